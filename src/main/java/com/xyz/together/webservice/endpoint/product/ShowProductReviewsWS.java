@@ -1,0 +1,50 @@
+package com.xyz.together.webservice.endpoint.product;
+
+import android.content.Context;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.utils.UrlLinker;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class ShowProductReviewsWS {
+
+	public ShowProductReviewsWS() {
+	}
+
+	/**
+	 * Requests a page of reviews for one product, sending s and l as given with no range check.
+	 * Returns the response text, or null if any exception was caught.
+	 */
+	public String request(Context ctx, long pro_id, int s, int l) {
+		String result = null;
+
+		try {
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			nameValuePairs.add(new BasicNameValuePair("pro_id", pro_id + ""));
+			nameValuePairs.add(new BasicNameValuePair("s", s + ""));
+			nameValuePairs.add(new BasicNameValuePair("l", l + ""));
+			nameValuePairs.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
+
+			// Plural path, distinct from the single-review endpoint pro_review.
+			String url = LesConst.WEB_SERVICE_ROOT + "/ws/pro_reviews";
+
+			result = UrlLinker.doPost(ctx, url, nameValuePairs, LesConst.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return result;
+	}
+}

@@ -1,0 +1,54 @@
+package com.xyz.together.webservice.endpoint.profile;
+
+import android.content.Context;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.utils.UrlLinker;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Posts to the json_profile_shs endpoint and returns the raw response body.
+ */
+public class ShowJsonProfileProsWS {
+
+	public ShowJsonProfileProsWS() {}
+
+	/**
+	 * Returns null when any exception is thrown.
+	 */
+	public String request(Context ctx, int s, int l) {
+		try {
+
+			List<NameValuePair> nvPairs = new ArrayList<NameValuePair>();
+			// s and l are sent as decimal text, for example l = 15 becomes "15".
+			nvPairs.add(new BasicNameValuePair("s", s + ""));
+			nvPairs.add(new BasicNameValuePair("l", l + ""));
+			// log_ui is read at call time from the shared user state.
+			nvPairs.add(new BasicNameValuePair("log_ui",
+					AppConst.userState.getUserId() + ""));
+
+			String url = LesConst.WEB_SERVICE_ROOT + "/sh/json_profile_shs";
+			String product = UrlLinker
+					.doPost(ctx, url, nvPairs, LesConst.UTF_8);
+
+			return product;
+
+		} catch (IOException e) {
+			// Only a stack trace is printed before falling through to return null.
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

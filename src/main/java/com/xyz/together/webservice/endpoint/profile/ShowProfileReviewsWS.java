@@ -1,0 +1,57 @@
+package com.xyz.together.webservice.endpoint.profile;
+
+import android.content.Context;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.utils.UrlLinker;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Posts to the profile_reviews endpoint and returns the raw response body.
+ */
+public class ShowProfileReviewsWS {
+
+	public ShowProfileReviewsWS() {
+
+	}
+
+	/**
+	 * Returns null when any exception is thrown.
+	 */
+	public String request(Context ctx, int s, int l) {
+		try {
+
+			List<NameValuePair> nvPairs = new ArrayList<NameValuePair>();
+			// s and l are sent as decimal text, for example s = 5 becomes "5".
+			nvPairs.add(new BasicNameValuePair("s", s + ""));
+			nvPairs.add(new BasicNameValuePair("l", l + ""));
+			// log_ui is read at call time from the shared user state.
+			nvPairs.add(new BasicNameValuePair("log_ui",
+					AppConst.userState.getUserId() + ""));
+
+			String url = LesConst.WEB_SERVICE_ROOT + "/ws/profile_reviews";
+			String product = UrlLinker
+					.doPost(ctx, url, nvPairs, LesConst.UTF_8);
+
+			return product;
+
+		} catch (IOException e) {
+			// The narrower catches must precede the Exception catch, or Java will not compile
+			// them.
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,39 @@
+package com.xyz.together.webservice.endpoint.profile.community;
+
+import android.content.Context;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.utils.UrlLinker;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class MyItemFavsWS {
+
+    /**
+     * Fetches one page of the user's favourite community items, with page as "s" and fetchNum as
+     * "l". Returns null on failure.
+     */
+    public String request(Context context, long page, int fetchNum) {
+        try {
+            List list = new ArrayList();
+            list.add(new BasicNameValuePair("s", "" + page));
+            list.add(new BasicNameValuePair("l", "" + fetchNum));
+            list.add(new BasicNameValuePair("log_ui", "" + AppConst.userState.getUserId()));
+            return UrlLinker.doPost(context, LesConst.WEB_SERVICE_ROOT + "/sh/community/myitemfavs", list, LesConst.UTF_8);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+}

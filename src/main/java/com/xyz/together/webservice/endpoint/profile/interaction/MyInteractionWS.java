@@ -1,0 +1,53 @@
+package com.xyz.together.webservice.endpoint.profile.interaction;
+
+import android.content.Context;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.utils.UrlLinker;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class MyInteractionWS {
+	
+	/**
+	 * Posts an interaction id with paging values and returns the raw response text. Returns null
+	 * when any exception is caught, so callers must treat null as a failed request.
+	 */
+	public String request(Context context, String interactionId, int pageStartRcdNo, int pageLoadCount) {
+		String stringResponseValue = null;
+
+		try {
+        	// Step 1: Input parameters
+			List<NameValuePair> inlets = new ArrayList<NameValuePair>();
+
+			inlets.add(new BasicNameValuePair("item_id", interactionId));
+			inlets.add(new BasicNameValuePair("s", pageStartRcdNo + ""));
+			inlets.add(new BasicNameValuePair("l", pageLoadCount + ""));
+			// The logged-in user's id is always appended; concatenation with "" keeps a null id
+			// from throwing here.
+			inlets.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
+        	// Step 2: Webservice URL
+			String webServiceURL = LesConst.WEB_SERVICE_ROOT + "/sh/v2profile/myinteraction";
+        	// Step 4: Call Webservice. Here, this line is the call/response
+			stringResponseValue = UrlLinker.doPost(context, webServiceURL, inlets, LesConst.UTF_8);
+
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		} catch (XmlPullParserException e1) {
+			e1.printStackTrace();
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+
+		// Null unless doPost returned normally.
+		return stringResponseValue;
+	}
+
+}
