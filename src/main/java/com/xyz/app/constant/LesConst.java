@@ -108,7 +108,7 @@ public class LesConst {
 	 * NO equals NO0 and YES equals NO1, so either name matches the same stored value.
 	 */
 	public static int NO = 0;
-	public static int YES = 1;
+	public static final int YES = 1;
 	public static int NO0 = 0;
 	public static int NO1 = 1;
 	public static int NO2 = 2;

@@ -38,7 +38,7 @@ import com.xyz.assistant.Utils;
 import com.xyz.together.R;
 import com.xyz.together.base.ActivityBase;
 import com.xyz.together.webservice.endpoint.billboard.ShowItemPhotosWS;
-import com.xyz.together.webservice.endpoint.community.FavPhotoWS;
+import com.xyz.together.webservice.endpoint.product.FavPhotoWS;
 import com.xyz.utils.ImageUtil;
 import com.xyz.utils.PictureUtil;
 

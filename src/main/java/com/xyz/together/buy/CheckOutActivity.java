@@ -41,7 +41,7 @@ import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.together.webservice.endpoint.pay.ali.CheckoutAlipaySignWS;
 import com.xyz.together.webservice.endpoint.pay.ali.CheckoutAlipaySynNoticeWS;
 import com.xyz.together.webservice.endpoint.pay.wechat.CheckoutWechatpaySynNoticeWS;
-import com.xyz.together.webservice.endpoint.profile.MyDeliveryAddrsWS;
+import com.xyz.together.webservice.endpoint.user.ShowUserDeliveryAddrWS;
 import com.xyz.together.webservice.endpoint.profile.ShowDeliveryAddrWS;
 
 import java.util.HashMap;
@@ -890,8 +890,8 @@ public class CheckOutActivity extends ActivityBase {
             @Override
             public void run() {
                 try {
-                    MyDeliveryAddrsWS myDeliveryAddrsWS = new MyDeliveryAddrsWS();
-                    String respString = myDeliveryAddrsWS.request(context);
+                    ShowUserDeliveryAddrWS myDeliveryAddrsWS = new ShowUserDeliveryAddrWS();
+                    String respString = myDeliveryAddrsWS.request(context, null);
                     Message msg = new Message();
                     MsgWrapper.wrap(respString, msg);
                     deliAddrOptionsHandler.sendMessage(msg);

@@ -26,7 +26,7 @@ import com.xyz.together.webservice.endpoint.buy.SaveAddressWS;
 import com.xyz.together.webservice.endpoint.json.location.GlobalCitiesWS;
 import com.xyz.together.webservice.endpoint.json.location.GlobalCountiesWS;
 import com.xyz.together.webservice.endpoint.json.location.GlobalProvincesWS;
-import com.xyz.together.webservice.endpoint.profile.MyDeliveryAddrsWS;
+import com.xyz.together.webservice.endpoint.user.ShowUserDeliveryAddrWS;
 import com.xyz.together.webservice.endpoint.profile.ShowDeliveryAddrWS;
 
 import java.util.HashMap;
@@ -433,8 +433,8 @@ public class SetOrderAddressActivity extends ActivityBase {
 			@Override
 			public void run() {
 				try {
-					MyDeliveryAddrsWS myDeliveryAddrsWS = new MyDeliveryAddrsWS();
-					String delAddrsJson = myDeliveryAddrsWS.request(context);
+					ShowUserDeliveryAddrWS myDeliveryAddrsWS = new ShowUserDeliveryAddrWS();
+					String delAddrsJson = myDeliveryAddrsWS.request(context, null);
 					Message msg = new Message();
 					MsgWrapper.wrap(delAddrsJson, msg);
 					deliAddrOptionsHandler.sendMessage(msg);

@@ -106,12 +106,19 @@ public class PhotoUploadDirsActivity extends ActivityBase {
 									int position, long id) {  
 				//获取到点击的文件夹下面的所有图片  
 				List<String> childList=mGruopMap.get(list.get(position).getFolderName());  
-				Intent intent=new Intent(context, PhotoUploadDirPhotosActivity.class); 
+				Intent intent=dirPhotosIntent(); 
 				
 				intent.putStringArrayListExtra("data", (ArrayList<String>)childList);
 				startActivity(intent);
 			}  
 		});  
+	}
+
+	/**
+	 * The screen a tapped folder opens; the folder lists that extend this one open their own.
+	 */
+	protected Intent dirPhotosIntent() {
+		return new Intent(context, PhotoUploadDirPhotosActivity.class);
 	}
 
 	@Override

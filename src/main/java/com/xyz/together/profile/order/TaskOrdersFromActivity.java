@@ -502,7 +502,7 @@ public class TaskOrdersFromActivity extends ListActivityBase implements AbsListV
     public void wechatpayClicked() {
         String serverUrl = getResources().getString(R.string.wechat_pay_web_link);
         String payType = "order";
-        String payerId = AppConst.userState.getUserId();
+        String payerId = "" + AppConst.userState.getUserId();
         String payId = initialPayId;
         String url = serverUrl + "?order_id=" + orderIdPaying + "&pay_type=" + payType + "&payer_id=" + payerId + "&pay_id=" + payId;
         Bundle bundle = new Bundle();

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * response body or null on failure.
  */
 public class RequestWS {
-	public String request(Context context, Map<String, String> paramMapping, String url) {
+	public String request(Context context, Map<String, ?> paramMapping, String url) {
     	String result = null;
 		try {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
@@ -28,8 +28,8 @@ public class RequestWS {
 			// order.
 			if (paramMapping != null && paramMapping.size() > 0) {
 				for (String key : paramMapping.keySet()) {
-					String value = paramMapping.get(key);
-					parameters.add(new BasicNameValuePair(key, value));
+					Object value = paramMapping.get(key);
+					parameters.add(new BasicNameValuePair(key, value == null ? null : value.toString()));
 				}
 			}
 			// If the caller already supplied "app", the platform marker goes under "terminal" so

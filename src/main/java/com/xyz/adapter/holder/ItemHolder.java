@@ -1,0 +1,13 @@
+package com.xyz.adapter.holder;
+
+import android.widget.LinearLayout;
+
+import org.json.JSONObject;
+
+/**
+ * View holder of a row that shows one JSON item.
+ */
+public class ItemHolder {
+	public LinearLayout itemView;
+	public JSONObject itemObj;
+}

@@ -1,0 +1,45 @@
+package com.xyz.together.webservice.endpoint;
+
+import android.content.Context;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.utils.UrlLinker;
+import com.xyz.webservice.UniqueParams;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Finishes a signup: the new user's gender and professions, and the users and circles to
+ * connect to (each a comma separated id list). Returns the response text, or null.
+ */
+public class FinishSignupWS {
+	public String request(Context ctx, String userId, String gender, String professions, String connUsers, String connCircles) {
+		try {
+			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+			postParams.add(new BasicNameValuePair("uid", userId));
+			postParams.add(new BasicNameValuePair("s", gender));
+			postParams.add(new BasicNameValuePair("prof", professions));
+			postParams.add(new BasicNameValuePair("conn_users", connUsers));
+			postParams.add(new BasicNameValuePair("conn_circles", connCircles));
+			postParams.add(new BasicNameValuePair("log_ui", AppConst.userState
+					.getUserId() + ""));
+
+			return UrlLinker.doPost(ctx, LesConst.WEB_SERVICE_ROOT + UniqueParams.FINISH_SIGNUP, postParams, LesConst.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Null is returned only when an exception was caught above.
+		return null;
+	}
+}

@@ -1,0 +1,39 @@
+package com.xyz.together.webservice.endpoint.json.location;
+
+import android.content.Context;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.utils.UrlLinker;
+import com.xyz.webservice.UniqueParams;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Requests the supported languages and returns the response text, or null.
+ */
+public class GlobalLanguagesWS {
+	public String request(Context ctx) {
+		try {
+			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+			postParams.add(new BasicNameValuePair("log_ui", AppConst.userState
+					.getUserId() + ""));
+
+			return UrlLinker.doPost(ctx, LesConst.WEB_SERVICE_ROOT + UniqueParams.JSON_LANGUAGES, postParams, LesConst.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Null is returned only when an exception was caught above.
+		return null;
+	}
+}

@@ -1,0 +1,40 @@
+package com.xyz.together.webservice.endpoint.profile;
+
+import android.content.Context;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.utils.UrlLinker;
+import com.xyz.webservice.UniqueParams;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Removes one photo of the logged-in user and returns the response text, or null.
+ */
+public class RemoveUserPhotoWS {
+	public String request(Context ctx, String photoId) {
+		try {
+			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+			postParams.add(new BasicNameValuePair("photo_id", photoId));
+			postParams.add(new BasicNameValuePair("log_ui", AppConst.userState
+					.getUserId() + ""));
+
+			return UrlLinker.doPost(ctx, LesConst.WEB_SERVICE_ROOT + UniqueParams.REMOVE_USER_PHOTO, postParams, LesConst.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Null is returned only when an exception was caught above.
+		return null;
+	}
+}

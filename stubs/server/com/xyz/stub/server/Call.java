@@ -1,0 +1,105 @@
+package com.xyz.stub.server;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import fi.iki.elonen.NanoHTTPD;
+
+/**
+ * Part of the stand-in web service (see StubServer): one request as the handlers see it, its
+ * fields, uploaded files and caller, and the replies they answer with.
+ */
+public class Call {
+	final Store store;
+	private final Map<String, String> params;
+	private final Map<String, String> files;
+	private final String sessionId;
+	private final boolean newSession;
+
+	Call(Store store, NanoHTTPD.IHTTPSession session, Map<String, String> files) {
+		this.store = store;
+		this.params = session.getParms();
+		this.files = files;
+		String cookie = session.getCookies().read(StubServer.SESSION_COOKIE);
+		if (cookie != null && store.sessions.containsKey(cookie)) {
+			sessionId = cookie;
+			newSession = false;
+		} else {
+			sessionId = store.newSession();
+			newSession = true;
+		}
+	}
+
+	/**
+	 * The value of a form field, or "" when it was not sent.
+	 */
+	String param(String name) {
+		String value = params.get(name);
+		return value == null ? "" : value;
+	}
+
+	/**
+	 * Where the upload sent in the named field was saved for this request, or null.
+	 */
+	String file(String name) {
+		return files.get(name);
+	}
+
+	String getSessionId() {
+		return sessionId;
+	}
+
+	boolean isNewSession() {
+		return newSession;
+	}
+
+	/**
+	 * The caller: the user logged in on this session, else the one named by the saved login the
+	 * app sends (cookie_un, cookie_up), else the one whose id it sends as log_ui; null for nobody.
+	 */
+	Store.User user() {
+		Store.User user = store.users.get(store.sessions.get(sessionId));
+		if (user == null && !param("cookie_un").isEmpty()) {
+			user = store.findUser(param("cookie_un"));
+			if (user != null && !user.pass.equals(param("cookie_up"))) {
+				user = null;
+			}
+		}
+		if (user == null && !param("log_ui").isEmpty()) {
+			user = store.users.get(Long.valueOf(param("log_ui")));
+		}
+		return user;
+	}
+
+	/**
+	 * Ties this session to the user, so the session cookie names them from now on.
+	 */
+	void logIn(Store.User user) {
+		store.sessions.put(sessionId, user.id);
+	}
+
+	static JSONObject ok() throws JSONException {
+		return new JSONObject().put("successFlag", "Success");
+	}
+
+	/**
+	 * A refusal whose reason the app reads under key.
+	 */
+	static JSONObject fail(String key, String reason) {
+		try {
+			return new JSONObject().put("successFlag", "Failure").put(key, reason);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The reply to a call that needs a user when nobody is logged in; the app looks for
+	 * "logged_in" and then shows its login screen.
+	 */
+	static JSONObject notLoggedIn() {
+		return fail("logged_in", "请先登录");
+	}
+}

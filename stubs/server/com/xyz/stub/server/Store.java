@@ -1,0 +1,120 @@
+package com.xyz.stub.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Part of the stand-in web service (see StubServer): what the app's requests have created, kept in
+ * memory for the life of the server, and the reference data of the seed file stub-seed.json
+ * (categories, channels, places, price units, languages, the app version), which the app can't
+ * create. Ids count up from 1 across all kinds.
+ */
+public class Store {
+	/**
+	 * A signed-up user. name is the login name (an email, or the nickname for a sign-up by user
+	 * name).
+	 */
+	static class User {
+		long id;
+		String name;
+		String nickname;
+		String pass;
+		String phone = "";
+		String photo;
+		int hasPhoto = 0;
+		String snsType = "";
+		String openId = "";
+		String interests = "";
+		String purposes = "";
+
+		/**
+		 * The user as the app reads it after a sign-up or login.
+		 */
+		JSONObject json() throws JSONException {
+			return new JSONObject()
+					.put("uid", String.valueOf(id))
+					.put("user_id", String.valueOf(id))
+					.put("uname", nickname.isEmpty() ? name : nickname)
+					.put("uphoto", photo)
+					.put("hasuphoto", String.valueOf(hasPhoto))
+					.put("uphone", phone)
+					.put("tags", "[]");
+		}
+	}
+
+	final JSONObject seed;
+	final Map<Long, User> users = new LinkedHashMap<Long, User>();
+	/**
+	 * Session cookie value to the id of the user logged in on it (0 for nobody).
+	 */
+	final Map<String, Long> sessions = new HashMap<String, Long>();
+	private long lastId = 0;
+
+	Store(JSONObject seed) {
+		this.seed = seed;
+	}
+
+	/**
+	 * An empty store with the seed data of stub-seed.json.
+	 */
+	public static Store seeded() {
+		try {
+			InputStream in = Store.class.getClassLoader().getResourceAsStream("stub-seed.json");
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = in.read(chunk)) != -1) {
+				buf.write(chunk, 0, n);
+			}
+			in.close();
+			return new Store(new JSONObject(new String(buf.toByteArray(), "UTF-8")));
+		} catch (Exception e) {
+			throw new IllegalStateException("stub-seed.json can't be read", e);
+		}
+	}
+
+	long nextId() {
+		return ++lastId;
+	}
+
+	String newSession() {
+		String id = UUID.randomUUID().toString().replace("-", "");
+		sessions.put(id, 0L);
+		return id;
+	}
+
+	/**
+	 * The user whose login name is name, else the one whose nickname is name; null for none.
+	 */
+	User findUser(String name) {
+		for (User user : users.values()) {
+			if (user.name.equals(name)) {
+				return user;
+			}
+		}
+		for (User user : users.values()) {
+			if (user.nickname.equals(name)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	User addUser(String name, String nickname, String pass) throws JSONException {
+		User user = new User();
+		user.id = nextId();
+		user.name = name;
+		user.nickname = nickname;
+		user.pass = pass;
+		user.photo = seed.getString("blank_user_photo");
+		users.put(user.id, user);
+		return user;
+	}
+}

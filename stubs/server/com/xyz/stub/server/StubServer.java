@@ -1,0 +1,100 @@
+package com.xyz.stub.server;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import fi.iki.elonen.NanoHTTPD;
+
+/**
+ * Stands in for the app's web service, the server behind ws_root in config.properties. It listens
+ * on 127.0.0.1:18080, reads the app's form posts and multipart uploads, and answers each with one
+ * JSON object built from an in-memory Store. Each path is answered by the Handler in ROUTES; the
+ * handler classes (Accounts, ...) add their paths there.
+ *
+ * Start it from a test with StubServer.ensureStarted(), or alone with the main method.
+ */
+public class StubServer extends NanoHTTPD {
+	public static final String HOST = "127.0.0.1";
+	public static final int PORT = 18080;
+	public static final String SESSION_COOKIE = "JSESSIONID";
+
+	/**
+	 * Answers one request with its reply object.
+	 */
+	public interface Handler {
+		JSONObject handle(Call call) throws Exception;
+	}
+
+	private static final Map<String, Handler> ROUTES = new HashMap<String, Handler>();
+	static {
+		Accounts.addRoutes(ROUTES);
+	}
+
+	private static StubServer running = null;
+
+	private final Store store;
+
+	public StubServer(Store store) {
+		super(HOST, PORT);
+		this.store = store;
+	}
+
+	/**
+	 * Starts a server with a store holding the seed data, unless one already listens on the port
+	 * (started by an earlier test class or by hand), which is then used as it is.
+	 */
+	public static synchronized void ensureStarted() throws IOException {
+		if (running != null) {
+			return;
+		}
+		StubServer server = new StubServer(Store.seeded());
+		try {
+			server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+			running = server;
+		} catch (BindException e) {
+			// Another instance has the port.
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		StubServer server = new StubServer(Store.seeded());
+		server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+		System.out.println("Stand-in web service on http://" + HOST + ":" + PORT);
+	}
+
+	@Override
+	public Response serve(IHTTPSession session) {
+		Map<String, String> files = new HashMap<String, String>();
+		JSONObject reply;
+		Response.Status status = Response.Status.OK;
+		Call call = null;
+		try {
+			if (Method.POST.equals(session.getMethod())) {
+				session.parseBody(files);
+			}
+			Handler handler = ROUTES.get(session.getUri());
+			synchronized (store) {
+				call = new Call(store, session, files);
+				if (handler == null) {
+					status = Response.Status.NOT_FOUND;
+					reply = Call.fail("404", "没有这个页面: " + session.getUri());
+				} else {
+					reply = handler.handle(call);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			status = Response.Status.INTERNAL_ERROR;
+			reply = Call.fail("500", "服务器出错: " + e);
+		}
+		Response response = newFixedLengthResponse(status, "application/json; charset=utf-8", reply.toString());
+		if (call != null && call.isNewSession()) {
+			response.addHeader("Set-Cookie", SESSION_COOKIE + "=" + call.getSessionId() + "; Path=/");
+		}
+		return response;
+	}
+}
