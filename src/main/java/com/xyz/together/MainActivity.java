@@ -636,6 +636,21 @@ public class MainActivity extends ListActivityBase implements AbsListView.OnScro
 		adapter.notifyDataSetChanged();
 	}
 
+	private void listMoreItems(String ress) {
+		try {
+			JSONArray arr = new JSONArray(ress);
+			JSONArray standardArr = adapter.getItemArr();
+			for (int i = 0; i < arr.length(); i++) {
+				standardArr.put(arr.getJSONObject(i));
+			}
+			if (arr.length() < LesConst.TOP_10) {
+				hasMore = false;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void initAdapter(String ress) {
 		try {
 			JSONArray itemArr = null;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads files with form fields as one multipart/form-data post, sending the session cookie
- * LoginCtrl keeps. The files go as fields "file1", "file2", ... in list order.
+ * LoginCtrl keeps. Every file goes as a field named "file", in list order.
  *
  * The server answers one JSON object. When its successFlag is "Success" the upload methods return
  * "0" and add the answer's "result" (the ids or the address of what was uploaded) to the caller's
@@ -60,7 +60,7 @@ public class MessageHelper {
 					File file = files.get(i);
 					String type = URLConnection.guessContentTypeFromName(file.getName());
 					heads.add(("--" + boundary + LINE_END
-							+ "Content-Disposition: form-data; name=\"file" + (i + 1) + "\"; filename=\"" + file.getName() + "\"" + LINE_END
+							+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"" + LINE_END
 							+ "Content-Type: " + (type == null ? "application/octet-stream" : type) + LINE_END + LINE_END)
 							.getBytes(CHARSET));
 					contents.add(file);

@@ -1,5 +1,7 @@
 package com.xyz.stub.server;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -41,10 +43,16 @@ public class Call {
 	}
 
 	/**
-	 * Where the upload sent in the named field was saved for this request, or null.
+	 * Where the uploaded files were saved for this request, in the order sent. MessageHelper
+	 * sends each as a field "file"; NanoHTTPD keeps them as "file", "file1", "file2", ... The
+	 * saved files are deleted once the reply is sent.
 	 */
-	String file(String name) {
-		return files.get(name);
+	List<String> uploads() {
+		List<String> paths = new ArrayList<String>();
+		for (int i = 0; files.containsKey(i == 0 ? "file" : "file" + i); i++) {
+			paths.add(files.get(i == 0 ? "file" : "file" + i));
+		}
+		return paths;
 	}
 
 	String getSessionId() {

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.xyz.adapter.AdsProductListAdapter;
 import com.xyz.adapter.BchainAdsProductListAdapter;
 import com.xyz.adapter.JsonBizListAdapter;
+import com.xyz.adapter.JsonBizListItemAdapter;
 import com.xyz.adapter.JsonNavBizListAdapter;
 import com.xyz.adapter.holder.ProductItemListHolder;
 import com.xyz.app.constant.AppConst;
@@ -712,6 +713,14 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		listViewView.scrollTo(0, 0);
+	}
+
+	private void listMoreItems(String data) {
+		try {
+			adapter.getItems().addAll(new JsonBizListItemAdapter(context, activityListener, new JSONArray(data), false).getViews());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void initAdapter(String data) {

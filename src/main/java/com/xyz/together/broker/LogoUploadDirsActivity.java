@@ -57,6 +57,7 @@ import java.util.Map;
 public class LogoUploadDirsActivity extends ActivityBase {
 	
 	private long bizId; 
+	private String currentPhotoPath;
 	private ImageView backBtnView;
 	private TextView cancalBtnView,cameraBtnView;
 	private LinearLayout tabBoxEmptyView;

@@ -602,6 +602,8 @@ public class OpenBrokerPayActivity extends ActivityBase {
 	
 	
 	private Handler alipayHandler;
+	private Handler wechatpayRespHandler;
+	private Handler respHandler;
 	private Handler alipaySignHandler;
 	private Handler alipayRespHandler;
 	

@@ -1203,7 +1203,7 @@ public class GroupActivity extends ListActivityBase implements AbsListView.OnScr
         // starts only when the footer is the last visible row.
         int lastIndex = itemsLastIndex + 1;
 
-        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex
                 && !loading) {
             loadMore(lastIndex);
             // loading is set after loadMore returns, so an early return inside loadMore still

@@ -491,7 +491,7 @@ public class GroupListActivity extends ListActivityBase implements AbsListView.O
         // A new page is requested only when scrolling has stopped with the footer as the last
         // visible row and no request is already running. The loading flag keeps repeated idle
         // events from starting a second request for the same offset.
-        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && this.loading == false) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && this.loading == false) {
             loadMore(lastIndex);
             loading = true;
         }

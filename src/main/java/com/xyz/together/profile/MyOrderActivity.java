@@ -297,7 +297,7 @@ public class MyOrderActivity extends ActivityBase {
 		try {
 			// start is 0 here, so the first request returns the order plus its first page of
 			// items.
-			byte[] output = ws.request(context, orderId, start, pageSize);
+			String output = ws.request(context, orderId, start, pageSize);
 			
 			MsgWrapper.wrap(output, msg);
 			
@@ -311,7 +311,7 @@ public class MyOrderActivity extends ActivityBase {
 		MyOrderItemsWS ws = new MyOrderItemsWS();
 		
 		try {
-			byte[] output = ws.request(context, orderId, start, pageSize);
+			String output = ws.request(context, orderId, start, pageSize);
 			
 			MsgWrapper.wrap(output, msg);
 			

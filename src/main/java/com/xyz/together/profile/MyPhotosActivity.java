@@ -465,7 +465,7 @@ public class MyPhotosActivity extends ActivityBase {
                 }
             }
 
-            Map<String, Object> queryMap = new HashMap<>();
+            Map<String, String> queryMap = new HashMap<>();
             // Adds the logged-in user's identity to the POST parameters.
             addLoggedUser(queryMap);
 

@@ -522,7 +522,7 @@ public class SettingsActivity extends ActivityBase
             
             RequestWS req = new RequestWS();
             
-            JSONObject rsp = req.request(context, params, LesConst.WEB_SERVICE_ROOT + "/profile/myprofile");
+            String rsp = req.request(context, params, LesConst.WEB_SERVICE_ROOT + "/profile/myprofile");
             
             MsgWrapper.wrap(rsp, msg);
         }

@@ -754,7 +754,7 @@ public class EditItemVideosActivity extends ActivityBase {
         // all arguments except the last one are file paths
         protected String doInBackground(String... bean) {
 
-            List<Object> uploadParamsList = new ArrayList<Object>();
+            List<File> uploadParamsList = new ArrayList<File>();
 
             // The last argument is never read as a path. uploadVideo passes "0" there, so only the
             // first argument is tried as a file. A path that is not an existing regular file is

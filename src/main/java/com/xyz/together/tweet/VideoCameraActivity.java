@@ -127,10 +127,7 @@ public class VideoCameraActivity extends ActivityBase {
                     // The VideoView is never prepared, so getDuration here is expected to return
                     // -1 rather than the real length.
                     myVideo.setDuration(videoView.getDuration());
-                    itemEditState.setVideo(myVideo);
-
-                    Intent intent = new Intent(context, VideoCameraConfirmActivity.class);
-                    startActivity(intent);
+                    videoRecorded(myVideo);
                     finish();
                 } else {
                     // initialize video camera
@@ -149,6 +146,17 @@ public class VideoCameraActivity extends ActivityBase {
                 }
             }
         });
+    }
+
+    /**
+     * Stores the recorded video and opens its preview; the cameras that extend this one store it
+     * in their own edit state and open their own preview.
+     */
+    protected void videoRecorded(MyVideoBean myVideo) {
+        itemEditState.setVideo(myVideo);
+
+        Intent intent = new Intent(context, VideoCameraConfirmActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -418,10 +426,7 @@ public class VideoCameraActivity extends ActivityBase {
                         MyVideoBean myVideo = new MyVideoBean();
                         myVideo.setPath(filePath);
                         myVideo.setDuration(videoView.getDuration());
-                        itemEditState.setVideo(myVideo);
-
-                        Intent intent = new Intent(context, VideoCameraConfirmActivity.class);
-                        startActivity(intent);
+                        videoRecorded(myVideo);
                         finish();
                     }
                 });

@@ -51,7 +51,7 @@ public class VideoCameraConfirmActivity extends ActivityBase {
 
     private void initEvent() {
         // With no video in the edit state, nothing is previewed, and Cancel has no file to delete.
-        MyVideoBean myVideo = proEditState.getVideo();
+        MyVideoBean myVideo = video();
         if (myVideo != null) {
             resultPath = myVideo.getPath();
             final VideoView videoView = new VideoView(context);
@@ -77,7 +77,7 @@ public class VideoCameraConfirmActivity extends ActivityBase {
                     // The video is cleared from the edit state before the file is deleted, so no
                     // other screen picks up a path to a deleted file. The result of delete is not
                     // checked.
-                    proEditState.setVideo(null);
+                    dropVideo();
                     if (resultPath != null) {
                         File file = new File(resultPath);
                         file.delete();
@@ -91,11 +91,31 @@ public class VideoCameraConfirmActivity extends ActivityBase {
         btnSureView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, AddTweetActivity.class);
+                Intent intent = addIntent();
                 startActivity(intent);
                 finish();
             }
         });
     }
 
+    /**
+     * The clip to preview; the confirm screens that extend this one read their own edit state.
+     */
+    protected MyVideoBean video() {
+        return proEditState.getVideo();
+    }
+
+    /**
+     * Clears the clip from the edit state when it is cancelled.
+     */
+    protected void dropVideo() {
+        proEditState.setVideo(null);
+    }
+
+    /**
+     * The screen Confirm goes on to with the clip.
+     */
+    protected Intent addIntent() {
+        return new Intent(context, AddTweetActivity.class);
+    }
 }

@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -55,8 +56,7 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
         // The query runs on the main thread, so creation waits on one thumbnail lookup per video.
         sysVideoList = getVideoList(context);
 
-        adapter = new CommunityItemVideoChildAdapter(context, activityListener, sysVideoList, mGridView, null);
-        mGridView.setAdapter(adapter);
+        mGridView.setAdapter(videoAdapter(activityListener, sysVideoList, mGridView));
 
         // An empty list still gets an adapter, so the grid shows nothing and only the toast
         // explains it.
@@ -74,17 +74,31 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
             else if (R.id.child_video == view.getId()) {
                 // The grid item's tag must hold a MyVideoBean; the adapter gets this listener so
                 // its video views report clicks here with that tag.
-                MyVideoBean myVideo = (MyVideoBean) view.getTag();
-                AppConst.tweetEditState.setVideo(myVideo);
-                // Jump to AddTweetActivity.
-                Intent intent = new Intent(VideoUploadDirItemsActivity.this.context, AddTweetActivity.class);
-                VideoUploadDirItemsActivity.this.context.startActivity(intent);
+                videoPicked((MyVideoBean) view.getTag());
 
                 // Finishing means returning from AddTweetActivity skips this picker.
                 finish();
             }
         }
     };
+
+    /**
+     * The grid's adapter; the video lists that extend this one use their own.
+     */
+    protected BaseAdapter videoAdapter(View.OnClickListener listener, List<MyVideoBean> videos, GridView gridView) {
+        return adapter = new CommunityItemVideoChildAdapter(context, listener, videos, gridView, null);
+    }
+
+    /**
+     * Stores the tapped video and opens the screen it is added on; the video lists that extend
+     * this one store it in their own edit state.
+     */
+    protected void videoPicked(MyVideoBean myVideo) {
+        AppConst.tweetEditState.setVideo(myVideo);
+        // Jump to AddTweetActivity.
+        Intent intent = new Intent(context, AddTweetActivity.class);
+        startActivity(intent);
+    }
 
     @Override
     public void onBackPressed() {

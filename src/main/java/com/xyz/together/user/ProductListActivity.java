@@ -289,7 +289,7 @@ public class ProductListActivity extends ListActivityBase implements AbsListView
 		// index is that footer; paging starts only when the footer is the last visible position.
 		// Example: 10 rows, no header, gives 10.
 		int lastIndex = adapter.getCount() - 1 + hasHeader + 1;
-		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
 			// The footer index equals the number of rows already loaded, so it doubles as the
 			// offset of the next page passed to the server.
 			loadMore(lastIndex);

@@ -512,7 +512,7 @@ public class MyFavoritesActivity extends ListActivityBase
 		// list comes to rest with that footer as the last visible row.
 		int itemsLastIndex = adapter.getCount() - 1;
 		int lastIndex = itemsLastIndex + 1;
-		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex) {
 			// This flag keeps a second page request from starting while one is in flight.
 			// moreResultsHandler clears it when a reply arrives.
