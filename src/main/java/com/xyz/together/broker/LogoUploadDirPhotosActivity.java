@@ -15,7 +15,7 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.Utils;
 import com.xyz.together.R;
 import com.xyz.together.base.ActivityBase;
-import com.xyz.utils.BrokerLogoChildAdapter;
+import com.xyz.adapter.LogoChildAdapter;
 import com.xyz.utils.MessageHelper;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
 
     private long bizId;
     private List<String> list = new ArrayList<String>();
-    private BrokerLogoChildAdapter adapter;
+    private LogoChildAdapter adapter;
     private TextView finishBtnView;
     private ImageView backBtnView;
     private GridView mGridView;
@@ -74,7 +74,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
             }
         }
 
-        adapter = new BrokerLogoChildAdapter(this, list,
+        adapter = new LogoChildAdapter(this, list,
                 mGridView);
         mGridView.setAdapter(adapter);
 

@@ -16,7 +16,7 @@ import com.xyz.assistant.Utils;
 import com.xyz.together.R;
 import com.xyz.together.base.ActivityBase;
 import com.xyz.utils.MessageHelper;
-import com.xyz.utils.ShopLogoChildAdapter;
+import com.xyz.adapter.LogoChildAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
 
 	private GridView mGridView;
 	private List<String> list = new ArrayList<String>();
-	private ShopLogoChildAdapter adapter;
+	private LogoChildAdapter adapter;
 	private ImageView backBtnView;
 	private TextView finishBtnView;
 	private String currentPhotoPath;
@@ -83,7 +83,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
 				}
 			}
 		}
-		adapter = new ShopLogoChildAdapter(this, list, mGridView);
+		adapter = new LogoChildAdapter(this, list, mGridView);
 		mGridView.setAdapter(adapter);
 		if(null == list || list.size() == 0){
 			Toast.makeText(this, getResources().getString(R.string.data_empty), Toast.LENGTH_SHORT).show();
