@@ -2,8 +2,10 @@ package com.xyz.stub.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -51,6 +53,10 @@ public class Store {
 
 	final JSONObject seed;
 	final Map<Long, User> users = new LinkedHashMap<Long, User>();
+	/**
+	 * The posts (tweets), oldest first, each as the app reads it in a list.
+	 */
+	final List<JSONObject> posts = new ArrayList<JSONObject>();
 	/**
 	 * Session cookie value to the id of the user logged in on it (0 for nobody).
 	 */

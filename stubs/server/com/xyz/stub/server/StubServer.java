@@ -32,6 +32,7 @@ public class StubServer extends NanoHTTPD {
 	private static final Map<String, Handler> ROUTES = new HashMap<String, Handler>();
 	static {
 		Accounts.addRoutes(ROUTES);
+		Launch.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;

@@ -1,0 +1,135 @@
+package com.xyz.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.xyz.stub.server.StubServer;
+import com.xyz.together.TabMainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of the app's start (stands in for a device): starts the stand-in web service,
+ * launches the launcher activity TabMainActivity under Robolectric, lets its background requests
+ * finish, prints the visible texts of the screen, one a line, and draws the screen (the window
+ * and any dialog shown over it) to target/start-screen.png. Run it with
+ * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	private static final int WIDTH = 1080;
+	private static final int HEIGHT = 1920;
+
+	@Test
+	public void start() throws Exception {
+		StubServer.ensureStarted();
+		Activity activity = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		settle();
+
+		List<View> windows = new ArrayList<View>();
+		windows.add(activity.getWindow().getDecorView());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				windows.add(dialog.getWindow().getDecorView());
+			}
+		}
+		Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(screen);
+		for (int i = 0; i < windows.size(); i++) {
+			View window = windows.get(i);
+			printTexts(window);
+			if (i == 0) {
+				window.measure(exactly(WIDTH), exactly(HEIGHT));
+			} else {
+				// A dialog: its own size, centred, over a dimmed screen.
+				canvas.drawColor(Color.argb(128, 0, 0, 0));
+				window.measure(atMost(WIDTH), atMost(HEIGHT));
+			}
+			window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+			int save = canvas.save();
+			canvas.translate((WIDTH - window.getMeasuredWidth()) / 2, (HEIGHT - window.getMeasuredHeight()) / 2);
+			window.draw(canvas);
+			canvas.restoreToCount(save);
+		}
+		File png = new File("target/start-screen.png");
+		FileOutputStream out = new FileOutputStream(png);
+		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screen drawn to " + png.getAbsolutePath());
+	}
+
+	/**
+	 * Runs the main looper, in steps of 100 ms of its clock and of real time, until the app's
+	 * request threads are done and nothing is left to run: at least 3 s (the delays the start
+	 * posts), at most 30 s.
+	 */
+	public static void settle() throws InterruptedException {
+		for (int step = 0; step < 300; step++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (step >= 30 && !requestRunning() && shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Whether one of the app's plain threads is still working (a thread waiting in its own
+	 * looper is done).
+	 */
+	private static boolean requestRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Thread-") && thread.getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				System.out.println(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+
+	private static int exactly(int size) {
+		return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+	}
+
+	private static int atMost(int size) {
+		return View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.AT_MOST);
+	}
+}

@@ -1,0 +1,80 @@
+package com.xyz.stub.server;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Part of the stand-in web service (see StubServer): what the app asks when it starts from its
+ * launcher, TabMainActivity, and opens its home tab: the app's configuration and latest version,
+ * the new-message counts of the user, and the home feed's first page.
+ */
+class Launch {
+	/**
+	 * The separator of the parts of versionUdpInfo (LesConst.VALUE_SP).
+	 */
+	private static final String VALUE_SP = "<@>";
+
+	static void addRoutes(Map<String, StubServer.Handler> routes) {
+		routes.put("/app/pullconfig", Launch::config);                // TabMainActivity
+		routes.put("/profile/my_new_msgs_stats", Launch::msgStats);   // TabMainActivity
+		routes.put("/profile/newmsgcount", Launch::newMsgCount);      // ActivityBase, ListActivityBase
+		routes.put("/tweets/search", Launch::searchPosts);            // TweetHomeActivity, DiscoveryActivity
+	}
+
+	/**
+	 * The latest version as "name<@>download url<@>what is new<@>days before asking again" (the
+	 * app offers an update when the name differs from its own versionName), and the categories.
+	 */
+	static JSONObject config(Call call) throws Exception {
+		JSONObject version = call.store.seed.getJSONObject("app_version");
+		String udpInfo = version.getString("name") + VALUE_SP + version.getString("url") + VALUE_SP
+				+ version.getString("desc") + VALUE_SP + version.getString("check_days");
+		return Call.ok()
+				.put("app_version_info", new JSONObject().put("versionUdpInfo", udpInfo))
+				.put("catsInfo", call.store.seed.getJSONArray("categories"));
+	}
+
+	/**
+	 * The caller's unread messages and notices. The store keeps no messages yet, so both
+	 * counts are 0.
+	 */
+	static JSONObject msgStats(Call call) throws Exception {
+		if (call.user() == null) {
+			return Call.notLoggedIn();
+		}
+		return Call.ok().put("stats", new JSONObject().put("msg_count", "0").put("sys_msg_count", "0"));
+	}
+
+	/**
+	 * The caller's unread message count ("mc"); 0, as msgStats.
+	 */
+	static JSONObject newMsgCount(Call call) throws Exception {
+		if (call.user() == null) {
+			return Call.notLoggedIn();
+		}
+		return Call.ok().put("mc", "0");
+	}
+
+	/**
+	 * A page of the store's posts, newest first, from offset s, at most l of them: the page as
+	 * result_list (and rl), the number of all posts as result_count, and the channel asked for
+	 * as my_channel. The feed's filters (filter_type, channels, item and content types) are not
+	 * applied.
+	 */
+	static JSONObject searchPosts(Call call) throws Exception {
+		int total = call.store.posts.size();
+		int start = call.param("s").isEmpty() ? 0 : Integer.parseInt(call.param("s"));
+		int size = call.param("l").isEmpty() ? 20 : Integer.parseInt(call.param("l"));
+		JSONArray page = new JSONArray();
+		for (int i = total - 1 - start; i >= 0 && page.length() < size; i--) {
+			page.put(call.store.posts.get(i));
+		}
+		return Call.ok()
+				.put("result_list", page)
+				.put("rl", page)
+				.put("result_count", String.valueOf(total))
+				.put("my_channel", call.param("content_channel"));
+	}
+}
