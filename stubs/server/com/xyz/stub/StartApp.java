@@ -25,18 +25,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part of the app's start (stands in for a device): starts the stand-in web service,
- * launches the launcher activity TabMainActivity under Robolectric, lets its background requests
+ * launches the launcher activity TabMainActivity under Robolectric (its tabs' activities started
+ * as on a device, see DeviceTabs), lets its background requests
  * finish, prints the visible texts of the screen, one a line, and draws the screen (the window
  * and any dialog shown over it) to target/start-screen.png. Run it with
  * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
+		DeviceTabs.ActivityGroupShadow.class, DeviceTabs.LocalActivityManagerShadow.class })
 public class StartApp {
 	private static final int WIDTH = 1080;
 	private static final int HEIGHT = 1920;

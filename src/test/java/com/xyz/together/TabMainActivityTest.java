@@ -11,6 +11,7 @@ import android.widget.TabHost;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
+import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.stub.server.StubServer;
 import com.xyz.together.tweet.TweetHomeActivity;
@@ -26,12 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * TabMainActivity starts against the stand-in web service and shows its five tabs, the home tab
- * current, with the home feed's list holding the posts the server has.
+ * current, with the home feed's list holding the posts the server has. The tabs' activities are
+ * started as on a device (DeviceTabs).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
+		DeviceTabs.ActivityGroupShadow.class, DeviceTabs.LocalActivityManagerShadow.class })
 public class TabMainActivityTest {
 	@Before
 	public void setUp() throws Exception {

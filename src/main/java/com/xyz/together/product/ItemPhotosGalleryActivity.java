@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -81,7 +82,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
     private TextView loadFailedTextView;
 
     /*图片列表*/
-    private LinearLayout photoGalleryView;
+    private FrameLayout photoGalleryView;
 
     /*浏览区*/
     private ViewFlipper viewPagerView;
@@ -153,7 +154,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
         refreshBtnView = (ImageView) findViewById(R.id.refreshBtn);
         refreshBtnView.setOnClickListener(activityListener);
 
-        photoGalleryView = (LinearLayout) findViewById(R.id.photoGallery);
+        photoGalleryView = (FrameLayout) findViewById(R.id.photoGallery);
 
         viewPagerView = (ViewFlipper) findViewById(R.id.viewPager);
 
