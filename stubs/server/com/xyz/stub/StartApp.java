@@ -32,16 +32,19 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The host's part of the app's start (stands in for a device): starts the stand-in web service,
  * launches the launcher activity TabMainActivity under Robolectric (its tabs' activities started
- * as on a device, see DeviceTabs), lets its background requests
- * finish, prints the visible texts of the screen, one a line, and draws the screen (the window
- * and any dialog shown over it) to target/start-screen.png. Run it with
+ * as on a device, see DeviceTabs), lets its background requests finish, prints the visible texts
+ * of the screen, one a line, and draws the screen (the window and any dialog shown over it) to
+ * target/start-screen.png. Run it with
  * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
 		DeviceTabs.ActivityGroupShadow.class, DeviceTabs.LocalActivityManagerShadow.class })
 public class StartApp {
+	/**
+	 * The screen: 1080 x 1920 pixels (360 x 640 dp at xxhdpi, as the qualifiers above).
+	 */
 	private static final int WIDTH = 1080;
 	private static final int HEIGHT = 1920;
 

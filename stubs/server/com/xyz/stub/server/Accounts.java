@@ -61,14 +61,16 @@ class Accounts {
 	 * The user's fields come back both at the top level and as "user".
 	 */
 	static JSONObject logIn(Call call) throws Exception {
+		// The app reads saved credentials line by line, each with its line end: trimmed here.
+		String name = call.param("name").trim(), pass = call.param("pass").trim(), puid = call.param("puid").trim();
 		Store.User user;
-		if (!call.param("name").isEmpty()) {
-			user = call.store.findUser(call.param("name"));
-			if (user != null && !user.pass.equals(call.param("pass"))) {
+		if (!name.isEmpty()) {
+			user = call.store.findUser(name);
+			if (user != null && !user.pass.equals(pass)) {
 				user = null;
 			}
 		} else {
-			user = call.param("puid").isEmpty() ? null : call.store.users.get(Long.valueOf(call.param("puid")));
+			user = puid.isEmpty() ? null : call.store.users.get(Long.valueOf(puid));
 		}
 		if (user == null) {
 			return Call.fail("signin", "用户名或密码错误");

@@ -47,7 +47,11 @@ public class Store {
 					.put("uphoto", photo)
 					.put("hasuphoto", String.valueOf(hasPhoto))
 					.put("uphone", phone)
-					.put("tags", "[]");
+					.put("tags", "[]")
+					.put("is_member", "0")
+					.put("membership_expire", "")
+					.put("blockers", "")
+					.put("black_list", "");
 		}
 	}
 
