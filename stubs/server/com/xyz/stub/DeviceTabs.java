@@ -1,3 +1,4 @@
+// Part of the host: gives Robolectric, which stands in for the device here, the device's own tab classes.
 package com.xyz.stub;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// The start runner: the host's part of starting the app on Robolectric (the README's start command).
 package com.xyz.stub;
 
 import static org.robolectric.Shadows.shadowOf;
