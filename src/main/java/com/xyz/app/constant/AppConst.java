@@ -237,7 +237,7 @@ public class AppConst {
 	 * The app's QQ Connect id is not part of this source; this is a stand-in value.
 	 */
 	public static String QQ_APP_ID = "0";
-	public static String QQ_AP_ID = "0";
+	public static String QQ_AP_ID = QQ_APP_ID;
 	
 	/**
 	 * Keys filled at run time from the Weibo and WeChat settings the server sends (see KVS).
