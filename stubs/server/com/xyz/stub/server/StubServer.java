@@ -2,6 +2,8 @@ package com.xyz.stub.server;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +23,7 @@ public class StubServer extends NanoHTTPD {
 	public static final String HOST = "127.0.0.1";
 	public static final int PORT = 18080;
 	public static final String SESSION_COOKIE = "JSESSIONID";
+	private static final String RESET = "/stub/reset";
 
 	/**
 	 * Answers one request with its reply object.
@@ -37,7 +40,7 @@ public class StubServer extends NanoHTTPD {
 
 	private static StubServer running = null;
 
-	private final Store store;
+	private Store store;
 
 	public StubServer(Store store) {
 		super(HOST, PORT);
@@ -61,6 +64,16 @@ public class StubServer extends NanoHTTPD {
 		}
 	}
 
+	/**
+	 * The tests' hook: the server on the port (this class's or another instance's) starts again
+	 * from a store holding only the seed data.
+	 */
+	public static void reset() throws IOException {
+		ensureStarted();
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://" + HOST + ":" + PORT + RESET).openConnection();
+		conn.getInputStream().close();
+	}
+
 	public static void main(String[] args) throws Exception {
 		StubServer server = new StubServer(Store.seeded());
 		server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
@@ -78,9 +91,14 @@ public class StubServer extends NanoHTTPD {
 				session.parseBody(files);
 			}
 			Handler handler = ROUTES.get(session.getUri());
+			if (RESET.equals(session.getUri())) {
+				store = Store.seeded();
+			}
 			synchronized (store) {
 				call = new Call(store, session, files);
-				if (handler == null) {
+				if (RESET.equals(session.getUri())) {
+					reply = Call.ok();
+				} else if (handler == null) {
 					status = Response.Status.NOT_FOUND;
 					reply = Call.fail("404", "没有这个页面: " + session.getUri());
 				} else {

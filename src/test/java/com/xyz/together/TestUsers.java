@@ -1,0 +1,49 @@
+package com.xyz.together;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Message;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
+import com.xyz.assistant.MsgWrapper;
+import com.xyz.assistant.Utils;
+import com.xyz.stub.server.StubServer;
+import com.xyz.together.webservice.endpoint.SignUpWS;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: the stand-in web service started from its seed alone, and users of the jobs'
+ * tests, signed up on it through SignUpWS and then logged in as LoginActivity leaves a user.
+ */
+public class TestUsers {
+	private static int count = 0;
+
+	/**
+	 * Starts the stand-in web service with a store holding only the seed data, and leaves
+	 * nobody logged in.
+	 */
+	public static void freshStart() throws Exception {
+		StubServer.reset();
+		logOut();
+	}
+
+	/**
+	 * Signs up a new user whose nickname is nickname and logs them in; returns their id.
+	 */
+	public static long logIn(String nickname) {
+		String email = "u" + (++count) + "_" + System.nanoTime() + "@example.com";
+		Message msg = new Message();
+		MsgWrapper.wrap(new SignUpWS().request(RuntimeEnvironment.getApplication(), email, nickname, "secret_1", "", "",
+				null, null, null), msg);
+		assertEquals(LesConst.YES, msg.what);
+		long uid = Utils.toLongValue(msg.getData().getString("user_id"), 0L);
+		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
+		return uid;
+	}
+
+	public static void logOut() {
+		AppConst.userState.setLoggedIn(false, 0L, "", "", 0, "");
+	}
+}
