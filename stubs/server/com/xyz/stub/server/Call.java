@@ -110,4 +110,11 @@ public class Call {
 	static JSONObject notLoggedIn() {
 		return fail("logged_in", "请先登录");
 	}
+
+	/**
+	 * Whether the form sent the field, empty or not.
+	 */
+	boolean has(String name) {
+		return params.containsKey(name);
+	}
 }

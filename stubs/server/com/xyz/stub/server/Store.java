@@ -127,4 +127,21 @@ public class Store {
 		users.put(user.id, user);
 		return user;
 	}
+
+	// Products: the products and tasks (items) of users.
+	/**
+	 * A product or task: its fields under the names item_info gives them, and its photos [{id,
+	 * url}], links [{title, link}] and task steps [{tag, note, image (a photo id), data}], in order.
+	 */
+	static class Item {
+		long id;
+		long owner;
+		String addTime;
+		final JSONObject fields = new JSONObject();
+		final List<JSONObject> photos = new ArrayList<JSONObject>();
+		final List<JSONObject> links = new ArrayList<JSONObject>();
+		final List<JSONObject> steps = new ArrayList<JSONObject>();
+	}
+
+	final Map<Long, Item> items = new LinkedHashMap<Long, Item>();
 }
