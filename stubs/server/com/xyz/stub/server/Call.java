@@ -1,5 +1,8 @@
 package com.xyz.stub.server;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,13 +47,13 @@ public class Call {
 
 	/**
 	 * Where the uploaded files were saved for this request, in the order sent. MessageHelper
-	 * sends each as a field "file"; NanoHTTPD keeps them as "file", "file1", "file2", ... The
+	 * sends each as a field "file"; NanoHTTPD keeps them as "file", "file2", "file3", ... The
 	 * saved files are deleted once the reply is sent.
 	 */
 	List<String> uploads() {
 		List<String> paths = new ArrayList<String>();
-		for (int i = 0; files.containsKey(i == 0 ? "file" : "file" + i); i++) {
-			paths.add(files.get(i == 0 ? "file" : "file" + i));
+		for (int i = 1; files.containsKey(i == 1 ? "file" : "file" + i); i++) {
+			paths.add(files.get(i == 1 ? "file" : "file" + i));
 		}
 		return paths;
 	}
@@ -109,5 +112,28 @@ public class Call {
 	 */
 	static JSONObject notLoggedIn() {
 		return fail("logged_in", "请先登录");
+	}
+
+	/**
+	 * The value of a form field as an id, or 0 when it is not a number.
+	 */
+	long id(String name) {
+		try {
+			return Long.parseLong(param(name).trim());
+		} catch (NumberFormatException e) {
+			return 0L;
+		}
+	}
+
+	/**
+	 * Keeps each uploaded file of this request in the store (see Store.files), to be served by
+	 * GET; returns the addresses they are served at, in the order sent.
+	 */
+	List<String> keepUploads() throws IOException {
+		List<String> urls = new ArrayList<String>();
+		for (String path : uploads()) {
+			urls.add(store.keepFile("/files/" + store.nextId(), Files.readAllBytes(Paths.get(path))));
+		}
+		return urls;
 	}
 }

@@ -8,7 +8,8 @@ import org.json.JSONObject;
 /**
  * Part of the stand-in web service (see StubServer): what the app asks when it starts from its
  * launcher, TabMainActivity, and opens its home tab: the app's configuration and latest version,
- * the new-message counts of the user, and the home feed's first page.
+ * the new-message counts of the user, and the home feed's first page. The latest version is the
+ * seed's until a test offers a newer one (StubServer.offerVersion).
  */
 class Launch {
 	/**
@@ -21,6 +22,7 @@ class Launch {
 		routes.put("/profile/my_new_msgs_stats", Launch::msgStats);   // TabMainActivity
 		routes.put("/profile/newmsgcount", Launch::newMsgCount);      // ActivityBase, ListActivityBase
 		routes.put("/tweets/search", Launch::searchPosts);            // TweetHomeActivity, DiscoveryActivity
+		routes.put(StubServer.VERSION, Launch::offerVersion);         // the tests (StubServer.offerVersion)
 	}
 
 	/**
@@ -28,7 +30,7 @@ class Launch {
 	 * app offers an update when the name differs from its own versionName), and the categories.
 	 */
 	static JSONObject config(Call call) throws Exception {
-		JSONObject version = call.store.seed.getJSONObject("app_version");
+		JSONObject version = call.store.appVersion;
 		String udpInfo = version.getString("name") + VALUE_SP + version.getString("url") + VALUE_SP
 				+ version.getString("desc") + VALUE_SP + version.getString("check_days");
 		return Call.ok()
@@ -37,24 +39,45 @@ class Launch {
 	}
 
 	/**
-	 * The caller's unread messages and notices. The store keeps no messages yet, so both
-	 * counts are 0.
+	 * The tests' hook: the latest version becomes name, with what is new in desc; a small file
+	 * stands for its apk, kept at the address the offer gives.
+	 */
+	static JSONObject offerVersion(Call call) throws Exception {
+		String name = call.param("name");
+		String url = call.store.keepFile("/apk/together-" + name + ".apk", ("together " + name).getBytes("UTF-8"));
+		call.store.appVersion = new JSONObject(call.store.appVersion.toString())
+				.put("name", name).put("desc", call.param("desc")).put("url", url);
+		return Call.ok();
+	}
+
+	/**
+	 * The caller's unread messages (those sent to them; none is marked read yet) and notices
+	 * (none kept yet, 0).
 	 */
 	static JSONObject msgStats(Call call) throws Exception {
 		if (call.user() == null) {
 			return Call.notLoggedIn();
 		}
-		return Call.ok().put("stats", new JSONObject().put("msg_count", "0").put("sys_msg_count", "0"));
+		return Call.ok().put("stats", new JSONObject().put("msg_count", messagesTo(call)).put("sys_msg_count", "0"));
 	}
 
 	/**
-	 * The caller's unread message count ("mc"); 0, as msgStats.
+	 * The caller's unread message count ("mc"), as msgStats.
 	 */
 	static JSONObject newMsgCount(Call call) throws Exception {
 		if (call.user() == null) {
 			return Call.notLoggedIn();
 		}
-		return Call.ok().put("mc", "0");
+		return Call.ok().put("mc", messagesTo(call));
+	}
+
+	private static String messagesTo(Call call) {
+		long userId = call.user().id;
+		int count = 0;
+		for (Store.Message message : call.store.messages) {
+			count += message.toId == userId ? 1 : 0;
+		}
+		return String.valueOf(count);
 	}
 
 	/**

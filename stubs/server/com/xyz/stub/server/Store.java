@@ -4,9 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -17,6 +19,10 @@ import org.json.JSONObject;
  * memory for the life of the server, and the reference data of the seed file stub-seed.json
  * (categories, channels, places, price units, languages, the app version), which the app can't
  * create. Ids count up from 1 across all kinds.
+ *
+ * Uploaded files: a part keeps the bytes of a file with keepFile(path, bytes) (Call.keepUploads
+ * keeps a request's multipart uploads so), and StubServer answers a GET of that path with them;
+ * keepFile returns the full address to give the app.
  */
 public class Store {
 	/**
@@ -69,6 +75,7 @@ public class Store {
 
 	Store(JSONObject seed) {
 		this.seed = seed;
+		this.appVersion = seed.optJSONObject("app_version");
 	}
 
 	/**
@@ -126,5 +133,76 @@ public class Store {
 		user.photo = seed.getString("blank_user_photo");
 		users.put(user.id, user);
 		return user;
+	}
+
+	// Launch (start): the latest version of the app, the seed's until a test offers a newer one.
+	JSONObject appVersion;
+
+	// Users (start): follows, messages, user photos and uploaded files.
+	/**
+	 * User id to the ids of the users they follow.
+	 */
+	final Map<Long, Set<Long>> follows = new HashMap<Long, Set<Long>>();
+
+	/**
+	 * A message from one user to another (/sh/answer_msg); msgId is the message it answers, ""
+	 * for none.
+	 */
+	static class Message {
+		long id;
+		long fromId;
+		long toId;
+		String type;
+		String detail;
+		String msgId;
+	}
+
+	final List<Message> messages = new ArrayList<Message>();
+
+	/**
+	 * A photo a user uploaded (/sh/upl_user_photo), served at url; inAlbum once the user puts it
+	 * in their album (/profile/updatephotos).
+	 */
+	static class Photo {
+		long id;
+		long ownerId;
+		String url;
+		boolean inAlbum;
+	}
+
+	final Map<Long, Photo> photos = new LinkedHashMap<Long, Photo>();
+
+	/**
+	 * Uploaded files, kept in memory: the path StubServer serves each at by GET, to its bytes.
+	 */
+	final Map<String, byte[]> files = new HashMap<String, byte[]>();
+
+	/**
+	 * Keeps bytes to be served by GET at path (from "/"); returns the full address.
+	 */
+	String keepFile(String path, byte[] bytes) {
+		files.put(path, bytes);
+		return "http://" + StubServer.HOST + ":" + StubServer.PORT + path;
+	}
+
+	/**
+	 * The ids of the users userId follows (kept: adding to it follows).
+	 */
+	Set<Long> followsOf(long userId) {
+		if (!follows.containsKey(userId)) {
+			follows.put(userId, new HashSet<Long>());
+		}
+		return follows.get(userId);
+	}
+
+	/**
+	 * How many users follow userId.
+	 */
+	int followers(long userId) {
+		int count = 0;
+		for (Set<Long> followed : follows.values()) {
+			count += followed.contains(userId) ? 1 : 0;
+		}
+		return count;
 	}
 }

@@ -1,9 +1,11 @@
 package com.xyz.stub.server;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +17,8 @@ import fi.iki.elonen.NanoHTTPD;
  * Stands in for the app's web service, the server behind ws_root in config.properties. It listens
  * on 127.0.0.1:18080, reads the app's form posts and multipart uploads, and answers each with one
  * JSON object built from an in-memory Store. Each path is answered by the Handler in ROUTES; the
- * handler classes (Accounts, ...) add their paths there.
+ * handler classes (Accounts, ...) add their paths there. A GET of a path where the store keeps a
+ * file (an upload, see Store.keepFile) answers with the file's bytes.
  *
  * Start it from a test with StubServer.ensureStarted(), or alone with the main method.
  */
@@ -24,6 +27,7 @@ public class StubServer extends NanoHTTPD {
 	public static final int PORT = 18080;
 	public static final String SESSION_COOKIE = "JSESSIONID";
 	private static final String RESET = "/stub/reset";
+	static final String VERSION = "/stub/version";
 
 	/**
 	 * Answers one request with its reply object.
@@ -36,6 +40,7 @@ public class StubServer extends NanoHTTPD {
 	static {
 		Accounts.addRoutes(ROUTES);
 		Launch.addRoutes(ROUTES);
+		Users.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
@@ -70,7 +75,19 @@ public class StubServer extends NanoHTTPD {
 	 */
 	public static void reset() throws IOException {
 		ensureStarted();
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://" + HOST + ":" + PORT + RESET).openConnection();
+		ask(RESET);
+	}
+
+	/**
+	 * The tests' hook: the server offers version name of the app as its latest, with what is
+	 * new in desc, and serves a small file for it at the address it gives (Launch.offerVersion).
+	 */
+	public static void offerVersion(String name, String desc) throws IOException {
+		ask(VERSION + "?name=" + URLEncoder.encode(name, "UTF-8") + "&desc=" + URLEncoder.encode(desc, "UTF-8"));
+	}
+
+	private static void ask(String pathAndQuery) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://" + HOST + ":" + PORT + pathAndQuery).openConnection();
 		conn.getInputStream().close();
 	}
 
@@ -95,6 +112,11 @@ public class StubServer extends NanoHTTPD {
 				store = Store.seeded();
 			}
 			synchronized (store) {
+				byte[] file = store.files.get(session.getUri());
+				if (Method.GET.equals(session.getMethod()) && file != null) {
+					return newFixedLengthResponse(Response.Status.OK, "application/octet-stream",
+							new ByteArrayInputStream(file), file.length);
+				}
 				call = new Call(store, session, files);
 				if (RESET.equals(session.getUri())) {
 					reply = Call.ok();
