@@ -25,7 +25,7 @@ class Launch {
 
 	/**
 	 * The latest version as "name<@>download url<@>what is new<@>days before asking again" (the
-	 * app offers an update when the name differs from its own versionName), and the categories.
+	 * app offers an update when the name differs from its own versionName), and the category tree.
 	 */
 	static JSONObject config(Call call) throws Exception {
 		JSONObject version = call.store.seed.getJSONObject("app_version");
@@ -33,7 +33,7 @@ class Launch {
 				+ version.getString("desc") + VALUE_SP + version.getString("check_days");
 		return Call.ok()
 				.put("app_version_info", new JSONObject().put("versionUdpInfo", udpInfo))
-				.put("catsInfo", call.store.seed.getJSONArray("categories"));
+				.put("catsInfo", Reference.categoryTree(call.store, "0"));
 	}
 
 	/**
