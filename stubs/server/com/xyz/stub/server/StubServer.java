@@ -41,6 +41,7 @@ public class StubServer extends NanoHTTPD {
 		Accounts.addRoutes(ROUTES);
 		Launch.addRoutes(ROUTES);
 		Users.addRoutes(ROUTES);
+		Reference.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
