@@ -1,7 +1,5 @@
 package com.xyz.stub.server;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -132,8 +130,7 @@ class Products {
 	 * The item named by item_id (or pro_id), null for none.
 	 */
 	private static Store.Item anyItem(Call call) {
-		String id = call.has("item_id") ? call.param("item_id") : call.param("pro_id");
-		return id.matches("\\d+") ? call.store.items.get(Long.valueOf(id)) : null;
+		return call.store.items.get(call.id(call.has("item_id") ? "item_id" : "pro_id"));
 	}
 
 	private static JSONObject noItem() {
@@ -302,9 +299,9 @@ class Products {
 			return noItem();
 		}
 		StringBuilder ids = new StringBuilder();
-		for (String path : call.uploads()) {
+		for (String url : call.keepUploads()) {
 			long id = call.store.nextId();
-			item.photos.add(new JSONObject().put("id", String.valueOf(id)).put("url", keep(call, path)));
+			item.photos.add(new JSONObject().put("id", String.valueOf(id)).put("url", url));
 			ids.append(ids.length() == 0 ? "" : ",").append(id);
 			String key = call.param("udp_key");
 			if (key.matches("step\\d+_image")) {
@@ -364,11 +361,8 @@ class Products {
 		if (call.user() == null) {
 			return Call.notLoggedIn();
 		}
-		List<String> uploads = call.uploads();
-		if (uploads.isEmpty()) {
-			return Call.fail("result", "没有视频");
-		}
-		return Call.ok().put("result", keep(call, uploads.get(0)));
+		List<String> urls = call.keepUploads();
+		return urls.isEmpty() ? Call.fail("result", "没有视频") : Call.ok().put("result", urls.get(0));
 	}
 
 	/**
@@ -529,13 +523,5 @@ class Products {
 			return Call.ok();
 		}
 		return Call.fail("balance", "余额不足");
-	}
-
-	/**
-	 * Keeps an uploaded file and gives the address it is served at.
-	 */
-	private static String keep(Call call, String path) throws Exception {
-		Files.readAllBytes(Paths.get(path));
-		return "http://" + StubServer.HOST + ":" + StubServer.PORT + "/uploads/" + call.store.nextId();
 	}
 }
