@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,9 +33,12 @@ import com.xyz.together.webservice.endpoint.RequestWS;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -51,6 +61,10 @@ public class PublishProductTest {
 	public void setUp() throws Exception {
 		TestUsers.freshStart();
 		AppConst.proEditState.clear();
+		DeviceMedia.files.clear();
+		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	@Test
@@ -75,28 +89,21 @@ public class PublishProductTest {
 		type(trade, R.id.inventoryInp, "2");
 		click(trade, R.id.finish);
 
-		/* TODO loc
 		ProductLocSetActivity loc = next(click(add, R.id.locBox), ProductLocSetActivity.class);
 		click(loc, R.id.bizProvInp);
-		settle();
 		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 1, 0);
 		click(loc, R.id.bizCityInp);
-		settle();
 		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 0, 0);
 		click(loc, R.id.saveBtn);
-		settle();
 		next(loc, ProductBaseInfoSetActivity.class);
 
-		*/
+		DeviceMedia.files.add(photo("a.jpg"));
+		DeviceMedia.files.add(photo("b.jpg"));
+		DeviceMedia.files.add(video("c.mp4"));
 		click(add, R.id.photoInsertsBox);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.pic));
-		Intent dirs = shadowOf(add).getNextStartedActivity();
-		assertEquals(PhotoUploadDirsActivity.class.getName(), dirs.getComponent().getClassName());
-		ArrayList<String> folder = new ArrayList<String>();
-		folder.add(photo("a.jpg"));
-		folder.add(photo("b.jpg"));
-		PhotoUploadDirPhotosActivity pick = open(PhotoUploadDirPhotosActivity.class,
-				new Intent().putStringArrayListExtra("data", folder));
+		PhotoUploadDirPhotosActivity pick = next(openFolder(next(add, PhotoUploadDirsActivity.class)),
+				PhotoUploadDirPhotosActivity.class);
 		GridView grid = (GridView) pick.findViewById(R.id.child_grid);
 		for (int i = 0; i < 2; i++) {
 			click(grid.getAdapter().getView(i, null, grid).findViewById(R.id.unpickedBtn));
@@ -104,9 +111,26 @@ public class PublishProductTest {
 		add = next(click(pick, R.id.finishBtn), AddProductActivity.class);
 		assertEquals("旧相机", ((EditText) add.findViewById(R.id.titleInp)).getText().toString());
 
+		click(add, R.id.videoInsertsBox);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.albumVideo));
+		VideoUploadDirItemsActivity videos = next(openFolder(next(add, VideoUploadDirsActivity.class)),
+				VideoUploadDirItemsActivity.class);
+		grid = (GridView) videos.findViewById(R.id.child_grid);
+		click(grid.getAdapter().getView(0, null, grid).findViewById(R.id.child_video));
+		add = next(videos, AddProductActivity.class);
+
 		click(add, R.id.saveBtn);
-		settle();
-		next(add, ProductAddedActivity.class);
+		String id = next(add, ProductAddedActivity.class).getIntent().getStringExtra("pro_id");
+
+		// TODO from MyProductsActivity's row once /profile/app/myitems is served
+		ProductActivity product = open(ProductActivity.class, new Intent().putExtra("pro_id", id));
+		assertEquals("旧相机", text(product, R.id.itemTitle));
+		assertEquals("¥120", text(product, R.id.proPrices));
+		assertEquals(2, ((LinearLayout) product.findViewById(R.id.photosBig)).getChildCount());
+		JSONObject item = new JSONObject(request("/app/item", "item_id", id).getString("item_info"));
+		assertEquals("2", item.getString("city_id"));
+		assertEquals(new File(DeviceMedia.files.get(2)).length(), served(item.getString("video_url")));
+		assertEquals(new File(DeviceMedia.files.get(0)).length(), served(item.getJSONArray("photos").getJSONObject(0).getString("url")));
 	}
 
 	@Test
@@ -246,6 +270,16 @@ public class PublishProductTest {
 	}
 
 	/**
+	 * How many bytes the stand-in serves at the address.
+	 */
+	static long served(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		long size = in.readAllBytes().length;
+		in.close();
+		return size;
+	}
+
+	/**
 	 * Posts the fields (name, value, ...) as the caller and gives the reply.
 	 */
 	static JSONObject request(String path, String... fields) throws Exception {
@@ -280,6 +314,71 @@ public class PublishProductTest {
 	static void clickRow(Dialog dialog, int listId, int i, int id) throws Exception {
 		View row = ((LinearLayout) dialog.findViewById(listId)).getChildAt(i);
 		click(id == 0 ? row : row.findViewById(id));
+	}
+
+	/**
+	 * Taps the first folder of a folder list (PhotoUploadDirsActivity, VideoUploadDirsActivity).
+	 */
+	static Activity openFolder(Activity dirs) throws Exception {
+		GridView folders = (GridView) dirs.findViewById(R.id.main_grid);
+		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+		settle();
+		return dirs;
+	}
+
+	/**
+	 * The device's media store: the picture and video files of the test, in one folder.
+	 */
+	public static class DeviceMedia extends ContentProvider {
+		static final List<String> files = new ArrayList<String>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data", "duration", "video_id" });
+			boolean videos = uri.getPath().contains("video");
+			for (int i = 0; i < files.size() && !uri.getPath().contains("thumb"); i++) {
+				if (files.get(i).endsWith(".mp4") == videos) {
+					cursor.addRow(new Object[] { i + 1, files.get(i), 5000, i + 1 });
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * A short video file in the device's storage.
+	 */
+	static String video(String name) throws Exception {
+		File file = new File(System.getProperty("java.io.tmpdir"), name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		out.close();
+		return file.getAbsolutePath();
 	}
 
 	/**
