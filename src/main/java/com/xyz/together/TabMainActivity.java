@@ -1071,14 +1071,12 @@ public class TabMainActivity extends TabActivity  {
 								params.put("puid", puid);
 							}
 							
+							// The flag is set before the request; the handler clears it with the reply.
+							AppConst.userState.setIsLogining(true);
 							String jsonText = request.request(context, params, LesConst.WEB_SERVICE_ROOT + "/app/slientlogin");
 							Message msg = new Message();
 							MsgWrapper.wrap(jsonText, msg);
 							silentLoginHandler.sendMessage(msg);	
-							
-							// The flag is set only after the reply was sent to the handler. The
-							// handler may already have cleared it, so it can stay true.
-							AppConst.userState.setIsLogining(true);
 						}
 					}
 				 }

@@ -35,6 +35,12 @@ public class Store {
 		String openId = "";
 		String interests = "";
 		String purposes = "";
+		// Accounts: what a sign-up sends besides, and what FinishSignupActivity adds.
+		String additionalInfo = "";
+		String gender = "";
+		String professions = "";
+		String connUsers = "";
+		String connCircles = "";
 
 		/**
 		 * The user as the app reads it after a sign-up or login.
@@ -127,4 +133,7 @@ public class Store {
 		users.put(user.id, user);
 		return user;
 	}
+
+	// Accounts: the verify code kept for each phone or email and purpose, as "to/purpose".
+	final Map<String, String> verifyCodes = new HashMap<String, String>();
 }

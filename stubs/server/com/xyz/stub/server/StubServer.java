@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -72,6 +74,18 @@ public class StubServer extends NanoHTTPD {
 		ensureStarted();
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://" + HOST + ":" + PORT + RESET).openConnection();
 		conn.getInputStream().close();
+	}
+
+	/**
+	 * The tests' hook: the verify code the server keeps for the phone or email to and the purpose
+	 * type (signup, forgot, bind), as the user would read it in the SMS or mail; null for none.
+	 */
+	public static String verifyCode(String to, String type) throws Exception {
+		URL url = new URL("http://" + HOST + ":" + PORT + "/stub/code?to=" + URLEncoder.encode(to, "UTF-8") + "&type=" + type);
+		Scanner in = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A");
+		JSONObject reply = new JSONObject(in.next());
+		in.close();
+		return reply.optString("code", null);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -168,7 +168,8 @@ public class BindMobileActivity extends ActivityBase {
                     // 处理网络响应
                     // 成功
                     if (cmd == LesConst.YES) {
-                        // On success the screen closes right after the toast.
+                        // On success the user's phone is the one bound, and the screen closes right after the toast.
+                        AppConst.userState.setUserPhone(mobileInpView.getText().toString());
                         Toast.makeText(context, getString(R.string.bind_done), Toast.LENGTH_SHORT).show();
                         back();
                     } else {  // 失败
