@@ -8,14 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.xyz.stub.StartApp;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Test helper: a user's hands on the screens: typing, clicking, a dialog's button, the toast
- * shown last, and the screen an activity started last.
+ * Test helper: a user's hands on the screens: typing, clicking, a dialog's button, logging in,
+ * the toast shown last, and the screen started last.
  */
 public class Screens {
 	public static void type(Activity activity, int id, String text) {
@@ -31,6 +33,25 @@ public class Screens {
 	 */
 	public static void clickInDialog(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	/**
+	 * The submit button, then "later" on the storage permission question that the sign-in and
+	 * sign-up screens ask first.
+	 */
+	public static void submit(Activity activity) {
+		click(activity, R.id.submitBtn);
+		clickInDialog(R.id.actCancel);
+	}
+
+	/**
+	 * On LoginActivity (its terms ticked): name and password submitted, and the reply handled.
+	 */
+	public static void logIn(Activity login, String name, String pass) throws Exception {
+		type(login, R.id.userNameInp, name);
+		type(login, R.id.passInp, pass);
+		submit(login);
+		StartApp.settle();
 	}
 
 	public static String toast() {

@@ -1,15 +1,13 @@
 package com.xyz.together;
 
 import static com.xyz.together.Screens.click;
-import static com.xyz.together.Screens.clickInDialog;
 import static com.xyz.together.Screens.next;
 import static com.xyz.together.Screens.started;
+import static com.xyz.together.Screens.submit;
 import static com.xyz.together.Screens.toast;
 import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -134,13 +132,5 @@ public class SignUpTest {
 		type(byPhone, R.id.passInp, "secret_1");
 		submit(byPhone);
 		assertEquals("请输入验证码", toast());
-	}
-
-	/**
-	 * The submit button, then "later" on the storage permission question that comes first.
-	 */
-	private static void submit(Activity activity) {
-		click(activity, R.id.submitBtn);
-		clickInDialog(R.id.actCancel);
 	}
 }
