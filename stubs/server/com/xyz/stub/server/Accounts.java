@@ -177,7 +177,7 @@ class Accounts {
 
 	/**
 	 * Keeps the new user's (uid) gender (s: 0 male, 1 female), professions (prof) and the ids
-	 * of the users and circles picked (conn_users, conn_circles).
+	 * of the circles picked (conn_circles); the user follows the users picked (conn_users).
 	 */
 	static JSONObject finishSignUp(Call call) throws Exception {
 		Store.User user = call.store.users.get(Long.valueOf(call.param("uid")));
@@ -186,7 +186,11 @@ class Accounts {
 		}
 		user.gender = call.param("s");
 		user.professions = call.param("prof");
-		user.connUsers = call.param("conn_users");
+		for (String id : call.param("conn_users").split(",")) {
+			if (!id.isEmpty()) {
+				call.store.followsOf(user.id).add(Long.valueOf(id));
+			}
+		}
 		user.connCircles = call.param("conn_circles");
 		return Call.ok();
 	}
