@@ -35,7 +35,8 @@ class Launch {
 				+ version.getString("desc") + VALUE_SP + version.getString("check_days");
 		return Call.ok()
 				.put("app_version_info", new JSONObject().put("versionUdpInfo", udpInfo))
-				.put("catsInfo", Reference.categoryTree(call.store, "0"));
+				.put("catsInfo", Reference.categoryTree(call.store, "0"))
+				.put("pay_info", call.store.seed.getJSONObject("pay_info"));
 	}
 
 	/**

@@ -205,4 +205,35 @@ public class Store {
 		}
 		return count;
 	}
+
+	// Pay part
+	/**
+	 * A payment: who pays (0 for a visitor), by which method ("alipay", "wechatpay"), what for (the
+	 * pay code, "tip", or "" when only the pay page knows), the amount asked and, once the pay
+	 * service reports it paid, the amount paid.
+	 */
+	static class Payment {
+		long id;
+		long payerId;
+		String method;
+		String what;
+		String amount;
+		String subject = "";
+		String orderId = "";
+		boolean paid = false;
+		String paidAmount = "";
+	}
+
+	final Map<Long, Payment> payments = new LinkedHashMap<Long, Payment>();
+
+	Payment addPayment(User payer, String method, String what, String amount) {
+		Payment payment = new Payment();
+		payment.id = nextId();
+		payment.payerId = payer == null ? 0 : payer.id;
+		payment.method = method;
+		payment.what = what;
+		payment.amount = amount;
+		payments.put(payment.id, payment);
+		return payment;
+	}
 }
