@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -30,6 +31,8 @@ import com.xyz.together.profile.ProfileHomeActivity;
 import com.xyz.together.profile.product.MyProductsActivity;
 import com.xyz.together.profile.product.MyTasksActivity;
 import com.xyz.together.webservice.endpoint.RequestWS;
+import com.xyz.utils.MessageHelper;
+import com.xyz.utils.MyVideoBean;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,10 +82,11 @@ public class PublishProductTest {
 		type(add, R.id.titleInp, "旧相机");
 		type(add, R.id.descInp, "九成新");
 
-		AppConst.proEditState.setCats("1"); // TODO category picker once /navcategories is served
+		click(add, R.id.icatsBox);
+		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 0, R.id.optTxt);
+		assertEquals("家政服务", text(add, R.id.icatsChk));
 
 		ProductTradeSetActivity trade = next(click(add, R.id.itradeSetBox), ProductTradeSetActivity.class);
-		trade.findViewById(R.id.itemTypeSell).setTag("sell"); // TODO tags
 		click(trade, R.id.itemTypeSell);
 		type(trade, R.id.priceInp, "120");
 		type(trade, R.id.priceBoundaryInp, "100");
@@ -96,6 +100,7 @@ public class PublishProductTest {
 		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 0, 0);
 		click(loc, R.id.saveBtn);
 		next(loc, ProductBaseInfoSetActivity.class);
+
 
 		DeviceMedia.files.add(photo("a.jpg"));
 		DeviceMedia.files.add(photo("b.jpg"));
@@ -138,9 +143,22 @@ public class PublishProductTest {
 		TestUsers.logIn("seller");
 		String id = request("/app/additem", "title", "旧相机", "cat", "1", "prices", "{\"p\":\"120.00\",\"pu\":\"件\"}",
 				"product_type", "tx", "item_type", "sell").getString("item_id");
+		List<File> files = new ArrayList<File>();
+		files.add(new File(photo("a.jpg")));
+		files.add(new File(photo("b.jpg")));
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("pro_id", id);
+		form.put("log_ui", "" + AppConst.userState.getUserId());
+		List<String> result = new ArrayList<String>();
+		new MessageHelper(RuntimeEnvironment.getApplication()).sendParamsPosts(LesConst.WEB_SERVICE_ROOT + "/app/uploaditemphotos",
+				files, form, result);
+		request("/app/updateitemphotos", "pro_id", id, "pro_photos", result.get(0));
+		request("/app/updateitemvideo", "item_id", id, "video_url", "http://example.com/a.mp4");
 		// TODO from MyProductsActivity itemOpt -> modBtn once /profile/app/myitems is served
 		CompleteProductActivity complete = open(CompleteProductActivity.class, new Intent().putExtra("pro_id", id));
 		assertEquals("已填写", text(complete, R.id.priceTag));
+		assertEquals("2", text(complete, R.id.photoCount));
+		assertEquals("1", text(complete, R.id.videoCount));
 
 		ProductBaseInfoSetActivity base = next(click(complete, R.id.baseInfoBox), ProductBaseInfoSetActivity.class);
 		type(base, R.id.titleInp, "新相机");
@@ -166,8 +184,41 @@ public class PublishProductTest {
 		click(link.findViewById(R.id.allDone));
 		assertEquals(1, ((LinearLayout) links.findViewById(R.id.itemList)).getChildCount());
 
+		ProductCatSetActivity cat = next(click(complete, R.id.catBox), ProductCatSetActivity.class);
+		click(((LinearLayout) cat.findViewById(R.id.allCatList)).getChildAt(2));
+		complete = next(cat, CompleteProductActivity.class);
+
+		ProductLocSetActivity loc = next(click(complete, R.id.locBox), ProductLocSetActivity.class);
+		click(loc, R.id.bizProvInp);
+		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 0, 0);
+		click(loc, R.id.bizCityInp);
+		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 0, 0);
+		complete = next(click(loc, R.id.saveBtn), CompleteProductActivity.class);
+
+		EditProductPhotosActivity photos = next(click(complete, R.id.photosBox), EditProductPhotosActivity.class);
+		GridView grid = (GridView) photos.findViewById(R.id.photosInsertedBox);
+		click(grid.getAdapter().getView(1, null, grid).findViewById(R.id.child_image));
+		EditProductPhotoGalleryActivity gallery = next(photos, EditProductPhotoGalleryActivity.class);
+		click(gallery, R.id.delPicBox);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm));
+		// A product's photo screens go on to AddProductActivity, where its time is set.
+		AddProductActivity add = next(gallery, AddProductActivity.class);
+		ProductTimeSetActivity time = next(click(add, R.id.itimeSetBox), ProductTimeSetActivity.class);
+		((DatePicker) time.findViewById(R.id.timeEndsDateInpPicker)).updateDate(2030, 0, 31);
+		complete = next(click(time, R.id.finish), CompleteProductActivity.class);
+
+		EditProductVideosActivity videos = next(click(complete, R.id.videosBox), EditProductVideosActivity.class);
+		EditItemVideoGalleryActivity video = next(click(videos, R.id.videoItem), EditItemVideoGalleryActivity.class);
+		click(video, R.id.delVideoBox);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm));
+
 		JSONObject item = new JSONObject(request("/app/item", "item_id", id).getString("item_info"));
 		assertEquals("新相机", item.getString("title"));
+		assertEquals("数码", item.getString("cats"));
+		assertEquals("1", item.getString("city_id"));
+		assertEquals(1, item.getJSONArray("photos").length());
+		assertEquals("", item.getString("video_url"));
+		assertEquals("2030-01-31", item.getString("time_ends_date"));
 		assertEquals("99", new JSONObject(item.getString("price")).getString("p"));
 		assertEquals("9", item.getString("new_percentage"));
 		assertEquals("说明书", item.getJSONArray("links").getJSONObject(0).getString("title"));
@@ -180,7 +231,9 @@ public class PublishProductTest {
 		MyTasksActivity mine = next(click(home, R.id.myEventsBox), MyTasksActivity.class);
 		ProductTaskSetActivity task = next(click(mine, R.id.postBtn), ProductTaskSetActivity.class);
 
-		AppConst.proEditState.setCats("1"); // TODO category picker once /navcategories is served
+		click(task, R.id.finish);
+		assertEquals("请选择任务分类", ShadowToast.getTextOfLatestToast());
+		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 1, R.id.optTxt);
 		click(task, R.id.finish);
 		assertEquals("请填写任务标签", ShadowToast.getTextOfLatestToast());
 		Dialog tagging = ShadowDialog.getLatestDialog();
@@ -191,10 +244,8 @@ public class PublishProductTest {
 		click(task, R.id.finish);
 		assertEquals("请选择提交时限", ShadowToast.getTextOfLatestToast());
 		for (int box : new int[] { R.id.postTimeWrap, R.id.checkTimeWrap }) {
-			task.findViewById(box).setTag(box == R.id.postTimeWrap ? "post_time" : "check_time"); // TODO tags
 			click(task, box);
 			View opt = ShadowDialog.getLatestDialog().findViewById(R.id.opt1);
-			opt.setTag("3h"); // TODO tags
 			click(opt);
 		}
 		type(task, R.id.priceInp, "2");
@@ -203,24 +254,104 @@ public class PublishProductTest {
 		assertEquals("22.00元（含平台服务费2.00元）", text(task, R.id.rechargeInp));
 		ProductTaskStepsSetActivity steps = next(click(task, R.id.finish), ProductTaskStepsSetActivity.class);
 
-		addStep(steps, R.id.opt0, "打开链接关注", "http://example.com/follow");
-		addStep(steps, R.id.opt3, "复制口令", "together");
+		click(step(steps, R.id.opt0, "打开链接关注", "http://example.com/follow").findViewById(R.id.allDone));
+		// A picture step is kept as its note is typed; its picture is picked from the device.
+		DeviceMedia.files.add(photo("qr.jpg"));
+		click(step(steps, R.id.opt1, "扫码查看", "").findViewById(R.id.picCoverBox));
+		Activity dirs = next(steps, TaskPhotoUploadDirsActivity.class);
+		TaskPhotoUploadDirPhotosActivity pick = next(openFolder(dirs), TaskPhotoUploadDirPhotosActivity.class);
+		GridView grid = (GridView) pick.findViewById(R.id.child_grid);
+		click(grid.getAdapter().getView(0, null, grid).findViewById(R.id.unpickedBtn));
+		steps = next(click(pick, R.id.finishBtn), ProductTaskStepsSetActivity.class);
 		assertEquals(2, ((LinearLayout) steps.findViewById(R.id.itemList)).getChildCount());
 		next(click(steps, R.id.finishBtn), ProductAddedActivity.class);
 
 		JSONObject item = new JSONObject(request("/app/item", "item_id", AppConst.proEditState.getProId()).getString("item_info"));
 		assertEquals("task", item.getString("product_type"));
 		assertEquals("关注公众号", item.getString("title"));
-		assertEquals("step3", item.getJSONArray("steps").getJSONObject(1).getString("tag"));
+		JSONObject picture = item.getJSONArray("steps").getJSONObject(1);
+		assertEquals("step1", picture.getString("tag"));
+		assertEquals(item.getJSONArray("photos").getJSONObject(0).getString("id"), picture.getString("image"));
 	}
 
-	private static void addStep(ProductTaskStepsSetActivity steps, int option, String note, String data) throws Exception {
+	@Test
+	public void refusesAnIncompleteProduct() throws Exception {
+		TestUsers.logIn("seller");
+		AppConst.proEditState.setProductType(AppConst.APP_ID);
+		AddProductActivity add = open(AddProductActivity.class, null);
+		type(add, R.id.titleInp, "旧相机");
+		click(add, R.id.saveBtn);
+		assertEquals("请输入价格", ShadowToast.getTextOfLatestToast());
+		ProductTradeSetActivity trade = next(add, ProductTradeSetActivity.class);
+		click(trade, R.id.itemTypeSell);
+		type(trade, R.id.priceInp, "120");
+		type(trade, R.id.priceBoundaryInp, "100");
+		click(trade, R.id.finish);
+
+		click(add, R.id.saveBtn);
+		assertEquals("请选择分类", ShadowToast.getTextOfLatestToast());
+		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 0, R.id.optTxt);
+
+		MyVideoBean video = new MyVideoBean();
+		video.setPath(video("long.mp4"));
+		video.setDuration(20000);
+		AppConst.proEditState.setVideo(video);
+		click(add, R.id.saveBtn);
+		assertEquals("视频时长不能超过15秒", ShadowToast.getTextOfLatestToast());
+
+		ProductLocSetActivity loc = next(click(add, R.id.locBox), ProductLocSetActivity.class);
+		click(loc, R.id.bizProvInp);
+		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 1, 0);
+		click(loc, R.id.saveBtn);
+		assertEquals("请选择城市", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void opensTheScreensNoScreenOpens() throws Exception {
+		TestUsers.logIn("seller");
+		AppConst.proEditState.setProductType(AppConst.APP_ID);
+		PickMediaTypeActivity media = open(PickMediaTypeActivity.class, null);
+		next(click(media, R.id.uploadLater), ProductCatSetActivity.class);
+
+		ProductExchangeSetActivity exchange = open(ProductExchangeSetActivity.class, null);
+		click(exchange, R.id.catPickerBox);
+		clickRow(ShadowDialog.getLatestDialog(), R.id.rowsBox, 0, R.id.optTxt);
+		assertEquals("家政服务", text(exchange, R.id.catInp).trim());
+		type(exchange, R.id.exchangeDescInp, "换一台相机");
+		next(click(exchange, R.id.finish), AddProductActivity.class);
+
+		ProductPricesSetActivity prices = open(ProductPricesSetActivity.class, null);
+		click(prices, R.id.priceInpUnitPickerWrap);
+		clickRow(ShadowDialog.getLatestDialog(), R.id.rowsBox, 0, 0);
+		type(prices, R.id.priceInp, "30");
+		click(prices, R.id.addPrice);
+		assertEquals(1, ((LinearLayout) prices.findViewById(R.id.pricesWrap)).getChildCount());
+	}
+
+	@Test
+	public void onlyTheOwnerChangesAProduct() throws Exception {
+		TestUsers.logIn("seller");
+		String id = request("/app/additem", "title", "旧相机", "product_type", "tx").getString("item_id");
+		TestUsers.logIn("other");
+		AppConst.proEditState.setProId(id);
+		ProductBaseInfoSetActivity base = open(ProductBaseInfoSetActivity.class, null);
+		type(base, R.id.titleInp, "我的相机");
+		click(base, R.id.saveBtn);
+		assertEquals("服务暂时不可用，请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertEquals("旧相机", new JSONObject(request("/app/item", "item_id", id).getString("item_info")).getString("title"));
+	}
+
+	/**
+	 * Opens a new step of the option's kind and fills it in; gives its dialog.
+	 */
+	private static Dialog step(ProductTaskStepsSetActivity steps, int option, String note, String data) throws Exception {
 		click(steps, R.id.addBox);
 		click(ShadowDialog.getLatestDialog().findViewById(option));
 		Dialog step = ShadowDialog.getLatestDialog();
-		((EditText) step.findViewById(R.id.descInp)).setText(note);
 		((EditText) step.findViewById(R.id.dataInp)).setText(data);
-		click(step.findViewById(R.id.allDone));
+		((EditText) step.findViewById(R.id.descInp)).setText(note);
+		settle();
+		return step;
 	}
 
 	/**
