@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -29,6 +30,7 @@ import com.xyz.together.R;
 import com.xyz.together.TestUsers;
 import com.xyz.together.profile.ProfileHomeActivity;
 import com.xyz.together.profile.product.MyProductsActivity;
+import com.xyz.together.profile.order.StartTransactionActivity;
 import com.xyz.together.profile.product.MyTasksActivity;
 import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.utils.MessageHelper;
@@ -272,6 +274,11 @@ public class PublishProductTest {
 		JSONObject picture = item.getJSONArray("steps").getJSONObject(1);
 		assertEquals("step1", picture.getString("tag"));
 		assertEquals(item.getJSONArray("photos").getJSONObject(0).getString("id"), picture.getString("image"));
+
+		// The task's recharge is paid through the pay screens (the poster has no balance).
+		CompleteProductActivity complete = open(CompleteProductActivity.class, new Intent().putExtra("pro_id", item.getString("id")));
+		assertEquals("22.00元", text(complete, R.id.rechargeTag));
+		next(click(complete, R.id.rechargeBox), StartTransactionActivity.class);
 	}
 
 	@Test
@@ -319,6 +326,19 @@ public class PublishProductTest {
 		assertEquals("家政服务", text(exchange, R.id.catInp).trim());
 		type(exchange, R.id.exchangeDescInp, "换一台相机");
 		next(click(exchange, R.id.finish), AddProductActivity.class);
+
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO);
+		AddProductActivity add = open(AddProductActivity.class, null);
+		click(add, R.id.videoInsertsBox);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.cameraVideo));
+		VideoCameraActivity camera = next(add, VideoCameraActivity.class);
+		click(camera, R.id.shotBtn);
+		click(camera, R.id.shotBtn);
+		VideoCameraConfirmActivity confirm = next(camera, VideoCameraConfirmActivity.class);
+		next(click(confirm, R.id.btnSure), AddProductActivity.class);
+		assertNotNull(AppConst.proEditState.getVideo());
 
 		ProductPricesSetActivity prices = open(ProductPricesSetActivity.class, null);
 		click(prices, R.id.priceInpUnitPickerWrap);
