@@ -1,11 +1,17 @@
 package com.xyz.stub.server;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +33,7 @@ class Products {
 			"recommend_desc", "new_percentage", "item_new", "time_begins_date", "time_begins_time", "time_ends_date",
 			"time_ends_time", "auction_step_price", "auction_begins_date", "auction_begins_time",
 			"auction_ends_date", "auction_ends_time", "auction_next_price", "before_after_text",
-			"time_before_after_text", "guaranteeAmount", "post_date_passed", "cover_photos" };
+			"time_before_after_text", "guaranteeAmount", "post_date_passed" };
 	private static final String[] ZERO_KEYS = { "sold_count", "my_post_balance", "recharge_payed", "hasOldStepData",
 			"views_count", "likes_count", "favs_count", "post_time_status", "check_time_status", "before_after",
 			"time_before_after", "first_auction", "part_count", "earn_count", "offer_count", "check_count", "faved",
@@ -63,6 +69,11 @@ class Products {
 	 * The platform's part of a task's recharge (/app/calculaterecharge).
 	 */
 	private static final double PLATFORM_RATE = 0.1;
+	/**
+	 * The parts of an item reviewed on its page (review_field), and the verdicts on each.
+	 */
+	private static final String[] PARTS = { "title", "desc", "pic", "video", "price" };
+	private static final String[] VERDICTS = { "good", "normal", "bad" };
 
 	static void addRoutes(Map<String, StubServer.Handler> routes) {
 		routes.put("/app/additem", Products::addItem);                 // AddProductActivity, ProductLocSetActivity
@@ -90,6 +101,16 @@ class Products {
 		routes.put("/app/20updownitemstep", Products::moveStep);      // ProductTaskStepsSetActivity
 		routes.put("/app/calculaterecharge", Products::calculateRecharge); // ProductTaskSetActivity
 		routes.put("/profile/rechargefrombalance", Products::rechargeFromBalance); // CompleteProductActivity
+		routes.put("/app/search", Products::search);                  // SearchTxActivity, SearchActivity
+		routes.put("/sh/topsearches", Products::topSearches);         // TopSearchesWS: SearchHintActivity
+		routes.put("/app/item/relatives", Products::relatives);       // ProductActivity, TaskActivity, Task20Activity
+		routes.put("/app/addfavorite", c -> toggle(c, true));         // ProductActivity, Task20Activity, TaskActivity, ActivityBase.favPro, ListActivityBase.favPro
+		routes.put("/app/like", c -> toggle(c, false));               // ProductActivity, Task20Activity, TaskActivity
+		routes.put("/app/addreview", Products::addVerdict);           // ProductActivity, Task20Activity, TaskActivity
+		routes.put("/ws/submit_review", Products::submitReview);      // WriteAReviewWS: WriteAReviewActivity
+		routes.put("/ws/pro_reviews", Products::reviews);             // ShowProductReviewsWS: ProductReviewsActivity
+		routes.put("/ws/pro_review", Products::review);               // ShowProductReviewWS: ProductReviewActivity
+		routes.put("/ws/vote_review", Products::voteReview);          // VoteReviewWS: ProductReviewActivity
 	}
 
 	private static String[] join(String[]... parts) {
@@ -113,7 +134,12 @@ class Products {
 		Store.Item item = new Store.Item();
 		item.id = call.store.nextId();
 		item.owner = user.id;
-		item.addTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+		item.added = System.currentTimeMillis();
+		try {
+			item.fields.put("on_shelf", "1");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		call.store.items.put(item.id, item);
 		return item;
 	}
@@ -180,7 +206,8 @@ class Products {
 	}
 
 	/**
-	 * The item as the screens read it (item_info).
+	 * The item as the screens read it (item_info), for the caller: whether they keep it among
+	 * their favourites, like it and follow its owner, and their verdicts on its parts.
 	 */
 	static JSONObject info(Call call, Store.Item item) throws Exception {
 		JSONObject info = new JSONObject();
@@ -190,24 +217,70 @@ class Products {
 		for (String key : ZERO_KEYS) {
 			info.put(key, "0");
 		}
-		for (java.util.Iterator<String> keys = item.fields.keys(); keys.hasNext();) {
+		for (Iterator<String> keys = item.fields.keys(); keys.hasNext();) {
 			String key = keys.next();
 			info.put(key, item.fields.get(key));
 		}
 		Store.User adder = call.store.users.get(item.owner);
+		Store.User user = call.user();
+		long caller = user == null ? 0 : user.id;
+		JSONArray verdicts = new JSONArray();
+		for (String part : PARTS) {
+			Map<Long, String> byUser = item.verdicts.containsKey(part) ? item.verdicts.get(part) : new HashMap<Long, String>();
+			JSONObject verdict = new JSONObject().put("name", part).put("reviewed", byUser.containsKey(caller) ? "1" : "0")
+					.put("review", byUser.containsKey(caller) ? byUser.get(caller) : "");
+			for (String kind : VERDICTS) {
+				verdict.put(kind + "_review", String.valueOf(Collections.frequency(byUser.values(), kind)));
+			}
+			verdicts.put(verdict);
+		}
 		return info.put("id", String.valueOf(item.id))
 				.put("price", info.getString("prices"))
 				.put("boundary_price", info.getString("boundary_prices"))
-				.put("on_shelf", "1")
-				.put("add_time", item.addTime)
+				.put("add_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(item.added)))
 				.put("adder_id", String.valueOf(adder.id))
 				.put("adder_name", adder.nickname.isEmpty() ? adder.name : adder.nickname)
 				.put("adder_avatar", adder.photo)
+				.put("adder_photo", adder.photo)
+				.put("adder_followed", call.store.followsOf(caller).contains(adder.id) ? "1" : "0")
+				.put("faved", item.favs.contains(caller) ? "1" : "0")
+				.put("liked", item.likes.contains(caller) ? "1" : "0")
+				.put("favs_count", String.valueOf(item.favs.size()))
+				.put("likes_count", String.valueOf(item.likes.size()))
+				.put("views_count", String.valueOf(item.views))
+				.put("time_before_after", String.valueOf(stage(info, "time_begins", "time_ends")))
+				.put("before_after", String.valueOf(stage(info, "auction_begins", "auction_ends")))
+				.put("post_time_status", open(info.getString("post_time"), item.added) ? "1" : "0")
 				.put("photos", new JSONArray(item.photos))
+				.put("cover_photos", new JSONArray(item.covers))
 				.put("links", new JSONArray(item.links))
 				.put("steps", new JSONArray(item.steps))
 				.put("step_count", String.valueOf(item.steps.size()))
-				.put("reviews", new JSONArray());
+				.put("reviews", verdicts);
+	}
+
+	/**
+	 * Where now stands against the time between prefix_date and _time fields: 0 before the
+	 * begin, 1 between, 2 after the end (a blank begin or end sets no bound).
+	 */
+	private static int stage(JSONObject info, String begins, String ends) throws Exception {
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+		String begin = (info.getString(begins + "_date") + " " + info.getString(begins + "_time")).trim();
+		String end = (info.getString(ends + "_date") + " " + info.getString(ends + "_time")).trim();
+		return !info.getString(begins + "_date").isEmpty() && now.compareTo(begin) < 0 ? 0
+				: !info.getString(ends + "_date").isEmpty() && now.compareTo(end) > 0 ? 2 : 1;
+	}
+
+	/**
+	 * Whether a task added at added still takes part in its post time (3h, 12h, 24h, 3d, 7d; n or
+	 * none: no limit).
+	 */
+	private static boolean open(String postTime, long added) {
+		if (!postTime.matches("\\d+[hd]")) {
+			return true;
+		}
+		long hours = Long.parseLong(postTime.substring(0, postTime.length() - 1)) * (postTime.endsWith("d") ? 24 : 1);
+		return System.currentTimeMillis() < added + hours * 3600 * 1000;
 	}
 
 	/**
@@ -240,11 +313,19 @@ class Products {
 	}
 
 	/**
-	 * The item item_id as item_info.
+	 * The item item_id as item_info, with the caller's phone; a look by another user than its
+	 * owner counts as a view.
 	 */
 	static JSONObject item(Call call) throws Exception {
 		Store.Item item = anyItem(call);
-		return item == null ? noItem() : Call.ok().put("item_info", info(call, item));
+		if (item == null) {
+			return noItem();
+		}
+		Store.User user = call.user();
+		if (user == null || user.id != item.owner) {
+			item.views++;
+		}
+		return Call.ok().put("item_info", info(call, item)).put("phone", user == null ? "" : user.phone);
 	}
 
 	/**
@@ -286,8 +367,9 @@ class Products {
 	}
 
 	/**
-	 * Photos for the caller's item pro_id, added to its photos; with udp_key "stepN_image" the
-	 * last one is also task step N's picture. Their ids come back as result, comma-separated.
+	 * Photos for the caller's item pro_id, added to its photos (its covers for entry_type
+	 * cover); with udp_key "stepN_image" the last one is also task step N's picture. Their ids
+	 * come back as result, comma-separated.
 	 */
 	static JSONObject uploadPhotos(Call call) throws Exception {
 		Store.User user = call.user();
@@ -301,7 +383,7 @@ class Products {
 		StringBuilder ids = new StringBuilder();
 		for (String url : call.keepUploads()) {
 			long id = call.store.nextId();
-			item.photos.add(new JSONObject().put("id", String.valueOf(id)).put("url", url));
+			photos(call, item).add(new JSONObject().put("id", String.valueOf(id)).put("url", url));
 			ids.append(ids.length() == 0 ? "" : ",").append(id);
 			String key = call.param("udp_key");
 			if (key.matches("step\\d+_image")) {
@@ -326,11 +408,18 @@ class Products {
 	}
 
 	/**
-	 * The photos of item item_id as result_list [{id, url}].
+	 * The item's photos, or its covers for entry_type cover.
+	 */
+	private static List<JSONObject> photos(Call call, Store.Item item) {
+		return "cover".equals(call.param("entry_type")) ? item.covers : item.photos;
+	}
+
+	/**
+	 * The photos (covers for entry_type cover) of item item_id as result_list [{id, url}].
 	 */
 	static JSONObject photos(Call call) throws Exception {
 		Store.Item item = anyItem(call);
-		return item == null ? noItem() : Call.ok().put("result_list", new JSONArray(item.photos));
+		return item == null ? noItem() : Call.ok().put("result_list", new JSONArray(photos(call, item)));
 	}
 
 	/**
@@ -345,10 +434,12 @@ class Products {
 		if (item == null) {
 			return noItem();
 		}
-		for (int i = 0; i < item.photos.size(); i++) {
-			if (item.photos.get(i).getString("id").equals(call.param("photo_id"))) {
-				item.photos.remove(i);
-				return Call.ok();
+		for (List<JSONObject> photos : Arrays.asList(item.photos, item.covers)) {
+			for (int i = 0; i < photos.size(); i++) {
+				if (photos.get(i).getString("id").equals(call.param("photo_id"))) {
+					photos.remove(i);
+					return Call.ok();
+				}
 			}
 		}
 		return Call.fail("photo_id", "没有这张图片");
@@ -523,5 +614,255 @@ class Products {
 			return Call.ok();
 		}
 		return Call.fail("balance", "余额不足");
+	}
+
+	/**
+	 * Whether the item is among the product_type (tx: products, task: tasks) on shelf, in the
+	 * category filter_by_category (or one below it), with the keyword filter_by_keyword in its
+	 * title, description or tags.
+	 */
+	private static boolean found(Call call, Store.Item item) throws Exception {
+		String keyword = call.param("filter_by_keyword").toLowerCase();
+		String text = (item.fields.optString("title") + " " + item.fields.optString("desc") + " "
+				+ item.fields.optString("tags")).toLowerCase();
+		return call.param("product_type").equals(item.fields.optString("product_type"))
+				&& "1".equals(item.fields.optString("on_shelf")) && text.contains(keyword)
+				&& (call.param("filter_by_category").isEmpty() || inCategory(call.store.seed.getJSONArray("categories"),
+						item.fields.optString("cat_ids"), call.param("filter_by_category")));
+	}
+
+	/**
+	 * Whether one of the comma-separated category ids is cat or lies below it (by the seed's
+	 * parent_id).
+	 */
+	private static boolean inCategory(JSONArray cats, String ids, String cat) throws Exception {
+		for (String id : ids.split(",")) {
+			for (String at = id; !at.isEmpty() && !"0".equals(at);) {
+				if (at.equals(cat)) {
+					return true;
+				}
+				String parent = "";
+				for (int i = 0; i < cats.length(); i++) {
+					if (cats.getJSONObject(i).getString("id").equals(at)) {
+						parent = cats.getJSONObject(i).optString("parent_id");
+					}
+				}
+				at = parent;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The items found (see found), newest first (most viewed first for sort viewcount_desc), paged
+	 * by s and l: result_list (and rl) and result_count. A keyword searched for is counted for
+	 * /sh/topsearches.
+	 */
+	static JSONObject search(Call call) throws Exception {
+		String keyword = call.param("filter_by_keyword").trim();
+		if (!keyword.isEmpty() && call.param("s").matches("0?")) {
+			call.store.searches.put(keyword, call.store.searches.containsKey(keyword) ? call.store.searches.get(keyword) + 1 : 1);
+		}
+		List<Store.Item> found = new ArrayList<Store.Item>();
+		for (Store.Item item : call.store.items.values()) {
+			if (found(call, item)) {
+				found.add(0, item);
+			}
+		}
+		if ("viewcount_desc".equals(call.param("sort"))) {
+			found.sort((a, b) -> b.views - a.views);
+		}
+		JSONArray rows = new JSONArray();
+		for (Store.Item item : found) {
+			rows.put(info(call, item));
+		}
+		JSONArray page = call.page(rows);
+		return Call.ok().put("result_list", page).put("rl", page).put("result_count", String.valueOf(found.size()));
+	}
+
+	/**
+	 * The keywords searched for most, at most l, as rl [{id, keyword}].
+	 */
+	static JSONObject topSearches(Call call) throws Exception {
+		List<String> keywords = new ArrayList<String>(call.store.searches.keySet());
+		keywords.sort((a, b) -> call.store.searches.get(b) - call.store.searches.get(a));
+		JSONArray rows = new JSONArray();
+		for (String keyword : keywords) {
+			rows.put(new JSONObject().put("id", String.valueOf(rows.length() + 1)).put("keyword", keyword));
+		}
+		return Call.ok().put("rl", call.page(rows));
+	}
+
+	/**
+	 * Other items on shelf of the same kind sharing a category with item item_id, newest first,
+	 * at most 10, as rrl.
+	 */
+	static JSONObject relatives(Call call) throws Exception {
+		Store.Item item = anyItem(call);
+		if (item == null) {
+			return noItem();
+		}
+		JSONArray rows = new JSONArray();
+		List<Store.Item> all = new ArrayList<Store.Item>(call.store.items.values());
+		Collections.reverse(all);
+		for (Store.Item other : all) {
+			boolean shared = false;
+			for (String cat : item.fields.optString("cat_ids").split(",")) {
+				shared |= !cat.isEmpty() && ("," + other.fields.optString("cat_ids") + ",").contains("," + cat + ",");
+			}
+			if (other != item && shared && rows.length() < 10 && "1".equals(other.fields.optString("on_shelf"))
+					&& item.fields.optString("product_type").equals(other.fields.optString("product_type"))) {
+				rows.put(info(call, other));
+			}
+		}
+		return Call.ok().put("rrl", rows);
+	}
+
+	/**
+	 * Adds item item_id to the caller's favourites (fav) or likes, or takes it out when it is in
+	 * them; the count comes back as fav_count or like_count.
+	 */
+	private static JSONObject toggle(Call call, boolean fav) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Item item = anyItem(call);
+		if (item == null) {
+			return noItem();
+		}
+		Set<Long> users = fav ? item.favs : item.likes;
+		if (!users.remove(user.id)) {
+			users.add(user.id);
+		}
+		return Call.ok().put(fav ? "fav_count" : "like_count", String.valueOf(users.size()));
+	}
+
+	/**
+	 * The caller's verdict review (good, normal, bad) on the part review_field of item item_id;
+	 * the verdicts on every part come back as reviews.
+	 */
+	static JSONObject addVerdict(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Item item = anyItem(call);
+		String part = call.param("review_field");
+		if (item == null) {
+			return noItem();
+		}
+		if (!Arrays.asList(PARTS).contains(part) || !Arrays.asList(VERDICTS).contains(call.param("review"))) {
+			return Call.fail("review", "请选择评价");
+		}
+		if (!item.verdicts.containsKey(part)) {
+			item.verdicts.put(part, new HashMap<Long, String>());
+		}
+		item.verdicts.get(part).put(user.id, call.param("review"));
+		return Call.ok().put("reviews", info(call, item).get("reviews"));
+	}
+
+	/**
+	 * A review of item ri by the caller: rating r (1 to 5), text d, type rt. Its id comes back
+	 * as d_i.
+	 */
+	static JSONObject submitReview(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		if (!call.store.items.containsKey(call.id("ri"))) {
+			return noItem();
+		}
+		if (!call.param("r").matches("[1-5]") || call.param("d").length() < 10) {
+			return Call.fail("review", "请选择评分，评论不能少于10个字符");
+		}
+		Store.Review review = new Store.Review();
+		review.id = call.store.nextId();
+		review.itemId = call.id("ri");
+		review.userId = user.id;
+		review.rating = call.param("r");
+		review.text = call.param("d");
+		review.type = call.param("rt");
+		review.time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+		call.store.reviews.put(review.id, review);
+		return Call.ok().put("d_i", String.valueOf(review.id));
+	}
+
+	/**
+	 * A review as the review screens read it: "<@>"-joined id, text, rating, time, reviewer id,
+	 * name and photo, the reviewer's friends and reviews, the useful, funny and cool votes, its
+	 * type, the item's id and title; texts URL-encoded.
+	 */
+	private static String record(Call call, Store.Review review) throws Exception {
+		Store.User user = call.store.users.get(review.userId);
+		int written = 0;
+		for (Store.Review other : call.store.reviews.values()) {
+			written += other.userId == review.userId ? 1 : 0;
+		}
+		String[] cols = { String.valueOf(review.id), encode(review.text), review.rating, review.time,
+				String.valueOf(user.id), encode(user.nickname.isEmpty() ? user.name : user.nickname), user.photo,
+				String.valueOf(call.store.followsOf(user.id).size()), String.valueOf(written), votes(review, "useful"),
+				votes(review, "funny"), votes(review, "cool"), review.type, String.valueOf(review.itemId),
+				encode(call.store.items.get(review.itemId).fields.optString("title")) };
+		return String.join("<@>", cols);
+	}
+
+	private static String encode(String text) throws Exception {
+		return URLEncoder.encode(text, "UTF-8");
+	}
+
+	private static String votes(Store.Review review, String type) {
+		return String.valueOf(review.votes.containsKey(type) ? review.votes.get(type).size() : 0);
+	}
+
+	/**
+	 * The reviews of item pro_id, newest first, paged by s and l: pro_reviews (records joined by
+	 * ",") and result_count.
+	 */
+	static JSONObject reviews(Call call) throws Exception {
+		JSONArray records = new JSONArray();
+		List<Store.Review> all = new ArrayList<Store.Review>(call.store.reviews.values());
+		Collections.reverse(all);
+		for (Store.Review review : all) {
+			if (review.itemId == call.id("pro_id")) {
+				records.put(record(call, review));
+			}
+		}
+		JSONArray page = call.page(records);
+		StringBuilder joined = new StringBuilder();
+		for (int i = 0; i < page.length(); i++) {
+			joined.append(i == 0 ? "" : ",").append(page.getString(i));
+		}
+		return Call.ok().put("pro_reviews", joined.toString()).put("result_count", String.valueOf(records.length()));
+	}
+
+	/**
+	 * Review r_id as pro_review.
+	 */
+	static JSONObject review(Call call) throws Exception {
+		Store.Review review = call.store.reviews.get(call.id("r_id"));
+		return review == null ? Call.fail("404", "没有这条评价") : Call.ok().put("pro_review", record(call, review));
+	}
+
+	/**
+	 * The caller's vote vt (useful, funny, cool) for review r_id, once each; the votes of that
+	 * type come back as vote_count, with vote_type.
+	 */
+	static JSONObject voteReview(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Review review = call.store.reviews.get(call.id("r_id"));
+		String type = call.param("vt");
+		if (review == null) {
+			return Call.fail("404", "没有这条评价");
+		}
+		if (!review.votes.containsKey(type)) {
+			review.votes.put(type, new HashSet<Long>());
+		}
+		review.votes.get(type).add(user.id);
+		return Call.ok().put("vote_count", votes(review, type)).put("vote_type", type);
 	}
 }

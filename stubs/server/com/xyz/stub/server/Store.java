@@ -248,17 +248,52 @@ public class Store {
 	// Products: the products and tasks (items) of users.
 	/**
 	 * A product or task: its fields under the names item_info gives them, and its photos [{id,
-	 * url}], links [{title, link}] and task steps [{tag, note, image (a photo id), data}], in order.
+	 * url}] (details, and covers apart), links [{title, link}] and task steps [{tag, note, image (a
+	 * photo id), data}], in order.
 	 */
 	static class Item {
 		long id;
 		long owner;
-		String addTime;
+		long added;
+		int views;
 		final JSONObject fields = new JSONObject();
 		final List<JSONObject> photos = new ArrayList<JSONObject>();
+		final List<JSONObject> covers = new ArrayList<JSONObject>();
 		final List<JSONObject> links = new ArrayList<JSONObject>();
 		final List<JSONObject> steps = new ArrayList<JSONObject>();
+		/**
+		 * The users who keep it among their favourites, and who like it.
+		 */
+		final Set<Long> favs = new HashSet<Long>();
+		final Set<Long> likes = new HashSet<Long>();
+		/**
+		 * Reviewed part (title, desc, pic, video, price) to each reviewer's verdict (good, normal,
+		 * bad) on it.
+		 */
+		final Map<String, Map<Long, String>> verdicts = new HashMap<String, Map<Long, String>>();
 	}
 
 	final Map<Long, Item> items = new LinkedHashMap<Long, Item>();
+
+	/**
+	 * A review written of an item (/ws/submit_review), with the users who voted it useful, funny
+	 * or cool.
+	 */
+	static class Review {
+		long id;
+		long itemId;
+		long userId;
+		String rating;
+		String text;
+		String type;
+		String time;
+		final Map<String, Set<Long>> votes = new HashMap<String, Set<Long>>();
+	}
+
+	final Map<Long, Review> reviews = new LinkedHashMap<Long, Review>();
+
+	/**
+	 * Each keyword searched for (/app/search) and how many times.
+	 */
+	final Map<String, Integer> searches = new LinkedHashMap<String, Integer>();
 }
