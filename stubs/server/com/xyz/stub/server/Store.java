@@ -205,4 +205,29 @@ public class Store {
 		}
 		return count;
 	}
+
+	// Tastes (job 14): web pages users share, with who liked them and who keeps them.
+	/**
+	 * A taste: a web page (outerLink, of linkType) a user shared with a title, detail and
+	 * categories (ids, comma separated), the page's images and videos (addresses), how often it was
+	 * viewed, and the users who like it and who keep it as a favourite.
+	 */
+	static class Taste {
+		long id;
+		long ownerId;
+		String linkType;
+		String outerLink;
+		String title;
+		String detail;
+		String categories;
+		String videoUrl;
+		String addTime;
+		List<String> images;
+		List<String> videos;
+		int views;
+		final Set<Long> likers = new HashSet<Long>();
+		final Set<Long> favers = new HashSet<Long>();
+	}
+
+	final Map<Long, Taste> tastes = new LinkedHashMap<Long, Taste>();
 }

@@ -42,6 +42,7 @@ public class StubServer extends NanoHTTPD {
 		Launch.addRoutes(ROUTES);
 		Users.addRoutes(ROUTES);
 		Reference.addRoutes(ROUTES);
+		Tastes.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;

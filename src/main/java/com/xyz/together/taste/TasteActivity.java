@@ -887,6 +887,8 @@ public class TasteActivity extends ActivityBase {
 		likesBoxView.setOnClickListener(activityListener);
 		proLikeIconView = (ImageView) findViewById(R.id.itemLikeIcon);
 		itemLikesCountView = (TextView) findViewById(R.id.itemLikesCount);
+		favBtnView = (ImageView) findViewById(R.id.favBtn);
+		favBtnView.setOnClickListener(activityListener);
 		itemFlagView = (TextView) findViewById(R.id.itemFlag);
 		itemFlagView.setOnClickListener(activityListener);
 		relItemsBoxView = (LinearLayout) findViewById(R.id.relItemsBox);
