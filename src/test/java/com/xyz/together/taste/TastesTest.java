@@ -2,10 +2,14 @@ package com.xyz.together.taste;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.xyz.together.Screens.click;
+import static com.xyz.together.Screens.clickInDialog;
+import static com.xyz.together.Screens.started;
+import static com.xyz.together.Screens.toast;
+import static com.xyz.together.Screens.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Message;
@@ -93,8 +97,8 @@ public class TastesTest {
 		long alice = TestUsers.logIn("alice");
 		MyItemsActivity mine = open(MyItemsActivity.class, null);
 		AddTasteActivity add = startAdding(mine);
-		add.findViewById(R.id.linkLoad).performClick();
-		assertEquals("请输入链接", ShadowToast.getTextOfLatestToast());
+		click(add, R.id.linkLoad);
+		assertEquals("请输入链接", toast());
 		share(add, "coffee", 0);
 		share(startAdding(mine), "tea", 0);
 
@@ -107,23 +111,23 @@ public class TastesTest {
 		assertEquals(1, related.getChildCount());
 		assertEquals("tea notes", text(related.getChildAt(0), R.id.itemTitle));
 
-		taste.findViewById(R.id.likesBox).performClick();
+		click(taste, R.id.likesBox);
 		StartApp.settle();
-		assertEquals("已赞", ShadowToast.getTextOfLatestToast());
+		assertEquals("已赞", toast());
 		assertEquals("1", text(taste, R.id.itemLikesCount));
-		taste.findViewById(R.id.optBtnBox).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.favItemBox).performClick();
+		click(taste, R.id.optBtnBox);
+		clickInDialog(R.id.favItemBox);
 		StartApp.settle();
-		assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
+		assertEquals("已收藏", toast());
 
-		taste.findViewById(R.id.openNew).performClick();
-		WebPageActivity page = open(WebPageActivity.class, shadowOf(taste).getNextStartedActivity());
+		click(taste, R.id.openNew);
+		WebPageActivity page = open(WebPageActivity.class, started(WebPageActivity.class));
 		assertEquals(pageLink("coffee"), shadowOf((WebView) page.findViewById(R.id.articlePreview)).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.optBtnBox).getVisibility());
 
 		// Viewed last first: the related tea, then the kept coffee again.
 		related.getChildAt(0).performClick();
-		assertEquals("tea notes", text(open(TasteActivity.class, shadowOf(taste).getNextStartedActivity()), R.id.itemTitle));
+		assertEquals("tea notes", text(open(TasteActivity.class, started(TasteActivity.class)), R.id.itemTitle));
 		MyFavoritesActivity favourites = open(MyFavoritesActivity.class, null);
 		assertEquals("[coffee notes]", titles(favourites).toString());
 		open(TasteActivity.class, tap(favourites, 0));
@@ -133,10 +137,10 @@ public class TastesTest {
 
 		mine = open(MyItemsActivity.class, null);
 		row(mine, 1).findViewById(R.id.optBtn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delItemBox).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		clickInDialog(R.id.delItemBox);
+		clickInDialog(R.id.delConfirm);
 		StartApp.settle();
-		assertEquals("已移除", ShadowToast.getTextOfLatestToast());
+		assertEquals("已移除", toast());
 		assertEquals("[tea notes]", titles(mine).toString());
 		assertEquals("[tea notes]", titles(open(TasteListActivity.class, null)).toString());
 	}
@@ -149,11 +153,11 @@ public class TastesTest {
 		TestUsers.logIn("bob");
 		AddTasteActivity add = startAdding(open(MyItemsActivity.class, null));
 		assertEquals("请输入链接地址", finish(add));
-		((TextView) add.findViewById(R.id.linkInp)).setText(pageLink("juice"));
+		type(add, R.id.linkInp, pageLink("juice"));
 		assertEquals("请输入标题", finish(add));
-		((TextView) add.findViewById(R.id.titleInp)).setText(new String(new char[201]).replace('\0', 'x'));
+		type(add, R.id.titleInp, new String(new char[201]).replace('\0', 'x'));
 		assertEquals("标题不能超过200个字", finish(add));
-		((TextView) add.findViewById(R.id.titleInp)).setText("juice");
+		type(add, R.id.titleInp, "juice");
 		assertEquals("请选择分类", finish(add));
 		assertEquals("[]", titles(open(TasteListActivity.class, null)).toString());
 	}
@@ -167,34 +171,34 @@ public class TastesTest {
 	public void outsidePagesUnknownTastesAndLoggedOutTapsAreRefused() throws Exception {
 		TestUsers.logIn("carol");
 		AddTasteActivity add = startAdding(open(MyItemsActivity.class, null));
-		((TextView) add.findViewById(R.id.linkInp)).setText("http://example.com/coffee");
-		add.findViewById(R.id.linkLoad).performClick();
+		type(add, R.id.linkInp, "http://example.com/coffee");
+		click(add, R.id.linkLoad);
 		StartApp.settle();
 		assertEquals("", text(add, R.id.titleInp));
 		share(add, "coffee", 1);
 		// Liked from the list row's options, taken back on the taste's page.
 		TasteListActivity all = open(TasteListActivity.class, null);
 		row(all, 0).findViewById(R.id.optBtn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.likeItemBox).performClick();
+		clickInDialog(R.id.likeItemBox);
 		StartApp.settle();
-		assertEquals("已赞", ShadowToast.getTextOfLatestToast());
+		assertEquals("已赞", toast());
 		Intent view = tap(all, 0);
 		TasteActivity taste = open(TasteActivity.class, view);
 		assertEquals("1", text(taste, R.id.itemLikesCount));
-		taste.findViewById(R.id.likesBox).performClick();
+		click(taste, R.id.likesBox);
 		StartApp.settle();
-		assertEquals("已取消点赞", ShadowToast.getTextOfLatestToast());
+		assertEquals("已取消点赞", toast());
 		assertEquals("0", text(taste, R.id.itemLikesCount));
 
 		open(TasteActivity.class, new Intent().putExtra("item_id", "999"));
-		assertEquals("该内容不存在或已删除", ShadowToast.getTextOfLatestToast());
+		assertEquals("该内容不存在或已删除", toast());
 		WebPageActivity page = open(WebPageActivity.class, new Intent().putExtra("url", pageLink("tea")).putExtra("title", "tea"));
 		assertEquals(View.GONE, page.findViewById(R.id.optBtnBox).getVisibility());
 
 		TestUsers.logOut();
 		taste = open(TasteActivity.class, view);
-		taste.findViewById(R.id.likesBox).performClick();
-		assertEquals(LoginActivity.class.getName(), shadowOf(taste).getNextStartedActivity().getComponent().getClassName());
+		click(taste, R.id.likesBox);
+		started(LoginActivity.class);
 		assertEquals("0", text(taste, R.id.itemLikesCount));
 	}
 
@@ -207,9 +211,9 @@ public class TastesTest {
 	 * "share a page").
 	 */
 	private static AddTasteActivity startAdding(MyItemsActivity mine) throws Exception {
-		mine.findViewById(R.id.postBtn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.shareTaste).performClick();
-		return open(AddTasteActivity.class, shadowOf(mine).getNextStartedActivity());
+		click(mine, R.id.postBtn);
+		clickInDialog(R.id.shareTaste);
+		return open(AddTasteActivity.class, started(AddTasteActivity.class));
 	}
 
 	/**
@@ -217,18 +221,17 @@ public class TastesTest {
 	 * position cat, and posts; the screen confirms and closes.
 	 */
 	private static void share(AddTasteActivity add, String name, int cat) throws Exception {
-		((TextView) add.findViewById(R.id.linkInp)).setText(pageLink(name));
-		add.findViewById(R.id.linkLoad).performClick();
+		type(add, R.id.linkInp, pageLink(name));
+		click(add, R.id.linkLoad);
 		StartApp.settle();
 		assertEquals(name + " notes", text(add, R.id.titleInp));
 		((RadioButton) add.findViewById(R.id.type1)).setChecked(true);
 		GridView cats = (GridView) add.findViewById(R.id.categoriesGrid);
 		cats.performItemClick(null, cat, cat);
-		add.findViewById(R.id.finishItem).performClick();
+		click(add, R.id.finishItem);
 		StartApp.settle();
-		Dialog done = ShadowDialog.getLatestDialog();
-		assertEquals("分享已发布", ((TextView) done.findViewById(R.id.tipText)).getText().toString());
-		done.findViewById(R.id.confirmDialogBtn).performClick();
+		assertEquals("分享已发布", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipText)).getText().toString());
+		clickInDialog(R.id.confirmDialogBtn);
 		assertTrue(add.isFinishing());
 	}
 
@@ -237,8 +240,8 @@ public class TastesTest {
 	 */
 	private static String finish(AddTasteActivity add) {
 		ShadowToast.reset();
-		add.findViewById(R.id.finishItem).performClick();
-		return ShadowToast.getTextOfLatestToast();
+		click(add, R.id.finishItem);
+		return toast();
 	}
 
 	private static <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
@@ -257,7 +260,7 @@ public class TastesTest {
 	 */
 	private static Intent tap(ListActivity list, int position) {
 		row(list, position).performClick();
-		return shadowOf(list).getNextStartedActivity();
+		return started(TasteActivity.class);
 	}
 
 	private static List<String> titles(ListActivity list) {
