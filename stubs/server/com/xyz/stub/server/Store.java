@@ -165,8 +165,8 @@ public class Store {
 	final List<Message> messages = new ArrayList<Message>();
 
 	/**
-	 * A photo a user uploaded (/sh/upl_user_photo), served at url; inAlbum once the user puts it
-	 * in their album (/profile/updatephotos).
+	 * A photo a user uploaded (/sh/upl_user_photo, /profile/uploadavatar), served at url; inAlbum
+	 * once the user puts it in their album (/profile/updatephotos, or /profile/uploadphotos).
 	 */
 	static class Photo {
 		long id;
@@ -244,4 +244,37 @@ public class Store {
 		payments.put(payment.id, payment);
 		return payment;
 	}
+
+	// Profile: what users keep on their profile and settings screens, their interests, and the
+	// deposit payments counted into their guarantee.
+	/**
+	 * User id to the profile keys they saved (as /profile/myprofile's user_info names them) and
+	 * their values, which user_info gives over its defaults.
+	 */
+	final Map<Long, JSONObject> profiles = new HashMap<Long, JSONObject>();
+
+	/**
+	 * The profile keys userId saved (kept: putting in it saves).
+	 */
+	JSONObject profileOf(long userId) {
+		if (!profiles.containsKey(userId)) {
+			profiles.put(userId, new JSONObject());
+		}
+		return profiles.get(userId);
+	}
+
+	/**
+	 * Something a user says they are interested in (InterestSettingsActivity).
+	 */
+	static class Interest {
+		long id;
+		long userId;
+		String title;
+	}
+
+	final Map<Long, Interest> userInterests = new LinkedHashMap<Long, Interest>();
+	/**
+	 * The ids of the paid payments already counted into their payer's guarantee.
+	 */
+	final Set<Long> depositsCounted = new HashSet<Long>();
 }

@@ -2,6 +2,7 @@ package com.xyz.stub.server;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,13 +42,14 @@ class Users {
 		// TaskActivity, Task20Activity, TasteActivity, MyFollowsActivity, MyFollowersActivity, ...
 		routes.put("/users/item/follow", Users::follow);
 		routes.put("/sh/answer_msg", Users::answerMessage);        // SendMsgWS
-		routes.put("/sh/upl_user_photo", Users::uploadPhotos);     // TabMainActivity, ProfileHomeActivity
+		routes.put("/sh/upl_user_photo", c -> keepPhotos(c, false)); // TabMainActivity, ProfileHomeActivity
 		routes.put("/profile/updatephotos", Users::updatePhotos);  // TabMainActivity, AddUserPhotoActivity
 	}
 
 	/**
 	 * The caller's profile as user_info: their id, name, email, phone, photo, membership and
-	 * follower count from the store, empty skill lists, and "" or 0 for what is not kept yet.
+	 * follower count from the store, empty skill lists, and "" or 0 for what is not kept yet,
+	 * under what they saved on their profile screens (Store.profileOf).
 	 */
 	static JSONObject myProfile(Call call) throws Exception {
 		Store.User user = call.user();
@@ -74,6 +76,11 @@ class Users {
 		}
 		for (String key : ZERO_KEYS) {
 			info.put(key, "0");
+		}
+		JSONObject kept = call.store.profileOf(user.id);
+		for (Iterator<String> keys = kept.keys(); keys.hasNext();) {
+			String key = keys.next();
+			info.put(key, kept.get(key));
 		}
 		return Call.ok().put("user_info", info);
 	}
@@ -126,9 +133,9 @@ class Users {
 
 	/**
 	 * The uploaded files (multipart "file" fields) become the caller's photos, kept and served by
-	 * GET; result holds their ids, comma separated.
+	 * GET, in their album at once when inAlbum; result holds their ids, comma separated.
 	 */
-	static JSONObject uploadPhotos(Call call) throws Exception {
+	static JSONObject keepPhotos(Call call, boolean inAlbum) throws Exception {
 		Store.User user = call.user();
 		if (user == null) {
 			return Call.notLoggedIn();
@@ -139,6 +146,7 @@ class Users {
 			photo.id = call.store.nextId();
 			photo.ownerId = user.id;
 			photo.url = url;
+			photo.inAlbum = inAlbum;
 			call.store.photos.put(photo.id, photo);
 			ids.add(String.valueOf(photo.id));
 		}

@@ -102,12 +102,6 @@ public class DepositSettingsActivity extends ActivityBase {
 		 
 		resultListBoxView = (LinearLayout) findViewById(R.id.resultListBox);
 		
-		// 获取付款所需的数据
-		new PullPrepayThread().start();
-
-		// 获取我的个人信息,用来展示我的保证金
-		new PullProfileThread().start();
-
 		prepayRespHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -408,6 +402,12 @@ public class DepositSettingsActivity extends ActivityBase {
 
 			}
 		};
+
+		// 获取付款所需的数据
+		new PullPrepayThread().start();
+
+		// 获取我的个人信息,用来展示我的保证金
+		new PullProfileThread().start();
 	}
 	
 	// 各个按钮的点击处理

@@ -246,13 +246,6 @@ public class RecommendSettingsActivity extends ActivityBase {
 
 		listItemsBoxView = (GridView) findViewById(R.id.listItemsBox);
 
-		// The channel list is always fetched, but the saved profile only when logged in. The two
-		// replies may arrive in either order, so both handlers call pickItems.
-		new PullNavsThread().start();
-		if (AppConst.userState.isLoggedIn()) {
-			new PullProfileThread().start();
-		}
-
 		// attach handler to get response
 		respProfileHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {
@@ -336,6 +329,13 @@ public class RecommendSettingsActivity extends ActivityBase {
 				}
 			}
 		};
+
+		// The channel list is always fetched, but the saved profile only when logged in. The two
+		// replies may arrive in either order, so both handlers call pickItems.
+		new PullNavsThread().start();
+		if (AppConst.userState.isLoggedIn()) {
+			new PullProfileThread().start();
+		}
 	}
 	
 	class PullNavsThread extends Thread {

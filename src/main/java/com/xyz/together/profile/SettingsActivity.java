@@ -140,15 +140,6 @@ public class SettingsActivity extends ActivityBase
         deleteAccountView = (Button) this.findViewById(R.id.deleteAccount);
         deleteAccountView.setOnClickListener(activityListener);
         
-        // The logout and delete buttons are only made visible, and the profile is only pulled, for
-        // a logged-in user. For a guest, the layout's own visibility applies.
-        if (AppConst.userState.isLoggedIn())
-        {
-            logoutWrapView.setVisibility(View.VISIBLE);
-            deleteAccountView.setVisibility(View.VISIBLE);
-            new PullProfileThread().start();
-        }
-        
         // Builds the handler for PullProfileThread results. Only a YES status is acted on; any
         // other status is ignored without a message to the user.
         profileHandler = new MessageHandler()
@@ -188,6 +179,14 @@ public class SettingsActivity extends ActivityBase
                 {}
             }
         };
+        // The logout and delete buttons are only made visible, and the profile is only pulled, for
+        // a logged-in user. For a guest, the layout's own visibility applies.
+        if (AppConst.userState.isLoggedIn())
+        {
+            logoutWrapView.setVisibility(View.VISIBLE);
+            deleteAccountView.setVisibility(View.VISIBLE);
+            new PullProfileThread().start();
+        }
     }
     
     /**
