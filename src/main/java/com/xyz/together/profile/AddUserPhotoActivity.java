@@ -126,12 +126,6 @@ public class AddUserPhotoActivity extends ActivityBase {
         // once.
         listPhotos();
 
-        // PullThread reads respHandler when it finishes its request, but respHandler is only
-        // assigned a few lines below. This works only because the request takes longer than that
-        // assignment.
-        PullThread pullThread = new PullThread();
-        pullThread.start();
-
         respHandler = new MessageHandler() {
             public void handleMessage(Message msg) {
                 try {
@@ -218,6 +212,9 @@ public class AddUserPhotoActivity extends ActivityBase {
                 }
             }
         };
+
+        PullThread pullThread = new PullThread();
+        pullThread.start();
 
     }
 

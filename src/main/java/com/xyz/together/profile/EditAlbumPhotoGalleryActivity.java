@@ -89,8 +89,6 @@ public class EditAlbumPhotoGalleryActivity extends ActivityBase {
 		bigPicView = (ImageView) findViewById(R.id.bigPic);
 		bigPicView.setOnClickListener(activityListener);
 		
-		// 加载数据
-		new PullThread().start();
 		respHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -136,6 +134,8 @@ public class EditAlbumPhotoGalleryActivity extends ActivityBase {
 				 }
 			}
 		};
+		// 加载数据
+		new PullThread().start();
 	}
 	
 	/** 按钮事件监听器 */

@@ -148,7 +148,7 @@ public class ProfileSettingsTest {
 		type(payAccount, R.id.accountNo, "amy_wx");
 		click(payAccount, R.id.accountPicUpload);
 		StartApp.settle();
-		pickFirstPhoto(next(UserPhotoUploadDirsActivity.class));
+		pickPhotos(next(UserPhotoUploadDirsActivity.class), 1);
 		payAccount = open(PayAccountSettingsActivity.class);
 		assertEquals("上传成功", toast());
 		payAccount = open(PayAccountSettingsActivity.class, payAccount);
@@ -200,7 +200,7 @@ public class ProfileSettingsTest {
 	/**
 	 * The profile tab of the app's main screen, its profile loaded.
 	 */
-	private static ProfileHomeActivity profileTab() throws Exception {
+	static ProfileHomeActivity profileTab() throws Exception {
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		StartApp.settle();
 		click(main, R.id.mineTab);
@@ -211,7 +211,7 @@ public class ProfileSettingsTest {
 	/**
 	 * The screen of type started last, its data loaded.
 	 */
-	private static <T extends Activity> T open(Class<T> type) throws Exception {
+	static <T extends Activity> T open(Class<T> type) throws Exception {
 		T screen = next(type);
 		StartApp.settle();
 		return screen;
@@ -221,7 +221,7 @@ public class ProfileSettingsTest {
 	 * The screen of type opened again (as before when given, else by a plain intent), its data
 	 * loaded.
 	 */
-	private static <T extends Activity> T open(Class<T> type, Activity before) throws Exception {
+	static <T extends Activity> T open(Class<T> type, Activity before) throws Exception {
 		T screen = before == null ? Robolectric.buildActivity(type).setup().get()
 				: Robolectric.buildActivity(type, before.getIntent()).setup().get();
 		StartApp.settle();
@@ -253,14 +253,16 @@ public class ProfileSettingsTest {
 	}
 
 	/**
-	 * In the folder list: the first folder, its first photo, done.
+	 * In the folder list: the first folder, its first count photos (the newest), done.
 	 */
-	static void pickFirstPhoto(UserPhotoUploadDirsActivity folders) throws Exception {
+	static void pickPhotos(UserPhotoUploadDirsActivity folders, int count) throws Exception {
 		StartApp.settle();
 		((GridView) folders.findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
 		UserPhotoUploadDirPhotosActivity photos = next(UserPhotoUploadDirPhotosActivity.class);
 		GridView grid = (GridView) photos.findViewById(R.id.child_grid);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.unpickedBtn).performClick();
+		for (int i = 0; i < count; i++) {
+			grid.getAdapter().getView(i, null, grid).findViewById(R.id.unpickedBtn).performClick();
+		}
 		click(photos, R.id.finishBtn);
 	}
 
@@ -271,7 +273,7 @@ public class ProfileSettingsTest {
 		StartApp.settle();
 	}
 
-	private static String text(Activity screen, int id) {
+	static String text(Activity screen, int id) {
 		View view = screen.findViewById(id);
 		return ((TextView) view).getText().toString();
 	}
