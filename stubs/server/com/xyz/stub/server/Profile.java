@@ -66,7 +66,10 @@ class Profile {
 		if (user == null) {
 			return Call.notLoggedIn();
 		}
-		if (name(call, "countries", "country") == null || name(call, "provinces", "prov") == null) {
+		if (name(call, "countries", "country") == null) {
+			return Call.fail("500", "请选择国家或地区");
+		}
+		if (name(call, "provinces", "prov") == null) {
 			return Call.fail("500", "请选择省份");
 		}
 		String city = name(call, "cities", "city");
