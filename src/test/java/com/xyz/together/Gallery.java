@@ -22,11 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper: the device's picture gallery as the app's pickers read it (the media provider's
- * images, with their paths in "_data"), holding the pictures a test puts there; storage may be
- * read.
+ * images, with their paths in "_data", and videos), holding the pictures and videos a test puts
+ * there; storage may be read.
  */
 public class Gallery {
 	private static final List<String> paths = new ArrayList<String>();
+	private static final List<String> videos = new ArrayList<String>();
 
 	/**
 	 * Writes a small PNG named name in the gallery's "Camera" folder and lists it; returns it.
@@ -48,7 +49,18 @@ public class Gallery {
 	}
 
 	/**
-	 * The media provider: every query answers the pictures put, newest first.
+	 * Writes a file named name in the "Camera" folder and lists it as a video 5 s long; returns it.
+	 */
+	public static File putVideo(String name) throws Exception {
+		File file = put(name);
+		paths.remove(0);
+		videos.add(0, file.getAbsolutePath());
+		return file;
+	}
+
+	/**
+	 * The media provider: a query of images answers the pictures put, one of videos the videos
+	 * (of their thumbnails none), newest first.
 	 */
 	public static class Images extends ContentProvider {
 		@Override
@@ -58,6 +70,13 @@ public class Gallery {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (uri.getPath().contains("video")) {
+				MatrixCursor cursor = new MatrixCursor(new String[] { "_id", MediaStore.Video.Media.DATA, "duration" });
+				for (int i = 0; i < videos.size() && !uri.getPath().contains("thumb"); i++) {
+					cursor.addRow(new Object[] { i + 1, videos.get(i), 5000 });
+				}
+				return cursor;
+			}
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 			for (String path : paths) {
 				cursor.addRow(new Object[] { path });

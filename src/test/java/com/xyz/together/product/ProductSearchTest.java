@@ -3,7 +3,6 @@ package com.xyz.together.product;
 import static com.xyz.together.product.PublishProductTest.click;
 import static com.xyz.together.product.PublishProductTest.next;
 import static com.xyz.together.product.PublishProductTest.open;
-import static com.xyz.together.product.PublishProductTest.photo;
 import static com.xyz.together.product.PublishProductTest.request;
 import static com.xyz.together.product.PublishProductTest.text;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +20,7 @@ import android.widget.ViewFlipper;
 
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
+import com.xyz.together.Gallery;
 import com.xyz.together.R;
 import com.xyz.together.Screens;
 import com.xyz.together.TestUsers;
@@ -57,12 +57,12 @@ public class ProductSearchTest {
 		TestUsers.freshStart();
 		AppConst.proEditState.clear();
 		TestUsers.logIn("seller");
-		camera = publish("旧相机", "3", "tx", "a.jpg");
-		upload(camera, "cover.jpg", "cover");
+		camera = publish("旧相机", "3", "tx", "a.png");
+		upload(camera, "cover.png", "cover");
 		request("/app/updateitemvideo", "item_id", camera, "video_url", "http://127.0.0.1:18080/files/video.mp4");
-		publish("相机包", "3", "tx", "b.jpg");
-		publish("沙发", "1", "tx", "c.jpg");
-		publish("给相机拍照", "5", "task", "d.jpg");
+		publish("相机包", "3", "tx", "b.png");
+		publish("沙发", "1", "tx", "c.png");
+		publish("给相机拍照", "5", "task", "d.png");
 	}
 
 	@Test
@@ -201,7 +201,7 @@ public class ProductSearchTest {
 	 */
 	private static void upload(String id, String photo, String entryType) throws Exception {
 		List<File> files = new ArrayList<File>();
-		files.add(new File(photo(photo)));
+		files.add(Gallery.put(photo));
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("pro_id", id);
 		form.put("entry_type", entryType);

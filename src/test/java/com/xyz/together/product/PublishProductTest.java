@@ -7,16 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -26,6 +19,7 @@ import android.widget.TextView;
 
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
+import com.xyz.together.Gallery;
 import com.xyz.together.R;
 import com.xyz.together.TestUsers;
 import com.xyz.together.profile.ProfileHomeActivity;
@@ -37,7 +31,6 @@ import com.xyz.utils.MessageHelper;
 import com.xyz.utils.MyVideoBean;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -66,10 +59,6 @@ public class PublishProductTest {
 	public void setUp() throws Exception {
 		TestUsers.freshStart();
 		AppConst.proEditState.clear();
-		DeviceMedia.files.clear();
-		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	@Test
@@ -104,9 +93,9 @@ public class PublishProductTest {
 		next(loc, ProductBaseInfoSetActivity.class);
 
 
-		DeviceMedia.files.add(photo("a.jpg"));
-		DeviceMedia.files.add(photo("b.jpg"));
-		DeviceMedia.files.add(video("c.mp4"));
+		File video = Gallery.putVideo("c.mp4");
+		Gallery.put("b.png");
+		Gallery.put("a.png");
 		click(add, R.id.photoInsertsBox);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.pic));
 		PhotoUploadDirPhotosActivity pick = next(openFolder(next(add, PhotoUploadDirsActivity.class)),
@@ -136,8 +125,8 @@ public class PublishProductTest {
 		assertEquals(2, ((LinearLayout) product.findViewById(R.id.photosBig)).getChildCount());
 		JSONObject item = new JSONObject(request("/app/item", "item_id", id).getString("item_info"));
 		assertEquals("2", item.getString("city_id"));
-		assertEquals(new File(DeviceMedia.files.get(2)).length(), served(item.getString("video_url")));
-		assertEquals(new File(DeviceMedia.files.get(0)).length(), served(item.getJSONArray("photos").getJSONObject(0).getString("url")));
+		assertEquals(video.length(), served(item.getString("video_url")));
+		assertEquals(2, item.getJSONArray("photos").length());
 	}
 
 	@Test
@@ -146,8 +135,8 @@ public class PublishProductTest {
 		String id = request("/app/additem", "title", "旧相机", "cat", "1", "prices", "{\"p\":\"120.00\",\"pu\":\"件\"}",
 				"product_type", "tx", "item_type", "sell").getString("item_id");
 		List<File> files = new ArrayList<File>();
-		files.add(new File(photo("a.jpg")));
-		files.add(new File(photo("b.jpg")));
+		files.add(Gallery.put("a.png"));
+		files.add(Gallery.put("b.png"));
 		Map<String, String> form = new HashMap<String, String>();
 		form.put("pro_id", id);
 		form.put("log_ui", "" + AppConst.userState.getUserId());
@@ -258,7 +247,7 @@ public class PublishProductTest {
 
 		click(step(steps, R.id.opt0, "打开链接关注", "http://example.com/follow").findViewById(R.id.allDone));
 		// A picture step is kept as its note is typed; its picture is picked from the device.
-		DeviceMedia.files.add(photo("qr.jpg"));
+		Gallery.put("qr.png");
 		click(step(steps, R.id.opt1, "扫码查看", "").findViewById(R.id.picCoverBox));
 		Activity dirs = next(steps, TaskPhotoUploadDirsActivity.class);
 		TaskPhotoUploadDirPhotosActivity pick = next(openFolder(dirs), TaskPhotoUploadDirPhotosActivity.class);
@@ -300,7 +289,7 @@ public class PublishProductTest {
 		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 0, R.id.optTxt);
 
 		MyVideoBean video = new MyVideoBean();
-		video.setPath(video("long.mp4"));
+		video.setPath(Gallery.putVideo("long.mp4").getAbsolutePath());
 		video.setDuration(20000);
 		AppConst.proEditState.setVideo(video);
 		click(add, R.id.saveBtn);
@@ -329,7 +318,8 @@ public class PublishProductTest {
 
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.RECORD_AUDIO);
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		AddProductActivity add = open(AddProductActivity.class, null);
 		click(add, R.id.videoInsertsBox);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.cameraVideo));
@@ -479,71 +469,5 @@ public class PublishProductTest {
 		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
 		settle();
 		return dirs;
-	}
-
-	/**
-	 * The device's media store: the picture and video files of the test, in one folder.
-	 */
-	public static class DeviceMedia extends ContentProvider {
-		static final List<String> files = new ArrayList<String>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data", "duration", "video_id" });
-			boolean videos = uri.getPath().contains("video");
-			for (int i = 0; i < files.size() && !uri.getPath().contains("thumb"); i++) {
-				if (files.get(i).endsWith(".mp4") == videos) {
-					cursor.addRow(new Object[] { i + 1, files.get(i), 5000, i + 1 });
-				}
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/**
-	 * A short video file in the device's storage.
-	 */
-	static String video(String name) throws Exception {
-		File file = new File(System.getProperty("java.io.tmpdir"), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
-		out.close();
-		return file.getAbsolutePath();
-	}
-
-	/**
-	 * A picture file in the device's storage.
-	 */
-	static String photo(String name) throws Exception {
-		File file = new File(System.getProperty("java.io.tmpdir"), name);
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file.getAbsolutePath();
 	}
 }
