@@ -313,8 +313,8 @@ class Products {
 	}
 
 	/**
-	 * The item item_id as item_info, with the caller's phone; a look by another user than its
-	 * owner counts as a view.
+	 * The item item_id as item_info, with the caller's phone and pay account type (pa_type); a
+	 * look by another user than its owner counts as a view.
 	 */
 	static JSONObject item(Call call) throws Exception {
 		Store.Item item = anyItem(call);
@@ -325,7 +325,8 @@ class Products {
 		if (user == null || user.id != item.owner) {
 			item.views++;
 		}
-		return Call.ok().put("item_info", info(call, item)).put("phone", user == null ? "" : user.phone);
+		return Call.ok().put("item_info", info(call, item)).put("phone", user == null ? "" : user.phone)
+				.put("pa_type", user == null ? "" : call.store.profileOf(user.id).optString("pa_type"));
 	}
 
 	/**

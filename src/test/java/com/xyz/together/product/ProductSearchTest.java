@@ -110,7 +110,7 @@ public class ProductSearchTest {
 		click(product, R.id.interactionBox);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.reportBox));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.opt1));
-//		assertEquals("举报已提交，我们会尽快处理", ShadowToast.getTextOfLatestToast()); // TODO posts
+		assertEquals("举报已提交，我们会尽快处理", ShadowToast.getTextOfLatestToast());
 		next(click(product, R.id.buyBox), CheckOutActivity.class);
 
 		JSONObject item = item(camera);

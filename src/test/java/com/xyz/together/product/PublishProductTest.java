@@ -118,7 +118,7 @@ public class PublishProductTest {
 		click(add, R.id.saveBtn);
 		String id = next(add, ProductAddedActivity.class).getIntent().getStringExtra("pro_id");
 
-		// TODO from MyProductsActivity's row once /profile/app/myitems is served
+		// As MyProductsActivity's row opens it (its list, /profile/app/myitems, is the circles part's).
 		ProductActivity product = open(ProductActivity.class, new Intent().putExtra("pro_id", id));
 		assertEquals("旧相机", text(product, R.id.itemTitle));
 		assertEquals("¥120", text(product, R.id.proPrices));
@@ -145,7 +145,7 @@ public class PublishProductTest {
 				files, form, result);
 		request("/app/updateitemphotos", "pro_id", id, "pro_photos", result.get(0));
 		request("/app/updateitemvideo", "item_id", id, "video_url", "http://example.com/a.mp4");
-		// TODO from MyProductsActivity itemOpt -> modBtn once /profile/app/myitems is served
+		// As MyProductsActivity's modBtn opens it (its list, /profile/app/myitems, is the circles part's).
 		CompleteProductActivity complete = open(CompleteProductActivity.class, new Intent().putExtra("pro_id", id));
 		assertEquals("已填写", text(complete, R.id.priceTag));
 		assertEquals("2", text(complete, R.id.photoCount));
