@@ -35,9 +35,7 @@ class Products {
 			"auction_ends_date", "auction_ends_time", "auction_next_price", "before_after_text",
 			"time_before_after_text", "guaranteeAmount", "post_date_passed" };
 	private static final String[] ZERO_KEYS = { "sold_count", "my_post_balance", "recharge_payed", "hasOldStepData",
-			"views_count", "likes_count", "favs_count", "post_time_status", "check_time_status", "before_after",
-			"time_before_after", "first_auction", "part_count", "earn_count", "offer_count", "check_count", "faved",
-			"liked", "adder_followed" };
+			"check_time_status", "first_auction", "part_count", "earn_count", "offer_count", "check_count" };
 	/**
 	 * Form fields kept under another name in item_info.
 	 */
@@ -130,16 +128,12 @@ class Products {
 	/**
 	 * A new item of the caller, added to the store.
 	 */
-	private static Store.Item newItem(Call call, Store.User user) {
+	private static Store.Item newItem(Call call, Store.User user) throws Exception {
 		Store.Item item = new Store.Item();
 		item.id = call.store.nextId();
 		item.owner = user.id;
 		item.added = System.currentTimeMillis();
-		try {
-			item.fields.put("on_shelf", "1");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		item.fields.put("on_shelf", "1");
 		call.store.items.put(item.id, item);
 		return item;
 	}
@@ -292,8 +286,10 @@ class Products {
 		if (user == null) {
 			return Call.notLoggedIn();
 		}
-		Store.Item item = ownItem(call, user);
-		if (item == null) {
+		Store.Item item = anyItem(call);
+		if (item != null && item.owner != user.id) {
+			return noItem();
+		} else if (item == null) {
 			item = newItem(call, user);
 		}
 		copy(call, item, ADD_FIELDS);

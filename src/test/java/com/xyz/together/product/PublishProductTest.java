@@ -168,12 +168,19 @@ public class PublishProductTest {
 		assertEquals("已填写", text(complete, R.id.otherInfoTag));
 
 		ProductLinksSetActivity links = next(click(complete, R.id.linksBox), ProductLinksSetActivity.class);
-		click(links, R.id.addBox);
-		Dialog link = ShadowDialog.getLatestDialog();
-		((EditText) link.findViewById(R.id.titleInp)).setText("说明书");
-		((EditText) link.findViewById(R.id.linkInp)).setText("http://example.com/manual");
-		click(link.findViewById(R.id.allDone));
-		assertEquals(1, ((LinearLayout) links.findViewById(R.id.itemList)).getChildCount());
+		for (String title : new String[] { "说明书", "保修卡" }) {
+			click(links, R.id.addBox);
+			Dialog link = ShadowDialog.getLatestDialog();
+			((EditText) link.findViewById(R.id.titleInp)).setText(title);
+			((EditText) link.findViewById(R.id.linkInp)).setText("http://example.com/" + title);
+			click(link.findViewById(R.id.allDone));
+		}
+		LinearLayout rows = (LinearLayout) links.findViewById(R.id.itemList);
+		assertEquals(2, rows.getChildCount());
+		click(rows.getChildAt(1).findViewById(R.id.itemUp));
+		click(rows.getChildAt(1).findViewById(R.id.itemDel));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm));
+		assertEquals(1, rows.getChildCount());
 
 		ProductCatSetActivity cat = next(click(complete, R.id.catBox), ProductCatSetActivity.class);
 		click(((LinearLayout) cat.findViewById(R.id.allCatList)).getChildAt(2));
@@ -212,7 +219,8 @@ public class PublishProductTest {
 		assertEquals("2030-01-31", item.getString("time_ends_date"));
 		assertEquals("99", new JSONObject(item.getString("price")).getString("p"));
 		assertEquals("9", item.getString("new_percentage"));
-		assertEquals("说明书", item.getJSONArray("links").getJSONObject(0).getString("title"));
+		assertEquals(1, item.getJSONArray("links").length());
+		assertEquals("保修卡", item.getJSONArray("links").getJSONObject(0).getString("title"));
 	}
 
 	@Test
