@@ -5,6 +5,7 @@ import static com.xyz.together.product.PublishProductTest.next;
 import static com.xyz.together.product.PublishProductTest.open;
 import static com.xyz.together.product.PublishProductTest.request;
 import static com.xyz.together.product.PublishProductTest.text;
+import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.together.Gallery;
 import com.xyz.together.R;
-import com.xyz.together.Screens;
 import com.xyz.together.TestUsers;
 import com.xyz.together.buy.CheckOutActivity;
 import com.xyz.together.profile.ProfileHomeActivity;
@@ -71,7 +71,7 @@ public class ProductSearchTest {
 		Activity home = open(ProfileHomeActivity.class, null);
 		SearchHintActivity hint = next(click(home, R.id.searchBtnBox), SearchHintActivity.class);
 		click(hint, R.id.searchBtnBox);
-		Screens.type(hint, R.id.searchInp, "相机");
+		type(hint, R.id.searchInp, "相机");
 		SearchTxActivity found = next(click(hint, R.id.searchBtnBox), SearchTxActivity.class);
 		ListView list = found.getListView();
 		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
@@ -120,7 +120,7 @@ public class ProductSearchTest {
 
 		WriteAReviewActivity write = open(WriteAReviewActivity.class, new Intent().putExtra("pro_id", camera));
 		click(write, R.id.reviewRatingGreyBtn4);
-		Screens.type(write, R.id.reviewInp, "成色很好，和描述的一样");
+		type(write, R.id.reviewInp, "成色很好，和描述的一样");
 		next(click(write, R.id.finishBtn), ProductActivity.class);
 		ProductReviewsActivity reviews = open(ProductReviewsActivity.class, new Intent().putExtra("pro_id", camera));
 		ListView rows = reviews.getListView();
@@ -137,7 +137,7 @@ public class ProductSearchTest {
 		TestUsers.logIn("worker");
 		SearchHintActivity hint = open(SearchHintActivity.class, null);
 		click(hint, R.id.tabTask);
-		Screens.type(hint, R.id.searchInp, "相机");
+		type(hint, R.id.searchInp, "相机");
 		SearchActivity tasks = next(click(hint, R.id.searchBtnBox), SearchActivity.class);
 		ListView list = tasks.getListView();
 		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
@@ -167,7 +167,7 @@ public class ProductSearchTest {
 		assertEquals("不能购买自己发布的商品", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tipText));
 
 		SearchHintActivity hint = open(SearchHintActivity.class, null);
-		Screens.type(hint, R.id.searchInp, "  ");
+		type(hint, R.id.searchInp, "  ");
 		click(hint, R.id.searchBtnBox);
 		assertNull(shadowOf(hint).getNextStartedActivity());
 
@@ -176,7 +176,7 @@ public class ProductSearchTest {
 		click(write, R.id.finishBtn);
 		assertEquals("请选择评分", ShadowToast.getTextOfLatestToast());
 		click(write, R.id.reviewRatingGreyBtn5);
-		Screens.type(write, R.id.reviewInp, "很好");
+		type(write, R.id.reviewInp, "很好");
 		click(write, R.id.finishBtn);
 		assertEquals("评论不能少于10个字符", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", request("/ws/pro_reviews", "pro_id", camera).getString("result_count"));

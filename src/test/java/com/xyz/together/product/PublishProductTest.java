@@ -1,5 +1,6 @@
 package com.xyz.together.product;
 
+import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,8 +91,8 @@ public class PublishProductTest {
 		click(loc, R.id.bizCityInp);
 		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 0, 0);
 		click(loc, R.id.saveBtn);
+		// The place is saved with a new item, and the base info screen follows.
 		next(loc, ProductBaseInfoSetActivity.class);
-
 
 		File video = Gallery.putVideo("c.mp4");
 		Gallery.put("b.png");
@@ -455,10 +456,6 @@ public class PublishProductTest {
 		assertNotNull(view);
 		view.performClick();
 		settle();
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/**
