@@ -69,7 +69,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import com.alipay.sdk.app.PayTask;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.ViewTarget;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
@@ -166,15 +165,6 @@ import org.json.JSONObject;
  * Base activity that holds the shared order-action, more-options, report and privacy dialogs.
  */
 public class ActivityBase extends Activity {
-	static {
-		// Adapters keep a row's data in the tag of the image view Glide loads into, so Glide
-		// keeps its request under an id of its own; the first base class loaded sets it.
-		try {
-			ViewTarget.setTagId(R.id.glideRequest);
-		} catch (IllegalArgumentException e) {
-		}
-	}
-
 	/**
 	 * Holds the activity itself so anonymous listeners and the image getter can start intents and
 	 * build views without qualifying the outer this.

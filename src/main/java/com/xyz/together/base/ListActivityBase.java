@@ -53,7 +53,6 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.ViewTarget;
 import com.xyz.adapter.holder.ObjectHolder;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
@@ -126,15 +125,6 @@ import org.json.JSONObject;
  * popup method rebinds its content and listeners on each call.
  */
 public class ListActivityBase extends ListActivity {
-
-	static {
-		// Adapters keep a row's data in the tag of the image view Glide loads into, so Glide
-		// keeps its request under an id of its own; the first base class loaded sets it.
-		try {
-			ViewTarget.setTagId(R.id.glideRequest);
-		} catch (IllegalArgumentException e) {
-		}
-	}
 
     /**
      * Bottom-anchored, full-width dialog with no title bar and a transparent window background, so
