@@ -4,6 +4,7 @@ import static com.xyz.together.product.PublishProductTest.click;
 import static com.xyz.together.product.PublishProductTest.next;
 import static com.xyz.together.product.PublishProductTest.open;
 import static com.xyz.together.product.PublishProductTest.request;
+import static com.xyz.together.product.PublishProductTest.started;
 import static com.xyz.together.product.PublishProductTest.text;
 import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
@@ -111,7 +112,8 @@ public class ProductSearchTest {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.reportBox));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.opt1));
 		assertEquals("举报已提交，我们会尽快处理", ShadowToast.getTextOfLatestToast());
-		next(click(product, R.id.buyBox), CheckOutActivity.class);
+		// Buying goes on in CheckOutActivity (/app/checkout, the orders part's).
+		started(click(product, R.id.buyBox), CheckOutActivity.class);
 
 		JSONObject item = item(camera);
 		assertEquals("1", item.getString("faved"));

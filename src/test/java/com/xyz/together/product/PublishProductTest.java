@@ -276,7 +276,7 @@ public class PublishProductTest {
 		// The task's recharge is paid through the pay screens (the poster has no balance).
 		CompleteProductActivity complete = open(CompleteProductActivity.class, new Intent().putExtra("pro_id", item.getString("id")));
 		assertEquals("22.00元", text(complete, R.id.rechargeTag));
-		next(click(complete, R.id.rechargeBox), StartTransactionActivity.class);
+		started(click(complete, R.id.rechargeBox), StartTransactionActivity.class);
 	}
 
 	@Test
@@ -409,10 +409,17 @@ public class PublishProductTest {
 	 * Opens the activity the given one started last, which must be of the type.
 	 */
 	static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		return open(type, started(from, type));
+	}
+
+	/**
+	 * The intent of the activity the given one started last, which must be of the type.
+	 */
+	static Intent started(Activity from, Class<? extends Activity> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started from " + from, intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return open(type, intent);
+		return intent;
 	}
 
 	static String text(Activity activity, int id) {
