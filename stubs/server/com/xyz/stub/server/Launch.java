@@ -2,13 +2,12 @@ package com.xyz.stub.server;
 
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Part of the stand-in web service (see StubServer): what the app asks when it starts from its
  * launcher, TabMainActivity, and opens its home tab: the app's configuration and latest version,
- * the new-message counts of the user, and the home feed's first page.
+ * and the new-message counts of the user (the home feed is Posts').
  */
 class Launch {
 	/**
@@ -20,7 +19,6 @@ class Launch {
 		routes.put("/app/pullconfig", Launch::config);                // TabMainActivity
 		routes.put("/profile/my_new_msgs_stats", Launch::msgStats);   // TabMainActivity
 		routes.put("/profile/newmsgcount", Launch::newMsgCount);      // ActivityBase, ListActivityBase
-		routes.put("/tweets/search", Launch::searchPosts);            // TweetHomeActivity, DiscoveryActivity
 	}
 
 	/**
@@ -55,26 +53,5 @@ class Launch {
 			return Call.notLoggedIn();
 		}
 		return Call.ok().put("mc", "0");
-	}
-
-	/**
-	 * A page of the store's posts, newest first, from offset s, at most l of them: the page as
-	 * result_list (and rl), the number of all posts as result_count, and the channel asked for
-	 * as my_channel. The feed's filters (filter_type, channels, item and content types) are not
-	 * applied.
-	 */
-	static JSONObject searchPosts(Call call) throws Exception {
-		int total = call.store.posts.size();
-		int start = call.param("s").isEmpty() ? 0 : Integer.parseInt(call.param("s"));
-		int size = call.param("l").isEmpty() ? 20 : Integer.parseInt(call.param("l"));
-		JSONArray page = new JSONArray();
-		for (int i = total - 1 - start; i >= 0 && page.length() < size; i--) {
-			page.put(call.store.posts.get(i));
-		}
-		return Call.ok()
-				.put("result_list", page)
-				.put("rl", page)
-				.put("result_count", String.valueOf(total))
-				.put("my_channel", call.param("content_channel"));
 	}
 }

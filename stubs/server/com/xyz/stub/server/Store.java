@@ -4,9 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -58,9 +60,9 @@ public class Store {
 	final JSONObject seed;
 	final Map<Long, User> users = new LinkedHashMap<Long, User>();
 	/**
-	 * The posts (tweets), oldest first, each as the app reads it in a list.
+	 * The posts (tweets), oldest first (see Post).
 	 */
-	final List<JSONObject> posts = new ArrayList<JSONObject>();
+	final List<Post> posts = new ArrayList<Post>();
 	/**
 	 * Session cookie value to the id of the user logged in on it (0 for nobody).
 	 */
@@ -127,4 +129,53 @@ public class Store {
 		users.put(user.id, user);
 		return user;
 	}
+
+	// Posts (posts): posts with their photos, comments, likes and favourites; the applications
+	// for them, the reports on them, the keywords searched, the users' favourite photos.
+	/**
+	 * A post (tweet). fields holds what the app sent for it, under the keys the screens read it
+	 * back by (name, desc, cat_id, prov_id, price, video_url, ...).
+	 */
+	static class Post {
+		long id;
+		User owner;
+		String addTime;
+		final JSONObject fields = new JSONObject();
+		/**
+		 * The photos, each {id, url}, in the order uploaded.
+		 */
+		final List<JSONObject> photos = new ArrayList<JSONObject>();
+		/**
+		 * The comments, oldest first, each as the app reads it.
+		 */
+		final List<JSONObject> comments = new ArrayList<JSONObject>();
+		final Set<Long> likers = new HashSet<Long>();
+		final Set<Long> favers = new HashSet<Long>();
+		int views = 0;
+	}
+
+	/**
+	 * A user's application for another's post (/profile/matchedorders/apply); fields holds what
+	 * the app sent with it.
+	 */
+	static class MatchOrder {
+		long id;
+		Post post;
+		User applicant;
+		final JSONObject fields = new JSONObject();
+	}
+
+	final List<MatchOrder> matchOrders = new ArrayList<MatchOrder>();
+	/**
+	 * The reports on posts (/profile/addflag): user_id, item_id, type, detail.
+	 */
+	final List<JSONObject> flags = new ArrayList<JSONObject>();
+	/**
+	 * Each keyword searched for posts to how many times, in the order first searched.
+	 */
+	final Map<String, Integer> searches = new LinkedHashMap<String, Integer>();
+	/**
+	 * User id to the addresses of the photos they keep as favourites (/ws/fphoto).
+	 */
+	final Map<Long, Set<String>> favouritePhotos = new HashMap<Long, Set<String>>();
 }

@@ -197,7 +197,7 @@ public class AddTweetActivity extends ActivityBase {
 				saveItemEditState();
 				String picTag = v.getTag().toString();
 				Bundle bundle = new Bundle();
-				bundle.putString("picTag", picTag);
+				bundle.putString("pos", picTag);
 				bundle.putString("item_id", itemId);
 				Intent intent = new Intent(context, EditItemPhotoGalleryActivity.class);
 				intent.putExtras(bundle);
@@ -1655,7 +1655,7 @@ public class AddTweetActivity extends ActivityBase {
 					// always opens the result page, whether the upload succeeded or failed.
 					Looper.prepare();
 					Map<String,String> params = new HashMap<String,String>();
-					params.put("item_id", itemId);
+					params.put("item_id", itemIdNew);
 					params.put("video_url", videoUrl);
 					String result = new RequestWS()
 									.request(context,
