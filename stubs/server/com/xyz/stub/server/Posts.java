@@ -220,7 +220,7 @@ class Posts {
 		JSONObject item = row(call, post)
 				.put("province", name(call, "provinces", fields.optString("prov_id")))
 				.put("address", (name(call, "cities", fields.optString("city_id")) + " "
-						+ name(call, "counties", fields.optString("county_id")) + " " + fields.optString("address1")).trim())
+						+ name(call, "counties", fields.optString("county_id")) + " " + fields.optString("address1")).trim().replaceAll(" +", " "))
 				.put("neighborhoods", neighborhoods.toString().trim())
 				.put("adder_city", "").put("lat", "").put("lon", "").put("on_shelf", "1")
 				.put("begin_time", "").put("end_time", "")

@@ -21,6 +21,7 @@ import com.xyz.together.R;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +72,55 @@ public class PostTweetTest {
 		add.findViewById(R.id.catInp).performClick();
 		StartApp.settle();
 		tap("维修");
+		assertEquals("维修", ((EditText) add.findViewById(R.id.catInp)).getText().toString());
+
+		add.findViewById(R.id.locBox).performClick();
+		ItemLocSetActivity loc = next(add, ItemLocSetActivity.class);
+		StartApp.settle();
+		loc.findViewById(R.id.bizProvInp).performClick();
+		StartApp.settle();
+		tap("广东");
+		loc.findViewById(R.id.bizCityInp).performClick();
+		StartApp.settle();
+		tap("深圳");
+		((EditText) loc.findViewById(R.id.bizLocInp)).setText("科技园路1号");
+		loc.findViewById(R.id.saveBtn).performClick();
+		add = next(loc, AddTweetActivity.class);
+
+		add.findViewById(R.id.priceBox).performClick();
+		ItemPricesSetActivity prices = next(add, ItemPricesSetActivity.class);
+		prices.findViewById(R.id.priceType0).performClick();
+		((EditText) prices.findViewById(R.id.priceInp)).setText("50");
+		prices.findViewById(R.id.finish).performClick();
+		add = next(prices, AddTweetActivity.class);
+		StartApp.settle();
+
+		add.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		TweetAddedActivity added = next(add, TweetAddedActivity.class);
+
+		// First on the home tab, and its detail shows it.
+		added.findViewById(R.id.closeBtn).performClick();
+		main = next(added, TabMainActivity.class);
+		StartApp.settle();
+		TweetHomeActivity home = (TweetHomeActivity) main.getCurrentActivity();
+		JSONObject first = (JSONObject) home.getListView().getAdapter().getItem(0);
+		assertEquals("修手机屏幕", first.getString("desc"));
+		TweetActivity detail = Robolectric.buildActivity(TweetActivity.class,
+				new Intent().putExtra("item_id", first.getString("id"))).setup().get();
+		StartApp.settle();
+		assertEquals("修手机屏幕", text(detail, R.id.itemTitle));
+		assertEquals("维修", text(detail.findViewById(R.id.itemCatsBox), R.id.catName));
+		assertEquals("广东", text(detail, R.id.itemLocHeader));
+		assertEquals("深圳 科技园路1号", text(detail, R.id.itemLoc));
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/**
