@@ -69,15 +69,11 @@ class Posts {
 	 */
 	private static Store.Post post(Call call) {
 		for (Store.Post post : call.store.posts) {
-			if (String.valueOf(post.id).equals(call.param("item_id").trim())) {
+			if (post.id == call.id("item_id")) {
 				return post;
 			}
 		}
 		return null;
-	}
-
-	private static boolean follows(Call call, long userId, Store.User other) {
-		return false;
 	}
 
 	private static JSONObject missing() {
@@ -183,7 +179,7 @@ class Posts {
 				.put("liked", post.likers.contains(me) ? "1" : "0")
 				.put("favers_count", String.valueOf(post.favers.size()))
 				.put("faved", post.favers.contains(me) ? "1" : "0")
-				.put("followed", follows(call, me, post.owner) ? "1" : "0")
+				.put("followed", call.store.followsOf(me).contains(post.owner.id) ? "1" : "0")
 				.put("view_count", String.valueOf(post.views))
 				.put("replies_count", String.valueOf(post.comments.size()))
 				.put("match_count", String.valueOf(matches))
@@ -226,23 +222,19 @@ class Posts {
 				.put("begin_time", "").put("end_time", "")
 				.put("circles_arr", circles).put("circles_name", "")
 				.put("photos", new JSONArray(post.photos))
-				.put("comments", newest(post.comments, 0, COMMENTS));
+				.put("comments", newest(post.comments, COMMENTS));
 		return Call.ok().put("item_info", item).put(LIST, new JSONArray(post.photos));
 	}
 
 	/**
-	 * At most size of the records, newest (last) first, from offset start.
+	 * At most size of the records, newest (last) first.
 	 */
-	private static JSONArray newest(List<JSONObject> records, int start, int size) {
-		JSONArray page = new JSONArray();
-		for (int i = records.size() - 1 - start; i >= 0 && page.length() < size; i--) {
-			page.put(records.get(i));
+	private static JSONArray newest(List<JSONObject> records, int size) {
+		JSONArray newest = new JSONArray();
+		for (int i = records.size() - 1; i >= 0 && newest.length() < size; i--) {
+			newest.put(records.get(i));
 		}
-		return page;
-	}
-
-	private static int number(Call call, String name, int otherwise) {
-		return call.param(name).isEmpty() ? otherwise : Integer.parseInt(call.param(name));
+		return newest;
 	}
 
 	/**
@@ -274,9 +266,9 @@ class Posts {
 	 * joined by ",".
 	 */
 	static JSONObject priceUnits(Call call) throws Exception {
-		JSONArray units = call.store.seed.getJSONArray("price_units");
+		JSONArray units = call.page(call.store.seed.getJSONArray("price_units"));
 		StringBuilder records = new StringBuilder();
-		for (int i = number(call, "s", 0); i < units.length() && i < number(call, "s", 0) + number(call, "l", units.length()); i++) {
+		for (int i = 0; i < units.length(); i++) {
 			records.append(records.length() == 0 ? "" : ",").append(units.getJSONObject(i).getString("id")).append("<@>")
 					.append(java.net.URLEncoder.encode(units.getJSONObject(i).getString("name"), "UTF-8"));
 		}
@@ -284,7 +276,7 @@ class Posts {
 	}
 
 	/**
-	 * A page (s, l, 20 when not sent) of the posts that match the filters sent, newest first, as
+	 * A page (s, l) of the posts that match the filters sent, newest first, as
 	 * result_list (and rl), the number of them as result_count, and the channel asked for as
 	 * my_channel. Filters: keyword (in the text), cat_id, tag, tag_outbound, tag_inbound (any of
 	 * their space-joined words among the post's tags), content_type, applier_type, join_type,
@@ -303,7 +295,7 @@ class Posts {
 				found.add(row(call, post));
 			}
 		}
-		JSONArray page = newest(found, number(call, "s", 0), number(call, "l", 20));
+		JSONArray page = call.page(newest(found, found.size()));
 		return Call.ok().put(LIST, page).put("rl", page).put(COUNT, String.valueOf(found.size()))
 				.put("my_channel", call.param("content_channel"));
 	}
@@ -319,7 +311,7 @@ class Posts {
 				&& tagged(call.param("tag_inbound"), inbound)
 				&& same(call, fields, "content_type") && same(call, fields, "applier_type") && same(call, fields, "join_type")
 				&& same(call, fields, "city_id")
-				&& (!"follow".equals(call.param("filter_type")) || viewer != null && follows(call, viewer.id, post.owner));
+				&& (!"follow".equals(call.param("filter_type")) || viewer != null && call.store.followsOf(viewer.id).contains(post.owner.id));
 	}
 
 	/**
@@ -351,10 +343,10 @@ class Posts {
 		List<String> keywords = new ArrayList<String>(call.store.searches.keySet());
 		keywords.sort((a, b) -> call.store.searches.get(b) - call.store.searches.get(a));
 		JSONArray top = new JSONArray();
-		for (int i = 0; i < keywords.size() && i < number(call, "l", keywords.size()); i++) {
+		for (int i = 0; i < keywords.size(); i++) {
 			top.put(new JSONObject().put("id", String.valueOf(i + 1)).put("keyword", keywords.get(i)));
 		}
-		return Call.ok().put(LIST, top);
+		return Call.ok().put(LIST, call.page(top));
 	}
 
 	/**
@@ -374,7 +366,7 @@ class Posts {
 				}
 			}
 		}
-		return Call.ok().put("rrl", newest(found, 0, 10));
+		return Call.ok().put("rrl", newest(found, 10));
 	}
 
 	/**
@@ -453,7 +445,7 @@ class Posts {
 		if (post == null) {
 			return missing();
 		}
-		return Call.ok().put(LIST, newest(post.comments, number(call, "s", 0), number(call, "l", COMMENTS)));
+		return Call.ok().put(LIST, call.page(newest(post.comments, post.comments.size())));
 	}
 
 	/**
@@ -486,7 +478,7 @@ class Posts {
 		Store.Post post = null;
 		int matches = 0;
 		for (Store.Post one : call.store.posts) {
-			post = String.valueOf(one.id).equals(call.param("tweet_id")) ? one : post;
+			post = one.id == call.id("tweet_id") ? one : post;
 		}
 		if (post == null) {
 			return missing();
@@ -522,7 +514,7 @@ class Posts {
 			users.add(new JSONObject().put("id", String.valueOf(user.id)).put("name", user.nickname.isEmpty() ? user.name : user.nickname)
 					.put("avatar", user.photo).put("outbound_skills", "[]").put("inbound_skills", "[]"));
 		}
-		return Call.ok().put(LIST, newest(users, number(call, "s", 0), number(call, "l", 20)))
+		return Call.ok().put(LIST, call.page(newest(users, users.size())))
 				.put(COUNT, String.valueOf(users.size()));
 	}
 
