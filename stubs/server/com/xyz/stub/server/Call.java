@@ -48,13 +48,15 @@ public class Call {
 
 	/**
 	 * Where the uploaded files were saved for this request, in the order sent. MessageHelper
-	 * sends each as a field "file"; NanoHTTPD keeps them as "file", "file2", "file3", ... The
+	 * sends each as a field "file"; NanoHTTPD keeps them as "file", "file1", "file2", ... (or from "file2" on) The
 	 * saved files are deleted once the reply is sent.
 	 */
 	List<String> uploads() {
 		List<String> paths = new ArrayList<String>();
-		for (int i = 1; files.containsKey(i == 1 ? "file" : "file" + i); i++) {
-			paths.add(files.get(i == 1 ? "file" : "file" + i));
+		for (int i = 0; i <= files.size(); i++) {
+			if (files.containsKey(i == 0 ? "file" : "file" + i)) {
+				paths.add(files.get(i == 0 ? "file" : "file" + i));
+			}
 		}
 		return paths;
 	}

@@ -1,8 +1,10 @@
 package com.xyz.stub.server;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,6 +48,13 @@ class Posts {
 		routes.put("/profile/tweets/removeitemvideo", edit((c, p) -> p.fields.put("video_url", ""))); // EditItemVideoGalleryActivity
 		// EditItemPhotoGalleryActivity
 		routes.put("/profile/tweets/removeitemphoto", edit((c, p) -> p.photos.removeIf(photo -> photo.optString("id").equals(c.param("photo_id")))));
+		// AddTweetActivity, ItemBaseInfoSetActivity, EditItemPhotosActivity (multipart: item_id, files)
+		routes.put("/tweets/uploaditemphotos", Posts::uploadPhotos);
+		// AddTweetActivity, ItemBaseInfoSetActivity, EditItemPhotosActivity: the photos were added as uploaded
+		routes.put("/tweets/updateitemphotos", edit((c, p) -> { }));
+		// AddTweetActivity; ItemBaseInfoSetActivity, EditItemVideosActivity (multipart: session_id, file)
+		routes.put("/ws/vvcommunity_upl_video", Posts::uploadVideo);
+		routes.put("/tweets/uploaditemvideo", Posts::uploadVideo);
 		routes.put("/ws/lst_pus", Posts::priceUnits);             // ItemPricesSetActivity (ListPriceUnitsWS)
 		// TweetHomeActivity, SearchActivity, EventsActivity, CityPostsActivity, TweetRecommendsActivity, DiscoveryActivity
 		routes.put("/tweets/search", Posts::search);
@@ -262,6 +271,41 @@ class Posts {
 	}
 
 	/**
+	 * The photos uploaded for the caller's own post item_id, added to it; their ids come back
+	 * joined by "," as result.
+	 */
+	static JSONObject uploadPhotos(Call call) throws Exception {
+		Store.Post post = post(call);
+		if (call.user() == null) {
+			return Call.notLoggedIn();
+		}
+		if (post == null || post.owner != call.user()) {
+			return missing();
+		}
+		List<String> ids = new ArrayList<String>();
+		for (String url : call.keepUploads()) {
+			ids.add(String.valueOf(call.store.nextId()));
+			post.photos.add(new JSONObject().put("id", ids.get(ids.size() - 1)).put("url", url));
+		}
+		return Call.ok().put("result", String.join(",", ids));
+	}
+
+	/**
+	 * A video uploaded by the caller, kept; the address it is served at comes back URL-encoded
+	 * as result, for the app to set on its post.
+	 */
+	static JSONObject uploadVideo(Call call) throws Exception {
+		if (call.user() == null) {
+			return Call.notLoggedIn();
+		}
+		List<String> urls = call.keepUploads();
+		if (urls.isEmpty()) {
+			return Call.fail("submit", "请选择视频");
+		}
+		return Call.ok().put("result", URLEncoder.encode(urls.get(0), "UTF-8"));
+	}
+
+	/**
 	 * A page (s, l) of the seed's price units as "id<@>name" records (the name URL-encoded)
 	 * joined by ",".
 	 */
@@ -270,7 +314,7 @@ class Posts {
 		StringBuilder records = new StringBuilder();
 		for (int i = 0; i < units.length(); i++) {
 			records.append(records.length() == 0 ? "" : ",").append(units.getJSONObject(i).getString("id")).append("<@>")
-					.append(java.net.URLEncoder.encode(units.getJSONObject(i).getString("name"), "UTF-8"));
+					.append(URLEncoder.encode(units.getJSONObject(i).getString("name"), "UTF-8"));
 		}
 		return Call.ok().put(LIST, records.toString());
 	}
@@ -534,7 +578,7 @@ class Posts {
 		if (user == null) {
 			return Call.notLoggedIn();
 		}
-		call.store.favouritePhotos.computeIfAbsent(user.id, id -> new java.util.LinkedHashSet<String>()).add(call.param("photo_url"));
+		call.store.favouritePhotos.computeIfAbsent(user.id, id -> new LinkedHashSet<String>()).add(call.param("photo_url"));
 		return Call.ok();
 	}
 }

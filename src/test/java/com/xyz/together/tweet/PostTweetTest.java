@@ -5,12 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.xyz.app.constant.AppConst;
@@ -21,6 +30,14 @@ import com.xyz.together.R;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +74,9 @@ public class PostTweetTest {
 	@Test
 	public void postsATweetThatShowsInTheFeedAndDetail() throws Exception {
 		TestUsers.logIn("poster");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		mediaOnDevice("a.png", "b.png");
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		StartApp.settle();
 		main.findViewById(R.id.postTab).performClick();
@@ -93,6 +114,31 @@ public class PostTweetTest {
 		((EditText) prices.findViewById(R.id.priceInp)).setText("50");
 		prices.findViewById(R.id.finish).performClick();
 		add = next(prices, AddTweetActivity.class);
+
+		// Two photos from the folder picker, and a video.
+		add.findViewById(R.id.photoInsertsBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pic).performClick();
+		PhotoUploadDirsActivity dirs = next(add, PhotoUploadDirsActivity.class);
+		StartApp.settle();
+		GridView folders = (GridView) dirs.findViewById(R.id.main_grid);
+		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+		PhotoUploadDirPhotosActivity photos = next(dirs, PhotoUploadDirPhotosActivity.class);
+		GridView photoGrid = (GridView) photos.findViewById(R.id.child_grid);
+		photoGrid.getAdapter().getView(0, null, photoGrid).findViewById(R.id.unpickedBtn).performClick();
+		photoGrid.getAdapter().getView(1, null, photoGrid).findViewById(R.id.unpickedBtn).performClick();
+		photos.findViewById(R.id.finishBtn).performClick();
+		add = next(photos, AddTweetActivity.class);
+
+		add.findViewById(R.id.videoInsertsBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.albumVideo).performClick();
+		VideoUploadDirsActivity videoDirs = next(add, VideoUploadDirsActivity.class);
+		StartApp.settle();
+		folders = (GridView) videoDirs.findViewById(R.id.main_grid);
+		folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, 0);
+		VideoUploadDirItemsActivity videos = next(videoDirs, VideoUploadDirItemsActivity.class);
+		GridView videoGrid = (GridView) videos.findViewById(R.id.child_grid);
+		videoGrid.getAdapter().getView(0, null, videoGrid).findViewById(R.id.child_video).performClick();
+		add = next(videos, AddTweetActivity.class);
 		StartApp.settle();
 
 		add.findViewById(R.id.saveBtn).performClick();
@@ -113,6 +159,7 @@ public class PostTweetTest {
 		assertEquals("维修", text(detail.findViewById(R.id.itemCatsBox), R.id.catName));
 		assertEquals("广东", text(detail, R.id.itemLocHeader));
 		assertEquals("深圳 科技园路1号", text(detail, R.id.itemLoc));
+		assertEquals("1/3", text(detail, R.id.photoCounter));
 	}
 
 	static String text(Activity activity, int id) {
@@ -121,6 +168,86 @@ public class PostTweetTest {
 
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The device's media list (MediaStore) as the pickers query it: for each address, its
+	 * columns and rows.
+	 */
+	public static class DeviceMedia extends ContentProvider {
+		static final Map<Uri, Object[][]> LISTS = new HashMap<Uri, Object[][]>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			Object[][] list = LISTS.get(uri);
+			MatrixCursor cursor = new MatrixCursor(Arrays.copyOf(list[0], list[0].length, String[].class));
+			for (int i = 1; i < list.length; i++) {
+				cursor.addRow(list[i]);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Puts small pictures and a 5 s video in a folder of the device, where the pickers list
+	 * them; returns the pictures' paths.
+	 */
+	static List<String> mediaOnDevice(String... pictures) throws Exception {
+		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+		List<Object[]> images = new ArrayList<Object[]>();
+		images.add(new Object[] { MediaStore.Images.Media.DATA });
+		for (String name : pictures) {
+			File file = new File(folder(), name);
+			FileOutputStream out = new FileOutputStream(file);
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			images.add(new Object[] { file.getPath() });
+		}
+		DeviceMedia.LISTS.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.toArray(new Object[0][]));
+		File video = new File(folder(), "clip.mp4");
+		FileOutputStream out = new FileOutputStream(video);
+		out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		out.close();
+		DeviceMedia.LISTS.put(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new Object[][] {
+				{ MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION },
+				{ 1, video.getPath(), 5000 } });
+		DeviceMedia.LISTS.put(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, new Object[][] { { MediaStore.Video.Thumbnails.DATA } });
+		List<String> paths = new ArrayList<String>();
+		for (int i = 1; i < images.size(); i++) {
+			paths.add((String) images.get(i)[0]);
+		}
+		return paths;
+	}
+
+	private static File folder() {
+		File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Camera");
+		folder.mkdirs();
+		return folder;
 	}
 
 	/**
