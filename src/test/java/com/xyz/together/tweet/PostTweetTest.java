@@ -160,6 +160,36 @@ public class PostTweetTest {
 		assertEquals("广东", text(detail, R.id.itemLocHeader));
 		assertEquals("深圳 科技园路1号", text(detail, R.id.itemLoc));
 		assertEquals("1/3", text(detail, R.id.photoCounter));
+
+		// Edited as MyTweetsActivity opens it: new text, one photo removed.
+		AppConst.tweetEditState.clear();
+		AppConst.tweetEditState.setItemId(first.getString("id"));
+		CompleteItemActivity complete = Robolectric.buildActivity(CompleteItemActivity.class,
+				new Intent().putExtra("item_id", first.getString("id"))).setup().get();
+		StartApp.settle();
+		assertEquals("2", text(complete, R.id.photoCount));
+		complete.findViewById(R.id.baseInfoBox).performClick();
+		ItemBaseInfoSetActivity base = next(complete, ItemBaseInfoSetActivity.class);
+		((EditText) base.findViewById(R.id.descInp)).setText("修手机屏幕和电池");
+		base.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		complete = next(base, CompleteItemActivity.class);
+		StartApp.settle();
+		complete.findViewById(R.id.photosBox).performClick();
+		EditItemPhotosActivity editPhotos = next(complete, EditItemPhotosActivity.class);
+		StartApp.settle();
+		GridView edited = (GridView) editPhotos.findViewById(R.id.photosInsertedBox);
+		edited.getAdapter().getView(0, null, edited).findViewById(R.id.child_image).performClick();
+		EditItemPhotoGalleryActivity gallery = next(editPhotos, EditItemPhotoGalleryActivity.class);
+		gallery.findViewById(R.id.delPicBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		StartApp.settle();
+		next(gallery, EditItemPhotosActivity.class);
+
+		detail = Robolectric.buildActivity(TweetActivity.class, new Intent().putExtra("item_id", first.getString("id"))).setup().get();
+		StartApp.settle();
+		assertEquals("修手机屏幕和电池", text(detail, R.id.itemTitle));
+		assertEquals("1/2", text(detail, R.id.photoCounter));
 	}
 
 	static String text(Activity activity, int id) {
@@ -168,6 +198,52 @@ public class PostTweetTest {
 
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void refusesAPostWithoutCategoryPlaceOrRightPrice() throws Exception {
+		TestUsers.logIn("poster");
+		AddTweetActivity add = Robolectric.buildActivity(AddTweetActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.descInp)).setText("修手机屏幕");
+		add.findViewById(R.id.saveBtn).performClick();
+		assertEquals("请选择分类", ShadowToast.getTextOfLatestToast());
+
+		ItemLocSetActivity loc = Robolectric.buildActivity(ItemLocSetActivity.class).setup().get();
+		loc.findViewById(R.id.saveBtn).performClick();
+		assertEquals("请选择省份", ShadowToast.getTextOfLatestToast());
+
+		ItemPricesSetActivity prices = Robolectric.buildActivity(ItemPricesSetActivity.class).setup().get();
+		((EditText) prices.findViewById(R.id.priceInp)).setText("50");
+		prices.findViewById(R.id.finish).performClick();
+		assertEquals("请选择价格类型", ShadowToast.getTextOfLatestToast());
+		prices.findViewById(R.id.priceType1).performClick();
+		((EditText) prices.findViewById(R.id.priceInp)).setText("0");
+		prices.findViewById(R.id.finish).performClick();
+		assertEquals("请填写正确的价格", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(prices).getNextStartedActivity());
+	}
+
+	@Test
+	public void onlyItsAdderEditsAPost() throws Exception {
+		TestUsers.logIn("poster");
+		AppConst.tweetEditState.setCats("2");
+		AddTweetActivity add = Robolectric.buildActivity(AddTweetActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.descInp)).setText("修手机屏幕");
+		add.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		String itemId = next(add, TweetAddedActivity.class).getIntent().getStringExtra("item_id");
+
+		TestUsers.logIn("other");
+		AppConst.tweetEditState.clear();
+		AppConst.tweetEditState.setItemId(itemId);
+		ItemBaseInfoSetActivity base = Robolectric.buildActivity(ItemBaseInfoSetActivity.class).setup().get();
+		((EditText) base.findViewById(R.id.descInp)).setText("改了");
+		base.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		assertEquals("服务暂时不可用，请稍后重试", ShadowToast.getTextOfLatestToast());
+		TweetActivity detail = Robolectric.buildActivity(TweetActivity.class, new Intent().putExtra("item_id", itemId)).setup().get();
+		StartApp.settle();
+		assertEquals("修手机屏幕", text(detail, R.id.itemTitle));
 	}
 
 	/**
