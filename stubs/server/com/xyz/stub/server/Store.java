@@ -41,6 +41,11 @@ public class Store {
 		String openId = "";
 		String interests = "";
 		String purposes = "";
+		// Accounts: what a sign-up sends besides, and what FinishSignupActivity adds.
+		String additionalInfo = "";
+		String gender = "";
+		String professions = "";
+		String connCircles = "";
 
 		/**
 		 * The user as the app reads it after a sign-up or login.
@@ -204,6 +209,40 @@ public class Store {
 			count += followed.contains(userId) ? 1 : 0;
 		}
 		return count;
+	}
+
+	// Accounts: the verify code kept for each phone or email and purpose, as "to/purpose".
+	final Map<String, String> verifyCodes = new HashMap<String, String>();
+
+	// Pay part
+	/**
+	 * A payment: who pays (0 for a visitor), by which method ("alipay", "wechatpay"), what for (the
+	 * pay code, "tip", or "" when only the pay page knows), the amount asked and, once the pay
+	 * service reports it paid, the amount paid.
+	 */
+	static class Payment {
+		long id;
+		long payerId;
+		String method;
+		String what;
+		String amount;
+		String subject = "";
+		String orderId = "";
+		boolean paid = false;
+		String paidAmount = "";
+	}
+
+	final Map<Long, Payment> payments = new LinkedHashMap<Long, Payment>();
+
+	Payment addPayment(User payer, String method, String what, String amount) {
+		Payment payment = new Payment();
+		payment.id = nextId();
+		payment.payerId = payer == null ? 0 : payer.id;
+		payment.method = method;
+		payment.what = what;
+		payment.amount = amount;
+		payments.put(payment.id, payment);
+		return payment;
 	}
 
 	// Posts (posts): posts with their photos, comments, likes and favourites; the applications

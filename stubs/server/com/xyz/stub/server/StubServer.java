@@ -8,6 +8,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -43,6 +44,7 @@ public class StubServer extends NanoHTTPD {
 		Posts.addRoutes(ROUTES);
 		Users.addRoutes(ROUTES);
 		Reference.addRoutes(ROUTES);
+		Pay.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
@@ -91,6 +93,18 @@ public class StubServer extends NanoHTTPD {
 	private static void ask(String pathAndQuery) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL("http://" + HOST + ":" + PORT + pathAndQuery).openConnection();
 		conn.getInputStream().close();
+	}
+
+	/**
+	 * The tests' hook: the verify code the server keeps for the phone or email to and the purpose
+	 * type (signup, forgot, bind), as the user would read it in the SMS or mail; null for none.
+	 */
+	public static String verifyCode(String to, String type) throws Exception {
+		URL url = new URL("http://" + HOST + ":" + PORT + "/stub/code?to=" + URLEncoder.encode(to, "UTF-8") + "&type=" + type);
+		Scanner in = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A");
+		JSONObject reply = new JSONObject(in.next());
+		in.close();
+		return reply.optString("code", null);
 	}
 
 	public static void main(String[] args) throws Exception {
