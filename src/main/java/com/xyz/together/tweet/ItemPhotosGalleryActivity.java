@@ -324,7 +324,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 	private void pullData(Message msg) {
 		try {
 			Map<String, String> param = new HashMap<String, String>();
-			param.put("item_id", itemId + "");
+			param.put("item_id", proId + "");
 			String wsRes = new RequestWS().request(
 					context,
 					param,
