@@ -48,8 +48,9 @@ public class Call {
 
 	/**
 	 * Where the uploaded files were saved for this request, in the order sent. MessageHelper
-	 * sends each as a field "file"; NanoHTTPD keeps them as "file", "file1", "file2", ... (or from "file2" on) The
-	 * saved files are deleted once the reply is sent.
+	 * sends each as a field "file"; NanoHTTPD keeps them as "file", "file1", "file2", ... (and
+	 * "file2", "file3", ... for a name sent twice without a file name). The saved files are
+	 * deleted once the reply is sent.
 	 */
 	List<String> uploads() {
 		List<String> paths = new ArrayList<String>();

@@ -45,6 +45,8 @@ public class StubServer extends NanoHTTPD {
 		Users.addRoutes(ROUTES);
 		Reference.addRoutes(ROUTES);
 		Pay.addRoutes(ROUTES);
+		Tastes.addRoutes(ROUTES);
+		Profile.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
