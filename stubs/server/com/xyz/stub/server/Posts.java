@@ -48,11 +48,11 @@ class Posts {
 		routes.put("/profile/tweets/removeitemvideo", edit((c, p) -> p.fields.put("video_url", ""))); // EditItemVideoGalleryActivity
 		// EditItemPhotoGalleryActivity
 		routes.put("/profile/tweets/removeitemphoto", edit((c, p) -> p.photos.removeIf(photo -> photo.optString("id").equals(c.param("photo_id")))));
-		// AddTweetActivity, ItemBaseInfoSetActivity, EditItemPhotosActivity (multipart: item_id, files)
+		// AddTweetActivity, ItemBaseInfoSetActivity, EditItemPhotosActivity (multipart: item_id, files); AddTasteActivity
 		routes.put("/tweets/uploaditemphotos", Posts::uploadPhotos);
 		// AddTweetActivity, ItemBaseInfoSetActivity, EditItemPhotosActivity: the photos were added as uploaded
 		routes.put("/tweets/updateitemphotos", edit((c, p) -> { }));
-		// AddTweetActivity; ItemBaseInfoSetActivity, EditItemVideosActivity (multipart: session_id, file)
+		// AddTweetActivity; ItemBaseInfoSetActivity, EditItemVideosActivity, AddTasteActivity (multipart: session_id, file)
 		routes.put("/ws/vvcommunity_upl_video", Posts::uploadVideo);
 		routes.put("/tweets/uploaditemvideo", Posts::uploadVideo);
 		routes.put("/ws/lst_pus", Posts::priceUnits);             // ItemPricesSetActivity (ListPriceUnitsWS)
@@ -66,7 +66,7 @@ class Posts {
 		routes.put("/tweets/addtweetreply", Posts::comment);      // TweetActivity
 		routes.put("/tweets/removetweetreply", Posts::removeComment); // TweetActivity
 		routes.put("/tweets/tweetreplies", Posts::comments);      // TweetActivity
-		routes.put("/profile/addflag", Posts::flag);              // TweetActivity
+		routes.put("/profile/addflag", Posts::flag);              // TweetActivity, ProductActivity, TaskActivity, FlagActivity, ...
 		routes.put("/profile/matchedorders/apply", Posts::apply); // TweetActivity
 		routes.put("/appcerts", Posts::certs);                    // CertsActivity
 		routes.put("/feeds/search", Posts::feeds);                // FeedHomeActivity
@@ -271,21 +271,30 @@ class Posts {
 	}
 
 	/**
-	 * The photos uploaded for the caller's own post item_id, added to it; their ids come back
-	 * joined by "," as result.
+	 * The photos uploaded for the caller's own post item_id, added to it; with no item_id (as
+	 * AddTasteActivity sends them) kept as the caller's photos (Store.photos, not in their
+	 * album). Their ids come back joined by "," as result.
 	 */
 	static JSONObject uploadPhotos(Call call) throws Exception {
 		Store.Post post = post(call);
 		if (call.user() == null) {
 			return Call.notLoggedIn();
 		}
-		if (post == null || post.owner != call.user()) {
+		if (!call.param("item_id").isEmpty() && (post == null || post.owner != call.user())) {
 			return missing();
 		}
 		List<String> ids = new ArrayList<String>();
 		for (String url : call.keepUploads()) {
-			ids.add(String.valueOf(call.store.nextId()));
-			post.photos.add(new JSONObject().put("id", ids.get(ids.size() - 1)).put("url", url));
+			Store.Photo photo = new Store.Photo();
+			photo.id = call.store.nextId();
+			photo.ownerId = call.user().id;
+			photo.url = url;
+			ids.add(String.valueOf(photo.id));
+			if (post == null) {
+				call.store.photos.put(photo.id, photo);
+			} else {
+				post.photos.add(new JSONObject().put("id", ids.get(ids.size() - 1)).put("url", url));
+			}
 		}
 		return Call.ok().put("result", String.join(",", ids));
 	}
@@ -493,16 +502,13 @@ class Posts {
 	}
 
 	/**
-	 * The caller's report (type, detail) on the post item_id; a refusal's reason comes under
-	 * "submit".
+	 * The caller's report on the item item_id of a kind (type: story for a post, product, ...),
+	 * with its reason (detail).
 	 */
 	static JSONObject flag(Call call) throws Exception {
 		Store.User user = call.user();
 		if (user == null) {
 			return Call.notLoggedIn();
-		}
-		if (post(call) == null) {
-			return Call.fail("submit", "内容不存在");
 		}
 		call.store.flags.add(new JSONObject().put("user_id", String.valueOf(user.id)).put("item_id", call.param("item_id"))
 				.put("type", call.param("type")).put("detail", call.param("detail")));

@@ -340,7 +340,7 @@ public class Store {
 
 	final List<MatchOrder> matchOrders = new ArrayList<MatchOrder>();
 	/**
-	 * The reports on posts (/profile/addflag): user_id, item_id, type, detail.
+	 * The reports on posts and other items (/profile/addflag): user_id, item_id, type, detail.
 	 */
 	final List<JSONObject> flags = new ArrayList<JSONObject>();
 	/**

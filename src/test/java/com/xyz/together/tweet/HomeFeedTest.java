@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
+import com.xyz.assistant.Utils;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.together.CertsActivity;
@@ -232,7 +233,9 @@ public class HomeFeedTest {
 		TestUsers.logIn("poster");
 		String id = post("desc", "修空调");
 		TestUsers.logOut();
+		// No channel picked, none saved (as RecommendSettingsActivity saves it).
 		AppConst.userState.setMyChannels(null);
+		Utils.saveFile("channel.together.ini", "");
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		StartApp.settle();
 		TweetHomeActivity home = (TweetHomeActivity) main.getCurrentActivity();

@@ -112,8 +112,16 @@ public class PostTweetTest {
 		ItemPricesSetActivity prices = next(add, ItemPricesSetActivity.class);
 		prices.findViewById(R.id.priceType0).performClick();
 		((EditText) prices.findViewById(R.id.priceInp)).setText("50");
+		prices.findViewById(R.id.priceInpUnitPickerWrap).performClick();
+		StartApp.settle();
+		tap("小时");
 		prices.findViewById(R.id.finish).performClick();
 		add = next(prices, AddTweetActivity.class);
+		add.findViewById(R.id.moreInfoBox).performClick();
+		ItemConditionsSetActivity conditions = next(add, ItemConditionsSetActivity.class);
+		conditions.findViewById(R.id.applierType1).performClick();
+		conditions.findViewById(R.id.onlineBox).performClick();
+		conditions.findViewById(R.id.finish).performClick();
 
 		// Two photos from the folder picker, and a video.
 		add.findViewById(R.id.photoInsertsBox).performClick();
@@ -152,6 +160,10 @@ public class PostTweetTest {
 		TweetHomeActivity home = (TweetHomeActivity) main.getCurrentActivity();
 		JSONObject first = (JSONObject) home.getListView().getAdapter().getItem(0);
 		assertEquals("修手机屏幕", first.getString("desc"));
+		assertEquals("1", first.getString("applier_type"));
+		assertEquals("online", first.getString("join_type"));
+		JSONObject price = new JSONObject(first.getString("price"));
+		assertEquals("50 ￥/小时 charge", price.getString("p") + " " + price.getString("pu") + " " + price.getString("pt"));
 		TweetActivity detail = Robolectric.buildActivity(TweetActivity.class,
 				new Intent().putExtra("item_id", first.getString("id"))).setup().get();
 		StartApp.settle();
@@ -185,11 +197,28 @@ public class PostTweetTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
 		StartApp.settle();
 		next(gallery, EditItemPhotosActivity.class);
+		complete.findViewById(R.id.catBox).performClick();
+		ItemCatSetActivity cats = next(complete, ItemCatSetActivity.class);
+		StartApp.settle();
+		find(cats.getWindow().getDecorView(), "维修").performClick();
+		find(cats.getWindow().getDecorView(), "手机").performClick();
+		cats.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		next(cats, CompleteItemActivity.class);
+		complete.findViewById(R.id.videosBox).performClick();
+		EditItemVideosActivity editVideos = next(complete, EditItemVideosActivity.class);
+		StartApp.settle();
+		editVideos.findViewById(R.id.videoItem).performClick();
+		EditItemVideoGalleryActivity videoGallery = next(editVideos, EditItemVideoGalleryActivity.class);
+		videoGallery.findViewById(R.id.delVideoBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		StartApp.settle();
 
 		detail = Robolectric.buildActivity(TweetActivity.class, new Intent().putExtra("item_id", first.getString("id"))).setup().get();
 		StartApp.settle();
 		assertEquals("修手机屏幕和电池", text(detail, R.id.itemTitle));
-		assertEquals("1/2", text(detail, R.id.photoCounter));
+		assertEquals("手机", text(detail.findViewById(R.id.itemCatsBox), R.id.catName));
+		assertEquals("1/1", text(detail, R.id.photoCounter));
 	}
 
 	static String text(Activity activity, int id) {
