@@ -127,4 +127,40 @@ public class Store {
 		users.put(user.id, user);
 		return user;
 	}
+
+	// Tags: users' tags (value stuff, with their photo and video proofs), proof files uploaded
+	// but not yet put on a tag, and skills.
+	/**
+	 * A tag a user gave themselves: what they offer (skillType "outbound") or look for
+	 * ("inbound"); the value stuff screens list the same records. photos and videos are its proofs,
+	 * as the app reads them ({id, title, code, url_normal} and {id, title, code, video_url}).
+	 */
+	static class Tag {
+		long id;
+		long ownerId;
+		long createdAt;
+		String title;
+		String summary = "";
+		String skillType;
+		String itemType;
+		final List<JSONObject> photos = new ArrayList<JSONObject>();
+		final List<JSONObject> videos = new ArrayList<JSONObject>();
+	}
+
+	final List<Tag> tags = new ArrayList<Tag>();
+	/**
+	 * Proof photos uploaded (/profile/uploadproofphotos) and not yet put on a tag: id to url.
+	 */
+	final Map<Long, String> proofUploads = new HashMap<Long, String>();
+
+	/**
+	 * A skill a user says they are good at.
+	 */
+	static class Skill {
+		long id;
+		long ownerId;
+		String title;
+	}
+
+	final List<Skill> skills = new ArrayList<Skill>();
 }

@@ -37,6 +37,7 @@ public class StubServer extends NanoHTTPD {
 		Accounts.addRoutes(ROUTES);
 		Launch.addRoutes(ROUTES);
 		Reference.addRoutes(ROUTES);
+		Tags.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;

@@ -1,0 +1,329 @@
+package com.xyz.stub.server;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Part of the stand-in web service (see StubServer): the tags users give themselves (what they
+ * offer or look for), which the value stuff screens list as items too, their photo and video
+ * proofs, the tags most used, and users' skills.
+ */
+class Tags {
+	private static final String LIST = "result_list";
+	private static final String OUTBOUND = "outbound";
+
+	static void addRoutes(Map<String, StubServer.Handler> routes) {
+		routes.put("/hottags", Tags::hotTags);                      // MyTagsActivity, HotTagListActivity, DiscoveryActivity
+		routes.put("/tags", Tags::allTags);                         // TagListActivity
+		routes.put("/profile/myproofs", Tags::myTags);              // MyTagsActivity, ProfileHomeActivity
+		routes.put("/profile/myvaluestuff", Tags::myTags);         // MyItemsActivity, ListTagsActivity
+		routes.put("/valuestuff/additem", Tags::addTag);            // MyTagsActivity, AddTagListActivity
+		routes.put("/profile/addproof", Tags::saveTag);             // AddTagActivity, TagListActivity
+		routes.put("/profile/editvaluestuff", Tags::saveTag);       // EditItemActivity
+		routes.put("/profile/removeproof", Tags::removeTag);        // MyTagsActivity, TagListActivity
+		routes.put("/profile/removevaluestuff", Tags::removeTag);   // MyItemsActivity, ListTagsActivity
+		routes.put("/valuestuff/item", c -> tagReply(c, "item_id", false));  // EditItemActivity
+		routes.put("/valuestuff/proof", c -> tagReply(c, "item_id", true));  // AddTagActivity
+		routes.put("/profile/removefileproof", c -> proofFile(c, true));    // AddTagActivity
+		routes.put("/profile/updatefileprooftitle", c -> proofFile(c, false));  // AddTagActivity
+		routes.put("/profile/myskills", Tags::mySkills);            // SkillSettingsActivity, AddSkillActivity
+		routes.put("/profile/addskill", Tags::addSkill);            // AddSkillActivity
+		routes.put("/profile/removeskill", Tags::removeSkill);      // SkillSettingsActivity, AddSkillActivity
+	}
+
+	/**
+	 * The user's tags of skillType (all of them when it is neither "outbound" nor "inbound"),
+	 * newest first.
+	 */
+	private static List<Store.Tag> own(Store store, long userId, String skillType) {
+		List<Store.Tag> found = new ArrayList<Store.Tag>();
+		for (int i = store.tags.size() - 1; i >= 0; i--) {
+			Store.Tag tag = store.tags.get(i);
+			if (tag.ownerId == userId && (!skillType.matches("outbound|inbound") || skillType.equals(tag.skillType))) {
+				found.add(tag);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * The user's tags of skillType (as own) as {id, title}: the profile's outbound_skills and
+	 * inbound_skills.
+	 */
+	static JSONArray tagsOf(Store store, long userId, String skillType) throws Exception {
+		JSONArray found = new JSONArray();
+		for (Store.Tag tag : own(store, userId, skillType)) {
+			found.put(new JSONObject().put("id", String.valueOf(tag.id)).put("title", tag.title));
+		}
+		return found;
+	}
+
+	/**
+	 * A tag as the lists read it; with its proofs (videos and photo_records) when proofs is true,
+	 * else with them as a JSON text in "proofs" and the like and fav counts (0: nobody can like
+	 * or keep one yet).
+	 */
+	private static JSONObject json(Store.Tag tag, boolean proofs) throws Exception {
+		JSONObject json = new JSONObject().put("id", String.valueOf(tag.id)).put("title", tag.title)
+				.put("summary", tag.summary).put("skill_type", tag.skillType).put("item_type", tag.itemType)
+				.put("user_id", String.valueOf(tag.ownerId));
+		List<JSONObject> files = new ArrayList<JSONObject>(tag.videos);
+		files.addAll(tag.photos);
+		if (proofs) {
+			return json.put("videos", new JSONArray(tag.videos)).put("photo_records", new JSONArray(tag.photos));
+		}
+		return json.put("proofs", new JSONArray(files).toString()).put("fav_count", "0").put("like_count", "0");
+	}
+
+	/**
+	 * The caller's tag whose id is sent as key (or, without it, whose title is sent); null for
+	 * none.
+	 */
+	private static Store.Tag ownTag(Call call, Store.User user, String key) {
+		for (Store.Tag tag : call.store.tags) {
+			if (tag.ownerId == user.id && (call.param(key).isEmpty() ? tag.title.equals(call.param("title"))
+					: String.valueOf(tag.id).equals(call.param(key)))) {
+				return tag;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A page (s, l) of the titles the users' tags of the facet's type ("outboundskill",
+	 * "inboundskill") have, each with how many tags have it (count), most used first; only tags
+	 * added in the last week for time_gap "week". As result_list and rl, with result_count.
+	 */
+	static JSONObject hotTags(Call call) throws Exception {
+		String type = call.param("facet").replace("skill", "");
+		long since = "week".equals(call.param("time_gap")) ? System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) : 0;
+		Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+		for (Store.Tag tag : call.store.tags) {
+			if (tag.skillType.equals(type) && tag.createdAt >= since && tag.title.contains(call.param("keyword"))) {
+				counts.put(tag.title, counts.containsKey(tag.title) ? counts.get(tag.title) + 1 : 1);
+			}
+		}
+		List<Map.Entry<String, Integer>> sorted = new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
+		sorted.sort((a, b) -> b.getValue() - a.getValue());
+		JSONArray list = new JSONArray();
+		for (Map.Entry<String, Integer> entry : sorted) {
+			list.put(new JSONObject().put("title", entry.getKey()).put("count", String.valueOf(entry.getValue())));
+		}
+		JSONArray page = call.page(list);
+		return Call.ok().put(LIST, page).put("rl", page).put("result_count", String.valueOf(list.length()));
+	}
+
+	/**
+	 * A page (s, l) of all the titles users' tags have (with keyword in them when it is sent),
+	 * each with how many users have it (subscribe_count), most used first for sort "hot", and
+	 * result_count.
+	 */
+	static JSONObject allTags(Call call) throws Exception {
+		Map<String, List<Long>> users = new LinkedHashMap<String, List<Long>>();
+		for (Store.Tag tag : call.store.tags) {
+			if (tag.title.contains(call.param("keyword"))) {
+				if (!users.containsKey(tag.title)) {
+					users.put(tag.title, new ArrayList<Long>());
+				}
+				if (!users.get(tag.title).contains(tag.ownerId)) {
+					users.get(tag.title).add(tag.ownerId);
+				}
+			}
+		}
+		List<Map.Entry<String, List<Long>>> sorted = new ArrayList<Map.Entry<String, List<Long>>>(users.entrySet());
+		if ("hot".equals(call.param("sort"))) {
+			sorted.sort((a, b) -> b.getValue().size() - a.getValue().size());
+		}
+		JSONArray list = new JSONArray();
+		for (Map.Entry<String, List<Long>> entry : sorted) {
+			list.put(new JSONObject().put("title", entry.getKey()).put("subscribe_count", String.valueOf(entry.getValue().size())));
+		}
+		return Call.ok().put(LIST, call.page(list)).put("result_count", String.valueOf(list.length()));
+	}
+
+	/**
+	 * A page (s, l) of the caller's tags of skill_type (all when none is sent: the value stuff
+	 * lists), newest first, with result_count.
+	 */
+	static JSONObject myTags(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		JSONArray list = new JSONArray();
+		for (Store.Tag tag : own(call.store, user.id, call.param("skill_type"))) {
+			list.put(json(tag, false));
+		}
+		return Call.ok().put(LIST, call.page(list)).put("result_count", String.valueOf(list.length()));
+	}
+
+	private static Store.Tag find(Store store, String id) {
+		for (Store.Tag tag : store.tags) {
+			if (String.valueOf(tag.id).equals(id)) {
+				return tag;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A new tag of the caller: title, skill_type (else "outbound", what the user offers),
+	 * item_type; its id as item_id and tag_id, and the caller's tags as my_tags.
+	 */
+	static JSONObject addTag(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Tag tag = new Store.Tag();
+		tag.id = call.store.nextId();
+		tag.ownerId = user.id;
+		tag.createdAt = System.currentTimeMillis();
+		tag.title = call.param("title").trim();
+		tag.skillType = call.param("skill_type").matches("outbound|inbound") ? call.param("skill_type") : OUTBOUND;
+		tag.itemType = call.param("item_type");
+		call.store.tags.add(tag);
+		return saved(call, user, tag);
+	}
+
+	private static JSONObject saved(Call call, Store.User user, Store.Tag tag) throws Exception {
+		return Call.ok().put("item_id", String.valueOf(tag.id)).put("tag_id", String.valueOf(tag.id))
+				.put("my_tags", tagsOf(call.store, user.id, ""));
+	}
+
+	/**
+	 * The caller's tag named by tag_id (AddTagActivity) or item_id (EditItemActivity) gets the
+	 * title, summary and item_type sent; without an id, a new tag (as addTag).
+	 */
+	static JSONObject saveTag(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		String key = call.param("tag_id").isEmpty() ? "item_id" : "tag_id";
+		if (call.param(key).isEmpty()) {
+			return addTag(call);
+		}
+		Store.Tag tag = ownTag(call, user, key);
+		if (tag == null) {
+			return Call.fail("500", "没有这个标签");
+		}
+		tag.title = call.param("title").trim();
+		tag.summary = call.param("summary");
+		tag.itemType = call.param("item_type");
+		return saved(call, user, tag);
+	}
+
+	/**
+	 * The caller's tag named by item_id (or, without it, by its title) is removed; its id as
+	 * item_id, and the caller's tags left as my_tags.
+	 */
+	static JSONObject removeTag(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Tag tag = ownTag(call, user, "item_id");
+		if (tag == null) {
+			return Call.fail("404", "没有这个标签");
+		}
+		call.store.tags.remove(tag);
+		return saved(call, user, tag);
+	}
+
+	/**
+	 * The tag whose id is sent as key, as item_info; with its proofs when proofs is true.
+	 */
+	static JSONObject tagReply(Call call, String key, boolean proofs) throws Exception {
+		Store.Tag tag = find(call.store, call.param(key));
+		if (tag == null) {
+			return Call.fail("404", "没有这个标签");
+		}
+		return Call.ok().put("item_info", json(tag, proofs));
+	}
+
+	/**
+	 * The photo (file_type "photo") or video proof file_id of the caller's tag tag_id is removed,
+	 * or, when remove is false, gets the title sent.
+	 */
+	static JSONObject proofFile(Call call, boolean remove) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Tag tag = ownTag(call, user, "tag_id");
+		if (tag != null) {
+			Iterator<JSONObject> files = ("video".equals(call.param("file_type")) ? tag.videos : tag.photos).iterator();
+			while (files.hasNext()) {
+				JSONObject file = files.next();
+				if (file.getString("id").equals(call.param("file_id"))) {
+					if (remove) {
+						files.remove();
+					} else {
+						file.put("title", call.param("title"));
+					}
+					return Call.ok().put("item_id", call.param("file_id"));
+				}
+			}
+		}
+		return Call.fail("404", "没有这个文件");
+	}
+
+	/**
+	 * The caller's skills, newest first, as {id, title}.
+	 */
+	static JSONObject mySkills(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		JSONArray list = new JSONArray();
+		for (int i = call.store.skills.size() - 1; i >= 0; i--) {
+			Store.Skill skill = call.store.skills.get(i);
+			if (skill.ownerId == user.id) {
+				list.put(new JSONObject().put("id", String.valueOf(skill.id)).put("title", skill.title));
+			}
+		}
+		return Call.ok().put(LIST, list);
+	}
+
+	/**
+	 * A new skill (title) of the caller, as item {id, title}.
+	 */
+	static JSONObject addSkill(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Skill skill = new Store.Skill();
+		skill.id = call.store.nextId();
+		skill.ownerId = user.id;
+		skill.title = call.param("title").trim();
+		call.store.skills.add(skill);
+		return Call.ok().put("item", new JSONObject().put("id", String.valueOf(skill.id)).put("title", skill.title));
+	}
+
+	/**
+	 * The caller's skill item_id is removed; its id as item_id.
+	 */
+	static JSONObject removeSkill(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		for (Store.Skill skill : call.store.skills) {
+			if (skill.ownerId == user.id && String.valueOf(skill.id).equals(call.param("item_id"))) {
+				call.store.skills.remove(skill);
+				return Call.ok().put("item_id", call.param("item_id"));
+			}
+		}
+		return Call.fail("404", "没有这个技能");
+	}
+}
