@@ -21,36 +21,63 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test helper: the device's picture gallery as the app's pickers read it (the media provider's
- * images, with their paths in "_data"), holding the pictures a test puts there; storage may be
+ * Test helper: the device's gallery as the app's pickers read it (the media provider's images
+ * and videos, with their paths in "_data"), holding the files a test puts there; storage may be
  * read.
  */
 public class Gallery {
-	private static final List<String> paths = new ArrayList<String>();
+	/**
+	 * The pictures put, newest first, as rows of _id, _data, duration.
+	 */
+	private static final List<Object[]> pictures = new ArrayList<Object[]>();
+	private static final List<Object[]> videos = new ArrayList<Object[]>();
 
 	/**
-	 * Writes a small PNG named name in the gallery's "Camera" folder and lists it; returns it.
+	 * Writes a small blue PNG named name in the gallery's "Camera" folder and lists it; returns
+	 * it.
 	 */
 	public static File put(String name) throws Exception {
-		File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Camera");
-		folder.mkdirs();
-		File file = new File(folder, name);
 		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
+		File file = file(name);
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		paths.add(0, file.getAbsolutePath());
+		return list(pictures, file, 0);
+	}
+
+	/**
+	 * Writes a small file named name, a video of duration ms, in the "Camera" folder and lists
+	 * it; returns it.
+	 */
+	public static File putVideo(String name, int duration) throws Exception {
+		File file = file(name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(("video " + name).getBytes("UTF-8"));
+		out.close();
+		return list(videos, file, duration);
+	}
+
+	private static File file(String name) {
+		File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Camera");
+		folder.mkdirs();
+		return new File(folder, name);
+	}
+
+	private static File list(List<Object[]> rows, File file, int duration) {
+		rows.removeIf(row -> !new File((String) row[1]).exists());
+		rows.add(0, new Object[] { pictures.size() + videos.size() + 1, file.getAbsolutePath(), duration });
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Robolectric.buildContentProvider(Images.class).create(MediaStore.AUTHORITY);
+		Robolectric.buildContentProvider(Provider.class).create(MediaStore.AUTHORITY);
 		return file;
 	}
 
 	/**
-	 * The media provider: every query answers the pictures put, newest first.
+	 * The media provider: a query of the images or videos answers those put, newest first; one
+	 * of anything else (thumbnails) answers none.
 	 */
-	public static class Images extends ContentProvider {
+	public static class Provider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -58,9 +85,12 @@ public class Gallery {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			for (String path : paths) {
-				cursor.addRow(new Object[] { path });
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
+					MediaStore.Video.VideoColumns.DURATION });
+			List<Object[]> rows = uri.getPath().endsWith("images/media") ? pictures
+					: uri.getPath().endsWith("video/media") ? videos : new ArrayList<Object[]>();
+			for (Object[] row : rows) {
+				cursor.addRow(row);
 			}
 			return cursor;
 		}

@@ -229,7 +229,7 @@ public class Store {
 	/**
 	 * Proof photos uploaded (/profile/uploadproofphotos) and not yet put on a tag: id to url.
 	 */
-	final Map<Long, String> proofUploads = new HashMap<Long, String>();
+	final Map<String, String> proofUploads = new HashMap<String, String>();
 
 	/**
 	 * A skill a user says they are good at.

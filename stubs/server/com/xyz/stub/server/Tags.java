@@ -1,5 +1,6 @@
 package com.xyz.stub.server;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,6 +32,10 @@ class Tags {
 		routes.put("/profile/removevaluestuff", Tags::removeTag);   // MyItemsActivity, ListTagsActivity
 		routes.put("/valuestuff/item", c -> tagReply(c, "item_id", false));  // EditItemActivity
 		routes.put("/valuestuff/proof", c -> tagReply(c, "item_id", true));  // AddTagActivity
+		routes.put("/profile/uploadproofphotos", Tags::uploadPhotos);       // AddTagActivity
+		routes.put("/profile/updateproofphotos", Tags::updatePhotos);       // AddTagActivity
+		routes.put("/profile/uploadproofvideo", Tags::uploadVideo);         // AddTagActivity (?session_id=)
+		routes.put("/profile/updateproofvideo", Tags::updateVideo);         // AddTagActivity
 		routes.put("/profile/removefileproof", c -> proofFile(c, true));    // AddTagActivity
 		routes.put("/profile/updatefileprooftitle", c -> proofFile(c, false));  // AddTagActivity
 		routes.put("/profile/myskills", Tags::mySkills);            // SkillSettingsActivity, AddSkillActivity
@@ -247,6 +252,78 @@ class Tags {
 			return Call.fail("404", "没有这个标签");
 		}
 		return Call.ok().put("item_info", json(tag, proofs));
+	}
+
+	/**
+	 * The uploaded photos (multipart "file" fields) of the caller's tag tag_id, kept and served
+	 * by GET until updatePhotos puts them on the tag; result holds their ids, comma separated.
+	 */
+	static JSONObject uploadPhotos(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		if (ownTag(call, user, "tag_id") == null) {
+			return Call.fail("500", "没有这个标签");
+		}
+		List<String> ids = new ArrayList<String>();
+		for (String url : call.keepUploads()) {
+			String id = String.valueOf(call.store.nextId());
+			call.store.proofUploads.put(id, url);
+			ids.add(id);
+		}
+		return ids.isEmpty() ? Call.fail("500", "请选择图片") : Call.ok().put("result", String.join(",", ids));
+	}
+
+	/**
+	 * The uploaded photos item_photos (ids, comma separated) become photo proofs of the caller's
+	 * tag tag_id.
+	 */
+	static JSONObject updatePhotos(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Tag tag = ownTag(call, user, "tag_id");
+		if (tag == null) {
+			return Call.fail("500", "没有这个标签");
+		}
+		for (String id : call.param("item_photos").split(",")) {
+			String url = call.store.proofUploads.remove(id);
+			if (url != null) {
+				tag.photos.add(new JSONObject().put("id", id).put("title", "").put("code", "").put("url_normal", url));
+			}
+		}
+		return Call.ok();
+	}
+
+	/**
+	 * The uploaded video (a multipart "file" field), kept and served by GET; result holds its
+	 * address, URL-encoded.
+	 */
+	static JSONObject uploadVideo(Call call) throws Exception {
+		if (call.user() == null) {
+			return Call.notLoggedIn();
+		}
+		List<String> urls = call.keepUploads();
+		return urls.isEmpty() ? Call.fail("500", "请选择视频") : Call.ok().put("result", URLEncoder.encode(urls.get(0), "UTF-8"));
+	}
+
+	/**
+	 * The video at video_url becomes a video proof of the caller's tag tag_id.
+	 */
+	static JSONObject updateVideo(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Tag tag = ownTag(call, user, "tag_id");
+		if (tag == null || call.param("video_url").isEmpty()) {
+			return Call.fail("500", "没有这个标签");
+		}
+		tag.videos.add(new JSONObject().put("id", String.valueOf(call.store.nextId())).put("title", call.param("title"))
+				.put("code", "").put("video_url", call.param("video_url")));
+		return Call.ok();
 	}
 
 	/**

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -47,7 +46,7 @@ class Users {
 
 	/**
 	 * The caller's profile as user_info: their id, name, email, phone, photo, membership and
-	 * follower count from the store, empty skill lists, and "" or 0 for what is not kept yet.
+	 * follower count from the store, their tags (Tags), and "" or 0 for what is not kept yet.
 	 */
 	static JSONObject myProfile(Call call) throws Exception {
 		Store.User user = call.user();
@@ -67,8 +66,8 @@ class Users {
 				.put("isProfileMember", fields.get("is_member"))
 				.put("membership_expire", fields.get("membership_expire"))
 				.put("followers_count", String.valueOf(call.store.followers(user.id)))
-				.put("outbound_skills", new JSONArray())
-				.put("inbound_skills", new JSONArray());
+				.put("outbound_skills", Tags.tagsOf(call.store, user.id, "outbound"))
+				.put("inbound_skills", Tags.tagsOf(call.store, user.id, "inbound"));
 		for (String key : EMPTY_KEYS) {
 			info.put(key, "");
 		}

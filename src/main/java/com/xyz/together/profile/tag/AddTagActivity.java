@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,6 +44,7 @@ import com.xyz.utils.MyVideoBean;
 import com.xyz.utils.PictureUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -812,6 +814,27 @@ public class AddTagActivity extends ActivityBase {
             createImageFile();
         } catch (IOException ex) {
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The camera's photo (its "data" thumbnail) is written to the path takePhoto chose and
+     * uploaded to the tag as a picked photo is; a cancelled shot leaves nothing.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != TAKE_PHOTO_REQUEST || resultCode != RESULT_OK) {
+            return;
+        }
+        try {
+            FileOutputStream out = new FileOutputStream(currentPhotoPath);
+            ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+            tagEditState.getItemPhotos().add(currentPhotoPath);
+            uploadPhotosRunnable();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

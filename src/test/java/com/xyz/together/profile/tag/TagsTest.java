@@ -3,24 +3,49 @@ package com.xyz.together.profile.tag;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.xyz.app.constant.AppConst;
 import com.xyz.stub.StartApp;
+import com.xyz.together.DiscoveryActivity;
 import com.xyz.together.Gallery;
 import com.xyz.together.R;
 import com.xyz.together.TestUsers;
+import com.xyz.together.profile.AISettingsActivity;
+import com.xyz.together.profile.ProfileHomeActivity;
 import com.xyz.together.profile.StartCertActivity;
+import com.xyz.together.profile.skills.AddSkillActivity;
+import com.xyz.together.profile.skills.SkillSettingsActivity;
+import com.xyz.together.tag.AddTagListActivity;
+import com.xyz.together.tag.HotTagListActivity;
+import com.xyz.together.tag.ListTagsActivity;
 import com.xyz.together.tag.PhotoUploadDirPhotosActivity;
 import com.xyz.together.tag.PhotoUploadDirsActivity;
+import com.xyz.together.tag.TagListActivity;
+import com.xyz.together.tag.VideoUploadDirItemsActivity;
+import com.xyz.together.tag.VideoUploadDirsActivity;
+import com.xyz.together.tweet.TweetAddedActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
  * (SkillSettingsActivity, AddSkillActivity).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TagsTest {
 	@Before
 	public void setUp() throws Exception {
@@ -47,8 +73,13 @@ public class TagsTest {
 
 	@Test
 	public void addsOutboundTagsAndAProofWithAPhoto() throws Exception {
+		TestUsers.logIn("小王");
+		addInPopup(open(MyTagsActivity.class, new Intent().putExtra("skill_type", "outbound")), "摄影");
+
 		TestUsers.logIn("小李");
-		StartCertActivity cert = open(StartCertActivity.class, null);
+		ProfileHomeActivity profile = open(ProfileHomeActivity.class, null);
+		profile.findViewById(R.id.myCertBox).performClick();
+		StartCertActivity cert = open(StartCertActivity.class, next(profile));
 		cert.findViewById(R.id.outboundValueStuffTab).performClick();
 		MyTagsActivity myTags = open(MyTagsActivity.class, next(cert));
 		assertEquals("我能提供", text(myTags, R.id.pageTitle));
@@ -82,6 +113,244 @@ public class TagsTest {
 		LinearLayout proofs = (LinearLayout) addTag.findViewById(R.id.proofItems);
 		assertEquals(1, proofs.getChildCount());
 		assertEquals("人像摄影", text(addTag, R.id.titleInp));
+		ImageView shown = (ImageView) proofs.getChildAt(0).findViewById(R.id.postPhoto);
+		assertEquals(Color.BLUE, ((GlideBitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0));
+
+		// The profile shows the user's tags; a tap on one opens them.
+		profile = open(ProfileHomeActivity.class, null);
+		LinearLayout onProfile = (LinearLayout) profile.findViewById(R.id.outboundTagBox);
+		assertEquals("人像摄影 翻译 摄影", names(onProfile));
+		onProfile.getChildAt(0).performClick();
+		assertEquals("outbound", next(profile).getStringExtra("skill_type"));
+
+		// What users offer, most used first, from Discovery's "see more".
+		DiscoveryActivity discovery = open(DiscoveryActivity.class, null);
+		discovery.findViewById(R.id.seeMoreOutboundListAll).performClick();
+		HotTagListActivity hot = open(HotTagListActivity.class, next(discovery));
+		assertEquals("摄影 · 2 翻译 · 1 人像摄影 · 1", names((ViewGroup) hot.findViewById(R.id.tagItemsBox)));
+
+		// All users' tags, by how many users have each (no screen opens the list).
+		ListView all = open(TagListActivity.class, null).getListView();
+		View row = all.getAdapter().getView(0, null, all);
+		assertEquals("摄影 2", cells((View) row.findViewById(R.id.colItem0), R.id.itemTitle0, R.id.itemCount0));
+		assertEquals("翻译 1", cells((View) row.findViewById(R.id.colItem1), R.id.itemTitle1, R.id.itemCount1));
+		row = all.getAdapter().getView(1, null, all);
+		assertEquals("人像摄影 1", cells((View) row.findViewById(R.id.colItem0), R.id.itemTitle0, R.id.itemCount0));
+	}
+
+	@Test
+	public void valueStuffIsAddedEditedAndRemoved() throws Exception {
+		TestUsers.logIn("小李");
+		TweetAddedActivity added = open(TweetAddedActivity.class, null);
+		added.findViewById(R.id.postValueStuff).performClick();
+		MyItemsActivity myItems = open(MyItemsActivity.class, next(added));
+		myItems.findViewById(R.id.postBtn).performClick();
+		AddTagListActivity addItem = open(AddTagListActivity.class, next(myItems));
+		addItem.findViewById(R.id.saveBtn).performClick();
+		assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
+		((TextView) addItem.findViewById(R.id.descInp)).setText("旧相机");
+		addItem.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		myItems = open(MyItemsActivity.class, next(addItem));
+		assertEquals("旧相机", cells(myItems.getListView(), R.id.itemTitle));
+
+		option(myItems, R.id.itemOpt, R.id.editSummaryBox);
+		EditItemActivity edit = open(EditItemActivity.class, next(myItems));
+		assertEquals("旧相机", text(edit, R.id.titleInp));
+		((TextView) edit.findViewById(R.id.titleInp)).setText("胶片相机");
+		((TextView) edit.findViewById(R.id.descInp)).setText("九成新");
+		edit.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		myItems = open(MyItemsActivity.class, next(edit));
+		assertEquals("胶片相机 九成新 0 证明", cells(myItems.getListView(), R.id.itemTitle, R.id.itemDesc, R.id.editProofBtn));
+		// The same items, as others see them listed (no screen opens the list).
+		assertEquals("胶片相机 九成新", cells(open(ListTagsActivity.class, null).getListView(), R.id.itemTitle, R.id.itemDesc));
+
+		option(myItems, R.id.itemOpt, R.id.removeItemBox);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		StartApp.settle();
+		assertEquals("", cells(myItems.getListView(), R.id.itemTitle));
+		assertEquals("", cells(open(MyItemsActivity.class, null).getListView(), R.id.itemTitle));
+	}
+
+	@Test
+	public void skillsAreAddedAndRemoved() throws Exception {
+		TestUsers.logIn("小李");
+		AISettingsActivity settings = open(AISettingsActivity.class, null);
+		settings.findViewById(R.id.skillBox).performClick();
+		SkillSettingsActivity skills = open(SkillSettingsActivity.class, next(settings));
+		assertEquals("暂无数据", text(skills, R.id.loadFailedText));
+		skills.findViewById(R.id.postBtn).performClick();
+		AddSkillActivity add = open(AddSkillActivity.class, next(skills));
+		add.findViewById(R.id.addGoodAt).performClick();
+		assertEquals("请输入技能", ShadowToast.getTextOfLatestToast());
+		for (String skill : new String[] { "Java", "Python", "摄影" }) {
+			((TextView) add.findViewById(R.id.goodAtInp)).setText(skill);
+			add.findViewById(R.id.addGoodAt).performClick();
+			StartApp.settle();
+		}
+		GridView grid = (GridView) add.findViewById(R.id.goodAtGrid);
+		assertEquals("摄影 Python Java", names(grid));
+
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.removeTag).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		StartApp.settle();
+		assertEquals("摄影 Java", names(grid));
+		skills = open(SkillSettingsActivity.class, null);
+		grid = (GridView) skills.findViewById(R.id.goodAtGrid);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.removeTag).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		StartApp.settle();
+		assertEquals("Java", names(grid));
+	}
+
+	/**
+	 * A photo from the camera and a video from the device's gallery become proofs of the tag (a
+	 * video over 15 s is refused); the video is retitled and removed.
+	 */
+	@Test
+	public void cameraPhotoAndGalleryVideoBecomeProofs() throws Exception {
+		TestUsers.logIn("小李");
+		AddTagActivity addTag = open(AddTagActivity.class, null);
+		((TextView) addTag.findViewById(R.id.titleInp)).setText("婚礼跟拍");
+		addTag.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+
+		shadowOf(addTag.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		addTag.findViewById(R.id.photoInsertsBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+		Intent camera = shadowOf(addTag).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		shadowOf(addTag).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+		StartApp.settle();
+		assertEquals("图片已全部上传", ShadowToast.getTextOfLatestToast());
+
+		Gallery.putVideo("long.mp4", 20000);
+		addTag = pickVideo(addTag);
+		assertEquals("视频时长不能超过15秒", ShadowToast.getTextOfLatestToast());
+		Gallery.putVideo("clip.mp4", 8000);
+		addTag = pickVideo(addTag);
+		assertEquals("视频已上传", ShadowToast.getTextOfLatestToast());
+		LinearLayout proofs = (LinearLayout) addTag.findViewById(R.id.proofItems);
+		assertEquals(2, proofs.getChildCount());
+		JSONObject video = (JSONObject) proofs.getChildAt(0).findViewById(R.id.itemOpt).getTag();
+		assertEquals("video clip.mp4", read(video.getString("video_url")));
+
+		proofs.getChildAt(0).findViewById(R.id.editTitleBtn).performClick();
+		Dialog titleBox = ShadowDialog.getLatestDialog();
+		((TextView) titleBox.findViewById(R.id.titleInp)).setText("交换戒指");
+		titleBox.findViewById(R.id.allDone).performClick();
+		StartApp.settle();
+		assertEquals("交换戒指", ((TextView) proofs.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
+
+		proofs.getChildAt(0).findViewById(R.id.itemOpt).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.removeItemBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		StartApp.settle();
+		assertEquals(1, proofs.getChildCount());
+		assertEquals("photo", ((JSONObject) proofs.getChildAt(0).findViewById(R.id.itemOpt).getTag()).getString("file_type"));
+	}
+
+	/**
+	 * Input the screens refuse before sending: over-long titles and descriptions, an empty title,
+	 * a popular tag picked twice.
+	 */
+	@Test
+	public void inputMistakesAreToldAndNotSent() throws Exception {
+		TestUsers.logIn("小王");
+		addInPopup(open(MyTagsActivity.class, new Intent().putExtra("skill_type", "outbound")), "摄影");
+		TestUsers.logIn("小李");
+		MyTagsActivity myTags = open(MyTagsActivity.class, new Intent().putExtra("skill_type", "outbound"));
+		addInPopup(myTags, repeat("长", 201));
+		assertEquals("最多只能输入200个字", ShadowToast.getTextOfLatestToast());
+		GridView popular = (GridView) myTags.findViewById(R.id.popularItemsBox);
+		assertEquals("摄影", names(popular));
+		for (int i = 0; i < 2; i++) {
+			popular.performItemClick(popular.getAdapter().getView(0, null, popular), 0, 0);
+			StartApp.settle();
+		}
+		assertEquals("标签已添加", ShadowToast.getTextOfLatestToast());
+		assertEquals("摄影", names((GridView) myTags.findViewById(R.id.listItemsBox)));
+
+		AddTagActivity addTag = open(AddTagActivity.class, null);
+		((TextView) addTag.findViewById(R.id.titleInp)).setText("人像");
+		((TextView) addTag.findViewById(R.id.descInp)).setText(repeat("长", 2001));
+		addTag.findViewById(R.id.saveBtn).performClick();
+		assertEquals("描述不能超过2000个字", ShadowToast.getTextOfLatestToast());
+		AddTagListActivity addItem = open(AddTagListActivity.class, null);
+		((TextView) addItem.findViewById(R.id.descInp)).setText(repeat("长", 2001));
+		addItem.findViewById(R.id.saveBtn).performClick();
+		assertEquals("最多只能输入2000个字", ShadowToast.getTextOfLatestToast());
+		EditItemActivity edit = open(EditItemActivity.class, new Intent().putExtra("item_id", "1"));
+		((TextView) edit.findViewById(R.id.titleInp)).setText(" ");
+		edit.findViewById(R.id.saveBtn).performClick();
+		assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
+		StartApp.settle();
+		assertEquals("摄影", cells(open(MyItemsActivity.class, null).getListView(), R.id.itemTitle));
+	}
+
+	/**
+	 * From AddTagActivity, picks the newest video of the gallery's first folder; returns the
+	 * AddTagActivity that uploads it.
+	 */
+	private static AddTagActivity pickVideo(AddTagActivity addTag) throws Exception {
+		addTag.findViewById(R.id.videoInsertsBox).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.albumVideo).performClick();
+		VideoUploadDirsActivity dirs = open(VideoUploadDirsActivity.class, next(addTag));
+		((GridView) dirs.findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
+		VideoUploadDirItemsActivity videos = open(VideoUploadDirItemsActivity.class, next(dirs));
+		GridView grid = (GridView) videos.findViewById(R.id.child_grid);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.child_video).performClick();
+		return open(AddTagActivity.class, next(videos));
+	}
+
+	/**
+	 * Taps the button of the first row of list, then the option of the popup it opens.
+	 */
+	private static void option(ListActivity screen, int button, int option) {
+		ListView list = screen.getListView();
+		list.getAdapter().getView(0, null, list).findViewById(button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(option).performClick();
+	}
+
+	/**
+	 * The texts of views ids of the rows of list, space separated.
+	 */
+	private static String cells(ListView list, int... ids) {
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			String row = cells(list.getAdapter().getView(i, null, list), ids);
+			texts.append(texts.length() == 0 ? "" : " ").append(row);
+		}
+		return texts.toString();
+	}
+
+	/**
+	 * The texts of views ids in row, space separated.
+	 */
+	private static String cells(View row, int... ids) {
+		StringBuilder texts = new StringBuilder();
+		for (int id : ids) {
+			texts.append(texts.length() == 0 ? "" : " ").append(((TextView) row.findViewById(id)).getText());
+		}
+		return texts.toString();
+	}
+
+	private static String repeat(String text, int times) {
+		StringBuilder repeated = new StringBuilder();
+		for (int i = 0; i < times; i++) {
+			repeated.append(text);
+		}
+		return repeated.toString();
+	}
+
+	private static String read(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		byte[] bytes = new byte[1024];
+		int n = in.read(bytes);
+		in.close();
+		return new String(bytes, 0, n, "UTF-8");
 	}
 
 	/**
@@ -103,6 +372,17 @@ public class TagsTest {
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			View cell = grid.getAdapter().getView(i, null, grid);
 			names.append(i == 0 ? "" : " ").append(((TextView) cell.findViewById(R.id.itemName)).getText());
+		}
+		return names.toString();
+	}
+
+	/**
+	 * The names of the tags in box, space separated.
+	 */
+	private static String names(ViewGroup box) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < box.getChildCount(); i++) {
+			names.append(i == 0 ? "" : " ").append(((TextView) box.getChildAt(i).findViewById(R.id.itemName)).getText());
 		}
 		return names.toString();
 	}
