@@ -24,14 +24,14 @@ class Tags {
 		routes.put("/hottags", Tags::hotTags);                      // MyTagsActivity, HotTagListActivity, DiscoveryActivity
 		routes.put("/tags", Tags::allTags);                         // TagListActivity
 		routes.put("/profile/myproofs", Tags::myTags);              // MyTagsActivity, ProfileHomeActivity
-		routes.put("/profile/myvaluestuff", Tags::myTags);         // MyItemsActivity, ListTagsActivity
+		routes.put("/profile/myvaluestuff", Tags::myTags);          // MyItemsActivity, ListTagsActivity
 		routes.put("/valuestuff/additem", Tags::addTag);            // MyTagsActivity, AddTagListActivity
 		routes.put("/profile/addproof", Tags::saveTag);             // AddTagActivity, TagListActivity
 		routes.put("/profile/editvaluestuff", Tags::saveTag);       // EditItemActivity
 		routes.put("/profile/removeproof", Tags::removeTag);        // MyTagsActivity, TagListActivity
 		routes.put("/profile/removevaluestuff", Tags::removeTag);   // MyItemsActivity, ListTagsActivity
-		routes.put("/valuestuff/item", c -> tagReply(c, "item_id", false));  // EditItemActivity
-		routes.put("/valuestuff/proof", c -> tagReply(c, "item_id", true));  // AddTagActivity
+		routes.put("/valuestuff/item", c -> tagReply(c, false));  // EditItemActivity
+		routes.put("/valuestuff/proof", c -> tagReply(c, true));   // AddTagActivity
 		routes.put("/profile/uploadproofphotos", Tags::uploadPhotos);       // AddTagActivity
 		routes.put("/profile/updateproofphotos", Tags::updatePhotos);       // AddTagActivity
 		routes.put("/profile/uploadproofvideo", Tags::uploadVideo);         // AddTagActivity (?session_id=)
@@ -79,11 +79,11 @@ class Tags {
 		JSONObject json = new JSONObject().put("id", String.valueOf(tag.id)).put("title", tag.title)
 				.put("summary", tag.summary).put("skill_type", tag.skillType).put("item_type", tag.itemType)
 				.put("user_id", String.valueOf(tag.ownerId));
-		List<JSONObject> files = new ArrayList<JSONObject>(tag.videos);
-		files.addAll(tag.photos);
 		if (proofs) {
 			return json.put("videos", new JSONArray(tag.videos)).put("photo_records", new JSONArray(tag.photos));
 		}
+		List<JSONObject> files = new ArrayList<JSONObject>(tag.videos);
+		files.addAll(tag.photos);
 		return json.put("proofs", new JSONArray(files).toString()).put("fav_count", "0").put("like_count", "0");
 	}
 
@@ -111,7 +111,7 @@ class Tags {
 		long since = "week".equals(call.param("time_gap")) ? System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) : 0;
 		Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
 		for (Store.Tag tag : call.store.tags) {
-			if (tag.skillType.equals(type) && tag.createdAt >= since && tag.title.contains(call.param("keyword"))) {
+			if (tag.skillType.equals(type) && tag.createdAt >= since) {
 				counts.put(tag.title, counts.containsKey(tag.title) ? counts.get(tag.title) + 1 : 1);
 			}
 		}
@@ -127,7 +127,7 @@ class Tags {
 
 	/**
 	 * A page (s, l) of all the titles users' tags have (with keyword in them when it is sent),
-	 * each with how many users have it (subscribe_count), most used first for sort "hot", and
+	 * each with how many users have it (subscribe_count), in the order they were first given, and
 	 * result_count.
 	 */
 	static JSONObject allTags(Call call) throws Exception {
@@ -142,12 +142,8 @@ class Tags {
 				}
 			}
 		}
-		List<Map.Entry<String, List<Long>>> sorted = new ArrayList<Map.Entry<String, List<Long>>>(users.entrySet());
-		if ("hot".equals(call.param("sort"))) {
-			sorted.sort((a, b) -> b.getValue().size() - a.getValue().size());
-		}
 		JSONArray list = new JSONArray();
-		for (Map.Entry<String, List<Long>> entry : sorted) {
+		for (Map.Entry<String, List<Long>> entry : users.entrySet()) {
 			list.put(new JSONObject().put("title", entry.getKey()).put("subscribe_count", String.valueOf(entry.getValue().size())));
 		}
 		return Call.ok().put(LIST, call.page(list)).put("result_count", String.valueOf(list.length()));
@@ -244,10 +240,10 @@ class Tags {
 	}
 
 	/**
-	 * The tag whose id is sent as key, as item_info; with its proofs when proofs is true.
+	 * The tag item_id as item_info; with its proofs when proofs is true.
 	 */
-	static JSONObject tagReply(Call call, String key, boolean proofs) throws Exception {
-		Store.Tag tag = find(call.store, call.param(key));
+	static JSONObject tagReply(Call call, boolean proofs) throws Exception {
+		Store.Tag tag = find(call.store, call.param("item_id"));
 		if (tag == null) {
 			return Call.fail("404", "没有这个标签");
 		}

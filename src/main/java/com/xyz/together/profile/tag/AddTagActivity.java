@@ -1016,6 +1016,8 @@ public class AddTagActivity extends ActivityBase {
                 if (resultSet.size() > 0) {
                     itemPhotoIds = resultSet.get(0);
                 }
+                // Sent: the next pick uploads only its own photos.
+                tagEditState.getItemPhotos().clear();
 
                 updateItemPhotos(itemPhotoIds);
             } else {

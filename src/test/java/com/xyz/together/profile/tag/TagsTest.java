@@ -41,7 +41,6 @@ import com.xyz.together.tag.VideoUploadDirItemsActivity;
 import com.xyz.together.tag.VideoUploadDirsActivity;
 import com.xyz.together.tweet.TweetAddedActivity;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -52,18 +51,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 19: a user adds the tags they offer in MyTagsActivity (opened from StartCertActivity) and a
- * tag with a photo proof in AddTagActivity; the tags show on the profile, HotTagListActivity
- * counts them and TagListActivity lists them. Value stuff items are added and edited
- * (MyItemsActivity, AddTagListActivity, EditItemActivity) and skills added and removed
- * (SkillSettingsActivity, AddSkillActivity).
+ * tag with a photo proof from the gallery in AddTagActivity; the tags show on the profile,
+ * HotTagListActivity counts them and TagListActivity lists them. Value stuff items are added,
+ * edited and removed (MyItemsActivity, AddTagListActivity, EditItemActivity, ListTagsActivity),
+ * skills added and removed (SkillSettingsActivity, AddSkillActivity), a camera photo and a video
+ * become proofs; input mistakes are told. The photo is drawn (NATIVE graphics) to see it shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TagsTest {
 	@Before
 	public void setUp() throws Exception {
@@ -101,7 +102,7 @@ public class TagsTest {
 		// The photo: from the device's gallery, which lists the picture the test put there.
 		addTag.findViewById(R.id.photoInsertsBox).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.pic).performClick();
-		File photo = Gallery.put("proof.png");
+		Gallery.put("proof.png");
 		PhotoUploadDirsActivity dirs = open(PhotoUploadDirsActivity.class, next(addTag));
 		GridView folders = (GridView) dirs.findViewById(R.id.main_grid);
 		folders.performItemClick(null, 0, 0);
