@@ -45,6 +45,8 @@ public class StubServer extends NanoHTTPD {
 		Reference.addRoutes(ROUTES);
 		Tags.addRoutes(ROUTES);
 		Pay.addRoutes(ROUTES);
+		Tastes.addRoutes(ROUTES);
+		Profile.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
