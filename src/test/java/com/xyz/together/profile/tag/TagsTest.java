@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +24,7 @@ import com.xyz.stub.StartApp;
 import com.xyz.together.DiscoveryActivity;
 import com.xyz.together.Gallery;
 import com.xyz.together.R;
+import com.xyz.together.Screens;
 import com.xyz.together.TestUsers;
 import com.xyz.together.profile.AISettingsActivity;
 import com.xyz.together.profile.ProfileHomeActivity;
@@ -53,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 19: a user adds the tags they offer in MyTagsActivity (opened from StartCertActivity) and a
@@ -79,38 +78,38 @@ public class TagsTest {
 
 		TestUsers.logIn("小李");
 		ProfileHomeActivity profile = open(ProfileHomeActivity.class, null);
-		profile.findViewById(R.id.myCertBox).performClick();
-		StartCertActivity cert = open(StartCertActivity.class, next(profile));
-		cert.findViewById(R.id.outboundValueStuffTab).performClick();
-		MyTagsActivity myTags = open(MyTagsActivity.class, next(cert));
+		Screens.click(profile, R.id.myCertBox);
+		StartCertActivity cert = then(StartCertActivity.class);
+		Screens.click(cert, R.id.outboundValueStuffTab);
+		MyTagsActivity myTags = then(MyTagsActivity.class);
 		assertEquals("我能提供", text(myTags, R.id.pageTitle));
 
 		addInPopup(myTags, "");
-		assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入标题", Screens.toast());
 		addInPopup(myTags, "摄影");
 		addInPopup(myTags, "翻译");
 		assertEquals("翻译 摄影", names((GridView) myTags.findViewById(R.id.listItemsBox)));
 
-		myTags.findViewById(R.id.postBtn).performClick();
-		AddTagActivity addTag = open(AddTagActivity.class, next(myTags));
-		((TextView) addTag.findViewById(R.id.titleInp)).setText("人像摄影");
-		((TextView) addTag.findViewById(R.id.descInp)).setText("十年婚礼跟拍");
-		addTag.findViewById(R.id.saveBtn).performClick();
+		Screens.click(myTags, R.id.postBtn);
+		AddTagActivity addTag = then(AddTagActivity.class);
+		Screens.type(addTag, R.id.titleInp, "人像摄影");
+		Screens.type(addTag, R.id.descInp, "十年婚礼跟拍");
+		Screens.click(addTag, R.id.saveBtn);
 		StartApp.settle();
-		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("保存成功", Screens.toast());
 
 		// The photo: from the device's gallery, which lists the picture the test put there.
-		addTag.findViewById(R.id.photoInsertsBox).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.pic).performClick();
+		Screens.click(addTag, R.id.photoInsertsBox);
+		Screens.clickInDialog(R.id.pic);
 		Gallery.put("proof.png");
-		PhotoUploadDirsActivity dirs = open(PhotoUploadDirsActivity.class, next(addTag));
+		PhotoUploadDirsActivity dirs = then(PhotoUploadDirsActivity.class);
 		GridView folders = (GridView) dirs.findViewById(R.id.main_grid);
 		folders.performItemClick(null, 0, 0);
-		PhotoUploadDirPhotosActivity photos = open(PhotoUploadDirPhotosActivity.class, next(dirs));
+		PhotoUploadDirPhotosActivity photos = then(PhotoUploadDirPhotosActivity.class);
 		GridView grid = (GridView) photos.findViewById(R.id.child_grid);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.unpickedBtn).performClick();
-		photos.findViewById(R.id.finishBtn).performClick();
-		addTag = open(AddTagActivity.class, next(photos));
+		Screens.click(photos, R.id.finishBtn);
+		addTag = then(AddTagActivity.class);
 		LinearLayout proofs = (LinearLayout) addTag.findViewById(R.id.proofItems);
 		assertEquals(1, proofs.getChildCount());
 		assertEquals("人像摄影", text(addTag, R.id.titleInp));
@@ -122,12 +121,12 @@ public class TagsTest {
 		LinearLayout onProfile = (LinearLayout) profile.findViewById(R.id.outboundTagBox);
 		assertEquals("人像摄影 翻译 摄影", names(onProfile));
 		onProfile.getChildAt(0).performClick();
-		assertEquals("outbound", next(profile).getStringExtra("skill_type"));
+		assertEquals("outbound", Screens.started(MyTagsActivity.class).getStringExtra("skill_type"));
 
 		// What users offer, most used first, from Discovery's "see more".
 		DiscoveryActivity discovery = open(DiscoveryActivity.class, null);
-		discovery.findViewById(R.id.seeMoreOutboundListAll).performClick();
-		HotTagListActivity hot = open(HotTagListActivity.class, next(discovery));
+		Screens.click(discovery, R.id.seeMoreOutboundListAll);
+		HotTagListActivity hot = then(HotTagListActivity.class);
 		assertEquals("摄影 · 2 翻译 · 1 人像摄影 · 1", names((ViewGroup) hot.findViewById(R.id.tagItemsBox)));
 
 		// All users' tags, by how many users have each (no screen opens the list).
@@ -143,32 +142,32 @@ public class TagsTest {
 	public void valueStuffIsAddedEditedAndRemoved() throws Exception {
 		TestUsers.logIn("小李");
 		TweetAddedActivity added = open(TweetAddedActivity.class, null);
-		added.findViewById(R.id.postValueStuff).performClick();
-		MyItemsActivity myItems = open(MyItemsActivity.class, next(added));
-		myItems.findViewById(R.id.postBtn).performClick();
-		AddTagListActivity addItem = open(AddTagListActivity.class, next(myItems));
-		addItem.findViewById(R.id.saveBtn).performClick();
-		assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
-		((TextView) addItem.findViewById(R.id.descInp)).setText("旧相机");
-		addItem.findViewById(R.id.saveBtn).performClick();
+		Screens.click(added, R.id.postValueStuff);
+		MyItemsActivity myItems = then(MyItemsActivity.class);
+		Screens.click(myItems, R.id.postBtn);
+		AddTagListActivity addItem = then(AddTagListActivity.class);
+		Screens.click(addItem, R.id.saveBtn);
+		assertEquals("请输入标题", Screens.toast());
+		Screens.type(addItem, R.id.descInp, "旧相机");
+		Screens.click(addItem, R.id.saveBtn);
 		StartApp.settle();
-		myItems = open(MyItemsActivity.class, next(addItem));
+		myItems = then(MyItemsActivity.class);
 		assertEquals("旧相机", cells(myItems.getListView(), R.id.itemTitle));
 
 		option(myItems, R.id.itemOpt, R.id.editSummaryBox);
-		EditItemActivity edit = open(EditItemActivity.class, next(myItems));
+		EditItemActivity edit = then(EditItemActivity.class);
 		assertEquals("旧相机", text(edit, R.id.titleInp));
-		((TextView) edit.findViewById(R.id.titleInp)).setText("胶片相机");
-		((TextView) edit.findViewById(R.id.descInp)).setText("九成新");
-		edit.findViewById(R.id.saveBtn).performClick();
+		Screens.type(edit, R.id.titleInp, "胶片相机");
+		Screens.type(edit, R.id.descInp, "九成新");
+		Screens.click(edit, R.id.saveBtn);
 		StartApp.settle();
-		myItems = open(MyItemsActivity.class, next(edit));
+		myItems = then(MyItemsActivity.class);
 		assertEquals("胶片相机 九成新 0 证明", cells(myItems.getListView(), R.id.itemTitle, R.id.itemDesc, R.id.editProofBtn));
 		// The same items, as others see them listed (no screen opens the list).
 		assertEquals("胶片相机 九成新", cells(open(ListTagsActivity.class, null).getListView(), R.id.itemTitle, R.id.itemDesc));
 
 		option(myItems, R.id.itemOpt, R.id.removeItemBox);
-		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		Screens.clickInDialog(R.id.delConfirm);
 		StartApp.settle();
 		assertEquals("", cells(myItems.getListView(), R.id.itemTitle));
 		assertEquals("", cells(open(MyItemsActivity.class, null).getListView(), R.id.itemTitle));
@@ -178,29 +177,29 @@ public class TagsTest {
 	public void skillsAreAddedAndRemoved() throws Exception {
 		TestUsers.logIn("小李");
 		AISettingsActivity settings = open(AISettingsActivity.class, null);
-		settings.findViewById(R.id.skillBox).performClick();
-		SkillSettingsActivity skills = open(SkillSettingsActivity.class, next(settings));
+		Screens.click(settings, R.id.skillBox);
+		SkillSettingsActivity skills = then(SkillSettingsActivity.class);
 		assertEquals("暂无数据", text(skills, R.id.loadFailedText));
-		skills.findViewById(R.id.postBtn).performClick();
-		AddSkillActivity add = open(AddSkillActivity.class, next(skills));
-		add.findViewById(R.id.addGoodAt).performClick();
-		assertEquals("请输入技能", ShadowToast.getTextOfLatestToast());
+		Screens.click(skills, R.id.postBtn);
+		AddSkillActivity add = then(AddSkillActivity.class);
+		Screens.click(add, R.id.addGoodAt);
+		assertEquals("请输入技能", Screens.toast());
 		for (String skill : new String[] { "Java", "Python", "摄影" }) {
-			((TextView) add.findViewById(R.id.goodAtInp)).setText(skill);
-			add.findViewById(R.id.addGoodAt).performClick();
+			Screens.type(add, R.id.goodAtInp, skill);
+			Screens.click(add, R.id.addGoodAt);
 			StartApp.settle();
 		}
 		GridView grid = (GridView) add.findViewById(R.id.goodAtGrid);
 		assertEquals("摄影 Python Java", names(grid));
 
 		grid.getAdapter().getView(1, null, grid).findViewById(R.id.removeTag).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		Screens.clickInDialog(R.id.delConfirm);
 		StartApp.settle();
 		assertEquals("摄影 Java", names(grid));
 		skills = open(SkillSettingsActivity.class, null);
 		grid = (GridView) skills.findViewById(R.id.goodAtGrid);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.removeTag).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		Screens.clickInDialog(R.id.delConfirm);
 		StartApp.settle();
 		assertEquals("Java", names(grid));
 	}
@@ -213,41 +212,40 @@ public class TagsTest {
 	public void cameraPhotoAndGalleryVideoBecomeProofs() throws Exception {
 		TestUsers.logIn("小李");
 		AddTagActivity addTag = open(AddTagActivity.class, null);
-		((TextView) addTag.findViewById(R.id.titleInp)).setText("婚礼跟拍");
-		addTag.findViewById(R.id.saveBtn).performClick();
+		Screens.type(addTag, R.id.titleInp, "婚礼跟拍");
+		Screens.click(addTag, R.id.saveBtn);
 		StartApp.settle();
 
 		shadowOf(addTag.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		addTag.findViewById(R.id.photoInsertsBox).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+		Screens.click(addTag, R.id.photoInsertsBox);
+		Screens.clickInDialog(R.id.camera);
 		Intent camera = shadowOf(addTag).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		shadowOf(addTag).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", shot));
 		StartApp.settle();
-		assertEquals("图片已全部上传", ShadowToast.getTextOfLatestToast());
+		assertEquals("图片已全部上传", Screens.toast());
 
 		Gallery.putVideo("long.mp4", 20000);
 		addTag = pickVideo(addTag);
-		assertEquals("视频时长不能超过15秒", ShadowToast.getTextOfLatestToast());
+		assertEquals("视频时长不能超过15秒", Screens.toast());
 		Gallery.putVideo("clip.mp4", 8000);
 		addTag = pickVideo(addTag);
-		assertEquals("视频已上传", ShadowToast.getTextOfLatestToast());
+		assertEquals("视频已上传", Screens.toast());
 		LinearLayout proofs = (LinearLayout) addTag.findViewById(R.id.proofItems);
 		assertEquals(2, proofs.getChildCount());
 		JSONObject video = (JSONObject) proofs.getChildAt(0).findViewById(R.id.itemOpt).getTag();
 		assertEquals("video clip.mp4", read(video.getString("video_url")));
 
 		proofs.getChildAt(0).findViewById(R.id.editTitleBtn).performClick();
-		Dialog titleBox = ShadowDialog.getLatestDialog();
-		((TextView) titleBox.findViewById(R.id.titleInp)).setText("交换戒指");
-		titleBox.findViewById(R.id.allDone).performClick();
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleInp)).setText("交换戒指");
+		Screens.clickInDialog(R.id.allDone);
 		StartApp.settle();
 		assertEquals("交换戒指", ((TextView) proofs.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
 
 		proofs.getChildAt(0).findViewById(R.id.itemOpt).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.removeItemBox).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		Screens.clickInDialog(R.id.removeItemBox);
+		Screens.clickInDialog(R.id.delConfirm);
 		StartApp.settle();
 		assertEquals(1, proofs.getChildCount());
 		assertEquals("photo", ((JSONObject) proofs.getChildAt(0).findViewById(R.id.itemOpt).getTag()).getString("file_type"));
@@ -264,29 +262,29 @@ public class TagsTest {
 		TestUsers.logIn("小李");
 		MyTagsActivity myTags = open(MyTagsActivity.class, new Intent().putExtra("skill_type", "outbound"));
 		addInPopup(myTags, repeat("长", 201));
-		assertEquals("最多只能输入200个字", ShadowToast.getTextOfLatestToast());
+		assertEquals("最多只能输入200个字", Screens.toast());
 		GridView popular = (GridView) myTags.findViewById(R.id.popularItemsBox);
 		assertEquals("摄影", names(popular));
 		for (int i = 0; i < 2; i++) {
 			popular.performItemClick(popular.getAdapter().getView(0, null, popular), 0, 0);
 			StartApp.settle();
 		}
-		assertEquals("标签已添加", ShadowToast.getTextOfLatestToast());
+		assertEquals("标签已添加", Screens.toast());
 		assertEquals("摄影", names((GridView) myTags.findViewById(R.id.listItemsBox)));
 
 		AddTagActivity addTag = open(AddTagActivity.class, null);
-		((TextView) addTag.findViewById(R.id.titleInp)).setText("人像");
-		((TextView) addTag.findViewById(R.id.descInp)).setText(repeat("长", 2001));
-		addTag.findViewById(R.id.saveBtn).performClick();
-		assertEquals("描述不能超过2000个字", ShadowToast.getTextOfLatestToast());
+		Screens.type(addTag, R.id.titleInp, "人像");
+		Screens.type(addTag, R.id.descInp, repeat("长", 2001));
+		Screens.click(addTag, R.id.saveBtn);
+		assertEquals("描述不能超过2000个字", Screens.toast());
 		AddTagListActivity addItem = open(AddTagListActivity.class, null);
-		((TextView) addItem.findViewById(R.id.descInp)).setText(repeat("长", 2001));
-		addItem.findViewById(R.id.saveBtn).performClick();
-		assertEquals("最多只能输入2000个字", ShadowToast.getTextOfLatestToast());
+		Screens.type(addItem, R.id.descInp, repeat("长", 2001));
+		Screens.click(addItem, R.id.saveBtn);
+		assertEquals("最多只能输入2000个字", Screens.toast());
 		EditItemActivity edit = open(EditItemActivity.class, new Intent().putExtra("item_id", "1"));
-		((TextView) edit.findViewById(R.id.titleInp)).setText(" ");
-		edit.findViewById(R.id.saveBtn).performClick();
-		assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
+		Screens.type(edit, R.id.titleInp, " ");
+		Screens.click(edit, R.id.saveBtn);
+		assertEquals("请输入标题", Screens.toast());
 		StartApp.settle();
 		assertEquals("摄影", cells(open(MyItemsActivity.class, null).getListView(), R.id.itemTitle));
 	}
@@ -296,14 +294,14 @@ public class TagsTest {
 	 * AddTagActivity that uploads it.
 	 */
 	private static AddTagActivity pickVideo(AddTagActivity addTag) throws Exception {
-		addTag.findViewById(R.id.videoInsertsBox).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.albumVideo).performClick();
-		VideoUploadDirsActivity dirs = open(VideoUploadDirsActivity.class, next(addTag));
+		Screens.click(addTag, R.id.videoInsertsBox);
+		Screens.clickInDialog(R.id.albumVideo);
+		VideoUploadDirsActivity dirs = then(VideoUploadDirsActivity.class);
 		((GridView) dirs.findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
-		VideoUploadDirItemsActivity videos = open(VideoUploadDirItemsActivity.class, next(dirs));
+		VideoUploadDirItemsActivity videos = then(VideoUploadDirItemsActivity.class);
 		GridView grid = (GridView) videos.findViewById(R.id.child_grid);
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.child_video).performClick();
-		return open(AddTagActivity.class, next(videos));
+		return then(AddTagActivity.class);
 	}
 
 	/**
@@ -312,7 +310,7 @@ public class TagsTest {
 	private static void option(ListActivity screen, int button, int option) {
 		ListView list = screen.getListView();
 		list.getAdapter().getView(0, null, list).findViewById(button).performClick();
-		ShadowDialog.getLatestDialog().findViewById(option).performClick();
+		Screens.clickInDialog(option);
 	}
 
 	/**
@@ -358,10 +356,9 @@ public class TagsTest {
 	 * Types title into MyTagsActivity's new-tag popup and taps its add button.
 	 */
 	private static void addInPopup(MyTagsActivity myTags, String title) throws Exception {
-		myTags.findViewById(R.id.postNewBox).performClick();
-		Dialog popup = ShadowDialog.getLatestDialog();
-		((TextView) popup.findViewById(R.id.titleInp)).setText(title);
-		popup.findViewById(R.id.addNew).performClick();
+		Screens.click(myTags, R.id.postNewBox);
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleInp)).setText(title);
+		Screens.clickInDialog(R.id.addNew);
 		StartApp.settle();
 	}
 
@@ -394,8 +391,13 @@ public class TagsTest {
 		return activity;
 	}
 
-	private static Intent next(Activity from) {
-		return shadowOf(from).getNextStartedActivity();
+	/**
+	 * The screen of type started last, opened and settled.
+	 */
+	private static <T extends Activity> T then(Class<T> screen) throws Exception {
+		T activity = Screens.next(screen);
+		StartApp.settle();
+		return activity;
 	}
 
 	private static String text(Activity activity, int id) {
