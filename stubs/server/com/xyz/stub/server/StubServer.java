@@ -41,6 +41,7 @@ public class StubServer extends NanoHTTPD {
 	static {
 		Accounts.addRoutes(ROUTES);
 		Launch.addRoutes(ROUTES);
+		Posts.addRoutes(ROUTES);
 		Users.addRoutes(ROUTES);
 		Reference.addRoutes(ROUTES);
 		Tags.addRoutes(ROUTES);
