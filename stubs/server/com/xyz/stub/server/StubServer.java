@@ -44,6 +44,7 @@ public class StubServer extends NanoHTTPD {
 		Posts.addRoutes(ROUTES);
 		Users.addRoutes(ROUTES);
 		Reference.addRoutes(ROUTES);
+		Tags.addRoutes(ROUTES);
 		Pay.addRoutes(ROUTES);
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
