@@ -94,7 +94,7 @@ public class PublishProductTest {
 		// The place is saved with a new item, and the base info screen follows.
 		next(loc, ProductBaseInfoSetActivity.class);
 
-		File video = Gallery.putVideo("c.mp4");
+		File video = Gallery.putVideo("c.mp4", 5000);
 		Gallery.put("b.png");
 		Gallery.put("a.png");
 		click(add, R.id.photoInsertsBox);
@@ -298,7 +298,7 @@ public class PublishProductTest {
 		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 0, R.id.optTxt);
 
 		MyVideoBean video = new MyVideoBean();
-		video.setPath(Gallery.putVideo("long.mp4").getAbsolutePath());
+		video.setPath(Gallery.putVideo("long.mp4", 20000).getAbsolutePath());
 		video.setDuration(20000);
 		AppConst.proEditState.setVideo(video);
 		click(add, R.id.saveBtn);
