@@ -658,7 +658,7 @@ class Products {
 	static JSONObject search(Call call) throws Exception {
 		String keyword = call.param("filter_by_keyword").trim();
 		if (!keyword.isEmpty() && call.param("s").matches("0?")) {
-			call.store.searches.put(keyword, call.store.searches.containsKey(keyword) ? call.store.searches.get(keyword) + 1 : 1);
+			call.store.itemSearches.put(keyword, call.store.itemSearches.containsKey(keyword) ? call.store.itemSearches.get(keyword) + 1 : 1);
 		}
 		List<Store.Item> found = new ArrayList<Store.Item>();
 		for (Store.Item item : call.store.items.values()) {
@@ -681,8 +681,8 @@ class Products {
 	 * The keywords searched for most, at most l, as rl [{id, keyword}].
 	 */
 	static JSONObject topSearches(Call call) throws Exception {
-		List<String> keywords = new ArrayList<String>(call.store.searches.keySet());
-		keywords.sort((a, b) -> call.store.searches.get(b) - call.store.searches.get(a));
+		List<String> keywords = new ArrayList<String>(call.store.itemSearches.keySet());
+		keywords.sort((a, b) -> call.store.itemSearches.get(b) - call.store.itemSearches.get(a));
 		JSONArray rows = new JSONArray();
 		for (String keyword : keywords) {
 			rows.put(new JSONObject().put("id", String.valueOf(rows.length() + 1)).put("keyword", keyword));

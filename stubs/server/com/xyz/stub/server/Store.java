@@ -436,7 +436,7 @@ public class Store {
 	final Map<Long, Review> reviews = new LinkedHashMap<Long, Review>();
 
 	/**
-	 * Each keyword searched for (/app/search) and how many times.
+	 * Each keyword searched for products and tasks (/app/search) and how many times.
 	 */
-	final Map<String, Integer> searches = new LinkedHashMap<String, Integer>();
+	final Map<String, Integer> itemSearches = new LinkedHashMap<String, Integer>();
 }
