@@ -2,7 +2,12 @@ package com.xyz.stub.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -46,6 +51,15 @@ public class Store {
 		String gender = "";
 		String professions = "";
 		String connCircles = "";
+		// Wallet: the last day of the membership bought (yyyy-MM-dd), "" for none.
+		String membershipExpire = "";
+
+		/**
+		 * Whether the membership bought lasts until today or later.
+		 */
+		boolean isMember() {
+			return !membershipExpire.isEmpty() && membershipExpire.compareTo(Store.today()) >= 0;
+		}
 
 		/**
 		 * The user as the app reads it after a sign-up or login.
@@ -59,8 +73,8 @@ public class Store {
 					.put("hasuphoto", String.valueOf(hasPhoto))
 					.put("uphone", phone)
 					.put("tags", "[]")
-					.put("is_member", "0")
-					.put("membership_expire", "")
+					.put("is_member", isMember() ? "1" : "0")
+					.put("membership_expire", membershipExpire)
 					.put("blockers", "")
 					.put("black_list", "");
 		}
@@ -243,5 +257,88 @@ public class Store {
 		payment.amount = amount;
 		payments.put(payment.id, payment);
 		return payment;
+	}
+
+	// Wallet part
+	/**
+	 * A move of money on one of a user's accounts, which are named by the transaction types the
+	 * screens send: "earning", "tx_balance", "recharge" (the post balance) and "guarantee" (the
+	 * deposit). kind is what it was ("withdraw", "earning", "recharge", "deposit", ...), symbol
+	 * "+" for money in and "-" for money out.
+	 */
+	static class Transaction {
+		long id;
+		long userId;
+		String account;
+		String kind;
+		String symbol;
+		String money;
+		String addTime;
+	}
+
+	final List<Transaction> transactions = new ArrayList<Transaction>();
+
+	Transaction addTransaction(long userId, String account, String kind, String symbol, String money) {
+		Transaction transaction = new Transaction();
+		transaction.id = nextId();
+		transaction.userId = userId;
+		transaction.account = account;
+		transaction.kind = kind;
+		transaction.symbol = symbol;
+		transaction.money = money;
+		transaction.addTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+		transactions.add(transaction);
+		return transaction;
+	}
+
+	/**
+	 * What is left on the user's account: the money in less the money out, as "0.00".
+	 */
+	String balance(long userId, String account) {
+		BigDecimal sum = BigDecimal.ZERO;
+		for (Transaction transaction : transactions) {
+			if (transaction.userId == userId && transaction.account.equals(account)) {
+				BigDecimal money = new BigDecimal(transaction.money);
+				sum = "-".equals(transaction.symbol) ? sum.subtract(money) : sum.add(money);
+			}
+		}
+		return sum.setScale(2, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	/**
+	 * The ids of the payments a membership was opened with (each opens one).
+	 */
+	final Set<Long> membershipPayments = new HashSet<Long>();
+
+	/**
+	 * A user's request to be certified: of the profile (/profile/addcert, for app) or by a photo
+	 * (/profile/addcertification, served at photo). verified: 0 pending, 1 certified, 2 refused;
+	 * nothing here certifies or refuses.
+	 */
+	static class Certification {
+		long id;
+		long userId;
+		String app = "";
+		String photo = "";
+		int verified = 0;
+	}
+
+	final List<Certification> certifications = new ArrayList<Certification>();
+
+	/**
+	 * The user's latest request of the photo kind (photo set) or the other, or null for none.
+	 */
+	Certification lastCertification(long userId, boolean byPhoto) {
+		Certification last = null;
+		for (Certification certification : certifications) {
+			if (certification.userId == userId && certification.photo.isEmpty() != byPhoto) {
+				last = certification;
+			}
+		}
+		return last;
+	}
+
+	static String today() {
+		return LocalDate.now().toString();
 	}
 }

@@ -44,6 +44,7 @@ public class StubServer extends NanoHTTPD {
 		Users.addRoutes(ROUTES);
 		Reference.addRoutes(ROUTES);
 		Pay.addRoutes(ROUTES);
+		Wallet.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;

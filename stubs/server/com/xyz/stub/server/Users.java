@@ -19,15 +19,14 @@ class Users {
 	 * them.
 	 */
 	private static final String[] EMPTY_KEYS = { "story", "city", "country_id", "prov_id", "city_id", "county_id",
-			"certification_thumb", "certification_original", "gender", "weixin", "weibo", "qq", "facebook", "twitter",
+			"gender", "weixin", "weibo", "qq", "facebook", "twitter",
 			"instagram", "messenger", "whatsapp", "line", "kakaotalk", "pa_type", "pa_no", "pa_name", "pa_pic",
 			"pa_pic_original", "content_type" };
 	/**
 	 * Profile counts and amounts the store keeps nothing for yet: 0 until a job keeps them.
 	 */
-	private static final String[] ZERO_KEYS = { "daysPassed", "certification_verified", "circleJoinAppliesCount",
-			"new_order_count", "isProfileMembershipExpired", "is_sponsor", "my_earnings", "my_tx_balance",
-			"my_post_balance", "my_deposit", "my_gurantee" };
+	private static final String[] ZERO_KEYS = { "daysPassed", "circleJoinAppliesCount", "new_order_count",
+			"isProfileMembershipExpired", "is_sponsor", "my_gurantee" };
 
 	static void addRoutes(Map<String, StubServer.Handler> routes) {
 		// ProfileHomeActivity, SettingsActivity, EditAboutMeActivity, PersonalitySettingsActivity,
@@ -47,7 +46,8 @@ class Users {
 
 	/**
 	 * The caller's profile as user_info: their id, name, email, phone, photo, membership and
-	 * follower count from the store, empty skill lists, and "" or 0 for what is not kept yet.
+	 * follower count from the store, empty skill lists, the wallet's balances and certification
+	 * (Wallet.profileKeys), and "" or 0 for what is not kept yet.
 	 */
 	static JSONObject myProfile(Call call) throws Exception {
 		Store.User user = call.user();
@@ -75,6 +75,7 @@ class Users {
 		for (String key : ZERO_KEYS) {
 			info.put(key, "0");
 		}
+		Wallet.profileKeys(call.store, user, info);
 		return Call.ok().put("user_info", info);
 	}
 

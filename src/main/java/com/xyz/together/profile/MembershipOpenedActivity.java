@@ -104,7 +104,6 @@ public class MembershipOpenedActivity extends ActivityBase {
         viewMeBtnView = (TextView) findViewById(R.id.viewMeBtn);
         viewMeBtnView.setOnClickListener(activityListener);
         
-		saveResults();
 		
 		/** 
 	     * 接受消息处理消息 
@@ -143,6 +142,7 @@ public class MembershipOpenedActivity extends ActivityBase {
 				}
 			}
 		};
+		saveResults();
 	}
 	
 	// 保存购买结果

@@ -288,6 +288,7 @@ public class ProfileHomeActivity extends ActivityBase {
 			} else if (R.id.walletBox == v.getId()){
 				if (AppConst.userState.isLoggedIn()){
 					Intent intent = new Intent(context, MyWalletActivity.class);
+					intent.putExtra("type", "tx");
 					startActivity(intent);
 				} else {
 					popupLoginWindow(null);
