@@ -45,6 +45,7 @@ public class StubServer extends NanoHTTPD {
 		Reference.addRoutes(ROUTES);
 		Pay.addRoutes(ROUTES);
 		Wallet.addRoutes(ROUTES);
+		Tastes.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
