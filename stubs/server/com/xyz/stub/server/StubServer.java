@@ -46,6 +46,7 @@ public class StubServer extends NanoHTTPD {
 		Pay.addRoutes(ROUTES);
 		Wallet.addRoutes(ROUTES);
 		Tastes.addRoutes(ROUTES);
+		Profile.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
