@@ -1,6 +1,5 @@
 package com.xyz.stub.server;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -158,7 +157,8 @@ class Profile {
 
 	/**
 	 * The deposit dep_type the caller has paid for: the first of their paid payments for it not
-	 * counted yet is added to their guarantee (my_gurantee); refused when there is none.
+	 * counted yet is kept as a deposit on their guarantee account (Wallet); refused when there is
+	 * none.
 	 */
 	static JSONObject saveGuarantee(Call call) throws Exception {
 		Store.User user = call.user();
@@ -168,10 +168,8 @@ class Profile {
 		for (Store.Payment payment : call.store.payments.values()) {
 			if (payment.payerId == user.id && payment.paid && payment.what.equals(call.param("dep_type"))
 					&& call.store.depositsCounted.add(payment.id)) {
-				JSONObject profile = call.store.profileOf(user.id);
-				BigDecimal guarantee = new BigDecimal(profile.optString("my_gurantee", "0")).add(new BigDecimal(payment.paidAmount));
-				profile.put("my_gurantee", guarantee.toPlainString());
-				return Call.ok().put("my_gurantee", guarantee.toPlainString());
+				call.store.addTransaction(user.id, "guarantee", "deposit", "+", payment.paidAmount);
+				return Call.ok().put("my_gurantee", call.store.balance(user.id, "guarantee"));
 			}
 		}
 		return Call.fail("500", "保证金尚未支付");

@@ -27,7 +27,7 @@ class Users {
 	 * Profile counts and amounts the store keeps nothing for yet: 0 until a job keeps them.
 	 */
 	private static final String[] ZERO_KEYS = { "daysPassed", "circleJoinAppliesCount", "new_order_count",
-			"isProfileMembershipExpired", "is_sponsor", "my_gurantee" };
+			"isProfileMembershipExpired", "is_sponsor" };
 
 	static void addRoutes(Map<String, StubServer.Handler> routes) {
 		// ProfileHomeActivity, SettingsActivity, EditAboutMeActivity, PersonalitySettingsActivity,

@@ -37,13 +37,14 @@ class Wallet {
 
 	/**
 	 * The profile keys of this part, put in the caller's user_info: the balance of each account
-	 * and the state and photo of the latest photo certification (-1 for none).
+	 * (the guarantee under both its names) and the state and photo of the latest photo certification (-1 for none).
 	 */
 	static void profileKeys(Store store, Store.User user, JSONObject info) throws Exception {
 		info.put("my_earnings", store.balance(user.id, "earning"))
 				.put("my_tx_balance", store.balance(user.id, "tx_balance"))
 				.put("my_post_balance", store.balance(user.id, "recharge"))
-				.put("my_deposit", store.balance(user.id, "guarantee"));
+				.put("my_deposit", store.balance(user.id, "guarantee"))
+				.put("my_gurantee", store.balance(user.id, "guarantee"));
 		Store.Certification certification = store.lastCertification(user.id, true);
 		info.put("certification_verified", certification == null ? "-1" : String.valueOf(certification.verified))
 				.put("certification_thumb", certification == null ? "" : certification.photo)

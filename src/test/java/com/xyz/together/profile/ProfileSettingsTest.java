@@ -160,7 +160,7 @@ public class ProfileSettingsTest {
 		click(settings, R.id.digitalQualityBox);
 		TransactionQualitySettingsActivity quality = open(TransactionQualitySettingsActivity.class);
 		assertEquals(quality.getString(R.string.digital_quality_verified_note), text(quality, R.id.noticeBar));
-		assertEquals("0", text(quality, R.id.moneyVal));
+		assertEquals("0.00", text(quality, R.id.moneyVal));
 	}
 
 	@Test
@@ -170,7 +170,7 @@ public class ProfileSettingsTest {
 		DepositSettingsActivity deposit = open(DepositSettingsActivity.class);
 		payDeposit(deposit);
 		assertEquals("支付失败", toast());
-		assertEquals("0", text(open(DepositSettingsActivity.class, deposit), R.id.moneyVal));
+		assertEquals("0.00", text(open(DepositSettingsActivity.class, deposit), R.id.moneyVal));
 
 		PayTask.setResultForTests("resultStatus={9000};memo={};result={}");
 		payDeposit(deposit);
@@ -266,7 +266,7 @@ public class ProfileSettingsTest {
 		click(photos, R.id.finishBtn);
 	}
 
-	private static void payDeposit(DepositSettingsActivity deposit) throws Exception {
+	static void payDeposit(DepositSettingsActivity deposit) throws Exception {
 		click(deposit, R.id.dep1);
 		Dialog payWindow = ShadowDialog.getLatestDialog();
 		payWindow.findViewById(R.id.alipayWrapper).performClick();

@@ -1,18 +1,24 @@
 package com.xyz.together.profile;
 
 import static com.xyz.together.Screens.click;
+import static com.xyz.together.Screens.clickInDialog;
 import static com.xyz.together.Screens.next;
-import static com.xyz.together.Screens.started;
 import static com.xyz.together.Screens.toast;
+import static com.xyz.together.profile.ProfileSettingsTest.open;
+import static com.xyz.together.profile.ProfileSettingsTest.payDeposit;
+import static com.xyz.together.profile.ProfileSettingsTest.pickPhotos;
+import static com.xyz.together.profile.ProfileSettingsTest.profileTab;
+import static com.xyz.together.profile.ProfileSettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -22,10 +28,10 @@ import com.xyz.stub.StartApp;
 import com.xyz.together.AboutDigitalActivity;
 import com.xyz.together.AboutMembershipActivity;
 import com.xyz.together.AboutPromotionActivity;
+import com.xyz.together.Gallery;
 import com.xyz.together.JoinAsSponsorActivity;
 import com.xyz.together.R;
 import com.xyz.together.SponsorPageActivity;
-import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
 import com.xyz.together.tweet.SearchActivity;
 
@@ -42,93 +48,133 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 27: the wallet and its records, membership bought through the pay stand-in, and the
- * certification requests, from the profile tab.
+ * Job 27: the balances and transaction records of a user's accounts and their withdrawal, the
+ * membership bought through the pay stand-in, and the certification requests; the about and
+ * sponsor screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
 		DeviceTabs.ActivityGroupShadow.class, DeviceTabs.LocalActivityManagerShadow.class })
 public class WalletTest {
-	private ProfileHomeActivity profile;
+	private static final String PAID = "resultStatus={9000};memo={};result={}";
+
+	private ProfileHomeActivity home;
 
 	@Before
 	public void setUp() throws Exception {
 		TestUsers.freshStart();
 		TestUsers.logIn("钱包");
-		Robolectric.buildActivity(TabMainActivity.class).setup();
-		StartApp.settle();
-		profile = Robolectric.buildActivity(ProfileHomeActivity.class).setup().get();
-		StartApp.settle();
+		home = profileTab();
 	}
 
 	@After
 	public void tearDown() {
 		PayTask.setResultForTests(null);
+		AppConst.userState.setIsMember(0);
 	}
 
 	@Test
-	public void walletMembershipAndCertification() throws Exception {
-		click(profile, R.id.walletBox);
-		MyWalletActivity wallet = next(MyWalletActivity.class);
+	public void depositWithdrawnMembershipBoughtAndCertificationSent() throws Exception {
+		PayTask.setResultForTests(PAID);
+		click(home, R.id.goSetGuranteeBox);
+		payDeposit(open(DepositSettingsActivity.class));
+		// No screen opens the balance of the deposit; the wallet opens on the trade balance.
+		Intent depositBalance = new Intent().putExtra("type", "tx");
+		MyBalanceActivity balance = opened(MyBalanceActivity.class, depositBalance);
+		assertEquals("100.00", text(balance, R.id.moneyVal));
+		click(balance, R.id.withdrawBtn);
 		StartApp.settle();
+		assertEquals("提交成功，请等待处理", toast());
+		click(balance, R.id.withdrawHistory);
+		assertEquals("[-100.00]", amounts(open(MyTransactionRecordsActivity.class)));
+		balance = opened(MyBalanceActivity.class, depositBalance);
+		assertEquals("0.00", text(balance, R.id.moneyVal));
+		assertEquals("[-100.00, +100.00]", amounts(balance));
+
+		click(home, R.id.walletBox);
+		MyWalletActivity wallet = open(MyWalletActivity.class);
 		assertEquals("0.00", text(wallet, R.id.moneyVal));
+		assertEquals(View.VISIBLE, wallet.findViewById(R.id.noResultsFoundBox).getVisibility());
+
+		click(home, R.id.memberNoticeBox);
+		OpenMembershipActivity offer = open(OpenMembershipActivity.class);
+		click(offer, R.id.membership2);
+		click(offer, R.id.openMembership);
+		clickInDialog(R.id.alipayWrapper);
+		StartApp.settle();
+		open(MembershipOpenedActivity.class);
+		assertEquals(1, AppConst.userState.getIsMember());
+		click(home, R.id.myMembershipBox);
+		MembershipActivity membership = open(MembershipActivity.class);
+		assertEquals("到期时间：" + LocalDate.now().plusMonths(3), text(membership, R.id.expireTime));
+
+		Gallery.put("id.png");
+		click(home, R.id.accountSettings);
+		click(open(SettingsActivity.class), R.id.digitalQualityBox);
+		click(open(TransactionQualitySettingsActivity.class), R.id.verifyInfoWrap);
+		click(open(CertificationPhotoActivity.class), R.id.certificateBtn);
+		pickPhotos(open(UserPhotoUploadDirsActivity.class), 1);
+		open(CertificationPhotoActivity.class);
+		assertEquals("上传成功", toast());
+		TextView tip = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipText);
+		assertEquals("认证审核中", tip.getText().toString());
+	}
+
+	@Test
+	public void refusedWithoutBalancePaymentOrWhilePending() throws Exception {
+		click(home, R.id.walletBox);
+		MyWalletActivity wallet = open(MyWalletActivity.class);
 		click(wallet, R.id.withdrawBtn);
 		assertEquals("余额不足，暂不能提现", toast());
-		click(wallet, R.id.withdrawHistory);
-		MyTransactionRecordsActivity records = next(MyTransactionRecordsActivity.class);
-		StartApp.settle();
 
-		click(profile, R.id.myMembershipBox);
-		MembershipActivity membership = next(MembershipActivity.class);
-		StartApp.settle();
-		assertEquals(View.GONE, membership.findViewById(R.id.expireTime).getVisibility());
+		// A membership is not opened without a payment the pay service reported paid.
+		Intent plan = new Intent().putExtra("pro_code", "membership1_together");
+		opened(MembershipOpenedActivity.class, plan);
+		assertEquals(0, AppConst.userState.getIsMember());
+		click(home, R.id.myMembershipBox);
+		assertEquals(View.GONE, open(MembershipActivity.class).findViewById(R.id.expireTime).getVisibility());
 
-		click(profile, R.id.memberNoticeBox);
-		OpenMembershipActivity open = next(OpenMembershipActivity.class);
-		StartApp.settle();
-		click(open, R.id.membership2);
-		PayTask.setResultForTests("resultStatus={9000};memo={};result={}");
-		click(open, R.id.openMembership);
-		ShadowDialog.getLatestDialog().findViewById(R.id.alipayWrapper).performClick();
-		StartApp.settle();
-		MembershipOpenedActivity opened = next(MembershipOpenedActivity.class);
-		StartApp.settle();
-		assertEquals(1, AppConst.userState.getIsMember());
-		click(profile, R.id.myMembershipBox);
-		membership = next(MembershipActivity.class);
-		StartApp.settle();
-		assertEquals(View.VISIBLE, membership.findViewById(R.id.expireTime).getVisibility());
-		assertTrue(text(membership, R.id.expireTime).endsWith(LocalDate.now().plusMonths(3).toString()));
-
-		click(profile, R.id.myCertBox);
-		StartCertActivity cert = next(StartCertActivity.class);
-		StartApp.settle();
+		click(home, R.id.myCertBox);
+		StartCertActivity cert = open(StartCertActivity.class);
 		click(cert, R.id.saveBtn);
 		assertEquals("请上传头像", toast());
 	}
 
 	/**
-	 * The screens only a search, a shop or a broker opens, or none: they open and show.
+	 * The screens a search, a shop or a broker opens, or none: they open and show.
 	 */
 	@Test
 	public void aboutAndSponsorScreensOpen() throws Exception {
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		StartApp.settle();
 		click(search, R.id.optsBtnBox);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popupOpt5).performClick();
-		AboutMembershipActivity about = next(AboutMembershipActivity.class);
-		StartApp.settle();
-		assertFalse(about.isFinishing());
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popupOpt5).performClick();
+		assertFalse(open(AboutMembershipActivity.class).isFinishing());
 		Robolectric.buildActivity(AboutDigitalActivity.class).setup();
 		Robolectric.buildActivity(AboutPromotionActivity.class).setup();
 		Intent article = new Intent().putExtra("article_title", "赞助");
 		SponsorPageActivity sponsor = Robolectric.buildActivity(SponsorPageActivity.class, article).setup().get();
 		click(sponsor, R.id.applyBox);
 		next(JoinAsSponsorActivity.class);
-		MyBalanceActivity balance = Robolectric.buildActivity(MyBalanceActivity.class, new Intent().putExtra("type", "tx")).setup().get();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+	private static <T extends Activity> T opened(Class<T> type, Intent intent) throws Exception {
+		T screen = Robolectric.buildActivity(type, intent).setup().get();
+		StartApp.settle();
+		return screen;
+	}
+
+	/**
+	 * The amounts of a record list's rows, as shown.
+	 */
+	private static String amounts(ListActivity records) {
+		ListAdapter rows = records.getListAdapter();
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, records.getListView());
+			shown.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.itemText)).getText());
+		}
+		return "[" + shown + "]";
 	}
 }
