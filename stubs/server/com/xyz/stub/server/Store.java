@@ -58,7 +58,7 @@ public class Store {
 		 * Whether the membership bought lasts until today or later.
 		 */
 		boolean isMember() {
-			return !membershipExpire.isEmpty() && membershipExpire.compareTo(Store.today()) >= 0;
+			return !membershipExpire.isEmpty() && !LocalDate.parse(membershipExpire).isBefore(LocalDate.now());
 		}
 
 		/**
@@ -312,15 +312,14 @@ public class Store {
 
 	/**
 	 * A user's request to be certified: of the profile (/profile/addcert, for app) or by a photo
-	 * (/profile/addcertification, served at photo). verified: 0 pending, 1 certified, 2 refused;
-	 * nothing here certifies or refuses.
+	 * (/profile/addcertification, served at photo). Each stays pending: nothing here certifies or
+	 * refuses.
 	 */
 	static class Certification {
 		long id;
 		long userId;
 		String app = "";
 		String photo = "";
-		int verified = 0;
 	}
 
 	final List<Certification> certifications = new ArrayList<Certification>();
@@ -336,10 +335,6 @@ public class Store {
 			}
 		}
 		return last;
-	}
-
-	static String today() {
-		return LocalDate.now().toString();
 	}
 
 	// Tastes (job 14): web pages users share, with who liked them and who keeps them.

@@ -37,7 +37,8 @@ class Wallet {
 
 	/**
 	 * The profile keys of this part, put in the caller's user_info: the balance of each account
-	 * (the guarantee under both its names) and the state and photo of the latest photo certification (-1 for none).
+	 * (the guarantee under both its names), and the state of the latest photo certification (-1
+	 * for none, 0 pending) with its photo.
 	 */
 	static void profileKeys(Store store, Store.User user, JSONObject info) throws Exception {
 		info.put("my_earnings", store.balance(user.id, "earning"))
@@ -46,7 +47,7 @@ class Wallet {
 				.put("my_deposit", store.balance(user.id, "guarantee"))
 				.put("my_gurantee", store.balance(user.id, "guarantee"));
 		Store.Certification certification = store.lastCertification(user.id, true);
-		info.put("certification_verified", certification == null ? "-1" : String.valueOf(certification.verified))
+		info.put("certification_verified", certification == null ? "-1" : "0")
 				.put("certification_thumb", certification == null ? "" : certification.photo)
 				.put("certification_original", certification == null ? "" : certification.photo);
 	}
@@ -136,7 +137,7 @@ class Wallet {
 		if (user == null) {
 			return Call.notLoggedIn();
 		}
-		if (pending(call.store.lastCertification(user.id, false))) {
+		if (call.store.lastCertification(user.id, false) != null) {
 			return Call.fail("500", "认证审核中");
 		}
 		Store.Certification certification = new Store.Certification();
@@ -156,7 +157,7 @@ class Wallet {
 		if (user == null) {
 			return Call.notLoggedIn();
 		}
-		if (pending(call.store.lastCertification(user.id, true))) {
+		if (call.store.lastCertification(user.id, true) != null) {
 			return Call.fail("500", "认证审核中");
 		}
 		List<String> urls = call.keepUploads();
@@ -169,9 +170,5 @@ class Wallet {
 		certification.photo = urls.get(0);
 		call.store.certifications.add(certification);
 		return Call.ok();
-	}
-
-	private static boolean pending(Store.Certification certification) {
-		return certification != null && certification.verified == 0;
 	}
 }

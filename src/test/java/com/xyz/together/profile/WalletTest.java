@@ -111,13 +111,20 @@ public class WalletTest {
 		Gallery.put("id.png");
 		click(home, R.id.accountSettings);
 		click(open(SettingsActivity.class), R.id.digitalQualityBox);
-		click(open(TransactionQualitySettingsActivity.class), R.id.verifyInfoWrap);
+		TransactionQualitySettingsActivity quality = open(TransactionQualitySettingsActivity.class);
+		click(quality, R.id.verifyInfoWrap);
 		click(open(CertificationPhotoActivity.class), R.id.certificateBtn);
 		pickPhotos(open(UserPhotoUploadDirsActivity.class), 1);
 		open(CertificationPhotoActivity.class);
 		assertEquals("上传成功", toast());
 		TextView tip = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipText);
 		assertEquals("认证审核中", tip.getText().toString());
+		// While it is pending, no other photo is sent.
+		click(open(TransactionQualitySettingsActivity.class, quality), R.id.verifyInfoWrap);
+		CertificationPhotoActivity pending = open(CertificationPhotoActivity.class);
+		assertEquals("认证审核中", text(pending, R.id.certificateBtn));
+		click(pending, R.id.certificateBtn);
+		assertEquals("认证审核中", toast());
 	}
 
 	@Test
