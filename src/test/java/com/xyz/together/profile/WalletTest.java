@@ -4,6 +4,7 @@ import static com.xyz.together.Screens.click;
 import static com.xyz.together.Screens.clickInDialog;
 import static com.xyz.together.Screens.next;
 import static com.xyz.together.Screens.toast;
+import static com.xyz.together.Screens.type;
 import static com.xyz.together.profile.ProfileSettingsTest.open;
 import static com.xyz.together.profile.ProfileSettingsTest.payDeposit;
 import static com.xyz.together.profile.ProfileSettingsTest.pickPhotos;
@@ -25,6 +26,7 @@ import com.alipay.sdk.app.PayTask;
 import com.xyz.app.constant.AppConst;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
+import com.xyz.stub.server.StubServer;
 import com.xyz.together.AboutDigitalActivity;
 import com.xyz.together.AboutMembershipActivity;
 import com.xyz.together.AboutPromotionActivity;
@@ -33,6 +35,8 @@ import com.xyz.together.JoinAsSponsorActivity;
 import com.xyz.together.R;
 import com.xyz.together.SponsorPageActivity;
 import com.xyz.together.TestUsers;
+import com.xyz.together.profile.tag.MyTagsActivity;
+import com.xyz.together.profile.tag.TagsTest;
 import com.xyz.together.tweet.SearchActivity;
 
 import java.time.LocalDate;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 		DeviceTabs.ActivityGroupShadow.class, DeviceTabs.LocalActivityManagerShadow.class })
 public class WalletTest {
 	private static final String PAID = "resultStatus={9000};memo={};result={}";
+	private static final String PHONE = "13900000027";
 
 	private ProfileHomeActivity home;
 
@@ -102,8 +107,10 @@ public class WalletTest {
 		click(offer, R.id.openMembership);
 		clickInDialog(R.id.alipayWrapper);
 		StartApp.settle();
-		open(MembershipOpenedActivity.class);
+		MembershipOpenedActivity opened = open(MembershipOpenedActivity.class);
 		assertEquals(1, AppConst.userState.getIsMember());
+		// One payment opens one membership.
+		opened(MembershipOpenedActivity.class, opened.getIntent());
 		click(home, R.id.myMembershipBox);
 		MembershipActivity membership = open(MembershipActivity.class);
 		assertEquals("到期时间：" + LocalDate.now().plusMonths(3), text(membership, R.id.expireTime));
@@ -125,26 +132,56 @@ public class WalletTest {
 		assertEquals("认证审核中", text(pending, R.id.certificateBtn));
 		click(pending, R.id.certificateBtn);
 		assertEquals("认证审核中", toast());
+
+		// The profile is certified once it has an avatar, tags offered and needed, and a phone.
+		click(home, R.id.myCertBox);
+		StartCertActivity cert = open(StartCertActivity.class);
+		click(cert, R.id.saveBtn);
+		assertEquals("请上传头像", toast());
+		click(cert, R.id.changeAvatar);
+		click(open(MyPhotosActivity.class), R.id.changeBtn);
+		pickPhotos(open(UserPhotoUploadDirsActivity.class), 1);
+		open(MyPhotosActivity.class);
+		cert = open(StartCertActivity.class, cert);
+		click(cert, R.id.saveBtn);
+		assertEquals("请先添加你能提供的标签", toast());
+		click(cert, R.id.outboundValueStuffTab);
+		TagsTest.addInPopup(open(MyTagsActivity.class), "摄影");
+		click(cert, R.id.inboundValueStuffTab);
+		TagsTest.addInPopup(open(MyTagsActivity.class), "翻译");
+		cert = open(StartCertActivity.class, cert);
+		click(cert, R.id.saveBtn);
+		assertEquals("请先绑定手机号", toast());
+		click(cert, R.id.myPhoneBox);
+		BindMobileActivity bind = open(BindMobileActivity.class);
+		type(bind, R.id.mobileInp, PHONE);
+		click(bind, R.id.getVerifyCode);
+		StartApp.settle();
+		type(bind, R.id.verifyCodeInp, StubServer.verifyCode(PHONE, "bind"));
+		click(bind, R.id.submitBtn);
+		StartApp.settle();
+		cert = open(StartCertActivity.class, cert);
+		click(cert, R.id.saveBtn);
+		StartApp.settle();
+		open(CertPostedActivity.class);
+		click(cert, R.id.saveBtn);
+		StartApp.settle();
+		assertEquals("认证审核中", toast());
 	}
 
 	@Test
-	public void refusedWithoutBalancePaymentOrWhilePending() throws Exception {
+	public void refusedWithoutBalanceOrPayment() throws Exception {
 		click(home, R.id.walletBox);
 		MyWalletActivity wallet = open(MyWalletActivity.class);
 		click(wallet, R.id.withdrawBtn);
 		assertEquals("余额不足，暂不能提现", toast());
 
-		// A membership is not opened without a payment the pay service reported paid.
+		// No membership without a payment of the user's that the pay service reported paid.
 		Intent plan = new Intent().putExtra("pro_code", "membership1_together");
 		opened(MembershipOpenedActivity.class, plan);
 		assertEquals(0, AppConst.userState.getIsMember());
 		click(home, R.id.myMembershipBox);
 		assertEquals(View.GONE, open(MembershipActivity.class).findViewById(R.id.expireTime).getVisibility());
-
-		click(home, R.id.myCertBox);
-		StartCertActivity cert = open(StartCertActivity.class);
-		click(cert, R.id.saveBtn);
-		assertEquals("请上传头像", toast());
 	}
 
 	/**

@@ -355,7 +355,7 @@ public class TagsTest {
 	/**
 	 * Types title into MyTagsActivity's new-tag popup and taps its add button.
 	 */
-	private static void addInPopup(MyTagsActivity myTags, String title) throws Exception {
+	public static void addInPopup(MyTagsActivity myTags, String title) throws Exception {
 		Screens.click(myTags, R.id.postNewBox);
 		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleInp)).setText(title);
 		Screens.clickInDialog(R.id.addNew);
