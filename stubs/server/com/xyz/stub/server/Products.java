@@ -34,7 +34,7 @@ class Products {
 			"time_ends_time", "auction_step_price", "auction_begins_date", "auction_begins_time",
 			"auction_ends_date", "auction_ends_time", "auction_next_price", "before_after_text",
 			"time_before_after_text", "guaranteeAmount", "post_date_passed" };
-	private static final String[] ZERO_KEYS = { "sold_count", "my_post_balance", "recharge_payed", "hasOldStepData",
+	private static final String[] ZERO_KEYS = { "sold_count", "recharge_payed", "hasOldStepData",
 			"check_time_status", "first_auction", "part_count", "earn_count", "offer_count", "check_count" };
 	/**
 	 * Form fields kept under another name in item_info.
@@ -242,6 +242,7 @@ class Products {
 				.put("favs_count", String.valueOf(item.favs.size()))
 				.put("likes_count", String.valueOf(item.likes.size()))
 				.put("views_count", String.valueOf(item.views))
+				.put("my_post_balance", call.store.balance(caller, "recharge"))
 				.put("time_before_after", String.valueOf(stage(info, "time_begins", "time_ends")))
 				.put("before_after", String.valueOf(stage(info, "auction_begins", "auction_ends")))
 				.put("post_time_status", open(info.getString("post_time"), item.added) ? "1" : "0")
@@ -594,8 +595,8 @@ class Products {
 	}
 
 	/**
-	 * Pays the recharge of the caller's task item_id from their post balance. The store keeps no
-	 * balances, so only a task with nothing to pay is marked paid.
+	 * Pays the recharge of the caller's task item_id from their post balance (the wallet's
+	 * recharge account) and marks it paid; refused when the balance is short.
 	 */
 	static JSONObject rechargeFromBalance(Call call) throws Exception {
 		Store.User user = call.user();
@@ -606,11 +607,13 @@ class Products {
 		if (item == null) {
 			return noItem();
 		}
-		if (item.fields.optString("recharge").matches("[0.]*")) {
-			item.fields.put("recharge_payed", "1");
-			return Call.ok();
+		String recharge = item.fields.optString("recharge").isEmpty() ? "0" : item.fields.optString("recharge");
+		if (Double.parseDouble(call.store.balance(user.id, "recharge")) < Double.parseDouble(recharge)) {
+			return Call.fail("balance", "余额不足");
 		}
-		return Call.fail("balance", "余额不足");
+		call.store.addTransaction(user.id, "recharge", "task", "-", recharge);
+		item.fields.put("recharge_payed", "1");
+		return Call.ok();
 	}
 
 	/**
