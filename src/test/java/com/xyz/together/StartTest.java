@@ -21,6 +21,7 @@ import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.stub.server.StubServer;
 import com.xyz.together.product.ProductActivity;
+import com.xyz.together.product.PublishProductTest;
 import com.xyz.together.profile.AddUserPhotoActivity;
 
 import java.io.File;
@@ -133,19 +134,21 @@ public class StartTest {
 		assertNull(shadowOf(permissions).getNextStartedActivity());
 	}
 
-	/**
-	 * The link's filter is the manifest's; the product itself is the products part's (its page
-	 * shows a stored product once that part serves it).
-	 */
 	@Test
 	public void productLinkOpensTheProductOverTheTabs() throws Exception {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("together://item?target=product&item_id=5"));
+		TestUsers.logIn("seller");
+		String id = PublishProductTest.request("/app/additem", "title", "二手相机", "cat", "3", "product_type", "sell", "item_type",
+				"sell", "inventory", "5", "prices", "{\"p\":\"120\",\"pu\":\"\"}", "post_time", "24h").getString("item_id");
+		TestUsers.logOut();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("together://item?target=product&item_id=" + id));
 		assertEquals(TabMainActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
 		TabMainActivity main = start(link.setClass(app, TabMainActivity.class));
-		Intent product = nextStarted(main);
-		assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
-		assertEquals("5", product.getStringExtra("pro_id"));
+		Intent intent = nextStarted(main);
+		assertEquals(ProductActivity.class.getName(), intent.getComponent().getClassName());
+		ProductActivity product = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+		StartApp.settle();
+		assertEquals("二手相机", ((TextView) product.findViewById(R.id.itemTitle)).getText().toString());
 	}
 
 	@Test

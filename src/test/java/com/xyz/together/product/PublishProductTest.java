@@ -443,7 +443,7 @@ public class PublishProductTest {
 	/**
 	 * Posts the fields (name, value, ...) as the caller and gives the reply.
 	 */
-	static JSONObject request(String path, String... fields) throws Exception {
+	public static JSONObject request(String path, String... fields) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
 		for (int i = 0; i < fields.length; i += 2) {
 			params.put(fields[i], fields[i + 1]);
