@@ -6,9 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.xyz.app.constant.LesConst;
 import com.xyz.stub.StartApp;
+import com.xyz.together.webservice.endpoint.RequestWS;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,5 +83,60 @@ public class Screens {
 	 */
 	public static <T extends Activity> T next(Class<T> type) {
 		return Robolectric.buildActivity(type, started(type)).setup().get();
+	}
+
+	/**
+	 * The screen of type opened with the intent (a plain one when null), its requests finished.
+	 */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+		T screen = Robolectric.buildActivity(type, intent).setup().get();
+		StartApp.settle();
+		return screen;
+	}
+
+	/**
+	 * The screen of type that was started last, opened with its intent, its requests finished.
+	 */
+	public static <T extends Activity> T openNext(Class<T> type) throws Exception {
+		return open(type, started(type));
+	}
+
+	/**
+	 * The view clicked, and the requests it starts finished.
+	 */
+	public static void tap(View view) throws Exception {
+		assertNotNull(view);
+		view.performClick();
+		StartApp.settle();
+	}
+
+	/**
+	 * Row i of the list (popupList) of the dialog shown last tapped.
+	 */
+	public static void pickInDialog(int i) throws Exception {
+		tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList)).getChildAt(i));
+	}
+
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Posts the fields (name, value, ...) as the user logged in; gives the reply, which must be a
+	 * success.
+	 */
+	public static JSONObject request(String path, String... fields) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < fields.length; i += 2) {
+			params.put(fields[i], fields[i + 1]);
+		}
+		JSONObject reply = new JSONObject(new RequestWS().request(RuntimeEnvironment.getApplication(), params,
+				LesConst.WEB_SERVICE_ROOT + path));
+		assertEquals(reply.toString(), "Success", reply.getString("successFlag"));
+		return reply;
 	}
 }

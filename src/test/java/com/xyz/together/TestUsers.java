@@ -9,7 +9,11 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
 import com.xyz.assistant.Utils;
 import com.xyz.stub.server.StubServer;
+import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.together.webservice.endpoint.SignUpWS;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +23,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class TestUsers {
 	private static int count = 0;
+	/**
+	 * The login name of the user signed up last under each nickname.
+	 */
+	private static final Map<String, String> emails = new HashMap<String, String>();
 
 	/**
 	 * Starts the stand-in web service with a store holding only the seed data, and leaves
@@ -39,6 +47,22 @@ public class TestUsers {
 				null, null, null), msg);
 		assertEquals(LesConst.YES, msg.what);
 		long uid = Utils.toLongValue(msg.getData().getString("user_id"), 0L);
+		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
+		emails.put(nickname, email);
+		return uid;
+	}
+
+	/**
+	 * Logs the user signed up last as nickname (by logIn) in again, as LoginActivity does.
+	 */
+	public static long logInAgain(String nickname) {
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("name", emails.get(nickname));
+		form.put("pass", "secret_1");
+		Message msg = new Message();
+		MsgWrapper.wrap(new RequestWS().request(RuntimeEnvironment.getApplication(), form, LesConst.WEB_SERVICE_ROOT + "/app/login"), msg);
+		assertEquals(LesConst.YES, msg.what);
+		long uid = Utils.toLongValue(msg.getData().getString("uid"), 0L);
 		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
 		return uid;
 	}

@@ -43,8 +43,8 @@ class Pay {
 	/**
 	 * A new Alipay payment of the caller for the pay code pc (or a tip of ta), with the order
 	 * info PayTask is given (Alipay's key="value"&amp;... form, notify_url pointing back here) and
-	 * its payment_id. The amount is ta, else the seed's price of pc, else "" (an order's amount
-	 * is not kept here).
+	 * its payment_id. The amount is ta, else the seed's price of pc, else what an order asks for
+	 * (Orders.amountFor), else "".
 	 */
 	static JSONObject alipaySign(Call call) throws Exception {
 		Store.User user = call.user();
@@ -56,6 +56,9 @@ class Pay {
 		JSONObject prices = call.store.seed.getJSONObject("pay_prices");
 		if (amount.isEmpty() && prices.has(what)) {
 			amount = prices.getString(what);
+		}
+		if (amount.isEmpty()) {
+			amount = Orders.amountFor(call.store, what, call.param("order_id"));
 		}
 		Store.Payment payment = call.store.addPayment(user, "alipay", what, amount);
 		payment.subject = call.param("subject");

@@ -531,4 +531,73 @@ public class Store {
 	 * Each keyword searched for products and tasks (/app/search) and how many times.
 	 */
 	final Map<String, Integer> itemSearches = new LinkedHashMap<String, Integer>();
+
+	// Orders: the orders of users' products and tasks, the buyers' delivery addresses, and their
+	// notices of money paid to a seller.
+	/**
+	 * An order of quantity pieces of an item (itemName and itemPhoto as they were at checkout) by
+	 * a buyer from its owner, the seller, at price each (with the bid increment), for total, of
+	 * which platFee is the platform's. payed: the platform fee was paid through the pay service;
+	 * guaranteePayed: the seller put up the guarantee (guaranteeType "balance" or "channels",
+	 * guaranteeStatus "-" or "+", as the screens name them). photos: the proof photos uploaded,
+	 * by kind (udp_key), each {url, url_original}. deliveryNo: {company: number}, URL-encoded.
+	 */
+	static class Order {
+		long id;
+		long itemId;
+		long buyerId;
+		long sellerId;
+		long addressId;
+		long added;
+		long statusChanged;
+		int status;
+		int quantity;
+		String itemName;
+		String itemPhoto;
+		String productType;
+		String itemType;
+		String price;
+		String total;
+		String platFee;
+		String note;
+		boolean payed;
+		boolean guaranteePayed;
+		String guaranteeType = "";
+		String guaranteeStatus = "";
+		String deliveryNo = "";
+		final Map<String, List<JSONObject>> photos = new HashMap<String, List<JSONObject>>();
+	}
+
+	final Map<Long, Order> orders = new LinkedHashMap<Long, Order>();
+
+	/**
+	 * A delivery address of a user: a seed city and county (countyId "" for none) and the street
+	 * address.
+	 */
+	static class Address {
+		long id;
+		long userId;
+		String consignee;
+		String phone;
+		String cityId;
+		String countyId;
+		String address;
+	}
+
+	final Map<Long, Address> addresses = new LinkedHashMap<Long, Address>();
+
+	/**
+	 * A user's word that they paid amount for an order (/profile/addpayednotice), of the
+	 * transaction type named, at addTime.
+	 */
+	static class PayNotice {
+		long id;
+		long orderId;
+		long userId;
+		String amount;
+		String type;
+		String addTime;
+	}
+
+	final List<PayNotice> payNotices = new ArrayList<PayNotice>();
 }

@@ -178,6 +178,7 @@ public class CheckOutActivity extends ActivityBase {
             proId = Utils.toStringValue(intent.getStringExtra("pro_id"), null);
             quantity = Utils.toIntValue(intent.getStringExtra("quantity"), 1);
             priceLst = Utils.toStringValue(intent.getStringExtra("price"), "");
+            deliveryAddressId = Utils.toLongValue(intent.getStringExtra("addr_id"), 0L);
         }
 
         backBtnBoxView = (RelativeLayout)findViewById(R.id.backBtnBox);
@@ -1271,6 +1272,7 @@ public class CheckOutActivity extends ActivityBase {
         params.put("quantity", postData.getString("quantity"));
         params.put("price_plus", postData.getString("price_plus"));
         params.put("note", postData.getString("note"));
+        params.put("address_id", "" + deliveryAddressId);
 
         try {
             RequestWS postWebService = new RequestWS();
