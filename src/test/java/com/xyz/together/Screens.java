@@ -102,10 +102,11 @@ public class Screens {
 	}
 
 	/**
-	 * The view clicked, and the requests it starts finished.
+	 * The view clicked (it must be shown), and the requests it starts finished.
 	 */
 	public static void tap(View view) throws Exception {
 		assertNotNull(view);
+		assertEquals("shown", View.VISIBLE, view.getVisibility());
 		view.performClick();
 		StartApp.settle();
 	}

@@ -410,7 +410,8 @@ class Orders {
 	}
 
 	/**
-	 * The order as the lists, details and the order dialog read it.
+	 * The order as the lists, details and the order dialog read it; a kind of proof photos not
+	 * uploaded is "" (the dialog offers to upload one then).
 	 */
 	static JSONObject json(Call call, Store.Order order) throws Exception {
 		Store.User buyer = call.store.users.get(order.buyerId);
@@ -435,7 +436,7 @@ class Orders {
 				.put("postTimeMax", postTimeMax).put("postTimeStatus", postTimeMax.isEmpty() || now.compareTo(postTimeMax) < 0 ? 1 : 0)
 				.put("checkTimeMax", checkTimeMax).put("checkTimeStatus", checkTimeMax.isEmpty() || now.compareTo(checkTimeMax) < 0 ? 1 : 0);
 		for (String kind : new String[] { "payed_certification", "transfered_certification", "plat_fee_payed_certification" }) {
-			json.put(kind, order.photos.containsKey(kind) ? new JSONArray(order.photos.get(kind)) : new JSONArray());
+			json.put(kind, order.photos.containsKey(kind) ? new JSONArray(order.photos.get(kind)) : "");
 		}
 		return json;
 	}

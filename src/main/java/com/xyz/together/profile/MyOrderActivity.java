@@ -533,7 +533,12 @@ public class MyOrderActivity extends ActivityBase {
 				
 			} else if (R.id.listOrderItemItem == v.getId()) {
 				
-				JSONObject tag = (JSONObject)v.getTag();
+				// OrderItemAdapter tags the row with "item id,name".
+				JSONObject tag = new JSONObject();
+				try {
+					tag.put("id", v.getTag().toString().split(LesConst.OBJECT_SP)[0]).put("hasOldStepData", 0);
+				} catch (JSONException e) {
+				}
 				
 				goToProduct(tag);
 				

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.alipay.sdk.app.PayTask;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
+import com.xyz.together.PostAdActivity;
 import com.xyz.together.R;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
@@ -178,6 +179,21 @@ public class CheckoutTest {
 		tap(open(AddGuaranteeActivity.class, guarantee(small, "50.00")).findViewById(R.id.payByBalance));
 		assertEquals("保证金已支付", toast());
 		assertEquals("50.00", text(open(DepositSettingsActivity.class, null), R.id.moneyVal));
+	}
+
+	@Test
+	public void adIsNotPostedUnpaid() throws Exception {
+		// Opened by no screen: an ad, paid for before it is posted.
+		PostAdActivity ad = open(PostAdActivity.class, new Intent().putExtra("pc", "ad1"));
+		tap(ad.findViewById(R.id.saveBtn));
+		assertEquals("请输入广告主名称", toast());
+		type(ad, R.id.feedbackTitle, "相机店");
+		type(ad, R.id.feedbackPhone, "13800000000");
+		type(ad, R.id.feedbackWeixin, "camera_shop");
+		type(ad, R.id.feedbackDesc, "收售二手相机，欢迎来电咨询");
+		tap(ad.findViewById(R.id.saveBtn));
+		assertEquals("支付失败", toast());
+		assertNull(shadowOf(ad).getNextStartedActivity());
 	}
 
 	/**

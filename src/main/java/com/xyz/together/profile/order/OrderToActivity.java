@@ -172,7 +172,6 @@ public class OrderToActivity extends ActivityBase {
 
         manageOrderView = (TextView) findViewById(R.id.manageOrder);
         manageOrderView.setOnClickListener(activityListener);
-        manageOrderView.setVisibility(View.GONE);
 
         orderDeliveryCompanyView = (TextView) findViewById(R.id.deliveryCompany);
         orderDeliveryNoView = (TextView) findViewById(R.id.deliveryNo);
