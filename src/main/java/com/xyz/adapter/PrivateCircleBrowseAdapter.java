@@ -114,6 +114,9 @@ public class PrivateCircleBrowseAdapter extends ImageLoader{
 			LinearLayout itemLink = (LinearLayout)view.findViewById(R.id.itemLink);
 			itemLink.setTag(obj);
 			itemLink.setOnClickListener(activityListener);
+			View itemOpt = view.findViewById(R.id.itemOpt);
+			itemOpt.setTag(obj);
+			itemOpt.setOnClickListener(activityListener);
 			
 			ImageView itemLogo = (ImageView)view.findViewById(R.id.itemLogo);		
 			String itemIcon = obj.getString("circle_icon");

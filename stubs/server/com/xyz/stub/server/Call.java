@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -109,5 +110,26 @@ public class Call {
 	 */
 	static JSONObject notLoggedIn() {
 		return fail("logged_in", "请先登录");
+	}
+
+	/**
+	 * The part of list a paged request asks for: from offset s (0 when not sent), at most l items
+	 * (all when not sent).
+	 */
+	JSONArray page(JSONArray list) throws JSONException {
+		int start = param("s").isEmpty() ? 0 : Integer.parseInt(param("s"));
+		int size = param("l").isEmpty() ? list.length() : Integer.parseInt(param("l"));
+		JSONArray page = new JSONArray();
+		for (int i = start; i < list.length() && page.length() < size; i++) {
+			page.put(list.get(i));
+		}
+		return page;
+	}
+
+	/**
+	 * Whether the form sent the field, empty or not.
+	 */
+	boolean has(String name) {
+		return params.containsKey(name);
 	}
 }

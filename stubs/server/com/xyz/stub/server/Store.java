@@ -5,8 +5,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -127,4 +129,45 @@ public class Store {
 		users.put(user.id, user);
 		return user;
 	}
+
+	// Circles: the circles and groups users create, the requests to join them, and which of the
+	// seed's public circles each user joined.
+	/**
+	 * A circle or a group (type "circle" or "group", as item_type names them).
+	 */
+	static class Circle {
+		long id;
+		String type;
+		String name;
+		String desc;
+		String catIds;
+		String visible;
+		String icon = "";
+		long adderId;
+		long adminId;
+		long addTime;
+		final Set<Long> members = new LinkedHashSet<Long>();
+		/**
+		 * The ids of the products added to it, in the order added.
+		 */
+		final List<Long> items = new ArrayList<Long>();
+	}
+
+	/**
+	 * A user's request to join a circle: state -1 waiting, 0 refused, 1 accepted.
+	 */
+	static class Subscription {
+		long id;
+		long circleId;
+		long userId;
+		int state = -1;
+		long addTime;
+	}
+
+	final Map<Long, Circle> circles = new LinkedHashMap<Long, Circle>();
+	final Map<Long, Subscription> subscriptions = new LinkedHashMap<Long, Subscription>();
+	/**
+	 * User id to the ids of the public circles (seed app_circles) they joined.
+	 */
+	final Map<Long, Set<String>> publicCircleJoins = new HashMap<Long, Set<String>>();
 }

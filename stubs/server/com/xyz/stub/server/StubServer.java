@@ -36,6 +36,7 @@ public class StubServer extends NanoHTTPD {
 	static {
 		Accounts.addRoutes(ROUTES);
 		Launch.addRoutes(ROUTES);
+		Circles.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;

@@ -663,7 +663,10 @@ public class CircleListActivity extends ListActivityBase implements AbsListView.
 		try
 		{
 			JSONArray item = new JSONArray(resultset);
-			adapter.addViews(item);
+			for (int i = 0; i < item.length(); i++)
+			{
+				adapter.getItemArr().put(item.get(i));
+			}
 			// A page shorter than DEFAULT_LIST_SIZE means the server has no more rows; an exactly
 			// full last page still allows one more empty request.
 			if (item.length() < LesConst.DEFAULT_LIST_SIZE)

@@ -1,0 +1,150 @@
+package com.xyz.together.profile.circle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.xyz.app.constant.AppConst;
+import com.xyz.stub.DeviceTabs;
+import com.xyz.stub.StartApp;
+import com.xyz.together.R;
+import com.xyz.together.TestUsers;
+import com.xyz.together.circle.CircleActivity;
+import com.xyz.together.circle.CircleListActivity;
+import com.xyz.together.webservice.endpoint.SilentLoginWS;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 15: a user creates circles, another asks to join one, the creator accepts, makes the member
+ * its admin, and the member leaves; then the rules the job rests on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
+		DeviceTabs.ActivityGroupShadow.class, DeviceTabs.LocalActivityManagerShadow.class })
+public class CirclesTest {
+	@Before
+	public void setUp() throws Exception {
+		TestUsers.freshStart();
+	}
+
+	@Test
+	public void createJoinAcceptAndQuitCircle() throws Exception {
+		long owner = TestUsers.logIn("owner");
+		MyCirclesActivity mine = open(MyCirclesActivity.class, null);
+		mine.findViewById(R.id.createBtn).performClick();
+		CreateCircleActivity create = next(mine, CreateCircleActivity.class);
+		create.findViewById(R.id.saveBtn).performClick();
+		assertEquals("请填写名称", ShadowToast.getTextOfLatestToast());
+		createCircle(create, "读书会");
+		createCircle(open(CreateCircleActivity.class, null), "跑步团");
+
+		mine = open(MyCirclesActivity.class, null);
+		assertEquals(2, mine.getListAdapter().getCount());
+		assertEquals("跑步团", text(row(mine, 0), R.id.itemName));
+
+		long member = TestUsers.logIn("member");
+		CircleListActivity list = open(CircleListActivity.class, null);
+		assertEquals(2, list.getListAdapter().getCount());
+		row(list, 1).findViewById(R.id.itemLink).performClick();
+		CircleActivity circle = next(list, CircleActivity.class);
+		assertEquals("读书会", text(circle.getWindow().getDecorView(), R.id.circleName));
+		circle.findViewById(R.id.joinBtn).performClick();
+		StartApp.settle();
+		assertEquals(View.GONE, circle.findViewById(R.id.joinBtn).getVisibility());
+
+		switchTo(owner, "owner");
+		MyReceivedSubscribesActivity received = open(MyReceivedSubscribesActivity.class, null);
+		assertEquals("member", text(row(received, 0), R.id.adderName));
+		row(received, 0).findViewById(R.id.itemOpt).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.yesBtn).performClick();
+		StartApp.settle();
+		assertEquals(getString(R.string.agree_done), text(row(received, 0), R.id.itemStatus));
+
+		mine = open(MyCirclesActivity.class, null);
+		row(mine, 1).findViewById(R.id.itemOpt).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.setAdminBtn).performClick();
+		SetCircleAdminActivity admin = next(mine, SetCircleAdminActivity.class);
+		row(admin, 0).findViewById(R.id.editItem).performClick();
+		admin.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		assertTrue(admin.isFinishing());
+
+		switchTo(member, "member");
+		MyJoinedCirclesActivity joined = open(MyJoinedCirclesActivity.class, null);
+		assertEquals(1, joined.getListAdapter().getCount());
+		assertEquals("读书会", text(row(joined, 0), R.id.itemName));
+		row(joined, 0).findViewById(R.id.itemOpt).performClick();
+		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.setAdminBtn).getVisibility());
+		ShadowDialog.getLatestDialog().findViewById(R.id.deleteItem).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		StartApp.settle();
+		assertEquals(0, joined.getListAdapter().getCount());
+	}
+
+	/**
+	 * Fills the form of create with name and the first category, and saves it; the circle list
+	 * opens.
+	 */
+	private static void createCircle(CreateCircleActivity create, String name) throws Exception {
+		((EditText) create.findViewById(R.id.bizName)).setText(name);
+		create.findViewById(R.id.catInp).performClick();
+		LinearLayout cats = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.popupList);
+		cats.getChildAt(0).findViewById(R.id.optTxt).performClick();
+		create.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		assertEquals(TabCirclesActivity.class.getName(),
+				shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * Logs the user in again by the id the app keeps (as its silent login does).
+	 */
+	private static void switchTo(long uid, String name) {
+		new SilentLoginWS().request(null, null, "" + uid);
+		AppConst.userState.setLoggedIn(true, uid, name, "", 0, "");
+	}
+
+	private static <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		StartApp.settle();
+		return activity;
+	}
+
+	/**
+	 * The screen from started last, which must be a screen.
+	 */
+	private static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return open(screen, intent);
+	}
+
+	private static View row(ListActivity list, int position) {
+		return list.getListAdapter().getView(position, null, list.getListView());
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static String getString(int id) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+	}
+}
