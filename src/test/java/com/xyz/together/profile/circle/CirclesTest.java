@@ -10,23 +10,32 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.together.R;
 import com.xyz.together.TestUsers;
 import com.xyz.together.circle.CircleActivity;
 import com.xyz.together.circle.CircleListActivity;
+import com.xyz.together.profile.MyJoinedPublicCirclesActivity;
+import com.xyz.together.profile.OpenMembershipActivity;
+import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.together.webservice.endpoint.SilentLoginWS;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,14 +79,16 @@ public class CirclesTest {
 		assertEquals(View.GONE, circle.findViewById(R.id.joinBtn).getVisibility());
 
 		switchTo(owner, "owner");
-		MyReceivedSubscribesActivity received = open(MyReceivedSubscribesActivity.class, null);
+		mine = open(MyCirclesActivity.class, null);
+		mine.findViewById(R.id.mySubscribesBtn).performClick();
+		TabCircleSubscribesActivity requests = next(mine, TabCircleSubscribesActivity.class);
+		MyReceivedSubscribesActivity received = (MyReceivedSubscribesActivity) requests.getCurrentActivity();
 		assertEquals("member", text(row(received, 0), R.id.adderName));
 		row(received, 0).findViewById(R.id.itemOpt).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.yesBtn).performClick();
 		StartApp.settle();
 		assertEquals(getString(R.string.agree_done), text(row(received, 0), R.id.itemStatus));
 
-		mine = open(MyCirclesActivity.class, null);
 		row(mine, 1).findViewById(R.id.itemOpt).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.setAdminBtn).performClick();
 		SetCircleAdminActivity admin = next(mine, SetCircleAdminActivity.class);
@@ -96,6 +107,83 @@ public class CirclesTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
 		StartApp.settle();
 		assertEquals(0, joined.getListAdapter().getCount());
+
+		switchTo(owner, "owner");
+		mine = open(MyCirclesActivity.class, null);
+		row(mine, 1).findViewById(R.id.itemOpt).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.deleteItem).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		StartApp.settle();
+		assertEquals(1, mine.getListAdapter().getCount());
+		assertEquals(1, open(MyCirclesActivity.class, null).getListAdapter().getCount());
+	}
+
+	@Test
+	public void theInviteCodeOpensItsCircle() throws Exception {
+		TestUsers.logIn("guest");
+		TabCirclesActivity tabs = open(TabCirclesActivity.class, null);
+		EditText code = (EditText) tabs.findViewById(R.id.inviteInp);
+		tabs.findViewById(R.id.goBtn).performClick();
+		assertEquals("请粘贴圈子邀请口令", ShadowToast.getTextOfLatestToast());
+		code.setText("cir7");
+		tabs.findViewById(R.id.goBtn).performClick();
+		assertEquals("圈子邀请口令无效", ShadowToast.getTextOfLatestToast());
+		code.setText(getString(R.string.circle_invite_tip).replace("$$$", "7"));
+		tabs.findViewById(R.id.goBtn).performClick();
+		Intent circle = shadowOf((Activity) tabs).getNextStartedActivity();
+		assertEquals(CircleActivity.class.getName(), circle.getComponent().getClassName());
+		assertEquals("7", circle.getStringExtra("circle_id"));
+	}
+
+	@Test
+	public void aFourthCircleNeedsAMembership() throws Exception {
+		TestUsers.logIn("keen");
+		for (String name : new String[] { "一", "二", "三" }) {
+			Map<String, String> form = new HashMap<String, String>();
+			form.put("item_id", "0");
+			form.put("item_name", name);
+			form.put("item_cat", "1");
+			form.put("item_type", AppConst.CIRCLE);
+			form.put("visible", "public");
+			new RequestWS().request(RuntimeEnvironment.getApplication(), form, LesConst.WEB_SERVICE_ROOT + "/profile/circle/createcircle");
+		}
+		CreateCircleActivity create = open(CreateCircleActivity.class, null);
+		((EditText) create.findViewById(R.id.bizName)).setText("四");
+		create.findViewById(R.id.catInp).performClick();
+		((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.popupList)).getChildAt(0)
+				.findViewById(R.id.optTxt).performClick();
+		create.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertEquals(getString(R.string.free_circle_run_out), text(notice.getWindow().getDecorView(), R.id.noticeText));
+		notice.findViewById(R.id.openBtn).performClick();
+		assertEquals(OpenMembershipActivity.class.getName(),
+				shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(3, open(MyCirclesActivity.class, null).getListAdapter().getCount());
+	}
+
+	@Test
+	public void publicCirclesListFromTheSeedAndAFreeOneIsJoined() throws Exception {
+		TestUsers.logIn("walker");
+		MyJoinedCirclesActivity joined = open(MyJoinedCirclesActivity.class, null);
+		joined.findViewById(R.id.publicCirclesBtn).performClick();
+		MyJoinedPublicCirclesActivity mine = next(joined, MyJoinedPublicCirclesActivity.class);
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.profileResultBox).getVisibility());
+		mine.findViewById(R.id.joinNow).performClick();
+		com.xyz.together.globalcircle.CircleNavActivity nav = next(mine, com.xyz.together.globalcircle.CircleNavActivity.class);
+		GridView grid = (GridView) nav.findViewById(R.id.appCirclesBox);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(null, 0, 0);
+		com.xyz.together.globalcircle.CircleActivity circle = next(nav, com.xyz.together.globalcircle.CircleActivity.class);
+		assertEquals("二手闲置", text(circle.getWindow().getDecorView(), R.id.circleName));
+		circle.findViewById(R.id.joinBtn).performClick();
+		StartApp.settle();
+		assertEquals(getString(R.string.JOINED), ShadowToast.getTextOfLatestToast());
+
+		grid = (GridView) open(MyJoinedPublicCirclesActivity.class, null).findViewById(R.id.appCirclesBox);
+		assertEquals(1, grid.getAdapter().getCount());
+		Intent children = new Intent().putExtra("circle_id", "101").putExtra("circle_name", "二手闲置");
+		assertEquals(1, open(com.xyz.together.globalcircle.CircleListActivity.class, children).getListAdapter().getCount());
 	}
 
 	/**
@@ -145,6 +233,6 @@ public class CirclesTest {
 	}
 
 	private static String getString(int id) {
-		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }
