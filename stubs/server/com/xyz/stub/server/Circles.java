@@ -40,6 +40,8 @@ class Circles {
 		routes.put("/profile/circle/quitcircle", Circles::quit);                   // MyJoinedCirclesActivity, MyJoinedGroupsActivity
 		routes.put("/profile/circle/addcircleitems", Circles::addItems);           // AddCircleProductsActivity, AddGroupProductsActivity
 		routes.put("/profile/circle/deletecircleitems", Circles::deleteItems);     // EditCircleProductsActivity, EditGroupProductsActivity
+		routes.put("/circle/interactions", Circles::messages);                     // GroupActivity
+		routes.put("/profile/addinteraction", Circles::addMessage);                // GroupActivity, ActivityBase.showShareMessageDialogView
 		routes.put("/ws/listappcircles", Circles::publicList);                     // SearchCirclesWS: globalcircle.CircleNavActivity, globalcircle.CircleListActivity
 		routes.put("/sh/appcircle", Circles::publicItem);                          // SearchCircleWS: globalcircle.CircleActivity
 		routes.put("/sh/joinpubliccircle", Circles::joinPublic);                   // JoinPublicCircleWS: globalcircle.CircleActivity
@@ -375,6 +377,91 @@ class Circles {
 			circle.items.remove(Long.valueOf(id(itemId)));
 		}
 		return Call.ok().put("circle_id", String.valueOf(circle.id)).put("item_ids", call.param("item_ids"));
+	}
+
+	/**
+	 * The messages of group item_id, newest first, with the photos they show.
+	 */
+	static JSONObject messages(Call call) throws Exception {
+		if (call.user() == null) {
+			return Call.notLoggedIn();
+		}
+		String circleId = String.valueOf(id(call.param("item_id")));
+		JSONArray rows = new JSONArray();
+		for (int i = call.store.circleMessages.size() - 1; i >= 0; i--) {
+			if (call.store.circleMessages.get(i).getString("circle_id").equals(circleId)) {
+				rows.put(call.store.circleMessages.get(i));
+			}
+		}
+		JSONArray page = call.page(rows);
+		return Call.ok().put("result_list", page).put("result_count", String.valueOf(rows.length()))
+				.put("photos", photosOf(call, page.toString()));
+	}
+
+	/**
+	 * A member (or the creator) of group circle_id posts detail on its page, sharing the item
+	 * item_id of item_type when sent; without circle_id, detail answers message item_id. The new
+	 * message comes back as new_item, with the photos it shows.
+	 */
+	static JSONObject addMessage(Call call) throws Exception {
+		Store.User me = call.user();
+		if (me == null) {
+			return Call.notLoggedIn();
+		}
+		JSONObject answered = null;
+		for (JSONObject message : call.store.circleMessages) {
+			answered = message.getString("id").equals(call.param("item_id")) ? message : answered;
+		}
+		boolean answer = call.param("circle_id").isEmpty();
+		Store.Circle circle = call.store.circles.get(answer ? id(answered == null ? "" : answered.getString("circle_id")) : id(call.param("circle_id")));
+		if (circle == null) {
+			return Call.fail("404", "小组不存在");
+		}
+		if (circle.adderId != me.id && !circle.members.contains(me.id)) {
+			return Call.fail("500", "加入小组后才能发言");
+		}
+		if (call.param("detail").trim().isEmpty()) {
+			return Call.fail("500", "请填写内容");
+		}
+		JSONObject message = message(call, me, circle, call.param("detail"));
+		if (answer) {
+			message.put("source_message_id", answered.getString("id"));
+		} else if (!call.param("item_type").isEmpty()) {
+			message.put("query_item_type", call.param("item_type")).put("query_item_id", call.param("item_id"));
+		}
+		call.store.circleMessages.add(message);
+		return Call.ok().put("new_item", new JSONObject(message.toString()).put("photos", photosOf(call, message.getString("detail"))));
+	}
+
+	/**
+	 * A new message of me on the page of circle.
+	 */
+	private static JSONObject message(Call call, Store.User me, Store.Circle circle, String detail) throws Exception {
+		return new JSONObject()
+				.put("id", String.valueOf(call.store.nextId()))
+				.put("source_message_id", "0")
+				.put("circle_id", String.valueOf(circle.id))
+				.put("adder_id", String.valueOf(me.id))
+				.put("adder_name", name(me))
+				.put("adder_avatar", me.photo)
+				.put("detail", detail)
+				.put("message_type", "text")
+				.put("add_time", time(System.currentTimeMillis()))
+				.put("query_item_type", "")
+				.put("query_item_id", "0");
+	}
+
+	/**
+	 * The group photos whose "[id]" text holds.
+	 */
+	private static JSONArray photosOf(Call call, String text) {
+		JSONArray photos = new JSONArray();
+		for (JSONObject photo : call.store.circlePhotos) {
+			if (text.contains("[" + photo.optString("id") + "]")) {
+				photos.put(photo);
+			}
+		}
+		return photos;
 	}
 
 	/**

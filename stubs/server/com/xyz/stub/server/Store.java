@@ -170,4 +170,14 @@ public class Store {
 	 * User id to the ids of the public circles (seed app_circles) they joined.
 	 */
 	final Map<Long, Set<String>> publicCircleJoins = new HashMap<Long, Set<String>>();
+	/**
+	 * The messages posted on the pages of groups, oldest first, each as the interaction lists
+	 * read it (circle_id names its group; source_message_id the message it answers, "0" for none).
+	 */
+	final List<JSONObject> circleMessages = new ArrayList<JSONObject>();
+	/**
+	 * The photos posted in those messages {id, original, normal}; a message shows one where its
+	 * detail holds "[id]".
+	 */
+	final List<JSONObject> circlePhotos = new ArrayList<JSONObject>();
 }

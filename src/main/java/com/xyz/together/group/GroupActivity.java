@@ -1228,10 +1228,8 @@ public class GroupActivity extends ListActivityBase implements AbsListView.OnScr
             @Override
             public void run() {
                 Message msg = new Message();
-                // Paging calls pullData, which hits /circle/item with s = start, and not
-                // pullDataListData. moreItemsHandler then reads RESULT_LIST and "photos" from that
-                // reply.
-                pullData(msg, start);
+                // moreItemsHandler reads RESULT_LIST and "photos" of the next interactions page.
+                pullDataListData(msg, start);
 
                 moreItemsHandler.sendMessage(msg);
             }

@@ -469,7 +469,7 @@ public class GroupListActivity extends ListActivityBase implements AbsListView.O
         if (Utils.isNullOrEmpty(circles)) return;
         try {
             JSONArray circlesJArr = new JSONArray(circles);
-            this.adapter.addViews(circlesJArr);
+            for (int i = 0; i < circlesJArr.length(); i++) this.adapter.getItemArr().put(circlesJArr.get(i));
             // A page with fewer rows than the page size is taken as the last page, and later
             // scrolls stop asking for more.
             if (circlesJArr.length() < LesConst.DEFAULT_LIST_SIZE) hasMore = false;

@@ -13,7 +13,7 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.Utils;
 import com.xyz.together.R;
 import com.xyz.together.base.ActivityBase;
-import com.xyz.together.circle.CircleActivity;
+import com.xyz.together.group.GroupActivity;
 import com.xyz.together.profile.order.match.MyMatchOrderInteractionsActivity;
 import com.xyz.utils.UserPhotoChildAdapter;
 
@@ -126,7 +126,7 @@ public class UserPhotoUploadDirPhotosActivity extends ActivityBase {
               PayAccountSettingsActivity.userPhotos.put(fullPath, fullPath);
 
             } else if (!Utils.isNullOrEmpty(circleId)) {
-              CircleActivity.userPhotos.put(fullPath, fullPath);
+              GroupActivity.userPhotos.put(fullPath, fullPath);
 
             } else if (!Utils.isNullOrEmpty(interactionId) || !Utils.isNullOrEmpty(userId)) {
               MyInteractionItemActivity.userPhotos.put(fullPath, fullPath);
@@ -174,7 +174,7 @@ public class UserPhotoUploadDirPhotosActivity extends ActivityBase {
             b.putString("circle_id", circleId);
           }
 
-          Intent intent = new Intent(context, CircleActivity.class);
+          Intent intent = new Intent(context, GroupActivity.class);
           intent.putExtras(b);
           startActivity(intent);
 
