@@ -40,8 +40,10 @@ class Circles {
 		routes.put("/profile/circle/quitcircle", Circles::quit);                   // MyJoinedCirclesActivity, MyJoinedGroupsActivity
 		routes.put("/profile/circle/addcircleitems", Circles::addItems);           // AddCircleProductsActivity, AddGroupProductsActivity
 		routes.put("/profile/circle/deletecircleitems", Circles::deleteItems);     // EditCircleProductsActivity, EditGroupProductsActivity
+		routes.put("/profile/circle/addcirclelogo", Circles::addLogo);             // CircleLogoUploadDirPhotosActivity, GroupLogoUploadDirPhotosActivity
 		routes.put("/circle/interactions", Circles::messages);                     // GroupActivity
 		routes.put("/profile/addinteraction", Circles::addMessage);                // GroupActivity, ActivityBase.showShareMessageDialogView
+		routes.put("/profile/uploadsessionphotos", Circles::uploadPhotos);         // GroupActivity
 		routes.put("/ws/listappcircles", Circles::publicList);                     // SearchCirclesWS: globalcircle.CircleNavActivity, globalcircle.CircleListActivity
 		routes.put("/sh/appcircle", Circles::publicItem);                          // SearchCircleWS: globalcircle.CircleActivity
 		routes.put("/sh/joinpubliccircle", Circles::joinPublic);                   // JoinPublicCircleWS: globalcircle.CircleActivity
@@ -145,7 +147,7 @@ class Circles {
 	 * else of its products as result_list.
 	 */
 	static JSONObject item(Call call) throws Exception {
-		Store.Circle circle = call.store.circles.get(id(call.param("item_id")));
+		Store.Circle circle = call.store.circles.get(call.id("item_id"));
 		if (circle == null) {
 			return Call.fail("404", "圈子不存在");
 		}
@@ -172,7 +174,7 @@ class Circles {
 	 * The members of circle item_id {id, name, avatar}, and its admin_id.
 	 */
 	static JSONObject members(Call call) throws Exception {
-		Store.Circle circle = call.store.circles.get(id(call.param("item_id")));
+		Store.Circle circle = call.store.circles.get(call.id("item_id"));
 		if (circle == null) {
 			return Call.fail("404", "圈子不存在");
 		}
@@ -193,7 +195,7 @@ class Circles {
 			return Call.notLoggedIn();
 		}
 		Store.Circle circle = managed(call, me, "circle_id");
-		long admin = id(call.param("admin_id"));
+		long admin = call.id("admin_id");
 		if (circle == null) {
 			return Call.fail("404", "圈子不存在");
 		}
@@ -214,7 +216,7 @@ class Circles {
 			return Call.notLoggedIn();
 		}
 		Store.Circle circle = own(call, me, "item_id");
-		Store.Subscription request = call.store.subscriptions.get(id(call.param("item_id")));
+		Store.Subscription request = call.store.subscriptions.get(call.id("item_id"));
 		if (circle != null) {
 			call.store.circles.remove(circle.id);
 			for (Iterator<Store.Subscription> it = call.store.subscriptions.values().iterator(); it.hasNext();) {
@@ -238,7 +240,7 @@ class Circles {
 		if (me == null) {
 			return Call.notLoggedIn();
 		}
-		Store.Circle circle = call.store.circles.get(id(call.param("item_id")));
+		Store.Circle circle = call.store.circles.get(call.id("item_id"));
 		if (circle == null) {
 			return Call.fail("404", "圈子不存在");
 		}
@@ -304,7 +306,7 @@ class Circles {
 		if (me == null) {
 			return Call.notLoggedIn();
 		}
-		Store.Subscription request = call.store.subscriptions.get(id(call.param("subscribe_id")));
+		Store.Subscription request = call.store.subscriptions.get(call.id("subscribe_id"));
 		Store.Circle circle = request == null ? null : call.store.circles.get(request.circleId);
 		if (circle == null || (circle.adderId != me.id && circle.adminId != me.id)) {
 			return Call.fail("404", "没有这个申请");
@@ -324,7 +326,7 @@ class Circles {
 		if (me == null) {
 			return Call.notLoggedIn();
 		}
-		Store.Circle circle = call.store.circles.get(id(call.param("item_id")));
+		Store.Circle circle = call.store.circles.get(call.id("item_id"));
 		if (circle == null || !circle.members.remove(me.id)) {
 			return Call.fail("404", "你不是这个圈子的成员");
 		}
@@ -380,13 +382,33 @@ class Circles {
 	}
 
 	/**
+	 * The creator of circle item_id uploads its logo; result is the logo's address.
+	 */
+	static JSONObject addLogo(Call call) throws Exception {
+		Store.User me = call.user();
+		if (me == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Circle circle = own(call, me, "item_id");
+		if (circle == null) {
+			return Call.fail("404", "圈子不存在");
+		}
+		List<String> urls = call.keepUploads();
+		if (urls.isEmpty()) {
+			return Call.fail("500", "请选择照片");
+		}
+		circle.icon = urls.get(0);
+		return Call.ok().put("result", circle.icon);
+	}
+
+	/**
 	 * The messages of group item_id, newest first, with the photos they show.
 	 */
 	static JSONObject messages(Call call) throws Exception {
 		if (call.user() == null) {
 			return Call.notLoggedIn();
 		}
-		String circleId = String.valueOf(id(call.param("item_id")));
+		String circleId = String.valueOf(call.id("item_id"));
 		JSONArray rows = new JSONArray();
 		for (int i = call.store.circleMessages.size() - 1; i >= 0; i--) {
 			if (call.store.circleMessages.get(i).getString("circle_id").equals(circleId)) {
@@ -408,29 +430,73 @@ class Circles {
 		if (me == null) {
 			return Call.notLoggedIn();
 		}
+		if (call.param("detail").trim().isEmpty()) {
+			return Call.fail("500", "请填写内容");
+		}
+		JSONObject message = post(call, me, "item_id", call.param("detail"));
+		if (message.has("successFlag")) {
+			return message;
+		}
+		if (!call.param("circle_id").isEmpty() && !call.param("item_type").isEmpty()) {
+			message.put("query_item_type", call.param("item_type")).put("query_item_id", call.param("item_id"));
+		}
+		return Call.ok().put("new_item", new JSONObject(message.toString()).put("photos", photosOf(call, message.getString("detail"))));
+	}
+
+	/**
+	 * A member of group circle_id (or, with source_id, of the group of that message) posts the
+	 * uploaded photos as one message that shows them; result holds the new photos' ids.
+	 */
+	static JSONObject uploadPhotos(Call call) throws Exception {
+		Store.User me = call.user();
+		if (me == null) {
+			return Call.notLoggedIn();
+		}
+		List<String> urls = call.keepUploads();
+		if (urls.isEmpty()) {
+			return Call.fail("500", "请选择照片");
+		}
+		StringBuilder detail = new StringBuilder(), ids = new StringBuilder();
+		List<JSONObject> photos = new ArrayList<JSONObject>();
+		for (String url : urls) {
+			// The lists show a photo for "[id]" only when the id has 7 or more characters.
+			String photoId = String.valueOf(1000000 + call.store.nextId());
+			photos.add(new JSONObject().put("id", photoId).put("original", url).put("normal", url));
+			detail.append("[").append(photoId).append("]");
+			ids.append(ids.length() == 0 ? "" : ",").append(photoId);
+		}
+		JSONObject message = post(call, me, "source_id", detail.toString());
+		if (message.has("successFlag")) {
+			return message;
+		}
+		call.store.circlePhotos.addAll(photos);
+		return Call.ok().put("result", ids.toString());
+	}
+
+	/**
+	 * Posts detail as a new message of me on the page of group circle_id, or, without circle_id,
+	 * as an answer to the message named by field; returns the message, or the refusal when the
+	 * group is not there or me is not in it.
+	 */
+	private static JSONObject post(Call call, Store.User me, String field, String detail) throws Exception {
 		JSONObject answered = null;
 		for (JSONObject message : call.store.circleMessages) {
-			answered = message.getString("id").equals(call.param("item_id")) ? message : answered;
+			answered = message.getString("id").equals(call.param(field)) ? message : answered;
 		}
-		boolean answer = call.param("circle_id").isEmpty();
-		Store.Circle circle = call.store.circles.get(answer ? id(answered == null ? "" : answered.getString("circle_id")) : id(call.param("circle_id")));
+		boolean answer = call.param("circle_id").isEmpty() && answered != null;
+		Store.Circle circle = call.store.circles.get(answer ? Long.parseLong(answered.getString("circle_id")) : call.id("circle_id"));
 		if (circle == null) {
 			return Call.fail("404", "小组不存在");
 		}
 		if (circle.adderId != me.id && !circle.members.contains(me.id)) {
 			return Call.fail("500", "加入小组后才能发言");
 		}
-		if (call.param("detail").trim().isEmpty()) {
-			return Call.fail("500", "请填写内容");
-		}
-		JSONObject message = message(call, me, circle, call.param("detail"));
+		JSONObject message = message(call, me, circle, detail);
 		if (answer) {
 			message.put("source_message_id", answered.getString("id"));
-		} else if (!call.param("item_type").isEmpty()) {
-			message.put("query_item_type", call.param("item_type")).put("query_item_id", call.param("item_id"));
 		}
 		call.store.circleMessages.add(message);
-		return Call.ok().put("new_item", new JSONObject(message.toString()).put("photos", photosOf(call, message.getString("detail"))));
+		return message;
 	}
 
 	/**
@@ -623,7 +689,7 @@ class Circles {
 	 * The circle named by field that me created; null for none.
 	 */
 	private static Store.Circle own(Call call, Store.User me, String field) {
-		Store.Circle circle = call.store.circles.get(id(call.param(field)));
+		Store.Circle circle = call.store.circles.get(call.id(field));
 		return circle != null && circle.adderId == me.id ? circle : null;
 	}
 
@@ -631,7 +697,7 @@ class Circles {
 	 * The circle named by field that me created or administers; null for none.
 	 */
 	private static Store.Circle managed(Call call, Store.User me, String field) {
-		Store.Circle circle = call.store.circles.get(id(call.param(field)));
+		Store.Circle circle = call.store.circles.get(call.id(field));
 		return circle != null && (circle.adderId == me.id || circle.adminId == me.id) ? circle : null;
 	}
 
