@@ -558,8 +558,8 @@ class Circles {
 	}
 
 	/**
-	 * The caller joins public circle circle_id; one with a join price needs a payment, which the
-	 * stand-in never has (PayTask answers unpaid), so it is refused.
+	 * The caller joins public circle circle_id; one with a join price needs a paid payment of the
+	 * caller for joining (subject 加入圈子) of that amount, as the pay part keeps them.
 	 */
 	static JSONObject joinPublic(Call call) throws Exception {
 		Store.User me = call.user();
@@ -570,7 +570,12 @@ class Circles {
 		if (circle == null) {
 			return Call.fail("404", "圈子不存在");
 		}
-		if (Double.parseDouble(circle.getString("join_price")) > 0) {
+		boolean paid = false;
+		for (Store.Payment payment : call.store.payments.values()) {
+			paid |= payment.payerId == me.id && payment.paid && "加入圈子".equals(payment.subject)
+					&& Double.parseDouble(payment.paidAmount) >= Double.parseDouble(circle.getString("join_price"));
+		}
+		if (Double.parseDouble(circle.getString("join_price")) > 0 && !paid) {
 			return Call.fail("500", "请先支付入圈费用");
 		}
 		publicJoins(call, me.id).add(circle.getString("id"));

@@ -180,6 +180,10 @@ public class CirclesTest {
 		StartApp.settle();
 		assertEquals(getString(R.string.JOINED), ShadowToast.getTextOfLatestToast());
 
+		circle = open(com.xyz.together.globalcircle.CircleActivity.class, new Intent().putExtra("circle_id", "102"));
+		circle.findViewById(R.id.joinBtn).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).isShown());
+
 		grid = (GridView) open(MyJoinedPublicCirclesActivity.class, null).findViewById(R.id.appCirclesBox);
 		assertEquals(1, grid.getAdapter().getCount());
 		Intent children = new Intent().putExtra("circle_id", "101").putExtra("circle_name", "二手闲置");
