@@ -27,8 +27,15 @@ import com.xyz.together.profile.OpenMembershipActivity;
 import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.together.webservice.endpoint.SilentLoginWS;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +74,23 @@ public class CirclesTest {
 		mine = open(MyCirclesActivity.class, null);
 		assertEquals(2, mine.getListAdapter().getCount());
 		assertEquals("跑步团", text(row(mine, 0), R.id.itemName));
+		row(mine, 0).findViewById(R.id.itemOpt).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.addLogo).performClick();
+		Intent folders = shadowOf(mine).getNextStartedActivity();
+		assertEquals(CircleLogoUploadDirsActivity.class.getName(), folders.getComponent().getClassName());
+		File logo = File.createTempFile("logo", ".png");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", logo);
+		ArrayList<String> folder = new ArrayList<String>();
+		folder.add(logo.getPath());
+		CircleLogoUploadDirPhotosActivity pick = open(CircleLogoUploadDirPhotosActivity.class,
+				new Intent().putExtras(folders).putStringArrayListExtra("data", folder));
+		GridView photos = (GridView) pick.findViewById(R.id.child_grid);
+		photos.getAdapter().getView(0, null, photos).findViewById(R.id.unpickedBtn).performClick();
+		pick.findViewById(R.id.finishBtn).performClick();
+		StartApp.settle();
+		assertEquals(TabCirclesActivity.class.getName(), shadowOf(pick).getNextStartedActivity().getComponent().getClassName());
+		mine = open(MyCirclesActivity.class, null);
+		assertTrue(((JSONObject) mine.getListAdapter().getItem(0)).getString("circle_icon").startsWith("http://"));
 
 		long member = TestUsers.logIn("member");
 		CircleListActivity list = open(CircleListActivity.class, null);
