@@ -47,7 +47,7 @@ class Circles {
 		routes.put("/ws/listappcircles", Circles::publicList);                     // SearchCirclesWS: globalcircle.CircleNavActivity, globalcircle.CircleListActivity
 		routes.put("/sh/appcircle", Circles::publicItem);                          // SearchCircleWS: globalcircle.CircleActivity
 		routes.put("/sh/joinpubliccircle", Circles::joinPublic);                   // JoinPublicCircleWS: globalcircle.CircleActivity
-		routes.put("/sh/myjoinedpubliccircles", Circles::myPublic);               // MyJoinedPublicCirclesWS: MyJoinedPublicCirclesActivity
+		routes.put("/sh/myjoinedpubliccircles", Circles::myPublic);                // MyJoinedPublicCirclesWS: MyJoinedPublicCirclesActivity
 	}
 
 	/**
@@ -63,8 +63,8 @@ class Circles {
 			return Call.fail("500", "请填写名称");
 		}
 		Store.Circle circle;
-		if ("0".equals(call.param("item_id")) || call.param("item_id").isEmpty()) {
-			String type = type(call);
+		if (call.id("item_id") == 0) {
+			String type = call.param("item_type").isEmpty() ? "circle" : call.param("item_type");
 			int own = 0;
 			for (Store.Circle c : call.store.circles.values()) {
 				own += c.adderId == me.id && c.type.equals(type) ? 1 : 0;
@@ -734,10 +734,6 @@ class Circles {
 
 	private static JSONObject paged(Call call, JSONArray rows) throws Exception {
 		return Call.ok().put("result_list", call.page(rows)).put("result_count", String.valueOf(rows.length()));
-	}
-
-	private static String type(Call call) {
-		return call.param("item_type").isEmpty() ? "circle" : call.param("item_type");
 	}
 
 	/**
