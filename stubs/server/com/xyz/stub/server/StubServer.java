@@ -44,6 +44,8 @@ public class StubServer extends NanoHTTPD {
 		Users.addRoutes(ROUTES);
 		Reference.addRoutes(ROUTES);
 		Pay.addRoutes(ROUTES);
+		Tastes.addRoutes(ROUTES);
+		Profile.addRoutes(ROUTES);
 		Circles.addRoutes(ROUTES);
 	}
 
