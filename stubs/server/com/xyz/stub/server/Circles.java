@@ -154,9 +154,9 @@ class Circles {
 		JSONArray rows = new JSONArray();
 		if (call.has("layer")) {
 			for (int i = call.store.posts.size() - 1; i >= 0; i--) {
-				JSONObject post = call.store.posts.get(i);
-				if (("," + post.optString("circle_id") + ",").contains("," + circle.id + ",")) {
-					rows.put(post);
+				Store.Post post = call.store.posts.get(i);
+				if (("," + post.fields.optString("circles") + ",").contains("," + circle.id + ",")) {
+					rows.put(Posts.row(call, post));
 				}
 			}
 		} else {
