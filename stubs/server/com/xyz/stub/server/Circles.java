@@ -41,6 +41,7 @@ class Circles {
 		routes.put("/profile/circle/addcircleitems", Circles::addItems);           // AddCircleProductsActivity, AddGroupProductsActivity
 		routes.put("/profile/circle/deletecircleitems", Circles::deleteItems);     // EditCircleProductsActivity, EditGroupProductsActivity
 		routes.put("/profile/circle/addcirclelogo", Circles::addLogo);             // CircleLogoUploadDirPhotosActivity, GroupLogoUploadDirPhotosActivity
+		routes.put("/profile/app/myitems", Circles::myItems);                      // AddCircleProductsActivity, AddGroupProductsActivity, MyProductsActivity, MyTasksActivity
 		routes.put("/circle/interactions", Circles::messages);                     // GroupActivity
 		routes.put("/profile/addinteraction", Circles::addMessage);                // GroupActivity, ActivityBase.showShareMessageDialogView
 		routes.put("/profile/uploadsessionphotos", Circles::uploadPhotos);         // GroupActivity
@@ -382,6 +383,26 @@ class Circles {
 	}
 
 	/**
+	 * The caller's products (Products part), newest first: its tasks (product_type task) when
+	 * item_type is task, the others for another item_type, all when it is not sent.
+	 */
+	static JSONObject myItems(Call call) throws Exception {
+		Store.User me = call.user();
+		if (me == null) {
+			return Call.notLoggedIn();
+		}
+		List<Store.Item> items = new ArrayList<Store.Item>(call.store.items.values());
+		JSONArray rows = new JSONArray();
+		for (int i = items.size() - 1; i >= 0; i--) {
+			boolean task = "task".equals(items.get(i).fields.optString("product_type"));
+			if (items.get(i).owner == me.id && (call.param("item_type").isEmpty() || task == "task".equals(call.param("item_type")))) {
+				rows.put(Products.info(call, items.get(i)));
+			}
+		}
+		return paged(call, rows);
+	}
+
+	/**
 	 * The creator of circle item_id uploads its logo; result is the logo's address.
 	 */
 	static JSONObject addLogo(Call call) throws Exception {
@@ -680,14 +701,16 @@ class Circles {
 	 * A product of the store as the circle screens list it; null when there is none.
 	 */
 	private static JSONObject product(Call call, long itemId) throws Exception {
-		return null;
+		Store.Item item = call.store.items.get(itemId);
+		return item == null ? null : Products.info(call, item);
 	}
 
 	/**
 	 * Whether itemId is a product of user.
 	 */
 	private static boolean ownProduct(Call call, Store.User user, long itemId) {
-		return false;
+		Store.Item item = call.store.items.get(itemId);
+		return item != null && item.owner == user.id;
 	}
 
 	/**

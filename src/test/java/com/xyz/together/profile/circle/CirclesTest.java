@@ -133,6 +133,33 @@ public class CirclesTest {
 		assertEquals(0, joined.getListAdapter().getCount());
 
 		switchTo(owner, "owner");
+		addProduct("旧相机");
+		addProduct("三脚架");
+		EditCircleProductsActivity items = editItems(open(MyCirclesActivity.class, null), 1);
+		assertEquals(View.VISIBLE, items.findViewById(R.id.noResultsFoundBox).getVisibility());
+		items.findViewById(R.id.addBtn).performClick();
+		AddCircleProductsActivity add = next(items, AddCircleProductsActivity.class);
+		assertEquals(2, add.getListAdapter().getCount());
+		add.findViewById(R.id.saveBtn).performClick();
+		assertEquals("请至少选择一项", ShadowToast.getTextOfLatestToast());
+		row(add, 0).findViewById(R.id.editItem).performClick();
+		row(add, 1).findViewById(R.id.editItem).performClick();
+		add.findViewById(R.id.saveBtn).performClick();
+		StartApp.settle();
+		assertTrue(add.isFinishing());
+		items = open(EditCircleProductsActivity.class, null);
+		assertEquals(2, items.getListAdapter().getCount());
+		row(items, 0).findViewById(R.id.editItem).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		StartApp.settle();
+		assertEquals(1, items.getListAdapter().getCount());
+		assertEquals("旧相机", text(row(items, 0), R.id.itemTitle));
+		items = editItems(open(MyCirclesActivity.class, null), 1);
+		items.findViewById(R.id.addBtn).performClick();
+		add = next(items, AddCircleProductsActivity.class);
+		row(add, 1).findViewById(R.id.editItem).performClick();
+		assertEquals("已经添加过了", ShadowToast.getTextOfLatestToast());
+
 		mine = open(MyCirclesActivity.class, null);
 		row(mine, 1).findViewById(R.id.itemOpt).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.deleteItem).performClick();
@@ -227,6 +254,27 @@ public class CirclesTest {
 		StartApp.settle();
 		assertEquals(TabCirclesActivity.class.getName(),
 				shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * The products of the circle in row position of mine, from its options.
+	 */
+	private static EditCircleProductsActivity editItems(MyCirclesActivity mine, int position) throws Exception {
+		row(mine, position).findViewById(R.id.itemOpt).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.editItems).performClick();
+		return next(mine, EditCircleProductsActivity.class);
+	}
+
+	/**
+	 * A product of the user logged in, published as AddProductActivity sends it.
+	 */
+	private static void addProduct(String title) {
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("title", title);
+		form.put("cat", "1");
+		form.put("prices", "{\"p\":\"120.00\",\"pu\":\"件\"}");
+		form.put("product_type", "tx");
+		new RequestWS().request(RuntimeEnvironment.getApplication(), form, LesConst.WEB_SERVICE_ROOT + "/app/additem");
 	}
 
 	/**
