@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.xyz.stub.StartApp;
 
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: a user's hands on the screens: typing, clicking, a dialog's button, logging in,
- * the toast shown last, and the screen started last.
+ * the toast shown last, a view's text, and the screen started last.
  */
 public class Screens {
 	public static void type(Activity activity, int id, String text) {
@@ -73,5 +74,30 @@ public class Screens {
 	 */
 	public static <T extends Activity> T next(Class<T> type) {
 		return Robolectric.buildActivity(type, started(type)).setup().get();
+	}
+
+	/**
+	 * The screen of type that was started last, opened with its intent, its requests answered.
+	 */
+	public static <T extends Activity> T open(Class<T> type) throws Exception {
+		T screen = next(type);
+		StartApp.settle();
+		return screen;
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The profile tab of the app's main screen, its profile loaded (the test runs with the
+	 * DeviceTabs shadows).
+	 */
+	public static Activity profileTab() throws Exception {
+		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		StartApp.settle();
+		click(main, R.id.mineTab);
+		StartApp.settle();
+		return main.getCurrentActivity();
 	}
 }

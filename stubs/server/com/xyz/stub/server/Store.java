@@ -299,7 +299,32 @@ public class Store {
 
 	final Map<Long, Interest> userInterests = new LinkedHashMap<Long, Interest>();
 	/**
-	 * The ids of the paid payments already counted into their payer's guarantee.
+	 * The ids of the paid payments already counted into their payer's guarantee or a shop's or
+	 * broker's deposit.
 	 */
 	final Set<Long> depositsCounted = new HashSet<Long>();
+
+	// Shops and Brokers: users' shops and brokers, who follows them, and the payments that opened
+	// them.
+	/**
+	 * A shop or a broker (kind "shop" or "broker") of ownerId: what its screens saved, under the
+	 * names biz_info gives them (Shops.KEYS, and infoset holding the other contacts), the day it
+	 * was opened and the last day it stays open (yyyy-MM-dd, "" until it is opened), and the
+	 * users who follow it.
+	 */
+	static class Biz {
+		long id;
+		long ownerId;
+		String kind;
+		final JSONObject fields = new JSONObject();
+		String openTime = "";
+		String expireTime = "";
+		final Set<Long> followers = new HashSet<Long>();
+	}
+
+	final Map<Long, Biz> bizs = new LinkedHashMap<Long, Biz>();
+	/**
+	 * The ids of the paid payments already spent on opening a shop or broker.
+	 */
+	final Set<Long> paymentsSpent = new HashSet<Long>();
 }

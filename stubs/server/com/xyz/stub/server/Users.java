@@ -49,7 +49,8 @@ class Users {
 	/**
 	 * The caller's profile as user_info: their id, name, email, phone, photo, membership and
 	 * follower count from the store, empty skill lists, and "" or 0 for what is not kept yet,
-	 * under what they saved on their profile screens (Store.profileOf).
+	 * under what they saved on their profile screens (Store.profileOf); with show_biz, their shop
+	 * as biz_info (Shops.record).
 	 */
 	static JSONObject myProfile(Call call) throws Exception {
 		Store.User user = call.user();
@@ -82,7 +83,8 @@ class Users {
 			String key = keys.next();
 			info.put(key, kept.get(key));
 		}
-		return Call.ok().put("user_info", info);
+		String shop = "1".equals(call.param("show_biz")) ? Shops.record(call, user) : null;
+		return Call.ok().put("user_info", info).putOpt("biz_info", shop);
 	}
 
 	/**

@@ -147,13 +147,6 @@ public class ShopAddedActivity extends ActivityBase {
         viewMeBtnView = (TextView) this.findViewById(R.id.viewMeBtn);
         viewMeBtnView.setOnClickListener(activityListener);
 
-        //保存结果
-        if (!Utils.isNullOrEmpty(proCode)) {
-            // The open request is sent only when a pro_code extra was passed in; otherwise this
-            // page just shows the buttons.
-            this.saveResults();
-        }
-
         //处理结果
         respHandler = new MessageHandler() {
             @Override
@@ -182,6 +175,13 @@ public class ShopAddedActivity extends ActivityBase {
                 }
             }
         };
+
+        //保存结果
+        if (!Utils.isNullOrEmpty(proCode)) {
+            // The open request is sent only when a pro_code extra was passed in; otherwise this
+            // page just shows the buttons.
+            this.saveResults();
+        }
     }
 
 

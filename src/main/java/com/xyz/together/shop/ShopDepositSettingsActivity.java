@@ -161,9 +161,6 @@ public class ShopDepositSettingsActivity extends ActivityBase {
         contactUsBtnView.setOnClickListener(activityListener);
         resultListBoxView = (LinearLayout) findViewById(R.id.resultListBox);
 
-        PullPrepayThread pullPrepayThread = new PullPrepayThread();
-        pullPrepayThread.start();
-
         prepayRespHandler = new MessageHandler() {
             @Override
             public void handleMessage(Message msg) {
@@ -374,6 +371,9 @@ public class ShopDepositSettingsActivity extends ActivityBase {
                 }
             }
         };
+
+        PullPrepayThread pullPrepayThread = new PullPrepayThread();
+        pullPrepayThread.start();
     }
 
     class PullPrepayThread extends Thread {

@@ -139,23 +139,6 @@ public class ShopLocSetActivity extends ActivityBase {
 		bizNearPickerBoxView = (LinearLayout) findViewById(R.id.bizNearPickerBox);
 		bizNearPickerBoxView.setOnClickListener(activityListener);
 		
-		// A non-zero bizId means an existing shop. Its stored location is fetched first, and
-		// readResults then chains the country, province, city and county loads from it. A zero id,
-		// which also results when the extra is absent or not numeric, skips that fetch and starts
-		// from the default country.
-		if (bizId != 0) {
-			PullThread puller = new PullThread();
-			puller.start();
-			loadingDialog = createLoadingDialog(context, getResources().getString(R.string.loading));
-			loadingDialog.show();
-		} else {
-			initCountries();
-			initProvinces(AppConst.DEFAULT_COUNTRY_ID);
-			// countryId is set to the default so the province, city and county pickers and saveLoc
-			// all have a country to work from without any country being picked.
-			countryId = AppConst.DEFAULT_COUNTRY_ID;
-		}
-		
 		
 		respHandler = new MessageHandler() {
 
@@ -441,6 +424,23 @@ public class ShopLocSetActivity extends ActivityBase {
 			}
 			
 		};
+
+		// A non-zero bizId means an existing shop. Its stored location is fetched first, and
+		// readResults then chains the country, province, city and county loads from it. A zero id,
+		// which also results when the extra is absent or not numeric, skips that fetch and starts
+		// from the default country.
+		if (bizId != 0) {
+			PullThread puller = new PullThread();
+			puller.start();
+			loadingDialog = createLoadingDialog(context, getResources().getString(R.string.loading));
+			loadingDialog.show();
+		} else {
+			initCountries();
+			initProvinces(AppConst.DEFAULT_COUNTRY_ID);
+			// countryId is set to the default so the province, city and county pickers and saveLoc
+			// all have a country to work from without any country being picked.
+			countryId = AppConst.DEFAULT_COUNTRY_ID;
+		}
 	}
 
 	//activity事件监听
