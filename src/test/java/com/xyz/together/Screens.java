@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: a user's hands on the screens: typing, clicking, a dialog's button, logging in,
- * the toast shown last, a view's text, and the screen started last.
+ * the toast shown last, a view's text, a popup list's row, and the screen started last.
  */
 public class Screens {
 	public static void type(Activity activity, int id, String text) {
@@ -83,6 +85,28 @@ public class Screens {
 		T screen = next(type);
 		StartApp.settle();
 		return screen;
+	}
+
+	/**
+	 * The screen of type opened again (as before when given, else by a plain intent), its
+	 * requests answered.
+	 */
+	public static <T extends Activity> T reopen(Class<T> type, Activity before) throws Exception {
+		T screen = before == null ? Robolectric.buildActivity(type).setup().get()
+				: Robolectric.buildActivity(type, before.getIntent()).setup().get();
+		StartApp.settle();
+		return screen;
+	}
+
+	/**
+	 * Taps field, lets its requests finish, and picks the row-th row of the popup list that shows
+	 * (its view inner, when not 0).
+	 */
+	public static void pick(Activity screen, int field, int row, int inner) throws Exception {
+		click(screen, field);
+		StartApp.settle();
+		View picked = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList)).getChildAt(row);
+		(inner == 0 ? picked : picked.findViewById(inner)).performClick();
 	}
 
 	public static String text(Activity activity, int id) {

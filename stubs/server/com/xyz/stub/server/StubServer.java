@@ -47,6 +47,7 @@ public class StubServer extends NanoHTTPD {
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
 		Shops.addRoutes(ROUTES);
+		Brokers.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;

@@ -81,11 +81,6 @@ public class BrokerAddedActivity extends ActivityBase {
         viewMeBtnView = (TextView) findViewById(R.id.viewMeBtn);
         viewMeBtnView.setOnClickListener(activityListener);
 
-        // Without a pro_code nothing is saved and no dialog is shown.
-        if (!Utils.isNullOrEmpty(proCode)) {
-            saveResults();
-        }
-
         //处理保存结果
         respHandler = new MessageHandler() {
             @Override
@@ -115,6 +110,11 @@ public class BrokerAddedActivity extends ActivityBase {
                 }
             }
         };
+
+        // Without a pro_code nothing is saved and no dialog is shown.
+        if (!Utils.isNullOrEmpty(proCode)) {
+            saveResults();
+        }
     }
 
     private View.OnClickListener activityListener = new View.OnClickListener() {

@@ -208,9 +208,6 @@ public class BrokerDepositSettingsActivity extends ActivityBase
 
 		resultListBoxView = (LinearLayout)findViewById(R.id.resultListBox);
 
-		// 向服务器获取prepay_id
-		new PullPrepayThread().start();
-
 		prepayRespHandler = new MessageHandler()
 		{
 			@Override
@@ -538,6 +535,9 @@ public class BrokerDepositSettingsActivity extends ActivityBase
 				}
 			}
 		};
+
+		// 向服务器获取prepay_id
+		new PullPrepayThread().start();
 	}
 
 	private View.OnClickListener activityListener = new View.OnClickListener()

@@ -248,22 +248,6 @@ public class BrokerLocSetActivity extends ActivityBase {
         bizNearPickerBoxView = (LinearLayout) findViewById(R.id.bizNearPickerBox);
         bizNearPickerBoxView.setOnClickListener(activityListener);
 
-        // A non-zero bizId means an existing broker record, so its saved location is loaded first.
-        // The country and province lists are then fetched from readResults. With no record, the
-        // lists load directly and provinces are requested with no country.
-        if (bizId != 0) {
-            Thread pullDataThread = new PullThread();
-            pullDataThread.start();
-
-            loadingDialog = createLoadingDialog(context, getResources().getString(R.string.loading));
-            loadingDialog.show();
-        } else {
-            initCountries();
-            initProvinces(null);
-        }
-
-        // The pull thread started above reads respHandler only after its request returns, so this
-        // handler must be assigned before that happens.
         respHandler = new ActivityBase.MessageHandler() {
             @Override
             public void handleMessage(Message msg) {
@@ -498,6 +482,20 @@ public class BrokerLocSetActivity extends ActivityBase {
                 }
             }
         };
+
+        // A non-zero bizId means an existing broker record, so its saved location is loaded first.
+        // The country and province lists are then fetched from readResults. With no record, the
+        // lists load directly and provinces are requested with no country.
+        if (bizId != 0) {
+            Thread pullDataThread = new PullThread();
+            pullDataThread.start();
+
+            loadingDialog = createLoadingDialog(context, getResources().getString(R.string.loading));
+            loadingDialog.show();
+        } else {
+            initCountries();
+            initProvinces(null);
+        }
     }
 
     /**

@@ -2,9 +2,10 @@ package com.xyz.together.shop;
 
 import static com.xyz.together.Screens.click;
 import static com.xyz.together.Screens.clickInDialog;
-import static com.xyz.together.Screens.next;
 import static com.xyz.together.Screens.open;
+import static com.xyz.together.Screens.pick;
 import static com.xyz.together.Screens.profileTab;
+import static com.xyz.together.Screens.reopen;
 import static com.xyz.together.Screens.started;
 import static com.xyz.together.Screens.text;
 import static com.xyz.together.Screens.toast;
@@ -15,10 +16,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,9 +83,9 @@ public class ShopsTest {
 
 		click(account, R.id.locInpBox);
 		ShopLocSetActivity place = open(ShopLocSetActivity.class);
-		pickPlace(place, R.id.bizProvInp, 1);    // 广东
-		pickPlace(place, R.id.bizCityInp, 0);    // 广州
-		pickPlace(place, R.id.bizCountyInp, 0);  // 天河区
+		pick(place, R.id.bizProvInp, 1, 0);    // 广东
+		pick(place, R.id.bizCityInp, 0, 0);    // 广州
+		pick(place, R.id.bizCountyInp, 0, 0);  // 天河区
 		type(place, R.id.bizLocInp, "体育西路1号");
 		click(place, R.id.saveBtn);
 		StartApp.settle();
@@ -104,11 +103,7 @@ public class ShopsTest {
 		assertEquals("6222 0001", text(account, R.id.accountNo));
 
 		click(account, R.id.logoInp);
-		((GridView) open(LogoUploadDirsActivity.class).findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
-		LogoUploadDirPhotosActivity photos = next(LogoUploadDirPhotosActivity.class);
-		GridView grid = (GridView) photos.findViewById(R.id.child_grid);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.unpickedBtn).performClick();
-		click(photos, R.id.finishBtn);
+		Gallery.pick(open(LogoUploadDirsActivity.class), LogoUploadDirPhotosActivity.class, 1);
 		StartApp.settle();
 		account = open(ShopAccountActivity.class);
 		assertNotNull("the logo shows", ((ImageView) account.findViewById(R.id.bizLogo)).getDrawable());
@@ -154,7 +149,7 @@ public class ShopsTest {
 		ShopSettingsActivity second = settingsOfNewShop();
 		type(second, R.id.bizName, "第二家");
 		type(second, R.id.bizDesc, "简介");
-		pickCategory(second, 0);
+		pick(second, R.id.catInp, 0, R.id.optTxt);
 		click(second, R.id.saveBtn);
 		StartApp.settle();
 		assertTrue(second.getString(R.string.free_biz_run_out),
@@ -236,41 +231,15 @@ public class ShopsTest {
 	private static ShopAccountActivity name(ShopSettingsActivity settings, String name, int row) throws Exception {
 		type(settings, R.id.bizName, name);
 		type(settings, R.id.bizDesc, "简介");
-		pickCategory(settings, row);
+		pick(settings, R.id.catInp, row, R.id.optTxt);
 		click(settings, R.id.saveBtn);
 		StartApp.settle();
 		return open(ShopAccountActivity.class);
-	}
-
-	private static void pickCategory(ShopSettingsActivity settings, int row) {
-		click(settings, R.id.catInp);
-		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList)).getChildAt(row)
-				.findViewById(R.id.optTxt).performClick();
-	}
-
-	/**
-	 * Opens the place list of field and picks its row-th place.
-	 */
-	private static void pickPlace(ShopLocSetActivity screen, int field, int row) throws Exception {
-		click(screen, field);
-		StartApp.settle();
-		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList)).getChildAt(row).performClick();
 	}
 
 	private static void payByAlipay(OpenShopPayActivity pay) throws Exception {
 		click(pay, R.id.openMembership);
 		clickInDialog(R.id.alipayWrapper);
 		StartApp.settle();
-	}
-
-	/**
-	 * The screen of type opened again (as before when given, else by a plain intent), its
-	 * requests answered.
-	 */
-	private static <T extends Activity> T reopen(Class<T> type, Activity before) throws Exception {
-		T screen = before == null ? Robolectric.buildActivity(type).setup().get()
-				: Robolectric.buildActivity(type, before.getIntent()).setup().get();
-		StartApp.settle();
-		return screen;
 	}
 }
