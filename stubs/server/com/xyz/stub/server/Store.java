@@ -69,9 +69,9 @@ public class Store {
 	final JSONObject seed;
 	final Map<Long, User> users = new LinkedHashMap<Long, User>();
 	/**
-	 * The posts (tweets), oldest first, each as the app reads it in a list.
+	 * The posts (tweets), oldest first (see Post).
 	 */
-	final List<JSONObject> posts = new ArrayList<JSONObject>();
+	final List<Post> posts = new ArrayList<Post>();
 	/**
 	 * Session cookie value to the id of the user logged in on it (0 for nobody).
 	 */
@@ -303,6 +303,91 @@ public class Store {
 	 * broker's deposit.
 	 */
 	final Set<Long> depositsCounted = new HashSet<Long>();
+
+	// Posts (posts): posts with their photos, comments, likes and favourites; the applications
+	// for them, the reports on them, the keywords searched, the users' favourite photos.
+	/**
+	 * A post (tweet). fields holds what the app sent for it, under the keys the screens read it
+	 * back by (name, desc, cat_id, prov_id, price, video_url, ...).
+	 */
+	static class Post {
+		long id;
+		User owner;
+		String addTime;
+		final JSONObject fields = new JSONObject();
+		/**
+		 * The photos, each {id, url}, in the order uploaded.
+		 */
+		final List<JSONObject> photos = new ArrayList<JSONObject>();
+		/**
+		 * The comments, oldest first, each as the app reads it.
+		 */
+		final List<JSONObject> comments = new ArrayList<JSONObject>();
+		final Set<Long> likers = new HashSet<Long>();
+		final Set<Long> favers = new HashSet<Long>();
+		int views = 0;
+	}
+
+	/**
+	 * A user's application for another's post (/profile/matchedorders/apply); fields holds what
+	 * the app sent with it.
+	 */
+	static class MatchOrder {
+		long id;
+		Post post;
+		User applicant;
+		final JSONObject fields = new JSONObject();
+	}
+
+	final List<MatchOrder> matchOrders = new ArrayList<MatchOrder>();
+	/**
+	 * The reports on posts and other items (/profile/addflag): user_id, item_id, type, detail.
+	 */
+	final List<JSONObject> flags = new ArrayList<JSONObject>();
+	/**
+	 * Each keyword searched for posts to how many times, in the order first searched.
+	 */
+	final Map<String, Integer> searches = new LinkedHashMap<String, Integer>();
+	/**
+	 * User id to the addresses of the photos they keep as favourites (/ws/fphoto).
+	 */
+	final Map<Long, Set<String>> favouritePhotos = new HashMap<Long, Set<String>>();
+
+	// Tags: users' tags (value stuff, with their photo and video proofs), proof files uploaded
+	// but not yet put on a tag, and skills.
+	/**
+	 * A tag a user gave themselves: what they offer (skillType "outbound") or look for
+	 * ("inbound"); the value stuff screens list the same records. photos and videos are its proofs,
+	 * as the app reads them ({id, title, code, url_normal} and {id, title, code, video_url}).
+	 */
+	static class Tag {
+		long id;
+		long ownerId;
+		long createdAt;
+		String title;
+		String summary = "";
+		String skillType;
+		String itemType;
+		final List<JSONObject> photos = new ArrayList<JSONObject>();
+		final List<JSONObject> videos = new ArrayList<JSONObject>();
+	}
+
+	final List<Tag> tags = new ArrayList<Tag>();
+	/**
+	 * Proof photos uploaded (/profile/uploadproofphotos) and not yet put on a tag: id to url.
+	 */
+	final Map<String, String> proofUploads = new HashMap<String, String>();
+
+	/**
+	 * A skill a user says they are good at.
+	 */
+	static class Skill {
+		long id;
+		long ownerId;
+		String title;
+	}
+
+	final List<Skill> skills = new ArrayList<Skill>();
 
 	// Shops and Brokers: users' shops and brokers, who follows them, and the payments that opened
 	// them.
