@@ -53,14 +53,14 @@ class Products {
 	/**
 	 * What AddProductActivity (and ProductLocSetActivity, its location only) sends to /app/additem.
 	 */
-	private static final String[] ADD_FIELDS = join(new String[] { "cat", "title", "desc", "tags", "prices",
+	private static final String[] ADD_FIELDS = join(new String[] { "biz_id", "cat", "title", "desc", "tags", "prices",
 			"boundary_prices", "price_ori", "dfee", "inventory", "item_type", "product_type", "max_count", "supports",
 			"post_time", "check_time", "recharge" }, LOCATION, TIME, AUCTION);
 	/**
 	 * What ProductTradeSetActivity (prices) and ProductTaskSetActivity (a whole task) send to
 	 * /profile/app/updatetradeinfo.
 	 */
-	private static final String[] TRADE_FIELDS = join(new String[] { "item_type", "title", "desc", "prices",
+	private static final String[] TRADE_FIELDS = join(new String[] { "biz_id", "item_type", "title", "desc", "prices",
 			"boundary_prices", "inventory", "post_time", "check_time", "max_count", "supports", "recharge", "cat",
 			"tags" }, TIME, AUCTION);
 	/**

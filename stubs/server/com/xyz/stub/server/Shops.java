@@ -59,6 +59,7 @@ class Shops {
 		routes.put("/biz/lstbizs", c -> list(c, SHOP, "keyword"));        // ShopHomeActivity
 		routes.put("/profile/biz/myfollowingbizs", c -> following(c, SHOP)); // ShopHomeActivity
 		routes.put("/profile/biz/mybizs", c -> owned(c, SHOP));           // MyShopsActivity
+		routes.put("/biz/products", Shops::productList);                  // MyBizProductsActivity
 	}
 
 	/**
@@ -361,11 +362,34 @@ class Shops {
 	}
 
 	/**
-	 * The products of the shop or broker, newest first, as the lists read them: none are kept
-	 * for one yet.
+	 * A page (s, l) of the products of the shop or broker biz_id as result_list, and their number
+	 * as result_count.
 	 */
-	static JSONArray products(Call call, Store.Biz biz) {
-		return new JSONArray();
+	static JSONObject productList(Call call) throws Exception {
+		Store.Biz biz = call.store.bizs.get(call.id("biz_id"));
+		if (biz == null) {
+			return Call.fail("404", "没有这个店铺");
+		}
+		JSONArray products = products(call, biz);
+		return Call.ok().put(LIST, call.page(products)).put("result_count", String.valueOf(products.length()));
+	}
+
+	/**
+	 * The products published for the shop or broker (their biz_id), newest first, as the lists
+	 * read them: item_info (Products.info) with the city's name, neither topped nor hot.
+	 */
+	static JSONArray products(Call call, Store.Biz biz) throws Exception {
+		List<Store.Item> items = new ArrayList<Store.Item>(call.store.items.values());
+		Collections.reverse(items);
+		JSONArray products = new JSONArray();
+		for (Store.Item item : items) {
+			if (String.valueOf(biz.id).equals(item.fields.optString("biz_id"))) {
+				JSONObject product = Products.info(call, item);
+				products.put(product.put("city", name(call, "cities", product.getString("city_id"))).put("is_top", "0")
+						.put("is_hot", "0"));
+			}
+		}
+		return products;
 	}
 
 	/**

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.xyz.app.constant.AppConst;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.together.AboutMembershipActivity;
@@ -32,7 +33,13 @@ import com.xyz.together.LoginActivity;
 import com.xyz.together.R;
 import com.xyz.together.TestUsers;
 import com.xyz.together.TxCenterActivity;
+import com.xyz.together.product.AddProductActivity;
+import com.xyz.together.product.ProductAddedActivity;
+import com.xyz.together.product.ProductTradeSetActivity;
+import com.xyz.together.profile.MembershipOpenedActivity;
+import com.xyz.together.profile.MyBizProductsActivity;
 import com.xyz.together.profile.MyShopsActivity;
+import com.xyz.together.profile.OpenMembershipActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +53,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 17: a shop is prepared from the user's shop list, named, placed, given a pay account and a
- * logo, listed and shown; other users list shops and follow them; a second free shop needs a
- * membership; the shop opens and its deposit counts only once the pay service says it is paid;
- * the input mistakes the screens refuse.
+ * logo, listed and shown; other users list shops and follow them; a second shop needs a
+ * membership; the shop opens and its deposit counts only once the pay service says it is paid,
+ * and products published for the opened shop are listed; the input mistakes the screens refuse.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
@@ -141,7 +148,7 @@ public class ShopsTest {
 	}
 
 	@Test
-	public void secondFreeShopNeedsMembership() throws Exception {
+	public void secondShopNeedsMembership() throws Exception {
 		click(profileTab(), R.id.bannerAd);
 		click(open(AboutShopActivity.class), R.id.botBarBox);
 		click(open(ShopAccountActivity.class), R.id.editBizInfo);
@@ -155,6 +162,18 @@ public class ShopsTest {
 		assertTrue(second.getString(R.string.free_biz_run_out),
 				ShadowDialog.getLatestDialog().findViewById(R.id.noticeText).isShown());
 		assertNull(shadowOf(second).getNextStartedActivity());
+
+		clickInDialog(R.id.openBtn);
+		OpenMembershipActivity membership = open(OpenMembershipActivity.class);
+		click(membership, R.id.membership1);
+		PayTask.setResultForTests("resultStatus={9000};memo={};result={}");
+		click(membership, R.id.openMembership);
+		clickInDialog(R.id.alipayWrapper);
+		StartApp.settle();
+		open(MembershipOpenedActivity.class);
+		click(second, R.id.saveBtn);
+		StartApp.settle();
+		assertEquals("a member's second shop", "第二家", text(open(ShopAccountActivity.class), R.id.bizName));
 	}
 
 	@Test
@@ -173,6 +192,13 @@ public class ShopsTest {
 		account = reopen(ShopAccountActivity.class, account);
 		assertTrue(text(account, R.id.openMembershipNote), text(account, R.id.openMembershipNote).startsWith("有效期至："));
 		assertEquals(View.VISIBLE, account.findViewById(R.id.moreActionsBox).getVisibility());
+		addProduct(account, "全麦面包");
+		addProduct(account, "牛角包");
+		click(account, R.id.itemOpt);
+		clickInDialog(R.id.manItemsBtn);
+		ViewGroup products = (ViewGroup) open(MyBizProductsActivity.class).findViewById(R.id.resultListBox);
+		assertEquals(2, products.getChildCount());
+		assertEquals("牛角包", ((TextView) products.getChildAt(0).findViewById(R.id.itemTitle)).getText().toString());
 
 		PayTask.setResultForTests(null);
 		click(account, R.id.editDepositInfo);
@@ -235,6 +261,27 @@ public class ShopsTest {
 		click(settings, R.id.saveBtn);
 		StartApp.settle();
 		return open(ShopAccountActivity.class);
+	}
+
+	/**
+	 * A product titled title published from the opened shop's account screen.
+	 */
+	private static void addProduct(ShopAccountActivity account, String title) throws Exception {
+		AppConst.proEditState.clear();
+		click(account, R.id.createItemBtn);
+		AddProductActivity add = open(AddProductActivity.class);
+		type(add, R.id.titleInp, title);
+		type(add, R.id.descInp, "现烤");
+		pick(add, R.id.icatsBox, 0, R.id.optTxt);
+		click(add, R.id.itradeSetBox);
+		ProductTradeSetActivity trade = open(ProductTradeSetActivity.class);
+		click(trade, R.id.itemTypeSell);
+		type(trade, R.id.priceInp, "20");
+		type(trade, R.id.priceBoundaryInp, "15");
+		click(trade, R.id.finish);
+		click(add, R.id.saveBtn);
+		StartApp.settle();
+		started(ProductAddedActivity.class);
 	}
 
 	private static void payByAlipay(OpenShopPayActivity pay) throws Exception {
