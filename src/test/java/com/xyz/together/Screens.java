@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: a user's hands on the screens: typing, clicking, a dialog's button, logging in,
- * the toast shown last, and the screen started last.
+ * the toast shown last, a view's text, a popup list's row, and the screen started last.
  */
 public class Screens {
 	public static void type(Activity activity, int id, String text) {
@@ -86,19 +85,59 @@ public class Screens {
 	}
 
 	/**
-	 * The screen of type opened with the intent (a plain one when null), its requests finished.
+	 * The screen of type that was started last, opened with its intent, its requests answered.
 	 */
-	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-		T screen = Robolectric.buildActivity(type, intent).setup().get();
+	public static <T extends Activity> T open(Class<T> type) throws Exception {
+		T screen = next(type);
 		StartApp.settle();
 		return screen;
 	}
 
 	/**
-	 * The screen of type that was started last, opened with its intent, its requests finished.
+	 * The screen of type opened again (as before when given, else by a plain intent), its
+	 * requests answered.
 	 */
-	public static <T extends Activity> T openNext(Class<T> type) throws Exception {
-		return open(type, started(type));
+	public static <T extends Activity> T reopen(Class<T> type, Activity before) throws Exception {
+		T screen = before == null ? Robolectric.buildActivity(type).setup().get()
+				: Robolectric.buildActivity(type, before.getIntent()).setup().get();
+		StartApp.settle();
+		return screen;
+	}
+
+	/**
+	 * Taps field, lets its requests finish, and picks the row-th row of the popup list that shows
+	 * (its view inner, when not 0).
+	 */
+	public static void pick(Activity screen, int field, int row, int inner) throws Exception {
+		click(screen, field);
+		StartApp.settle();
+		View picked = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList)).getChildAt(row);
+		(inner == 0 ? picked : picked.findViewById(inner)).performClick();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The profile tab of the app's main screen, its profile loaded (the test runs with the
+	 * DeviceTabs shadows).
+	 */
+	public static Activity profileTab() throws Exception {
+		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		StartApp.settle();
+		click(main, R.id.mineTab);
+		StartApp.settle();
+		return main.getCurrentActivity();
+	}
+
+	/**
+	 * The screen of type opened with the intent (a plain one when null), its requests answered.
+	 */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+		T screen = Robolectric.buildActivity(type, intent).setup().get();
+		StartApp.settle();
+		return screen;
 	}
 
 	/**
@@ -109,17 +148,6 @@ public class Screens {
 		assertEquals("shown", View.VISIBLE, view.getVisibility());
 		view.performClick();
 		StartApp.settle();
-	}
-
-	/**
-	 * Row i of the list (popupList) of the dialog shown last tapped.
-	 */
-	public static void pickInDialog(int i) throws Exception {
-		tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList)).getChildAt(i));
-	}
-
-	public static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	public static String text(View root, int id) {

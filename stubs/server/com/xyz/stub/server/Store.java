@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -391,7 +392,8 @@ public class Store {
 
 	final Map<Long, Interest> userInterests = new LinkedHashMap<Long, Interest>();
 	/**
-	 * The ids of the paid payments already counted into their payer's guarantee.
+	 * The ids of the paid payments already counted into their payer's guarantee or a shop's or
+	 * broker's deposit.
 	 */
 	final Set<Long> depositsCounted = new HashSet<Long>();
 
@@ -531,6 +533,80 @@ public class Store {
 	 * Each keyword searched for products and tasks (/app/search) and how many times.
 	 */
 	final Map<String, Integer> itemSearches = new LinkedHashMap<String, Integer>();
+
+	// Circles: the circles and groups users create, the requests to join them, and which of the
+	// seed's public circles each user joined.
+	/**
+	 * A circle or a group (type "circle" or "group", as item_type names them).
+	 */
+	static class Circle {
+		long id;
+		String type;
+		String name;
+		String desc;
+		String catIds;
+		String visible;
+		String icon = "";
+		long adderId;
+		long adminId;
+		long addTime;
+		final Set<Long> members = new LinkedHashSet<Long>();
+		/**
+		 * The ids of the products added to it, in the order added.
+		 */
+		final List<Long> items = new ArrayList<Long>();
+	}
+
+	/**
+	 * A user's request to join a circle: state -1 waiting, 0 refused, 1 accepted.
+	 */
+	static class Subscription {
+		long id;
+		long circleId;
+		long userId;
+		int state = -1;
+		long addTime;
+	}
+
+	final Map<Long, Circle> circles = new LinkedHashMap<Long, Circle>();
+	final Map<Long, Subscription> subscriptions = new LinkedHashMap<Long, Subscription>();
+	/**
+	 * User id to the ids of the public circles (seed app_circles) they joined.
+	 */
+	final Map<Long, Set<String>> publicCircleJoins = new HashMap<Long, Set<String>>();
+	/**
+	 * The messages posted on the pages of groups, oldest first, each as the interaction lists
+	 * read it (circle_id names its group; source_message_id the message it answers, "0" for none).
+	 */
+	final List<JSONObject> circleMessages = new ArrayList<JSONObject>();
+	/**
+	 * The photos posted in those messages {id, original, normal}; a message shows one where its
+	 * detail holds "[id]".
+	 */
+	final List<JSONObject> circlePhotos = new ArrayList<JSONObject>();
+	// Shops and Brokers: users' shops and brokers, who follows them, and the payments that opened
+	// them.
+	/**
+	 * A shop or a broker (kind "shop" or "broker") of ownerId: what its screens saved, under the
+	 * names biz_info gives them (Shops.KEYS, and infoset holding the other contacts), the day it
+	 * was opened and the last day it stays open (yyyy-MM-dd, "" until it is opened), and the
+	 * users who follow it.
+	 */
+	static class Biz {
+		long id;
+		long ownerId;
+		String kind;
+		final JSONObject fields = new JSONObject();
+		String openTime = "";
+		String expireTime = "";
+		final Set<Long> followers = new HashSet<Long>();
+	}
+
+	final Map<Long, Biz> bizs = new LinkedHashMap<Long, Biz>();
+	/**
+	 * The ids of the paid payments already spent on opening a shop or broker.
+	 */
+	final Set<Long> paymentsSpent = new HashSet<Long>();
 
 	// Orders: the orders of users' products and tasks, the buyers' delivery addresses, and their
 	// notices of money paid to a seller.

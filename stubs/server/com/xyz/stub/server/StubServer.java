@@ -50,6 +50,9 @@ public class StubServer extends NanoHTTPD {
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
 		Products.addRoutes(ROUTES);
+		Circles.addRoutes(ROUTES);
+		Shops.addRoutes(ROUTES);
+		Brokers.addRoutes(ROUTES);
 		Orders.addRoutes(ROUTES);
 	}
 

@@ -1,8 +1,7 @@
 package com.xyz.together.buy;
 
 import static com.xyz.together.Screens.open;
-import static com.xyz.together.Screens.openNext;
-import static com.xyz.together.Screens.pickInDialog;
+import static com.xyz.together.Screens.pick;
 import static com.xyz.together.Screens.request;
 import static com.xyz.together.Screens.started;
 import static com.xyz.together.Screens.tap;
@@ -75,32 +74,30 @@ public class CheckoutTest {
 		TestUsers.logIn("buyer");
 		request("/profile/savebaseinfo", "phone", "13800000000");
 		tap(open(ProductActivity.class, new Intent().putExtra("pro_id", camera)).findViewById(R.id.buyBox));
-		CheckOutActivity checkout = openNext(CheckOutActivity.class);
+		CheckOutActivity checkout = open(CheckOutActivity.class);
 		assertEquals("旧相机", text(checkout, R.id.itemName));
 		assertEquals("¥120.00", text(checkout, R.id.totalText));
 
 		tap(checkout.findViewById(R.id.addressInpBox));
-		SetOrderAddressActivity address = openNext(SetOrderAddressActivity.class);
+		SetOrderAddressActivity address = open(SetOrderAddressActivity.class);
 		tap(address.findViewById(R.id.saveBtn));
 		assertEquals("请填写收货人姓名", toast());
 		type(address, R.id.receiverNameInp, "张三");
 		type(address, R.id.receiverPhoneInp, "13800000000");
-		tap(address.findViewById(R.id.bizProvInp));
-		pickInDialog(1);
-		tap(address.findViewById(R.id.bizCityInp));
-		pickInDialog(0);
+		pick(address, R.id.bizProvInp, 1, 0);
+		pick(address, R.id.bizCityInp, 0, 0);
 		type(address, R.id.deliveryAddrDetail, "天河路1号");
 		tap(address.findViewById(R.id.saveBtn));
-		checkout = openNext(CheckOutActivity.class);
+		checkout = open(CheckOutActivity.class);
 		tap(checkout.findViewById(R.id.plusBtn));
 		assertEquals("¥240.00", text(checkout, R.id.totalText));
 		submit(checkout);
-		OrderSubmittedActivity submitted = openNext(OrderSubmittedActivity.class);
+		OrderSubmittedActivity submitted = open(OrderSubmittedActivity.class);
 		tap(submitted.findViewById(R.id.seeAllOrders));
-		OrdersFromActivity bought = openNext(OrdersFromActivity.class);
+		OrdersFromActivity bought = open(OrdersFromActivity.class);
 		assertEquals("¥240.00", text(row(bought, 0), R.id.totalAmount));
 		submit(open(CheckOutActivity.class, new Intent().putExtra("pro_id", camera)));
-		openNext(OrderSubmittedActivity.class);
+		open(OrderSubmittedActivity.class);
 
 		// The seller's list has both; the guarantee of the first is paid once the pay stand-in says so.
 		TestUsers.logInAgain("seller");
@@ -129,7 +126,7 @@ public class CheckoutTest {
 		bought = open(OrdersFromActivity.class, null);
 		assertEquals("待付款", text(row(bought, 1), R.id.orderStatus));
 		orderOption(row(bought, 1), R.id.orderPayBtn);
-		StartTransactionActivity pay = openNext(StartTransactionActivity.class);
+		StartTransactionActivity pay = open(StartTransactionActivity.class);
 		assertEquals("¥240.00", text(pay, R.id.itemVal));
 		assertEquals("seller@example.com", text(pay, R.id.accountNo));
 		tap(pay.findViewById(R.id.payedNoticeBox));
@@ -153,7 +150,7 @@ public class CheckoutTest {
 		assertNull(shadowOf(checkout).getNextStartedActivity());
 
 		submit(open(CheckOutActivity.class, new Intent().putExtra("pro_id", task)));
-		openNext(OrderSubmittedActivity.class);
+		open(OrderSubmittedActivity.class);
 		tap(open(CheckOutActivity.class, new Intent().putExtra("pro_id", task)).findViewById(R.id.submitOrderBtn));
 		assertEquals("已超过参与次数上限", toast());
 	}

@@ -1,7 +1,6 @@
 package com.xyz.together.profile.order;
 
 import static com.xyz.together.Screens.open;
-import static com.xyz.together.Screens.openNext;
 import static com.xyz.together.Screens.request;
 import static com.xyz.together.Screens.started;
 import static com.xyz.together.Screens.tap;
@@ -84,9 +83,9 @@ public class OrdersTest {
 		tap(bought.findViewById(R.id.allOrdersTab));
 		Gallery.put("proof.png");
 		orderOption(row(bought, 1), R.id.orderPayedBtn);
-		PhotoUploadDirsActivity folders = openNext(PhotoUploadDirsActivity.class);
+		PhotoUploadDirsActivity folders = open(PhotoUploadDirsActivity.class);
 		((GridView) folders.findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
-		PhotoUploadDirPhotosActivity photos = openNext(PhotoUploadDirPhotosActivity.class);
+		PhotoUploadDirPhotosActivity photos = open(PhotoUploadDirPhotosActivity.class);
 		GridView grid = (GridView) photos.findViewById(R.id.child_grid);
 		tap(grid.getAdapter().getView(0, null, grid).findViewById(R.id.unpickedBtn));
 		tap(photos.findViewById(R.id.finishBtn));
@@ -194,7 +193,7 @@ public class OrdersTest {
 	private static <T extends Activity> T openRow(Activity list, int i, Class<T> type) throws Exception {
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		rows.performItemClick(row(list, i), i, i);
-		return openNext(type);
+		return open(type);
 	}
 
 	/**
