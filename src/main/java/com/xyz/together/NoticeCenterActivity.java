@@ -321,10 +321,9 @@ public class NoticeCenterActivity extends ListActivityBase implements OnScrollLi
 	}
 
 	public void loadMore(final int start) {
-		// Requests are only made when the start offset is below itemCount and the last page was
-		// full. itemCount is never changed from 0 in this class, so this check returns here on
-		// every call.
-		if (start >= itemCount || !hasMore) {
+		// Requests are only made when the start offset is below the result count and the last
+		// page was full.
+		if (start >= resultCount || !hasMore) {
 			loading = false;
 			return;
 		}

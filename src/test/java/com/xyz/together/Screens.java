@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.xyz.stub.StartApp;
 
@@ -52,6 +53,13 @@ public class Screens {
 		type(login, R.id.passInp, pass);
 		submit(login);
 		StartApp.settle();
+	}
+
+	/**
+	 * The text the TextView id of the screen shows.
+	 */
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	public static String toast() {

@@ -9,7 +9,11 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
 import com.xyz.assistant.Utils;
 import com.xyz.stub.server.StubServer;
+import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.together.webservice.endpoint.SignUpWS;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +43,23 @@ public class TestUsers {
 				null, null, null), msg);
 		assertEquals(LesConst.YES, msg.what);
 		long uid = Utils.toLongValue(msg.getData().getString("user_id"), 0L);
+		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
+		return uid;
+	}
+
+	/**
+	 * Logs in again, as LoginActivity does, the user signed up here earlier as nickname; returns
+	 * their id.
+	 */
+	public static long logInAgain(String nickname) {
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("name", nickname);
+		form.put("pass", "secret_1");
+		Message msg = new Message();
+		MsgWrapper.wrap(new RequestWS().request(RuntimeEnvironment.getApplication(), form,
+				LesConst.WEB_SERVICE_ROOT + "/app/login"), msg);
+		assertEquals(LesConst.YES, msg.what);
+		long uid = Utils.toLongValue(msg.getData().getString("uid"), 0L);
 		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
 		return uid;
 	}

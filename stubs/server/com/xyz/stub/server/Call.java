@@ -3,7 +3,9 @@ package com.xyz.stub.server;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -153,5 +155,12 @@ public class Call {
 			urls.add(store.keepFile("/files/" + store.nextId(), Files.readAllBytes(Paths.get(path))));
 		}
 		return urls;
+	}
+
+	/**
+	 * The time now as the app shows it, "yyyy-MM-dd HH:mm:ss".
+	 */
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 }

@@ -52,14 +52,14 @@ class Launch {
 	}
 
 	/**
-	 * The caller's unread messages (those sent to them; none is marked read yet) and notices
-	 * (none kept yet, 0).
+	 * The caller's unread messages (those sent to them; none is marked read yet) and notices.
 	 */
 	static JSONObject msgStats(Call call) throws Exception {
 		if (call.user() == null) {
 			return Call.notLoggedIn();
 		}
-		return Call.ok().put("stats", new JSONObject().put("msg_count", messagesTo(call)).put("sys_msg_count", "0"));
+		return Call.ok().put("stats", new JSONObject().put("msg_count", messagesTo(call)).put("sys_msg_count",
+				Notices.unread(call.store, call.user().id)));
 	}
 
 	/**

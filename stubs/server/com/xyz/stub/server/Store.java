@@ -302,4 +302,89 @@ public class Store {
 	 * The ids of the paid payments already counted into their payer's guarantee.
 	 */
 	final Set<Long> depositsCounted = new HashSet<Long>();
+
+	// Notices and Feedback (misc): notices to users, feedback, work sheets, products shared by email.
+	/**
+	 * A notice to a user (toId) about what another (fromId, 0 for the system) did: detail is HTML
+	 * text, messageType its kind, entryType and entryId what it is about ("order" and an order id,
+	 * "community" and a post id, ...); read once it has been listed to its user.
+	 */
+	static class Notice {
+		long id;
+		long toId;
+		long fromId;
+		String detail;
+		String messageType;
+		String entryType;
+		String entryId;
+		String addTime;
+		boolean read;
+	}
+
+	final List<Notice> notices = new ArrayList<Notice>();
+
+	/**
+	 * Makes a notice to user toId from fromId, unread; a part calls it for what its request did.
+	 */
+	Notice addNotice(long toId, long fromId, String detail, String messageType, String entryType, String entryId) {
+		Notice notice = new Notice();
+		notice.id = nextId();
+		notice.toId = toId;
+		notice.fromId = fromId;
+		notice.detail = detail;
+		notice.messageType = messageType;
+		notice.entryType = entryType;
+		notice.entryId = entryId;
+		notice.addTime = Call.now();
+		notices.add(notice);
+		return notice;
+	}
+
+	/**
+	 * A feedback (FeedbackActivity): the sender's email and text, and who sent it (0 for a visitor).
+	 */
+	static class Feedback {
+		long id;
+		long userId;
+		String email;
+		String detail;
+		String addTime;
+	}
+
+	final List<Feedback> feedbacks = new ArrayList<Feedback>();
+
+	/**
+	 * A work sheet a user filed (AddFeedbackActivity): its type and subtype codes (the seed's
+	 * worksheet_types name them), the order it is about, the text, and the answer so far: status
+	 * (0 waiting), processDesc, and noticeTime, when the user last urged it.
+	 */
+	static class WorkSheet {
+		long id;
+		long userId;
+		String itemType;
+		String itemSubtype;
+		String orderId;
+		String detail;
+		String addTime;
+		int status = 0;
+		String processDesc = "";
+		String noticeTime = "";
+	}
+
+	final List<WorkSheet> workSheets = new ArrayList<WorkSheet>();
+
+	/**
+	 * A product a user shared by email (/ws/mail_product): the mail as they sent it.
+	 */
+	static class Mail {
+		long id;
+		long userId;
+		String productId;
+		String[] to;
+		String[] cc;
+		String title;
+		String detail;
+	}
+
+	final List<Mail> mails = new ArrayList<Mail>();
 }

@@ -46,6 +46,8 @@ public class StubServer extends NanoHTTPD {
 		Pay.addRoutes(ROUTES);
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
+		Notices.addRoutes(ROUTES);
+		Feedback.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;

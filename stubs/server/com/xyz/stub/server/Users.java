@@ -86,8 +86,8 @@ class Users {
 	}
 
 	/**
-	 * The caller follows user_id, or stops following them if they did: followed ("1" or "0"),
-	 * the user's follower_count and user_id.
+	 * The caller follows user_id (who gets a notice of it), or stops following them if they did:
+	 * followed ("1" or "0"), the user's follower_count and user_id.
 	 */
 	static JSONObject follow(Call call) throws Exception {
 		Store.User user = call.user();
@@ -102,6 +102,7 @@ class Users {
 		boolean followed = !follows.remove(target.id);
 		if (followed) {
 			follows.add(target.id);
+			Notices.tell(call, target.id, "关注了你", "follow", "user", String.valueOf(user.id));
 		}
 		return Call.ok()
 				.put("followed", followed ? "1" : "0")
@@ -110,7 +111,8 @@ class Users {
 	}
 
 	/**
-	 * A message (detail, of msg_type, answering msg_id if sent) from the caller to to_id, kept.
+	 * A message (detail, of msg_type, answering msg_id if sent) from the caller to to_id, kept;
+	 * to_id gets a notice of it.
 	 */
 	static JSONObject answerMessage(Call call) throws Exception {
 		Store.User user = call.user();
@@ -128,6 +130,8 @@ class Users {
 		message.detail = call.param("detail");
 		message.msgId = call.param("msg_id");
 		call.store.messages.add(message);
+		Notices.tell(call, message.toId, "给你发了一条消息：" + message.detail, "message", "message",
+				String.valueOf(message.id));
 		return Call.ok().put("msg_id", String.valueOf(message.id));
 	}
 

@@ -340,7 +340,7 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 	public void loadMore(final int start) {
 		// No request is made past the known item count or after a short page has shown there is
 		// nothing more.
-		if (start >= itemCount || !hasMore) {
+		if (start >= resultCount || !hasMore) {
 			loading = false;
 			return;
 		}
