@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.xyz.stub.StartApp;
+import com.xyz.together.profile.ProfileHomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,7 +61,25 @@ public class Screens {
 	 * The text the TextView id of the screen shows.
 	 */
 	public static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/**
+	 * The text the TextView id within view shows.
+	 */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * TabMainActivity started anew, its profile tab shown, and that tab's requests done.
+	 */
+	public static ProfileHomeActivity profileTab() throws Exception {
+		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		StartApp.settle();
+		click(main, R.id.mineTab);
+		StartApp.settle();
+		return (ProfileHomeActivity) main.getCurrentActivity();
 	}
 
 	public static String toast() {
