@@ -107,7 +107,12 @@ public class FeedbackTest {
 
 	@Test
 	public void feedbackIsSentFromTheSearchMenuAndHelpScreensOpen() throws Exception {
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		StartApp.settle();
+		click(main, R.id.discoverTab);
+		StartApp.settle();
+		click(main.getCurrentActivity(), R.id.seeMorePostList);
+		SearchActivity search = next(SearchActivity.class);
 		StartApp.settle();
 		click(search, R.id.optsBtnBox);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
