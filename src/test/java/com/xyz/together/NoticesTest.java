@@ -19,11 +19,14 @@ import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.together.profile.MyNoticesActivity;
 import com.xyz.together.profile.ProfileHomeActivity;
+import com.xyz.together.tweet.TweetActivity;
 import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.together.webservice.endpoint.profile.SendMsgWS;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 28: a follow and messages make notices to the user; the profile tab counts the unread
- * ones; the notice center lists them newest first and loads the page past the first 20 when
- * scrolled to its end; then none is unread, and the user's notice list shows them again.
+ * Job 28: a follow, messages and a comment on the user's post make notices to the user; the
+ * profile tab counts the unread ones; the notice center lists them newest first and loads the page
+ * past the first 20 when scrolled to its end; then none is unread, and the user's notice list
+ * shows them again, the comment's opening the post.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
@@ -51,13 +55,13 @@ public class NoticesTest {
 	@Test
 	public void followAndMessagesAreNoticedCountedAndListedPageByPage() throws Exception {
 		long ann = TestUsers.logIn("ann");
+		String post = ask("/tweets/additem", "title", "my bike").getString("item_id");
 		TestUsers.logIn("bob");
-		Map<String, String> follow = new HashMap<String, String>();
-		follow.put("user_id", "" + ann);
-		new RequestWS().request(RuntimeEnvironment.getApplication(), follow, LesConst.WEB_SERVICE_ROOT + "/users/item/follow");
+		ask("/users/item/follow", "user_id", "" + ann);
 		for (int i = 1; i <= 21; i++) {
 			new SendMsgWS().request(RuntimeEnvironment.getApplication(), null, "1", "" + ann, "hi " + i);
 		}
+		ask("/tweets/addtweetreply", "item_id", post, "detail", "nice bike");
 		TestUsers.logInAgain("ann");
 
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
@@ -66,17 +70,17 @@ public class NoticesTest {
 		click(main, R.id.mineTab);
 		StartApp.settle();
 		ProfileHomeActivity home = (ProfileHomeActivity) main.getCurrentActivity();
-		assertEquals("+22", Screens.text(home, R.id.myNewSysMsgStats));
+		assertEquals("+23", Screens.text(home, R.id.myNewSysMsgStats));
 
 		click(home, R.id.noticeBox);
 		NoticeCenterActivity center = next(NoticeCenterActivity.class);
 		StartApp.settle();
 		assertEquals(20, rows(center));
-		assertEquals("bob 给你发了一条消息：hi 21", row(center, 0));
+		assertEquals("bob 评论了你的帖子：nice bike", row(center, 0).getText().toString());
+		assertEquals("bob 给你发了一条消息：hi 21", row(center, 1).getText().toString());
 		scrollToEnd(center);
-		assertEquals(22, rows(center));
-		assertEquals("bob 给你发了一条消息：hi 1", row(center, 20));
-		assertEquals("bob 关注了你", row(center, 21));
+		assertEquals(23, rows(center));
+		assertEquals("bob 关注了你", row(center, 22).getText().toString());
 
 		main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		StartApp.settle();
@@ -88,7 +92,9 @@ public class NoticesTest {
 		StartApp.settle();
 		assertEquals(20, rows(mine));
 		scrollToEnd(mine);
-		assertEquals("bob 关注了你", row(mine, 21));
+		assertEquals("bob 关注了你", row(mine, 22).getText().toString());
+		((View) row(mine, 0).getParent()).findViewById(R.id.viewOrderItem).performClick();
+		assertEquals(post, started(TweetActivity.class).getStringExtra("item_id"));
 	}
 
 	@Test
@@ -101,9 +107,24 @@ public class NoticesTest {
 		return screen.getListAdapter().getCount();
 	}
 
-	private static String row(ListActivity screen, int position) {
+	/**
+	 * The text of the notice at position.
+	 */
+	private static TextView row(ListActivity screen, int position) {
 		View row = screen.getListAdapter().getView(position, null, screen.getListView());
-		return ((TextView) row.findViewById(R.id.msgText)).getText().toString();
+		return (TextView) row.findViewById(R.id.msgText);
+	}
+
+	/**
+	 * The reply to a form posted to path by the user logged in, as the screens post it: pairs of
+	 * field name and value.
+	 */
+	private static JSONObject ask(String path, String... fields) throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.put(fields[i], fields[i + 1]);
+		}
+		return new JSONObject(new RequestWS().request(RuntimeEnvironment.getApplication(), form, LesConst.WEB_SERVICE_ROOT + path));
 	}
 
 	/**

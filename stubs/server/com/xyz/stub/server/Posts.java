@@ -451,7 +451,8 @@ class Posts {
 	}
 
 	/**
-	 * The caller's comment (detail) on the post item_id, answered as result_list [comment].
+	 * The caller's comment (detail) on the post item_id, answered as result_list [comment]; the
+	 * post's owner, when another, gets a notice of it.
 	 */
 	static JSONObject comment(Call call) throws Exception {
 		Store.Post post = post(call);
@@ -467,6 +468,9 @@ class Posts {
 				.put("adder_id", String.valueOf(user.id)).put("adder_name", user.nickname.isEmpty() ? user.name : user.nickname)
 				.put("adder_avatar", user.photo);
 		post.comments.add(comment);
+		if (post.owner != user) {
+			Notices.tell(call, post.owner.id, "评论了你的帖子：" + call.param("detail"), "comment", "community", String.valueOf(post.id));
+		}
 		return Call.ok().put(LIST, new JSONArray().put(comment));
 	}
 
