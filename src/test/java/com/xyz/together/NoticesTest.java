@@ -14,19 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.xyz.app.constant.AppConst;
-import com.xyz.app.constant.LesConst;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.together.profile.MyNoticesActivity;
 import com.xyz.together.profile.ProfileHomeActivity;
 import com.xyz.together.tweet.TweetActivity;
-import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.together.webservice.endpoint.profile.SendMsgWS;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +48,13 @@ public class NoticesTest {
 	@Test
 	public void followAndMessagesAreNoticedCountedAndListedPageByPage() throws Exception {
 		long ann = TestUsers.logIn("ann");
-		String post = ask("/tweets/additem", "title", "my bike").getString("item_id");
+		String post = TestUsers.ask("/tweets/additem", "title", "my bike").getString("item_id");
 		TestUsers.logIn("bob");
-		ask("/users/item/follow", "user_id", "" + ann);
+		TestUsers.ask("/users/item/follow", "user_id", "" + ann);
 		for (int i = 1; i <= 21; i++) {
 			new SendMsgWS().request(RuntimeEnvironment.getApplication(), null, "1", "" + ann, "hi " + i);
 		}
-		ask("/tweets/addtweetreply", "item_id", post, "detail", "nice bike");
+		TestUsers.ask("/tweets/addtweetreply", "item_id", post, "detail", "nice bike");
 		TestUsers.logInAgain("ann");
 
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
@@ -113,18 +106,6 @@ public class NoticesTest {
 	private static TextView row(ListActivity screen, int position) {
 		View row = screen.getListAdapter().getView(position, null, screen.getListView());
 		return (TextView) row.findViewById(R.id.msgText);
-	}
-
-	/**
-	 * The reply to a form posted to path by the user logged in, as the screens post it: pairs of
-	 * field name and value.
-	 */
-	private static JSONObject ask(String path, String... fields) throws Exception {
-		Map<String, String> form = new HashMap<String, String>();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.put(fields[i], fields[i + 1]);
-		}
-		return new JSONObject(new RequestWS().request(RuntimeEnvironment.getApplication(), form, LesConst.WEB_SERVICE_ROOT + path));
 	}
 
 	/**

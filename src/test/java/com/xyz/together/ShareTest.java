@@ -7,21 +7,17 @@ import static com.xyz.together.Screens.toast;
 import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 
-import com.xyz.app.constant.LesConst;
-import com.xyz.assistant.MsgWrapper;
 import com.xyz.stub.StartApp;
 import com.xyz.together.taste.TasteActivity;
-import com.xyz.together.webservice.endpoint.RequestWS;
+import com.xyz.together.tweet.TweetActivity;
+import com.xyz.together.user.UserHomeActivity;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,7 +44,8 @@ public class ShareTest {
 	public void tasteIsSharedByMail() throws Exception {
 		TestUsers.logIn("gus");
 		TasteActivity taste = Robolectric.buildActivity(TasteActivity.class,
-				new Intent().putExtra("item_id", addTaste("tea notes"))).setup().get();
+				new Intent().putExtra("item_id", TestUsers.ask("/profile/taste/savetaste",
+						"link_type", "1", "item_title", "tea notes").getString("item_id"))).setup().get();
 		StartApp.settle();
 		click(taste, R.id.shareNowBox);
 		Dialog panel = ShadowDialog.getLatestDialog();
@@ -83,20 +79,40 @@ public class ShareTest {
 		}
 	}
 
-	/**
-	 * A taste of the user logged in, titled title, kept by the web service as AddTasteActivity
-	 * saves one; returns its id.
-	 */
-	private static String addTaste(String title) {
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("link_type", "1");
-		form.put("outer_link", "http://127.0.0.1:18080/pages/tea");
-		form.put("item_title", title);
-		form.put("item_desc", "about tea");
-		form.put("categories", "1");
-		android.os.Message msg = new android.os.Message();
-		MsgWrapper.wrap(new RequestWS().request(RuntimeEnvironment.getApplication(), form,
-				LesConst.WEB_SERVICE_ROOT + "/profile/taste/savetaste"), msg);
-		return msg.getData().getString("item_id");
+	@Test
+	public void postIsSharedByEmailAndItsPosterReported() throws Exception {
+		long hal = TestUsers.logIn("hal");
+		String post = TestUsers.ask("/tweets/additem", "desc", "old piano", "cat", "2", "cont_type", "tweet")
+				.getString("item_id");
+		TestUsers.logIn("ivy");
+		TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class, new Intent().putExtra("item_id", post))
+				.setup().get();
+		StartApp.settle();
+		click(tweet, R.id.settingsBox);
+		ShadowDialog.getLatestDialog().findViewById(R.id.emailBtn).performClick();
+		ShareByEmailActivity mail = next(ShareByEmailActivity.class);
+		assertEquals("old piano", text(mail, R.id.inp3));
+		click(mail, R.id.submit);
+		assertEquals("请填写收件人", toast());
+		type(mail, R.id.inp1, "amy@example.com bo@example.com");
+		type(mail, R.id.inp2, "cy@example.com");
+		click(mail, R.id.submit);
+		StartApp.settle();
+		assertEquals("已发送", toast());
+		assertTrue(mail.isFinishing());
+
+		click(tweet, R.id.posterPhoto);
+		UserHomeActivity poster = next(UserHomeActivity.class);
+		StartApp.settle();
+		click(poster, R.id.reportBtn);
+		FlagActivity flag = next(FlagActivity.class);
+		assertEquals("" + hal, flag.getIntent().getStringExtra("item_id"));
+		click(flag, R.id.saveBtn);
+		assertEquals("请输入举报理由", toast());
+		type(flag, R.id.flagDesc, "sells fakes");
+		click(flag, R.id.saveBtn);
+		StartApp.settle();
+		assertEquals("提交成功", toast());
+		assertTrue(flag.isFinishing());
 	}
 }

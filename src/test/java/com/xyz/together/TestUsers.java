@@ -15,6 +15,7 @@ import com.xyz.together.webservice.endpoint.SignUpWS;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -51,17 +52,24 @@ public class TestUsers {
 	 * Logs in again, as LoginActivity does, the user signed up here earlier as nickname; returns
 	 * their id.
 	 */
-	public static long logInAgain(String nickname) {
-		Map<String, String> form = new HashMap<String, String>();
-		form.put("name", nickname);
-		form.put("pass", "secret_1");
-		Message msg = new Message();
-		MsgWrapper.wrap(new RequestWS().request(RuntimeEnvironment.getApplication(), form,
-				LesConst.WEB_SERVICE_ROOT + "/app/login"), msg);
-		assertEquals(LesConst.YES, msg.what);
-		long uid = Utils.toLongValue(msg.getData().getString("uid"), 0L);
+	public static long logInAgain(String nickname) throws Exception {
+		JSONObject reply = ask("/app/login", "name", nickname, "pass", "secret_1");
+		assertEquals("Success", reply.getString("successFlag"));
+		long uid = reply.getLong("uid");
 		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
 		return uid;
+	}
+
+	/**
+	 * The reply to a form posted to path by the user logged in, as the screens post it; fields are
+	 * pairs of name and value.
+	 */
+	public static JSONObject ask(String path, String... fields) throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.put(fields[i], fields[i + 1]);
+		}
+		return new JSONObject(new RequestWS().request(RuntimeEnvironment.getApplication(), form, LesConst.WEB_SERVICE_ROOT + path));
 	}
 
 	public static void logOut() {
