@@ -44,7 +44,9 @@ public class StubServer extends NanoHTTPD {
 		Posts.addRoutes(ROUTES);
 		Users.addRoutes(ROUTES);
 		Reference.addRoutes(ROUTES);
+		Tags.addRoutes(ROUTES);
 		Pay.addRoutes(ROUTES);
+		Wallet.addRoutes(ROUTES);
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
 		Notices.addRoutes(ROUTES);

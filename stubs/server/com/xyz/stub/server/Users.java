@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -20,15 +19,14 @@ class Users {
 	 * them.
 	 */
 	private static final String[] EMPTY_KEYS = { "story", "city", "country_id", "prov_id", "city_id", "county_id",
-			"certification_thumb", "certification_original", "gender", "weixin", "weibo", "qq", "facebook", "twitter",
+			"gender", "weixin", "weibo", "qq", "facebook", "twitter",
 			"instagram", "messenger", "whatsapp", "line", "kakaotalk", "pa_type", "pa_no", "pa_name", "pa_pic",
 			"pa_pic_original", "content_type" };
 	/**
 	 * Profile counts and amounts the store keeps nothing for yet: 0 until a job keeps them.
 	 */
-	private static final String[] ZERO_KEYS = { "daysPassed", "certification_verified", "circleJoinAppliesCount",
-			"new_order_count", "isProfileMembershipExpired", "is_sponsor", "my_earnings", "my_tx_balance",
-			"my_post_balance", "my_deposit", "my_gurantee" };
+	private static final String[] ZERO_KEYS = { "daysPassed", "circleJoinAppliesCount", "new_order_count",
+			"isProfileMembershipExpired", "is_sponsor" };
 
 	static void addRoutes(Map<String, StubServer.Handler> routes) {
 		// ProfileHomeActivity, SettingsActivity, EditAboutMeActivity, PersonalitySettingsActivity,
@@ -48,8 +46,9 @@ class Users {
 
 	/**
 	 * The caller's profile as user_info: their id, name, email, phone, photo, membership and
-	 * follower count from the store, empty skill lists, and "" or 0 for what is not kept yet,
-	 * under what they saved on their profile screens (Store.profileOf).
+	 * follower count from the store, their tags (Tags), the wallet's balances and certification
+	 * (Wallet.profileKeys), and "" or 0 for what is not kept yet, under what they saved on their
+	 * profile screens (Store.profileOf).
 	 */
 	static JSONObject myProfile(Call call) throws Exception {
 		Store.User user = call.user();
@@ -69,14 +68,15 @@ class Users {
 				.put("isProfileMember", fields.get("is_member"))
 				.put("membership_expire", fields.get("membership_expire"))
 				.put("followers_count", String.valueOf(call.store.followers(user.id)))
-				.put("outbound_skills", new JSONArray())
-				.put("inbound_skills", new JSONArray());
+				.put("outbound_skills", Tags.tagsOf(call.store, user.id, "outbound"))
+				.put("inbound_skills", Tags.tagsOf(call.store, user.id, "inbound"));
 		for (String key : EMPTY_KEYS) {
 			info.put(key, "");
 		}
 		for (String key : ZERO_KEYS) {
 			info.put(key, "0");
 		}
+		Wallet.profileKeys(call.store, user, info);
 		JSONObject kept = call.store.profileOf(user.id);
 		for (Iterator<String> keys = kept.keys(); keys.hasNext();) {
 			String key = keys.next();
