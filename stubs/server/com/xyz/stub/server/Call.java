@@ -158,6 +158,13 @@ public class Call {
 	}
 
 	/**
+	 * Whether the form sent the field, empty or not.
+	 */
+	boolean has(String name) {
+		return params.containsKey(name);
+	}
+
+	/**
 	 * The time now as the app shows it, "yyyy-MM-dd HH:mm:ss".
 	 */
 	static String now() {
