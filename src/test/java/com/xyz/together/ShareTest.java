@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.xyz.stub.StartApp;
+import com.xyz.together.product.ProductActivity;
 import com.xyz.together.taste.TasteActivity;
 import com.xyz.together.tweet.TweetActivity;
 import com.xyz.together.user.UserHomeActivity;
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Job 30: a taste's share panel reaches the WeChat and QQ stand-ins (neither app is installed)
  * and writes a mail, which MailSender sends to each recipient through the SMTP server of the
- * configuration (a MailBox here).
+ * configuration (a MailBox here); a post is shared by email through the web service and its poster
+ * reported; a related product is reported from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -114,5 +116,32 @@ public class ShareTest {
 		StartApp.settle();
 		assertEquals("提交成功", toast());
 		assertTrue(flag.isFinishing());
+	}
+
+	@Test
+	public void aProductIsReportedFromItsMenu() throws Exception {
+		TestUsers.logIn("jon");
+		String lamp = product("旧台灯");
+		product("台灯罩");
+		TestUsers.logIn("kim");
+		ProductActivity page = Robolectric.buildActivity(ProductActivity.class, new Intent().putExtra("pro_id", lamp))
+				.setup().get();
+		StartApp.settle();
+		click(page, R.id.itemOpt0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.optReportBox).performClick();
+		Dialog reasons = ShadowDialog.getLatestDialog();
+		reasons.findViewById(R.id.opt4).performClick();
+		StartApp.settle();
+		assertEquals("举报已提交，我们会尽快处理", toast());
+		assertFalse(reasons.isShowing());
+	}
+
+	/**
+	 * A product of the user logged in, for sale in category 3, as AddProductActivity makes it;
+	 * returns its id.
+	 */
+	private static String product(String title) throws Exception {
+		return TestUsers.ask("/app/additem", "title", title, "cat", "3", "product_type", "tx", "item_type", "sell",
+				"prices", "{\"p\":\"20\",\"pu\":\"\"}").getString("item_id");
 	}
 }
