@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -531,6 +532,57 @@ public class Store {
 	 * Each keyword searched for products and tasks (/app/search) and how many times.
 	 */
 	final Map<String, Integer> itemSearches = new LinkedHashMap<String, Integer>();
+
+	// Circles: the circles and groups users create, the requests to join them, and which of the
+	// seed's public circles each user joined.
+	/**
+	 * A circle or a group (type "circle" or "group", as item_type names them).
+	 */
+	static class Circle {
+		long id;
+		String type;
+		String name;
+		String desc;
+		String catIds;
+		String visible;
+		String icon = "";
+		long adderId;
+		long adminId;
+		long addTime;
+		final Set<Long> members = new LinkedHashSet<Long>();
+		/**
+		 * The ids of the products added to it, in the order added.
+		 */
+		final List<Long> items = new ArrayList<Long>();
+	}
+
+	/**
+	 * A user's request to join a circle: state -1 waiting, 0 refused, 1 accepted.
+	 */
+	static class Subscription {
+		long id;
+		long circleId;
+		long userId;
+		int state = -1;
+		long addTime;
+	}
+
+	final Map<Long, Circle> circles = new LinkedHashMap<Long, Circle>();
+	final Map<Long, Subscription> subscriptions = new LinkedHashMap<Long, Subscription>();
+	/**
+	 * User id to the ids of the public circles (seed app_circles) they joined.
+	 */
+	final Map<Long, Set<String>> publicCircleJoins = new HashMap<Long, Set<String>>();
+	/**
+	 * The messages posted on the pages of groups, oldest first, each as the interaction lists
+	 * read it (circle_id names its group; source_message_id the message it answers, "0" for none).
+	 */
+	final List<JSONObject> circleMessages = new ArrayList<JSONObject>();
+	/**
+	 * The photos posted in those messages {id, original, normal}; a message shows one where its
+	 * detail holds "[id]".
+	 */
+	final List<JSONObject> circlePhotos = new ArrayList<JSONObject>();
 
 	// Notices and Feedback (misc): notices to users, feedback, work sheets, products shared by email.
 	/**
