@@ -9,8 +9,13 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
 import com.xyz.assistant.Utils;
 import com.xyz.stub.server.StubServer;
+import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.together.webservice.endpoint.SignUpWS;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -41,6 +46,30 @@ public class TestUsers {
 		long uid = Utils.toLongValue(msg.getData().getString("user_id"), 0L);
 		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
 		return uid;
+	}
+
+	/**
+	 * Logs in again, as LoginActivity does, the user signed up here earlier as nickname; returns
+	 * their id.
+	 */
+	public static long logInAgain(String nickname) throws Exception {
+		JSONObject reply = ask("/app/login", "name", nickname, "pass", "secret_1");
+		assertEquals("Success", reply.getString("successFlag"));
+		long uid = reply.getLong("uid");
+		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
+		return uid;
+	}
+
+	/**
+	 * The reply to a form posted to path by the user logged in, as the screens post it; fields are
+	 * pairs of name and value.
+	 */
+	public static JSONObject ask(String path, String... fields) throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.put(fields[i], fields[i + 1]);
+		}
+		return new JSONObject(new RequestWS().request(RuntimeEnvironment.getApplication(), form, LesConst.WEB_SERVICE_ROOT + path));
 	}
 
 	public static void logOut() {
