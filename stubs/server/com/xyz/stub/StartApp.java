@@ -88,13 +88,13 @@ public class StartApp {
 	}
 
 	/**
-	 * Runs the main looper, in steps of 100 ms of its clock and 20 ms of real time, until the
+	 * Runs the main looper, in steps of 100 ms of its clock and 10 ms of real time, until the
 	 * app's request threads are done and nothing is left to run: at least 3 s of its clock (the
 	 * delays the start posts), at most 30 s.
 	 */
 	public static void settle() throws InterruptedException {
 		for (int step = 0; step < 300; step++) {
-			Thread.sleep(20);
+			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (step >= 30 && !requestRunning() && shadowOf(Looper.getMainLooper()).isIdle()) {
 				return;
