@@ -84,8 +84,9 @@ class Products {
 		routes.put("/profile/app/updatelocation", update(LOCATION));  // ProductLocSetActivity
 		routes.put("/profile/app/updateproducttype", update("product_type")); // CompleteProductActivity
 		routes.put("/pro/updtimeinfo", update(TIME));                 // ProductTimeSetActivity
-		routes.put("/app/updateitemvideo", update("video_url"));      // AddProductActivity, EditProductVideosActivity
-		routes.put("/app/uploaditemphotos", Products::uploadPhotos);  // AddProductActivity, EditProductPhotosActivity, ProductLocSetActivity, TaskPhotoUploadDirPhotosActivity
+		StubServer.Handler updateVideo = update("video_url");
+		routes.put("/app/updateitemvideo", c -> "material".equals(c.param("entry_type")) ? Materials.addVideo(c) : updateVideo.handle(c)); // AddProductActivity, EditProductVideosActivity (a material's: Materials)
+		routes.put("/app/uploaditemphotos", c -> "photo".equals(c.param("entry_type")) ? Materials.addPhotos(c) : uploadPhotos(c)); // AddProductActivity, EditProductPhotosActivity (a material's: Materials), ProductLocSetActivity, TaskPhotoUploadDirPhotosActivity
 		routes.put("/app/updateitemphotos", Products::updatePhotos);  // AddProductActivity, ProductLocSetActivity
 		routes.put("/app/item/photos", Products::photos);             // EditProductPhotosActivity, ItemPhotosGalleryActivity, ProductPhotoGalleryActivity
 		routes.put("/profile/app/removeitemphoto", Products::removePhoto); // EditProductPhotoGalleryActivity
@@ -242,6 +243,8 @@ class Products {
 				.put("favs_count", String.valueOf(item.favs.size()))
 				.put("likes_count", String.valueOf(item.likes.size()))
 				.put("views_count", String.valueOf(item.views))
+				.put("check_count", String.valueOf(call.store.checks.values().stream().filter(c -> c.itemId == item.id).count()))
+				.put("offer_count", String.valueOf(call.store.offers.values().stream().filter(o -> o.itemId == item.id).count()))
 				.put("my_post_balance", call.store.balance(caller, "recharge"))
 				.put("time_before_after", String.valueOf(stage(info, "time_begins", "time_ends")))
 				.put("before_after", String.valueOf(stage(info, "auction_begins", "auction_ends")))

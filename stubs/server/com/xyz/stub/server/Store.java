@@ -531,4 +531,78 @@ public class Store {
 	 * Each keyword searched for products and tasks (/app/search) and how many times.
 	 */
 	final Map<String, Integer> itemSearches = new LinkedHashMap<String, Integer>();
+
+	// Materials: the checks and offers buyers ask of products, and the sellers' materials (photos
+	// and videos) and albums of them.
+	/**
+	 * A buyer's request to have a product checked (checkType 0 online, 1 offline). status: 0
+	 * waiting, 1 prechecked, 2 checking, 3 finished, 4 cancelled. review is the buyer's {rating,
+	 * review}, null until given; the materials and albums the seller sent to it.
+	 */
+	static class Check {
+		long id;
+		long buyer;
+		long itemId;
+		String checkType;
+		String note;
+		String status = "0";
+		long added;
+		JSONObject review;
+		final Set<Long> materials = new HashSet<Long>();
+		final Set<Long> albums = new HashSet<Long>();
+	}
+
+	final Map<Long, Check> checks = new LinkedHashMap<Long, Check>();
+
+	/**
+	 * A buyer's offer for a product: a price, or a percent off (offerType percent) of the price
+	 * it had (current). status: 0 waiting, 1 agreed, 2 refused, 3 cancelled; locked once the buyer
+	 * keeps the agreed price.
+	 */
+	static class Offer {
+		long id;
+		long buyer;
+		long itemId;
+		String offerType;
+		String price;
+		String current;
+		String note;
+		String status = "0";
+		boolean locked;
+		long added;
+	}
+
+	final Map<Long, Offer> offers = new LinkedHashMap<Long, Offer>();
+
+	/**
+	 * A seller's material: a photo (photo set) or a video (videoUrl set), for product productId (0
+	 * for none), in album albumId (0 for none).
+	 */
+	static class Material {
+		long id;
+		long owner;
+		long productId;
+		long albumId;
+		String title = "";
+		String desc = "";
+		String photo = "";
+		String videoUrl = "";
+		long added;
+	}
+
+	final Map<Long, Material> materials = new LinkedHashMap<Long, Material>();
+
+	/**
+	 * A seller's album of materials (those whose albumId is its id).
+	 */
+	static class Album {
+		long id;
+		long owner;
+		long productId;
+		String title;
+		String desc;
+		long added;
+	}
+
+	final Map<Long, Album> albums = new LinkedHashMap<Long, Album>();
 }

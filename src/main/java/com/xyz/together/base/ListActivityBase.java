@@ -2286,11 +2286,12 @@ public class ListActivityBase extends ListActivity {
 						String itemId = data.getString(AppConst.ITEM_ID);
 						String productType = data.getString(AppConst.PRODUCT_TYPE);
 
-						// Builds the minimal id and product type object that goToProduct needs to
+						// Builds the id, product type and step data flag that goToProduct needs to
 						// open the item after its price is locked.
 						JSONObject shObj = new JSONObject();
 						shObj.put("id", itemId);
 						shObj.put("product_type", productType);
+						shObj.put("hasOldStepData", data.getString("hasOldStepData"));
 
 						goToProduct(shObj);
 

@@ -34,6 +34,7 @@ import com.xyz.state.ProductEditState;
 import com.xyz.together.LoginActivity;
 import com.xyz.together.R;
 import com.xyz.together.base.ActivityBase;
+import com.xyz.together.profile.product.material.MaterialAddedActivity;
 import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.utils.MessageHelper;
 import com.xyz.utils.PictureUtil;
@@ -676,6 +677,7 @@ public class EditProductPhotosActivity extends ActivityBase {
 				String postCategoryId = "";
 				if (resultSet.size() > 0) {
 					postCategoryId = resultSet.get(0);
+					materialIds = postCategoryId;
 				}
 				loadingDialog.cancel();
 				goToNextPage();
@@ -702,6 +704,12 @@ public class EditProductPhotosActivity extends ActivityBase {
 		}
 		Bundle bundleNewState = new Bundle();
 		bundleNewState.putString("pro_id", proEditState.getProId());
+		// Photos of a material (PickMaterialTypeActivity) go into an album, as videos do.
+		if ("photo".equals(entryType)) {
+			bundleNewState.putString("items", materialIds);
+			startActivity(new Intent(this, MaterialAddedActivity.class).putExtras(bundleNewState));
+			return;
+		}
 		Intent intent = new Intent(this, CompleteProductActivity.class);
 		intent.putExtras(bundleNewState);
 		startActivity(intent);

@@ -377,7 +377,7 @@ public class PublishProductTest {
 	 * Runs the main looper until the app's request threads and tasks are done and nothing is left
 	 * to run (StartApp.settle without the start's delays).
 	 */
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		int quiet = 0;
 		for (int step = 0; step < 600 && quiet < 3; step++) {
 			Thread.sleep(50);
@@ -399,7 +399,7 @@ public class PublishProductTest {
 	/**
 	 * Starts the activity (with the intent, if any) and lets its requests finish.
 	 */
-	static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		settle();
 		return activity;
@@ -408,25 +408,25 @@ public class PublishProductTest {
 	/**
 	 * Opens the activity the given one started last, which must be of the type.
 	 */
-	static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+	public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
 		return open(type, started(from, type));
 	}
 
 	/**
 	 * The intent of the activity the given one started last, which must be of the type.
 	 */
-	static Intent started(Activity from, Class<? extends Activity> type) {
+	public static Intent started(Activity from, Class<? extends Activity> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started from " + from, intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
-	static String text(Activity activity, int id) {
+	public static String text(Activity activity, int id) {
 		return text(activity.getWindow().getDecorView(), id);
 	}
 
-	static String text(View root, int id) {
+	public static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
@@ -443,7 +443,7 @@ public class PublishProductTest {
 	/**
 	 * Posts the fields (name, value, ...) as the caller and gives the reply.
 	 */
-	static JSONObject request(String path, String... fields) throws Exception {
+	public static JSONObject request(String path, String... fields) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
 		for (int i = 0; i < fields.length; i += 2) {
 			params.put(fields[i], fields[i + 1]);
@@ -454,12 +454,12 @@ public class PublishProductTest {
 		return reply;
 	}
 
-	static Activity click(Activity activity, int id) throws Exception {
+	public static Activity click(Activity activity, int id) throws Exception {
 		click(activity.findViewById(id));
 		return activity;
 	}
 
-	static void click(View view) throws Exception {
+	public static void click(View view) throws Exception {
 		assertNotNull(view);
 		view.performClick();
 		settle();
@@ -468,7 +468,7 @@ public class PublishProductTest {
 	/**
 	 * Clicks row i of a list in a dialog: the view id of the row (0 for the row itself).
 	 */
-	static void clickRow(Dialog dialog, int listId, int i, int id) throws Exception {
+	public static void clickRow(Dialog dialog, int listId, int i, int id) throws Exception {
 		View row = ((LinearLayout) dialog.findViewById(listId)).getChildAt(i);
 		click(id == 0 ? row : row.findViewById(id));
 	}
