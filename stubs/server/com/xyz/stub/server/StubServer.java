@@ -51,6 +51,7 @@ public class StubServer extends NanoHTTPD {
 		Profile.addRoutes(ROUTES);
 		Products.addRoutes(ROUTES);
 		Materials.addRoutes(ROUTES);
+		Circles.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
