@@ -671,14 +671,15 @@ public class EditProductPhotosActivity extends ActivityBase {
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			// A reply of "0" means success. It leaves the page directly, without going through the
-			// pending count.
+			// A reply of "0" means success. The single pending upload is done, and it leaves the
+			// page directly.
 			if ("0".equals(result)) {
 				String postCategoryId = "";
 				if (resultSet.size() > 0) {
 					postCategoryId = resultSet.get(0);
 					materialIds = postCategoryId;
 				}
+				proEditState.setUploadingCount(0);
 				loadingDialog.cancel();
 				goToNextPage();
 			} else {
