@@ -34,6 +34,7 @@ import com.xyz.state.ProductEditState;
 import com.xyz.together.LoginActivity;
 import com.xyz.together.R;
 import com.xyz.together.base.ActivityBase;
+import com.xyz.together.profile.product.material.MaterialAddedActivity;
 import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.utils.MessageHelper;
 import com.xyz.utils.PictureUtil;
@@ -670,13 +671,15 @@ public class EditProductPhotosActivity extends ActivityBase {
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			// A reply of "0" means success. It leaves the page directly, without going through the
-			// pending count.
+			// A reply of "0" means success. The single pending upload is done, and it leaves the
+			// page directly.
 			if ("0".equals(result)) {
 				String postCategoryId = "";
 				if (resultSet.size() > 0) {
 					postCategoryId = resultSet.get(0);
+					materialIds = postCategoryId;
 				}
+				proEditState.setUploadingCount(0);
 				loadingDialog.cancel();
 				goToNextPage();
 			} else {
@@ -702,6 +705,12 @@ public class EditProductPhotosActivity extends ActivityBase {
 		}
 		Bundle bundleNewState = new Bundle();
 		bundleNewState.putString("pro_id", proEditState.getProId());
+		// Photos of a material (PickMaterialTypeActivity) go into an album, as videos do.
+		if ("photo".equals(entryType)) {
+			bundleNewState.putString("items", materialIds);
+			startActivity(new Intent(this, MaterialAddedActivity.class).putExtras(bundleNewState));
+			return;
+		}
 		Intent intent = new Intent(this, CompleteProductActivity.class);
 		intent.putExtras(bundleNewState);
 		startActivity(intent);
