@@ -11,12 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.xyz.app.constant.LesConst;
 import com.xyz.stub.StartApp;
-import com.xyz.together.webservice.endpoint.RequestWS;
-
-import java.util.HashMap;
-import java.util.Map;
+import com.xyz.together.profile.ProfileHomeActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -61,6 +57,31 @@ public class Screens {
 		type(login, R.id.passInp, pass);
 		submit(login);
 		StartApp.settle();
+	}
+
+	/**
+	 * The text the TextView id of the screen shows.
+	 */
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/**
+	 * The text the TextView id within view shows.
+	 */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * TabMainActivity started anew, its profile tab shown, and that tab's requests done.
+	 */
+	public static ProfileHomeActivity profileTab() throws Exception {
+		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		StartApp.settle();
+		click(main, R.id.mineTab);
+		StartApp.settle();
+		return (ProfileHomeActivity) main.getCurrentActivity();
 	}
 
 	public static String toast() {
@@ -115,22 +136,6 @@ public class Screens {
 		(inner == 0 ? picked : picked.findViewById(inner)).performClick();
 	}
 
-	public static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/**
-	 * The profile tab of the app's main screen, its profile loaded (the test runs with the
-	 * DeviceTabs shadows).
-	 */
-	public static Activity profileTab() throws Exception {
-		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
-		StartApp.settle();
-		click(main, R.id.mineTab);
-		StartApp.settle();
-		return main.getCurrentActivity();
-	}
-
 	/**
 	 * The screen of type opened with the intent (a plain one when null), its requests answered.
 	 */
@@ -150,21 +155,12 @@ public class Screens {
 		StartApp.settle();
 	}
 
-	public static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/**
-	 * Posts the fields (name, value, ...) as the user logged in; gives the reply, which must be a
-	 * success.
+	 * Posts the fields (name, value, ...) as the user logged in (TestUsers.ask); gives the reply,
+	 * which must be a success.
 	 */
 	public static JSONObject request(String path, String... fields) throws Exception {
-		Map<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i < fields.length; i += 2) {
-			params.put(fields[i], fields[i + 1]);
-		}
-		JSONObject reply = new JSONObject(new RequestWS().request(RuntimeEnvironment.getApplication(), params,
-				LesConst.WEB_SERVICE_ROOT + path));
+		JSONObject reply = TestUsers.ask(path, fields);
 		assertEquals(reply.toString(), "Success", reply.getString("successFlag"));
 		return reply;
 	}

@@ -66,6 +66,7 @@ class Orders {
 		routes.put("/profile/orders/mine", c -> list(c, o -> o.buyerId == id(c) && isTask(o) == "task".equals(c.param("item_type"))));
 		routes.put("/profile/orders/product", Orders::productOrders); // OrdersToActivity, TaskOrdersToActivity, DrawLotteryActivity
 		routes.put("/profile/orders/sold", c -> list(c, o -> o.sellerId == id(c) && !isTask(o))); // SoldOrdersActivity
+		// /profile/orders/bought (AddFeedbackActivity) is Feedback's, from list
 		routes.put("/profile/orders/item", c -> order(c, true));      // OrderFromActivity, OrderToActivity
 		routes.put("/profile/orders/details", c -> order(c, false));  // OrderFromActivity, OrderToActivity (more items)
 		routes.put("/sh/orderitem", c -> myOrder(c, true));           // MyOrderWS: MyOrderActivity
@@ -446,7 +447,7 @@ class Orders {
 	 * sent), as result_list and result_count, with orderStats: how many of them there are of each
 	 * status, and in all (key "").
 	 */
-	private static JSONObject list(Call call, Predicate<Store.Order> whose) throws Exception {
+	static JSONObject list(Call call, Predicate<Store.Order> whose) throws Exception {
 		if (call.user() == null) {
 			return Call.notLoggedIn();
 		}

@@ -534,6 +534,80 @@ public class Store {
 	 */
 	final Map<String, Integer> itemSearches = new LinkedHashMap<String, Integer>();
 
+	// Materials: the checks and offers buyers ask of products, and the sellers' materials (photos
+	// and videos) and albums of them.
+	/**
+	 * A buyer's request to have a product checked (checkType 0 online, 1 offline). status: 0
+	 * waiting, 1 prechecked, 2 checking, 3 finished, 4 cancelled. review is the buyer's {rating,
+	 * review}, null until given; the materials and albums the seller sent to it.
+	 */
+	static class Check {
+		long id;
+		long buyer;
+		long itemId;
+		String checkType;
+		String note;
+		String status = "0";
+		long added;
+		JSONObject review;
+		final Set<Long> materials = new HashSet<Long>();
+		final Set<Long> albums = new HashSet<Long>();
+	}
+
+	final Map<Long, Check> checks = new LinkedHashMap<Long, Check>();
+
+	/**
+	 * A buyer's offer for a product: a price, or a percent off (offerType percent) of the price
+	 * it had (current). status: 0 waiting, 1 agreed, 2 refused, 3 cancelled; locked once the buyer
+	 * keeps the agreed price.
+	 */
+	static class Offer {
+		long id;
+		long buyer;
+		long itemId;
+		String offerType;
+		String price;
+		String current;
+		String note;
+		String status = "0";
+		boolean locked;
+		long added;
+	}
+
+	final Map<Long, Offer> offers = new LinkedHashMap<Long, Offer>();
+
+	/**
+	 * A seller's material: a photo (photo set) or a video (videoUrl set), for product productId (0
+	 * for none), in album albumId (0 for none).
+	 */
+	static class Material {
+		long id;
+		long owner;
+		long productId;
+		long albumId;
+		String title = "";
+		String desc = "";
+		String photo = "";
+		String videoUrl = "";
+		long added;
+	}
+
+	final Map<Long, Material> materials = new LinkedHashMap<Long, Material>();
+
+	/**
+	 * A seller's album of materials (those whose albumId is its id).
+	 */
+	static class Album {
+		long id;
+		long owner;
+		long productId;
+		String title;
+		String desc;
+		long added;
+	}
+
+	final Map<Long, Album> albums = new LinkedHashMap<Long, Album>();
+
 	// Circles: the circles and groups users create, the requests to join them, and which of the
 	// seed's public circles each user joined.
 	/**
@@ -584,6 +658,7 @@ public class Store {
 	 * detail holds "[id]".
 	 */
 	final List<JSONObject> circlePhotos = new ArrayList<JSONObject>();
+
 	// Shops and Brokers: users' shops and brokers, who follows them, and the payments that opened
 	// them.
 	/**
@@ -607,6 +682,91 @@ public class Store {
 	 * The ids of the paid payments already spent on opening a shop or broker.
 	 */
 	final Set<Long> paymentsSpent = new HashSet<Long>();
+
+	// Notices and Feedback (misc): notices to users, feedback, work sheets, products shared by email.
+	/**
+	 * A notice to a user (toId) about what another (fromId, 0 for the system) did: detail is HTML
+	 * text, messageType its kind, entryType and entryId what it is about ("order" and an order id,
+	 * "community" and a post id, ...); read once it has been listed to its user.
+	 */
+	static class Notice {
+		long id;
+		long toId;
+		long fromId;
+		String detail;
+		String messageType;
+		String entryType;
+		String entryId;
+		String addTime;
+		boolean read;
+	}
+
+	final List<Notice> notices = new ArrayList<Notice>();
+
+	/**
+	 * Makes a notice to user toId from fromId, unread; a part calls it for what its request did.
+	 */
+	Notice addNotice(long toId, long fromId, String detail, String messageType, String entryType, String entryId) {
+		Notice notice = new Notice();
+		notice.id = nextId();
+		notice.toId = toId;
+		notice.fromId = fromId;
+		notice.detail = detail;
+		notice.messageType = messageType;
+		notice.entryType = entryType;
+		notice.entryId = entryId;
+		notice.addTime = Call.now();
+		notices.add(notice);
+		return notice;
+	}
+
+	/**
+	 * A feedback (FeedbackActivity): the sender's email and text, and who sent it (0 for a visitor).
+	 */
+	static class Feedback {
+		long id;
+		long userId;
+		String email;
+		String detail;
+		String addTime;
+	}
+
+	final List<Feedback> feedbacks = new ArrayList<Feedback>();
+
+	/**
+	 * A work sheet a user filed (AddFeedbackActivity): its type and subtype codes (the seed's
+	 * worksheet_types name them), the order it is about, the text, and the answer so far: status
+	 * (0 waiting), processDesc, and noticeTime, when the user last urged it.
+	 */
+	static class WorkSheet {
+		long id;
+		long userId;
+		String itemType;
+		String itemSubtype;
+		String orderId;
+		String detail;
+		String addTime;
+		int status = 0;
+		String processDesc = "";
+		String noticeTime = "";
+	}
+
+	final List<WorkSheet> workSheets = new ArrayList<WorkSheet>();
+
+	/**
+	 * A product a user shared by email (/ws/mail_product): the mail as they sent it.
+	 */
+	static class Mail {
+		long id;
+		long userId;
+		String productId;
+		String[] to;
+		String[] cc;
+		String title;
+		String detail;
+	}
+
+	final List<Mail> mails = new ArrayList<Mail>();
 
 	// Orders: the orders of users' products and tasks, the buyers' delivery addresses, and their
 	// notices of money paid to a seller.

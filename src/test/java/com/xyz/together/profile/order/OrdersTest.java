@@ -29,6 +29,7 @@ import com.xyz.together.R;
 import com.xyz.together.TestUsers;
 import com.xyz.together.buy.CheckoutTest;
 import com.xyz.together.product.ProductActivity;
+import com.xyz.together.profile.AddFeedbackActivity;
 import com.xyz.together.profile.MyOrderActivity;
 
 import org.junit.Before;
@@ -129,6 +130,11 @@ public class OrdersTest {
 		assertTrue(text(detail, R.id.deliveryNo).endsWith("SF1001"));
 		tap(((ViewGroup) detail.findViewById(R.id.orderItemListBox)).getChildAt(0));
 		assertEquals(camera, started(ProductActivity.class).getStringExtra("pro_id"));
+		// A work sheet about an order picks one of the buyer's orders.
+		AddFeedbackActivity sheet = open(AddFeedbackActivity.class, null);
+		tap(sheet.findViewById(R.id.ordersTab));
+		tap(sheet.findViewById(R.id.pickAnOrder));
+		assertEquals(2, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList)).getChildCount());
 
 		TestUsers.logInAgain("seller");
 		sold = open(OrdersToActivity.class, product);
