@@ -496,7 +496,11 @@ class Orders {
 				.put("lottery_result", item.fields.optString("lottery_result"));
 	}
 
-	private static boolean isLottery(Store.Item item) {
+	/**
+	 * Whether the item is a lottery task: a task with an end time, whose approved orders are drawn
+	 * once it ends (Products.info gives it as is_lottery).
+	 */
+	static boolean isLottery(Store.Item item) {
 		return "task".equalsIgnoreCase(item.fields.optString("product_type"))
 				&& !item.fields.optString("time_ends_date").isEmpty();
 	}

@@ -33,7 +33,7 @@ class Products {
 			"recommend_desc", "new_percentage", "item_new", "time_begins_date", "time_begins_time", "time_ends_date",
 			"time_ends_time", "auction_step_price", "auction_begins_date", "auction_begins_time",
 			"auction_ends_date", "auction_ends_time", "auction_next_price", "before_after_text",
-			"time_before_after_text", "guaranteeAmount", "post_date_passed" };
+			"time_before_after_text", "guaranteeAmount", "post_date_passed", "lottery_picked", "lottery_result" };
 	private static final String[] ZERO_KEYS = { "sold_count", "recharge_payed", "hasOldStepData",
 			"check_time_status", "first_auction", "part_count", "earn_count", "offer_count", "check_count" };
 	/**
@@ -202,7 +202,8 @@ class Products {
 
 	/**
 	 * The item as the screens read it (item_info), for the caller: whether they keep it among
-	 * their favourites, like it and follow its owner, and their verdicts on its parts.
+	 * their favourites, like it and follow its owner, and their verdicts on its parts; whether it
+	 * is a lottery task (Orders.isLottery) and the order drawn.
 	 */
 	static JSONObject info(Call call, Store.Item item) throws Exception {
 		JSONObject info = new JSONObject();
@@ -254,7 +255,8 @@ class Products {
 				.put("links", new JSONArray(item.links))
 				.put("steps", new JSONArray(item.steps))
 				.put("step_count", String.valueOf(item.steps.size()))
-				.put("reviews", verdicts);
+				.put("reviews", verdicts)
+				.put("is_lottery", Orders.isLottery(item) ? "1" : "0");
 	}
 
 	/**

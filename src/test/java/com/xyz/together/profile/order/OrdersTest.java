@@ -31,6 +31,8 @@ import com.xyz.together.buy.CheckoutTest;
 import com.xyz.together.product.ProductActivity;
 import com.xyz.together.profile.AddFeedbackActivity;
 import com.xyz.together.profile.MyOrderActivity;
+import com.xyz.together.profile.product.MyProductsActivity;
+import com.xyz.together.profile.product.MyTasksActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,7 +97,9 @@ public class OrdersTest {
 		// The seller sees the proof and adds the delivery number.
 		TestUsers.logInAgain("seller");
 		Intent product = new Intent().putExtra("pro_id", camera);
-		OrdersToActivity sold = open(OrdersToActivity.class, product);
+		tap(((ViewGroup) open(MyProductsActivity.class, null).findViewById(R.id.resultListBox)).getChildAt(0)
+				.findViewById(R.id.manOrdersBtn));
+		OrdersToActivity sold = open(OrdersToActivity.class);
 		assertEquals("进行中", text(row(sold, 1), R.id.orderStatus));
 		OrderToActivity order = openRow(sold, 1, OrderToActivity.class);
 		assertEquals(1, ((LinearLayout) order.findViewById(R.id.payedCertsBox)).getChildCount());
@@ -148,7 +152,8 @@ public class OrdersTest {
 		TestUsers.logIn("worker");
 		String done = request("/app/checkout", "pro_id", task, "quantity", "1").getString("order_id");
 		request("/app/checkout", "pro_id", task, "quantity", "1");
-		TaskOrdersFromActivity doing = open(TaskOrdersFromActivity.class, null);
+		tap(open(MyTasksActivity.class, null).findViewById(R.id.appliesBtn));
+		TaskOrdersFromActivity doing = open(TaskOrdersFromActivity.class);
 		assertEquals(2, rows(doing));
 		// The newer one is given up and deleted; the other is handed in (as Task20Activity does).
 		tap(row(doing, 0).findViewById(R.id.partBtn));
@@ -160,14 +165,18 @@ public class OrdersTest {
 		request("/profile/orders/update", "order_id", done, "order_status", "11");
 
 		TestUsers.logInAgain("seller");
-		TaskOrdersToActivity checks = open(TaskOrdersToActivity.class, new Intent().putExtra("pro_id", task));
+		tap(((ViewGroup) open(MyTasksActivity.class, null).findViewById(R.id.resultListBox)).getChildAt(0)
+				.findViewById(R.id.manOrdersBtn));
+		TaskOrdersToActivity checks = open(TaskOrdersToActivity.class);
 		tap(checks.findViewById(R.id.checkingTab));
 		assertEquals(1, rows(checks));
 		tap(row(checks, 0).findViewById(R.id.approvedBtn));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.actConfirm));
 		tap(checks.findViewById(R.id.approvedTab));
 		assertEquals(1, rows(checks));
-		DrawLotteryActivity draw = open(DrawLotteryActivity.class, new Intent().putExtra("pro_id", task));
+		tap(((ViewGroup) open(MyTasksActivity.class, null).findViewById(R.id.resultListBox)).getChildAt(0)
+				.findViewById(R.id.drawLotteryBtn));
+		DrawLotteryActivity draw = open(DrawLotteryActivity.class);
 		assertEquals(1, rows(draw));
 		tap(draw.findViewById(R.id.startDraw));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.actConfirm));
