@@ -6,10 +6,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +48,10 @@ public class Store {
 		String gender = "";
 		String professions = "";
 		String connCircles = "";
+		// Friends: the ids of the users this user blocked (their black list), and of those who
+		// blocked them (/profile/blockunblock).
+		final Set<Long> blackList = new LinkedHashSet<Long>();
+		final Set<Long> blockers = new LinkedHashSet<Long>();
 
 		/**
 		 * The user as the app reads it after a sign-up or login.
@@ -61,8 +67,8 @@ public class Store {
 					.put("tags", "[]")
 					.put("is_member", "0")
 					.put("membership_expire", "")
-					.put("blockers", "")
-					.put("black_list", "");
+					.put("blockers", blockers.stream().map(String::valueOf).collect(Collectors.joining(",")))
+					.put("black_list", blackList.stream().map(String::valueOf).collect(Collectors.joining(",")));
 		}
 	}
 

@@ -46,6 +46,7 @@ public class StubServer extends NanoHTTPD {
 		Pay.addRoutes(ROUTES);
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
+		Friends.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;

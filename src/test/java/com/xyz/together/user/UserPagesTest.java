@@ -1,0 +1,155 @@
+package com.xyz.together.user;
+
+import static com.xyz.together.Screens.click;
+import static com.xyz.together.Screens.clickInDialog;
+import static com.xyz.together.Screens.open;
+import static com.xyz.together.Screens.opened;
+import static com.xyz.together.Screens.started;
+import static com.xyz.together.Screens.text;
+import static com.xyz.together.Screens.toast;
+import static org.junit.Assert.assertEquals;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.xyz.app.constant.LesConst;
+import com.xyz.stub.DeviceTabs;
+import com.xyz.stub.StartApp;
+import com.xyz.together.Gallery;
+import com.xyz.together.LoginActivity;
+import com.xyz.together.R;
+import com.xyz.together.TabMainActivity;
+import com.xyz.together.TestUsers;
+import com.xyz.together.profile.MyFollowersActivity;
+import com.xyz.together.profile.OpenMembershipActivity;
+import com.xyz.together.profile.ProfileHomeActivity;
+import com.xyz.together.taste.TasteActivity;
+import com.xyz.utils.MessageHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 20: another user's page (UserHomeActivity) with their name, story, counts and photos, the
+ * follow button, and the lists and screens it and no screen open for that user; block and the
+ * blockers list stay behind membership.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
+		DeviceTabs.ActivityGroupShadow.class, DeviceTabs.LocalActivityManagerShadow.class })
+public class UserPagesTest {
+	private long amy;
+	private long bob;
+
+	/**
+	 * Bob tells his story and interest, puts two photos in his album, shares a page and follows
+	 * Amy; Amy is logged in.
+	 */
+	@Before
+	public void setUp() throws Exception {
+		TestUsers.freshStart();
+		amy = TestUsers.logIn("amy");
+		bob = TestUsers.logIn("bob");
+		TestUsers.post("/profile/updatedigest", "story", "I fix bikes");
+		TestUsers.post("/profile/addinterest", "title", "cycling");
+		List<File> photos = Arrays.asList(Gallery.put("a.png"), Gallery.put("b.png"));
+		new MessageHelper(RuntimeEnvironment.getApplication()).sendParamsPosts(LesConst.WEB_SERVICE_ROOT + "/profile/uploadphotos",
+				photos, Collections.singletonMap("log_ui", String.valueOf(bob)), new ArrayList<String>());
+		TestUsers.post("/profile/taste/savetaste", "item_title", "bike notes", "link_type", "1", "outer_link", "http://127.0.0.1:1/bike");
+		TestUsers.post("/users/item/follow", "user_id", String.valueOf(amy));
+		TestUsers.logInAgain(amy);
+	}
+
+	@Test
+	public void anotherUsersPageShowsTheirDataAndIsFollowed() throws Exception {
+		UserHomeActivity home = bobsPage();
+		assertEquals("bob", text(home, R.id.userName));
+		assertEquals("I fix bikes", text(home, R.id.userDesc));
+		assertEquals("0", text(home, R.id.followerCount));
+		assertEquals("1", text(home, R.id.followCount));
+		click(home, R.id.followBtn);
+		StartApp.settle();
+		assertEquals("1", text(home, R.id.followerCount));
+		assertEquals("已关注", text(home, R.id.followBtn));
+
+		click(home, R.id.userPhoto);
+		assertEquals("1 / 2", text(opened(UserPhotosGalleryActivity.class), R.id.picCounter));
+
+		// Block and the blockers list are for members.
+		assertEquals("仅会员可见", text(home, R.id.blockerCount));
+		click(home, R.id.blockerCount);
+		started(OpenMembershipActivity.class);
+		click(home, R.id.settingsBtnBox);
+		clickInDialog(R.id.blockItemBox);
+		assertEquals("此功能仅对会员开放，现在开通会员吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipText)).getText());
+
+		Intent ofBob = new Intent().putExtra("user_id", String.valueOf(bob)).putExtra("user_name", "bob");
+		MoreUserInfoActivity more = open(MoreUserInfoActivity.class, ofBob);
+		assertEquals("[昵称 bob, 简介 I fix bikes, 兴趣 cycling]", rows(more).toString());
+		TasteListActivity tastes = open(TasteListActivity.class, ofBob);
+		tastes.getListAdapter().getView(0, null, tastes.getListView()).performClick();
+		assertEquals("bike notes", text(opened(TasteActivity.class), R.id.itemTitle));
+	}
+
+	/**
+	 * Logged out, the page's actions ask for a login; a user can't block themselves; a user that
+	 * isn't there is told.
+	 */
+	@Test
+	public void actionsNeedALoginAndAnotherUser() throws Exception {
+		TestUsers.logOut();
+		UserHomeActivity home = open(UserHomeActivity.class, new Intent().putExtra("user_id", String.valueOf(bob)));
+		for (int button : new int[] { R.id.followBtn, R.id.msgBtn, R.id.settingsBtnBox, R.id.reportBtn, R.id.blockerCount }) {
+			click(home, button);
+			started(LoginActivity.class);
+		}
+		TestUsers.logInAgain(amy);
+		home = open(UserHomeActivity.class, new Intent().putExtra("user_id", String.valueOf(amy)));
+		click(home, R.id.settingsBtnBox);
+		clickInDialog(R.id.blockItemBox);
+		assertEquals("不能拉黑自己", toast());
+		open(UserHomeActivity.class, new Intent().putExtra("user_id", "999"));
+		assertEquals("该用户不存在", toast());
+	}
+
+	/**
+	 * Bob's page, opened from Amy's fans (MyFollowersActivity) in her profile tab.
+	 */
+	private static UserHomeActivity bobsPage() throws Exception {
+		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		StartApp.settle();
+		click(main, R.id.mineTab);
+		StartApp.settle();
+		click((ProfileHomeActivity) main.getCurrentActivity(), R.id.followersBox);
+		MyFollowersActivity fans = opened(MyFollowersActivity.class);
+		((ViewGroup) fans.findViewById(R.id.resultListBox)).getChildAt(0).findViewById(R.id.userName).performClick();
+		return opened(UserHomeActivity.class);
+	}
+
+	/**
+	 * The heading and text of each row of a list screen.
+	 */
+	private static List<String> rows(ListActivity list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			View row = list.getListAdapter().getView(i, null, list.getListView());
+			rows.add(text(row, R.id.infoHeader) + " " + text(row, R.id.info));
+		}
+		return rows;
+	}
+}
