@@ -42,6 +42,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class AddressBookActivity extends ListActivityBase implements OnScrollListener {
 	private final Context context = this;
 	private PopupWindow settingsWindow;
@@ -298,13 +301,32 @@ public class AddressBookActivity extends ListActivityBase implements OnScrollLis
 	
 	private void initAdapter(String data) {
 		// A null result gives the adapter a null array instead of splitting, which would throw.
-		String[] listData = data != null? data.split(LesConst.OBJECT_SP) : null;
+		String[] listData = data != null? rows(data) : null;
 		adapter = new FriendListSimpleAdapter(context, listData);
 		adapter.addViews();
 	}
 	
+	/**
+	 * The friends of a /ws/my_friends page (a JSON array of {id, name, photo}, as MyFriendsActivity
+	 * reads it) as the adapter's rows: id, encoded name, photo path.
+	 */
+	private static String[] rows(String data) {
+		try {
+			JSONArray friends = new JSONArray(data);
+			String[] rows = new String[friends.length()];
+			for (int i = 0; i < rows.length; i++) {
+				JSONObject friend = friends.getJSONObject(i);
+				rows[i] = friend.getString("id") + LesConst.VALUE_SP + Utils.encodeUTF8(friend.getString("name"))
+						+ LesConst.VALUE_SP + friend.getString("photo").replace(LesConst.WEBSITE_ROOT, "");
+			}
+			return rows;
+		} catch (Exception e) {
+			return new String[0];
+		}
+	}
+
 	private void listFriends(String data) {
-		String[] newList = data.split(LesConst.OBJECT_SP);
+		String[] newList = rows(data);
 		adapter.addViews(newList);
 		
 		// A page shorter than DEFAULT_LIST_SIZE is taken as the last one; an exactly full final

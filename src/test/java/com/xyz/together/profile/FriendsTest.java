@@ -1,0 +1,149 @@
+package com.xyz.together.profile;
+
+import static com.xyz.together.Screens.click;
+import static com.xyz.together.Screens.clickInDialog;
+import static com.xyz.together.Screens.open;
+import static com.xyz.together.Screens.opened;
+import static com.xyz.together.Screens.started;
+import static com.xyz.together.Screens.text;
+import static com.xyz.together.Screens.toast;
+import static com.xyz.together.Screens.type;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.xyz.stub.DeviceTabs;
+import com.xyz.stub.StartApp;
+import com.xyz.together.AddressBookActivity;
+import com.xyz.together.FriendSearchActivity;
+import com.xyz.together.FriendSearchHintActivity;
+import com.xyz.together.LoginActivity;
+import com.xyz.together.R;
+import com.xyz.together.TestUsers;
+import com.xyz.together.user.FollowListActivity;
+import com.xyz.together.user.FollowerListActivity;
+import com.xyz.together.user.FriendListActivity;
+import com.xyz.together.user.FriendThumbActivity;
+import com.xyz.together.user.UserHomeActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 21: a user finds others from their address book and follows them; the follows, fans and
+ * friends lists (theirs and another user's) show who follows whom; a follow is taken back, a
+ * friend is written to and removed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
+		DeviceTabs.ActivityGroupShadow.class, DeviceTabs.LocalActivityManagerShadow.class })
+public class FriendsTest {
+	@Before
+	public void setUp() throws Exception {
+		TestUsers.freshStart();
+	}
+
+	@Test
+	public void followsFansAndFriendsAreListed() throws Exception {
+		long bob = TestUsers.logIn("bob");
+		TestUsers.logIn("cat");
+		long amy = TestUsers.logIn("amy");
+		AddressBookActivity book = open(AddressBookActivity.class, null);
+		assertEquals("你的通讯录是空的", text(book, R.id.loadFailedText));
+		click(book, R.id.addFriendBtn);
+		FriendSearchHintActivity hint = opened(FriendSearchHintActivity.class);
+		follow(hint, "bob");
+		follow(hint, "cat");
+
+		click(ProfileSettingsTest.profileTab(), R.id.followsBox);
+		MyFollowsActivity follows = opened(MyFollowsActivity.class);
+		assertEquals("[bob, cat]", names(follows).toString());
+		row(follows, 0).findViewById(R.id.answerMsg).performClick();
+		clickInDialog(R.id.submitInteractionBtn);
+		assertEquals("请输入内容", toast());
+		row(follows, 1).findViewById(R.id.removeFan).performClick();
+		clickInDialog(R.id.delConfirm);
+		StartApp.settle();
+		assertEquals("已取消关注", toast());
+		assertEquals("[bob]", names(follows).toString());
+
+		// Bob follows his fan back, so they are friends.
+		TestUsers.logInAgain(bob);
+		click(ProfileSettingsTest.profileTab(), R.id.followersBox);
+		MyFollowersActivity fans = opened(MyFollowersActivity.class);
+		assertEquals("[amy]", names(fans).toString());
+		row(fans, 0).findViewById(R.id.userName).performClick();
+		click(opened(UserHomeActivity.class), R.id.followBtn);
+		StartApp.settle();
+
+		MyFriendsActivity friends = open(MyFriendsActivity.class, null);
+		assertEquals("[amy]", names(friends).toString());
+		row(friends, 0).findViewById(R.id.answerMsg).performClick();
+		clickInDialog(R.id.finishBtn);
+		assertEquals("请输入私信内容", toast());
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.msgInp)).setText("hi amy");
+		clickInDialog(R.id.finishBtn);
+		StartApp.settle();
+		assertEquals("消息已发送", toast());
+
+		Intent ofAmy = new Intent().putExtra("user_id", String.valueOf(amy));
+		assertEquals("[bob]", names(open(FollowListActivity.class, ofAmy)).toString());
+		assertEquals("[bob]", names(open(FollowerListActivity.class, ofAmy)).toString());
+		assertEquals("[bob]", names(open(FriendListActivity.class, ofAmy)).toString());
+		TabFollowsActivity tabs = open(TabFollowsActivity.class, new Intent().putExtra("tab", "tab1"));
+		assertEquals("[amy]", names((MyFollowersActivity) tabs.getCurrentActivity()).toString());
+
+		book = open(AddressBookActivity.class, null);
+		View amyRow = book.getListAdapter().getView(0, null, book.getListView());
+		assertEquals("amy", text(amyRow, R.id.userName));
+		book.getListView().performItemClick(amyRow, 0, 0);
+		assertEquals("amy", text(opened(FriendThumbActivity.class), R.id.userName));
+	}
+
+	/**
+	 * Types the name on the search screen, opens the one user found and follows them: their page
+	 * counts the follower.
+	 */
+	private static void follow(FriendSearchHintActivity hint, String name) throws Exception {
+		type(hint, R.id.searchInp, name);
+		click(hint, R.id.searchBtnBox);
+		FriendSearchActivity search = opened(FriendSearchActivity.class);
+		View row = search.getListAdapter().getView(0, null, search.getListView());
+		assertEquals(name, text(row, R.id.userName));
+		search.getListView().performItemClick(row, 0, 0);
+		UserHomeActivity home = opened(UserHomeActivity.class);
+		assertEquals(name, text(home, R.id.userName));
+		click(home, R.id.followBtn);
+		StartApp.settle();
+		assertEquals("1", text(home, R.id.followerCount));
+		assertEquals("已关注", text(home, R.id.followBtn));
+	}
+
+	private static View row(Activity list, int position) {
+		return ((ViewGroup) list.findViewById(R.id.resultListBox)).getChildAt(position);
+	}
+
+	/**
+	 * The names on the rows of a list screen.
+	 */
+	private static List<String> names(Activity list) {
+		List<String> names = new ArrayList<String>();
+		ViewGroup rows = (ViewGroup) list.findViewById(R.id.resultListBox);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			names.add(text(rows.getChildAt(i), R.id.userName));
+		}
+		return names;
+	}
+}
