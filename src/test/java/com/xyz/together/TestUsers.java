@@ -77,7 +77,11 @@ public class TestUsers {
 		return msg.getData();
 	}
 
+	/**
+	 * Logs the app out, as its logout does: the stand-in forgets who the session is.
+	 */
 	public static void logOut() {
+		post("/app/logout");
 		AppConst.userState.setLoggedIn(false, 0L, "", "", 0, "");
 	}
 }

@@ -32,6 +32,7 @@ import com.xyz.together.user.FriendThumbActivity;
 import com.xyz.together.user.UserHomeActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -110,6 +111,34 @@ public class FriendsTest {
 		assertEquals("amy", text(amyRow, R.id.userName));
 		book.getListView().performItemClick(amyRow, 0, 0);
 		assertEquals("amy", text(opened(FriendThumbActivity.class), R.id.userName));
+	}
+
+	/**
+	 * A friend removed is no friend of either any more; logged out, the lists send to the login
+	 * screen with its tip.
+	 */
+	@Test
+	public void friendsAreRemovedAndListsNeedALogin() throws Exception {
+		long bob = TestUsers.logIn("bob");
+		long amy = TestUsers.logIn("amy");
+		TestUsers.post("/users/item/follow", "user_id", String.valueOf(bob));
+		TestUsers.logInAgain(bob);
+		TestUsers.post("/users/item/follow", "user_id", String.valueOf(amy));
+		MyFriendsActivity friends = open(MyFriendsActivity.class, null);
+		row(friends, 0).findViewById(R.id.removeFriend).performClick();
+		clickInDialog(R.id.delConfirm);
+		StartApp.settle();
+		assertEquals("已解除好友关系", toast());
+		assertEquals("没有好友或找不到更多好友", text(friends, R.id.loadFailedText));
+		TestUsers.logInAgain(amy);
+		assertEquals("[]", names(open(MyFriendsActivity.class, null)).toString());
+
+		TestUsers.logOut();
+		for (Class<? extends Activity> list : Arrays.asList(MyFollowsActivity.class, MyFollowersActivity.class,
+				MyBlackListActivity.class, MyBlockersActivity.class, MyFriendsActivity.class)) {
+			open(list, null);
+			assertEquals("你还没有登录，请先登录", started(LoginActivity.class).getStringExtra("tip"));
+		}
 	}
 
 	/**
