@@ -2,13 +2,12 @@ package com.xyz.stub.server;
 
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Part of the stand-in web service (see StubServer): what the app asks when it starts from its
  * launcher, TabMainActivity, and opens its home tab: the app's configuration and latest version,
- * the new-message counts of the user, and the home feed's first page. The latest version is the
+ * and the new-message counts of the user (the home feed is Posts'). The latest version is the
  * seed's until a test offers a newer one (StubServer.offerVersion).
  */
 class Launch {
@@ -21,7 +20,6 @@ class Launch {
 		routes.put("/app/pullconfig", Launch::config);                // TabMainActivity
 		routes.put("/profile/my_new_msgs_stats", Launch::msgStats);   // TabMainActivity
 		routes.put("/profile/newmsgcount", Launch::newMsgCount);      // ActivityBase, ListActivityBase
-		routes.put("/tweets/search", Launch::searchPosts);            // TweetHomeActivity, DiscoveryActivity
 		routes.put(StubServer.VERSION, Launch::offerVersion);         // the tests (StubServer.offerVersion)
 	}
 
@@ -79,26 +77,5 @@ class Launch {
 			count += message.toId == userId ? 1 : 0;
 		}
 		return String.valueOf(count);
-	}
-
-	/**
-	 * A page of the store's posts, newest first, from offset s, at most l of them: the page as
-	 * result_list (and rl), the number of all posts as result_count, and the channel asked for
-	 * as my_channel. The feed's filters (filter_type, channels, item and content types) are not
-	 * applied.
-	 */
-	static JSONObject searchPosts(Call call) throws Exception {
-		int total = call.store.posts.size();
-		int start = call.param("s").isEmpty() ? 0 : Integer.parseInt(call.param("s"));
-		int size = call.param("l").isEmpty() ? 20 : Integer.parseInt(call.param("l"));
-		JSONArray page = new JSONArray();
-		for (int i = total - 1 - start; i >= 0 && page.length() < size; i--) {
-			page.put(call.store.posts.get(i));
-		}
-		return Call.ok()
-				.put("result_list", page)
-				.put("rl", page)
-				.put("result_count", String.valueOf(total))
-				.put("my_channel", call.param("content_channel"));
 	}
 }

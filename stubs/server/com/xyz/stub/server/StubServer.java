@@ -41,8 +41,10 @@ public class StubServer extends NanoHTTPD {
 	static {
 		Accounts.addRoutes(ROUTES);
 		Launch.addRoutes(ROUTES);
+		Posts.addRoutes(ROUTES);
 		Users.addRoutes(ROUTES);
 		Reference.addRoutes(ROUTES);
+		Tags.addRoutes(ROUTES);
 		Pay.addRoutes(ROUTES);
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
