@@ -4,6 +4,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +43,9 @@ class Friends {
 		routes.put("/users/item", Friends::user);                   // UserHomeActivity (user_id)
 		routes.put("/sh/json_user", Friends::userRecord);           // ShowUserWS: FriendThumbActivity (user_id)
 		routes.put("/ws/user_info", Friends::userInfo);             // ShowUserInfoWS: MoreUserInfoActivity (user_id)
+		routes.put("/users/tweets", Friends::posts);                // user.TweetListActivity (uid, s, l)
+		routes.put("/users/proofs", Friends::proofs);               // ProofListActivity (user_id, s)
+		routes.put("/valuestuff/likeproof", Friends::likeProof);    // ProofListActivity (item_id)
 		routes.put("/profile/blockunblock", Friends::block);        // UserHomeActivity, MyBlackListActivity (user_id)
 		// The caller's lists, opened from ProfileHomeActivity (no paging sent)
 		routes.put("/profile/myfollows", c -> mine(c, FOLLOWS));        // MyFollowsActivity
@@ -79,10 +83,10 @@ class Friends {
 				.put("follower_count", String.valueOf(call.store.followers(user.id)))
 				.put("follow_count", String.valueOf(call.store.followsOf(user.id).size()))
 				.put("product_count", "0")
-				.put("tweet_count", "0")
-				.put("proof_count", "0")
-				.put("outbound_skills", "[]")
-				.put("inbound_skills", "[]")
+				.put("tweet_count", String.valueOf(call.store.posts.stream().filter(p -> p.owner == user).count()))
+				.put("proof_count", String.valueOf(call.store.tags.stream().filter(t -> t.ownerId == user.id).count()))
+				.put("outbound_skills", Tags.tagsOf(call.store, user.id, "outbound"))
+				.put("inbound_skills", Tags.tagsOf(call.store, user.id, "inbound"))
 				.put("followed", flag(viewer != null && FOLLOWS.holds(call.store, viewer, user)))
 				.put("is_member", user.json().get("is_member"))
 				.put("blocker_count", String.valueOf(user.blockers.size()))
@@ -128,6 +132,58 @@ class Friends {
 			}
 		}
 		return Call.ok().put("user", String.join(",", records));
+	}
+
+	/**
+	 * A page (s, l) of the posts of user uid, newest first, as the feed's rows (Posts.row).
+	 */
+	static JSONObject posts(Call call) throws Exception {
+		JSONArray rows = new JSONArray();
+		for (int i = call.store.posts.size() - 1; i >= 0; i--) {
+			Store.Post post = call.store.posts.get(i);
+			if (post.owner.id == call.id("uid")) {
+				rows.put(Posts.row(call, post));
+			}
+		}
+		return Call.ok().put(LIST, call.page(rows)).put(COUNT, String.valueOf(rows.length()));
+	}
+
+	/**
+	 * The tags of user user_id from s on, newest first, with their proofs (Tags.json), how many
+	 * like them and whether the caller does.
+	 */
+	static JSONObject proofs(Call call) throws Exception {
+		Store.User viewer = call.user();
+		JSONArray rows = new JSONArray();
+		for (int i = call.store.tags.size() - 1; i >= 0; i--) {
+			Store.Tag tag = call.store.tags.get(i);
+			if (tag.ownerId == call.id("user_id")) {
+				Set<Long> likers = call.store.likersOf(tag.id);
+				rows.put(Tags.json(tag, true).put("fav_count", "0").put("like_count", String.valueOf(likers.size()))
+						.put("liked", flag(viewer != null && likers.contains(viewer.id))));
+			}
+		}
+		return Call.ok().put(LIST, call.page(rows)).put(COUNT, String.valueOf(rows.length()));
+	}
+
+	/**
+	 * The caller likes the tag (proof) item_id, or takes the like back: like_count, liked.
+	 */
+	static JSONObject likeProof(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		if (call.store.tags.stream().noneMatch(t -> t.id == call.id("item_id"))) {
+			return Call.fail("404", "该内容不存在或已删除");
+		}
+		Set<Long> likers = call.store.likersOf(call.id("item_id"));
+		boolean liked = likers.add(user.id);
+		if (!liked) {
+			likers.remove(user.id);
+		}
+		return Call.ok().put("item_id", call.param("item_id")).put("like_count", String.valueOf(likers.size()))
+				.put("liked", flag(liked));
 	}
 
 	/**

@@ -393,4 +393,20 @@ public class Store {
 	}
 
 	final List<Skill> skills = new ArrayList<Skill>();
+
+	// Friends: likes of the tags shown as proofs (/valuestuff/likeproof).
+	/**
+	 * Tag id to the ids of the users who like it.
+	 */
+	final Map<Long, Set<Long>> proofLikes = new HashMap<Long, Set<Long>>();
+
+	/**
+	 * The ids of the users who like the tag tagId (kept: adding to it likes).
+	 */
+	Set<Long> likersOf(long tagId) {
+		if (!proofLikes.containsKey(tagId)) {
+			proofLikes.put(tagId, new HashSet<Long>());
+		}
+		return proofLikes.get(tagId);
+	}
 }

@@ -75,7 +75,7 @@ class Tags {
 	 * else with them as a JSON text in "proofs" and the like and fav counts (0: nobody can like
 	 * or keep one yet).
 	 */
-	private static JSONObject json(Store.Tag tag, boolean proofs) throws Exception {
+	static JSONObject json(Store.Tag tag, boolean proofs) throws Exception {
 		JSONObject json = new JSONObject().put("id", String.valueOf(tag.id)).put("title", tag.title)
 				.put("summary", tag.summary).put("skill_type", tag.skillType).put("item_type", tag.itemType)
 				.put("user_id", String.valueOf(tag.ownerId));

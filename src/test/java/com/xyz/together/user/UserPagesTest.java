@@ -12,9 +12,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
@@ -23,10 +23,10 @@ import com.xyz.together.LoginActivity;
 import com.xyz.together.R;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
-import com.xyz.together.profile.MyFollowersActivity;
 import com.xyz.together.profile.OpenMembershipActivity;
-import com.xyz.together.profile.ProfileHomeActivity;
 import com.xyz.together.taste.TasteActivity;
+import com.xyz.together.tweet.TweetActivity;
+import com.xyz.together.tweet.TweetHomeActivity;
 import com.xyz.utils.MessageHelper;
 
 import java.io.File;
@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +58,8 @@ public class UserPagesTest {
 	private long bob;
 
 	/**
-	 * Bob tells his story and interest, puts two photos in his album, shares a page and follows
-	 * Amy; Amy is logged in.
+	 * Bob tells his story and interest, puts two photos in his album, shares a page, posts twice,
+	 * tags himself with what he offers and looks for, and follows Amy; Amy is logged in.
 	 */
 	@Before
 	public void setUp() throws Exception {
@@ -71,6 +72,11 @@ public class UserPagesTest {
 		new MessageHelper(RuntimeEnvironment.getApplication()).sendParamsPosts(LesConst.WEB_SERVICE_ROOT + "/profile/uploadphotos",
 				photos, Collections.singletonMap("log_ui", String.valueOf(bob)), new ArrayList<String>());
 		TestUsers.post("/profile/taste/savetaste", "item_title", "bike notes", "link_type", "1", "outer_link", "http://127.0.0.1:1/bike");
+		for (String text : new String[] { "old bike for sale", "spare wheels" }) {
+			TestUsers.post("/tweets/additem", "cat", "2", "cont_type", "tweet", "desc", text);
+		}
+		TestUsers.post("/valuestuff/additem", "title", "welding", "skill_type", "outbound");
+		TestUsers.post("/valuestuff/additem", "title", "guitar", "skill_type", "inbound");
 		TestUsers.post("/users/item/follow", "user_id", String.valueOf(amy));
 		TestUsers.logInAgain(amy);
 	}
@@ -82,10 +88,19 @@ public class UserPagesTest {
 		assertEquals("I fix bikes", text(home, R.id.userDesc));
 		assertEquals("0", text(home, R.id.followerCount));
 		assertEquals("1", text(home, R.id.followCount));
+		assertEquals("发布(2)", text(home, R.id.tweetListBoxHeader));
+		assertEquals("welding", text(home.findViewById(R.id.outboundTagItemsBox), R.id.itemName));
+		assertEquals("guitar", text(home.findViewById(R.id.inboundTagItemsBox), R.id.itemName));
 		click(home, R.id.followBtn);
 		StartApp.settle();
 		assertEquals("1", text(home, R.id.followerCount));
 		assertEquals("已关注", text(home, R.id.followBtn));
+
+		click(home, R.id.tweetListBoxHeader);
+		TweetListActivity posts = opened(TweetListActivity.class);
+		assertEquals(2, posts.getListAdapter().getCount());
+		posts.getListAdapter().getView(1, null, posts.getListView()).performClick();
+		assertEquals("old bike for sale", text(opened(TweetActivity.class), R.id.itemTitle));
 
 		click(home, R.id.userPhoto);
 		assertEquals("1 / 2", text(opened(UserPhotosGalleryActivity.class), R.id.picCounter));
@@ -101,6 +116,14 @@ public class UserPagesTest {
 		Intent ofBob = new Intent().putExtra("user_id", String.valueOf(bob)).putExtra("user_name", "bob");
 		MoreUserInfoActivity more = open(MoreUserInfoActivity.class, ofBob);
 		assertEquals("[昵称 bob, 简介 I fix bikes, 兴趣 cycling]", rows(more).toString());
+		ProofListActivity proofs = open(ProofListActivity.class, ofBob);
+		View guitar = proofs.getListAdapter().getView(0, null, proofs.getListView());
+		assertEquals("guitar", text(guitar, R.id.itemTitle));
+		guitar.findViewById(R.id.likeBtn).performClick();
+		StartApp.settle();
+		guitar = proofs.getListAdapter().getView(0, null, proofs.getListView());
+		assertEquals("已赞", text(guitar, R.id.likeBtn));
+		assertEquals("1 赞", text(guitar, R.id.statsTag));
 		TasteListActivity tastes = open(TasteListActivity.class, ofBob);
 		tastes.getListAdapter().getView(0, null, tastes.getListView()).performClick();
 		assertEquals("bike notes", text(opened(TasteActivity.class), R.id.itemTitle));
@@ -127,17 +150,20 @@ public class UserPagesTest {
 		assertEquals("该用户不存在", toast());
 	}
 
+	@After
+	public void tearDown() {
+		AppConst.userState.setMyChannels(null);
+	}
+
 	/**
-	 * Bob's page, opened from Amy's fans (MyFollowersActivity) in her profile tab.
+	 * Bob's page, opened from his newest post on Amy's home feed (of the channel she picked).
 	 */
 	private static UserHomeActivity bobsPage() throws Exception {
+		AppConst.userState.setMyChannels("1");
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		StartApp.settle();
-		click(main, R.id.mineTab);
-		StartApp.settle();
-		click((ProfileHomeActivity) main.getCurrentActivity(), R.id.followersBox);
-		MyFollowersActivity fans = opened(MyFollowersActivity.class);
-		((ViewGroup) fans.findViewById(R.id.resultListBox)).getChildAt(0).findViewById(R.id.userName).performClick();
+		TweetHomeActivity feed = (TweetHomeActivity) main.getCurrentActivity();
+		feed.getListView().getAdapter().getView(0, null, feed.getListView()).findViewById(R.id.adderPhoto).performClick();
 		return opened(UserHomeActivity.class);
 	}
 
