@@ -2,7 +2,12 @@ package com.xyz.stub.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -48,10 +53,19 @@ public class Store {
 		String gender = "";
 		String professions = "";
 		String connCircles = "";
+		// Wallet: the last day of the membership bought (yyyy-MM-dd), "" for none.
+		String membershipExpire = "";
 		// Friends: the ids of the users this user blocked (their black list), and of those who
 		// blocked them (/profile/blockunblock).
 		final Set<Long> blackList = new LinkedHashSet<Long>();
 		final Set<Long> blockers = new LinkedHashSet<Long>();
+
+		/**
+		 * Whether the membership bought lasts until today or later.
+		 */
+		boolean isMember() {
+			return !membershipExpire.isEmpty() && !LocalDate.parse(membershipExpire).isBefore(LocalDate.now());
+		}
 
 		/**
 		 * The user as the app reads it after a sign-up or login.
@@ -65,8 +79,8 @@ public class Store {
 					.put("hasuphoto", String.valueOf(hasPhoto))
 					.put("uphone", phone)
 					.put("tags", "[]")
-					.put("is_member", "0")
-					.put("membership_expire", "")
+					.put("is_member", isMember() ? "1" : "0")
+					.put("membership_expire", membershipExpire)
 					.put("blockers", blockers.stream().map(String::valueOf).collect(Collectors.joining(",")))
 					.put("black_list", blackList.stream().map(String::valueOf).collect(Collectors.joining(",")));
 		}
@@ -251,6 +265,84 @@ public class Store {
 		return payment;
 	}
 
+	// Wallet part
+	/**
+	 * A move of money on one of a user's accounts, which are named by the transaction types the
+	 * screens send: "earning", "tx_balance", "recharge" (the post balance) and "guarantee" (the
+	 * deposit). kind is what it was ("withdraw", "earning", "recharge", "deposit", ...), symbol
+	 * "+" for money in and "-" for money out.
+	 */
+	static class Transaction {
+		long id;
+		long userId;
+		String account;
+		String kind;
+		String symbol;
+		String money;
+		String addTime;
+	}
+
+	final List<Transaction> transactions = new ArrayList<Transaction>();
+
+	Transaction addTransaction(long userId, String account, String kind, String symbol, String money) {
+		Transaction transaction = new Transaction();
+		transaction.id = nextId();
+		transaction.userId = userId;
+		transaction.account = account;
+		transaction.kind = kind;
+		transaction.symbol = symbol;
+		transaction.money = money;
+		transaction.addTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+		transactions.add(transaction);
+		return transaction;
+	}
+
+	/**
+	 * What is left on the user's account: the money in less the money out, as "0.00".
+	 */
+	String balance(long userId, String account) {
+		BigDecimal sum = BigDecimal.ZERO;
+		for (Transaction transaction : transactions) {
+			if (transaction.userId == userId && transaction.account.equals(account)) {
+				BigDecimal money = new BigDecimal(transaction.money);
+				sum = "-".equals(transaction.symbol) ? sum.subtract(money) : sum.add(money);
+			}
+		}
+		return sum.setScale(2, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	/**
+	 * The ids of the payments a membership was opened with (each opens one).
+	 */
+	final Set<Long> membershipPayments = new HashSet<Long>();
+
+	/**
+	 * A user's request to be certified: of the profile (/profile/addcert, for app) or by a photo
+	 * (/profile/addcertification, served at photo). Each stays pending: nothing here certifies or
+	 * refuses.
+	 */
+	static class Certification {
+		long id;
+		long userId;
+		String app = "";
+		String photo = "";
+	}
+
+	final List<Certification> certifications = new ArrayList<Certification>();
+
+	/**
+	 * The user's latest request of the photo kind (photo set) or the other, or null for none.
+	 */
+	Certification lastCertification(long userId, boolean byPhoto) {
+		Certification last = null;
+		for (Certification certification : certifications) {
+			if (certification.userId == userId && certification.photo.isEmpty() != byPhoto) {
+				last = certification;
+			}
+		}
+		return last;
+	}
+
 	// Tastes (job 14): web pages users share, with who liked them and who keeps them.
 	/**
 	 * A taste: a web page (outerLink, of linkType) a user shared with a title, detail and
@@ -393,6 +485,58 @@ public class Store {
 	}
 
 	final List<Skill> skills = new ArrayList<Skill>();
+
+	// Products: the products and tasks (items) of users.
+	/**
+	 * A product or task: its fields under the names item_info gives them, and its photos [{id,
+	 * url}] (details, and covers apart), links [{title, link}] and task steps [{tag, note, image (a
+	 * photo id), data}], in order.
+	 */
+	static class Item {
+		long id;
+		long owner;
+		long added;
+		int views;
+		final JSONObject fields = new JSONObject();
+		final List<JSONObject> photos = new ArrayList<JSONObject>();
+		final List<JSONObject> covers = new ArrayList<JSONObject>();
+		final List<JSONObject> links = new ArrayList<JSONObject>();
+		final List<JSONObject> steps = new ArrayList<JSONObject>();
+		/**
+		 * The users who keep it among their favourites, and who like it.
+		 */
+		final Set<Long> favs = new HashSet<Long>();
+		final Set<Long> likes = new HashSet<Long>();
+		/**
+		 * Reviewed part (title, desc, pic, video, price) to each reviewer's verdict (good, normal,
+		 * bad) on it.
+		 */
+		final Map<String, Map<Long, String>> verdicts = new HashMap<String, Map<Long, String>>();
+	}
+
+	final Map<Long, Item> items = new LinkedHashMap<Long, Item>();
+
+	/**
+	 * A review written of an item (/ws/submit_review), with the users who voted it useful, funny
+	 * or cool.
+	 */
+	static class Review {
+		long id;
+		long itemId;
+		long userId;
+		String rating;
+		String text;
+		String type;
+		String time;
+		final Map<String, Set<Long>> votes = new HashMap<String, Set<Long>>();
+	}
+
+	final Map<Long, Review> reviews = new LinkedHashMap<Long, Review>();
+
+	/**
+	 * Each keyword searched for products and tasks (/app/search) and how many times.
+	 */
+	final Map<String, Integer> itemSearches = new LinkedHashMap<String, Integer>();
 
 	// Friends: likes of the tags shown as proofs (/valuestuff/likeproof).
 	/**

@@ -46,8 +46,10 @@ public class StubServer extends NanoHTTPD {
 		Reference.addRoutes(ROUTES);
 		Tags.addRoutes(ROUTES);
 		Pay.addRoutes(ROUTES);
+		Wallet.addRoutes(ROUTES);
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
+		Products.addRoutes(ROUTES);
 		Friends.addRoutes(ROUTES);
 	}
 
