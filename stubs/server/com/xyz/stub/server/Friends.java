@@ -45,6 +45,9 @@ class Friends {
 		routes.put("/ws/user_info", Friends::userInfo);             // ShowUserInfoWS: MoreUserInfoActivity (user_id)
 		routes.put("/users/tweets", Friends::posts);                // user.TweetListActivity (uid, s, l)
 		routes.put("/users/proofs", Friends::proofs);               // ProofListActivity (user_id, s)
+		// user.ProductListActivity (uid, s, l), TaskListActivity and TxListActivity (and product_type)
+		routes.put("/users/products", Friends::items);
+		routes.put("/ws/user_reviews", Friends::reviews);           // ShowUserReviewsWS: ReviewListActivity (uid, s, l)
 		routes.put("/valuestuff/likeproof", Friends::likeProof);    // ProofListActivity (item_id)
 		routes.put("/profile/blockunblock", Friends::block);        // UserHomeActivity, MyBlackListActivity (user_id)
 		// The caller's lists, opened from ProfileHomeActivity (no paging sent)
@@ -82,7 +85,7 @@ class Friends {
 				.put("sold_count", "0") // no orders are kept yet
 				.put("follower_count", String.valueOf(call.store.followers(user.id)))
 				.put("follow_count", String.valueOf(call.store.followsOf(user.id).size()))
-				.put("product_count", "0")
+				.put("product_count", String.valueOf(items(call.store, user.id, "").size()))
 				.put("tweet_count", String.valueOf(call.store.posts.stream().filter(p -> p.owner == user).count()))
 				.put("proof_count", String.valueOf(call.store.tags.stream().filter(t -> t.ownerId == user.id).count()))
 				.put("outbound_skills", Tags.tagsOf(call.store, user.id, "outbound"))
@@ -146,6 +149,46 @@ class Friends {
 			}
 		}
 		return Call.ok().put(LIST, call.page(rows)).put(COUNT, String.valueOf(rows.length()));
+	}
+
+	/**
+	 * A page (s, l) of the items of user uid on shelf (of product_type when sent), newest first,
+	 * as Products gives them.
+	 */
+	static JSONObject items(Call call) throws Exception {
+		JSONArray rows = new JSONArray();
+		for (Store.Item item : items(call.store, call.id("uid"), call.param("product_type"))) {
+			rows.put(Products.info(call, item));
+		}
+		return Call.ok().put(LIST, call.page(rows)).put(COUNT, String.valueOf(rows.length()));
+	}
+
+	private static List<Store.Item> items(Store store, long userId, String type) {
+		List<Store.Item> items = new ArrayList<Store.Item>();
+		for (Store.Item item : store.items.values()) {
+			if (item.owner == userId && "1".equals(item.fields.optString("on_shelf"))
+					&& (type.isEmpty() || type.equals(item.fields.optString("product_type")))) {
+				items.add(0, item);
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * A page (s, l) of the reviews written of the items of user uid, newest first, as records
+	 * (review_info): id, reviewer's name, their photo, text, rating, time.
+	 */
+	static JSONObject reviews(Call call) throws Exception {
+		List<String> records = new ArrayList<String>();
+		for (Store.Review review : call.store.reviews.values()) {
+			Store.Item item = call.store.items.get(review.itemId);
+			Store.User reviewer = call.store.users.get(review.userId);
+			if (item != null && item.owner == call.id("uid") && reviewer != null) {
+				records.add(0, String.join("<@>", String.valueOf(review.id), text(name(reviewer)), path(reviewer),
+						text(review.text), review.rating, review.time));
+			}
+		}
+		return records(call, "review_info", records);
 	}
 
 	/**
@@ -262,7 +305,7 @@ class Friends {
 			records.add(String.join("<@>", String.valueOf(friend.id), text(name(friend)), path(friend), "", "", "",
 					text(interests(call.store, friend)), text(friend.professions)));
 		}
-		return records(call, records);
+		return records(call, LIST, records);
 	}
 
 	/**
@@ -279,7 +322,7 @@ class Friends {
 						text(call.store.profileOf(user.id).optString("city"))));
 			}
 		}
-		return records(call, records);
+		return records(call, LIST, records);
 	}
 
 	private static List<Store.User> related(Store store, Store.User user, Relation relation) {
@@ -302,14 +345,17 @@ class Friends {
 		return page.length() == 0 ? reply : reply.put(LIST, page);
 	}
 
-	private static JSONObject records(Call call, List<String> records) throws Exception {
+	/**
+	 * The page (s, l) of records asked for, joined by "," under key, and how many there are.
+	 */
+	private static JSONObject records(Call call, String key, List<String> records) throws Exception {
 		JSONArray page = call.page(new JSONArray(records));
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < page.length(); i++) {
 			shown.add(page.getString(i));
 		}
 		JSONObject reply = Call.ok().put(COUNT, String.valueOf(records.size()));
-		return shown.isEmpty() ? reply : reply.put(LIST, String.join(",", shown));
+		return shown.isEmpty() ? reply : reply.put(key, String.join(",", shown));
 	}
 
 	static String name(Store.User user) {

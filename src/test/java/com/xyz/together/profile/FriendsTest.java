@@ -17,6 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.alipay.sdk.app.PayTask;
+import com.xyz.app.constant.AppConst;
+import com.xyz.assistant.Utils;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.together.AddressBookActivity;
@@ -25,6 +28,7 @@ import com.xyz.together.FriendSearchHintActivity;
 import com.xyz.together.LoginActivity;
 import com.xyz.together.R;
 import com.xyz.together.TestUsers;
+import com.xyz.together.user.BlockersActivity;
 import com.xyz.together.user.FollowListActivity;
 import com.xyz.together.user.FollowerListActivity;
 import com.xyz.together.user.FriendListActivity;
@@ -35,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +59,15 @@ public class FriendsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestUsers.freshStart();
+	}
+
+	@After
+	public void tearDown() {
+		PayTask.setResultForTests(null);
+		AppConst.userState.setIsMember(0);
+		AppConst.userState.setBlackList("");
+		AppConst.userState.setBlockers("");
+		Utils.saveFile("log_uid.together.ini", "");
 	}
 
 	@Test
@@ -111,6 +125,67 @@ public class FriendsTest {
 		assertEquals("amy", text(amyRow, R.id.userName));
 		book.getListView().performItemClick(amyRow, 0, 0);
 		assertEquals("amy", text(opened(FriendThumbActivity.class), R.id.userName));
+	}
+
+	/**
+	 * A user who pays for membership blocks another from their page; the black list and the
+	 * blockers lists (the user's and the blocked one's) show it, neither can follow the other, and
+	 * unblocking from the black list ends it.
+	 */
+	@Test
+	public void blocksAreListedUntilUnblocked() throws Exception {
+		long bob = TestUsers.logIn("bob");
+		long amy = TestUsers.logIn("amy");
+		TestUsers.post("/users/item/follow", "user_id", String.valueOf(bob));
+		ProfileHomeActivity home = ProfileSettingsTest.profileTab();
+		click(home, R.id.followsBox);
+		row(opened(MyFollowsActivity.class), 0).findViewById(R.id.userName).performClick();
+		UserHomeActivity bobsPage = opened(UserHomeActivity.class);
+		click(bobsPage, R.id.settingsBtnBox);
+		clickInDialog(R.id.blockItemBox);
+		clickInDialog(R.id.actConfirm);
+		OpenMembershipActivity offer = opened(OpenMembershipActivity.class);
+		click(offer, R.id.membership2);
+		PayTask.setResultForTests("resultStatus={9000};memo={};result={}");
+		click(offer, R.id.openMembership);
+		clickInDialog(R.id.alipayWrapper);
+		StartApp.settle();
+		opened(MembershipOpenedActivity.class);
+
+		click(bobsPage, R.id.settingsBtnBox);
+		clickInDialog(R.id.blockItemBox);
+		StartApp.settle();
+		assertEquals("已拉黑", toast());
+		assertEquals("1", text(bobsPage, R.id.blockerCount));
+		click(bobsPage, R.id.followBtn);
+		assertEquals("你已将对方拉黑", toast());
+		click(bobsPage, R.id.blockerCount);
+		assertEquals("[amy]", names(opened(BlockersActivity.class)).toString());
+		click(home, R.id.blackListBox);
+		assertEquals("[bob]", names(opened(MyBlackListActivity.class)).toString());
+
+		// Bob, back in the app with his saved login, is told when he tries to follow Amy.
+		TestUsers.logOut();
+		Utils.saveFile("log_ui.together.ini", "");
+		Utils.saveFile("log_uid.together.ini", String.valueOf(bob));
+		home = ProfileSettingsTest.profileTab();
+		click(home, R.id.blockersBox);
+		MyBlockersActivity blockers = opened(MyBlockersActivity.class);
+		assertEquals("[amy]", names(blockers).toString());
+		row(blockers, 0).findViewById(R.id.userName).performClick();
+		click(opened(UserHomeActivity.class), R.id.followBtn);
+		assertEquals("对方已将你拉黑", toast());
+
+		TestUsers.logInAgain(amy);
+		click(home, R.id.blackListBox);
+		MyBlackListActivity blackList = opened(MyBlackListActivity.class);
+		row(blackList, 0).findViewById(R.id.removeItem).performClick();
+		clickInDialog(R.id.delConfirm);
+		StartApp.settle();
+		assertEquals("已移除", toast());
+		assertEquals("[]", names(blackList).toString());
+		TestUsers.logInAgain(bob);
+		assertEquals("[]", names(open(MyBlockersActivity.class, null)).toString());
 	}
 
 	/**

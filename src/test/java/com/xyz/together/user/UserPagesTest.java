@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.xyz.app.constant.AppConst;
@@ -24,6 +25,9 @@ import com.xyz.together.R;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
 import com.xyz.together.profile.OpenMembershipActivity;
+import com.xyz.together.product.ProductActivity;
+import com.xyz.together.product.ProductReviewActivity;
+import com.xyz.together.product.Task20Activity;
 import com.xyz.together.taste.TasteActivity;
 import com.xyz.together.tweet.TweetActivity;
 import com.xyz.together.tweet.TweetHomeActivity;
@@ -56,10 +60,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class UserPagesTest {
 	private long amy;
 	private long bob;
+	private String bike;
 
 	/**
 	 * Bob tells his story and interest, puts two photos in his album, shares a page, posts twice,
-	 * tags himself with what he offers and looks for, and follows Amy; Amy is logged in.
+	 * tags himself with what he offers and looks for, publishes a product, a task and a digital
+	 * product, and follows Amy; Cat reviews his product; Amy is logged in.
 	 */
 	@Before
 	public void setUp() throws Exception {
@@ -77,7 +83,12 @@ public class UserPagesTest {
 		}
 		TestUsers.post("/valuestuff/additem", "title", "welding", "skill_type", "outbound");
 		TestUsers.post("/valuestuff/additem", "title", "guitar", "skill_type", "inbound");
+		bike = publish("blue bike", "tx");
+		publish("fix my bike", "task");
+		publish("bike manual", "digital");
 		TestUsers.post("/users/item/follow", "user_id", String.valueOf(amy));
+		TestUsers.logIn("cat");
+		TestUsers.post("/ws/submit_review", "ri", bike, "r", "5", "d", "a fine bike, rides well");
 		TestUsers.logInAgain(amy);
 	}
 
@@ -89,6 +100,7 @@ public class UserPagesTest {
 		assertEquals("0", text(home, R.id.followerCount));
 		assertEquals("1", text(home, R.id.followCount));
 		assertEquals("发布(2)", text(home, R.id.tweetListBoxHeader));
+		assertEquals("商品(3)", text(home, R.id.productListBoxHeader));
 		assertEquals("welding", text(home.findViewById(R.id.outboundTagItemsBox), R.id.itemName));
 		assertEquals("guitar", text(home.findViewById(R.id.inboundTagItemsBox), R.id.itemName));
 		click(home, R.id.followBtn);
@@ -102,6 +114,11 @@ public class UserPagesTest {
 		posts.getListAdapter().getView(1, null, posts.getListView()).performClick();
 		assertEquals("old bike for sale", text(opened(TweetActivity.class), R.id.itemTitle));
 
+		click(home, R.id.productListBoxHeader);
+		ProductListActivity products = opened(ProductListActivity.class);
+		assertEquals("[bike manual, fix my bike, blue bike]", titles(products).toString());
+		products.getListAdapter().getView(2, null, products.getListView()).findViewById(R.id.itemPhoto).performClick();
+		assertEquals(bike, started(ProductActivity.class).getStringExtra("pro_id"));
 		click(home, R.id.userPhoto);
 		assertEquals("1 / 2", text(opened(UserPhotosGalleryActivity.class), R.id.picCounter));
 
@@ -124,6 +141,17 @@ public class UserPagesTest {
 		guitar = proofs.getListAdapter().getView(0, null, proofs.getListView());
 		assertEquals("已赞", text(guitar, R.id.likeBtn));
 		assertEquals("1 赞", text(guitar, R.id.statsTag));
+		TaskListActivity tasks = open(TaskListActivity.class, ofBob);
+		assertEquals("[fix my bike]", titles(tasks).toString());
+		tasks.getListAdapter().getView(0, null, tasks.getListView()).findViewById(R.id.itemPhoto).performClick();
+		started(Task20Activity.class);
+		TxListActivity digital = open(TxListActivity.class, ofBob);
+		assertEquals(1, digital.getListAdapter().getCount());
+		ReviewListActivity reviews = open(ReviewListActivity.class, ofBob);
+		View review = ((ViewGroup) reviews.findViewById(R.id.reviewListBox)).getChildAt(0);
+		assertEquals("cat: a fine bike, rides well", text(review, R.id.itemName) + ": " + text(review, R.id.reviewText));
+		review.performClick();
+		started(ProductReviewActivity.class);
 		TasteListActivity tastes = open(TasteListActivity.class, ofBob);
 		tastes.getListAdapter().getView(0, null, tastes.getListView()).performClick();
 		assertEquals("bike notes", text(opened(TasteActivity.class), R.id.itemTitle));
@@ -165,6 +193,23 @@ public class UserPagesTest {
 		TweetHomeActivity feed = (TweetHomeActivity) main.getCurrentActivity();
 		feed.getListView().getAdapter().getView(0, null, feed.getListView()).findViewById(R.id.adderPhoto).performClick();
 		return opened(UserHomeActivity.class);
+	}
+
+	/**
+	 * A product of the user logged in, of product_type type, made as AddProductActivity makes
+	 * it; returns its id.
+	 */
+	private static String publish(String title, String type) {
+		return TestUsers.post("/app/additem", "title", title, "cat", "1", "product_type", type, "item_type", "sell",
+				"prices", "{\"p\":\"120\",\"pu\":\"\"}", "post_time", "24h").getString("item_id");
+	}
+
+	private static List<String> titles(ListActivity list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			titles.add(text(list.getListAdapter().getView(i, null, list.getListView()), R.id.itemTitle));
+		}
+		return titles;
 	}
 
 	/**
