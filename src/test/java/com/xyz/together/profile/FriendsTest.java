@@ -3,7 +3,7 @@ package com.xyz.together.profile;
 import static com.xyz.together.Screens.click;
 import static com.xyz.together.Screens.clickInDialog;
 import static com.xyz.together.Screens.open;
-import static com.xyz.together.Screens.opened;
+import static com.xyz.together.Screens.profileTab;
 import static com.xyz.together.Screens.started;
 import static com.xyz.together.Screens.text;
 import static com.xyz.together.Screens.toast;
@@ -78,12 +78,12 @@ public class FriendsTest {
 		AddressBookActivity book = open(AddressBookActivity.class, null);
 		assertEquals("你的通讯录是空的", text(book, R.id.loadFailedText));
 		click(book, R.id.addFriendBtn);
-		FriendSearchHintActivity hint = opened(FriendSearchHintActivity.class);
+		FriendSearchHintActivity hint = open(FriendSearchHintActivity.class);
 		follow(hint, "bob");
 		follow(hint, "cat");
 
-		click(ProfileSettingsTest.profileTab(), R.id.followsBox);
-		MyFollowsActivity follows = opened(MyFollowsActivity.class);
+		click(profileTab(), R.id.followsBox);
+		MyFollowsActivity follows = open(MyFollowsActivity.class);
 		assertEquals("[bob, cat]", names(follows).toString());
 		row(follows, 0).findViewById(R.id.answerMsg).performClick();
 		clickInDialog(R.id.submitInteractionBtn);
@@ -96,11 +96,11 @@ public class FriendsTest {
 
 		// Bob follows his fan back, so they are friends.
 		TestUsers.logInAgain(bob);
-		click(ProfileSettingsTest.profileTab(), R.id.followersBox);
-		MyFollowersActivity fans = opened(MyFollowersActivity.class);
+		click(profileTab(), R.id.followersBox);
+		MyFollowersActivity fans = open(MyFollowersActivity.class);
 		assertEquals("[amy]", names(fans).toString());
 		row(fans, 0).findViewById(R.id.userName).performClick();
-		click(opened(UserHomeActivity.class), R.id.followBtn);
+		click(open(UserHomeActivity.class), R.id.followBtn);
 		StartApp.settle();
 
 		MyFriendsActivity friends = open(MyFriendsActivity.class, null);
@@ -124,7 +124,7 @@ public class FriendsTest {
 		View amyRow = book.getListAdapter().getView(0, null, book.getListView());
 		assertEquals("amy", text(amyRow, R.id.userName));
 		book.getListView().performItemClick(amyRow, 0, 0);
-		assertEquals("amy", text(opened(FriendThumbActivity.class), R.id.userName));
+		assertEquals("amy", text(open(FriendThumbActivity.class), R.id.userName));
 	}
 
 	/**
@@ -137,20 +137,20 @@ public class FriendsTest {
 		long bob = TestUsers.logIn("bob");
 		long amy = TestUsers.logIn("amy");
 		TestUsers.post("/users/item/follow", "user_id", String.valueOf(bob));
-		ProfileHomeActivity home = ProfileSettingsTest.profileTab();
+		Activity home = profileTab();
 		click(home, R.id.followsBox);
-		row(opened(MyFollowsActivity.class), 0).findViewById(R.id.userName).performClick();
-		UserHomeActivity bobsPage = opened(UserHomeActivity.class);
+		row(open(MyFollowsActivity.class), 0).findViewById(R.id.userName).performClick();
+		UserHomeActivity bobsPage = open(UserHomeActivity.class);
 		click(bobsPage, R.id.settingsBtnBox);
 		clickInDialog(R.id.blockItemBox);
 		clickInDialog(R.id.actConfirm);
-		OpenMembershipActivity offer = opened(OpenMembershipActivity.class);
+		OpenMembershipActivity offer = open(OpenMembershipActivity.class);
 		click(offer, R.id.membership2);
 		PayTask.setResultForTests("resultStatus={9000};memo={};result={}");
 		click(offer, R.id.openMembership);
 		clickInDialog(R.id.alipayWrapper);
 		StartApp.settle();
-		opened(MembershipOpenedActivity.class);
+		open(MembershipOpenedActivity.class);
 
 		click(bobsPage, R.id.settingsBtnBox);
 		clickInDialog(R.id.blockItemBox);
@@ -160,25 +160,25 @@ public class FriendsTest {
 		click(bobsPage, R.id.followBtn);
 		assertEquals("你已将对方拉黑", toast());
 		click(bobsPage, R.id.blockerCount);
-		assertEquals("[amy]", names(opened(BlockersActivity.class)).toString());
+		assertEquals("[amy]", names(open(BlockersActivity.class)).toString());
 		click(home, R.id.blackListBox);
-		assertEquals("[bob]", names(opened(MyBlackListActivity.class)).toString());
+		assertEquals("[bob]", names(open(MyBlackListActivity.class)).toString());
 
 		// Bob, back in the app with his saved login, is told when he tries to follow Amy.
 		TestUsers.logOut();
 		Utils.saveFile("log_ui.together.ini", "");
 		Utils.saveFile("log_uid.together.ini", String.valueOf(bob));
-		home = ProfileSettingsTest.profileTab();
+		home = profileTab();
 		click(home, R.id.blockersBox);
-		MyBlockersActivity blockers = opened(MyBlockersActivity.class);
+		MyBlockersActivity blockers = open(MyBlockersActivity.class);
 		assertEquals("[amy]", names(blockers).toString());
 		row(blockers, 0).findViewById(R.id.userName).performClick();
-		click(opened(UserHomeActivity.class), R.id.followBtn);
+		click(open(UserHomeActivity.class), R.id.followBtn);
 		assertEquals("对方已将你拉黑", toast());
 
 		TestUsers.logInAgain(amy);
 		click(home, R.id.blackListBox);
-		MyBlackListActivity blackList = opened(MyBlackListActivity.class);
+		MyBlackListActivity blackList = open(MyBlackListActivity.class);
 		row(blackList, 0).findViewById(R.id.removeItem).performClick();
 		clickInDialog(R.id.delConfirm);
 		StartApp.settle();
@@ -223,11 +223,11 @@ public class FriendsTest {
 	private static void follow(FriendSearchHintActivity hint, String name) throws Exception {
 		type(hint, R.id.searchInp, name);
 		click(hint, R.id.searchBtnBox);
-		FriendSearchActivity search = opened(FriendSearchActivity.class);
+		FriendSearchActivity search = open(FriendSearchActivity.class);
 		View row = search.getListAdapter().getView(0, null, search.getListView());
 		assertEquals(name, text(row, R.id.userName));
 		search.getListView().performItemClick(row, 0, 0);
-		UserHomeActivity home = opened(UserHomeActivity.class);
+		UserHomeActivity home = open(UserHomeActivity.class);
 		assertEquals(name, text(home, R.id.userName));
 		click(home, R.id.followBtn);
 		StartApp.settle();

@@ -3,7 +3,6 @@ package com.xyz.together.user;
 import static com.xyz.together.Screens.click;
 import static com.xyz.together.Screens.clickInDialog;
 import static com.xyz.together.Screens.open;
-import static com.xyz.together.Screens.opened;
 import static com.xyz.together.Screens.started;
 import static com.xyz.together.Screens.text;
 import static com.xyz.together.Screens.toast;
@@ -109,18 +108,18 @@ public class UserPagesTest {
 		assertEquals("已关注", text(home, R.id.followBtn));
 
 		click(home, R.id.tweetListBoxHeader);
-		TweetListActivity posts = opened(TweetListActivity.class);
+		TweetListActivity posts = open(TweetListActivity.class);
 		assertEquals(2, posts.getListAdapter().getCount());
 		posts.getListAdapter().getView(1, null, posts.getListView()).performClick();
-		assertEquals("old bike for sale", text(opened(TweetActivity.class), R.id.itemTitle));
+		assertEquals("old bike for sale", text(open(TweetActivity.class), R.id.itemTitle));
 
 		click(home, R.id.productListBoxHeader);
-		ProductListActivity products = opened(ProductListActivity.class);
+		ProductListActivity products = open(ProductListActivity.class);
 		assertEquals("[bike manual, fix my bike, blue bike]", titles(products).toString());
 		products.getListAdapter().getView(2, null, products.getListView()).findViewById(R.id.itemPhoto).performClick();
 		assertEquals(bike, started(ProductActivity.class).getStringExtra("pro_id"));
 		click(home, R.id.userPhoto);
-		assertEquals("1 / 2", text(opened(UserPhotosGalleryActivity.class), R.id.picCounter));
+		assertEquals("1 / 2", text(open(UserPhotosGalleryActivity.class), R.id.picCounter));
 
 		// Block and the blockers list are for members.
 		assertEquals("仅会员可见", text(home, R.id.blockerCount));
@@ -154,7 +153,7 @@ public class UserPagesTest {
 		started(ProductReviewActivity.class);
 		TasteListActivity tastes = open(TasteListActivity.class, ofBob);
 		tastes.getListAdapter().getView(0, null, tastes.getListView()).performClick();
-		assertEquals("bike notes", text(opened(TasteActivity.class), R.id.itemTitle));
+		assertEquals("bike notes", text(open(TasteActivity.class), R.id.itemTitle));
 	}
 
 	/**
@@ -192,7 +191,7 @@ public class UserPagesTest {
 		StartApp.settle();
 		TweetHomeActivity feed = (TweetHomeActivity) main.getCurrentActivity();
 		feed.getListView().getAdapter().getView(0, null, feed.getListView()).findViewById(R.id.adderPhoto).performClick();
-		return opened(UserHomeActivity.class);
+		return open(UserHomeActivity.class);
 	}
 
 	/**
