@@ -120,6 +120,9 @@ public class FriendsTest {
 		TabFollowsActivity tabs = open(TabFollowsActivity.class, new Intent().putExtra("tab", "tab1"));
 		assertEquals("[amy]", names((MyFollowersActivity) tabs.getCurrentActivity()).toString());
 
+		TestUsers.logInAgain(amy);
+		assertEquals("+1", text(profileTab(), R.id.myNewMsgStats));
+		TestUsers.logInAgain(bob);
 		book = open(AddressBookActivity.class, null);
 		View amyRow = book.getListAdapter().getView(0, null, book.getListView());
 		assertEquals("amy", text(amyRow, R.id.userName));

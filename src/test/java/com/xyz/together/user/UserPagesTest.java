@@ -18,11 +18,13 @@ import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
+import com.xyz.together.FlagActivity;
 import com.xyz.together.Gallery;
 import com.xyz.together.LoginActivity;
 import com.xyz.together.R;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
+import com.xyz.together.profile.MyInteractionItemActivity;
 import com.xyz.together.profile.OpenMembershipActivity;
 import com.xyz.together.product.ProductActivity;
 import com.xyz.together.product.ProductReviewActivity;
@@ -120,6 +122,11 @@ public class UserPagesTest {
 		assertEquals(bike, started(ProductActivity.class).getStringExtra("pro_id"));
 		click(home, R.id.userPhoto);
 		assertEquals("1 / 2", text(open(UserPhotosGalleryActivity.class), R.id.picCounter));
+
+		click(home, R.id.msgBtn);
+		assertEquals(String.valueOf(bob), started(MyInteractionItemActivity.class).getStringExtra("user_id"));
+		click(home, R.id.reportBtn);
+		assertEquals(LesConst.MEMBER, started(FlagActivity.class).getStringExtra("type"));
 
 		// Block and the blockers list are for members.
 		assertEquals("仅会员可见", text(home, R.id.blockerCount));
