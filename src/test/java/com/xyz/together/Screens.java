@@ -125,6 +125,17 @@ public class Screens {
 	}
 
 	/**
+	 * The screen of type opened with the extras of intent (none when null), as a screen that
+	 * nothing opens is; its requests answered.
+	 */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+		Intent start = intent == null ? new Intent() : intent;
+		T screen = Robolectric.buildActivity(type, start.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+		StartApp.settle();
+		return screen;
+	}
+
+	/**
 	 * Taps field, lets its requests finish, and picks the row-th row of the popup list that shows
 	 * (its view inner, when not 0).
 	 */

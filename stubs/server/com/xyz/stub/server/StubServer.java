@@ -56,6 +56,7 @@ public class StubServer extends NanoHTTPD {
 		Brokers.addRoutes(ROUTES);
 		Notices.addRoutes(ROUTES);
 		Feedback.addRoutes(ROUTES);
+		Friends.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
