@@ -2,6 +2,7 @@ package com.xyz.together;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
 import android.os.Message;
 
 import com.xyz.app.constant.AppConst;
@@ -9,7 +10,11 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
 import com.xyz.assistant.Utils;
 import com.xyz.stub.server.StubServer;
+import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.together.webservice.endpoint.SignUpWS;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +46,21 @@ public class TestUsers {
 		long uid = Utils.toLongValue(msg.getData().getString("user_id"), 0L);
 		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
 		return uid;
+	}
+
+	/**
+	 * Posts the form fields (names and values in turn) to path as the app's screens post them;
+	 * returns the reply as they read it.
+	 */
+	public static Bundle post(String path, String... fields) {
+		Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < fields.length; i += 2) {
+			params.put(fields[i], fields[i + 1]);
+		}
+		Message msg = new Message();
+		MsgWrapper.wrap(new RequestWS().request(RuntimeEnvironment.getApplication(), params, LesConst.WEB_SERVICE_ROOT + path), msg);
+		assertEquals(msg.getData().toString(), LesConst.YES, msg.what);
+		return msg.getData();
 	}
 
 	public static void logOut() {

@@ -4,7 +4,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -584,7 +584,8 @@ class Posts {
 		if (user == null) {
 			return Call.notLoggedIn();
 		}
-		call.store.favouritePhotos.computeIfAbsent(user.id, id -> new LinkedHashSet<String>()).add(call.param("photo_url"));
+		call.store.favouritePhotos.computeIfAbsent(user.id, id -> new LinkedHashMap<String, String>()).put(call.param("photo_url"),
+				new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 		return Call.ok();
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -321,6 +322,11 @@ class Products {
 		Store.User user = call.user();
 		if (user == null || user.id != item.owner) {
 			item.views++;
+		}
+		if (user != null && user.id != item.owner) { // the caller's browse history (Favs)
+			Set<Long> viewed = call.store.viewedItems.computeIfAbsent(user.id, id -> new LinkedHashSet<Long>());
+			viewed.remove(item.id);
+			viewed.add(item.id);
 		}
 		return Call.ok().put("item_info", info(call, item)).put("phone", user == null ? "" : user.phone)
 				.put("pa_type", user == null ? "" : call.store.profileOf(user.id).optString("pa_type"));

@@ -440,9 +440,10 @@ public class Store {
 	 */
 	final Map<String, Integer> searches = new LinkedHashMap<String, Integer>();
 	/**
-	 * User id to the addresses of the photos they keep as favourites (/ws/fphoto).
+	 * User id to the addresses of the photos they keep as favourites (/ws/fphoto), in the order
+	 * kept, each to the time it was kept.
 	 */
-	final Map<Long, Set<String>> favouritePhotos = new HashMap<Long, Set<String>>();
+	final Map<Long, Map<String, String>> favouritePhotos = new HashMap<Long, Map<String, String>>();
 
 	// Tags: users' tags (value stuff, with their photo and video proofs), proof files uploaded
 	// but not yet put on a tag, and skills.
@@ -531,4 +532,7 @@ public class Store {
 	 * Each keyword searched for products and tasks (/app/search) and how many times.
 	 */
 	final Map<String, Integer> itemSearches = new LinkedHashMap<String, Integer>();
+
+	// Favs: the products and tasks each user opened (/app/item), by user id, the latest last.
+	final Map<Long, Set<Long>> viewedItems = new HashMap<Long, Set<Long>>();
 }

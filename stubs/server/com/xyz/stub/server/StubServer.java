@@ -50,6 +50,7 @@ public class StubServer extends NanoHTTPD {
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
 		Products.addRoutes(ROUTES);
+		Favs.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
