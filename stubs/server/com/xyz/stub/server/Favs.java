@@ -16,7 +16,8 @@ import org.json.JSONObject;
  * read from the records of the parts that keep them: the posts and products they keep as
  * favourites (Posts' /tweets/addfavorite, Products' /app/addfavorite), the products they opened
  * (Store.viewedItems, noted by Products' /app/item), the photos they keep (Posts' /ws/fphoto),
- * and the posts of the app's own browse history, which it sends by id.
+ * and the posts of the app's own browse history, which it sends by id. Also the caller's own
+ * posts, products and tasks and the reviews they wrote, listed, changed and removed.
  */
 class Favs {
 	private static final String LIST = "result_list";
@@ -29,6 +30,12 @@ class Favs {
 		routes.put("/profile/mybrowsedproducts", c -> items(c, viewed(c))); // MyBrowseHistoryActivity (s)
 		routes.put("/ws/my_photo_favs", Favs::favouritePhotos);            // MyPhotoFavsWS: MyPhotoFavsActivity (s, l)
 		routes.put("/ws/dfphoto", Favs::removePhoto);                      // RemovePhotoFavWS: MyPhotoFavsActivity
+		routes.put("/profile/tweets/myitems", Favs::myPosts);              // MyTweetsActivity (s)
+		routes.put("/profile/tweets/removeitem", Favs::removePost);        // MyTweetsActivity (item_id)
+		routes.put("/profile/app/onoffshelfitem", Favs::shelve);           // MyProductsActivity, MyTasksActivity (item_id, item_status)
+		routes.put("/profile/app/removeitem", Favs::removeItem);           // ActivityBase.delPro: MyProductsActivity, MyTasksActivity
+		routes.put("/ws/profile_reviews", Favs::myReviews);                // ShowUserReviewsWS: MyReviewsActivity (s, l)
+		routes.put("/ws/sh/remove_reply", Favs::removeReview);             // RemoveReplyWS: MyReviewsActivity (rid)
 	}
 
 	/**
@@ -135,14 +142,20 @@ class Favs {
 		for (Map.Entry<String, String> photo : photos) {
 			records.put(URLEncoder.encode(photo.getKey(), "UTF-8") + "<@>" + photo.getValue());
 		}
-		JSONArray page = call.page(records);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < page.length(); i++) {
-			rows.add(page.getString(i));
-		}
 		String name = user.nickname.isEmpty() ? user.name : user.nickname;
-		return Call.ok().put(LIST, String.join(" ", rows)).put(COUNT, String.valueOf(records.length()))
+		return Call.ok().put(LIST, joined(call.page(records), " ")).put(COUNT, String.valueOf(records.length()))
 				.put("user", user.id + "<@>" + URLEncoder.encode(name, "UTF-8") + "<@><@>" + sitePath(user.photo));
+	}
+
+	/**
+	 * The text records joined by separator.
+	 */
+	private static String joined(JSONArray records, String separator) throws Exception {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < records.length(); i++) {
+			texts.add(records.getString(i));
+		}
+		return String.join(separator, texts);
 	}
 
 	/**
@@ -157,5 +170,115 @@ class Favs {
 		Map<String, String> photos = call.store.favouritePhotos.getOrDefault(user.id, new LinkedHashMap<String, String>());
 		return photos.remove(call.param("photo_url")) == null ? Call.fail("500", "没有收藏这张图片")
 				: Call.ok().put("photo_url", call.param("photo_url"));
+	}
+
+	/**
+	 * A page (s) of the caller's posts, newest first, as their rows with their address and shelf
+	 * state.
+	 */
+	static JSONObject myPosts(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		JSONArray rows = new JSONArray();
+		for (int i = call.store.posts.size() - 1; i >= 0; i--) {
+			Store.Post post = call.store.posts.get(i);
+			if (post.owner == user) {
+				rows.put(Posts.row(call, post).put("address", post.fields.optString("address1")).put("on_shelf", "1"));
+			}
+		}
+		return Call.ok().put(LIST, call.page(rows)).put(COUNT, String.valueOf(rows.length()));
+	}
+
+	/**
+	 * Removes the caller's post item_id; its id comes back as d_d.
+	 */
+	static JSONObject removePost(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		boolean removed = call.store.posts.removeIf(post -> post.owner == user && post.id == call.id("item_id"));
+		return removed ? Call.ok().put("d_d", call.param("item_id")) : Call.fail("500", "内容不存在");
+	}
+
+	/**
+	 * The caller's item item_id, or null for none.
+	 */
+	private static Store.Item ownItem(Call call) {
+		Store.Item item = call.store.items.get(call.id("item_id"));
+		return item != null && item.owner == call.user().id ? item : null;
+	}
+
+	/**
+	 * Puts the caller's item item_id off the shelf (item_status 0), on it (1) or suspends it (2).
+	 */
+	static JSONObject shelve(Call call) throws Exception {
+		if (call.user() == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Item item = ownItem(call);
+		if (item == null || !call.param("item_status").matches("[012]")) {
+			return Call.fail("500", "没有这个商品");
+		}
+		item.fields.put("on_shelf", call.param("item_status"));
+		return Call.ok().put("item_id", call.param("item_id"));
+	}
+
+	/**
+	 * Removes the caller's item item_id; its id comes back as d_d.
+	 */
+	static JSONObject removeItem(Call call) throws Exception {
+		if (call.user() == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Item item = ownItem(call);
+		if (item == null) {
+			return Call.fail("500", "没有这个商品");
+		}
+		call.store.items.remove(item.id);
+		return Call.ok().put("d_d", call.param("item_id"));
+	}
+
+	/**
+	 * A page (s, l) of the reviews the caller wrote, newest first, as review_info: records of the
+	 * review's id, its item's title (URL-encoded) and first photo (else its owner's; a path under
+	 * the site's root), the text (URL-encoded), the rating and the time, joined by "<@>", joined by ",".
+	 */
+	static JSONObject myReviews(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		List<Store.Review> reviews = new ArrayList<Store.Review>(call.store.reviews.values());
+		Collections.reverse(reviews);
+		JSONArray records = new JSONArray();
+		for (Store.Review review : reviews) {
+			Store.Item item = call.store.items.get(review.itemId);
+			if (review.userId == user.id && item != null) {
+				List<JSONObject> photos = item.covers.isEmpty() ? item.photos : item.covers;
+				String photo = photos.isEmpty() ? call.store.users.get(item.owner).photo : photos.get(0).getString("url");
+				records.put(String.join("<@>", String.valueOf(review.id), URLEncoder.encode(item.fields.optString("title"), "UTF-8"),
+						sitePath(photo), URLEncoder.encode(review.text, "UTF-8"), review.rating, review.time));
+			}
+		}
+		return Call.ok().put("review_info", joined(call.page(records), ",")).put(COUNT, String.valueOf(records.length()));
+	}
+
+	/**
+	 * Removes the caller's review rid.
+	 */
+	static JSONObject removeReview(Call call) throws Exception {
+		Store.User user = call.user();
+		if (user == null) {
+			return Call.notLoggedIn();
+		}
+		Store.Review review = call.store.reviews.get(call.id("rid"));
+		if (review == null || review.userId != user.id) {
+			return Call.fail("500", "没有这条评价");
+		}
+		call.store.reviews.remove(review.id);
+		return Call.ok();
 	}
 }

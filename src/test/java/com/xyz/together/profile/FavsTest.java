@@ -181,7 +181,7 @@ public class FavsTest {
 	/**
 	 * The screen of type started last, its data loaded.
 	 */
-	private static <T extends Activity> T open(Class<T> type) throws Exception {
+	static <T extends Activity> T open(Class<T> type) throws Exception {
 		T screen = next(type);
 		StartApp.settle();
 		return screen;
@@ -190,18 +190,21 @@ public class FavsTest {
 	/**
 	 * The screen of type opened by the intent (a plain one when null), its data loaded.
 	 */
-	private static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+	static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
 		T screen = Robolectric.buildActivity(type, intent == null ? null : intent.setClass(RuntimeEnvironment.getApplication(), type))
 				.setup().get();
 		StartApp.settle();
 		return screen;
 	}
 
-	private static String post(String title) {
+	/**
+	 * A post of the user logged in, titled and described as title; gives its id.
+	 */
+	static String post(String title) {
 		return TestUsers.post("/tweets/additem", "title", title, "desc", title, "cat", "2", "cont_type", "tweet").getString("item_id");
 	}
 
-	private static String text(View root, int id) {
+	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }
