@@ -18,7 +18,10 @@ import com.xyz.stub.StartApp;
 import com.xyz.together.LoginActivity;
 import com.xyz.together.R;
 import com.xyz.together.TestUsers;
+import com.xyz.together.product.ProductActivity;
 import com.xyz.together.product.ProductReviewActivity;
+import com.xyz.together.profile.product.MyProductsActivity;
+import com.xyz.together.profile.product.MyTasksActivity;
 import com.xyz.together.tweet.CompleteItemActivity;
 import com.xyz.together.tweet.TweetActivity;
 
@@ -30,7 +33,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 25: the user's own posts are listed and one deleted; the reviews they wrote are listed,
- * one opened and one removed; the lists need a login.
+ * one opened and one removed; their products and tasks are listed by shelf state, taken off the
+ * shelf and put back, given up and deleted; the lists need a login.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
@@ -45,16 +49,16 @@ public class MyItemsTest {
 	public void ownPostsAndReviewsAreListedOpenedAndRemoved() throws Exception {
 		TestUsers.logIn("bob");
 		post("别人的帖子");
-		TestUsers.logIn("seller");
-		String camera = TestUsers.post("/app/additem", "title", "旧相机", "cat", "3", "product_type", "tx", "prices", "{\"p\":\"120\"}")
-				.getString("item_id");
-		String sofa = TestUsers.post("/app/additem", "title", "沙发", "cat", "1", "product_type", "tx", "prices", "{\"p\":\"300\"}")
-				.getString("item_id");
+		String camera = item("旧相机", "tx");
+		String sofa = item("沙发", "tx");
 		TestUsers.logIn("amy");
 		String bike = post("修自行车");
 		String lamp = post("旧台灯");
 		String first = TestUsers.post("/ws/submit_review", "ri", camera, "r", "4", "d", "成色很好，和描述的一样", "rt", "product").getString("d_i");
 		TestUsers.post("/ws/submit_review", "ri", sofa, "r", "2", "d", "有点旧了，不过还能用", "rt", "product");
+		item("台灯", "tx");
+		String desk = item("书桌", "tx");
+		item("帮忙搬家", "task");
 
 		ProfileHomeActivity home = profileTab();
 		click(home, R.id.tweetBox);
@@ -92,11 +96,61 @@ public class MyItemsTest {
 		StartApp.settle();
 		assertEquals(1, rows.getChildCount());
 		assertEquals(first, rows.getChildAt(0).getTag());
+
+		// Products by shelf state: one ended and put back, one opened and one deleted.
+		click(home, R.id.productBox);
+		MyProductsActivity products = open(MyProductsActivity.class);
+		rows = (LinearLayout) products.findViewById(R.id.resultListBox);
+		assertEquals(2, rows.getChildCount());
+		assertEquals("(2)", text(products.getWindow().getDecorView(), R.id.doingTab));
+		assertEquals("书桌", text(rows.getChildAt(0), R.id.itemTitle));
+		rows.getChildAt(0).findViewById(R.id.shelfBtn).performClick();
+		StartApp.settle();
+		assertEquals(1, rows.getChildCount());
+		assertEquals("(1)", text(products.getWindow().getDecorView(), R.id.suspendingTab));
+		click(products, R.id.suspendingTab);
+		StartApp.settle();
+		assertEquals("继续发布", text(rows.getChildAt(0), R.id.shelfBtn));
+		rows.getChildAt(0).findViewById(R.id.shelfBtn).performClick();
+		StartApp.settle();
+		assertEquals(0, rows.getChildCount());
+		click(products, R.id.doingTab);
+		StartApp.settle();
+		assertEquals(2, rows.getChildCount());
+		rows.getChildAt(0).findViewById(R.id.itemBox).performClick();
+		assertEquals(desk, started(ProductActivity.class).getStringExtra("pro_id"));
+		rows.getChildAt(0).findViewById(R.id.itemOpt).performClick();
+		clickInDialog(R.id.delBtn);
+		clickInDialog(R.id.delConfirm);
+		StartApp.settle();
+		assertEquals("已删除", toast());
+		assertEquals(1, rows.getChildCount());
+		assertEquals("台灯", text(rows.getChildAt(0), R.id.itemTitle));
+
+		// A task given up ends.
+		click(home, R.id.myEventsBox);
+		MyTasksActivity tasks = open(MyTasksActivity.class);
+		rows = (LinearLayout) tasks.findViewById(R.id.resultListBox);
+		assertEquals(1, rows.getChildCount());
+		rows.getChildAt(0).findViewById(R.id.itemOpt).performClick();
+		clickInDialog(R.id.giveUpBtn);
+		StartApp.settle();
+		assertEquals(0, rows.getChildCount());
+		assertEquals("已结束(1)", text(tasks.getWindow().getDecorView(), R.id.endedTab));
+	}
+
+	/**
+	 * A product (type tx) or task (type task) of the user logged in; gives its id.
+	 */
+	private static String item(String title, String type) {
+		return TestUsers.post("/app/additem", "title", title, "cat", "3", "product_type", type, "prices", "{\"p\":\"120\"}")
+				.getString("item_id");
 	}
 
 	@Test
 	public void theListsNeedALogin() throws Exception {
-		for (Class<? extends Activity> list : new Class[] { MyTweetsActivity.class, MyReviewsActivity.class }) {
+		for (Class<? extends Activity> list : new Class[] { MyTweetsActivity.class, MyReviewsActivity.class, MyProductsActivity.class,
+				MyTasksActivity.class }) {
 			open(list, null);
 			assertEquals("你还没有登录，请先登录", started(LoginActivity.class).getStringExtra("tip"));
 		}
