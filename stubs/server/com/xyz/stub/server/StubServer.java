@@ -53,6 +53,8 @@ public class StubServer extends NanoHTTPD {
 		Circles.addRoutes(ROUTES);
 		Shops.addRoutes(ROUTES);
 		Brokers.addRoutes(ROUTES);
+		Notices.addRoutes(ROUTES);
+		Feedback.addRoutes(ROUTES);
 		Favs.addRoutes(ROUTES);
 	}
 

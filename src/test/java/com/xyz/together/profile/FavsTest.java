@@ -68,8 +68,8 @@ public class FavsTest {
 		form.put("log_ui", "" + poster);
 		new MessageHelper(RuntimeEnvironment.getApplication()).sendParamsPosts(LesConst.WEB_SERVICE_ROOT + "/tweets/uploaditemphotos",
 				Collections.singletonList(Gallery.put("bike.png")), form, new ArrayList<String>());
-		camera = TestUsers.post("/app/additem", "title", "旧相机", "cat", "3", "product_type", "tx", "prices", "{\"p\":\"120\"}").getString("item_id");
-		sofa = TestUsers.post("/app/additem", "title", "沙发", "cat", "1", "product_type", "tx", "prices", "{\"p\":\"300\"}").getString("item_id");
+		camera = TestUsers.ask("/app/additem", "title", "旧相机", "cat", "3", "product_type", "tx", "prices", "{\"p\":\"120\"}").getString("item_id");
+		sofa = TestUsers.ask("/app/additem", "title", "沙发", "cat", "1", "product_type", "tx", "prices", "{\"p\":\"300\"}").getString("item_id");
 	}
 
 	@Test
@@ -200,8 +200,8 @@ public class FavsTest {
 	/**
 	 * A post of the user logged in, titled and described as title; gives its id.
 	 */
-	static String post(String title) {
-		return TestUsers.post("/tweets/additem", "title", title, "desc", title, "cat", "2", "cont_type", "tweet").getString("item_id");
+	static String post(String title) throws Exception {
+		return TestUsers.ask("/tweets/additem", "title", title, "desc", title, "cat", "2", "cont_type", "tweet").getString("item_id");
 	}
 
 	static String text(View root, int id) {

@@ -54,8 +54,8 @@ public class MyItemsTest {
 		TestUsers.logIn("amy");
 		String bike = post("修自行车");
 		String lamp = post("旧台灯");
-		String first = TestUsers.post("/ws/submit_review", "ri", camera, "r", "4", "d", "成色很好，和描述的一样", "rt", "product").getString("d_i");
-		TestUsers.post("/ws/submit_review", "ri", sofa, "r", "2", "d", "有点旧了，不过还能用", "rt", "product");
+		String first = TestUsers.ask("/ws/submit_review", "ri", camera, "r", "4", "d", "成色很好，和描述的一样", "rt", "product").getString("d_i");
+		TestUsers.ask("/ws/submit_review", "ri", sofa, "r", "2", "d", "有点旧了，不过还能用", "rt", "product");
 		item("台灯", "tx");
 		String desk = item("书桌", "tx");
 		item("帮忙搬家", "task");
@@ -142,8 +142,8 @@ public class MyItemsTest {
 	/**
 	 * A product (type tx) or task (type task) of the user logged in; gives its id.
 	 */
-	private static String item(String title, String type) {
-		return TestUsers.post("/app/additem", "title", title, "cat", "3", "product_type", type, "prices", "{\"p\":\"120\"}")
+	private static String item(String title, String type) throws Exception {
+		return TestUsers.ask("/app/additem", "title", title, "cat", "3", "product_type", type, "prices", "{\"p\":\"120\"}")
 				.getString("item_id");
 	}
 
