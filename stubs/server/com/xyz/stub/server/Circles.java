@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -384,7 +385,11 @@ class Circles {
 
 	/**
 	 * The caller's products (Products part), newest first: its tasks (product_type task) when
-	 * item_type is task, the others for another item_type, all when it is not sent.
+	 * item_type is task, the others for another item_type, all when it is not sent; only those
+	 * whose on_shelf is status when it is sent (MyProductsActivity, MyTasksActivity). With them
+	 * itemStats, how many of those of the type are in each on_shelf state [{key, val}], and on
+	 * each row orderStats, its orders by state [{key, val}] (the store keeps no orders of items
+	 * yet: none), and no lottery drawn.
 	 */
 	static JSONObject myItems(Call call) throws Exception {
 		Store.User me = call.user();
@@ -393,13 +398,22 @@ class Circles {
 		}
 		List<Store.Item> items = new ArrayList<Store.Item>(call.store.items.values());
 		JSONArray rows = new JSONArray();
+		Map<String, Integer> stats = new TreeMap<String, Integer>();
 		for (int i = items.size() - 1; i >= 0; i--) {
 			boolean task = "task".equals(items.get(i).fields.optString("product_type"));
+			String shelf = items.get(i).fields.optString("on_shelf");
 			if (items.get(i).owner == me.id && (call.param("item_type").isEmpty() || task == "task".equals(call.param("item_type")))) {
-				rows.put(Products.info(call, items.get(i)));
+				stats.merge(shelf, 1, Integer::sum);
+				if (call.param("status").isEmpty() || call.param("status").equals(shelf)) {
+					rows.put(Products.info(call, items.get(i)).put("orderStats", "[]").put("is_lottery", "0").put("lottery_picked", ""));
+				}
 			}
 		}
-		return paged(call, rows);
+		JSONArray itemStats = new JSONArray();
+		for (Map.Entry<String, Integer> stat : stats.entrySet()) {
+			itemStats.put(new JSONObject().put("key", stat.getKey()).put("val", String.valueOf(stat.getValue())));
+		}
+		return paged(call, rows).put("itemStats", itemStats);
 	}
 
 	/**

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +55,10 @@ public class Store {
 		String connCircles = "";
 		// Wallet: the last day of the membership bought (yyyy-MM-dd), "" for none.
 		String membershipExpire = "";
+		// Friends: the ids of the users this user blocked (their black list), and of those who
+		// blocked them (/profile/blockunblock).
+		final Set<Long> blackList = new LinkedHashSet<Long>();
+		final Set<Long> blockers = new LinkedHashSet<Long>();
 
 		/**
 		 * Whether the membership bought lasts until today or later.
@@ -76,8 +81,8 @@ public class Store {
 					.put("tags", "[]")
 					.put("is_member", isMember() ? "1" : "0")
 					.put("membership_expire", membershipExpire)
-					.put("blockers", "")
-					.put("black_list", "");
+					.put("blockers", blockers.stream().map(String::valueOf).collect(Collectors.joining(",")))
+					.put("black_list", blackList.stream().map(String::valueOf).collect(Collectors.joining(",")));
 		}
 	}
 
@@ -442,9 +447,10 @@ public class Store {
 	 */
 	final Map<String, Integer> searches = new LinkedHashMap<String, Integer>();
 	/**
-	 * User id to the addresses of the photos they keep as favourites (/ws/fphoto).
+	 * User id to the addresses of the photos they keep as favourites (/ws/fphoto), in the order
+	 * kept, each to the time it was kept.
 	 */
-	final Map<Long, Set<String>> favouritePhotos = new HashMap<Long, Set<String>>();
+	final Map<Long, Map<String, String>> favouritePhotos = new HashMap<Long, Map<String, String>>();
 
 	// Tags: users' tags (value stuff, with their photo and video proofs), proof files uploaded
 	// but not yet put on a tag, and skills.
@@ -767,6 +773,25 @@ public class Store {
 	}
 
 	final List<Mail> mails = new ArrayList<Mail>();
+
+	// Friends: likes of the tags shown as proofs (/valuestuff/likeproof).
+	/**
+	 * Tag id to the ids of the users who like it.
+	 */
+	final Map<Long, Set<Long>> proofLikes = new HashMap<Long, Set<Long>>();
+
+	/**
+	 * The ids of the users who like the tag tagId (kept: adding to it likes).
+	 */
+	Set<Long> likersOf(long tagId) {
+		if (!proofLikes.containsKey(tagId)) {
+			proofLikes.put(tagId, new HashSet<Long>());
+		}
+		return proofLikes.get(tagId);
+	}
+
+	// Favs: the products and tasks each user opened (/app/item), by user id, the latest last.
+	final Map<Long, Set<Long>> viewedItems = new HashMap<Long, Set<Long>>();
 
 	// Orders: the orders of users' products and tasks, the buyers' delivery addresses, and their
 	// notices of money paid to a seller.

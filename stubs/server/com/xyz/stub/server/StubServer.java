@@ -56,6 +56,8 @@ public class StubServer extends NanoHTTPD {
 		Brokers.addRoutes(ROUTES);
 		Notices.addRoutes(ROUTES);
 		Feedback.addRoutes(ROUTES);
+		Friends.addRoutes(ROUTES);
+		Favs.addRoutes(ROUTES);
 		Orders.addRoutes(ROUTES);
 	}
 
