@@ -148,15 +148,6 @@ public class Screens {
 	}
 
 	/**
-	 * The screen of type opened with the intent (a plain one when null), its requests answered.
-	 */
-	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-		T screen = Robolectric.buildActivity(type, intent).setup().get();
-		StartApp.settle();
-		return screen;
-	}
-
-	/**
 	 * The view clicked (it must be shown), and the requests it starts finished.
 	 */
 	public static void tap(View view) throws Exception {
