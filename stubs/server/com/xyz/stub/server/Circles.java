@@ -388,8 +388,7 @@ class Circles {
 	 * item_type is task, the others for another item_type, all when it is not sent; only those
 	 * whose on_shelf is status when it is sent (MyProductsActivity, MyTasksActivity). With them
 	 * itemStats, how many of those of the type are in each on_shelf state [{key, val}], and on
-	 * each row orderStats, its orders by state [{key, val}] (the store keeps no orders of items
-	 * yet: none), and no lottery drawn.
+	 * each row orderStats, its orders by state (Orders.itemStats).
 	 */
 	static JSONObject myItems(Call call) throws Exception {
 		Store.User me = call.user();
@@ -405,7 +404,7 @@ class Circles {
 			if (items.get(i).owner == me.id && (call.param("item_type").isEmpty() || task == "task".equals(call.param("item_type")))) {
 				stats.merge(shelf, 1, Integer::sum);
 				if (call.param("status").isEmpty() || call.param("status").equals(shelf)) {
-					rows.put(Products.info(call, items.get(i)).put("orderStats", "[]").put("is_lottery", "0").put("lottery_picked", ""));
+					rows.put(Products.info(call, items.get(i)).put("orderStats", Orders.itemStats(call.store, items.get(i))));
 				}
 			}
 		}

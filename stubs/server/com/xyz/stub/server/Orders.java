@@ -497,6 +497,23 @@ class Orders {
 	}
 
 	/**
+	 * How many orders of the item there are of each status, [{key, val}].
+	 */
+	static JSONArray itemStats(Store store, Store.Item item) throws Exception {
+		Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
+		for (Store.Order order : store.orders.values()) {
+			if (order.itemId == item.id) {
+				counts.merge(order.status, 1, Integer::sum);
+			}
+		}
+		JSONArray stats = new JSONArray();
+		for (Map.Entry<Integer, Integer> count : counts.entrySet()) {
+			stats.put(new JSONObject().put("key", String.valueOf(count.getKey())).put("val", String.valueOf(count.getValue())));
+		}
+		return stats;
+	}
+
+	/**
 	 * Whether the item is a lottery task: a task with an end time, whose approved orders are drawn
 	 * once it ends (Products.info gives it as is_lottery).
 	 */
