@@ -462,7 +462,7 @@ class Shops {
 		return name(call, kind, call.param(field));
 	}
 
-	private static String name(Call call, String kind, String id) throws Exception {
+	static String name(Call call, String kind, String id) throws Exception {
 		JSONArray found = Reference.records(call, kind, "id", id);
 		return found.length() == 0 ? "" : found.getJSONObject(0).getString("name");
 	}

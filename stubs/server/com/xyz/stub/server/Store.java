@@ -605,7 +605,8 @@ public class Store {
 
 	final Map<Long, Biz> bizs = new LinkedHashMap<Long, Biz>();
 	/**
-	 * The ids of the paid payments already spent on opening a shop or broker.
+	 * The ids of the paid payments already spent on opening a shop or broker, or on showing a
+	 * billboard item.
 	 */
 	final Set<Long> paymentsSpent = new HashSet<Long>();
 
@@ -693,4 +694,23 @@ public class Store {
 	}
 
 	final List<Mail> mails = new ArrayList<Mail>();
+
+	// Billboards (billboard): users' billboard items.
+	/**
+	 * A billboard item of ownerId: the product or shop of theirs it shows (relType "product" or
+	 * "shop" and relId; "" and 0 for none), what AddItemActivity sent for it (fields), its photos
+	 * [{id, url}], and the last day it is shown (yyyy-MM-dd), "" until it is paid for.
+	 */
+	static class Billboard {
+		long id;
+		long ownerId;
+		String addTime;
+		String relType = "";
+		long relId;
+		String expireTime = "";
+		final JSONObject fields = new JSONObject();
+		final List<JSONObject> photos = new ArrayList<JSONObject>();
+	}
+
+	final Map<Long, Billboard> billboards = new LinkedHashMap<Long, Billboard>();
 }

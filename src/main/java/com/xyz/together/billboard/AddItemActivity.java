@@ -1309,6 +1309,7 @@ public class AddItemActivity extends ActivityBase {
 		}
 		billboardEditState.setCatIds(catId);
 		billboardEditState.setCatNames(catName);
+		catBoxView.setTag(catId);
 		return true;
 	}
 

@@ -446,7 +446,7 @@ public class SearchBillboardActivity extends ListActivityBase implements AbsList
 	private void listMoreItems(String itemLilaData){
 		try {
 			JSONArray jsonData = new JSONArray(itemLilaData);
-			adapter.addViews(jsonData);
+			adapter.appendViews(jsonData);
 			adapter.notifyDataSetChanged();
 			// A short page means the server has no more rows, even if itemCount is larger.
 			if(jsonData.length() < LesConst.TOP_20){ //没有更多数据
