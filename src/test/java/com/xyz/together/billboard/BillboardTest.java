@@ -37,6 +37,7 @@ import com.xyz.together.profile.billboard.PickShopsActivity;
 
 import java.time.LocalDate;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +50,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 13: a billboard item is made for a product of the user's (left unpaid, listed so and
- * removed) and one of its own with a title, category, place and photo (paid for from the user's
- * list); another user finds it by keyword and opens it with its photo.
+ * removed) and one of its own with a title, category, place, photos and video (paid for from the
+ * user's list); another user finds the paid one by keyword, opens it with its photo and reports
+ * it. A product's item paid at once is found and opens its product; picking needs a login and an
+ * opened shop.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
@@ -157,7 +160,7 @@ public class BillboardTest {
 		ListView found = open(SearchBillboardActivity.class).getListView();
 		assertEquals(1, found.getAdapter().getCount() - 1);
 		assertEquals("周末旧物集市", text(found.getAdapter().getView(0, null, found), R.id.itemTitle));
-		String id = ((org.json.JSONObject) found.getAdapter().getItem(0)).getString("id");
+		String id = ((JSONObject) found.getAdapter().getItem(0)).getString("id");
 		ItemActivity item = Robolectric.buildActivity(ItemActivity.class, new Intent().putExtra("item_id", id)).setup().get();
 		StartApp.settle();
 		assertEquals("周末旧物集市", text(item, R.id.itemTitle));
