@@ -685,7 +685,8 @@ public class Store {
 
 	final Map<Long, Biz> bizs = new LinkedHashMap<Long, Biz>();
 	/**
-	 * The ids of the paid payments already spent on opening a shop or broker.
+	 * The ids of the paid payments already spent on opening a shop or broker, or on showing a
+	 * billboard item.
 	 */
 	final Set<Long> paymentsSpent = new HashSet<Long>();
 
@@ -792,4 +793,23 @@ public class Store {
 
 	// Favs: the products and tasks each user opened (/app/item), by user id, the latest last.
 	final Map<Long, Set<Long>> viewedItems = new HashMap<Long, Set<Long>>();
+
+	// Billboards (billboard): users' billboard items.
+	/**
+	 * A billboard item of ownerId: the product or shop of theirs it shows (relType "product" or
+	 * "shop" and relId; "" and 0 for none), what AddItemActivity sent for it (fields), its photos
+	 * [{id, url}], and the last day it is shown (yyyy-MM-dd), "" until it is paid for.
+	 */
+	static class Billboard {
+		long id;
+		long ownerId;
+		String addTime;
+		String relType = "";
+		long relId;
+		String expireTime = "";
+		final JSONObject fields = new JSONObject();
+		final List<JSONObject> photos = new ArrayList<JSONObject>();
+	}
+
+	final Map<Long, Billboard> billboards = new LinkedHashMap<Long, Billboard>();
 }

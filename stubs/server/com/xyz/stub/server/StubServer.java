@@ -58,6 +58,7 @@ public class StubServer extends NanoHTTPD {
 		Feedback.addRoutes(ROUTES);
 		Friends.addRoutes(ROUTES);
 		Favs.addRoutes(ROUTES);
+		Billboards.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
