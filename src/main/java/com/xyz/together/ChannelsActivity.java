@@ -222,9 +222,6 @@ public class ChannelsActivity extends ListActivityBase implements AbsListView.On
         listViewView.setOnScrollListener(this);
         listViewView.setOnItemClickListener(itemClickListener);
 		
-		//first page load
-        new PullThread().start();
-        
 		//handle respond
 		respHandler = new MessageHandler(){
 			public void handleMessage(Message msg) {
@@ -304,6 +301,8 @@ public class ChannelsActivity extends ListActivityBase implements AbsListView.On
 				}catch(Exception e){}
 		    }
 		};
+		//first page load
+        new PullThread().start();
     }
     
     private void pullData(Message msg, int start){

@@ -326,9 +326,6 @@ public class DiscoveryActivity extends ActivityBase {
 		setChannelView = (TextView) findViewById(R.id.setChannel);
 		setChannelView.setOnClickListener(activityListener);
 		
-		// Starts the request threads before the handlers below are assigned. Each thread only uses
-		// its handler after its network call returns.
-		loadPage();
 		outboundTagsHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -396,6 +393,8 @@ public class DiscoveryActivity extends ActivityBase {
 				}
 			}
 		};
+		// Starts the request threads once the handlers they answer to are assigned.
+		loadPage();
 	}
 	
 	/**

@@ -635,7 +635,7 @@ class Products {
 	 * Whether one of the comma-separated category ids is cat or lies below it (by the seed's
 	 * parent_id).
 	 */
-	private static boolean inCategory(JSONArray cats, String ids, String cat) throws Exception {
+	static boolean inCategory(JSONArray cats, String ids, String cat) throws Exception {
 		for (String id : ids.split(",")) {
 			for (String at = id; !at.isEmpty() && !"0".equals(at);) {
 				if (at.equals(cat)) {

@@ -55,6 +55,7 @@ public class StubServer extends NanoHTTPD {
 		Brokers.addRoutes(ROUTES);
 		Notices.addRoutes(ROUTES);
 		Feedback.addRoutes(ROUTES);
+		Discovery.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;

@@ -1,6 +1,7 @@
 package com.xyz.stub.server;
 
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -103,7 +104,8 @@ class Tags {
 
 	/**
 	 * A page (s, l) of the titles the users' tags of the facet's type ("outboundskill",
-	 * "inboundskill") have, each with how many tags have it (count), most used first; only tags
+	 * "inboundskill") and the posts' skills of that facet (outbound_skills, inbound_skills) have,
+	 * each with how many tags and posts have it (count), most used first; only tags and posts
 	 * added in the last week for time_gap "week". As result_list and rl, with result_count.
 	 */
 	static JSONObject hotTags(Call call) throws Exception {
@@ -113,6 +115,13 @@ class Tags {
 		for (Store.Tag tag : call.store.tags) {
 			if (tag.skillType.equals(type) && tag.createdAt >= since) {
 				counts.put(tag.title, counts.containsKey(tag.title) ? counts.get(tag.title) + 1 : 1);
+			}
+		}
+		for (Store.Post post : call.store.posts) {
+			JSONArray skills = new JSONArray(post.fields.optString(type + "_skills", "[]"));
+			boolean recent = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(post.addTime).getTime() >= since;
+			for (int i = 0; recent && i < skills.length(); i++) {
+				counts.merge(skills.getJSONObject(i).getString("title"), 1, Integer::sum);
 			}
 		}
 		List<Map.Entry<String, Integer>> sorted = new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
