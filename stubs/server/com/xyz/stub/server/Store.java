@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +55,10 @@ public class Store {
 		String connCircles = "";
 		// Wallet: the last day of the membership bought (yyyy-MM-dd), "" for none.
 		String membershipExpire = "";
+		// Friends: the ids of the users this user blocked (their black list), and of those who
+		// blocked them (/profile/blockunblock).
+		final Set<Long> blackList = new LinkedHashSet<Long>();
+		final Set<Long> blockers = new LinkedHashSet<Long>();
 
 		/**
 		 * Whether the membership bought lasts until today or later.
@@ -76,8 +81,8 @@ public class Store {
 					.put("tags", "[]")
 					.put("is_member", isMember() ? "1" : "0")
 					.put("membership_expire", membershipExpire)
-					.put("blockers", "")
-					.put("black_list", "");
+					.put("blockers", blockers.stream().map(String::valueOf).collect(Collectors.joining(",")))
+					.put("black_list", blackList.stream().map(String::valueOf).collect(Collectors.joining(",")));
 		}
 	}
 
@@ -534,6 +539,80 @@ public class Store {
 	 */
 	final Map<String, Integer> itemSearches = new LinkedHashMap<String, Integer>();
 
+	// Materials: the checks and offers buyers ask of products, and the sellers' materials (photos
+	// and videos) and albums of them.
+	/**
+	 * A buyer's request to have a product checked (checkType 0 online, 1 offline). status: 0
+	 * waiting, 1 prechecked, 2 checking, 3 finished, 4 cancelled. review is the buyer's {rating,
+	 * review}, null until given; the materials and albums the seller sent to it.
+	 */
+	static class Check {
+		long id;
+		long buyer;
+		long itemId;
+		String checkType;
+		String note;
+		String status = "0";
+		long added;
+		JSONObject review;
+		final Set<Long> materials = new HashSet<Long>();
+		final Set<Long> albums = new HashSet<Long>();
+	}
+
+	final Map<Long, Check> checks = new LinkedHashMap<Long, Check>();
+
+	/**
+	 * A buyer's offer for a product: a price, or a percent off (offerType percent) of the price
+	 * it had (current). status: 0 waiting, 1 agreed, 2 refused, 3 cancelled; locked once the buyer
+	 * keeps the agreed price.
+	 */
+	static class Offer {
+		long id;
+		long buyer;
+		long itemId;
+		String offerType;
+		String price;
+		String current;
+		String note;
+		String status = "0";
+		boolean locked;
+		long added;
+	}
+
+	final Map<Long, Offer> offers = new LinkedHashMap<Long, Offer>();
+
+	/**
+	 * A seller's material: a photo (photo set) or a video (videoUrl set), for product productId (0
+	 * for none), in album albumId (0 for none).
+	 */
+	static class Material {
+		long id;
+		long owner;
+		long productId;
+		long albumId;
+		String title = "";
+		String desc = "";
+		String photo = "";
+		String videoUrl = "";
+		long added;
+	}
+
+	final Map<Long, Material> materials = new LinkedHashMap<Long, Material>();
+
+	/**
+	 * A seller's album of materials (those whose albumId is its id).
+	 */
+	static class Album {
+		long id;
+		long owner;
+		long productId;
+		String title;
+		String desc;
+		long added;
+	}
+
+	final Map<Long, Album> albums = new LinkedHashMap<Long, Album>();
+
 	// Circles: the circles and groups users create, the requests to join them, and which of the
 	// seed's public circles each user joined.
 	/**
@@ -693,4 +772,20 @@ public class Store {
 	}
 
 	final List<Mail> mails = new ArrayList<Mail>();
+
+	// Friends: likes of the tags shown as proofs (/valuestuff/likeproof).
+	/**
+	 * Tag id to the ids of the users who like it.
+	 */
+	final Map<Long, Set<Long>> proofLikes = new HashMap<Long, Set<Long>>();
+
+	/**
+	 * The ids of the users who like the tag tagId (kept: adding to it likes).
+	 */
+	Set<Long> likersOf(long tagId) {
+		if (!proofLikes.containsKey(tagId)) {
+			proofLikes.put(tagId, new HashSet<Long>());
+		}
+		return proofLikes.get(tagId);
+	}
 }

@@ -50,11 +50,13 @@ public class StubServer extends NanoHTTPD {
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
 		Products.addRoutes(ROUTES);
+		Materials.addRoutes(ROUTES);
 		Circles.addRoutes(ROUTES);
 		Shops.addRoutes(ROUTES);
 		Brokers.addRoutes(ROUTES);
 		Notices.addRoutes(ROUTES);
 		Feedback.addRoutes(ROUTES);
+		Friends.addRoutes(ROUTES);
 		Discovery.addRoutes(ROUTES);
 	}
 
