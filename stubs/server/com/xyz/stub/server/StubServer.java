@@ -59,6 +59,7 @@ public class StubServer extends NanoHTTPD {
 		Friends.addRoutes(ROUTES);
 		Favs.addRoutes(ROUTES);
 		Billboards.addRoutes(ROUTES);
+		Discovery.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
