@@ -336,6 +336,12 @@ public class Store {
 		Post post;
 		User applicant;
 		final JSONObject fields = new JSONObject();
+		// MatchOrders (match): its status (LesConst.ORDER_*), when it was made, and the items
+		// applied for (apply_items), each {id, title, plan_type, plans: user id to {plan, status}},
+		// made when the order is first read.
+		int status = 0;
+		final long added = System.currentTimeMillis();
+		List<JSONObject> items;
 	}
 
 	final List<MatchOrder> matchOrders = new ArrayList<MatchOrder>();
@@ -351,4 +357,18 @@ public class Store {
 	 * User id to the addresses of the photos they keep as favourites (/ws/fphoto).
 	 */
 	final Map<Long, Set<String>> favouritePhotos = new HashMap<Long, Set<String>>();
+
+	// MatchOrders (match): the messages between users and the photos sent in them.
+	/**
+	 * The messages (interactions), oldest first, each as the interaction lists read it:
+	 * source_message_id names the message it answers ("0" for none), notification_user_id the
+	 * user it is for, query_item_type and query_item_id what it is about (matchorder and the
+	 * order's id for a message on a match order).
+	 */
+	final List<JSONObject> interactions = new ArrayList<JSONObject>();
+	/**
+	 * The photos sent in messages {id, original, normal}; a message shows one where its detail
+	 * holds "[id]".
+	 */
+	final List<JSONObject> interactionPhotos = new ArrayList<JSONObject>();
 }

@@ -47,6 +47,7 @@ public class StubServer extends NanoHTTPD {
 		Pay.addRoutes(ROUTES);
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
+		MatchOrders.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.xyz.adapter.JsonInteractionListAdapter;
+import com.xyz.adapter.holder.InteractionListHolder;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
@@ -340,8 +341,9 @@ public class MyInteractionListPostedActivity extends ListActivityBase implements
 				
 			} else if (R.id.interactionItem == v.getId()) {
 				try {
-					// Row tags here are the item's JSONObject, and its "id" opens the detail page.
-					String itemId = ((JSONObject) v.getTag()).getString("id");
+					// Row tags here are holders of the item's JSONObject, whose "id" opens the
+					// detail page.
+					String itemId = ((InteractionListHolder) v.getTag()).item.getString("id");
 
 					Bundle bundle = new Bundle();
 					bundle.putString("item_id", itemId);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.xyz.adapter.JsonInteractionListAdapter;
+import com.xyz.adapter.holder.InteractionListHolder;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
@@ -98,9 +99,9 @@ public class MyInteractionListReceivedActivity extends ListActivityBase implemen
 				reloadCurrentPage();
 			} else if (R.id.interactionItem == v.getId()) {
 				try {
-					// The adapter stores each item's JSON object as the view tag. A missing "id"
-					// throws and is only logged, so nothing opens.
-					JSONObject interaction = (JSONObject) v.getTag();
+					// The adapter tags each row with its holder, which keeps the item's JSON
+					// object. A missing "id" throws and is only logged, so nothing opens.
+					JSONObject interaction = ((InteractionListHolder) v.getTag()).item;
 					String id = interaction.getString("id");
 					Bundle bd = new Bundle();
 					bd.putString("item_id", id);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.xyz.adapter.JsonInteractionListAdapter;
+import com.xyz.adapter.holder.InteractionListHolder;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
@@ -380,9 +381,9 @@ public class MyProductInteractionsActivity extends ListActivityBase implements  
 			}		
 			else if(R.id.interactionItem == v.getId()){
 				try{
-					// The row view carries its JSON object as a tag. Its "id" is passed on as the
-					// item_id extra.
-					JSONObject jsonObj = (JSONObject) v.getTag();		
+					// The row view carries a holder of its JSON object as a tag. Its "id" is passed
+					// on as the item_id extra.
+					JSONObject jsonObj = ((InteractionListHolder) v.getTag()).item;		
 					String productId = jsonObj.getString("id");
 					Bundle b = new Bundle();
 					b.putString("item_id", productId);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.xyz.adapter.JsonInteractionListAdapter;
+import com.xyz.adapter.holder.InteractionListHolder;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
@@ -104,9 +105,9 @@ public class MyBillboardInteractionsActivity extends ListActivityBase implements
 				reloadCurrentPage();
 			} else if (R.id.interactionItem == v.getId()) {
 				try {
-					// The adapter is expected to tag each interaction row with its JSONObject. A
-					// missing tag or a missing "id" is caught below, and the tap is then ignored.
-					JSONObject itemObj = (JSONObject) v.getTag();
+					// The adapter tags each interaction row with its holder, which keeps the
+					// row's JSONObject. A missing "id" is caught below, and the tap is then ignored.
+					JSONObject itemObj = ((InteractionListHolder) v.getTag()).item;
 					String itemId = itemObj.getString("id");
 
 					Bundle bundle = new Bundle();
