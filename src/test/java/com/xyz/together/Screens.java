@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.xyz.stub.StartApp;
 
@@ -73,5 +75,33 @@ public class Screens {
 	 */
 	public static <T extends Activity> T next(Class<T> type) {
 		return Robolectric.buildActivity(type, started(type)).setup().get();
+	}
+
+	/**
+	 * The screen of type that was started last, opened with its intent, its requests answered.
+	 */
+	public static <T extends Activity> T opened(Class<T> type) throws Exception {
+		T screen = next(type);
+		StartApp.settle();
+		return screen;
+	}
+
+	/**
+	 * The screen of type opened with the extras of intent (none when null), as a screen that
+	 * nothing opens is; its requests answered.
+	 */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+		Intent start = intent == null ? new Intent() : intent;
+		T screen = Robolectric.buildActivity(type, start.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+		StartApp.settle();
+		return screen;
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

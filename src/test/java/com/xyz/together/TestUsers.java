@@ -2,6 +2,7 @@ package com.xyz.together;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
 import android.os.Message;
 
 import com.xyz.app.constant.AppConst;
@@ -9,7 +10,11 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
 import com.xyz.assistant.Utils;
 import com.xyz.stub.server.StubServer;
+import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.together.webservice.endpoint.SignUpWS;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class TestUsers {
 	private static int count = 0;
+	/**
+	 * The login name of each user signed up, by id.
+	 */
+	private static final Map<Long, String> names = new HashMap<Long, String>();
 
 	/**
 	 * Starts the stand-in web service with a store holding only the seed data, and leaves
@@ -40,7 +49,32 @@ public class TestUsers {
 		assertEquals(LesConst.YES, msg.what);
 		long uid = Utils.toLongValue(msg.getData().getString("user_id"), 0L);
 		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
+		names.put(uid, email);
 		return uid;
+	}
+
+	/**
+	 * Logs the user uid, signed up earlier by logIn, in again (with their name and password, as
+	 * LoginActivity does).
+	 */
+	public static void logInAgain(long uid) {
+		Bundle reply = post("/app/login", "name", names.get(uid), "pass", "secret_1");
+		AppConst.userState.setLoggedIn(true, uid, reply.getString("uname"), "", 0, "");
+	}
+
+	/**
+	 * Posts the form fields (names and values in turn) to path as the app's screens post them;
+	 * returns the reply as they read it.
+	 */
+	public static Bundle post(String path, String... fields) {
+		Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < fields.length; i += 2) {
+			params.put(fields[i], fields[i + 1]);
+		}
+		Message msg = new Message();
+		MsgWrapper.wrap(new RequestWS().request(RuntimeEnvironment.getApplication(), params, LesConst.WEB_SERVICE_ROOT + path), msg);
+		assertEquals(msg.getData().toString(), LesConst.YES, msg.what);
+		return msg.getData();
 	}
 
 	public static void logOut() {
