@@ -3,6 +3,7 @@ package com.xyz.together;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Test helper: the device's gallery as the app's pickers read it (the media provider's images
  * and videos, with their paths in "_data"), holding the files a test puts there; storage may be
- * read.
+ * read. And a user's picking of photos on the app's pickers.
  */
 public class Gallery {
 	/**
@@ -71,6 +73,20 @@ public class Gallery {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Robolectric.buildContentProvider(Provider.class).create(MediaStore.AUTHORITY);
 		return file;
+	}
+
+	/**
+	 * On a picker's folder list (its folders read): the first folder, whose photos open in a
+	 * screen of photosType; its first count photos (the newest) picked, and done.
+	 */
+	public static void pick(Activity folders, Class<? extends Activity> photosType, int count) {
+		((GridView) folders.findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
+		Activity photos = Screens.next(photosType);
+		GridView grid = (GridView) photos.findViewById(R.id.child_grid);
+		for (int i = 0; i < count; i++) {
+			grid.getAdapter().getView(i, null, grid).findViewById(R.id.unpickedBtn).performClick();
+		}
+		Screens.click(photos, R.id.finishBtn);
 	}
 
 	/**

@@ -41,7 +41,7 @@ class MatchOrders {
 		// MatchOrdersActivity (plan dialog), MyMatchOrderInteractionsActivity (order_id, l)
 		routes.put("/profile/matchedorders/item", MatchOrders::item);
 		// MyMatchOrderInteractionsActivity (order_id, s, l)
-		routes.put("/profile/mymatchorderinteractions", c -> order(c) == null ? missing() : orderMessages(c, order(c), new JSONObject()));
+		routes.put("/profile/mymatchorderinteractions", MatchOrders::item);
 		// MatchOrdersActivity plan dialog (order_id, detail_id, plan_type, plan_detail; new_status)
 		routes.put("/profile/matchedorders/plan/update", c -> plan(c, false));
 		routes.put("/profile/matchedorders/plan/statusupdate", c -> plan(c, true));
@@ -220,8 +220,9 @@ class MatchOrders {
 	}
 
 	/**
-	 * The order order_id as order, its items as order_items_apply, and the first page (l) of its
-	 * messages.
+	 * The order order_id as order, its items as order_items_apply, and a page (s, l) of its
+	 * messages, newest first, as interactions, with the photos they show (interaction_photos)
+	 * and their number (interaction_count).
 	 */
 	static JSONObject item(Call call) throws Exception {
 		if (call.user() == null) {
@@ -231,15 +232,6 @@ class MatchOrders {
 		if (order == null) {
 			return missing();
 		}
-		JSONObject row = row(call, order);
-		return orderMessages(call, order, new JSONObject().put("order", row).put("order_items_apply", row.get("goods_list_apply")));
-	}
-
-	/**
-	 * Adds to reply a page (s, l) of the messages on the order, newest first, as interactions,
-	 * with the photos they show (interaction_photos) and their number (interaction_count).
-	 */
-	private static JSONObject orderMessages(Call call, Store.MatchOrder order, JSONObject reply) throws Exception {
 		JSONArray rows = new JSONArray();
 		for (int i = call.store.interactions.size() - 1; i >= 0; i--) {
 			JSONObject message = call.store.interactions.get(i);
@@ -248,9 +240,9 @@ class MatchOrders {
 			}
 		}
 		JSONArray page = call.page(rows);
-		return Call.ok().put("interactions", page).put("interaction_photos", photosOf(call, page.toString()))
-				.put("interaction_count", String.valueOf(rows.length())).put("order", reply.opt("order"))
-				.put("order_items_apply", reply.opt("order_items_apply"));
+		JSONObject row = row(call, order);
+		return Call.ok().put("order", row).put("order_items_apply", row.get("goods_list_apply")).put("interactions", page)
+				.put("interaction_photos", photosOf(call, page.toString())).put("interaction_count", String.valueOf(rows.length()));
 	}
 
 	/**

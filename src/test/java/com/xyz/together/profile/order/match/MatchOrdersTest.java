@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
+import com.xyz.together.Gallery;
 import com.xyz.together.NoticeCenterActivity;
 import com.xyz.together.R;
 import com.xyz.together.TabMainActivity;
@@ -30,6 +32,8 @@ import com.xyz.together.profile.MyInteractionListPostedActivity;
 import com.xyz.together.profile.MyInteractionListReceivedActivity;
 import com.xyz.together.profile.MyProductInteractionsActivity;
 import com.xyz.together.profile.TabInteractionsActivity;
+import com.xyz.together.profile.UserPhotoUploadDirPhotosActivity;
+import com.xyz.together.profile.UserPhotoUploadDirsActivity;
 import com.xyz.together.profile.billboard.MyBillboardInteractionsActivity;
 import com.xyz.together.tweet.TweetActivity;
 import com.xyz.together.user.UserHomeActivity;
@@ -99,6 +103,14 @@ public class MatchOrdersTest {
 		assertEquals("[" + order + "]", text(chat, R.id.pageTitle));
 		send(chat, "几点到？");
 		assertEquals(1, rows(chat.getListView()));
+		Gallery.put("door.png");
+		click(chat, R.id.media);
+		Gallery.pick(opened(UserPhotoUploadDirsActivity.class), UserPhotoUploadDirPhotosActivity.class, 1);
+		opened(MyMatchOrderInteractionsActivity.class);
+		assertEquals("上传成功", toast());
+		chat = opened(MyMatchOrderInteractionsActivity.class);
+		assertEquals(2, rows(chat.getListView()));
+		assertEquals(1, ((ViewGroup) row(chat.getListView(), 0, R.id.photosBox)).getChildCount());
 
 		// The owner finds it among their messages.
 		TestUsers.logInAgain(poster);
@@ -107,7 +119,7 @@ public class MatchOrdersTest {
 		assertEquals(1, rows(inbox.getListView()));
 		clickRow(inbox.getListView(), 0, R.id.interactionItem);
 		chat = opened(MyMatchOrderInteractionsActivity.class);
-		assertEquals("几点到？", row(chat.getListView(), 0).getString("detail"));
+		assertEquals("几点到？", row(chat.getListView(), 1).getString("detail"));
 
 		// The applicant writes to the owner from their page; the owner answers.
 		TestUsers.logInAgain(applier);
@@ -133,7 +145,7 @@ public class MatchOrdersTest {
 		assertEquals("poster", text(thread, R.id.pageTitle));
 		assertEquals("一百元", row(thread.getListView(), 0).getString("detail"));
 		MyInteractionListPostedActivity posted = open(MyInteractionListPostedActivity.class, null);
-		assertEquals(2, rows(posted.getListView()));
+		assertEquals(3, rows(posted.getListView()));
 		clickRow(posted.getListView(), 0, R.id.interactionItem);
 		assertEquals("你好，想问问价格", text(opened(MyInteractionItemActivity.class), R.id.postDetail));
 	}
