@@ -46,6 +46,7 @@ public class StubServer extends NanoHTTPD {
 		Reference.addRoutes(ROUTES);
 		Tags.addRoutes(ROUTES);
 		Pay.addRoutes(ROUTES);
+		Wallet.addRoutes(ROUTES);
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
 		MatchOrders.addRoutes(ROUTES);
