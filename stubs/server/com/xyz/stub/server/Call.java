@@ -154,4 +154,11 @@ public class Call {
 		}
 		return urls;
 	}
+
+	/**
+	 * Whether the form sent the field, empty or not.
+	 */
+	boolean has(String name) {
+		return params.containsKey(name);
+	}
 }

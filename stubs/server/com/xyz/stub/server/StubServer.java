@@ -49,6 +49,7 @@ public class StubServer extends NanoHTTPD {
 		Wallet.addRoutes(ROUTES);
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
+		Products.addRoutes(ROUTES);
 		MatchOrders.addRoutes(ROUTES);
 	}
 
