@@ -486,21 +486,6 @@ public class Store {
 
 	final List<Skill> skills = new ArrayList<Skill>();
 
-<<<<<<< HEAD
-	// MatchOrders (match): the messages between users and the photos sent in them.
-	/**
-	 * The messages (interactions), oldest first, each as the interaction lists read it:
-	 * source_message_id names the message it answers ("0" for none), notification_user_id the
-	 * user it is for, query_item_type and query_item_id what it is about (matchorder and the
-	 * order's id for a message on a match order).
-	 */
-	final List<JSONObject> interactions = new ArrayList<JSONObject>();
-	/**
-	 * The photos sent in messages {id, original, normal}; a message shows one where its detail
-	 * holds "[id]".
-	 */
-	final List<JSONObject> interactionPhotos = new ArrayList<JSONObject>();
-=======
 	// Products: the products and tasks (items) of users.
 	/**
 	 * A product or task: its fields under the names item_info gives them, and its photos [{id,
@@ -552,5 +537,18 @@ public class Store {
 	 * Each keyword searched for products and tasks (/app/search) and how many times.
 	 */
 	final Map<String, Integer> itemSearches = new LinkedHashMap<String, Integer>();
->>>>>>> main
+
+	// MatchOrders (match): the messages between users and the photos sent in them.
+	/**
+	 * The messages (interactions), oldest first, each as the interaction lists read it:
+	 * source_message_id names the message it answers ("0" for none), notification_user_id the
+	 * user it is for, query_item_type and query_item_id what it is about (matchorder and the
+	 * order's id for a message on a match order).
+	 */
+	final List<JSONObject> interactions = new ArrayList<JSONObject>();
+	/**
+	 * The photos sent in messages {id, original, normal}; a message shows one where its detail
+	 * holds "[id]".
+	 */
+	final List<JSONObject> interactionPhotos = new ArrayList<JSONObject>();
 }
