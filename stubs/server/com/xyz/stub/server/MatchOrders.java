@@ -378,7 +378,8 @@ class MatchOrders {
 
 	/**
 	 * The thread of message item_id, as item_info: the message starting it, with a page (s, l)
-	 * of its answers, newest first, as replies, their number, and the photos they show.
+	 * of its answers, newest first, as replies, their number, the photos they show, and the
+	 * product or task it is on as query_item.
 	 */
 	static JSONObject thread(Call call) throws Exception {
 		Store.User me = call.user();
@@ -399,6 +400,12 @@ class MatchOrders {
 		JSONArray page = call.page(replies);
 		JSONObject info = new JSONObject(root.toString()).put("replies", page).put("replies_count", String.valueOf(replies.length()))
 				.put("photos", photosOf(call, root.getString("detail") + page));
+		String itemId = root.getString("query_item_id");
+		Store.Item item = root.getString("query_item_type").matches("product|task") && itemId.matches("\\d+")
+				? call.store.items.get(Long.valueOf(itemId)) : null;
+		if (item != null) {
+			info.put("query_item", new JSONObject(item.fields.toString()).put("id", itemId).put("adder_id", String.valueOf(item.owner)));
+		}
 		return Call.ok().put("item_info", info);
 	}
 

@@ -231,21 +231,28 @@ public class MatchOrdersTest {
 	@Test
 	public void messagesOnAnItemAreListedForItsAdder() throws Exception {
 		long seller = TestUsers.logIn("seller");
+		String camera = TestUsers.post("/app/additem", "title", "相机", "cat", "2", "product_type", "product", "item_type", "sell",
+				"inventory", "1", "prices", "{\"p\":\"120\",\"pu\":\"\"}").getString("item_id");
 		TestUsers.logIn("buyer1");
-		ask(seller, "product", "77", "还有货吗？");
+		ask(seller, "product", camera, "还有货吗？");
+		// Billboard items are not kept by the stand-in yet: the message names one by its id.
 		ask(seller, "billboard", "88", "广告位怎么收费？");
 		TestUsers.logIn("buyer2");
-		ask(seller, "product", "77", "能便宜点吗？");
+		ask(seller, "product", camera, "能便宜点吗？");
 
 		TestUsers.logInAgain(seller);
-		MyProductInteractionsActivity product = open(MyProductInteractionsActivity.class, new Intent().putExtra("item_id", "77"));
+		MyProductInteractionsActivity product = open(MyProductInteractionsActivity.class, new Intent().putExtra("item_id", camera));
 		assertEquals(2, rows(product.getListView()));
 		clickRow(product.getListView(), 0, R.id.interactionItem);
-		assertEquals("buyer2", text(opened(MyInteractionItemActivity.class), R.id.pageTitle));
+		MyInteractionItemActivity thread = opened(MyInteractionItemActivity.class);
+		assertEquals("buyer2", text(thread, R.id.pageTitle));
+		assertEquals(View.VISIBLE, thread.findViewById(R.id.editPriceBtn).getVisibility());
 		MyBillboardInteractionsActivity billboard = open(MyBillboardInteractionsActivity.class, new Intent().putExtra("item_id", "88"));
 		assertEquals(1, rows(billboard.getListView()));
 		clickRow(billboard.getListView(), 0, R.id.interactionItem);
-		assertEquals("广告位怎么收费？", text(opened(MyInteractionItemActivity.class), R.id.postDetail));
+		thread = opened(MyInteractionItemActivity.class);
+		assertEquals("广告位怎么收费？", text(thread, R.id.postDetail));
+		assertEquals(View.GONE, thread.findViewById(R.id.editPriceBtn).getVisibility());
 	}
 
 	/**
