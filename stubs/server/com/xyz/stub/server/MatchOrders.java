@@ -53,12 +53,9 @@ class MatchOrders {
 		routes.put("/sh/v2profile/shinteractions", c -> messages(c, (m, me) -> about(c, m, "product", "task")));
 		routes.put("/sh/v2profile/billboardinteractions", c -> messages(c, (m, me) -> about(c, m, "billboard")));
 		routes.put("/profile/myinteractionitem", MatchOrders::thread);             // MyInteractionItemActivity (item_id, s)
-		// MyMatchOrderInteractionsActivity, MyInteractionItemActivity, ActivityBase (a message to a user)
-		routes.put("/profile/addinteraction", MatchOrders::addMessage);
-		// ProductActivity, TaskActivity, Task20Activity, billboard.ItemActivity (AddInteractionWS)
+		// ProductActivity, TaskActivity, Task20Activity, billboard.ItemActivity (AddInteractionWS); the
+		// other messages come through Circles' /profile/addinteraction and /profile/uploadsessionphotos
 		routes.put("/sh/v2profile/addinteraction", MatchOrders::addMessage);
-		// MyMatchOrderInteractionsActivity, MyInteractionItemActivity (multipart: source_id, notification_user_id or item_id)
-		routes.put("/profile/uploadsessionphotos", MatchOrders::uploadPhotos);
 	}
 
 	private static JSONObject missing() {
@@ -432,7 +429,8 @@ class MatchOrders {
 
 	/**
 	 * The uploaded photos sent by the caller as one message that shows them, to whom and on what
-	 * addMessage says; result holds the new photos' ids.
+	 * addMessage says (multipart: source_id, notification_user_id, or item_id and item_type);
+	 * result holds the new photos' ids.
 	 */
 	static JSONObject uploadPhotos(Call call) throws Exception {
 		Store.User me = call.user();
