@@ -51,6 +51,8 @@ public class StubServer extends NanoHTTPD {
 		Profile.addRoutes(ROUTES);
 		Products.addRoutes(ROUTES);
 		Circles.addRoutes(ROUTES);
+		Shops.addRoutes(ROUTES);
+		Brokers.addRoutes(ROUTES);
 		MatchOrders.addRoutes(ROUTES);
 	}
 

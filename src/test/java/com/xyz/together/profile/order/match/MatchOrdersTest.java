@@ -3,7 +3,6 @@ package com.xyz.together.profile.order.match;
 import static com.xyz.together.Screens.click;
 import static com.xyz.together.Screens.clickInDialog;
 import static com.xyz.together.Screens.open;
-import static com.xyz.together.Screens.opened;
 import static com.xyz.together.Screens.text;
 import static com.xyz.together.Screens.toast;
 import static com.xyz.together.Screens.type;
@@ -24,6 +23,7 @@ import com.xyz.stub.StartApp;
 import com.xyz.together.Gallery;
 import com.xyz.together.NoticeCenterActivity;
 import com.xyz.together.R;
+import com.xyz.together.Screens;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
 import com.xyz.together.profile.MyInteractionItemActivity;
@@ -76,7 +76,7 @@ public class MatchOrdersTest {
 		apply(moving, "");
 
 		TestUsers.logInAgain(poster);
-		MatchOrdersActivity orders = (MatchOrdersActivity) tab(R.id.orderTab);
+		MatchOrdersActivity orders = orderTab();
 		assertEquals("验货中(2)", text(orders, R.id.checkingTab));
 		ListView list = orders.getListView();
 		assertEquals(2, rows(list));
@@ -91,7 +91,7 @@ public class MatchOrdersTest {
 
 		// The applicant sees it going on, and talks on it.
 		TestUsers.logInAgain(applier);
-		orders = (MatchOrdersActivity) tab(R.id.orderTab);
+		orders = orderTab();
 		click(orders, R.id.doingTab);
 		StartApp.settle();
 		list = orders.getListView();
@@ -99,41 +99,41 @@ public class MatchOrdersTest {
 		assertEquals("进行中", row(list, 0).getString("status_text"));
 		String order = row(list, 0).getString("id");
 		clickRow(list, 0, R.id.talkBtn);
-		MyMatchOrderInteractionsActivity chat = opened(MyMatchOrderInteractionsActivity.class);
+		MyMatchOrderInteractionsActivity chat = open(MyMatchOrderInteractionsActivity.class);
 		assertEquals("[" + order + "]", text(chat, R.id.pageTitle));
 		send(chat, "几点到？");
 		assertEquals(1, rows(chat.getListView()));
 		Gallery.put("door.png");
 		click(chat, R.id.media);
-		Gallery.pick(opened(UserPhotoUploadDirsActivity.class), UserPhotoUploadDirPhotosActivity.class, 1);
-		opened(MyMatchOrderInteractionsActivity.class);
+		Gallery.pick(open(UserPhotoUploadDirsActivity.class), UserPhotoUploadDirPhotosActivity.class, 1);
+		open(MyMatchOrderInteractionsActivity.class);
 		assertEquals("上传成功", toast());
-		chat = opened(MyMatchOrderInteractionsActivity.class);
+		chat = open(MyMatchOrderInteractionsActivity.class);
 		assertEquals(2, rows(chat.getListView()));
 		assertEquals(1, ((ViewGroup) row(chat.getListView(), 0, R.id.photosBox)).getChildCount());
 
 		// The owner finds it among their messages.
 		TestUsers.logInAgain(poster);
-		click(tab(R.id.mineTab), R.id.myMsgsBox);
-		MyInteractionListActivity inbox = opened(MyInteractionListActivity.class);
+		click(Screens.profileTab(), R.id.myMsgsBox);
+		MyInteractionListActivity inbox = open(MyInteractionListActivity.class);
 		assertEquals(1, rows(inbox.getListView()));
 		clickRow(inbox.getListView(), 0, R.id.interactionItem);
-		chat = opened(MyMatchOrderInteractionsActivity.class);
+		chat = open(MyMatchOrderInteractionsActivity.class);
 		assertEquals("几点到？", row(chat.getListView(), 1).getString("detail"));
 
 		// The applicant writes to the owner from their page; the owner answers.
 		TestUsers.logInAgain(applier);
 		click(open(UserHomeActivity.class, new Intent().putExtra("user_id", "" + poster)), R.id.msgBtn);
-		send(opened(MyInteractionItemActivity.class), "你好，想问问价格");
+		send(open(MyInteractionItemActivity.class), "你好，想问问价格");
 
 		TestUsers.logInAgain(poster);
-		click(tab(R.id.mineTab), R.id.noticeBox);
-		click(opened(NoticeCenterActivity.class), R.id.refreshBtn);
-		inbox = (MyInteractionListActivity) opened(TabInteractionsActivity.class).getCurrentActivity();
+		click(Screens.profileTab(), R.id.noticeBox);
+		click(open(NoticeCenterActivity.class), R.id.refreshBtn);
+		inbox = (MyInteractionListActivity) open(TabInteractionsActivity.class).getCurrentActivity();
 		StartApp.settle();
 		assertEquals(2, rows(inbox.getListView()));
 		clickRow(inbox.getListView(), 0, R.id.interactionItem);
-		MyInteractionItemActivity thread = opened(MyInteractionItemActivity.class);
+		MyInteractionItemActivity thread = open(MyInteractionItemActivity.class);
 		assertEquals("applier", text(thread, R.id.pageTitle));
 		send(thread, "一百元");
 
@@ -141,13 +141,13 @@ public class MatchOrdersTest {
 		MyInteractionListReceivedActivity received = open(MyInteractionListReceivedActivity.class, null);
 		assertEquals(1, rows(received.getListView()));
 		clickRow(received.getListView(), 0, R.id.interactionItem);
-		thread = opened(MyInteractionItemActivity.class);
+		thread = open(MyInteractionItemActivity.class);
 		assertEquals("poster", text(thread, R.id.pageTitle));
 		assertEquals("一百元", row(thread.getListView(), 0).getString("detail"));
 		MyInteractionListPostedActivity posted = open(MyInteractionListPostedActivity.class, null);
 		assertEquals(3, rows(posted.getListView()));
 		clickRow(posted.getListView(), 0, R.id.interactionItem);
-		assertEquals("你好，想问问价格", text(opened(MyInteractionItemActivity.class), R.id.postDetail));
+		assertEquals("你好，想问问价格", text(open(MyInteractionItemActivity.class), R.id.postDetail));
 	}
 
 	@Test
@@ -159,14 +159,14 @@ public class MatchOrdersTest {
 		apply(moving, "");
 
 		TestUsers.logInAgain(poster);
-		ListView list = ((MatchOrdersActivity) tab(R.id.orderTab)).getListView();
+		ListView list = orderTab().getListView();
 		manage(list, 0, R.id.disapproveOrderBtn);
 		assertEquals("已拒绝", row(list, 0).getString("status_text"));
 		manage(list, 1, R.id.approveOrderBtn);
 
 		// The applicant finishes the going order from its options; a finished one has none left.
 		TestUsers.logInAgain(applier);
-		MatchOrdersActivity orders = (MatchOrdersActivity) tab(R.id.orderTab);
+		MatchOrdersActivity orders = orderTab();
 		list = orders.getListView();
 		click(orders, R.id.doingTab);
 		StartApp.settle();
@@ -193,9 +193,9 @@ public class MatchOrdersTest {
 		// An order the applicant cancelled can't be approved from the owner's screen shown before.
 		apply(computer, "");
 		TestUsers.logInAgain(poster);
-		list = ((MatchOrdersActivity) tab(R.id.orderTab)).getListView();
+		list = orderTab().getListView();
 		TestUsers.logInAgain(applier);
-		manage(((MatchOrdersActivity) tab(R.id.orderTab)).getListView(), 0, R.id.cancelOrderBtn);
+		manage(orderTab().getListView(), 0, R.id.cancelOrderBtn);
 		TestUsers.logInAgain(poster);
 		manage(list, 0, R.id.approveOrderBtn);
 		assertEquals("不能进行此操作", toast());
@@ -244,13 +244,13 @@ public class MatchOrdersTest {
 		MyProductInteractionsActivity product = open(MyProductInteractionsActivity.class, new Intent().putExtra("item_id", camera));
 		assertEquals(2, rows(product.getListView()));
 		clickRow(product.getListView(), 0, R.id.interactionItem);
-		MyInteractionItemActivity thread = opened(MyInteractionItemActivity.class);
+		MyInteractionItemActivity thread = open(MyInteractionItemActivity.class);
 		assertEquals("buyer2", text(thread, R.id.pageTitle));
 		assertEquals(View.VISIBLE, thread.findViewById(R.id.editPriceBtn).getVisibility());
 		MyBillboardInteractionsActivity billboard = open(MyBillboardInteractionsActivity.class, new Intent().putExtra("item_id", "88"));
 		assertEquals(1, rows(billboard.getListView()));
 		clickRow(billboard.getListView(), 0, R.id.interactionItem);
-		thread = opened(MyInteractionItemActivity.class);
+		thread = open(MyInteractionItemActivity.class);
 		assertEquals("广告位怎么收费？", text(thread, R.id.postDetail));
 		assertEquals(View.GONE, thread.findViewById(R.id.editPriceBtn).getVisibility());
 	}
@@ -299,14 +299,14 @@ public class MatchOrdersTest {
 	}
 
 	/**
-	 * The screen of the app's main tab id, its data loaded.
+	 * The orders tab of the app's main screen, its orders loaded.
 	 */
-	static Activity tab(int id) throws Exception {
+	static MatchOrdersActivity orderTab() throws Exception {
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		StartApp.settle();
-		click(main, id);
+		click(main, R.id.orderTab);
 		StartApp.settle();
-		return main.getCurrentActivity();
+		return (MatchOrdersActivity) main.getCurrentActivity();
 	}
 
 	/**
