@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.xyz.stub.StartApp;
+import com.xyz.together.profile.ProfileHomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,31 @@ public class Screens {
 		type(login, R.id.passInp, pass);
 		submit(login);
 		StartApp.settle();
+	}
+
+	/**
+	 * The text the TextView id of the screen shows.
+	 */
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/**
+	 * The text the TextView id within view shows.
+	 */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * TabMainActivity started anew, its profile tab shown, and that tab's requests done.
+	 */
+	public static ProfileHomeActivity profileTab() throws Exception {
+		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		StartApp.settle();
+		click(main, R.id.mineTab);
+		StartApp.settle();
+		return (ProfileHomeActivity) main.getCurrentActivity();
 	}
 
 	public static String toast() {
@@ -118,21 +144,5 @@ public class Screens {
 		StartApp.settle();
 		View picked = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList)).getChildAt(row);
 		(inner == 0 ? picked : picked.findViewById(inner)).performClick();
-	}
-
-	public static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/**
-	 * The profile tab of the app's main screen, its profile loaded (the test runs with the
-	 * DeviceTabs shadows).
-	 */
-	public static Activity profileTab() throws Exception {
-		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
-		StartApp.settle();
-		click(main, R.id.mineTab);
-		StartApp.settle();
-		return main.getCurrentActivity();
 	}
 }

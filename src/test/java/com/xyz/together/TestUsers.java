@@ -2,7 +2,6 @@ package com.xyz.together;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Bundle;
 import android.os.Message;
 
 import com.xyz.app.constant.AppConst;
@@ -16,6 +15,7 @@ import com.xyz.together.webservice.endpoint.SignUpWS;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -24,10 +24,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class TestUsers {
 	private static int count = 0;
-	/**
-	 * The login name of each user signed up, by id.
-	 */
-	private static final Map<Long, String> names = new HashMap<Long, String>();
 
 	/**
 	 * Starts the stand-in web service with a store holding only the seed data, and leaves
@@ -49,32 +45,31 @@ public class TestUsers {
 		assertEquals(LesConst.YES, msg.what);
 		long uid = Utils.toLongValue(msg.getData().getString("user_id"), 0L);
 		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
-		names.put(uid, email);
 		return uid;
 	}
 
 	/**
-	 * Logs the user uid, signed up earlier by logIn, in again (with their name and password, as
-	 * LoginActivity does).
+	 * Logs in again, as LoginActivity does, the user signed up here earlier as nickname; returns
+	 * their id.
 	 */
-	public static void logInAgain(long uid) {
-		Bundle reply = post("/app/login", "name", names.get(uid), "pass", "secret_1");
-		AppConst.userState.setLoggedIn(true, uid, reply.getString("uname"), "", 0, "");
+	public static long logInAgain(String nickname) throws Exception {
+		JSONObject reply = ask("/app/login", "name", nickname, "pass", "secret_1");
+		assertEquals("Success", reply.getString("successFlag"));
+		long uid = reply.getLong("uid");
+		AppConst.userState.setLoggedIn(true, uid, nickname, "", 0, "");
+		return uid;
 	}
 
 	/**
-	 * Posts the form fields (names and values in turn) to path as the app's screens post them;
-	 * returns the reply as they read it.
+	 * The reply to a form posted to path by the user logged in, as the screens post it; fields are
+	 * pairs of name and value.
 	 */
-	public static Bundle post(String path, String... fields) {
-		Map<String, String> params = new HashMap<String, String>();
+	public static JSONObject ask(String path, String... fields) throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
 		for (int i = 0; i < fields.length; i += 2) {
-			params.put(fields[i], fields[i + 1]);
+			form.put(fields[i], fields[i + 1]);
 		}
-		Message msg = new Message();
-		MsgWrapper.wrap(new RequestWS().request(RuntimeEnvironment.getApplication(), params, LesConst.WEB_SERVICE_ROOT + path), msg);
-		assertEquals(msg.getData().toString(), LesConst.YES, msg.what);
-		return msg.getData();
+		return new JSONObject(new RequestWS().request(RuntimeEnvironment.getApplication(), form, LesConst.WEB_SERVICE_ROOT + path));
 	}
 
 	public static void logOut() {

@@ -50,9 +50,12 @@ public class StubServer extends NanoHTTPD {
 		Tastes.addRoutes(ROUTES);
 		Profile.addRoutes(ROUTES);
 		Products.addRoutes(ROUTES);
+		Materials.addRoutes(ROUTES);
 		Circles.addRoutes(ROUTES);
 		Shops.addRoutes(ROUTES);
 		Brokers.addRoutes(ROUTES);
+		Notices.addRoutes(ROUTES);
+		Feedback.addRoutes(ROUTES);
 		MatchOrders.addRoutes(ROUTES);
 	}
 

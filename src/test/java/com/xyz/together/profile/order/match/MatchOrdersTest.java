@@ -42,7 +42,6 @@ import com.xyz.together.webservice.endpoint.profile.interaction.AddInteractionWS
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,11 +70,11 @@ public class MatchOrdersTest {
 	public void anApprovedOrderIsTalkedOverAndMessagesAreAnswered() throws Exception {
 		long poster = TestUsers.logIn("poster");
 		String repair = post("修空调"), moving = post("搬家");
-		long applier = TestUsers.logIn("applier");
+		TestUsers.logIn("applier");
 		apply(repair, "周六有空");
 		apply(moving, "");
 
-		TestUsers.logInAgain(poster);
+		TestUsers.logInAgain("poster");
 		MatchOrdersActivity orders = orderTab();
 		assertEquals("验货中(2)", text(orders, R.id.checkingTab));
 		ListView list = orders.getListView();
@@ -90,7 +89,7 @@ public class MatchOrdersTest {
 		assertEquals("验货中(1)", text(orders, R.id.checkingTab));
 
 		// The applicant sees it going on, and talks on it.
-		TestUsers.logInAgain(applier);
+		TestUsers.logInAgain("applier");
 		orders = orderTab();
 		click(orders, R.id.doingTab);
 		StartApp.settle();
@@ -113,7 +112,7 @@ public class MatchOrdersTest {
 		assertEquals(1, ((ViewGroup) row(chat.getListView(), 0, R.id.photosBox)).getChildCount());
 
 		// The owner finds it among their messages.
-		TestUsers.logInAgain(poster);
+		TestUsers.logInAgain("poster");
 		click(Screens.profileTab(), R.id.myMsgsBox);
 		MyInteractionListActivity inbox = open(MyInteractionListActivity.class);
 		assertEquals(1, rows(inbox.getListView()));
@@ -122,11 +121,11 @@ public class MatchOrdersTest {
 		assertEquals("几点到？", row(chat.getListView(), 1).getString("detail"));
 
 		// The applicant writes to the owner from their page; the owner answers.
-		TestUsers.logInAgain(applier);
+		TestUsers.logInAgain("applier");
 		click(open(UserHomeActivity.class, new Intent().putExtra("user_id", "" + poster)), R.id.msgBtn);
 		send(open(MyInteractionItemActivity.class), "你好，想问问价格");
 
-		TestUsers.logInAgain(poster);
+		TestUsers.logInAgain("poster");
 		click(Screens.profileTab(), R.id.noticeBox);
 		click(open(NoticeCenterActivity.class), R.id.refreshBtn);
 		inbox = (MyInteractionListActivity) open(TabInteractionsActivity.class).getCurrentActivity();
@@ -137,7 +136,7 @@ public class MatchOrdersTest {
 		assertEquals("applier", text(thread, R.id.pageTitle));
 		send(thread, "一百元");
 
-		TestUsers.logInAgain(applier);
+		TestUsers.logInAgain("applier");
 		MyInteractionListReceivedActivity received = open(MyInteractionListReceivedActivity.class, null);
 		assertEquals(1, rows(received.getListView()));
 		clickRow(received.getListView(), 0, R.id.interactionItem);
@@ -152,20 +151,20 @@ public class MatchOrdersTest {
 
 	@Test
 	public void ordersAreRefusedFinishedFromTheirOptionsRemovedAndCancelled() throws Exception {
-		long poster = TestUsers.logIn("poster");
+		TestUsers.logIn("poster");
 		String repair = post("修空调"), moving = post("搬家"), computer = post("修电脑");
-		long applier = TestUsers.logIn("applier");
+		TestUsers.logIn("applier");
 		apply(repair, "");
 		apply(moving, "");
 
-		TestUsers.logInAgain(poster);
+		TestUsers.logInAgain("poster");
 		ListView list = orderTab().getListView();
 		manage(list, 0, R.id.disapproveOrderBtn);
 		assertEquals("已拒绝", row(list, 0).getString("status_text"));
 		manage(list, 1, R.id.approveOrderBtn);
 
 		// The applicant finishes the going order from its options; a finished one has none left.
-		TestUsers.logInAgain(applier);
+		TestUsers.logInAgain("applier");
 		MatchOrdersActivity orders = orderTab();
 		list = orders.getListView();
 		click(orders, R.id.doingTab);
@@ -192,11 +191,11 @@ public class MatchOrdersTest {
 
 		// An order the applicant cancelled can't be approved from the owner's screen shown before.
 		apply(computer, "");
-		TestUsers.logInAgain(poster);
+		TestUsers.logInAgain("poster");
 		list = orderTab().getListView();
-		TestUsers.logInAgain(applier);
+		TestUsers.logInAgain("applier");
 		manage(orderTab().getListView(), 0, R.id.cancelOrderBtn);
-		TestUsers.logInAgain(poster);
+		TestUsers.logInAgain("poster");
 		manage(list, 0, R.id.approveOrderBtn);
 		assertEquals("不能进行此操作", toast());
 		assertEquals("待审核", row(list, 0).getString("status_text"));
@@ -208,7 +207,7 @@ public class MatchOrdersTest {
 		String repair = post("修空调");
 		TestUsers.logIn("applier");
 		apply(repair, "");
-		String order = new JSONArray(TestUsers.post("/profile/matchedorders/mine").getString("result_list")).getJSONObject(0).getString("id");
+		String order = TestUsers.ask("/profile/matchedorders/mine").getJSONArray("result_list").getJSONObject(0).getString("id");
 		Intent talk = new Intent().putExtra("order_id", order);
 		MyMatchOrderInteractionsActivity chat = open(MyMatchOrderInteractionsActivity.class, talk);
 		type(chat, R.id.interactionInp, "   ");
@@ -231,7 +230,7 @@ public class MatchOrdersTest {
 	@Test
 	public void messagesOnAnItemAreListedForItsAdder() throws Exception {
 		long seller = TestUsers.logIn("seller");
-		String camera = TestUsers.post("/app/additem", "title", "相机", "cat", "2", "product_type", "product", "item_type", "sell",
+		String camera = TestUsers.ask("/app/additem", "title", "相机", "cat", "2", "product_type", "product", "item_type", "sell",
 				"inventory", "1", "prices", "{\"p\":\"120\",\"pu\":\"\"}").getString("item_id");
 		TestUsers.logIn("buyer1");
 		ask(seller, "product", camera, "还有货吗？");
@@ -240,7 +239,7 @@ public class MatchOrdersTest {
 		TestUsers.logIn("buyer2");
 		ask(seller, "product", camera, "能便宜点吗？");
 
-		TestUsers.logInAgain(seller);
+		TestUsers.logInAgain("seller");
 		MyProductInteractionsActivity product = open(MyProductInteractionsActivity.class, new Intent().putExtra("item_id", camera));
 		assertEquals(2, rows(product.getListView()));
 		clickRow(product.getListView(), 0, R.id.interactionItem);
@@ -283,8 +282,8 @@ public class MatchOrdersTest {
 	/**
 	 * A post of the user logged in, as AddTweetActivity makes it; returns its id.
 	 */
-	static String post(String desc) {
-		return TestUsers.post("/tweets/additem", "cat", "2", "cont_type", "tweet", "desc", desc).getString("item_id");
+	static String post(String desc) throws Exception {
+		return TestUsers.ask("/tweets/additem", "cat", "2", "cont_type", "tweet", "desc", desc).getString("item_id");
 	}
 
 	/**
