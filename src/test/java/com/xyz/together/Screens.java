@@ -114,23 +114,23 @@ public class Screens {
 	}
 
 	/**
-	 * The screen of type opened with the extras of intent (none when null), as a screen that
-	 * nothing opens is; its requests answered.
-	 */
-	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-		Intent start = intent == null ? new Intent() : intent;
-		T screen = Robolectric.buildActivity(type, start.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
-		StartApp.settle();
-		return screen;
-	}
-
-	/**
 	 * The screen of type opened again (as before when given, else by a plain intent), its
 	 * requests answered.
 	 */
 	public static <T extends Activity> T reopen(Class<T> type, Activity before) throws Exception {
 		T screen = before == null ? Robolectric.buildActivity(type).setup().get()
 				: Robolectric.buildActivity(type, before.getIntent()).setup().get();
+		StartApp.settle();
+		return screen;
+	}
+
+	/**
+	 * The screen of type opened with the extras of intent (none when null), as a screen that
+	 * nothing opens is; its requests answered.
+	 */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+		Intent start = intent == null ? new Intent() : intent;
+		T screen = Robolectric.buildActivity(type, start.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
 		StartApp.settle();
 		return screen;
 	}
