@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alipay.sdk.app.PayTask;
+import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
 import com.xyz.stub.DeviceTabs;
@@ -26,11 +28,13 @@ import com.xyz.together.R;
 import com.xyz.together.Screens;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
+import com.xyz.together.profile.MembershipOpenedActivity;
 import com.xyz.together.profile.MyInteractionItemActivity;
 import com.xyz.together.profile.MyInteractionListActivity;
 import com.xyz.together.profile.MyInteractionListPostedActivity;
 import com.xyz.together.profile.MyInteractionListReceivedActivity;
 import com.xyz.together.profile.MyProductInteractionsActivity;
+import com.xyz.together.profile.OpenMembershipActivity;
 import com.xyz.together.profile.TabInteractionsActivity;
 import com.xyz.together.profile.UserPhotoUploadDirPhotosActivity;
 import com.xyz.together.profile.UserPhotoUploadDirsActivity;
@@ -43,6 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +69,13 @@ public class MatchOrdersTest {
 	@Before
 	public void setUp() throws Exception {
 		TestUsers.freshStart();
+	}
+
+	@After
+	public void tearDown() {
+		PayTask.setResultForTests(null);
+		AppConst.userState.setIsMember(0);
+		AppConst.userState.setBlackList("");
 	}
 
 	@Test
@@ -123,7 +135,9 @@ public class MatchOrdersTest {
 		// The applicant writes to the owner from their page; the owner answers.
 		TestUsers.logInAgain("applier");
 		click(open(UserHomeActivity.class, new Intent().putExtra("user_id", "" + poster)), R.id.msgBtn);
-		send(open(MyInteractionItemActivity.class), "你好，想问问价格");
+		MyInteractionItemActivity talk = open(MyInteractionItemActivity.class);
+		assertEquals("poster", text(talk, R.id.pageTitle));
+		send(talk, "你好，想问问价格");
 
 		TestUsers.logInAgain("poster");
 		click(Screens.profileTab(), R.id.noticeBox);
@@ -225,6 +239,35 @@ public class MatchOrdersTest {
 		assertEquals(View.GONE, chat.findViewById(R.id.replyBox).getVisibility());
 		assertEquals(View.VISIBLE, open(MatchOrdersActivity.class, null).findViewById(R.id.noLoginGuideBox).getVisibility());
 		assertEquals(View.VISIBLE, open(MyInteractionListActivity.class, null).findViewById(R.id.noLoginGuideBox).getVisibility());
+	}
+
+	@Test
+	public void aUserBlockedIsNotWrittenTo() throws Exception {
+		long poster = TestUsers.logIn("poster");
+		TestUsers.logIn("applier");
+		UserHomeActivity page = open(UserHomeActivity.class, new Intent().putExtra("user_id", "" + poster));
+		click(page, R.id.msgBtn);
+		MyInteractionItemActivity talk = open(MyInteractionItemActivity.class);
+		send(talk, "你好");
+
+		// The applier, as a member, blocks the poster from their page; the talk then sends nothing.
+		click(page, R.id.settingsBtnBox);
+		clickInDialog(R.id.blockItemBox);
+		clickInDialog(R.id.actConfirm);
+		OpenMembershipActivity offer = open(OpenMembershipActivity.class);
+		PayTask.setResultForTests("resultStatus={9000};memo={};result={}");
+		click(offer, R.id.openMembership);
+		clickInDialog(R.id.alipayWrapper);
+		StartApp.settle();
+		open(MembershipOpenedActivity.class);
+		click(page, R.id.settingsBtnBox);
+		clickInDialog(R.id.blockItemBox);
+		StartApp.settle();
+		type(talk, R.id.interactionInp, "还在吗？");
+		click(talk, R.id.postInput);
+		StartApp.settle();
+		assertEquals("你已将对方拉黑", toast());
+		assertEquals(1, rows(open(MyInteractionListPostedActivity.class, null).getListView()));
 	}
 
 	@Test
