@@ -76,6 +76,8 @@ public class MatchOrdersTest {
 		PayTask.setResultForTests(null);
 		AppConst.userState.setIsMember(0);
 		AppConst.userState.setBlackList("");
+		AppConst.userState.setMessageChecked(false);
+		AppConst.userState.setSysMessageChecked(false);
 	}
 
 	@Test
