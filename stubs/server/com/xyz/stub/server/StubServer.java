@@ -57,6 +57,7 @@ public class StubServer extends NanoHTTPD {
 		Notices.addRoutes(ROUTES);
 		Feedback.addRoutes(ROUTES);
 		Friends.addRoutes(ROUTES);
+		Favs.addRoutes(ROUTES);
 		MatchOrders.addRoutes(ROUTES);
 	}
 
