@@ -44,8 +44,10 @@ class Circles {
 		routes.put("/profile/circle/addcirclelogo", Circles::addLogo);             // CircleLogoUploadDirPhotosActivity, GroupLogoUploadDirPhotosActivity
 		routes.put("/profile/app/myitems", Circles::myItems);                      // AddCircleProductsActivity, AddGroupProductsActivity, MyProductsActivity, MyTasksActivity
 		routes.put("/circle/interactions", Circles::messages);                     // GroupActivity
-		routes.put("/profile/addinteraction", Circles::addMessage);                // GroupActivity, ActivityBase.showShareMessageDialogView
-		routes.put("/profile/uploadsessionphotos", Circles::uploadPhotos);         // GroupActivity
+		// GroupActivity, ActivityBase.showShareMessageDialogView; the messages not for a group go to
+		// MatchOrders (MyMatchOrderInteractionsActivity, MyInteractionItemActivity, ActivityBase)
+		routes.put("/profile/addinteraction", Circles::addMessage);
+		routes.put("/profile/uploadsessionphotos", Circles::uploadPhotos);
 		routes.put("/ws/listappcircles", Circles::publicList);                     // SearchCirclesWS: globalcircle.CircleNavActivity, globalcircle.CircleListActivity
 		routes.put("/sh/appcircle", Circles::publicItem);                          // SearchCircleWS: globalcircle.CircleActivity
 		routes.put("/sh/joinpubliccircle", Circles::joinPublic);                   // JoinPublicCircleWS: globalcircle.CircleActivity
@@ -461,6 +463,9 @@ class Circles {
 	 * message comes back as new_item, with the photos it shows.
 	 */
 	static JSONObject addMessage(Call call) throws Exception {
+		if (!forGroup(call, "item_id")) {
+			return MatchOrders.addMessage(call);
+		}
 		Store.User me = call.user();
 		if (me == null) {
 			return Call.notLoggedIn();
@@ -483,6 +488,9 @@ class Circles {
 	 * uploaded photos as one message that shows them; result holds the new photos' ids.
 	 */
 	static JSONObject uploadPhotos(Call call) throws Exception {
+		if (!forGroup(call, "source_id")) {
+			return MatchOrders.uploadPhotos(call);
+		}
 		Store.User me = call.user();
 		if (me == null) {
 			return Call.notLoggedIn();
@@ -506,6 +514,19 @@ class Circles {
 		}
 		call.store.circlePhotos.addAll(photos);
 		return Call.ok().put("result", ids.toString());
+	}
+
+	/**
+	 * Whether the message sent is for a group: circle_id is sent, or field names a group's
+	 * message.
+	 */
+	private static boolean forGroup(Call call, String field) throws Exception {
+		for (JSONObject message : call.store.circleMessages) {
+			if (message.getString("id").equals(call.param(field))) {
+				return true;
+			}
+		}
+		return !call.param("circle_id").isEmpty();
 	}
 
 	/**

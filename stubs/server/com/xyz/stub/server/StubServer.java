@@ -60,6 +60,7 @@ public class StubServer extends NanoHTTPD {
 		Favs.addRoutes(ROUTES);
 		Billboards.addRoutes(ROUTES);
 		Discovery.addRoutes(ROUTES);
+		MatchOrders.addRoutes(ROUTES);
 	}
 
 	private static StubServer running = null;
