@@ -435,6 +435,12 @@ public class Store {
 		Post post;
 		User applicant;
 		final JSONObject fields = new JSONObject();
+		// MatchOrders (match): its status (LesConst.ORDER_*), when it was made, and the items
+		// applied for (apply_items), each {id, title, plan_type, plans: user id to {plan, status}},
+		// made when the order is first read.
+		int status = 0;
+		final long added = System.currentTimeMillis();
+		List<JSONObject> items;
 	}
 
 	final List<MatchOrder> matchOrders = new ArrayList<MatchOrder>();
@@ -685,7 +691,8 @@ public class Store {
 
 	final Map<Long, Biz> bizs = new LinkedHashMap<Long, Biz>();
 	/**
-	 * The ids of the paid payments already spent on opening a shop or broker.
+	 * The ids of the paid payments already spent on opening a shop or broker, or on showing a
+	 * billboard item.
 	 */
 	final Set<Long> paymentsSpent = new HashSet<Long>();
 
@@ -792,6 +799,39 @@ public class Store {
 
 	// Favs: the products and tasks each user opened (/app/item), by user id, the latest last.
 	final Map<Long, Set<Long>> viewedItems = new HashMap<Long, Set<Long>>();
+
+	// Billboards (billboard): users' billboard items.
+	/**
+	 * A billboard item of ownerId: the product or shop of theirs it shows (relType "product" or
+	 * "shop" and relId; "" and 0 for none), what AddItemActivity sent for it (fields), its photos
+	 * [{id, url}], and the last day it is shown (yyyy-MM-dd), "" until it is paid for.
+	 */
+	static class Billboard {
+		long id;
+		long ownerId;
+		String addTime;
+		String relType = "";
+		long relId;
+		String expireTime = "";
+		final JSONObject fields = new JSONObject();
+		final List<JSONObject> photos = new ArrayList<JSONObject>();
+	}
+
+	final Map<Long, Billboard> billboards = new LinkedHashMap<Long, Billboard>();
+
+	// MatchOrders (match): the messages between users and the photos sent in them.
+	/**
+	 * The messages (interactions), oldest first, each as the interaction lists read it:
+	 * source_message_id names the message it answers ("0" for none), notification_user_id the
+	 * user it is for, query_item_type and query_item_id what it is about (matchorder and the
+	 * order's id for a message on a match order).
+	 */
+	final List<JSONObject> interactions = new ArrayList<JSONObject>();
+	/**
+	 * The photos sent in messages {id, original, normal}; a message shows one where its detail
+	 * holds "[id]".
+	 */
+	final List<JSONObject> interactionPhotos = new ArrayList<JSONObject>();
 
 	// Orders: the orders of users' products and tasks, the buyers' delivery addresses, and their
 	// notices of money paid to a seller.

@@ -58,6 +58,9 @@ public class StubServer extends NanoHTTPD {
 		Feedback.addRoutes(ROUTES);
 		Friends.addRoutes(ROUTES);
 		Favs.addRoutes(ROUTES);
+		Billboards.addRoutes(ROUTES);
+		Discovery.addRoutes(ROUTES);
+		MatchOrders.addRoutes(ROUTES);
 		Orders.addRoutes(ROUTES);
 	}
 
