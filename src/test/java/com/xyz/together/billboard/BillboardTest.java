@@ -118,7 +118,7 @@ public class BillboardTest {
 		Gallery.put("poster.png");
 		click(add, R.id.photoInsertsBox);
 		clickInDialog(R.id.pic);
-		Gallery.pick(next(PhotoUploadDirsActivity.class), PhotoUploadDirPhotosActivity.class, 2);
+		Gallery.pick(open(PhotoUploadDirsActivity.class), PhotoUploadDirPhotosActivity.class, 2);
 		add = next(AddItemActivity.class);
 		((ViewGroup) add.findViewById(R.id.photosInsertedBox)).getChildAt(0).findViewById(R.id.itemPhoto2).performClick();
 		EditItemPhotoGalleryActivity photo = next(EditItemPhotoGalleryActivity.class);
