@@ -453,7 +453,7 @@ class Circles {
 		}
 		JSONArray page = call.page(rows);
 		return Call.ok().put("result_list", page).put("result_count", String.valueOf(rows.length()))
-				.put("photos", photosOf(call, page.toString()));
+				.put("photos", MatchOrders.photosOf(call.store.circlePhotos, page.toString()));
 	}
 
 	/**
@@ -479,7 +479,8 @@ class Circles {
 		if (!call.param("circle_id").isEmpty() && !call.param("item_type").isEmpty()) {
 			message.put("query_item_type", call.param("item_type")).put("query_item_id", call.param("item_id"));
 		}
-		return Call.ok().put("new_item", new JSONObject(message.toString()).put("photos", photosOf(call, message.getString("detail"))));
+		return Call.ok().put("new_item", new JSONObject(message.toString()).put("photos",
+				MatchOrders.photosOf(call.store.circlePhotos, message.getString("detail"))));
 	}
 
 	/**
@@ -494,18 +495,10 @@ class Circles {
 		if (me == null) {
 			return Call.notLoggedIn();
 		}
-		List<String> urls = call.keepUploads();
-		if (urls.isEmpty()) {
-			return Call.fail("500", "请选择照片");
-		}
 		StringBuilder detail = new StringBuilder(), ids = new StringBuilder();
-		List<JSONObject> photos = new ArrayList<JSONObject>();
-		for (String url : urls) {
-			// The lists show a photo for "[id]" only when the id has 7 or more characters.
-			String photoId = String.valueOf(1000000 + call.store.nextId());
-			photos.add(new JSONObject().put("id", photoId).put("original", url).put("normal", url));
-			detail.append("[").append(photoId).append("]");
-			ids.append(ids.length() == 0 ? "" : ",").append(photoId);
+		List<JSONObject> photos = MatchOrders.uploadedPhotos(call, detail, ids);
+		if (photos.isEmpty()) {
+			return Call.fail("500", "请选择照片");
 		}
 		JSONObject message = post(call, me, "source_id", detail.toString());
 		if (message.has("successFlag")) {
@@ -570,19 +563,6 @@ class Circles {
 				.put("add_time", time(System.currentTimeMillis()))
 				.put("query_item_type", "")
 				.put("query_item_id", "0");
-	}
-
-	/**
-	 * The group photos whose "[id]" text holds.
-	 */
-	private static JSONArray photosOf(Call call, String text) {
-		JSONArray photos = new JSONArray();
-		for (JSONObject photo : call.store.circlePhotos) {
-			if (text.contains("[" + photo.optString("id") + "]")) {
-				photos.put(photo);
-			}
-		}
-		return photos;
 	}
 
 	/**

@@ -239,7 +239,7 @@ class MatchOrders {
 		JSONArray page = call.page(rows);
 		JSONObject row = row(call, order);
 		return Call.ok().put("order", row).put("order_items_apply", row.get("goods_list_apply")).put("interactions", page)
-				.put("interaction_photos", photosOf(call, page.toString())).put("interaction_count", String.valueOf(rows.length()));
+				.put("interaction_photos", photosOf(call.store.interactionPhotos, page.toString())).put("interaction_count", String.valueOf(rows.length()));
 	}
 
 	/**
@@ -328,7 +328,7 @@ class MatchOrders {
 
 	private static JSONObject page(Call call, List<JSONObject> rows) throws Exception {
 		JSONArray page = call.page(new JSONArray(rows));
-		return Call.ok().put(LIST, page).put(COUNT, String.valueOf(rows.size())).put("photos", photosOf(call, page.toString()));
+		return Call.ok().put(LIST, page).put(COUNT, String.valueOf(rows.size())).put("photos", photosOf(call.store.interactionPhotos, page.toString()));
 	}
 
 	/**
@@ -396,7 +396,7 @@ class MatchOrders {
 		}
 		JSONArray page = call.page(replies);
 		JSONObject info = new JSONObject(root.toString()).put("replies", page).put("replies_count", String.valueOf(replies.length()))
-				.put("photos", photosOf(call, root.getString("detail") + page));
+				.put("photos", photosOf(call.store.interactionPhotos, root.getString("detail") + page));
 		String itemId = root.getString("query_item_id");
 		Store.Item item = root.getString("query_item_type").matches("product|task") && itemId.matches("\\d+")
 				? call.store.items.get(Long.valueOf(itemId)) : null;
@@ -424,7 +424,7 @@ class MatchOrders {
 		if (message.has("successFlag")) {
 			return message;
 		}
-		return Call.ok().put("new_item", new JSONObject(message.toString()).put("photos", photosOf(call, message.getString("detail"))));
+		return Call.ok().put("new_item", new JSONObject(message.toString()).put("photos", photosOf(call.store.interactionPhotos, message.getString("detail"))));
 	}
 
 	/**
@@ -437,18 +437,10 @@ class MatchOrders {
 		if (me == null) {
 			return Call.notLoggedIn();
 		}
-		List<String> urls = call.keepUploads();
-		if (urls.isEmpty()) {
-			return Call.fail("500", "请选择照片");
-		}
 		StringBuilder detail = new StringBuilder(), ids = new StringBuilder();
-		List<JSONObject> photos = new ArrayList<JSONObject>();
-		for (String url : urls) {
-			// The lists show a photo for "[id]" only when the id has 7 or more characters.
-			String photoId = String.valueOf(1000000 + call.store.nextId());
-			photos.add(new JSONObject().put("id", photoId).put("original", url).put("normal", url));
-			detail.append("[").append(photoId).append("]");
-			ids.append(ids.length() == 0 ? "" : ",").append(photoId);
+		List<JSONObject> photos = uploadedPhotos(call, detail, ids);
+		if (photos.isEmpty()) {
+			return Call.fail("500", "请选择照片");
 		}
 		JSONObject message = post(call, me, detail.toString());
 		if (message.has("successFlag")) {
@@ -500,11 +492,27 @@ class MatchOrders {
 	}
 
 	/**
-	 * The photos sent in messages whose "[id]" text holds.
+	 * The uploaded photos (multipart "file") as new photo rows, not kept yet; detail gets their
+	 * "[id]" texts and ids their ids, comma-separated. The lists show a photo for "[id]" only when
+	 * the id has 7 or more characters.
 	 */
-	private static JSONArray photosOf(Call call, String text) {
+	static List<JSONObject> uploadedPhotos(Call call, StringBuilder detail, StringBuilder ids) throws Exception {
+		List<JSONObject> photos = new ArrayList<JSONObject>();
+		for (String url : call.keepUploads()) {
+			String photoId = String.valueOf(1000000 + call.store.nextId());
+			photos.add(new JSONObject().put("id", photoId).put("original", url).put("normal", url));
+			detail.append("[").append(photoId).append("]");
+			ids.append(ids.length() == 0 ? "" : ",").append(photoId);
+		}
+		return photos;
+	}
+
+	/**
+	 * The photos of kept (those sent in messages, or in groups) whose "[id]" text holds.
+	 */
+	static JSONArray photosOf(List<JSONObject> kept, String text) {
 		JSONArray photos = new JSONArray();
-		for (JSONObject photo : call.store.interactionPhotos) {
+		for (JSONObject photo : kept) {
 			if (text.contains("[" + photo.optString("id") + "]")) {
 				photos.put(photo);
 			}
