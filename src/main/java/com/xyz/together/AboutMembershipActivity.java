@@ -21,6 +21,7 @@ import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
 import com.xyz.assistant.Utils;
 import com.xyz.together.base.ActivityBase;
+import com.xyz.together.profile.OpenMembershipActivity;
 import com.xyz.together.webservice.endpoint.shop.ShowBizWS;
 
 /**
@@ -96,7 +97,11 @@ public class AboutMembershipActivity extends ActivityBase {
 				webIntent.putExtras(myData);
 				startActivity(webIntent);
 			} else if (R.id.openMembership == v.getId()) {
-				
+				if (AppConst.userState.isLoggedIn()) {
+					startActivity(new Intent(context, OpenMembershipActivity.class));
+				} else {
+					popupLoginWindow(null);
+				}
 			}
 		}
 	};

@@ -145,9 +145,6 @@ public class TabMainActivity extends TabActivity  {
 			mProgressDialog = ProgressDialog.show(this, null,getResources().getString(R.string.PIC_UPLOADING)); // 显示“正在发送”
 		}
 		
-		// The version thread starts before respAppVersionHandler is assigned just below. A very
-		// fast reply could meet a null handler.
-		PullAppVersionThread appVersionThread = new PullAppVersionThread(); appVersionThread.start();
 		//检查版本更新，成功后更新应用配置
 		this.respAppVersionHandler = new MessageHandler(){
 			@Override
@@ -162,6 +159,7 @@ public class TabMainActivity extends TabActivity  {
 				 }catch(Exception e){}
 			}
 		};
+		PullAppVersionThread appVersionThread = new PullAppVersionThread(); appVersionThread.start();
         
 		this.photoHandler = new MessageHandler(){
 			@Override

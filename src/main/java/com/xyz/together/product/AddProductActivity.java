@@ -343,7 +343,8 @@ public class AddProductActivity extends ActivityBase {
 	 */
 	private void saveItemEditState() {
 		proEditState.setBizId(bizId); // 设置商鋪ID
-		proEditState.setProId(proId); // 设置作品ID
+		if (Utils.isNullOrEmpty(proEditState.getProId())) // ProductLocSetActivity may have created it
+			proEditState.setProId(proId); // 设置作品ID
 		String itemTitle = titleInpView.getText().toString();
 		proEditState.setTitle(itemTitle); // 设置标题
 		String itemTags = tagInpView.getText().toString();

@@ -192,8 +192,6 @@ public class UserPhotosGalleryActivity extends ActivityBase {
 			}
 		});
 
-        new PullThread().start();
-        
         respHandler = new MessageHandler(){
 			public void handleMessage(Message orderMsg) {
                 try {
@@ -216,6 +214,7 @@ public class UserPhotosGalleryActivity extends ActivityBase {
 				}
 			}
 		};
+        new PullThread().start();
 
 		delPhotoHandler = new MessageHandler(){
 			public void handleMessage(Message orderMsg) {

@@ -119,8 +119,14 @@ public class PublishProductTest {
 		click(add, R.id.saveBtn);
 		String id = next(add, ProductAddedActivity.class).getIntent().getStringExtra("pro_id");
 
-		// As MyProductsActivity's row opens it (its list, /profile/app/myitems, is the circles part's).
-		ProductActivity product = open(ProductActivity.class, new Intent().putExtra("pro_id", id));
+		// One product, the one the place made, is listed.
+		mine = open(MyProductsActivity.class, null);
+		LinearLayout rows = (LinearLayout) mine.findViewById(R.id.resultListBox);
+		assertEquals(1, rows.getChildCount());
+		assertEquals("旧相机", text(rows.getChildAt(0), R.id.itemTitle));
+		click(rows.getChildAt(0).findViewById(R.id.itemBox));
+		ProductActivity product = next(mine, ProductActivity.class);
+		assertEquals(id, product.getIntent().getStringExtra("pro_id"));
 		assertEquals("旧相机", text(product, R.id.itemTitle));
 		assertEquals("¥120", text(product, R.id.proPrices));
 		assertEquals(2, ((LinearLayout) product.findViewById(R.id.photosBig)).getChildCount());

@@ -3,6 +3,7 @@ package com.xyz.together.profile;
 import static com.xyz.together.Screens.click;
 import static com.xyz.together.Screens.clickInDialog;
 import static com.xyz.together.Screens.next;
+import static com.xyz.together.Screens.started;
 import static com.xyz.together.Screens.toast;
 import static com.xyz.together.Screens.type;
 import static com.xyz.together.profile.ProfileSettingsTest.open;
@@ -32,6 +33,7 @@ import com.xyz.together.AboutMembershipActivity;
 import com.xyz.together.AboutPromotionActivity;
 import com.xyz.together.Gallery;
 import com.xyz.together.JoinAsSponsorActivity;
+import com.xyz.together.LoginActivity;
 import com.xyz.together.R;
 import com.xyz.together.SponsorPageActivity;
 import com.xyz.together.TestUsers;
@@ -185,7 +187,8 @@ public class WalletTest {
 	}
 
 	/**
-	 * The screens a search, a shop or a broker opens, or none: they open and show.
+	 * The screens a search, a shop or a broker opens, or none: they open and show; the about
+	 * screen's button opens the membership offer, or the login for a user logged out.
 	 */
 	@Test
 	public void aboutAndSponsorScreensOpen() throws Exception {
@@ -194,7 +197,12 @@ public class WalletTest {
 		click(search, R.id.optsBtnBox);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.popupOpt5).performClick();
-		assertFalse(open(AboutMembershipActivity.class).isFinishing());
+		AboutMembershipActivity about = open(AboutMembershipActivity.class);
+		click(about, R.id.openMembership);
+		started(OpenMembershipActivity.class);
+		TestUsers.logOut();
+		click(about, R.id.openMembership);
+		started(LoginActivity.class);
 		Robolectric.buildActivity(AboutDigitalActivity.class).setup();
 		Robolectric.buildActivity(AboutPromotionActivity.class).setup();
 		Intent article = new Intent().putExtra("article_title", "赞助");
