@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.xyz.app.constant.AppConst;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
+import com.xyz.together.buy.CheckoutTest;
 import com.xyz.together.profile.MyNoticesActivity;
 import com.xyz.together.profile.ProfileHomeActivity;
+import com.xyz.together.profile.order.OrderToActivity;
 import com.xyz.together.tweet.TweetActivity;
 import com.xyz.together.webservice.endpoint.profile.SendMsgWS;
 
@@ -33,7 +35,7 @@ import org.robolectric.annotation.Config;
  * Job 28: a follow, messages and a comment on the user's post make notices to the user; the
  * profile tab counts the unread ones; the notice center lists them newest first and loads the page
  * past the first 20 when scrolled to its end; then none is unread, and the user's notice list
- * shows them again, the comment's opening the post.
+ * shows them again, the comment's opening the post. An order makes one that opens the order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
@@ -49,7 +51,9 @@ public class NoticesTest {
 	public void followAndMessagesAreNoticedCountedAndListedPageByPage() throws Exception {
 		long ann = TestUsers.logIn("ann");
 		String post = TestUsers.ask("/tweets/additem", "title", "my bike").getString("item_id");
+		String lamp = CheckoutTest.publish("lamp", "tx", "66", "");
 		TestUsers.logIn("bob");
+		String order = TestUsers.ask("/app/checkout", "pro_id", lamp, "quantity", "1").getString("order_id");
 		TestUsers.ask("/users/item/follow", "user_id", "" + ann);
 		for (int i = 1; i <= 21; i++) {
 			new SendMsgWS().request(RuntimeEnvironment.getApplication(), null, "1", "" + ann, "hi " + i);
@@ -63,7 +67,7 @@ public class NoticesTest {
 		click(main, R.id.mineTab);
 		StartApp.settle();
 		ProfileHomeActivity home = (ProfileHomeActivity) main.getCurrentActivity();
-		assertEquals("+23", Screens.text(home, R.id.myNewSysMsgStats));
+		assertEquals("+24", Screens.text(home, R.id.myNewSysMsgStats));
 
 		click(home, R.id.noticeBox);
 		NoticeCenterActivity center = next(NoticeCenterActivity.class);
@@ -72,7 +76,7 @@ public class NoticesTest {
 		assertEquals("bob 评论了你的帖子：nice bike", row(center, 0).getText().toString());
 		assertEquals("bob 给你发了一条消息：hi 21", row(center, 1).getText().toString());
 		scrollToEnd(center);
-		assertEquals(23, rows(center));
+		assertEquals(24, rows(center));
 		assertEquals("bob 关注了你", row(center, 22).getText().toString());
 
 		main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
@@ -88,6 +92,9 @@ public class NoticesTest {
 		assertEquals("bob 关注了你", row(mine, 22).getText().toString());
 		((View) row(mine, 0).getParent()).findViewById(R.id.viewOrderItem).performClick();
 		assertEquals(post, started(TweetActivity.class).getStringExtra("item_id"));
+		assertEquals("bob 下了订单：lamp", row(mine, 23).getText().toString());
+		((View) row(mine, 23).getParent()).findViewById(R.id.viewOrderItem).performClick();
+		assertEquals(order, started(OrderToActivity.class).getStringExtra("order_id"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.MsgWrapper;
+import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.stub.server.StubServer;
 import com.xyz.together.profile.BindMobileActivity;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 04: binding a phone (BindMobileActivity) and changing the password (PassActivity) from
@@ -39,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
  * FindPassResetActivity) from LoginActivity.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
+		DeviceTabs.ActivityGroupShadow.class, DeviceTabs.LocalActivityManagerShadow.class })
 public class PasswordTest {
 	private static final String PHONE = "13900000002";
 
@@ -55,9 +59,12 @@ public class PasswordTest {
 	@Test
 	public void bindsPhoneChangesAndRecoversPassword() throws Exception {
 		TestUsers.logIn("小刚");
-		// The configuration asks certified users to bind a phone first (user_cert 1).
-		AppConst.userState.setUserCert(1);
-		ProfileHomeActivity profile = Robolectric.buildActivity(ProfileHomeActivity.class).setup().get();
+		// The seed's configuration (user_cert 0) lets a user without a phone set their city; once it
+		// asks certified users to bind a phone first (1), a start reads that.
+		click(Screens.profileTab(), R.id.editLocation);
+		started(LivingCitySetActivity.class);
+		StubServer.setUserCert("1");
+		ProfileHomeActivity profile = Screens.profileTab();
 		click(profile, R.id.editLocation);
 		BindMobileActivity bind = next(BindMobileActivity.class);
 		type(bind, R.id.mobileInp, PHONE);

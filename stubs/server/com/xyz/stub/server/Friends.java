@@ -67,7 +67,8 @@ class Friends {
 
 	/**
 	 * User user_id as their page shows them (user_info): name, photo, where they live, story,
-	 * counts, skills, membership, and whether the caller follows and blocks them.
+	 * counts (sold_count: the pieces of their items ordered), skills, membership, and whether the
+	 * caller follows and blocks them.
 	 */
 	static JSONObject user(Call call) throws Exception {
 		Store.User user = call.store.users.get(call.id("user_id"));
@@ -82,7 +83,8 @@ class Friends {
 				.put("avatar_raw", user.hasPhoto > 0 ? photo(user) : "")
 				.put("location", kept.optString("city"))
 				.put("story", kept.optString("story"))
-				.put("sold_count", "0") // no orders are kept yet
+				.put("sold_count", String.valueOf(call.store.items.values().stream().filter(i -> i.owner == user.id)
+						.mapToInt(i -> Integer.parseInt(i.fields.optString("sold_count", "0"))).sum()))
 				.put("follower_count", String.valueOf(call.store.followers(user.id)))
 				.put("follow_count", String.valueOf(call.store.followsOf(user.id).size()))
 				.put("product_count", String.valueOf(items(call.store, user.id, "").size()))

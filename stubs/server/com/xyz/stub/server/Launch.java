@@ -8,7 +8,8 @@ import org.json.JSONObject;
  * Part of the stand-in web service (see StubServer): what the app asks when it starts from its
  * launcher, TabMainActivity, and opens its home tab: the app's configuration and latest version,
  * and the new-message counts of the user (the home feed is Posts'). The latest version is the
- * seed's until a test offers a newer one (StubServer.offerVersion).
+ * seed's until a test offers a newer one (StubServer.offerVersion), and user_cert the seed's
+ * until a test sets it (StubServer.setUserCert).
  */
 class Launch {
 	/**
@@ -21,11 +22,13 @@ class Launch {
 		routes.put("/profile/my_new_msgs_stats", Launch::msgStats);   // TabMainActivity
 		routes.put("/profile/newmsgcount", Launch::newMsgCount);      // ActivityBase, ListActivityBase
 		routes.put(StubServer.VERSION, Launch::offerVersion);         // the tests (StubServer.offerVersion)
+		routes.put(StubServer.USER_CERT, Launch::setUserCert);        // the tests (StubServer.setUserCert)
 	}
 
 	/**
 	 * The latest version as "name<@>download url<@>what is new<@>days before asking again" (the
-	 * app offers an update when the name differs from its own versionName), and the category tree.
+	 * app offers an update when the name differs from its own versionName), the category tree, and
+	 * user_cert ("1": a user without a phone binds one before most profile screens).
 	 */
 	static JSONObject config(Call call) throws Exception {
 		JSONObject version = call.store.appVersion;
@@ -34,7 +37,15 @@ class Launch {
 		return Call.ok()
 				.put("app_version_info", new JSONObject().put("versionUdpInfo", udpInfo))
 				.put("catsInfo", Reference.categoryTree(call.store, "0"))
-				.put("pay_info", call.store.seed.getJSONObject("pay_info"));
+				.put("pay_info", call.store.seed.getJSONObject("pay_info")).put("user_cert", call.store.userCert);
+	}
+
+	/**
+	 * The tests' hook: user_cert becomes value.
+	 */
+	static JSONObject setUserCert(Call call) throws Exception {
+		call.store.userCert = call.param("value");
+		return Call.ok();
 	}
 
 	/**
@@ -50,7 +61,8 @@ class Launch {
 	}
 
 	/**
-	 * The caller's unread messages (those sent to them; none is marked read yet) and notices.
+	 * The caller's unread messages (those sent to them, through /sh/answer_msg or as interactions;
+	 * none is marked read yet) and notices.
 	 */
 	static JSONObject msgStats(Call call) throws Exception {
 		if (call.user() == null) {
@@ -75,6 +87,9 @@ class Launch {
 		int count = 0;
 		for (Store.Message message : call.store.messages) {
 			count += message.toId == userId ? 1 : 0;
+		}
+		for (JSONObject message : call.store.interactions) {
+			count += message.optString("notification_user_id").equals(String.valueOf(userId)) ? 1 : 0;
 		}
 		return String.valueOf(count);
 	}

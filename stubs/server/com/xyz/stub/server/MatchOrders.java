@@ -409,8 +409,8 @@ class MatchOrders {
 	/**
 	 * The caller's message detail: an answer to message source_id (for the other side of its
 	 * thread), one on match order item_id (item_type matchorder, for its other side), or a new one
-	 * for user notification_user_id on item item_id of item_type (none when not sent). The new
-	 * message comes back as new_item, with the photos it shows.
+	 * for user notification_user_id on item item_id of item_type (none when not sent). The user it
+	 * is for gets a notice of it; the new message comes back as new_item, with the photos it shows.
 	 */
 	static JSONObject addMessage(Call call) throws Exception {
 		Store.User me = call.user();
@@ -424,6 +424,8 @@ class MatchOrders {
 		if (message.has("successFlag")) {
 			return message;
 		}
+		Notices.tell(call, Long.parseLong(message.getString("notification_user_id")), "给你发了一条消息：" + message.getString("detail"),
+				"message", "message", message.getString("id"));
 		return Call.ok().put("new_item", new JSONObject(message.toString()).put("photos", photosOf(call.store.interactionPhotos, message.getString("detail"))));
 	}
 

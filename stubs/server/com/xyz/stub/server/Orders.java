@@ -242,7 +242,7 @@ class Orders {
 	 * price_plus), with a note and one of their delivery addresses (address_id): kept as an
 	 * unpaid order (a task's as being done), the pieces taken from the item's inventory. Refused
 	 * beyond the inventory and, for a task limited to one order a user ("1") or a day ("1-1"),
-	 * beyond that. The order's id comes back as order_id.
+	 * beyond that. The seller gets a notice of it; the order's id comes back as order_id.
 	 */
 	static JSONObject checkout(Call call) throws Exception {
 		Store.User user = call.user();
@@ -289,6 +289,7 @@ class Orders {
 		call.store.orders.put(order.id, order);
 		item.fields.put("inventory", String.valueOf(inventory - quantity))
 				.put("sold_count", String.valueOf(count(item.fields.optString("sold_count")) + quantity));
+		Notices.tell(call, item.owner, "下了订单：" + order.itemName, "order", "order", String.valueOf(order.id));
 		return Call.ok().put("order_id", String.valueOf(order.id));
 	}
 
@@ -579,8 +580,10 @@ class Orders {
 	/**
 	 * The caller (the order's buyer or seller) moves order order_id on to order_status; with
 	 * payed=1, the platform fee is taken as paid, which needs the buyer's payment for it
-	 * (order&lt;id&gt;) reported paid. Replies the order's order_id, new_status,
-	 * new_status_text, product_type, item_type, adder_id and order_amount.
+	 * (order&lt;id&gt;) reported paid. An order newly finished adds its total to the account of
+	 * who earned it: a product's seller (tx_balance), or a task's doer, its buyer (earning).
+	 * Replies the order's order_id, new_status, new_status_text, product_type, item_type,
+	 * adder_id and order_amount.
 	 */
 	static JSONObject update(Call call) throws Exception {
 		Store.User user = call.user();
@@ -600,6 +603,10 @@ class Orders {
 				return Call.fail("500", "服务费尚未支付");
 			}
 			order.payed = true;
+		}
+		if (status == FINISHED && order.status != FINISHED) {
+			call.store.addTransaction(isTask(order) ? order.buyerId : order.sellerId, isTask(order) ? "earning" : "tx_balance",
+					isTask(order) ? "earning" : "sale", "+", order.total);
 		}
 		setStatus(order, status);
 		return Call.ok().put("order_id", String.valueOf(order.id)).put("new_status", String.valueOf(status))

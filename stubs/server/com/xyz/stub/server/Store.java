@@ -101,6 +101,7 @@ public class Store {
 	Store(JSONObject seed) {
 		this.seed = seed;
 		this.appVersion = seed.optJSONObject("app_version");
+		this.userCert = seed.optString("user_cert");
 	}
 
 	/**
@@ -160,8 +161,10 @@ public class Store {
 		return user;
 	}
 
-	// Launch (start): the latest version of the app, the seed's until a test offers a newer one.
+	// Launch (start): the latest version of the app, the seed's until a test offers a newer one,
+	// and user_cert, the seed's until a test sets it.
 	JSONObject appVersion;
+	String userCert;
 
 	// Users (start): follows, messages, user photos and uploaded files.
 	/**

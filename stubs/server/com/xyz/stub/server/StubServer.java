@@ -29,6 +29,7 @@ public class StubServer extends NanoHTTPD {
 	public static final String SESSION_COOKIE = "JSESSIONID";
 	private static final String RESET = "/stub/reset";
 	static final String VERSION = "/stub/version";
+	static final String USER_CERT = "/stub/usercert";
 
 	/**
 	 * Answers one request with its reply object.
@@ -105,6 +106,14 @@ public class StubServer extends NanoHTTPD {
 	 */
 	public static void offerVersion(String name, String desc) throws IOException {
 		ask(VERSION + "?name=" + URLEncoder.encode(name, "UTF-8") + "&desc=" + URLEncoder.encode(desc, "UTF-8"));
+	}
+
+	/**
+	 * The tests' hook: the configuration sends user_cert value ("1" or "0") from now on
+	 * (Launch.setUserCert).
+	 */
+	public static void setUserCert(String value) throws IOException {
+		ask(USER_CERT + "?value=" + URLEncoder.encode(value, "UTF-8"));
 	}
 
 	private static void ask(String pathAndQuery) throws IOException {

@@ -59,6 +59,7 @@ public class FriendsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestUsers.freshStart();
+		AppConst.userState.setSysMessageChecked(false);
 	}
 
 	@After
@@ -88,15 +89,22 @@ public class FriendsTest {
 		row(follows, 0).findViewById(R.id.answerMsg).performClick();
 		clickInDialog(R.id.submitInteractionBtn);
 		assertEquals("请输入内容", toast());
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.msgInp)).setText("hi bob");
+		clickInDialog(R.id.submitInteractionBtn);
+		StartApp.settle();
+		assertEquals("已发送", toast());
 		row(follows, 1).findViewById(R.id.removeFan).performClick();
 		clickInDialog(R.id.delConfirm);
 		StartApp.settle();
 		assertEquals("已取消关注", toast());
 		assertEquals("[bob]", names(follows).toString());
 
-		// Bob follows his fan back, so they are friends.
+		// Bob, told of Amy's follow and message, follows his fan back, so they are friends.
 		TestUsers.logInAgain(bob);
-		click(profileTab(), R.id.followersBox);
+		Activity bobsHome = profileTab();
+		assertEquals("+1", text(bobsHome, R.id.myNewMsgStats));
+		assertEquals("+2", text(bobsHome, R.id.myNewSysMsgStats));
+		click(bobsHome, R.id.followersBox);
 		MyFollowersActivity fans = open(MyFollowersActivity.class);
 		assertEquals("[amy]", names(fans).toString());
 		row(fans, 0).findViewById(R.id.userName).performClick();

@@ -3,8 +3,10 @@ package com.xyz.together.profile;
 import static com.xyz.together.Screens.click;
 import static com.xyz.together.Screens.clickInDialog;
 import static com.xyz.together.Screens.next;
+import static com.xyz.together.Screens.request;
 import static com.xyz.together.Screens.toast;
 import static com.xyz.together.Screens.type;
+import static com.xyz.together.buy.CheckoutTest.publish;
 import static com.xyz.together.profile.ProfileSettingsTest.open;
 import static com.xyz.together.profile.ProfileSettingsTest.payDeposit;
 import static com.xyz.together.profile.ProfileSettingsTest.pickPhotos;
@@ -96,10 +98,24 @@ public class WalletTest {
 		assertEquals("0.00", text(balance, R.id.moneyVal));
 		assertEquals("[-100.00, +100.00]", amounts(balance));
 
+		// A buyer's order of the user's lamp, and the user's order of the buyer's task, finished.
+		String lamp = publish("台灯", "tx", "66", "");
+		TestUsers.logIn("买家");
+		String task = publish("拍照", "task", "5", "");
+		String sale = request("/app/checkout", "pro_id", lamp, "quantity", "1").getString("order_id");
+		TestUsers.logInAgain("钱包");
+		String work = request("/app/checkout", "pro_id", task, "quantity", "1").getString("order_id");
+		TestUsers.logInAgain("买家");
+		request("/profile/orders/update", "order_id", sale, "order_status", "4");
+		request("/profile/orders/update", "order_id", work, "order_status", "4");
+		TestUsers.logInAgain("钱包");
 		click(home, R.id.walletBox);
 		MyWalletActivity wallet = open(MyWalletActivity.class);
-		assertEquals("0.00", text(wallet, R.id.moneyVal));
-		assertEquals(View.VISIBLE, wallet.findViewById(R.id.noResultsFoundBox).getVisibility());
+		assertEquals("66.00", text(wallet, R.id.moneyVal));
+		assertEquals("[+66.00]", amounts(wallet));
+		// No screen opens the records of the account itself, nor the wallet of task earnings.
+		assertEquals("[+66.00]", amounts(opened(MyTransactionRecordsActivity.class, new Intent().putExtra("tx_type", "tx_balance"))));
+		assertEquals("5.00", text(opened(MyWalletActivity.class, new Intent().putExtra("type", "task")), R.id.moneyVal));
 
 		click(home, R.id.memberNoticeBox);
 		OpenMembershipActivity offer = open(OpenMembershipActivity.class);

@@ -66,7 +66,7 @@ public class UserPagesTest {
 	/**
 	 * Bob tells his story and interest, puts two photos in his album, shares a page, posts twice,
 	 * tags himself with what he offers and looks for, publishes a product, a task and a digital
-	 * product, and follows Amy; Cat reviews his product; Amy is logged in.
+	 * product, and follows Amy; Cat orders two of his product and reviews it; Amy is logged in.
 	 */
 	@Before
 	public void setUp() throws Exception {
@@ -89,6 +89,7 @@ public class UserPagesTest {
 		publish("bike manual", "digital");
 		TestUsers.post("/users/item/follow", "user_id", String.valueOf(amy));
 		TestUsers.logIn("cat");
+		TestUsers.post("/app/checkout", "pro_id", bike, "quantity", "2");
 		TestUsers.post("/ws/submit_review", "ri", bike, "r", "5", "d", "a fine bike, rides well");
 		TestUsers.logInAgain(amy);
 	}
@@ -100,6 +101,7 @@ public class UserPagesTest {
 		assertEquals("I fix bikes", text(home, R.id.userDesc));
 		assertEquals("0", text(home, R.id.followerCount));
 		assertEquals("1", text(home, R.id.followCount));
+		assertEquals("2", text(home, R.id.soldCount));
 		assertEquals("发布(2)", text(home, R.id.tweetListBoxHeader));
 		assertEquals("商品(3)", text(home, R.id.productListBoxHeader));
 		assertEquals("welding", text(home.findViewById(R.id.outboundTagItemsBox), R.id.itemName));
@@ -207,7 +209,7 @@ public class UserPagesTest {
 	 */
 	private static String publish(String title, String type) {
 		return TestUsers.post("/app/additem", "title", title, "cat", "1", "product_type", type, "item_type", "sell",
-				"prices", "{\"p\":\"120\",\"pu\":\"\"}", "post_time", "24h").getString("item_id");
+				"inventory", "5", "prices", "{\"p\":\"120\",\"pu\":\"\"}", "post_time", "24h").getString("item_id");
 	}
 
 	private static List<String> titles(ListActivity list) {
