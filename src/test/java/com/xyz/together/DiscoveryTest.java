@@ -49,12 +49,14 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
 		DeviceTabs.ActivityGroupShadow.class, DeviceTabs.LocalActivityManagerShadow.class })
 public class DiscoveryTest {
+	private String camera;
+
 	@Before
 	public void setUp() throws Exception {
 		TestUsers.freshStart();
 		AppConst.userState.setMyChannels("1");
 		TestUsers.logIn("poster");
-		post("修好了一台旧相机", "4", "摄影", "搬家");
+		camera = post("修好了一台旧相机", "4", "摄影", "搬家");
 		post("周末拍婚礼", "8", "摄影 翻译", "");
 		item("旧相机", "8", "tx", "auction");
 		item("沙发", "5", "tx", "buy");
@@ -69,7 +71,10 @@ public class DiscoveryTest {
 
 	@Test
 	public void discoveryCategoriesProductsAndTasksOpenFromTheStore() throws Exception {
+		// Added 8 days ago: not of this week.
+		TestUsers.ask("/stub/postadded", "item_id", post("八天前的帖子", "4", "", ""), "days", "8");
 		TestUsers.logIn("reader");
+		TestUsers.ask("/tweets/like", "item_id", camera);
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		StartApp.settle();
 		TweetHomeActivity home = (TweetHomeActivity) main.getCurrentActivity();
@@ -78,19 +83,23 @@ public class DiscoveryTest {
 		DiscoveryActivity discovery = (DiscoveryActivity) main.getCurrentActivity();
 		assertEquals("摄影 · 2 翻译 · 1", texts(discovery, R.id.outboundListBoxWeek));
 		assertEquals("搬家 · 1", texts(discovery, R.id.inboundListBoxWeek));
-		assertEquals(2, ((ViewGroup) discovery.findViewById(R.id.postListBox)).getChildCount());
+		// Hot: the liked post first.
+		ViewGroup hot = (ViewGroup) discovery.findViewById(R.id.postListBox);
+		assertEquals(2, hot.getChildCount());
+		assertEquals("修好了一台旧相机", text(hot.getChildAt(0), R.id.itemDesc));
 
 		click(discovery, R.id.allTab);
 		StartApp.settle();
 		assertEquals(View.GONE, discovery.findViewById(R.id.weekSection).getVisibility());
 		assertEquals("摄影 · 2 翻译 · 1", texts(discovery, R.id.outboundListBoxAll));
+		assertEquals(3, hot.getChildCount());
 		((ViewGroup) discovery.findViewById(R.id.outboundListBoxAll)).getChildAt(1).performClick();
 		SearchActivity tagged = open(SearchActivity.class);
 		assertEquals("all", tagged.getIntent().getStringExtra("time_gap"));
 		assertEquals(1, rows(tagged.getListView()));
 		assertEquals("周末拍婚礼", ((JSONObject) tagged.getListView().getAdapter().getItem(0)).getString("desc"));
 
-		((ViewGroup) discovery.findViewById(R.id.postListBox)).getChildAt(1).performClick();
+		hot.getChildAt(0).performClick();
 		assertEquals("修好了一台旧相机", text(open(TweetActivity.class), R.id.itemTitle));
 		click(discovery, R.id.seeMoreInboundListAll);
 		assertEquals("搬家 · 1", texts(open(HotTagListActivity.class), R.id.tagItemsBox));
@@ -204,9 +213,9 @@ public class DiscoveryTest {
 		return screen;
 	}
 
-	private static void post(String desc, String cat, String outbound, String inbound) throws Exception {
-		TestUsers.ask("/tweets/additem", "desc", desc, "cat", cat, "cont_type", "tweet", "outbound_skills", outbound,
-				"inbound_skills", inbound);
+	private static String post(String desc, String cat, String outbound, String inbound) throws Exception {
+		return TestUsers.ask("/tweets/additem", "desc", desc, "cat", cat, "cont_type", "tweet", "outbound_skills", outbound,
+				"inbound_skills", inbound).getString("item_id");
 	}
 
 	private static void item(String title, String cat, String productType, String itemType) throws Exception {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -162,6 +163,13 @@ public class Call {
 	 */
 	boolean has(String name) {
 		return params.containsKey(name);
+	}
+
+	/**
+	 * The earliest time (in ms) the time_gap sent asks for: a week ago for "week", else 0 (any).
+	 */
+	long since() {
+		return "week".equals(param("time_gap")) ? System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) : 0;
 	}
 
 	/**

@@ -28,6 +28,7 @@ class Circles {
 	static void addRoutes(Map<String, StubServer.Handler> routes) {
 		routes.put("/profile/circle/createcircle", Circles::create);               // CreateCircleActivity, GroupSettingsActivity
 		routes.put("/profile/circle/mycirclelist", Circles::myCircles);            // MyCirclesActivity, MyGroupsActivity
+		routes.put("/profile/circle/mypickercirclelist", Circles::myCircles);      // AddTweetActivity (its circle picker)
 		routes.put("/profile/circle/mysubscribingcirclelist", Circles::joined);    // MyJoinedCirclesActivity, MyJoinedGroupsActivity
 		routes.put("/circle/list", Circles::list);                                 // circle.CircleListActivity, CircleNavActivity, DiscoveryActivity, GroupListActivity, GroupNavActivity
 		routes.put("/circle/item", Circles::item);                                 // circle.CircleActivity, CreateCircleActivity, EditCircleProductsActivity, CircleTasksActivity, group screens
@@ -785,6 +786,14 @@ class Circles {
 			}
 		}
 		return names.toString();
+	}
+
+	/**
+	 * The name of the circle id, "" for none (Posts: the circles a post went to).
+	 */
+	static String nameOf(Call call, String id) {
+		Store.Circle circle = call.store.circles.get(id(id));
+		return circle == null ? "" : circle.name;
 	}
 
 	private static String name(Store.User user) {

@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * Part of the stand-in web service (see StubServer): the checks and offers buyers ask of products
  * (the product's owner is the seller who answers them), and the sellers' materials (photos and
  * videos) and albums of them, which a seller sends to a check for its buyer to see. Kept in
- * Store.checks, offers, materials and albums.
+ * Store.checks, offers, materials and albums. The feed (FeedHomeActivity) lists the offers and
+ * checks.
  */
 class Materials {
 	/**
@@ -43,6 +44,7 @@ class Materials {
 		routes.put("/profile/materials/updateitem", c -> edit(c, false)); // material.ListActivity
 		routes.put("/profile/materials/removeitem", c -> remove(c, false)); // material.ListActivity
 		routes.put("/profile/materials/album", Materials::sent);          // check.MaterialListActivity
+		routes.put("/feeds/search", Materials::feeds);                    // FeedHomeActivity
 	}
 
 	private static String time(long millis) {
@@ -100,6 +102,7 @@ class Materials {
 		check.itemId = call.id("product_id");
 		check.checkType = "1".equals(call.param("check_type")) ? "1" : "0";
 		check.note = call.param("note");
+		check.postType = "private".equals(call.param("post_type")) ? "private" : "public";
 		check.added = System.currentTimeMillis();
 		call.store.checks.put(check.id, check);
 		return Call.ok().put("check_id", String.valueOf(check.id));
@@ -129,6 +132,7 @@ class Materials {
 		offer.price = call.param("offer_price");
 		offer.current = call.param("current_price");
 		offer.note = call.param("note");
+		offer.postType = "private".equals(call.param("post_type")) ? "private" : "public";
 		offer.added = System.currentTimeMillis();
 		call.store.offers.put(offer.id, offer);
 		return Call.ok().put("offer_id", String.valueOf(offer.id));
@@ -172,6 +176,34 @@ class Materials {
 						.put("offer_price", offer.price).put("current_price", offer.current).put("status", offer.status)
 						.put("note", offer.note).put("reply_note", ""));
 			}
+		}
+		return listed(call, rows);
+	}
+
+	/**
+	 * Every offer and check, newest first, as the feed's rows (FeedListAdapter): item_type offers
+	 * or checks, the adder's avatar, whether the caller follows them (followed), add_time, the
+	 * product, and offer {offer_type, offer_price, current_price, post_type} or check {check_type
+	 * offline or online, post_type}.
+	 */
+	static JSONObject feeds(Call call) throws Exception {
+		long me = call.user() == null ? 0 : call.user().id;
+		List<Long> ids = new ArrayList<Long>(call.store.offers.keySet());
+		ids.addAll(call.store.checks.keySet());
+		Collections.sort(ids);
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (long id : ids) {
+			Store.Offer offer = call.store.offers.get(id);
+			Store.Check check = call.store.checks.get(id);
+			JSONObject row = offer != null ? row(call, id, offer.buyer, offer.added, offer.itemId).put("item_type", "offers")
+					.put("offer", new JSONObject().put("offer_type", offer.offerType).put("offer_price", offer.price)
+							.put("current_price", offer.current).put("post_type", offer.postType))
+					: row(call, id, check.buyer, check.added, check.itemId).put("item_type", "checks")
+							.put("check", new JSONObject().put("check_type", "1".equals(check.checkType) ? "offline" : "online")
+									.put("post_type", check.postType));
+			Store.User adder = call.store.users.get(row.getLong("adder_id"));
+			rows.add(row.put("adder_avatar", adder.photo).put("add_time", row.getString("add_time_format"))
+					.put("followed", call.store.followsOf(me).contains(adder.id) ? "1" : "0"));
 		}
 		return listed(call, rows);
 	}

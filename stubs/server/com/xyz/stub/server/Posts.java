@@ -3,11 +3,13 @@ package com.xyz.stub.server;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,8 +71,8 @@ class Posts {
 		routes.put("/profile/addflag", Posts::flag);              // TweetActivity, ProductActivity, TaskActivity, FlagActivity, ...
 		routes.put("/profile/matchedorders/apply", Posts::apply); // TweetActivity
 		routes.put("/appcerts", Posts::certs);                    // CertsActivity
-		routes.put("/feeds/search", Posts::feeds);                // FeedHomeActivity
 		routes.put("/ws/fphoto", Posts::favouritePhoto);          // PhotoActivity, ItemPhotoGalleryActivity (FavPhotoWS)
+		routes.put("/stub/postadded", Posts::backdate);           // the tests: a post added days ago
 	}
 
 	/**
@@ -217,9 +219,11 @@ class Posts {
 			neighborhoods.append(neighborhoods.length() == 0 ? "" : " ").append(name(call, "neighbors", id));
 		}
 		JSONArray circles = new JSONArray();
+		StringBuilder circleNames = new StringBuilder();
 		for (String id : fields.optString("circles").split(",")) {
 			if (!id.isEmpty()) {
-				circles.put(new JSONObject().put("id", id).put("name", ""));
+				circles.put(new JSONObject().put("id", id).put("name", Circles.nameOf(call, id)));
+				circleNames.append(circleNames.length() == 0 ? "" : " ").append(Circles.nameOf(call, id));
 			}
 		}
 		JSONObject item = row(call, post)
@@ -229,7 +233,7 @@ class Posts {
 				.put("neighborhoods", neighborhoods.toString().trim())
 				.put("adder_city", "").put("lat", "").put("lon", "").put("on_shelf", "1")
 				.put("begin_time", "").put("end_time", "")
-				.put("circles_arr", circles).put("circles_name", "")
+				.put("circles_arr", circles).put("circles_name", circleNames.toString())
 				.put("photos", new JSONArray(post.photos))
 				.put("comments", newest(post.comments, COMMENTS));
 		return Call.ok().put("item_info", item).put(LIST, new JSONArray(post.photos));
@@ -333,9 +337,10 @@ class Posts {
 	 * result_list (and rl), the number of them as result_count, and the channel asked for as
 	 * my_channel. Filters: keyword (in the text), cat_id, tag, tag_outbound, tag_inbound (any of
 	 * their space-joined words among the post's tags), content_type, applier_type, join_type,
-	 * city_id, and filter_type "follow" (posts by users the caller follows). A keyword searched
-	 * counts towards the top searches. Posts carry no channel, so content_channel and
-	 * my_content_channel filter nothing.
+	 * city_id, time_gap "week" (posts of the last 7 days) and filter_type "follow" (posts by users
+	 * the caller follows); filter_type "hot" lists the most liked first, then the most viewed. A
+	 * keyword searched counts towards the top searches. Posts carry no channel, so
+	 * content_channel and my_content_channel filter nothing.
 	 */
 	static JSONObject search(Call call) throws Exception {
 		String keyword = call.param("keyword").trim();
@@ -348,12 +353,17 @@ class Posts {
 				found.add(row(call, post));
 			}
 		}
+		if ("hot".equals(call.param("filter_type"))) {
+			// Least liked first here: newest() turns the list round, the newest first among equals.
+			found.sort(Comparator.comparingInt((JSONObject row) -> row.optInt("likers_count"))
+					.thenComparingInt(row -> row.optInt("view_count")));
+		}
 		JSONArray page = call.page(newest(found, found.size()));
 		return Call.ok().put(LIST, page).put("rl", page).put(COUNT, String.valueOf(found.size()))
 				.put("my_channel", call.param("content_channel"));
 	}
 
-	private static boolean matches(Call call, Store.Post post) {
+	private static boolean matches(Call call, Store.Post post) throws Exception {
 		JSONObject fields = post.fields;
 		String text = fields.optString("name") + " " + fields.optString("desc");
 		String outbound = fields.optString("outbound_skills"), inbound = fields.optString("inbound_skills");
@@ -364,6 +374,7 @@ class Posts {
 				&& tagged(call.param("tag_inbound"), inbound)
 				&& same(call, fields, "content_type") && same(call, fields, "applier_type") && same(call, fields, "join_type")
 				&& same(call, fields, "city_id")
+				&& new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(post.addTime).getTime() >= call.since()
 				&& (!"follow".equals(call.param("filter_type")) || viewer != null && call.store.followsOf(viewer.id).contains(post.owner.id));
 	}
 
@@ -573,11 +584,16 @@ class Posts {
 	}
 
 	/**
-	 * The feed of price offers and checks on products. No request the app makes keeps one in the
-	 * store, so the page is empty.
+	 * The tests' hook: the post item_id was added days days ago.
 	 */
-	static JSONObject feeds(Call call) throws Exception {
-		return Call.ok().put(LIST, new JSONArray()).put(COUNT, "0");
+	static JSONObject backdate(Call call) throws Exception {
+		Store.Post post = post(call);
+		if (post == null) {
+			return missing();
+		}
+		long added = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(call.id("days"));
+		post.addTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(added));
+		return Call.ok();
 	}
 
 	/**

@@ -551,7 +551,8 @@ public class Store {
 	/**
 	 * A buyer's request to have a product checked (checkType 0 online, 1 offline). status: 0
 	 * waiting, 1 prechecked, 2 checking, 3 finished, 4 cancelled. review is the buyer's {rating,
-	 * review}, null until given; the materials and albums the seller sent to it.
+	 * review}, null until given; the materials and albums the seller sent to it. postType: public,
+	 * or private (the feed hides the buyer).
 	 */
 	static class Check {
 		long id;
@@ -559,6 +560,7 @@ public class Store {
 		long itemId;
 		String checkType;
 		String note;
+		String postType;
 		String status = "0";
 		long added;
 		JSONObject review;
@@ -571,7 +573,7 @@ public class Store {
 	/**
 	 * A buyer's offer for a product: a price, or a percent off (offerType percent) of the price
 	 * it had (current). status: 0 waiting, 1 agreed, 2 refused, 3 cancelled; locked once the buyer
-	 * keeps the agreed price.
+	 * keeps the agreed price. postType as a check's.
 	 */
 	static class Offer {
 		long id;
@@ -581,6 +583,7 @@ public class Store {
 		String price;
 		String current;
 		String note;
+		String postType;
 		String status = "0";
 		boolean locked;
 		long added;

@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,7 +109,7 @@ class Tags {
 	 */
 	static JSONObject hotTags(Call call) throws Exception {
 		String type = call.param("facet").replace("skill", "");
-		long since = "week".equals(call.param("time_gap")) ? System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) : 0;
+		long since = call.since();
 		Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
 		for (Store.Tag tag : call.store.tags) {
 			if (tag.skillType.equals(type) && tag.createdAt >= since) {

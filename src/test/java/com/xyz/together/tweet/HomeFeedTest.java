@@ -166,7 +166,11 @@ public class HomeFeedTest {
 		params.put("log_ui", "" + poster);
 		assertEquals("0", new MessageHelper(RuntimeEnvironment.getApplication()).sendParamsPosts(
 				LesConst.WEB_SERVICE_ROOT + "/tweets/uploaditemphotos", files, params, new ArrayList<String>()));
+		String camera = product("旧相机"), sofa = product("沙发");
 		TestUsers.logIn("reader");
+		TestUsers.ask("/app/offers/addoffer", "product_id", camera, "offer_type", "price", "offer_price", "100",
+				"current_price", "120", "post_type", "public");
+		TestUsers.ask("/app/checks/addcheck", "product_id", sofa, "check_type", "1", "note", "看看", "post_type", "public");
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		StartApp.settle();
 		TweetHomeActivity home = (TweetHomeActivity) main.getCurrentActivity();
@@ -202,7 +206,11 @@ public class HomeFeedTest {
 		assertEquals("周末聚会", row(recommends.getListView(), 0).getString("desc"));
 		FeedHomeActivity feeds = Robolectric.buildActivity(FeedHomeActivity.class).setup().get();
 		StartApp.settle();
-		assertEquals(0, rows(feeds.getListView()));
+		// The reader's offer and check, newest first, each with its product.
+		ListView feedRows = feeds.getListView();
+		assertEquals(2, rows(feedRows));
+		assertEquals("沙发", text(feedRows.getAdapter().getView(0, null, feedRows), R.id.itemTitle));
+		assertEquals("旧相机", text(feedRows.getAdapter().getView(1, null, feedRows), R.id.itemTitle));
 
 		// The photos of a post: a tap on its cover opens them.
 		TweetActivity detail = Robolectric.buildActivity(TweetActivity.class, new Intent().putExtra("item_id", shenzhen)).setup().get();
@@ -295,6 +303,14 @@ public class HomeFeedTest {
 
 	static JSONObject row(ListView list, int position) {
 		return (JSONObject) list.getAdapter().getItem(position);
+	}
+
+	/**
+	 * A product of the user logged in, titled title; returns its id.
+	 */
+	private static String product(String title) throws Exception {
+		return TestUsers.ask("/app/additem", "title", title, "cat", "3", "product_type", "tx", "item_type", "sell",
+				"inventory", "5", "prices", "{\"p\":\"120\",\"pu\":\"\"}").getString("item_id");
 	}
 
 	/**

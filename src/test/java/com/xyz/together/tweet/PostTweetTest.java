@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 07: a user posts a tweet from the post tab, with a category, a place, a price, two photos
- * and a video; it is kept, shows first on the home tab and in its detail; editing it changes
- * what the detail shows.
+ * Job 07: a user posts a tweet from the post tab into one of their circles, with a category, a
+ * place, a price, two photos and a video; it is kept, shows first on the home tab and in its
+ * detail; editing it changes what the detail shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DeviceTabs.TabHostShadow.class, DeviceTabs.TabSpecShadow.class, DeviceTabs.TabActivityShadow.class,
@@ -74,6 +74,10 @@ public class PostTweetTest {
 	@Test
 	public void postsATweetThatShowsInTheFeedAndDetail() throws Exception {
 		TestUsers.logIn("poster");
+		for (String circle : new String[] { "修机圈", "摄影圈" }) {
+			TestUsers.ask("/profile/circle/createcircle", "item_id", "0", "item_name", circle, "item_cat", "1",
+					"item_type", AppConst.CIRCLE, "visible", "public");
+		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		mediaOnDevice("a.png", "b.png");
@@ -94,6 +98,11 @@ public class PostTweetTest {
 		StartApp.settle();
 		tap("维修");
 		assertEquals("维修", ((EditText) add.findViewById(R.id.catInp)).getText().toString());
+		// The circle picker lists the user's circles.
+		add.findViewById(R.id.circleBox).performClick();
+		StartApp.settle();
+		assertEquals(2, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList)).getChildCount());
+		tap("修机圈");
 
 		add.findViewById(R.id.locBox).performClick();
 		ItemLocSetActivity loc = next(add, ItemLocSetActivity.class);
@@ -172,6 +181,7 @@ public class PostTweetTest {
 		assertEquals("广东", text(detail, R.id.itemLocHeader));
 		assertEquals("深圳 科技园路1号", text(detail, R.id.itemLoc));
 		assertEquals("1/3", text(detail, R.id.photoCounter));
+		assertEquals("修机圈", text(detail.findViewById(R.id.itemCirclesBox), R.id.circleName));
 
 		// Edited as MyTweetsActivity opens it: new text, one photo removed.
 		AppConst.tweetEditState.clear();
