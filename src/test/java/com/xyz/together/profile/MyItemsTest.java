@@ -102,12 +102,12 @@ public class MyItemsTest {
 		MyProductsActivity products = open(MyProductsActivity.class);
 		rows = (LinearLayout) products.findViewById(R.id.resultListBox);
 		assertEquals(2, rows.getChildCount());
-		assertEquals("(2)", text(products.getWindow().getDecorView(), R.id.doingTab));
+		assertEquals("进行中(2)", text(products.getWindow().getDecorView(), R.id.doingTab));
 		assertEquals("书桌", text(rows.getChildAt(0), R.id.itemTitle));
 		rows.getChildAt(0).findViewById(R.id.shelfBtn).performClick();
 		StartApp.settle();
 		assertEquals(1, rows.getChildCount());
-		assertEquals("(1)", text(products.getWindow().getDecorView(), R.id.suspendingTab));
+		assertEquals("已暂停(1)", text(products.getWindow().getDecorView(), R.id.suspendingTab));
 		click(products, R.id.suspendingTab);
 		StartApp.settle();
 		assertEquals("继续发布", text(rows.getChildAt(0), R.id.shelfBtn));

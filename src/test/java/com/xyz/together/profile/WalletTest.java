@@ -14,7 +14,6 @@ import static com.xyz.together.profile.ProfileSettingsTest.pickPhotos;
 import static com.xyz.together.profile.ProfileSettingsTest.profileTab;
 import static com.xyz.together.profile.ProfileSettingsTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
