@@ -255,6 +255,7 @@ public class PublishProductTest {
 			click(opt);
 		}
 		type(task, R.id.priceInp, "2");
+		settle(); // each input asks the recharge anew; the reply shown is the one that comes last
 		type(task, R.id.inventoryInp, "10");
 		settle();
 		assertEquals("22.00元（含平台服务费2.00元）", text(task, R.id.rechargeInp));
