@@ -222,8 +222,9 @@ class Posts {
 		StringBuilder circleNames = new StringBuilder();
 		for (String id : fields.optString("circles").split(",")) {
 			if (!id.isEmpty()) {
-				circles.put(new JSONObject().put("id", id).put("name", Circles.nameOf(call, id)));
-				circleNames.append(circleNames.length() == 0 ? "" : " ").append(Circles.nameOf(call, id));
+				String name = Circles.nameOf(call, id);
+				circles.put(new JSONObject().put("id", id).put("name", name));
+				circleNames.append(circleNames.length() == 0 ? "" : " ").append(name);
 			}
 		}
 		JSONObject item = row(call, post)

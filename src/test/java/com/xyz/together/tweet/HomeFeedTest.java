@@ -36,6 +36,7 @@ import com.xyz.together.PhotoActivity;
 import com.xyz.together.R;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
+import com.xyz.together.buy.CheckoutTest;
 import com.xyz.together.feed.FeedHomeActivity;
 import com.xyz.together.webservice.endpoint.RequestWS;
 import com.xyz.utils.MessageHelper;
@@ -166,7 +167,7 @@ public class HomeFeedTest {
 		params.put("log_ui", "" + poster);
 		assertEquals("0", new MessageHelper(RuntimeEnvironment.getApplication()).sendParamsPosts(
 				LesConst.WEB_SERVICE_ROOT + "/tweets/uploaditemphotos", files, params, new ArrayList<String>()));
-		String camera = product("旧相机"), sofa = product("沙发");
+		String camera = CheckoutTest.publish("旧相机", "tx", "120", ""), sofa = CheckoutTest.publish("沙发", "tx", "120", "");
 		TestUsers.logIn("reader");
 		TestUsers.ask("/app/offers/addoffer", "product_id", camera, "offer_type", "price", "offer_price", "100",
 				"current_price", "120", "post_type", "public");
@@ -303,14 +304,6 @@ public class HomeFeedTest {
 
 	static JSONObject row(ListView list, int position) {
 		return (JSONObject) list.getAdapter().getItem(position);
-	}
-
-	/**
-	 * A product of the user logged in, titled title; returns its id.
-	 */
-	private static String product(String title) throws Exception {
-		return TestUsers.ask("/app/additem", "title", title, "cat", "3", "product_type", "tx", "item_type", "sell",
-				"inventory", "5", "prices", "{\"p\":\"120\",\"pu\":\"\"}").getString("item_id");
 	}
 
 	/**
