@@ -184,17 +184,31 @@ class Materials {
 	 * Every offer and check, newest first, as the feed's rows (FeedListAdapter): item_type offers
 	 * or checks, the adder's avatar, whether the caller follows them (followed), add_time, the
 	 * product, and offer {offer_type, offer_price, current_price, post_type} or check {check_type
-	 * offline or online, post_type}.
+	 * offline or online, post_type}. filter_by_offer keeps only offers, filter_by_check only checks
+	 * (both or neither: all), filter_by_category only rows whose product is of that category or one
+	 * below it.
 	 */
 	static JSONObject feeds(Call call) throws Exception {
 		long me = call.user() == null ? 0 : call.user().id;
-		List<Long> ids = new ArrayList<Long>(call.store.offers.keySet());
-		ids.addAll(call.store.checks.keySet());
+		boolean byOffer = !call.param("filter_by_offer").isEmpty(), byCheck = !call.param("filter_by_check").isEmpty();
+		List<Long> ids = new ArrayList<Long>();
+		if (byOffer || !byCheck) {
+			ids.addAll(call.store.offers.keySet());
+		}
+		if (byCheck || !byOffer) {
+			ids.addAll(call.store.checks.keySet());
+		}
 		Collections.sort(ids);
 		List<JSONObject> rows = new ArrayList<JSONObject>();
+		String category = call.param("filter_by_category");
 		for (long id : ids) {
 			Store.Offer offer = call.store.offers.get(id);
 			Store.Check check = call.store.checks.get(id);
+			Store.Item item = call.store.items.get(offer != null ? offer.itemId : check.itemId);
+			if (!category.isEmpty() && !Products.inCategory(call.store.seed.getJSONArray("categories"),
+					item.fields.optString("cat_ids"), category)) {
+				continue;
+			}
 			JSONObject row = offer != null ? row(call, id, offer.buyer, offer.added, offer.itemId).put("item_type", "offers")
 					.put("offer", new JSONObject().put("offer_type", offer.offerType).put("offer_price", offer.price)
 							.put("current_price", offer.current).put("post_type", offer.postType))

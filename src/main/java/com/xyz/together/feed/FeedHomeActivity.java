@@ -82,6 +82,7 @@ public class FeedHomeActivity extends ListActivityBase implements AbsListView.On
 		final TextView categoryPickedView = (TextView)filterDialogView.findViewById(R.id.categoryPicked);
 		if(!Utils.isNullOrEmpty(radioCatName))
 			categoryPickedView.setText(radioCatName);
+		categoryPickedView.setTag(radioCatId);
 		final ImageView pickCategoryView = (ImageView)filterDialogView.findViewById(R.id.pickCategory);
 		pickCategoryView.setVisibility(View.GONE);
 		final ImageView unpickCategoryView = (ImageView)filterDialogView.findViewById(R.id.unpickCategory);
@@ -558,8 +559,9 @@ public class FeedHomeActivity extends ListActivityBase implements AbsListView.On
 					pickCategoryView.setVisibility(View.VISIBLE);
 					unpickCategoryView.setVisibility(View.GONE);
 					categoryPickedView.setText(getResources().getString(R.string.browse_by_category));
-					// Clearing the category resets the picked id and name. The confirm step reads
-					// the category only from the label's tag.
+					// Clearing the category resets the picked id and name, and the label's tag that
+					// the confirm step reads the category from.
+					categoryPickedView.setTag(null);
 					radioCatId = null;
 					radioCatName = null;
 				}

@@ -9,6 +9,7 @@ import static com.xyz.together.tweet.PostTweetTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Message;
 import android.view.MotionEvent;
@@ -168,6 +169,7 @@ public class HomeFeedTest {
 		assertEquals("0", new MessageHelper(RuntimeEnvironment.getApplication()).sendParamsPosts(
 				LesConst.WEB_SERVICE_ROOT + "/tweets/uploaditemphotos", files, params, new ArrayList<String>()));
 		String camera = CheckoutTest.publish("旧相机", "tx", "120", ""), sofa = CheckoutTest.publish("沙发", "tx", "120", "");
+		TestUsers.ask("/profile/app/updatecategory", "item_id", sofa, "cat", "6");
 		TestUsers.logIn("reader");
 		TestUsers.ask("/app/offers/addoffer", "product_id", camera, "offer_type", "price", "offer_price", "100",
 				"current_price", "120", "post_type", "public");
@@ -212,6 +214,22 @@ public class HomeFeedTest {
 		assertEquals(2, rows(feedRows));
 		assertEquals("沙发", text(feedRows.getAdapter().getView(0, null, feedRows), R.id.itemTitle));
 		assertEquals("旧相机", text(feedRows.getAdapter().getView(1, null, feedRows), R.id.itemTitle));
+		// The tabs: offers only, checks only, all; a category picked in the filter (the sofa's is under
+		// 家政服务), then unpicked.
+		assertEquals("[旧相机]", feedTitles(feeds, R.id.tabOffer).toString());
+		assertEquals("[沙发]", feedTitles(feeds, R.id.tabCheck).toString());
+		assertEquals("[沙发, 旧相机]", feedTitles(feeds, R.id.tabAll).toString());
+		click(feeds, R.id.filterBox);
+		Dialog filter = ShadowDialog.getLatestDialog();
+		filter.findViewById(R.id.pickCategory).performClick();
+		StartApp.settle();
+		ViewGroup cats = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList);
+		cats.getChildAt(0).performClick();
+		assertEquals("家政服务", text(filter.getWindow().getDecorView(), R.id.categoryPicked));
+		assertEquals("[沙发]", feedTitles(feeds, filter.findViewById(R.id.confirmFilter)).toString());
+		click(feeds, R.id.filterBox);
+		filter.findViewById(R.id.unpickCategory).performClick();
+		assertEquals("[沙发, 旧相机]", feedTitles(feeds, filter.findViewById(R.id.confirmFilter)).toString());
 
 		// The photos of a post: a tap on its cover opens them.
 		TweetActivity detail = Robolectric.buildActivity(TweetActivity.class, new Intent().putExtra("item_id", shenzhen)).setup().get();
@@ -296,6 +314,24 @@ public class HomeFeedTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The titles the feed lists once the view id (a tab) is tapped and its request answered.
+	 */
+	private static List<String> feedTitles(FeedHomeActivity feeds, int id) throws Exception {
+		return feedTitles(feeds, feeds.findViewById(id));
+	}
+
+	private static List<String> feedTitles(FeedHomeActivity feeds, View tapped) throws Exception {
+		tapped.performClick();
+		StartApp.settle();
+		ListView list = feeds.getListView();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < rows(list); i++) {
+			titles.add(text(list.getAdapter().getView(i, null, list), R.id.itemTitle));
+		}
+		return titles;
 	}
 
 	static int rows(ListView list) {
