@@ -29,6 +29,8 @@ import com.xyz.together.PostGuidanceActivity;
 import com.xyz.together.R;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
+import com.xyz.together.profile.tag.MyTagsActivity;
+import com.xyz.together.profile.tag.TagsTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +81,9 @@ public class PostTweetTest {
 			TestUsers.ask("/profile/circle/createcircle", "item_id", "0", "item_name", circle, "item_cat", "1",
 					"item_type", AppConst.CIRCLE, "visible", "public");
 		}
+		// One tag they offer and one they seek, made on MyTagsActivity.
+		TagsTest.addInPopup(myTags(AppConst.OUTBOUND), "修屏");
+		TagsTest.addInPopup(myTags(AppConst.INBOUND), "配件");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		mediaOnDevice("a.png", "b.png");
@@ -157,6 +163,9 @@ public class PostTweetTest {
 		videoGrid.getAdapter().getView(0, null, videoGrid).findViewById(R.id.child_video).performClick();
 		add = next(videos, AddTweetActivity.class);
 		StartApp.settle();
+		// Each tag picker shows its title and the user's tag; a tap puts the tag on the post.
+		pickTag(add, R.id.pickOutboundTag, "我能提供", "修屏", R.id.outboundTagItemsBox);
+		pickTag(add, R.id.pickInboundTag, "我需要", "配件", R.id.inboundTagItemsBox);
 
 		add.findViewById(R.id.saveBtn).performClick();
 		StartApp.settle();
@@ -171,6 +180,8 @@ public class PostTweetTest {
 		assertEquals("修手机屏幕", first.getString("desc"));
 		assertEquals("1", first.getString("applier_type"));
 		assertEquals("online", first.getString("join_type"));
+		assertEquals("修屏", new JSONArray(first.getString("outbound_skills")).getJSONObject(0).getString("title"));
+		assertEquals("配件", new JSONArray(first.getString("inbound_skills")).getJSONObject(0).getString("title"));
 		JSONObject price = new JSONObject(first.getString("price"));
 		assertEquals("50 ￥/小时 charge", price.getString("p") + " " + price.getString("pu") + " " + price.getString("pt"));
 		TweetActivity detail = Robolectric.buildActivity(TweetActivity.class,
@@ -229,6 +240,25 @@ public class PostTweetTest {
 		assertEquals("修手机屏幕和电池", text(detail, R.id.itemTitle));
 		assertEquals("手机", text(detail.findViewById(R.id.itemCatsBox), R.id.catName));
 		assertEquals("1/1", text(detail, R.id.photoCounter));
+	}
+
+	private static MyTagsActivity myTags(String skillType) throws Exception {
+		MyTagsActivity myTags = Robolectric.buildActivity(MyTagsActivity.class,
+				new Intent().putExtra("skill_type", skillType)).setup().get();
+		StartApp.settle();
+		return myTags;
+	}
+
+	private static void pickTag(AddTweetActivity add, int picker, String title, String tag, int chips) {
+		add.findViewById(picker).performClick();
+		Dialog window = ShadowDialog.getLatestDialog();
+		assertEquals(title, text(window.getWindow().getDecorView(), R.id.popupTitle));
+		GridView tags = (GridView) window.findViewById(R.id.listItemsBox);
+		assertEquals(1, tags.getAdapter().getCount());
+		View cell = tags.getAdapter().getView(0, null, tags);
+		assertEquals(tag, text(cell, R.id.itemName));
+		tags.performItemClick(cell, 0, 0);
+		assertEquals(1, ((ViewGroup) add.findViewById(chips)).getChildCount());
 	}
 
 	static String text(Activity activity, int id) {
