@@ -27,6 +27,7 @@ import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.together.PostGuidanceActivity;
 import com.xyz.together.R;
+import com.xyz.together.Screens;
 import com.xyz.together.TabMainActivity;
 import com.xyz.together.TestUsers;
 import com.xyz.together.profile.tag.MyTagsActivity;
@@ -82,8 +83,8 @@ public class PostTweetTest {
 					"item_type", AppConst.CIRCLE, "visible", "public");
 		}
 		// One tag they offer and one they seek, made on MyTagsActivity.
-		TagsTest.addInPopup(myTags(AppConst.OUTBOUND), "修屏");
-		TagsTest.addInPopup(myTags(AppConst.INBOUND), "配件");
+		TagsTest.addInPopup(Screens.open(MyTagsActivity.class, new Intent().putExtra("skill_type", AppConst.OUTBOUND)), "修屏");
+		TagsTest.addInPopup(Screens.open(MyTagsActivity.class, new Intent().putExtra("skill_type", AppConst.INBOUND)), "配件");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		mediaOnDevice("a.png", "b.png");
@@ -240,13 +241,6 @@ public class PostTweetTest {
 		assertEquals("修手机屏幕和电池", text(detail, R.id.itemTitle));
 		assertEquals("手机", text(detail.findViewById(R.id.itemCatsBox), R.id.catName));
 		assertEquals("1/1", text(detail, R.id.photoCounter));
-	}
-
-	private static MyTagsActivity myTags(String skillType) throws Exception {
-		MyTagsActivity myTags = Robolectric.buildActivity(MyTagsActivity.class,
-				new Intent().putExtra("skill_type", skillType)).setup().get();
-		StartApp.settle();
-		return myTags;
 	}
 
 	private static void pickTag(AddTweetActivity add, int picker, String title, String tag, int chips) {
