@@ -334,29 +334,6 @@ public class AddTweetActivity extends ActivityBase {
 		tweetEditState.setDetail(tempStr);
 		tweetEditState.setCats(catId);
 		tweetEditState.setCatsName(catName);
-
-		// Copies the profile tags marked pick=1 into the edit state, giving each a "name" equal to
-		// its "title". Nothing is written when the profile list is null or empty, so earlier picks
-		// are kept.
-		if(myOutboundSkills != null && myOutboundSkills.length() > 0){
-			JSONArray outpicks = new JSONArray();
-			for(int i=0;i<myOutboundSkills.length();i++){
-				try{
-					JSONObject pickTag = myOutboundSkills.getJSONObject(i);
-					if(pickTag.has("pick") && Utils.toIntValue(pickTag.get("pick")) == 1){
-						pickTag.put("name", pickTag.get("title"));
-						outpicks.put(pickTag);
-					}
-				}catch(Exception e){
-					Toast.makeText(context,
-							e.getMessage(), Toast.LENGTH_SHORT).show();
-				}
-			}
-			tweetEditState.setOutboundSkills(outpicks);
-			
-			tweetEditState.setInboundSkills(outpicks);
-			
-		}
 	}
 	
 	private void selectRadioBtn(){
@@ -1472,9 +1449,9 @@ public class AddTweetActivity extends ActivityBase {
 	}
 	
 	/**
-	 * Joins the titles of entries marked pick=1 with single spaces. For example,
-	 * [{title:a,pick:1},{title:b,pick:0},{title:c,pick:1}] gives "a c". Entries that fail to parse
-	 * are skipped, and a null or empty array gives "".
+	 * Joins the titles of the picked tags, as the edit state holds them, with single spaces. For
+	 * example, [{title:a},{title:c}] gives "a c". Entries that fail to parse are skipped, and a
+	 * null or empty array gives "".
 	 */
 	private String getTagsPicked(JSONArray OptsData){
 		StringBuffer guidedOptionsSetBuffer = new StringBuffer();
@@ -1482,9 +1459,7 @@ public class AddTweetActivity extends ActivityBase {
 			for(int i=0;i<OptsData.length();i++){
 				try{
 					JSONObject pickTag = OptsData.getJSONObject(i);
-					if(pickTag.has("pick") && Utils.toIntValue(pickTag.get("pick")) == 1){
-						guidedOptionsSetBuffer.append(" ").append(pickTag.getString("title"));
-					}
+					guidedOptionsSetBuffer.append(" ").append(pickTag.getString("title"));
 				}catch(Exception e){
 					
 				}
@@ -1504,8 +1479,8 @@ public class AddTweetActivity extends ActivityBase {
 		final String cats = tweetEditState.getCats();
 		final String title = titleInpView.getText().toString().trim();
 		final String desc = descInpView.getText().toString().trim();
-	    final String outboundSkills = getTagsPicked(myOutboundSkills);	
-		final String inboundSkills = getTagsPicked(myInboundSkills);
+	    final String outboundSkills = getTagsPicked(tweetEditState.getOutboundSkills());	
+		final String inboundSkills = getTagsPicked(tweetEditState.getInboundSkills());
 		final String prices = tweetEditState.getPrices();	
 		final String countryId = tweetEditState.getCountryId();	
 		final String provId = tweetEditState.getProvinceId();
@@ -1844,7 +1819,7 @@ public class AddTweetActivity extends ActivityBase {
 	 * because its views are looked up here.
 	 */
 	private void fillTagsDataSet(JSONArray data) {
-		fillTagsLabel();
+		fillTagsLabel(tagType);
 		
 		JSONArray skillsPicked = null;
 		if(AppConst.OUTBOUND.equalsIgnoreCase(tagType)) {
@@ -1936,7 +1911,8 @@ public class AddTweetActivity extends ActivityBase {
 	
 	/**
 	 * Marks the more-info row as filled once any of applier type, join type, begin date or end
-	 * date is set. It never clears the mark.
+	 * date is set. It never clears the mark. Both chip rows are drawn from the edit state, so a
+	 * rebuilt form shows its picks again.
 	 */
 	private void updatePageViews(){
 		if(!Utils.isNullOrEmpty(tweetEditState.getApplierType())
@@ -1945,12 +1921,14 @@ public class AddTweetActivity extends ActivityBase {
 				|| !Utils.isNullOrEmpty(tweetEditState.getEndsDate())){
 			moreInfoChkView.setImageResource(R.drawable.chk);
 		}
+		fillTagsLabel(AppConst.OUTBOUND);
+		fillTagsLabel(AppConst.INBOUND);
 	}
 	/**
-	 * Rebuilds the chip row of the current tag type from the edit state. Each chip is wired to
+	 * Rebuilds the chip row of the given tag type from the edit state. Each chip is wired to
 	 * activityListener.
 	 */
-	private void fillTagsLabel(){
+	private void fillTagsLabel(String tagType){
 		JSONArray items = null;
 		if(AppConst.OUTBOUND.equalsIgnoreCase(tagType)) {
 			outboundTagItemsBoxView.removeAllViews();

@@ -123,6 +123,10 @@ public class PostTweetTest {
 		((EditText) loc.findViewById(R.id.bizLocInp)).setText("科技园路1号");
 		loc.findViewById(R.id.saveBtn).performClick();
 		add = next(loc, AddTweetActivity.class);
+		StartApp.settle();
+		// Each tag picker shows its title and the user's tag; a tap puts the tag on the post.
+		pickTag(add, R.id.pickOutboundTag, "我能提供", "修屏", R.id.outboundTagItemsBox);
+		pickTag(add, R.id.pickInboundTag, "我需要", "配件", R.id.inboundTagItemsBox);
 
 		add.findViewById(R.id.priceBox).performClick();
 		ItemPricesSetActivity prices = next(add, ItemPricesSetActivity.class);
@@ -133,6 +137,11 @@ public class PostTweetTest {
 		tap("小时");
 		prices.findViewById(R.id.finish).performClick();
 		add = next(prices, AddTweetActivity.class);
+		// Back from the price screen, the form shows each picked tag in its own row again.
+		assertEquals(1, ((ViewGroup) add.findViewById(R.id.outboundTagItemsBox)).getChildCount());
+		assertEquals("修屏", text(add.findViewById(R.id.outboundTagItemsBox), R.id.itemName));
+		assertEquals(1, ((ViewGroup) add.findViewById(R.id.inboundTagItemsBox)).getChildCount());
+		assertEquals("配件", text(add.findViewById(R.id.inboundTagItemsBox), R.id.itemName));
 		add.findViewById(R.id.moreInfoBox).performClick();
 		ItemConditionsSetActivity conditions = next(add, ItemConditionsSetActivity.class);
 		conditions.findViewById(R.id.applierType1).performClick();
@@ -164,9 +173,6 @@ public class PostTweetTest {
 		videoGrid.getAdapter().getView(0, null, videoGrid).findViewById(R.id.child_video).performClick();
 		add = next(videos, AddTweetActivity.class);
 		StartApp.settle();
-		// Each tag picker shows its title and the user's tag; a tap puts the tag on the post.
-		pickTag(add, R.id.pickOutboundTag, "我能提供", "修屏", R.id.outboundTagItemsBox);
-		pickTag(add, R.id.pickInboundTag, "我需要", "配件", R.id.inboundTagItemsBox);
 
 		add.findViewById(R.id.saveBtn).performClick();
 		StartApp.settle();
