@@ -70,6 +70,7 @@ public class LoginTest {
 		StartApp.settle();
 		started(TabMainActivity.class);
 		assertFalse(AppConst.userState.isLoggedIn());
+		assertFalse(Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.logoutWrap).isShown());
 		type(openBefore, R.id.passInp, "secret_2");
 		type(openBefore, R.id.repassInp, "secret_2");
 		click(openBefore, R.id.submit);

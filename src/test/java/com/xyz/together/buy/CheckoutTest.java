@@ -9,7 +9,9 @@ import static com.xyz.together.Screens.text;
 import static com.xyz.together.Screens.toast;
 import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -138,12 +140,15 @@ public class CheckoutTest {
 		String task = publish("给相机拍照", "task", "5", "1");
 		TestUsers.logIn("buyer");
 		CheckOutActivity checkout = open(CheckOutActivity.class, new Intent().putExtra("pro_id", camera));
-		assertEquals(View.GONE, checkout.findViewById(R.id.submitBox).getVisibility());
+		assertFalse(checkout.findViewById(R.id.submitOrderBtn).isShown());
+		assertTrue(checkout.findViewById(R.id.unlockQualityBtn).isShown());
 		tap(checkout.findViewById(R.id.unlockQualityBtn));
 		started(BindMobileActivity.class);
 
 		request("/profile/savebaseinfo", "phone", "13800000000");
 		checkout = open(CheckOutActivity.class, new Intent().putExtra("pro_id", camera));
+		assertTrue(checkout.findViewById(R.id.submitOrderBtn).isShown());
+		assertFalse(checkout.findViewById(R.id.unlockQualityBtn).isShown());
 		type(checkout, R.id.quantity, "9");
 		submit(checkout);
 		assertEquals("库存不足", toast());
