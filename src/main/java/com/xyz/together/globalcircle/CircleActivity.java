@@ -407,6 +407,7 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 		circleNameView = (TextView) findViewById(R.id.circleName);
 		itemCountView = (TextView) findViewById(R.id.itemCount);
 		memberCountView = (TextView) findViewById(R.id.memberCount);
+		joinedTagView = (TextView) findViewById(R.id.joinedTag);
 		joinCircleView = (TextView) findViewById(R.id.joinBtn);
 		joinCircleView.setOnClickListener(activityListener);
 
@@ -744,8 +745,6 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 			} else {
 				profileResultBoxView.setVisibility(View.GONE);
 				resultListBoxView.setVisibility(View.VISIBLE);
-				// joinedTagView is never assigned in this class, so this call throws; the catch
-				// then skips the rest, including the price label.
 				joinedTagView.setVisibility(View.VISIBLE);
 				addItemView.setVisibility(View.VISIBLE);
 			}

@@ -1,6 +1,7 @@
 package com.xyz.together.profile.circle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,8 +231,13 @@ public class CirclesTest {
 		circle.findViewById(R.id.joinBtn).performClick();
 		StartApp.settle();
 		assertEquals(getString(R.string.JOINED), ShadowToast.getTextOfLatestToast());
+		circle = open(com.xyz.together.globalcircle.CircleActivity.class, new Intent().putExtra("circle_id", "101"));
+		assertTrue(circle.findViewById(R.id.joinedTag).isShown());
+		assertTrue(circle.findViewById(R.id.addItem).isShown());
+		assertFalse(circle.findViewById(R.id.joinNow).isShown());
 
 		circle = open(com.xyz.together.globalcircle.CircleActivity.class, new Intent().putExtra("circle_id", "102"));
+		assertEquals("加入（支付￥9.9）", text(circle.getWindow().getDecorView(), R.id.joinNow));
 		circle.findViewById(R.id.joinBtn).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).isShown());
 
