@@ -248,8 +248,8 @@ public class AddTweetActivity extends ActivityBase {
 			}else if(R.id.tagItem == id){
 				if(taggingWindow != null){
 					try{
-						TagListHolder holder = (TagListHolder) v.getTag();
-						JSONObject tag = holder.itemObj;
+						tagType = v.getParent() == outboundTagItemsBoxView ? AppConst.OUTBOUND : AppConst.INBOUND;
+						JSONObject tag = (JSONObject) v.getTag();
 						String tagName = tag.getString("title");
 						JSONArray itemObjectsArrOut = new JSONArray();
 						JSONArray itemObjectsArr = null;
@@ -1830,9 +1830,9 @@ public class AddTweetActivity extends ActivityBase {
 		boolean found = false;
 		// Rebuilds the list the picker shows, marking each tag pick=1 when its title matches a
 		// picked name, ignoring case. For example, titles [a, b] with picks [A] give a pick=1 and
-		// b pick=0. This runs only when both lists are non-empty, and the rebuilt list replaces
-		// the profile array of the current tag type.
-		if((skillsPicked != null && skillsPicked.length() > 0) 
+		// b pick=0. This runs when a picked list exists, even an empty one, and the shown list is
+		// non-empty; the rebuilt list replaces the profile array of the current tag type.
+		if(skillsPicked != null
 				&& (data != null && data.length() > 0)){
 			JSONArray listShowArr = new JSONArray();
 			for(int i=0;i < data.length(); i++){

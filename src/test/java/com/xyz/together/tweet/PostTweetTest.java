@@ -249,6 +249,27 @@ public class PostTweetTest {
 		assertEquals("1/1", text(detail, R.id.photoCounter));
 	}
 
+	@Test
+	public void tappingAPickedChipUnpicksItsTag() throws Exception {
+		TestUsers.logIn("poster");
+		TagsTest.addInPopup(Screens.open(MyTagsActivity.class, new Intent().putExtra("skill_type", AppConst.OUTBOUND)), "修屏");
+		TagsTest.addInPopup(Screens.open(MyTagsActivity.class, new Intent().putExtra("skill_type", AppConst.INBOUND)), "配件");
+		AddTweetActivity add = Robolectric.buildActivity(AddTweetActivity.class).setup().get();
+		StartApp.settle();
+		pickTag(add, R.id.pickOutboundTag, "我能提供", "修屏", R.id.outboundTagItemsBox);
+		pickTag(add, R.id.pickInboundTag, "我需要", "配件", R.id.inboundTagItemsBox);
+		ShadowDialog.getLatestDialog().findViewById(R.id.closePopup).performClick();
+
+		// A tap on the outbound chip unpicks that tag only; its picker then shows it unmarked.
+		((ViewGroup) add.findViewById(R.id.outboundTagItemsBox)).getChildAt(0).performClick();
+		assertEquals(0, ((ViewGroup) add.findViewById(R.id.outboundTagItemsBox)).getChildCount());
+		assertEquals(1, ((ViewGroup) add.findViewById(R.id.inboundTagItemsBox)).getChildCount());
+		add.findViewById(R.id.pickOutboundTag).performClick();
+		GridView tags = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.listItemsBox);
+		TextView name = (TextView) tags.getAdapter().getView(0, null, tags).findViewById(R.id.itemName);
+		assertEquals(add.getResources().getColor(R.color.black), name.getCurrentTextColor());
+	}
+
 	private static void pickTag(AddTweetActivity add, int picker, String title, String tag, int chips) {
 		add.findViewById(picker).performClick();
 		Dialog window = ShadowDialog.getLatestDialog();
