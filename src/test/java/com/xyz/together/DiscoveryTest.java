@@ -7,15 +7,21 @@ import static com.xyz.together.Screens.started;
 import static com.xyz.together.Screens.text;
 import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 
 import com.xyz.app.constant.AppConst;
+import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.Utils;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
@@ -165,6 +171,8 @@ public class DiscoveryTest {
 
 		SubjectsNavActivity subjects = launch(SubjectsNavActivity.class, null);
 		assertEquals(4, ((ViewGroup) subjects.findViewById(R.id.resultsBox4Top)).getChildCount());
+		// The poster's item, seen by the reader: no 置顶/删除/编辑.
+		assertFalse(((ViewFlipper) subjects.findViewById(R.id.resultsBox4Top)).getCurrentView().findViewById(R.id.delBtn).isShown());
 		assertEquals(2, ((AdapterView<?>) subjects.findViewById(R.id.appCirclesBox)).getAdapter().getCount());
 
 		CategoryListActivity digital = launch(CategoryListActivity.class, new Intent().putExtra("cat_id", "3").putExtra("cat_name", "数码"));
@@ -177,6 +185,20 @@ public class DiscoveryTest {
 
 		assertEquals(1, rows(launch(SquareActivity.class, null).getListView()));
 		assertEquals(2, rows(launch(MainActivity.class, null).getListView()));
+		// With nothing listening, the retry icon shows inside the failure box and starts the tabs again.
+		String root = LesConst.WEB_SERVICE_ROOT;
+		LesConst.WEB_SERVICE_ROOT = "http://127.0.0.1:1";
+		MainActivity failed;
+		try {
+			failed = launch(MainActivity.class, null);
+		} finally {
+			LesConst.WEB_SERVICE_ROOT = root;
+		}
+		ImageView retry = (ImageView) failed.findViewById(R.id.refreshBtn);
+		assertTrue(retry.isShown() && retry.getDrawable() != null);
+		assertSame(failed.findViewById(R.id.loadFailedBox), retry.getParent());
+		retry.performClick();
+		assertEquals("tab0", started(TabMainActivity.class).getStringExtra("tab"));
 		assertEquals(2, rows(launch(EventHomeActivity.class, null).getListView()));
 		TabWorldActivity world = Robolectric.buildActivity(TabWorldActivity.class).setup().get();
 		StartApp.settle();
