@@ -9,10 +9,13 @@ import static com.xyz.together.profile.FavsTest.post;
 import static com.xyz.together.profile.FavsTest.text;
 import static com.xyz.together.profile.ProfileSettingsTest.profileTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.LinearLayout;
 
+import com.xyz.app.constant.LesConst;
 import com.xyz.stub.DeviceTabs;
 import com.xyz.stub.StartApp;
 import com.xyz.together.LoginActivity;
@@ -67,6 +70,8 @@ public class MyItemsTest {
 		assertEquals(2, rows.getChildCount());
 		assertEquals("旧台灯", text(rows.getChildAt(0), R.id.itemTitle));
 		assertEquals(bike, rows.getChildAt(1).getTag());
+		// The rows act through their menu: no owner buttons, and no view count without its number.
+		assertFalse(rows.getChildAt(0).findViewById(R.id.delBtn).isShown() || rows.getChildAt(0).findViewById(R.id.views).isShown());
 		rows.getChildAt(1).findViewById(R.id.itemTitle).performClick();
 		assertEquals(bike, started(TweetActivity.class).getStringExtra("item_id"));
 		rows.getChildAt(0).findViewById(R.id.itemOpt).performClick();
@@ -80,6 +85,16 @@ public class MyItemsTest {
 		assertEquals(1, rows.getChildCount());
 		assertEquals(bike, rows.getChildAt(0).getTag());
 		assertEquals(1, ((LinearLayout) open(MyTweetsActivity.class, null).findViewById(R.id.resultListBox)).getChildCount());
+		// With nothing listening, the failure box shows and the pager, with no pages, does not.
+		String root = LesConst.WEB_SERVICE_ROOT;
+		LesConst.WEB_SERVICE_ROOT = "http://127.0.0.1:1";
+		try {
+			tweets = open(MyTweetsActivity.class, null);
+		} finally {
+			LesConst.WEB_SERVICE_ROOT = root;
+		}
+		assertTrue(tweets.findViewById(R.id.loadFailedBox).isShown());
+		assertFalse(tweets.findViewById(R.id.resultsPagerBox).isShown());
 
 		MyFeedTabsActivity tabs = open(MyFeedTabsActivity.class, null);
 		click(tabs, R.id.myReviewsWrap);
