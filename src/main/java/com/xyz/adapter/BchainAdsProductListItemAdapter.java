@@ -1,5 +1,6 @@
 package com.xyz.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -85,8 +86,8 @@ public class BchainAdsProductListItemAdapter extends ImageLoader {
 					// The tag holds the ad id, while clicks use the marketing url.
 					itemView.setTag(adId);
 					// Both the card and its footer button open the url with ACTION_VIEW in
-					// whatever app handles it. Nothing is checked before startActivity, so a url
-					// with no handler would throw there.
+					// whatever app handles it. A url with no handler is caught and logged at
+					// startActivity.
 					itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -94,7 +95,11 @@ public class BchainAdsProductListItemAdapter extends ImageLoader {
 				            Intent intent = new Intent();
 				            intent.setAction("android.intent.action.VIEW");    
 				            intent.setData(uri);    
-				            context.startActivity(intent);
+				            try {
+				            	context.startActivity(intent);
+				            } catch (ActivityNotFoundException e) {
+				            	e.printStackTrace();
+				            }
 						}
 					});
 
@@ -119,7 +124,11 @@ public class BchainAdsProductListItemAdapter extends ImageLoader {
 				            Intent intent = new Intent();
 				            intent.setAction("android.intent.action.VIEW");    
 				            intent.setData(uri);    
-				            context.startActivity(intent);
+				            try {
+				            	context.startActivity(intent);
+				            } catch (ActivityNotFoundException e) {
+				            	e.printStackTrace();
+				            }
 						}
 					});
 					
