@@ -104,6 +104,11 @@ public class BillboardChildAdapter extends BaseAdapter {
 	        // dropped.
 	        viewHolder.mImageView.setTag(path);
 	        final ViewHolder viewHolder_ = viewHolder;
+	        Boolean picked = mSelectMap.get(position);
+	        boolean isPicked = picked != null && picked;
+	        viewHolder.unpickedBtnView.setVisibility(isPicked ? View.GONE : View.VISIBLE);
+	        viewHolder.pickedBtnView.setVisibility(isPicked ? View.VISIBLE : View.GONE);
+	        viewHolder.pickedBtnView.setText(isPicked ? "✓" : "");
 	        viewHolder.unpickedBtnView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
