@@ -102,6 +102,10 @@ public class BillboardVideoChildAdapter extends BaseAdapter {
 	        // Tagged with the bean itself so activityListener can tell which video a thumbnail
 	        // click refers to.
 	        viewHolder.mImageView.setTag(videoBean);
+	        boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+	        viewHolder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+	        viewHolder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+	        viewHolder.pickedBtnView.setText(picked ? "✓" : "");
 	        viewHolder.unpickedBtnView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
