@@ -114,10 +114,10 @@ public class CategoriesHotAdapter extends ImageLoader {
     public void delView(String tag) {
         int itemIndex = -1;
         // Scans every row so the last matching tag wins; rows built by addViews() get no tag, so
-        // calling this on them throws NullPointerException.
+        // they are skipped unless a tag is set on them later.
         for (int i = 0; i < items.size(); i++) {
             View v = items.get(i);
-            if (v.getTag().toString().equals(tag)) {
+            if (v.getTag() != null && v.getTag().toString().equals(tag)) {
                 itemIndex = i;
             }
         }
