@@ -213,13 +213,13 @@ public class CheckListAdapter extends ImageLoader {
      */
     public void delView(String imgPath) {
         // The last view whose tag string equals the argument is removed; items must already exist
-        // and each tag must be non-null.
+        // and views without a tag are skipped.
         int delIndex = -1;
         for (int i = 0; i < items.size(); i++) {
             View view = items.get(i);
             Object selObj = view.getTag();
-            String selStr = selObj.toString();
-            if (selStr.equals(imgPath)) {
+            String selStr = selObj != null ? selObj.toString() : null;
+            if (selStr != null && selStr.equals(imgPath)) {
                 delIndex = i;
             }
         }
