@@ -101,6 +101,10 @@ public class ChildAdapter extends BaseAdapter {
             viewHolder.mImageView.setImageResource(R.drawable.friends_sends_pictures_no);
         }
         final ViewHolder finalViewHolder = viewHolder;
+        boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+        viewHolder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+        viewHolder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+        viewHolder.pickedBtnView.setText(picked ? "✓" : "");
 
         // The path tag lets the async callback find this cell later, and only while it still shows
         // the same path.
