@@ -341,7 +341,7 @@ public class ColsProductListAdapter extends ImageLoader
         int tmpItem = -1;
         for (int i = 0; i < this.items.size(); i++)
         {
-            if (this.items.get(i).getTag().toString().equals(id))
+            if (this.items.get(i).getTag() != null && this.items.get(i).getTag().toString().equals(id))
                 tmpItem = i;
         }
         if (tmpItem > -1)
