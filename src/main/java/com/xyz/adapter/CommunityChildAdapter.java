@@ -114,6 +114,10 @@ public class CommunityChildAdapter extends BaseAdapter
             viewHolder.mImageView.setImageResource(R.drawable.friends_sends_pictures_no);
         }
         viewHolder.mImageView.setTag(path);
+        boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+        viewHolder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+        viewHolder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+        viewHolder.pickedBtnView.setText(picked ? "✓" : "");
         viewHolder.unpickedBtnView.setOnClickListener(new View.OnClickListener()
         {
             @Override
