@@ -113,6 +113,15 @@ public class CommunityItemVideoChildAdapter extends BaseAdapter {
 
 		// The image view carries its bean so activityListener can tell which video was tapped.
 		viewHolder.mImageView.setTag(curVideoBean);
+		if (Boolean.TRUE.equals(mSelectMap.get(position))) {
+			viewHolder.unpickedBtnView.setVisibility(View.GONE);
+			viewHolder.pickedBtnView.setVisibility(View.VISIBLE);
+			viewHolder.pickedBtnView.setText("✓");
+		} else {
+			viewHolder.unpickedBtnView.setVisibility(View.VISIBLE);
+			viewHolder.pickedBtnView.setText("");
+			viewHolder.pickedBtnView.setVisibility(View.GONE);
+		}
 
 		// Listeners are set again on every bind because recycled rows must capture the current
 		// position and holder.
