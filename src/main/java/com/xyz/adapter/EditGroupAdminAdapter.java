@@ -144,7 +144,8 @@ public class EditGroupAdminAdapter extends ImageLoader {
 	public void delView(String tag) {
 		int delPos = -1;
 		for (int i = 0; i < this.items.size(); i++) {
-			if (((View) this.items.get(i)).getTag().toString().equals(tag)) {
+			Object viewTag = ((View) this.items.get(i)).getTag();
+			if (viewTag != null && viewTag.toString().equals(tag)) {
 				delPos = i;
 			}
 		}
