@@ -165,7 +165,7 @@ public class FeedListAdapter extends ImageLoader {
 			ImageView posterPhotoView = (ImageView) view.findViewById(R.id.posterPhoto);
 			posterPhotoView.setTag(adderId);
 			posterPhotoView.setOnClickListener(this.activityListener);
-			if (Utils.isNullOrEmpty(adderAvatar)) {
+			if (Utils.isNullOrEmpty(adderAvatar) || "private".equals(postType)) {
 				posterPhotoView.setImageResource(R.drawable.default_user_icon);
 			} else {
 				try {
@@ -320,7 +320,7 @@ public class FeedListAdapter extends ImageLoader {
 	public void delView(String tag) {
 		int delPos = -1;
 		for (int i = 0; i < this.items.size(); i++) {
-			if (((View) this.items.get(i)).getTag().toString().equals(tag)) {
+			if (((View) this.items.get(i)).getTag() != null && ((View) this.items.get(i)).getTag().toString().equals(tag)) {
 				delPos = i;
 			}
 		}
