@@ -198,9 +198,9 @@ public class JsonBindBizListAdapter extends ImageLoader {
 	public void delView (String belongTag) {
 		int viewIndex = -1;
 		for (int n = 0; n < items.size(); n++) {
-			View thisView = items.get(n);
-			// The outer inflated view has no tag set here, so getTag() returning null throws.
-			if (thisView.getTag().toString().equals(belongTag)) {
+			// The id tag is set on the inner bindItem view, not on the outer inflated view.
+			Object tag = items.get(n).findViewById(R.id.bindItem).getTag();
+			if (tag != null && tag.toString().equals(belongTag)) {
 				viewIndex = n;
 			}
 		}
