@@ -196,8 +196,9 @@ public class JsonBindProductListAdapter extends ImageLoader {
 		int viewIndex = -1;
 		for (int n = 0; n < items.size(); n++) {
 			View thisView = items.get(n);
-			// The inflated root has no tag, so this lookup can throw on getTag() being null.
-			if (thisView.getTag().toString().equals(belongTag)) {
+			// The inflated root has no tag, so the id set by fillView is read from the bind item.
+			Object tag = thisView.findViewById(R.id.bindItem).getTag();
+			if (tag != null && tag.toString().equals(belongTag)) {
 				viewIndex = n;
 			}
 		}
