@@ -223,7 +223,7 @@ public class JsonColsBizListAdapter extends ImageLoader {
     public void delView(String id) {
         int fp = -1;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getTag().toString().equals(id))
+            if (items.get(i).getTag() != null && items.get(i).getTag().toString().equals(id))
                 fp = i;
         }
 
