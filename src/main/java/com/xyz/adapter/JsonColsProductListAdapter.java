@@ -365,7 +365,8 @@ public class JsonColsProductListAdapter extends ImageLoader {
     public void delView(String id) {
         int fp = -1;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getTag().toString().equals(id))
+            Object tag = items.get(i).getTag();
+            if (tag != null && tag.toString().equals(id))
                 fp = i;
         }
 
