@@ -296,11 +296,19 @@ public class JsonColsTweetListAdapter extends ImageLoader {
      */
     public void delView(String postId) {
         int delIndex = -1;
+        if (items == null) {
+            return;
+        }
         for (int i = 0; i < items.size(); i++) {
             View view = items.get(i);
-            // Row views built by addViews carry no tag, so getTag() here can be null; each match
-            // overwrites delIndex, so the last matching view is the one removed.
-            if (view.getTag().toString().equals(postId)) {
+            View col0View = view.findViewById(R.id.colItem0);
+            View col1View = view.findViewById(R.id.colItem1);
+            // Row views built by addViews carry no tag, so the column tags set by fillView are
+            // checked too; each match overwrites delIndex, so the last matching view is the one
+            // removed.
+            if (postId.equals(view.getTag())
+                    || (col0View != null && postId.equals(col0View.getTag()))
+                    || (col1View != null && postId.equals(col1View.getTag()))) {
                 delIndex = i;
             }
         }
