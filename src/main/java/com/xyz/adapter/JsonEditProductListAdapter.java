@@ -227,9 +227,12 @@ public class JsonEditProductListAdapter extends ImageLoader {
      */
     public void delView(String postId) {
         int delIndex = -1;
+        if (items == null) {
+            return;
+        }
         for (int i = 0; i < items.size(); i++) {
             View view = items.get(i);
-            if (view.getTag().toString().equals(postId)) {
+            if (view.getTag() != null && view.getTag().toString().equals(postId)) {
                 delIndex = i;
             }
         }
