@@ -118,8 +118,8 @@ public class JsonInteractionListAdapter
   }
   
   /**
-   * The layout (post or receive) is chosen only when convertView is null, so a recycled view keeps
-   * the layout it was first inflated with, whoever the sender is.
+   * The layout (post or receive) is chosen when convertView is null or was inflated for the other
+   * kind of sender.
    */
   public View getView(int position, View convertView, ViewGroup parent)
   {
@@ -128,9 +128,10 @@ public class JsonInteractionListAdapter
       JSONObject jItem = this.itemArr.getJSONObject(position);
       String adderUserId = jItem.getString("adder_id");
       InteractionListHolder holder;
-      if (convertView == null)
+      boolean isPost = adderUserId.equals(AppConst.userState.getUserId() + "");
+      if ((convertView == null) || (!Boolean.valueOf(isPost).equals(convertView.getTag(R.id.interactionItem))))
       {
-        if (adderUserId.equals(AppConst.userState.getUserId() + "")) {
+        if (isPost) {
           convertView = this.inflater.inflate(R.layout.interaction_post_item, null);
         } else {
           convertView = this.inflater.inflate(R.layout.interaction_receive_item, null);
@@ -138,6 +139,7 @@ public class JsonInteractionListAdapter
         holder = new InteractionListHolder();
         holder.itemView = ((LinearLayout)convertView.findViewById(R.id.interactionItem));
         convertView.setTag(holder);
+        convertView.setTag(R.id.interactionItem, Boolean.valueOf(isPost));
       }
       else
       {
@@ -155,8 +157,11 @@ public class JsonInteractionListAdapter
     catch (Exception ex)
     {
       // Any missing key or cast failure is shown as a short toast, and whatever convertView holds
-      // at that point is returned, possibly null.
+      // at that point is returned, or an empty view when it is null.
       Toast.makeText(this.context, ex.getMessage(), 0).show();
+      if (convertView == null) {
+        convertView = new View(this.context);
+      }
     }
     return convertView;
   }
@@ -196,12 +201,14 @@ public class JsonInteractionListAdapter
       // Cleared on each fill, because recycled views would otherwise keep the photos of an earlier
       // message.
       boxImgView.removeAllViews();
+      boxImgView.setVisibility(8);
       try
       {
         Glide.with(this.context).load(posterPhoto).into(ivPhoto);
       }
       catch (Exception ex) {}
       TextView tvDetail = (TextView)convertView.findViewById(R.id.postDetail);
+      tvDetail.setVisibility(0);
       float imgHeight = tvDetail.getTextSize();
       
       String itemExp = "\\[[^\\]]+\\]";
