@@ -196,9 +196,9 @@ public class JsonOrdersAdapter extends ImageLoader {
     public void delView(String id){
     	int ind = -1;
     	for(int i=0;i<items.size();i++){
-    		// The last view whose tag matches wins; a null tag throws NullPointerException. Throws
-    		// as well if items is null.
-    		if(items.get(i).getTag().toString().equals(id)){
+    		// The last view whose tag matches wins; views without a tag are skipped. Throws if
+    		// items is null.
+    		if(items.get(i).getTag() != null && items.get(i).getTag().toString().equals(id)){
     			ind = i;
     		}
     	}
