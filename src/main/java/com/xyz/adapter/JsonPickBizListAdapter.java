@@ -160,7 +160,8 @@ public class JsonPickBizListAdapter extends ImageLoader {
 		int delIndex = -1;
 
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getTag().toString().equals(id)) {
+			Object tag = items.get(i).getTag();
+			if (tag != null && tag.toString().equals(id)) {
 				delIndex = i;
 			}
 		}
@@ -191,6 +192,7 @@ public class JsonPickBizListAdapter extends ImageLoader {
 				LinearLayout itemview = (LinearLayout) item.findViewById(R.id.itemBiz);
 				try {
 					JSONObject itemObj = array.getJSONObject(i);
+					item.setTag(itemObj.get("id").toString());
 					fillView(itemObj, itemview);
 				} catch (Exception e) {
 
