@@ -220,6 +220,7 @@ public class JsonPickProductListAdapter extends ImageLoader {
 				LinearLayout itemview = (LinearLayout) item.findViewById(R.id.proItem);
 				try {
 					JSONObject itemObj = array.getJSONObject(i);
+					item.setTag(itemObj.optString("id"));
 					fillView(itemObj, itemview);
 				} catch (Exception e) {
 
