@@ -61,7 +61,7 @@ public class JsonProductListAdapter extends ImageLoader {
             holder.favsBoxView.setOnClickListener(activityListener);
             // A freshly built row carries its raw tag, while an already-bound row carries a
             // holder; this keeps the holder's item across repeated binds.
-            holder.item = (!(itemView.getTag() instanceof ProductItemListHolder))?(JSONObject)itemView.getTag():((ProductItemListHolder)itemView.getTag()).item;
+            holder.item = (itemView.getTag() instanceof ProductItemListHolder)?((ProductItemListHolder)itemView.getTag()).item:((itemView.getTag() instanceof JSONObject)?(JSONObject)itemView.getTag():null);
             // Replacing the tag with the holder means later tag reads on this view see the holder,
             // not the original tag.
             itemView.setTag(holder);
