@@ -66,7 +66,7 @@ public class JsonRelativeProductListAdapter extends ImageLoader {
             holder.favsBoxView.setOnClickListener(activityListener);
 
             //reset the item
-            holder.item = (item.getTag() instanceof  ProductItemListHolder) ? ((ProductItemListHolder)item.getTag()).item : (JSONObject)item.getTag();
+            holder.item = (item.getTag() instanceof  ProductItemListHolder) ? ((ProductItemListHolder)item.getTag()).item : (item.getTag() instanceof JSONObject ? (JSONObject)item.getTag() : null);
 
             convertView = item;
             convertView.setTag(holder);
