@@ -182,14 +182,15 @@ public class JsonRowBillboardListAdapter extends ImageLoader {
     
     /**
      * Compares each view's tag text with itemId; if there are several matches, only the last is
-     * removed. Throws NullPointerException if items is null or a view has no tag.
+     * removed. Throws NullPointerException if items is null.
      */
     public void delView(String itemId){
     	int idx = -1;
     	for(int i=0; i<items.size(); i++){
     		// addViews tags rowBillboardItem, not the inflated root, so roots in items may carry
     		// no tag.
-    		if(items.get(i).getTag().toString().equals(itemId)){
+    		Object tag = items.get(i).findViewById(R.id.rowBillboardItem).getTag();
+    		if(tag instanceof JSONObject && ((JSONObject)tag).optString("id").equals(itemId)){
     			idx = i;
     		}
     	}
