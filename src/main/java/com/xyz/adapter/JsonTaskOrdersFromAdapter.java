@@ -34,6 +34,7 @@ public class JsonTaskOrdersFromAdapter extends ImageLoader {
 	private JSONArray itemArr;
 	private View.OnClickListener activityListener = null;
 	private List<View> items;
+	private CharSequence submitLabel;
 	
 	public JsonTaskOrdersFromAdapter(Context c, int res, JSONArray itemArr, View.OnClickListener listener){
 		 this.inflater = LayoutInflater.from(c);
@@ -150,8 +151,9 @@ public class JsonTaskOrdersFromAdapter extends ImageLoader {
 			String addTimeFormat = obj.getString("add_time_format");
 			
 			TextView orderTime = (TextView) itemView.findViewById(R.id.orderTime);
+			orderTime.setText("");
 			// Preparing shows the add time; checking, approved and not-approved show the status
-			// change time; other statuses leave the previous text.
+			// change time; other statuses show no time.
 			if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING) {
 				orderTime.setText(context.getString(R.string.part_time)+": "+ addTimeFormat);		
 			}else if(Utils.toIntValue(status) == LesConst.ORDER_CHECKING) 
@@ -189,6 +191,10 @@ public class JsonTaskOrdersFromAdapter extends ImageLoader {
 			TextView submitBtn = (TextView) itemView.findViewById(R.id.submitBtn);
 			submitBtn.setTag(obj);
 			submitBtn.setOnClickListener(activityListener);
+			if(submitLabel == null)
+				submitLabel = submitBtn.getText();
+			else
+				submitBtn.setText(submitLabel);
 			if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING) {
 				submitBtn.setVisibility(View.VISIBLE);
 			}else {
@@ -232,12 +238,12 @@ public class JsonTaskOrdersFromAdapter extends ImageLoader {
 			}
 			
 			TextView timeTag = (TextView) itemView.findViewById(R.id.timeTag);
+			timeTag.setText("");
 			String postTimeMax = obj.getString("postTimeMax");
 			int postTimeStatus = obj.getInt("postTimeStatus");
 			
 			// The "#" placeholder in the string resource is replaced with the deadline text. An
-			// expired submit window also relabels the submit button, and that label is never reset
-			// for later rows.
+			// expired submit window also relabels the submit button for that row.
 			if(Utils.toIntValue(status) == LesConst.ORDER_PREPARING) {
 				if(postTimeStatus ==1)
 					timeTag.setText(context.getResources().getString(R.string.please_submit_at).replace("#",postTimeMax));
