@@ -144,6 +144,8 @@ public class JsonTasteListAdapter extends ImageLoader {
             itemView.setOnClickListener(activityListener);
             FrameLayout videoItemBox = (FrameLayout) itemView.findViewById(R.id.videoItemBox);
             ImageView videoItemView = (ImageView) itemView.findViewById(R.id.videoItem);
+            videoItemBox.setVisibility(View.GONE);
+            postPhotoView.setVisibility(View.VISIBLE);
             if (!Utils.isNullOrEmpty(linkType)) {
                 if (item_videos != null && item_videos.length() > 0) {
                     postPhotoView.setVisibility(View.GONE);
