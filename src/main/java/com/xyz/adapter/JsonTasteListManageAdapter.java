@@ -143,6 +143,8 @@ public class JsonTasteListManageAdapter extends ImageLoader {
             FrameLayout videoItemBox = (FrameLayout) itemView.findViewById(R.id.videoItemBox);
             ImageView videoItemView = (ImageView) itemView.findViewById(R.id.videoItem);
             if (!Utils.isNullOrEmpty(linkType)) {
+                videoItemBox.setVisibility(View.GONE);
+                postPhotoView.setVisibility(View.VISIBLE);
                 if (item_videos != null && item_videos.length() > 0) {
                     postPhotoView.setVisibility(View.GONE);
                     try {
