@@ -149,6 +149,8 @@ public class JsonTweetListManageAdapter extends ImageLoader {
                     } catch (Exception e) {}
                 }
                 else if(itemImages != null && itemImages.length() > 0) {
+                    videoItemBox.setVisibility(View.GONE);
+                    photoImg.setVisibility(View.VISIBLE);
                     JSONObject itemImageJson = (JSONObject) itemImages.get(0);
                     String imgUrl = itemImageJson.getString("url");
                     // GIFs go through the inherited loadImage rather than Glide; the check is on
@@ -166,6 +168,8 @@ public class JsonTweetListManageAdapter extends ImageLoader {
                 else {
                     // Placeholder icon chosen by link_type when the post has neither videos nor
                     // images.
+                    videoItemBox.setVisibility(View.GONE);
+                    photoImg.setVisibility(View.VISIBLE);
                     if("video".equals(itemLinkType)) {
                         photoImg.setImageResource(R.drawable.icon_video);
                     }
@@ -177,8 +181,6 @@ public class JsonTweetListManageAdapter extends ImageLoader {
                     }
                 }
             }else {
-                // Unlike the link_type branch, this branch always resets videoItemBox and photoImg
-                // visibility, so recycled rows from the other branch may keep stale visibility.
                 if(!Utils.isNullOrEmpty(videoUrl)) {
                     photoImg.setVisibility(View.GONE);
                     try {
