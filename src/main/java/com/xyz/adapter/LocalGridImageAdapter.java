@@ -111,8 +111,8 @@ public class LocalGridImageAdapter extends ImageLoader {
 	}
 
 	/**
-	 * Matches on root view tags, which addViews never sets, so getTag() is null and this throws
-	 * unless the tags are set elsewhere; it also throws if items is null. The last match wins.
+	 * Matches on root view tags, which addViews sets to the position text; it throws if a root
+	 * tag is null or if items is null. The last match wins.
 	 */
 	public void delView(String itemId) {
 		int delIndex = -1;
@@ -144,6 +144,7 @@ public class LocalGridImageAdapter extends ImageLoader {
 			// A failed fill still adds the inflated view, so items stays in step with itemArr
 			// indexes.
 			View item = (View) inflater.inflate(resource, null);
+			item.setTag("" + i);
 			ImageView photoImg = (ImageView) item.findViewById(R.id.child_image);
 			try{
 				fillView(itemArr.get(i), i, photoImg);
