@@ -103,6 +103,10 @@ public class LogoChildAdapter extends BaseAdapter {
 		 // dropped.
 		 holder.mImageView.setTag(path);
 		final ViewHolder viewHolder = holder;
+		 boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+		 holder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+		 holder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+		 holder.pickedBtnView.setText(picked ? "✓" : "");
 		 holder.unpickedBtnView.setOnClickListener(new View.OnClickListener() {
 			 @Override
 			 public void onClick(View v) {
