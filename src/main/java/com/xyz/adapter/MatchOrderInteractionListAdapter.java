@@ -105,14 +105,25 @@ public class MatchOrderInteractionListAdapter extends ImageLoader {
 		return position;
 	}
 
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	public int getItemViewType(int position) {
+		try{
+			return itemArr.getJSONObject(position).getString("adder_id").equals(AppConst.userState.getUserId() + "")?0:1;
+		}catch(Exception ex){}
+		return 1;
+	}
+
 	public View getView(int position, View convertView, ViewGroup parent) {
 		JSONObject item = null;	
 		InteractionListHolder holder;	
 		try{
 			item = itemArr.getJSONObject(position);
 			String posterId = item.getString("adder_id");
-			// The layout is chosen only on inflate, so a recycled view keeps the post or receive
-			// layout of the row it first held.
+			// The layout is chosen only on inflate; getItemViewType keeps recycled views to rows
+			// of the same post or receive side.
 			if(convertView == null) {
 				if(posterId.equals(AppConst.userState.getUserId() + "")) {
 					convertView = inflater.inflate(R.layout.interaction_post_item, null);
@@ -183,6 +194,11 @@ public class MatchOrderInteractionListAdapter extends ImageLoader {
 			 * 回复详情
 			 */
 			TextView postDetailView = (TextView)convertView.findViewById(R.id.postDetail);
+			if(postDetailView.getTag(R.id.postDetail) == null){
+				postDetailView.setTag(R.id.postDetail, postDetailView.getBackground());
+			}
+			postDetailView.setBackgroundDrawable((android.graphics.drawable.Drawable)postDetailView.getTag(R.id.postDetail));
+			postDetailView.setVisibility(View.VISIBLE);
 			float textViewSize = postDetailView.getTextSize();
 			SpannableString spannableString = new SpannableString(detail);
 			// Matches any bracketed token such as "[12]" or "[http...]"; each match becomes an
@@ -202,8 +218,8 @@ public class MatchOrderInteractionListAdapter extends ImageLoader {
 				// A bracketed body longer than 8 characters, counting the brackets, is taken as a
 				// photo id, not a face code.
 				if(8 < key.length()){
-					// Photo rows drop the text bubble background; this is not restored when the
-					// view is reused.
+					// Photo rows drop the text bubble background; it is restored at the start of
+					// fillView when the view is reused.
 					postDetailView.setBackgroundResource(0);
 					String photoId = key.substring(1, key.length()-1);
 					JSONObject photo = getPhoto(photoId);
@@ -275,7 +291,9 @@ public class MatchOrderInteractionListAdapter extends ImageLoader {
 	public void delView(String itemId) {
 		int ind = -1;
 		for(int i = 0; i < items.size(); i++){
-			if(items.get(i).getTag().toString().equals(itemId)){
+			JSONObject json = (JSONObject)items.get(i).findViewById(R.id.interactionItem).getTag();
+			String tagId = (Utils.toLongValue(json.optString("source_message_id")) == 0)?json.optString("id"):json.optString("source_message_id");
+			if(tagId.equals(itemId)){
 				ind = i;
 			}
 		}
