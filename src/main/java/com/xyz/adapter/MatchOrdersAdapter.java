@@ -246,11 +246,12 @@ public class MatchOrdersAdapter extends ImageLoader {
 			 TextView updateOrderBtn = (TextView) itemView.findViewById(R.id.updateOrderBtn);
 			 updateOrderBtn.setTag(obj);
 			 updateOrderBtn.setOnClickListener(activityListener);
-			 // This branch only hides the button and never sets it visible again. A recycled row
-			 // keeps whatever visibility it had before.
+			 // The button is hidden for unaccepted or canceled orders and shown for all others.
 			 if ((Utils.toIntValue(statusId) == LesConst.ORDER_UNACCEPTED) ||
 					 (Utils.toIntValue(statusId) == LesConst.ORDER_CANCELED)) {
 				 updateOrderBtn.setVisibility(View.GONE);
+			 } else {
+				 updateOrderBtn.setVisibility(View.VISIBLE);
 			 }
 			 
 			 // A fresh TagColAdapter is set on each bind. An absent or empty list hides its
@@ -288,7 +289,7 @@ public class MatchOrdersAdapter extends ImageLoader {
 	public void delView(String itemId) {
 		int itemIndex = -1;
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getTag().toString().equals(itemId)) {
+			if ((items.get(i).getTag() != null) && items.get(i).getTag().toString().equals(itemId)) {
 				itemIndex = i;
 			}
 		}
