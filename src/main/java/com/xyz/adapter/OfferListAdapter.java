@@ -250,14 +250,14 @@ public class OfferListAdapter extends ImageLoader {
 
     /**
      * Removes the last pre-built view whose tag string equals id. This needs addViews to have run
-     * first so items is not null, and every view to carry a tag.
+     * first so items is not null; views without a tag are skipped.
      */
     public void delView(String id) {
         int itemId = -1;
         for (int i = 0; i < items.size(); i++) {
             View view = items.get(i);
-            String viewId = view.getTag().toString();
-            if (viewId.equals(id)) {
+            Object tag = view.getTag();
+            if (tag != null && tag.toString().equals(id)) {
                 itemId = i;
             }
         }
