@@ -103,6 +103,12 @@ public class OrderPhotoChildAdapter extends BaseAdapter {
 		// the cell was recycled, findViewWithTag misses and the late bitmap is dropped.
 		viewHolder.mImageView.setTag(filePath);
 
+		// A recycled cell must show the selection state of its current position.
+		boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+		viewHolder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+		viewHolder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+		viewHolder.pickedBtnView.setText(picked ? "✓" : "");
+
 		// Listeners are rebound on every getView because position changes when a cell is reused.
 		viewHolder.unpickedBtnView.setOnClickListener(new View.OnClickListener() {
 			@Override
