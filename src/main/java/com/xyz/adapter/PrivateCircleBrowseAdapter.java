@@ -212,8 +212,8 @@ public class PrivateCircleBrowseAdapter extends ImageLoader{
         int viewLoc = -1;
         for(int i=0; i<items.size(); i++){
             View privateCircleView = items.get(i);
-            String view_id = privateCircleView.getTag().toString();
-            if(view_id.equals(item_id)){
+            Object viewTag = privateCircleView.getTag();
+            if(viewTag != null && viewTag.toString().equals(item_id)){
                 viewLoc = i;
                 
             }
