@@ -188,11 +188,14 @@ public class ProfileValueStuffAdapter extends ImageLoader {
 	 */
 	public void delView(String id) {
 		int k = -1;
+		if (items == null) {
+			return;
+		}
 		for (int i = 0; i < items.size(); i++) {
-			// Prebuilt rows here are tagged with nothing by this class, so getTag can be null and
-			// throw; with duplicate ids only the last match is removed.
-			String v = items.get(i).getTag().toString();
-			if (v.equals(id)) {
+			// Prebuilt rows here are tagged with nothing by this class, so untagged rows are
+			// skipped; with duplicate ids only the last match is removed.
+			Object v = items.get(i).getTag();
+			if (v != null && v.toString().equals(id)) {
 				k = i;
 			}
 		}
