@@ -103,6 +103,10 @@ public class ProofFileChildAdapter extends BaseAdapter {
 		}
 		// 给ImageView设置路径Tag,这是异步加载图片的小技巧
 		viewHolder.mImageView.setTag(path);
+		boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+		viewHolder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+		viewHolder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+		viewHolder.pickedBtnView.setText(picked ? "\u2713" : "");
 		viewHolder.unpickedBtnView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -113,8 +117,8 @@ public class ProofFileChildAdapter extends BaseAdapter {
 					Toast.makeText(context, "最多只能上传"+TagEditState.MAX_PHOTO_COUNT+"张图", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				// The button state is set on click only; getView does not restore it from
-				// mSelectMap, so a recycled view keeps its last look.
+				// The button state is set on click; getView restores it from mSelectMap
+				// when a view is bound.
 				mSelectMap.put(position, true);
 				viewHolder.unpickedBtnView.setVisibility(View.GONE);
 				viewHolder.pickedBtnView.setVisibility(View.VISIBLE);
