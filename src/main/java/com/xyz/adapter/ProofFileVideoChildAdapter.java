@@ -108,6 +108,10 @@ public class ProofFileVideoChildAdapter extends BaseAdapter {
 		}
 		// 给ImageView设置视频条目Tag
 		viewHolder.mImageView.setTag(videoImageItem);
+		boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+		viewHolder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+		viewHolder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+		viewHolder.pickedBtnView.setText(picked ? "\u2713" : "");
 		viewHolder.unpickedBtnView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
