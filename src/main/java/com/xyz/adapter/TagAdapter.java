@@ -151,8 +151,9 @@ public class TagAdapter extends ImageLoader {
     	int idx = -1;
     	for(int i=0; i<items.size(); i++){
 			View item = items.get(i);
-			String iTag = item.getTag().toString();
-			if(iTag.equals(viewTag)) idx = i;
+			View btnRemoveTag = item.findViewById(R.id.removeTag);
+			Object iTag = btnRemoveTag != null ? btnRemoveTag.getTag() : null;
+			if(iTag != null && iTag.toString().equals(viewTag)) idx = i;
 		}
 		if(idx>-1) items.remove(idx);
     }
