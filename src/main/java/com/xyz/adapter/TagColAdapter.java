@@ -158,8 +158,9 @@ public class TagColAdapter extends ImageLoader {
     	int idx = -1;
     	for(int i=0; i<items.size(); i++){
 			View item = items.get(i);
-			String iTag = item.getTag().toString();
-			if(iTag.equals(viewTag)) idx = i;
+			View chip = item.findViewById(R.id.tagItem);
+			Object iTag = chip != null ? chip.getTag() : null;
+			if(iTag != null && iTag.toString().equals(viewTag)) idx = i;
 		}
 		if(idx>-1) items.remove(idx);
     }
