@@ -125,8 +125,8 @@ public class TagGridAdapter extends ImageLoader {
     	int idx = -1;
     	for(int i=0; i<items.size(); i++){
 			View item = items.get(i);
-			String iTag = item.getTag().toString();
-			if(iTag.equals(viewTag)) idx = i;
+			Object iTag = item.getTag();
+			if(iTag != null && iTag.toString().equals(viewTag)) idx = i;
 		}
 		if(idx>-1) items.remove(idx);
     }
