@@ -204,10 +204,13 @@ public class TagListAdapter extends ImageLoader {
 		int index = -1;
 		for (int i = 0; i < items.size(); i++) {
 			View itemView = items.get(i);
-			Object tag =itemView.getTag();
-			// Compares against the tag's toString, which for a JSON-object tag is its JSON text.
-			if (tag.toString().equals(tagTitle)) {
-				index = i;
+			for (int colId : new int[] { R.id.colItem0, R.id.colItem1 }) {
+				Object tag = itemView.findViewById(colId).getTag();
+				// Each column view carries its tag's JSON object; compares against its title.
+				if (tag instanceof JSONObject
+						&& ((JSONObject) tag).optString("title").equals(tagTitle)) {
+					index = i;
+				}
 			}
 		}
 		
