@@ -112,6 +112,10 @@ public class TaskPhotoAdapter extends BaseAdapter {
 		viewHolder.mImageView.setTag(path);
 		
 		final ViewHolder vh = viewHolder;
+		boolean picked = mSelectMap.containsKey(position);
+		vh.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+		vh.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+		vh.pickedBtnView.setText(picked ? "\u2713" : "");
 		//选择
 		vh.unpickedBtnView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -129,8 +133,8 @@ public class TaskPhotoAdapter extends BaseAdapter {
 				mSelectMap.put(position, true);
 				vh.unpickedBtnView.setVisibility(View.GONE);
 				vh.pickedBtnView.setVisibility(View.VISIBLE);
-				// The picked/unpicked button state is set only by clicks, so a recycled cell keeps
-				// the buttons of whichever cell used it before.
+				// The picked/unpicked button state is also restored from mSelectMap whenever a
+				// cell is bound.
 				vh.pickedBtnView.setText("\u2713");
 				changeSelectItems();
 			}
