@@ -409,13 +409,15 @@ public class TweetListAdapter extends ImageLoader {
 
 			JSONArray tagsArray1 = new JSONArray(tagString1);
 
-			// The banner is only ever set to GONE, never back to VISIBLE. A reused row that once
-			// had no tags stays hidden for later tweets that have tags.
+			// The banner is hidden when there are no tags and shown again otherwise, so a reused
+			// row follows the current tweet.
 			if (tagsArray.length() <= 0 && tagsArray1.length() <= 0) {
 
 				itemTagBanner.setVisibility(View.GONE);
 
 			} else {
+
+				itemTagBanner.setVisibility(View.VISIBLE);
 
 				TagAdapter user = new TagAdapter(context, R.layout.tag_item,
 						tagsArray, activityListener, false, false);
@@ -580,8 +582,8 @@ public class TweetListAdapter extends ImageLoader {
 	}
 
 	/**
-	 * Only the last view whose tag string equals id is removed. This throws if addViews has not
-	 * created the list, or if a view has no tag.
+	 * Only the last view whose tweet id equals id is removed. This throws if addViews has not
+	 * created the list.
 	 */
 	public void delView(String id) {
 
@@ -589,11 +591,13 @@ public class TweetListAdapter extends ImageLoader {
 
 		for (int i = 0; i < items.size(); i++) {
 
-			View tview = items.get(i);
+			View tview = items.get(i).findViewById(R.id.rowTweet);
 
-			// The tag compared is the one set on the inflated root v1. fillView only tags the
-			// inner rowTweet view, so this match depends on what the layout itself sets.
-			if (tview.getTag().toString().equals(id)) {
+			// fillView tags the inner rowTweet view with its JSON object, so the id is read
+			// from that object.
+			Object tag = tview.getTag();
+			if (tag instanceof JSONObject
+					&& ((JSONObject) tag).optString("id").equals(id)) {
 				index = i;
 			}
 		}
