@@ -115,9 +115,10 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 		if (iv_pic != null) {
 			iv_pic.setImageBitmap(result);
 		}
-		// Runs even when the download failed, so result may be null and compress then throws
-		// inside saveImage's catch.
-		saveImage(result);
+		// Skipped when the download failed and result is null.
+		if (result != null) {
+			saveImage(result);
+		}
 	}
 
 	public void saveImage(Bitmap mBitmap) {
