@@ -913,8 +913,9 @@ public class Utils {
 				today = Utils.toIntValue(weekDay) >= 0
 						&& Utils.toIntValue(weekDay) < 7;
 			} else if (enable.equals("11")) {
-				today = Utils.toIntValue(weekDay) >= 3
-						&& Utils.toIntValue(weekDay) < 7;
+				today = (Utils.toIntValue(weekDay) >= 0
+						&& Utils.toIntValue(weekDay) < 4)
+						|| Utils.toIntValue(weekDay) == 6;
 			} else if (enable.equals("12")) {
 				today = Utils.toIntValue(weekDay) >= 4
 						&& Utils.toIntValue(weekDay) < 6;
@@ -922,7 +923,7 @@ public class Utils {
 				today = Utils.toIntValue(weekDay) >= 0
 						&& Utils.toIntValue(weekDay) < 4;
 			} else if (enable.equals("14")) {
-				today = Utils.toIntValue(weekDay) >= 5
+				today = Utils.toIntValue(weekDay) >= 4
 						&& Utils.toIntValue(weekDay) < 7;
 			} else if (enable.equals("15")) {
 				today = Utils.toIntValue(weekDay) >= 1
