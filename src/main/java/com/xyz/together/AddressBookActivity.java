@@ -214,7 +214,7 @@ public class AddressBookActivity extends ListActivityBase implements OnScrollLis
         listViewView.setOnItemClickListener(circleItemClickListener);
         
         loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
-        listViewView.addFooterView(loadMoreView);
+        listViewView.addFooterView(loadMoreView, null, false);
         listViewView.setOnScrollListener(this);
         
 		homeTabsWrapView = (LinearLayout) findViewById(R.id.homeTabsWrap);
