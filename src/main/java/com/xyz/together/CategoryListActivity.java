@@ -86,6 +86,9 @@ public class CategoryListActivity extends ListActivityBase implements AbsListVie
 			// The row's JSON object is expected as the view tag; if any field lookup fails, the
 			// defaults stay, isLeaf stays 0 and the click opens another category list.
 			JSONObject catObj = (JSONObject) view.getTag();
+			if (catObj == null) {
+				return;
+			}
 			String catId = "";// 分类ID
 			String catName = "";// 分类名称
 			int isLeaf = 0;// 是否终点分类标识
