@@ -364,6 +364,10 @@ public class ChannelsActivity extends ListActivityBase implements AbsListView.On
         if (Utils.isNullOrEmpty(itemsResults)){
         	loadTabResults();
         }else{
+        	// The total is not cached, so paging for a cached tab ends on a short page instead.
+        	itemCount = Integer.MAX_VALUE;
+        	hasMore = true;
+        	loading = false;
         	fillListResults(itemsResults, false);
         }
 	}
@@ -434,7 +438,6 @@ public class ChannelsActivity extends ListActivityBase implements AbsListView.On
     	String promotionsRes = data.getString("rl");
     	if(!Utils.isNullOrEmpty(promotionsRes)){
     		resultsBox4TopView.setVisibility(View.VISIBLE);
-    		// From now on the header counts toward the last-row index used for paging.
     		hasHeader = 1;
     		try{
     			JSONArray arr = new JSONArray(promotionsRes);
@@ -557,15 +560,15 @@ public class ChannelsActivity extends ListActivityBase implements AbsListView.On
      @Override
      public void onScrollStateChanged(AbsListView view, int scrollState) {
     	//最后的可视项索引 
-    	int lastIndex = adapter.getCount() - 1 + hasHeader + 1;//header不计入Count,footer计入
+    	if(adapter==null) return;
+    	int lastIndex = adapter.getCount() - 1 + listViewView.getHeaderViewsCount() + 1;//header不计入Count,footer计入
     	if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
     	    && visibleLastIndex == lastIndex
     	    && !loading) {
-	    	// Each list row holds two products (two-column layout), so the row index times two
-	    	// gives the product offset for the next page. Example: 20 products make 10 rows; with
-	    	// no promotions header, lastIndex is 10 - 1 + 0 + 1 = 10 (the footer's position), so
+	    	// Each list row holds two products (two-column layout), so the row count times two
+	    	// gives the product offset for the next page. Example: 20 products make 10 rows, so
 	    	// the request starts at 20.
-	    	loadMore(lastIndex*2);
+	    	loadMore(adapter.getCount()*2);
 	    	// loading is set after loadMore returns. When nothing is left to fetch, loadMore
 	    	// clears it and this line sets it again, so later idle scrolls at the end of the list
 	    	// do nothing.
