@@ -351,8 +351,8 @@ public class CitiesActivity extends ListActivityBase implements AbsListView.OnSc
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         int itemsLastIndex = adapter.getCount() - 1;
-        // Counts one more than the row count for the footer view, plus one more.
-        int lastIndex = itemsLastIndex + 1 + 1;// 加上底部的loadMoreView项  
+        // Counts one more than the last row index, for the footer view.
+        int lastIndex = itemsLastIndex + 1;// 加上底部的loadMoreView项  
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
             // 如果是自动加载,可以在这里放置异步加载数据的代码  
             if (!loading) {
