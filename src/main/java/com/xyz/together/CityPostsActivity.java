@@ -510,8 +510,8 @@ public class CityPostsActivity extends ListActivityBase implements AbsListView.O
 	}
 
 	/**
-	 * Runs the first page load off the main thread. Looper.loop keeps this thread running after
-	 * the message is sent.
+	 * Runs the first page load off the main thread. The looper is quit before Looper.loop, so the
+	 * thread ends after the message is sent.
 	 */
 	class PullThread extends Thread {
 		@Override
@@ -520,6 +520,7 @@ public class CityPostsActivity extends ListActivityBase implements AbsListView.O
 			Message msg = new Message();
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
