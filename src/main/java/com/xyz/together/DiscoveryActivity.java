@@ -438,6 +438,7 @@ public class DiscoveryActivity extends ActivityBase {
 	}
 	
 	class OutboundTagsThread extends Thread {
+		private final String reqTimeGap = timeGap;
 
 		@Override
 		public void run() {
@@ -445,6 +446,7 @@ public class DiscoveryActivity extends ActivityBase {
 			// handler then ignores it by its what value.
 			Message msg = new Message();
 			pullOutboundTagsData(msg);
+			msg.getData().putString("req_time_gap", reqTimeGap);
 			outboundTagsHandler.sendMessage(msg);
 		}
 
@@ -473,16 +475,15 @@ public class DiscoveryActivity extends ActivityBase {
 	}
 
 	/**
-	 * The target views are chosen by timeGap at the time the response arrives, not by the tab that
-	 * sent the request. If the tab changes while a request is still running, the result lands in
-	 * the newly current tab's section.
+	 * The target views are chosen by the tab that sent the request, not by timeGap at the time the
+	 * response arrives.
 	 */
 	private void parseOutboundTags(Bundle bundle) {
 		String root = bundle.getString("rl");
 		View outboundSectionView = null;
 		View seeMoreOutboundListView = null;
 		FlowLayout outboundListBoxView = null;
-		if ("week".equalsIgnoreCase(timeGap)) {
+		if ("week".equalsIgnoreCase(bundle.getString("req_time_gap"))) {
 			outboundSectionView = outboundSectionWeekView;
 			seeMoreOutboundListView = seeMoreOutboundListWeekView;
 			outboundListBoxView = outboundListBoxWeekView;
@@ -555,11 +556,13 @@ public class DiscoveryActivity extends ActivityBase {
 	}
 	
 	class InboundTagsThread extends Thread {
+		private final String reqTimeGap = timeGap;
 
 		@Override
 		public void run() {
 			Message msg = new Message();
 			pullInboundTagsData(msg);
+			msg.getData().putString("req_time_gap", reqTimeGap);
 			inboundTagsHandler.sendMessage(msg);
 		}
 
@@ -586,7 +589,7 @@ public class DiscoveryActivity extends ActivityBase {
 	}
 
 	/**
-	 * Mirrors parseOutboundTags for the inbound facet. Views are chosen by the current timeGap in
+	 * Mirrors parseOutboundTags for the inbound facet. Views are chosen by the requesting tab in
 	 * the same way.
 	 */
 	private void parseInboundTags(Bundle bundle) {
@@ -594,7 +597,7 @@ public class DiscoveryActivity extends ActivityBase {
 		View inboundSectionView = null;
 		View seeMoreInboundListView = null;
 		FlowLayout inboundListBoxView = null;
-		if ("week".equalsIgnoreCase(timeGap)) {
+		if ("week".equalsIgnoreCase(bundle.getString("req_time_gap"))) {
 			inboundSectionView = inboundSectionWeekView;
 			seeMoreInboundListView = seeMoreInboundListWeekView;
 			inboundListBoxView = inboundListBoxWeekView;
@@ -777,6 +780,7 @@ public class DiscoveryActivity extends ActivityBase {
 			// return until this thread's looper is quit.
 			Looper.prepare();
 			loadPosts();
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 
