@@ -553,6 +553,7 @@ public class EventHomeActivity extends ListActivityBase implements AbsListView.O
 					pickCategoryView.setVisibility(View.VISIBLE);
 					v.setVisibility(View.GONE);
 					categoryPickedView.setText(getResources().getString(R.string.browse_by_category));
+					categoryPickedView.setTag(null);
 					radioCatId = null;
 					radioCatName = null;
 				}
@@ -865,8 +866,10 @@ public class EventHomeActivity extends ListActivityBase implements AbsListView.O
 							Utils.saveFile("cats_cache.together.ini", dataBytes);
 						}
 				    	try{
+				    		if(Utils.isNullOrEmpty(dataBytes)) dataBytes = Utils.readFile("cats_cache.together.ini");
 				    		catsJSONArray = new JSONArray(dataBytes);
 				    		fillCats(dataBytes);
+				    		pickRadioCatsData(catsJSONArray);
 				    	}
 				    	catch(Exception ex){
 				    		Toast.makeText(context, getResources().getString(R.string.DATA_UNLOADED), Toast.LENGTH_SHORT).show();
@@ -1286,13 +1289,13 @@ public class EventHomeActivity extends ListActivityBase implements AbsListView.O
 		// is asked for only when the list rests idle with that footer as the last visible
 		// position.
 		int itemsLastIndex = adapter.getCount() -1;
-        // lastIndex is both the footer position and the start offset sent to the server. With 10
-        // rows it is 11, not 10, so the offset runs one past the row count.
+        // lastIndex is the footer position. The start offset sent to the server is the row
+        // count, so with 10 rows the footer is 11 and the offset is 10.
         int lastIndex = itemsLastIndex+1 + 1;
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
             && visibleLastIndex == lastIndex
             && !loading) {
-            loadMore(lastIndex);
+            loadMore(itemsLastIndex + 1);
             // This is set after loadMore returns, so it stays true even when loadMore declined and
             // cleared it. Only moreResultsHandler clears it afterwards, and loadTabResults also
             // resets it.
@@ -1342,6 +1345,8 @@ public class EventHomeActivity extends ListActivityBase implements AbsListView.O
 		if(catsHotJSONArray != null)hotCatLength = catsHotJSONArray.length();
 		
 		popupCatsWindow();
+		if(hotCatLength == 0) new PullHotCatsThread().start();
+		else fillCatsDataSet();
 	}
 	
 	TransparentDialog catsWindow = null;
