@@ -259,16 +259,19 @@ public class EventsActivity extends ListActivityBase implements OnScrollListener
 				}
 				
 				// Cached tab results are keyed by tab tag plus the current minute. A hit happens
-				// only when the same tab is reopened within the same clock minute; otherwise the
-				// tab is fetched again.
+				// only when the same tab is reopened within the same clock minute with no keyword
+				// or filter set; otherwise the tab is fetched again.
 				String currentTime=Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
 				SharedPreferences resultPref = getSharedPreferences("tabs_results", Context.MODE_PRIVATE);
-				String results=resultPref.getString(tabType+currentTime, "");
+				String results=isFiltered() ? "" : resultPref.getString(tabType+currentTime, "");
 				if(Utils.isNullOrEmpty(results)){
 					loadTabResults();
 				}else{
-					// Cached data is shown without storing it again. itemCount keeps the value
-					// from the previous load.
+					// Cached data is shown without storing it again. The total is not cached, so
+					// paging for a cached tab ends on a short page instead.
+					itemCount = Integer.MAX_VALUE;
+					hasMore = true;
+					loading = false;
 					fillListResults(results, false);
 				}
 			} else if (R.id.commonSearchIconBox == v.getId()) {
@@ -648,7 +651,7 @@ public class EventsActivity extends ListActivityBase implements OnScrollListener
 	/**
 	 * Clears the current adapter first so that stale rows do not show while new results are bound.
 	 * A null list shows the empty state. With needStore, the raw string is written under the
-	 * tab-plus-minute key.
+	 * tab-plus-minute key, unless a keyword or filter is set.
 	 */
 	private void fillListResults(final String listStr, boolean needStore){
 		if (adapter != null) { // reset page refresh
@@ -661,7 +664,7 @@ public class EventsActivity extends ListActivityBase implements OnScrollListener
 		} else {
 			showNoResults();
 		}
-		if (needStore) {
+		if (needStore && !isFiltered()) {
 			// This uses the same key format as the lookup in the tab click handler. Every stored
 			// result gets a new key per minute, and nothing here removes the older ones.
 			String currentTime=Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
@@ -669,6 +672,10 @@ public class EventsActivity extends ListActivityBase implements OnScrollListener
 			Editor editor = resultPref.edit();
 			editor.putString(tabType + currentTime, listStr).commit();
 		}
+	}
+	private boolean isFiltered() {
+		return !Utils.isNullOrEmpty(keyword) || !Utils.isNullOrEmpty(itemType) || !Utils.isNullOrEmpty(tradeType)
+				|| !Utils.isNullOrEmpty(applierType) || !Utils.isNullOrEmpty(joinType);
 	}
 	private void displayTabResults(Bundle data){
 		itemCount = Utils.toIntValue(data.getString(AppConst.RESULT_COUNT));
@@ -991,6 +998,9 @@ public class EventsActivity extends ListActivityBase implements OnScrollListener
 			catLen=catsHotJSONArray.length();
 		}
 		popupCatsWindow();
+		if(catLen==0){
+			new PullHotCatsThread().start();
+		}
 	}
 
 	private void popupCatsWindow() {
