@@ -113,6 +113,7 @@ public class FlagActivity extends ActivityBase {
 				Message msgHand = new Message();
 				MsgWrapper.wrap(response, msgHand);
 				postHandler.sendMessage(msgHand);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
