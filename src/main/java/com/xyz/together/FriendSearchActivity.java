@@ -76,7 +76,7 @@ public class FriendSearchActivity extends ListActivityBase implements AbsListVie
 		listViewView = getListView();
 		LayoutInflater inflater = getLayoutInflater();
 		loadMoreView = inflater.inflate(R.layout.load_more, null);
-		listViewView.addFooterView(loadMoreView);
+		listViewView.addFooterView(loadMoreView, null, false);
 		listViewView.setOnScrollListener(this); // 监听滚动
 		listViewView.setOnItemClickListener(itemClickListener);
 		
