@@ -175,7 +175,7 @@ public class LoginActivity extends ActivityBase {
 
         protected void doComplete(JSONObject values) {
             try {
-                qqShare();
+                openId = values.getString("openid");
                 getQQUserInfo();
             } catch (Exception e) {
                 Toast.makeText(LoginActivity.this, "信息提取失败", Toast.LENGTH_LONG).show();
@@ -230,6 +230,7 @@ public class LoginActivity extends ActivityBase {
             } catch (JSONException e) {
                 Toast.makeText(LoginActivity.this, "信息提取失败", Toast.LENGTH_LONG).show();
             }
+            checkAccount(openId);
         }
 
         @Override
