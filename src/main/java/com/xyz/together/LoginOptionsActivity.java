@@ -425,8 +425,9 @@ public class LoginOptionsActivity extends ActivityBase {
 
 		protected void doComplete(JSONObject response) {
 			try {
-				qqShare();
+				openId = response.getString("openid");
 				getQQUserInfo();
+				checkAccount(openId);
 			} catch (Exception e) {
 				Toast.makeText(context, "信息提取失败", Toast.LENGTH_LONG).show();
 			}
