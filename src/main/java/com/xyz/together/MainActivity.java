@@ -438,7 +438,7 @@ public class MainActivity extends ListActivityBase implements AbsListView.OnScro
 			argsMap.put("product_type", AppConst.TASK);
 
 			// s is the row offset of the page and l is its size. Initial and tab loads pass 0;
-			// loadMore passes the footer index it computed.
+			// loadMore passes the number of rows already listed.
 			argsMap.put("s", "" + argFrom);
 
 			argsMap.put("l", "" + LesConst.TOP_10);
@@ -1159,6 +1159,7 @@ public class MainActivity extends ListActivityBase implements AbsListView.OnScro
 					pickCategory.setVisibility(View.VISIBLE);
 					v.setVisibility(View.GONE);
 					categoryPicked.setText(getResources().getString(R.string.browse_by_category));
+					categoryPicked.setTag(null);
 					radioCatId = null;
 					radioCatName = null;
 				}
@@ -1345,7 +1346,7 @@ public class MainActivity extends ListActivityBase implements AbsListView.OnScro
 			// The loading flag keeps a second idle event from starting another page request while
 			// one is still running.
 			if (!loading) {
-				loadMore(limitItemIndex);
+				loadMore(itemLastIndex + 1);
 				loading = true;
 			}
 		}
