@@ -52,6 +52,7 @@ public class NoticeCenterActivity extends ListActivityBase implements OnScrollLi
 	private Handler moreResultsHandler;
 
 	private Handler respHandler;
+	private String firstPageLastLogin;
 
 	private OnClickListener activityListener = new OnClickListener() {
 		@Override
@@ -214,8 +215,10 @@ public class NoticeCenterActivity extends ListActivityBase implements OnScrollLi
 	private void pullData(Message msg, int start) {
 		try {
 			// Send the previously stored access time and record the current one
-			String lastLogin = Utils.readFile("last_login.together.ini");
-			Utils.saveFile("last_login.together.ini", Utils.getCurrentTime());
+			String lastLogin = start == 0 ? Utils.readFile("last_login.together.ini") : firstPageLastLogin;
+			if (start == 0)
+				firstPageLastLogin = lastLogin;
+			String currentTime = Utils.getCurrentTime();
 
 			Map<String, String> params = new HashMap<String, String>();
 			// The first run has no stored time, and the parameter is left out.
@@ -228,6 +231,8 @@ public class NoticeCenterActivity extends ListActivityBase implements OnScrollLi
 			// show a connection message.
 			MsgWrapper.wrap(new RequestWS().request(context, params,
 					LesConst.WEB_SERVICE_ROOT + "/notices"), msg);
+			if (start == 0 && LesConst.YES == msg.what)
+				Utils.saveFile("last_login.together.ini", currentTime);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
