@@ -68,9 +68,13 @@ public class PhotoActivity extends ActivityBase {
 			// album, 2 adds to favourites. Reordering that array changes which action runs.
 			if (position == 0) {
 				settingsWindow.dismiss();
-				PhotoActivity.URLImageGetter UI = new PhotoActivity.URLImageGetter(
-						context);
-				UI.getDrawable(photoUrl);
+				if (Utils.isNullOrEmpty(photoUrl)) {
+					shareTo(bigPicView.getDrawable());
+				} else {
+					PhotoActivity.URLImageGetter UI = new PhotoActivity.URLImageGetter(
+							context);
+					UI.getDrawable(photoUrl);
+				}
 			} else if (position == 1) {
 				settingsWindow.dismiss();
 				new Thread(saveFileRunnable).start();
@@ -322,6 +326,32 @@ public class PhotoActivity extends ActivityBase {
 		bigPicView = (ImageView) findViewById(R.id.bigPic);
 		loadingOuterBoxView = (FrameLayout) findViewById(R.id.loadingOuterBox);
 
+		respHandler = new MessageHandler() {
+
+			@Override
+			public void handleMessage(Message msg) {
+				final int flag = msg.what;
+				try {
+					if (flag == LesConst.YES) {
+						Bitmap noUserImg = (Bitmap) msg.obj;
+						bigPicView.setImageBitmap(noUserImg);
+						loadingOuterBoxView.setVisibility(View.GONE);
+					} else {
+						loadingOuterBoxView.setVisibility(View.GONE);
+						Toast.makeText(
+								PhotoActivity.this,
+								getResources()
+										.getString(R.string.CONN_NOT_AVAILABLE),
+								Toast.LENGTH_SHORT).show();
+					}
+				} catch (Exception e) {
+					Toast.makeText(PhotoActivity.this,
+							getResources().getString(R.string.PHOTO_UNLOADED),
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+		};
+
 		// A remote photo_url takes priority over a local path. For the URL case the loading box
 		// stays visible until respHandler receives the bitmap.
 		if (!Utils.isNullOrEmpty(photoUrl)) {
@@ -340,6 +370,9 @@ public class PhotoActivity extends ActivityBase {
 						respHandler.sendMessage(msg);
 					} catch (IOException e) {
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.what = LesConst.NO;
+						respHandler.sendMessage(msg);
 					}
 				}
 			};
@@ -357,31 +390,6 @@ public class PhotoActivity extends ActivityBase {
 			} catch (Exception e) {
 			}
 		}
-
-		respHandler = new MessageHandler() {
-
-			@Override
-			public void handleMessage(Message msg) {
-				final int flag = msg.what;
-				try {
-					if (flag == LesConst.YES) {
-						Bitmap noUserImg = (Bitmap) msg.obj;
-						bigPicView.setImageBitmap(noUserImg);
-						loadingOuterBoxView.setVisibility(View.GONE);
-					} else {
-						Toast.makeText(
-								PhotoActivity.this,
-								getResources()
-										.getString(R.string.CONN_NOT_AVAILABLE),
-								Toast.LENGTH_SHORT).show();
-					}
-				} catch (Exception e) {
-					Toast.makeText(PhotoActivity.this,
-							getResources().getString(R.string.PHOTO_UNLOADED),
-							Toast.LENGTH_SHORT).show();
-				}
-			}
-		};
 
 		downloadPhotoHandler = new MessageHandler() {
 
