@@ -129,6 +129,7 @@ public class PostAdActivity extends ActivityBase {
 					// outcome was.
 					case SDK_PAY_FLAG: {
 						// Tips: 异步请求
+						alipayRespCheckedTimes = 0;
 						scanAlipay();
 						break;
 					}
@@ -389,8 +390,8 @@ public class PostAdActivity extends ActivityBase {
 
 		new Thread() {
 			public void run() {
-				// A Looper is prepared and run on this worker thread, so the thread keeps running
-				// after the request finishes.
+				// A Looper is prepared on this worker thread and quit before Looper.loop, so the
+				// thread ends after the request finishes.
 				Looper.prepare();
 				PostAdWS webServiceProxy = new PostAdWS();
 				String jsonString = webServiceProxy.request(
@@ -400,6 +401,7 @@ public class PostAdActivity extends ActivityBase {
 				Message msg = new Message();
 				MsgWrapper.wrap(jsonString, msg);
 				PostAdActivity.this.postHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -423,15 +425,19 @@ public class PostAdActivity extends ActivityBase {
 
 	// 查询订单支付结果
 	private void rescanAlipay() {
-		try {
-			// This sleep runs on the thread that delivers alipayRespHandler messages and blocks it
-			// for half a second before the next query.
-			Thread.sleep(500);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		new Thread() {
+			public void run() {
+				try {
+					// This sleep runs on its own thread, so the thread that delivers
+					// alipayRespHandler messages is not blocked before the next query.
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 
-		scanAlipay();
+				scanAlipay();
+			}
+		}.start();
 		// The counter is static, so it is shared by every instance of this activity and is never
 		// reset here. With a limit of 10 and 500 ms between checks, polling stops after about 5
 		// seconds of waiting plus request time.
