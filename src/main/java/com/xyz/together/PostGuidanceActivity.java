@@ -67,9 +67,12 @@ public class PostGuidanceActivity extends ActivityBase {
         @Override
         public void onClick(View v) {
             // One listener serves every clickable box, so it dispatches on the view id; an id not
-            // matched here does nothing, which includes postNow.
+            // matched here does nothing.
             if (R.id.backBtn == ((View) v).getId()) {
                 back();
+            } else if (R.id.postNow == ((View) v).getId()) {
+                popCatsPicker();
+                new PullHotCatsThread().start();
             } else if (R.id.postFeedBox == ((View) v).getId() || R.id.postTweetBox == ((View) v).getId()) {
                 if (AppConst.userState.isLoggedIn()) {
                     Intent intent;
