@@ -433,6 +433,7 @@ public class SignUpByMobileOrSnsActivity extends ActivityBase
 		final String mobile = mobileInpView.getText().toString();
 		final String verifyCode = verifyCodeInpView.getText().toString().trim();
 		final String password = passInpView.getText().toString().trim();
+		final String nickname = AppConst.SNS.equalsIgnoreCase(type) ? nickNameInpView.getText().toString() : (nicknameParam == null ? "" : nicknameParam);
 		
 		if(AppConst.MOBILE.equalsIgnoreCase(type) || (AppConst.SNS.equalsIgnoreCase(type) && Utils.isNullOrEmpty(openId)))
 		{
@@ -479,7 +480,7 @@ public class SignUpByMobileOrSnsActivity extends ActivityBase
 					
 					postParameters.put( "type", type );
 					postParameters.put( "phone", mobile );
-					postParameters.put("nickname", nicknameParam == null ? "" : nicknameParam);
+					postParameters.put("nickname", nickname);
 					postParameters.put( "pass", password );
 					postParameters.put( "verify_code", verifyCode );
 					
