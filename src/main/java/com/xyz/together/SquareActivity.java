@@ -119,6 +119,7 @@ public class SquareActivity extends ListActivityBase implements
 					return;
 				}
 				filterByCat = "";
+				filterByNearby = "";
 				// The square tab supplies its filter type from its tag. The study-room tab leaves
 				// the filter type null and sets the nearby filter instead.
 				filterType = null;
@@ -140,9 +141,8 @@ public class SquareActivity extends ListActivityBase implements
 				for (int i = 0; i < count; i++) {
 					TextView nav = (TextView) parentBox.getChildAt(i);
 					String tag_id = (String) nav.getTag();
-					if (R.id.subscribeTab == v.getId()
-							|| R.id.recommendTab == v.getId()
-							|| R.id.nearbyTab == v.getId()) {
+					if (R.id.squareTab == v.getId()
+							|| R.id.studyRoomTab == v.getId()) {
 						if (nav.getId() != v.getId()) {
 							nav.setTextColor(getResources().getColor(
 									R.color.light_black));
@@ -192,8 +192,11 @@ public class SquareActivity extends ListActivityBase implements
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> adapter, View view, int i,
 				long arg3) {
-			// The row's tag is expected to hold the item id. A row without a tag ends here with a
-			// NullPointerException.
+			// The row's tag is expected to hold the item id. A row without a tag, such as the
+			// load-more footer, is ignored.
+			if (view.getTag() == null) {
+				return;
+			}
 			String item_id = view.getTag().toString();
 			Bundle bundle = new Bundle();
 			bundle.putString("item_id", item_id + "");
