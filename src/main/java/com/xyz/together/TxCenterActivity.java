@@ -598,6 +598,7 @@ public class TxCenterActivity extends ListActivityBase implements AbsListView.On
                     // reset the category filter.
                     radioCatId = null;
                     radioCatName = null;
+                    categoryPicked.setTag(null);
                 }
             });
             
@@ -1211,7 +1212,7 @@ public class TxCenterActivity extends ListActivityBase implements AbsListView.On
         // Paging only starts once scrolling stops with the footer as the last visible row; the
         // loading flag keeps a second page request from starting before the first returns.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == itemsLastIndex && !loading) {
-            loadMore(itemsLastIndex);
+            loadMore(adapter.getCount());
             // Set after loadMore, which clears it again when there is nothing more to fetch, so a
             // finished list never stays locked in the loading state.
             loading = true;
