@@ -429,6 +429,7 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
 					pickCategoryView.setVisibility(View.VISIBLE);
 					v.setVisibility(View.GONE);
 					categoryPickedView.setText(getResources().getString(R.string.browse_by_category));
+					categoryPickedView.setTag(null);
 					radioCatId = null;
 					radioCatName = null;
 				}
@@ -1180,11 +1181,10 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
 		// running; loading stays true until moreResultsHandler or the else branch in loadMore
 		// clears it.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
-			// Offset is twice lastIndex, not the item count, which suggests each adapter row holds
-			// two items (layout list_item_2cols_box). Example: 5 rows gives lastIndex 6, so offset
-			// 12 is requested; loadMore skips the request unless 12 < itemCount and hasMore is
-			// true.
-			loadMore(2 * lastIndex);
+			// Offset is twice the row count, as each adapter row holds two items (layout
+			// list_item_2cols_box). Example: 5 rows gives offset 10; loadMore skips the request
+			// unless 10 < itemCount and hasMore is true.
+			loadMore(2 * (itemsLastIndex + 1));
 			loading = true;
 		}
 	}
@@ -1309,6 +1309,12 @@ public class TxHomeActivity extends ListActivityBase implements AbsListView.OnSc
 					tradeType = "";
 					applierType = "";
 					joinType = "";
+					applierType0IconView.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
+					applierType1IconView.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
+					applierType2IconView.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
+					offlineIconView.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
+					onlineIconView.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
+					onofflineIconView.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
 					loadTabResults();
 				}
 			});
