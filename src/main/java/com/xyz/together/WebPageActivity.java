@@ -37,7 +37,6 @@ import com.xyz.together.webservice.endpoint.RequestWS;
 
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -260,12 +259,13 @@ public class WebPageActivity extends ActivityBase {
 
 	class PullThread extends Thread {
 		public void run() {
-			// The Looper lets this worker create handlers. Looper.loop() never returns, so the
-			// thread stays alive after the request.
+			// The Looper lets this worker create handlers. It is asked to quit before Looper.loop(),
+			// so the loop returns and the thread ends after the request.
 			Looper.prepare();
 			Message msg = new Message();
 			pullData(msg);
 			tasteHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -303,9 +303,9 @@ public class WebPageActivity extends ActivityBase {
 		LinearLayout likeOptBox = (LinearLayout) optDialogView.findViewById(R.id.likeItemBox);
 		TextView likeOpt = (TextView) optDialogView.findViewById(R.id.likeItem);
 		int likeStatus = 0;
-		// Needs itemInfoObj loaded. The options button only becomes visible for taste entries or
-		// after a successful taste fetch.
-		if(itemInfoObj.has("liked")) {
+		// itemInfoObj may still be unloaded here, since taste entries show the options button
+		// before the taste fetch returns.
+		if(itemInfoObj != null && itemInfoObj.has("liked")) {
 			try {
 				likeStatus = Utils.toIntValue(itemInfoObj.get("liked"));
 			} catch(Exception e) {}
@@ -324,7 +324,7 @@ public class WebPageActivity extends ActivityBase {
 		LinearLayout favOptBox = (LinearLayout) optDialogView.findViewById(R.id.favItemBox);
 		TextView favOpt = (TextView) optDialogView.findViewById(R.id.favItem);
 		int favStatus = 0;
-		if(itemInfoObj.has("faved")) {
+		if(itemInfoObj != null && itemInfoObj.has("faved")) {
 			try {
 				favStatus = Utils.toIntValue(itemInfoObj.get("faved"));
 			} catch(Exception e) {}
@@ -413,7 +413,7 @@ public class WebPageActivity extends ActivityBase {
 		 if (extras != null && extras.containsKey("scheme")) {
 			 String paramScheme = extras.getString("scheme");
 			 if(paramScheme != null && paramScheme.startsWith("alipays") || paramScheme.startsWith("weixin://wap/pay?")) {
-				 String paramSchemeUrl = URLDecoder.decode(paramScheme);
+				 String paramSchemeUrl = paramScheme;
 				 try {
 					 open(paramSchemeUrl);
 					} catch(Exception e) {
