@@ -92,7 +92,7 @@ public class WriteEmailActivity extends ActivityBase {
 		
 		// Nothing happens unless at least one recipient is typed. The progress dialog must exist
 		// before the handler dismisses it.
-		if(!Utils.isNullOrEmpty(inp1) ) {
+		if(!Utils.isNullOrEmpty(inp1.trim()) ) {
 			this.progressDialog = ProgressDialog.show(this, null, getResources().getString(R.string.SENDING));
 			Thread mailThread = new Thread() {
 				public void run() {
@@ -100,7 +100,7 @@ public class WriteEmailActivity extends ActivityBase {
 					// which the trim check below skips.
 					String[] to = inp1.split(" ");
 					String[] cc = null;
-					if(!Utils.isNullOrEmpty(inp2)) {
+					if(!Utils.isNullOrEmpty(inp2.trim())) {
 						cc = inp2.split(" ");
 					}
 					Message msg = new Message();
