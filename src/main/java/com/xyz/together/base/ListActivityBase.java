@@ -103,7 +103,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -236,8 +235,8 @@ public class ListActivityBase extends ListActivity {
 	protected TextView discoveryCountView;
 
     /**
-     * Set only from the online/offline tags, so it stays null until one is tapped, even though
-     * online is shown as checked.
+     * Set from the online/offline tags; each opening of the check dialog resets it to the online
+     * tag, matching the checked option.
      */
     protected String checkType;
 
@@ -825,7 +824,7 @@ public class ListActivityBase extends ListActivity {
 						ListActivityBase.this.popupLoginWindow(null);
 					}
 				}
-			} else if (R.id.homeTab4 == v.getId()) {
+			} else if (R.id.homeTab5 == v.getId()) {
 				if(AppConst.userState.getNavOn() != Utils.toIntValue(v.getTag())){
 					if (AppConst.userState.isLoggedIn()){
 						// 跳转
@@ -3491,9 +3490,9 @@ public class ListActivityBase extends ListActivity {
 			String scheme = bundle.getString("scheme");
 			if (scheme != null && scheme.startsWith("alipays")
 					|| scheme.startsWith("weixin://wap/pay?")) {
-				// The scheme parameter arrives URL-encoded inside the page URL, so it is decoded
-				// before being handed to the intent parser.
-				String alipayScheme = URLDecoder.decode(scheme);
+				// parseExtras has already URL-decoded the scheme parameter, so it goes to the intent
+				// parser as is.
+				String alipayScheme = scheme;
 				try {
 					open(alipayScheme);
 				} catch (Exception e) {
@@ -3941,6 +3940,7 @@ public class ListActivityBase extends ListActivity {
         ((ImageView)itemCheckDialogView.findViewById(R.id.offlineIcon)).setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
 
         LinearLayout online = (LinearLayout)itemCheckDialogView.findViewById(R.id.online);
+        checkType = (String)online.getTag();
         online.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -5085,8 +5085,8 @@ public class ListActivityBase extends ListActivity {
 	private void submitReportData(final String itemId, final String type) {
 		Thread t = new Thread(){
 			public void run(){
-				// Looper.prepare and Looper.loop give this thread a message queue; loop blocks
-				// until the looper is quit, so the thread stays alive after sending.
+				// Looper.prepare and Looper.loop give this thread a message queue; the looper is
+				// quit after sending, so loop returns and the thread ends.
 				Looper.prepare();
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("item_id", itemId+"");
@@ -5097,6 +5097,7 @@ public class ListActivityBase extends ListActivity {
 				Message msg = new Message();
 				MsgWrapper.wrap(responseStr, msg);
 				postReportDataHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
