@@ -915,7 +915,7 @@ public class AddItemActivity extends ActivityBase {
 			new Thread() {
 				public void run() {
 					// The thread prepares a Looper so that code running on it can create handlers.
-					// Looper.loop() blocks, so the thread stays alive after the message is sent.
+					// The looper is quit after the message is sent, so Looper.loop() returns.
 					Looper.prepare();
 
 					String json = new AddBillboardWS().request(context, params);
@@ -923,6 +923,7 @@ public class AddItemActivity extends ActivityBase {
 					MsgWrapper.wrap(json, msg);
 					postHandler.sendMessage(msg);
 
+					Looper.myLooper().quit();
 					Looper.loop();
 
 				}
@@ -1269,9 +1270,12 @@ public class AddItemActivity extends ActivityBase {
 
 	/**
 	 * Starts a new single-thread scheduler that calls uploadProgress() immediately and then every
-	 * 2000 ms. Each call to this method creates another scheduler.
+	 * 2000 ms. Each call shuts down the previous scheduler first; onDestroy shuts down the last.
 	 */
 	public void schedule() {
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+		}
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.scheduleAtFixedRate(new Runnable() {
 			public void run() {
@@ -1282,6 +1286,15 @@ public class AddItemActivity extends ActivityBase {
 				}
 			}
 		}, 0, 2000, TimeUnit.MILLISECONDS);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+			scheduler = null;
+		}
+		super.onDestroy();
 	}
 
 	private void postDone() {
