@@ -309,6 +309,7 @@ public class ConfirmItemInfoActivity extends ActivityBase {
                     if (rc == LesConst.YES) { // succeed
                         Toast.makeText(ConfirmItemInfoActivity.this, getResources().getString(R.string.app_item_posted),
                                 Toast.LENGTH_SHORT).show();
+                        postDone();
                     } else {
                         String loggedIn = data.getString(LesConst.LOGGED_IN);
                         if(!Utils.isNullOrEmpty(loggedIn)) {
@@ -327,8 +328,6 @@ public class ConfirmItemInfoActivity extends ActivityBase {
                 } catch (Exception e) {
                     Toast.makeText(ConfirmItemInfoActivity.this, getResources().getString(R.string.DATA_POSTING_FAILED),
                             Toast.LENGTH_SHORT).show();
-                } finally {
-                    postDone();
                 }
             }
         };
@@ -394,6 +393,7 @@ public class ConfirmItemInfoActivity extends ActivityBase {
                     Message msg = new Message();
                     MsgWrapper.wrap(result, msg);
                     postHandler.sendMessage(msg);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             };
@@ -482,6 +482,7 @@ public class ConfirmItemInfoActivity extends ActivityBase {
             Toast.makeText(ConfirmItemInfoActivity.this, "签名失败！", Toast.LENGTH_SHORT).show();
             return;
         }
+        alipayRespCheckedTimes = 0;
         Runnable payRunnable = new Runnable() {
             public void run() {
                 PayTask alipay = new PayTask(ConfirmItemInfoActivity.this);
@@ -525,6 +526,7 @@ public class ConfirmItemInfoActivity extends ActivityBase {
         intent.putExtras(bundle);
         startActivity(intent);
 
+        wechatpayRespCheckedTimes = 0;
         scanWechatpay();
     }
 
