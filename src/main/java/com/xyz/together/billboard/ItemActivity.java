@@ -514,7 +514,7 @@ public class ItemActivity extends ActivityBase {
 			
 			proStatsView.setVisibility(View.VISIBLE);
 			
-			if (faved)
+			if (faved && favBtnView != null)
 				favBtnView.setImageResource(R.drawable.ilike_on);
 			itemFooterView.setVisibility(View.VISIBLE);
 
@@ -580,6 +580,7 @@ public class ItemActivity extends ActivityBase {
 			Message msg = new Message();
 			pullData(msg);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -665,6 +666,7 @@ public class ItemActivity extends ActivityBase {
 
 			}
 			final Handler handler = new Handler();
+			photoHandler = handler;
 			handler.postDelayed(new Runnable() {
 				public void run() {
 			        if(pos<proPhotosCount-1)
@@ -683,6 +685,8 @@ public class ItemActivity extends ActivityBase {
 	
 	@Override
 	protected void onDestroy() {
+		if (photoHandler != null)
+			photoHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -863,6 +867,7 @@ public class ItemActivity extends ActivityBase {
 	private Handler 				likePageItemHandler;
 
 	int proPhotosCount = 0;
+	private Handler photoHandler;
 	
 	protected ActivityBase.FullScreenDialog shareDialogView;
 
@@ -1202,6 +1207,7 @@ public class ItemActivity extends ActivityBase {
 				Message m 		= new Message();
 				MsgWrapper.wrap(respStr, m);
 				postReportDataHandler.sendMessage(m);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
