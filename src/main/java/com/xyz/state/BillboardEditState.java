@@ -194,6 +194,10 @@ public class BillboardEditState {
 		this.neighbor = id;
 	}
 
+	public String getNeighborName() {
+		return neighborName;
+	}
+
 	public void setNeighborName(String val) {
 		this.neighborName = val;
 	}

@@ -121,7 +121,8 @@ public class ItemLocSetActivity extends ActivityBase {
 		this.bizLocInpView.setText(address);
 
 		String neighbor = this.billboardEditState.getNeighbor();
-		this.bizNearInpView.setText(neighbor);
+		this.bizNearInpView.setText(this.billboardEditState.getNeighborName());
+		this.bizNearInpView.setTag(neighbor);
 
 		// The province list is always fetched; the city and county lists are fetched only when the
 		// shared state already holds a parent id, so a previous pick can be shown again.
