@@ -176,11 +176,11 @@ gDetector=new GestureDetector(new GestureDetector.OnGestureListener(){
 		  					  loadFailedBoxView.setVisibility(View.VISIBLE);
 		            	  }else{
 		            		  parsePhotos(photos);
-		            		  // The server request already starts at this offset, and the
-		            		  // displayed child is set to the same value, so pos (initialised to
-		            		  // start in onCreate) matches the shown child before the title is
-		            		  // drawn.
-		            		  viewPagerView.setDisplayedChild(start);//视图开始出现的位置
+		            		  // The server request already starts at this offset, so the first
+		            		  // returned photo is child 0; pos is reset to 0 to match the shown
+		            		  // child before the title is drawn.
+		            		  pos=0;
+		            		  viewPagerView.setDisplayedChild(pos);//视图开始出现的位置
 		            		  printCalculateInfo();
 		            	  }
 		              }else{
