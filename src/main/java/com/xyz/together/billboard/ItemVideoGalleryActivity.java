@@ -118,6 +118,9 @@ public class ItemVideoGalleryActivity extends ActivityBase {
             }
         };
 
+        if (null != timer) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(task, 0, 1000);
     }
@@ -125,6 +128,15 @@ public class ItemVideoGalleryActivity extends ActivityBase {
 
     Timer timer = null;
     Handler timeHandler;
+
+    @Override
+    public void onDestroy() {
+        if (null != timer) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
 
     private void popupComfirmDialog() {
         View view = LayoutInflater.from(context).inflate(
