@@ -421,7 +421,8 @@ public class SearchBillboardActivity extends ListActivityBase implements AbsList
 		loadFailedBoxView.setVisibility(View.GONE);
 		initAdapter(itemLilaData);
 		setListAdapter(adapter);
-		adapter.notifyDataSetChanged();
+		if(adapter != null) adapter.notifyDataSetChanged();
+		else showNoResults();
 	}
 	
 	private void initAdapter(String itemLilaData){
@@ -457,7 +458,7 @@ public class SearchBillboardActivity extends ListActivityBase implements AbsList
 	}
 	
 	/**
-	 * Loop.prepare and Looper.loop keep this thread alive after the first request is sent.
+	 * Loop.prepare gives the request a Looper; it is quit once the first request is sent, so the thread ends.
 	 */
 	class PullThread extends Thread {
 
@@ -467,6 +468,7 @@ public class SearchBillboardActivity extends ListActivityBase implements AbsList
 			Message msg = new Message();
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 
