@@ -140,6 +140,7 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
                     String data = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                     video.setThumbPath(data);
                 }
+                thumbCursor.close();
 
                 String data = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                 video.setPath(data);
