@@ -363,11 +363,13 @@ public class BrokerAccountActivity extends ActivityBase
 			}
 			else if(R.id.refreshBtn == v.getId())
 			{
-				// Refresh starts a new instance of this activity with no extras, so that instance
-				// has bizId 0 and takes the pre-add path. The current instance is not finished.
+				// Refresh starts a new instance of this activity with the current bizId, so that
+				// instance reloads the same record. The current instance is finished.
 				Intent intent = new Intent(BrokerAccountActivity.this,
 											BrokerAccountActivity.class);
+				intent.putExtra("biz_id", bizId+"");
 				startActivity(intent);
+				finish();
 			}
 		}
 	};
