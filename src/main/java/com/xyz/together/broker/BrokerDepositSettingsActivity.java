@@ -101,6 +101,7 @@ public class BrokerDepositSettingsActivity extends ActivityBase
 		intent.putExtras(bundle);
 		startActivity(intent);
 
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 
@@ -122,16 +123,22 @@ public class BrokerDepositSettingsActivity extends ActivityBase
 
 	private void rescanWechatpay()
 	{
-		try
+		new Thread()
 		{
-			Thread.sleep(1000);
-		}
-		catch(InterruptedException e)
-		{
-			e.printStackTrace();
-		}
+			public void run()
+			{
+				try
+				{
+					Thread.sleep(1000);
+				}
+				catch(InterruptedException e)
+				{
+					e.printStackTrace();
+				}
 
-		scanWechatpay();
+				scanWechatpay();
+			}
+		}.start();
 
 		wechatpayRespCheckedTimes += 1;
 	}
@@ -274,6 +281,7 @@ public class BrokerDepositSettingsActivity extends ActivityBase
 						case SDK_PAY_FLAG:
 						{
 							// 检查支付宝订单支付结果
+							alipayRespCheckedTimes = 0;
 							scanAlipay();
 
 							break;
@@ -582,16 +590,22 @@ public class BrokerDepositSettingsActivity extends ActivityBase
 
 	private void rescanAlipay()
 	{
-		try
+		new Thread()
 		{
-			Thread.sleep(500);
-		}
-		catch(InterruptedException e)
-		{
-			e.printStackTrace();
-		}
+			public void run()
+			{
+				try
+				{
+					Thread.sleep(500);
+				}
+				catch(InterruptedException e)
+				{
+					e.printStackTrace();
+				}
 
-		scanAlipay();
+				scanAlipay();
+			}
+		}.start();
 
 		alipayRespCheckedTimes += 1;
 	}
