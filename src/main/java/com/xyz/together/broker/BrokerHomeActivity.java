@@ -775,6 +775,8 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 		public void onClick(View v) {
 			if (R.id.backBtnBox == v.getId()) {
 				back();
+			} else if (R.id.refreshBtn == v.getId()) {
+				loadTabResults();
 			} else if (R.id.signupBtn == v.getId()) {
 				startActivity(new Intent(BrokerHomeActivity.this, LoginOptionsActivity.class));
 			} else if (R.id.loginBtn == v.getId()) {
@@ -1078,9 +1080,9 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// ListView positions count the header row when one is shown. With 20 items and a header,
+		// ListView positions always count the header row, even while it is hidden. With 20 items,
 		// the last data item sits at position 20 and the footer at 21.
-		int itemsLastIndex = adapter.getCount() - 1 + (hasHeader == 0 ? 0 : 1);	//数据集最后一项的索引
+		int itemsLastIndex = adapter.getCount();	//数据集最后一项的索引
 		// Paging only starts once the footer row itself is the last visible row.
 		int lastIndex = itemsLastIndex + 1; 						//加上底部的loadMoreView项
 		
@@ -1088,9 +1090,8 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 		// while one is in flight. It is set right after loadMore, so the early-return path in
 		// loadMore clears it again.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
-			// The footer position is passed as the server offset. That holds only while the header
-			// count and footer make the number line up with the items already shown.
-			loadMore(lastIndex);
+			// The number of items already shown is passed as the server offset.
+			loadMore(adapter.getCount());
 			loading = true;
 		}
 	}
