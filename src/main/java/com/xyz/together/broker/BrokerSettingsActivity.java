@@ -197,6 +197,14 @@ public class BrokerSettingsActivity extends ActivityBase {
 						Bundle bundle = msg.getData();
 						// JSON string of all categories
 						catInfoSet = bundle.getString(LesConst.ALL_CATEGORIES);
+						// The profile reply may have come first; resolve its stored category now.
+						if (bizInfoObj != null && catId == null && !Utils.isNullOrEmpty(catInfoSet)) {
+							String bizCat = bizInfoObj.optString("biz_cat");
+							if (!Utils.isNullOrEmpty(bizCat)) {
+								parsePickedCatData(catInfoSet, bizCat);
+								catInpView.setText(catName);
+							}
+						}
 					}
 				} catch (Exception e) {
 				}
@@ -333,9 +341,9 @@ public class BrokerSettingsActivity extends ActivityBase {
 			bizDescView.setText(desc == null ? "" : desc);
 
 			String bizCat = bizInfoObj.getString("biz_cat");
-			if (!Utils.isNullOrEmpty(bizCat)) {
-				// The result depends on catInfoSet, which comes from PullCatsThread and may still
-				// be null if that reply has not arrived yet.
+			if (!Utils.isNullOrEmpty(bizCat) && !Utils.isNullOrEmpty(this.catInfoSet)) {
+				// The result depends on catInfoSet, which comes from PullCatsThread; if that reply
+				// has not arrived yet, catsRespHandler resolves the category instead.
 				parsePickedCatData(this.catInfoSet, bizCat);
 				catInpView.setText(catName);
 			}
@@ -462,6 +470,7 @@ public class BrokerSettingsActivity extends ActivityBase {
 				Message msg = new Message();
 				pushData(msg, params);
 				postHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
