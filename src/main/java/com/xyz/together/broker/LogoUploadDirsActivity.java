@@ -135,8 +135,8 @@ public class LogoUploadDirsActivity extends ActivityBase {
 	}
     
 	private void scanDirs() {
-		// Without storage permission only the request is made; nothing here rescans once it is
-		// granted, so the grid stays empty until the activity is recreated.
+		// Without storage permission only the request is made; onRequestPermissionsResult
+		// scans again once it is granted.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{
@@ -145,6 +145,15 @@ public class LogoUploadDirsActivity extends ActivityBase {
 		} else {
 			allScan();
 			getImages();
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE2 && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			scanDirs();
 		}
 	}
 
