@@ -46,8 +46,8 @@ public class OpenBrokerPayActivity extends ActivityBase {
     private ExecutorService payTaskExecutorService = Executors.newFixedThreadPool(10);
 
     /**
-     * Static, so the count lives across instances of this activity and is never reset here; a
-     * second payment in the same process starts with whatever the first one left.
+     * Static, so the count lives across instances of this activity; each count is reset when a
+     * new payment of its kind starts.
      */
     private static int alipayRespCheckedTimes = 0;
 	private static int wechatpayRespCheckedTimes = 0;
@@ -393,6 +393,7 @@ public class OpenBrokerPayActivity extends ActivityBase {
 		
 		// Polling starts right after the web page opens, without waiting for the user, so the 300
 		// s budget counts from here.
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 	
@@ -618,6 +619,8 @@ public class OpenBrokerPayActivity extends ActivityBase {
         	Toast.makeText(OpenBrokerPayActivity.this, "签名失败！", Toast.LENGTH_SHORT).show();
         	return;
         }
+        
+        alipayRespCheckedTimes = 0;
         
         Runnable payRunnable = new Runnable() {
             public void run() {
