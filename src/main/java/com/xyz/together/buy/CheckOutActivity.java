@@ -172,6 +172,8 @@ public class CheckOutActivity extends ActivityBase {
         // This resets the one-shot guard used by wechatpayRespHandler, so a new checkout can move
         // on to the next page once.
         newOrderSaved = 0;
+        alipayRespCheckedTimes = 0;
+        wechatpayRespCheckedTimes = 0;
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -1111,9 +1113,8 @@ public class CheckOutActivity extends ActivityBase {
     private Handler alipayRespHandler;
 
     /**
-     * Both pay-poll counters are static, so they are shared by every instance of this screen and
-     * are never reset here. A later checkout in the same process starts from whatever count an
-     * earlier one reached.
+     * Both pay-poll counters are static, so they are shared by every instance of this screen.
+     * onCreate resets them, so each checkout starts polling from zero.
      */
     private static int alipayRespCheckedTimes = 0;
 
