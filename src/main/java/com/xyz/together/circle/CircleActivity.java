@@ -252,6 +252,8 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
                 } else {
                     // The cached result is shown without being saved again, so it keeps the
                     // timestamp it was first stored under.
+                    hasMore = true;
+                    loading = false;
                     fillListResults(jsonString, false);
                 }
             } else if (R.id.rowTweet == v.getId()) {
@@ -452,6 +454,7 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
             circleId = Utils.toStringValue(intent.getStringExtra("circle_id"), null);
             keyword = Utils.toStringValue(intent.getStringExtra("key"), null);
             sort = Utils.toStringValue(intent.getStringExtra("sort"), null);
+            tabType = Utils.toStringValue(intent.getStringExtra("layer"), "");
             itemId = intent.getStringExtra("item_id");
         }
 
