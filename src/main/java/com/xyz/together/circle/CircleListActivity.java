@@ -496,6 +496,7 @@ public class CircleListActivity extends ListActivityBase implements AbsListView.
 				if (R.id.squareTab == v.getId())
 				{
 					filterType = (String) v.getTag();
+					filterByNearby = "";
 				}
 				else if (R.id.studyRoomTab == v.getId())
 				{
@@ -514,7 +515,7 @@ public class CircleListActivity extends ListActivityBase implements AbsListView.
 					TextView currentTitle = (TextView) parent.getChildAt(i);
 					String cat_id = (String) currentTitle.getTag();
 					// fixed tabs stay highlighted only when clicked, category tabs when matching the selected category
-					if (R.id.subscribeTab == v.getId() || R.id.recommendTab == v.getId() || R.id.nearbyTab == v.getId())
+					if (R.id.squareTab == v.getId() || R.id.studyRoomTab == v.getId())
 					{
 						if (currentTitle.getId() == v.getId())
 							continue;
@@ -563,7 +564,9 @@ public class CircleListActivity extends ListActivityBase implements AbsListView.
 	{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			// Relies on the adapter setting each row's tag; a row without a tag throws here.
+			// Relies on the adapter setting each row's tag; a row without a tag, such as the footer, is ignored.
+			if (view.getTag() == null)
+				return;
 			String circle_id = view.getTag().toString();
 			Bundle bundle = new Bundle();
 			bundle.putString("circle_id", circle_id + "");
