@@ -156,6 +156,9 @@ public class CircleNavActivity extends ActivityBase {
             Map<String, String> params = new HashMap<>();
             params.put("s", "" + newIndex);
             params.put("l", "" + LesConst.DEFAULT_LIST_SIZE);
+            if (!Utils.isNullOrEmpty(keyword)) {
+                params.put("keyword", keyword);
+            }
             RequestWS ws = new RequestWS();
             MsgWrapper.wrap(ws.request(context, params, LesConst.WEB_SERVICE_ROOT + "/circle/list"), message);
         }
