@@ -451,9 +451,9 @@ public class CircleTasksActivity extends ListActivityBase implements OnScrollLis
 	}
 
 	public void loadMore(final int start) {
-		// The row count offered must stay below circleItemCount and below the end reported by
-		// listItems. Otherwise the footer stays hidden and no request is made.
-		if (start < circleItemCount && hasMore) {
+		// The row count offered must stay below circleItemCount, when that is known, and below the
+		// end reported by listItems. Otherwise the footer stays hidden and no request is made.
+		if ((circleItemCount == 0 || start < circleItemCount) && hasMore) {
 			loadMoreView.setVisibility(View.VISIBLE);
 			Thread thread = new Thread() {
 				public void run() {
