@@ -113,8 +113,8 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 	 */
 	private static final int maxPayRespCheckTimes = 150;
 	/**
-	 * Static, so the count carries over to later instances of this screen and is never reset here;
-	 * once it reaches the limit, no further polls start.
+	 * Static; each count is reset to zero when its kind of payment starts. Once it reaches the
+	 * limit, no further polls start.
 	 */
 	private static int alipayRespCheckedTimes = 0;
 	private static int wechatpayRespCheckedTimes = 0;
@@ -311,6 +311,7 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
     	startActivity(intent);
     	
     	// Polling starts right after the web page opens, while the user is still paying there.
+    	wechatpayRespCheckedTimes = 0;
     	scanWechatpay();
     }
 	
@@ -427,8 +428,6 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 		listViewView.setOnItemClickListener(itemClickListener);
 
 		/* prepare for payment */
-		PullPrepayThread prepayThread = new PullPrepayThread();
-		prepayThread.start();
         prepayRespHandler = new MessageHandler() {
         	@Override
             public void handleMessage(Message msg) {
@@ -461,10 +460,10 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
         		}
         	}
         };
+		PullPrepayThread prepayThread = new PullPrepayThread();
+		prepayThread.start();
 
 		/* first screen data */
-		PullThread thread = new PullThread();
-		thread.start();
         respHandler = new MessageHandler() {
         	@Override
             public void handleMessage(Message msg) {
@@ -507,6 +506,8 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
         		}
         	}
         };
+		PullThread thread = new PullThread();
+		thread.start();
 
         alipayHandler = new MessageHandler() {
         	@Override
@@ -894,6 +895,7 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
             }
         };
 
+        alipayRespCheckedTimes = 0;
         Thread payThread = new Thread(payRunnable);
         payThread.start();
 	}
