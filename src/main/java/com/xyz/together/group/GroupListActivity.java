@@ -595,10 +595,10 @@ public class GroupListActivity extends ListActivityBase implements AbsListView.O
                 // cannot start over a running one.
                 if (progressDialog != null && progressDialog.isShowing()) return;
                 filterByCat = "";
-                // Each tab click resets the category and type filters. The square tab then sets
-                // the type from its tag, and the study-room tab sets the nearby filter, which
-                // stays set for later requests.
+                // Each tab click resets the category, type and nearby filters. The square tab then
+                // sets the type from its tag, and the study-room tab sets the nearby filter.
                 filterType = null;
+                filterByNearby = "";
                 if (R.id.squareTab == v.getId()) filterType = (String) v.getTag();
                 else if (R.id.studyRoomTab == v.getId()) filterByNearby = Utils.toStringValue(v.getTag());
 
@@ -614,7 +614,7 @@ public class GroupListActivity extends ListActivityBase implements AbsListView.O
                     TextView tabTextView = (TextView) tabBoxView.getChildAt(i);
                     String tabValue = (String) tabTextView.getTag();
                     // reset tabs
-                    if (R.id.subscribeTab == v.getId() || R.id.recommendTab == v.getId() || R.id.nearbyTab == v.getId()) {
+                    if (R.id.squareTab == v.getId() || R.id.studyRoomTab == v.getId()) {
                         if (tabTextView.getId() == v.getId()) continue;
                     } else {
                         if (filterByCat.equals(tabValue)) continue;
@@ -660,7 +660,8 @@ public class GroupListActivity extends ListActivityBase implements AbsListView.O
         @Override
         public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
             // The tapped row's tag is turned into a String and passed as "circle_id". A row
-            // without a tag would throw here.
+            // without a tag, such as the load-more footer, is ignored.
+            if (v.getTag() == null) return;
             String circleId = v.getTag().toString();
             Bundle bundle = new Bundle();
             bundle.putString("circle_id", "" + circleId);
