@@ -169,6 +169,9 @@ public class GroupNavActivity extends ActivityBase {
 			// sent as strings.
 			paramsMap.put("s", "" + start); // Start position.
 			paramsMap.put("l", "" + LesConst.DEFAULT_LIST_SIZE); // List size.
+			if (!Utils.isNullOrEmpty(keyword)) {
+				paramsMap.put("keyword", keyword); // Search keyword.
+			}
 		
 			RequestWS userWS = new RequestWS();
 			String jsonStr = userWS.request(context, paramsMap, (LesConst.WEB_SERVICE_ROOT + "/circle/list"));
