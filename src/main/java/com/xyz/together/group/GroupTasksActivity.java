@@ -424,8 +424,8 @@ public class GroupTasksActivity extends ListActivityBase implements
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == itemsLastIndex && !loading) {
 			// 如果是自动加载,可以在这里放置异步加载数据的代码
-			loadMore(itemsLastIndex);
 			loading = true;
+			loadMore(itemsLastIndex);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class GroupTasksActivity extends ListActivityBase implements
 	public void loadMore(final int start_from) {
 
 		// 未达到最大的Item数时才加载下一页
-		if (start_from >= circleItemCount || !hasMore) {
+		if ((circleItemCount > 0 && start_from >= circleItemCount) || !hasMore) {
 			loading = false;
 		} else {
 			loadMoreView.setVisibility(View.VISIBLE);
