@@ -280,6 +280,7 @@ public class AddProductActivity extends ActivityBase {
 					
 					String tags = Utils.prependItem(proEditState.getTags(), tag, " ");
 					proEditState.setTags(tags);
+					tagInpView.setText(tags);
 					
 					itagsChkView.setText(tags);
 					itagsChkView.setVisibility(View.VISIBLE);
@@ -294,6 +295,7 @@ public class AddProductActivity extends ActivityBase {
 					String tag = (String) v.getTag();
 					String tags = Utils.removeItem(proEditState.getTags(), tag, " ");
 					proEditState.setTags(tags);
+					tagInpView.setText(tags);
 					
 					itagsChkView.setText(tags);
 					itagsChkView.setVisibility(View.VISIBLE);
@@ -949,6 +951,7 @@ public class AddProductActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(resp, msg);
 					uploadPhotosHandler.sendMessage(msg);
+					Looper.myLooper().quitSafely();
 					
 					Looper.loop();
 				}
@@ -1652,6 +1655,7 @@ public class AddProductActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(resp, msg);
 					postHandler.sendMessage(msg);
+					Looper.myLooper().quitSafely();
 					
 					Looper.loop();
 				}
@@ -1763,6 +1767,7 @@ public class AddProductActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(resp, msg);
 					uploadVideoHandler.sendMessage(msg);
+					Looper.myLooper().quitSafely();
 					
 					Looper.loop();
 				}
