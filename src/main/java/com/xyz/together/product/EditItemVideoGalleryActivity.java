@@ -263,8 +263,8 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
 			// Start a child thread for the request
 			new Thread() {
 				public void run() {
-					// The request thread gets its own Looper; loop() afterwards keeps it alive and
-					// never returns on its own.
+					// The request thread gets its own Looper; it is quit before loop(), so loop()
+					// returns and the thread ends.
 					Looper.prepare();
 
 					// Post data
@@ -278,6 +278,7 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
 					MsgWrapper.wrap(result, msg);
 					removeVideoHandler.sendMessage(msg);
 
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
