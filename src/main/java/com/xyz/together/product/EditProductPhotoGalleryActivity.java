@@ -102,15 +102,15 @@ public class EditProductPhotoGalleryActivity extends ActivityBase {
 					Bundle bundle = msg.getData();
 					if (result == LesConst.YES) {
 						Toast.makeText(EditProductPhotoGalleryActivity.this, getResources().getString(R.string.REMOVED), Toast.LENGTH_SHORT).show();
-						// Rebuilds the uploaded list without index pos, as this JSONArray is
-						// rebuilt instead of edited in place. This assumes pos indexes the
-						// uploaded photos.
+						// Rebuilds the uploaded list without the photo whose id is photoId, as
+						// this JSONArray is rebuilt instead of edited in place. Callers pass no
+						// pos for an uploaded photo, only its id.
 						JSONArray photosUploaded = new JSONArray();
 						JSONArray photos = proEditState.getProPhotosUploaded();
 						if (photos != null && photos.length() > 0) {
 							int size = photos.length();
 							for (int i = 0; i < size; i++) {
-								if (i != pos) {
+								if (!photoId.equals(photos.getJSONObject(i).optString("id"))) {
 									photosUploaded.put(photos.get(i));
 								}
 							}
@@ -245,6 +245,7 @@ public class EditProductPhotoGalleryActivity extends ActivityBase {
 					MsgWrapper.wrap(result, msg);
 					postHandler.sendMessage(msg);
 
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
