@@ -278,6 +278,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 
                         // The flipper opens at the start index taken from the intent.
                         viewPagerView.setDisplayedChild(start);
+                        pos = viewPagerView.getDisplayedChild();
 
                         printCalculateInfo();
 
@@ -518,6 +519,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
             } else if (position == 1) {
                 settingsWindow.dismiss();
 
+                printCalculateInfo();
                 new Thread(saveFileRunnable).start();
 
             } else if (position == 2) {
