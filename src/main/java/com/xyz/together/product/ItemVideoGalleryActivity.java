@@ -141,6 +141,9 @@ public class ItemVideoGalleryActivity extends ActivityBase {
 
 			  }
 			 };
+		if(timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(task, 0, 1000);
 	}
