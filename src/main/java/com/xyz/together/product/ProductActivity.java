@@ -239,8 +239,12 @@ public class ProductActivity extends ActivityBase {
 				String item_url = LesConst.WEBSITE_ROOT + "products/" + proId;
 				description = title + " " + getString(R.string.price) + context.getResources().getString(R.string.money_rmb) + priceLst + " - " + getString(R.string.app_name) + " - " + item_url;
 				if (!Utils.isNullOrEmpty(proPhotos)) {
-					String[] arr = proPhotos.split(LesConst.OBJECT_SP);
-					imageUrl = LesConst.WEBSITE_ROOT + arr[0];
+					try {
+						JSONArray arr = new JSONArray(proPhotos);
+						if (arr.length() > 0)
+							imageUrl = arr.getJSONObject(0).getString("url");
+					} catch (JSONException e) {
+					}
 				}
 
 				shareProduct();
@@ -1225,6 +1229,7 @@ public class ProductActivity extends ActivityBase {
 			
 			loadRelItems();
 
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -2009,6 +2014,7 @@ public class ProductActivity extends ActivityBase {
 				Message respMsg = new Message();
 				MsgWrapper.wrap(rtnStr, respMsg);
 				postReportDataHandler.sendMessage(respMsg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -2026,6 +2032,7 @@ public class ProductActivity extends ActivityBase {
 				Message respMsg = new Message();
 				MsgWrapper.wrap(rtnStr, respMsg);
 				postReviewDataHandler.sendMessage(respMsg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -2200,7 +2207,8 @@ public class ProductActivity extends ActivityBase {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		float TY = event.getRawY();
 		if (hasTopSlide && 200 < TY && TY < 500) {
-			return gDetector.onTouchEvent(event);
+			boolean handled = gDetector.onTouchEvent(event);
+			return super.dispatchTouchEvent(event) || handled;
 		} else {
 			return super.dispatchTouchEvent(event);
 		}
