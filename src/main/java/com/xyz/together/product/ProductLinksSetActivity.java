@@ -144,12 +144,12 @@ public class ProductLinksSetActivity extends ActivityBase {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
+					if (loadingDialog != null) {
+						loadingDialog.dismiss();
+					}
 					int code = msg.what;
 					msg.getData();
 					if (code == LesConst.YES) {						
-						if (loadingDialog != null) {
-							loadingDialog.dismiss();
-						}
 						if (refresh) {
 							Toast.makeText(ProductLinksSetActivity.this,
 								ProductLinksSetActivity.this.getResources().getString(R.string.saved),
