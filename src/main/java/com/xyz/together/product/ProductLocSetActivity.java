@@ -2,6 +2,7 @@ package com.xyz.together.product;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1047,8 +1048,8 @@ public class ProductLocSetActivity extends ActivityBase {
 	
 	/**
 	 * The worker prepares a Looper before building the AsyncTask, so code on that thread that
-	 * needs a looper can run. Looper.loop() then blocks, and nothing in this class ever quits that
-	 * looper.
+	 * needs a looper can run. The looper is quit once the task has been started, so Looper.loop()
+	 * returns and the thread ends.
 	 */
 	protected void uploadPhotosRunnable(final String proId) {
 		try {
@@ -1057,6 +1058,7 @@ public class ProductLocSetActivity extends ActivityBase {
 				public void run() {
 					Looper.prepare();
 					uploadPhotos(proId);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};
@@ -1246,6 +1248,7 @@ public class ProductLocSetActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(jsonStr, msg);
 					uploadPhotosHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};
@@ -1352,6 +1355,12 @@ public class ProductLocSetActivity extends ActivityBase {
 		try {
 			String uploadingStr = getResources().getString(R.string.VIDEO_UPLOADING);
 			loadingDialog = createLoadingDialog(context, uploadingStr);
+			loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					Looper.myLooper().quit();
+				}
+			});
 			loadingDialog.show();
 			
 			VideoUploadTask videoUploadTask = new VideoUploadTask();
@@ -1401,6 +1410,7 @@ public class ProductLocSetActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(jsonStr, msg);
 					uploadVideoHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};
