@@ -448,6 +448,9 @@ public class ProductPhotoGalleryActivity extends ActivityBase {
 				// save
 				settingsWindow.dismiss();
 
+				// Capture the current page again now that it has been laid out and drawn.
+				printCalculateInfo();
+
 				Thread downloadPhotoThread = new Thread(saveFileRunnable);
 				downloadPhotoThread.start();
 			} else if (2 == position) {
