@@ -206,6 +206,10 @@ public class ProductReviewActivity extends ActivityBase {
 				} else {
 					popupLoginWindow(null);
 				}
+			} else if (R.id.refreshBtn == v.getId()) {
+				loadFailedBoxView.setVisibility(View.GONE);
+				dataLoadingBoxView.setVisibility(View.VISIBLE);
+				new PullThread().start();
 			} else if (R.id.complimentBox == v.getId()) {
 				if (!AppConst.userState.isLoggedIn()) {
 					popupLoginWindow(null);
