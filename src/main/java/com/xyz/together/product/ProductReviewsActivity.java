@@ -56,6 +56,7 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
     private int visibleItemCount;
     private Handler respHandler;
     private Handler moreReviewsHandler;
+    private boolean loadingMore = false;
 
     private View.OnClickListener activityListener = new View.OnClickListener() {
         @Override
@@ -88,8 +89,12 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Rows must carry their review id as the tag; a row without one, or the footer itself,
-            // makes this throw.
-            String reviewId = view.getTag().toString();
+            // is ignored.
+            Object tag = view.getTag();
+            if (tag == null) {
+                return;
+            }
+            String reviewId = tag.toString();
 
             Bundle bundle = new Bundle();
             bundle.putString("review_id", reviewId);
@@ -179,6 +184,7 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
             @Override
             public void handleMessage(Message msg) {
                 try {
+                    loadingMore = false;
                     loadMoreView.setVisibility(View.GONE);
                     int respCode = msg.what;
                     Bundle bundle = msg.getData();
@@ -289,8 +295,11 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
             return;
         }
 
-        // Nothing here stops a second request for the same offset if the list settles at the
-        // bottom again before the response arrives.
+        // A second request is not sent while the previous page's response is still pending.
+        if (loadingMore) {
+            return;
+        }
+        loadingMore = true;
         loadMoreView.setVisibility(View.VISIBLE);
         new Thread() {
             @Override
