@@ -413,8 +413,6 @@ public class ProductTaskSetActivity extends ActivityBase {
 			rechargeInpView.setTag(recharge);
 		}
 		
-		listPrices();
-		
 		// The loading dialog is dismissed whether or not the call worked. The cats list is rebuilt
 		// from scratch and filtered to TASK categories; a parse error leaves it empty or partly
 		// filled, and it is still passed on.
@@ -494,6 +492,8 @@ public class ProductTaskSetActivity extends ActivityBase {
 				}
 			}
 		};
+		
+		listPrices();
 		
 	}
 	
@@ -588,9 +588,13 @@ public class ProductTaskSetActivity extends ActivityBase {
 			return false;
 		}
 		
-		// The price is read here but never checked, so an empty price passes validation. savePrice
-		// then leaves the stored prices unchanged.
-		priceInpView.getText().toString().trim();
+		// An empty price fails validation, so savePrice never keeps an earlier stored price.
+		String price = priceInpView.getText().toString().trim();
+		if(Utils.isNullOrEmpty(price)){
+			Toast.makeText(context, getResources().getString(R.string.pls_fill_price), Toast.LENGTH_SHORT).show();
+			priceInpView.requestFocus();
+			return false;
+		}
 		
 		String inventory = inventoryInpView.getText().toString().trim();
 		if(Utils.isNullOrEmpty(inventory)){
