@@ -176,9 +176,9 @@ public class ProductTaskStepsSetActivity extends ActivityBase {
 				try {
 					int code = msg.what;
 					msg.getData();
+					if (loadingDialog != null) loadingDialog.dismiss();
 					if(code == LesConst.YES){
 						
-						if (loadingDialog != null) loadingDialog.dismiss();
 						
 						if (refresh) {
 							Toast.makeText(context, getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
@@ -826,9 +826,9 @@ public class ProductTaskStepsSetActivity extends ActivityBase {
 		}
 		
 		final Map<String,String> params = new HashMap<String,String>();
-		// item_id comes from proEditState here, while the other requests use proId, which can fall
-		// back to the intent extra.
-		params.put("item_id", ""+proEditState.getProId());
+		// item_id comes from proId here, like the other requests, so it can fall back to the
+		// intent extra.
+		params.put("item_id", ""+proId);
 		params.put("tag", ""+tag);
 		params.put("pos", ""+pos);
 		params.put("desc_inp", desc);
@@ -859,7 +859,7 @@ public class ProductTaskStepsSetActivity extends ActivityBase {
 		t.start();
 		
 		// Only the explicit done action closes the dialog and shows the loading dialog.
-		// updateHandler dismisses it and reloads on success.
+		// updateHandler dismisses it on any reply and reloads on success.
 		if (refresh) {
 			stepDialogView.dismiss();
 			
