@@ -357,7 +357,7 @@ public class ProductTradeSetActivity extends ActivityBase {
 	
 	private void hideAuction() {
 		priceInpHeaderView.setText(getResources().getString(R.string.price_by_one));
-		"free".equals(itemType);
+		priceBoundaryBoxView.setVisibility("free".equals(itemType) ? View.GONE : View.VISIBLE);
 		auctionStepPriceInpBoxView.setVisibility(View.GONE);
 		auctionInpWrapView.setVisibility(View.GONE);
 	}
@@ -626,9 +626,9 @@ public class ProductTradeSetActivity extends ActivityBase {
 			return false;
 		}
 		
-		// Auctions hide the boundary box, so the min/max price is only required for the other
-		// types. Buy asks for a maximum; sell and free ask for a minimum.
-		if (!"auction".equals(proEditState.getItemType())) {
+		// Auctions and free items hide the boundary box, so the min/max price is only required for
+		// the other types. Buy asks for a maximum; sell asks for a minimum.
+		if (!"auction".equals(proEditState.getItemType()) && !"free".equals(proEditState.getItemType())) {
 			String name = null;
 			if ("buy".equals(proEditState.getItemType())) {
 				name = getResources().getString(R.string.max_price);
@@ -654,11 +654,7 @@ public class ProductTradeSetActivity extends ActivityBase {
 	
 	private boolean checkDfee() {		
 		String dfee = deliveryInpView.getText().toString().trim();
-		if (Utils.isNullOrEmpty(dfee)) {
-			Toast.makeText(context, getResources().getString(R.string.V00008), Toast.LENGTH_SHORT).show();
-			deliveryInpView.requestFocus();
-			return false;
-		}
+		// An empty fee is allowed; saveDeliveryFee stores it as 0.
 		if (Utils.toFloatValue(dfee) < 0) {
 			Toast.makeText(context, getResources().getString(R.string.V00009), Toast.LENGTH_SHORT).show();
 			deliveryInpView.requestFocus();
@@ -711,6 +707,7 @@ public class ProductTradeSetActivity extends ActivityBase {
 		saveBoundaryPrice();
 		saveAuctionData();
 		saveInventory();
+		saveDeliveryFee();
 	}
 	
 	View.OnClickListener activityListener = new View.OnClickListener() {
@@ -754,6 +751,7 @@ public class ProductTradeSetActivity extends ActivityBase {
 				if (checkItemType() && checkPrice()
 						&& checkAuction()
 						&& checkInventory()
+						&& checkDfee()
 						) {
 					// A product without an id has not been created on the server yet. The edits
 					// stay in the shared proEditState and the user is only sent back. Only an
