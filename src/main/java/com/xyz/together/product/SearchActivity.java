@@ -1043,7 +1043,8 @@ public class SearchActivity extends ListActivityBase implements OnScrollListener
         @Override
         public void run() {
             // The looper is prepared before the request so this background thread can host Handler
-            // work. loop() then keeps the thread running after the result is posted.
+            // work. The looper is asked to quit after the result is posted, so loop() returns and
+            // the thread ends.
             Looper.prepare();
             // 要通知UI线程 要更新的用户数据
             Message msg = new Message();
@@ -1051,6 +1052,7 @@ public class SearchActivity extends ListActivityBase implements OnScrollListener
 
             // 让UI线程 更新
             respHandler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
