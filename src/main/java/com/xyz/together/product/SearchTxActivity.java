@@ -389,8 +389,8 @@ public class SearchTxActivity extends ListActivityBase implements AbsListView.On
 	 ***********************/
 	class PullThread extends Thread {
 		/**
-		 * This thread gets its own Looper before the request and runs loop() after it, so it stays
-		 * alive after the first page is posted to respHandler on the UI thread.
+		 * This thread gets its own Looper before the request and quits it before loop(), so it ends
+		 * once the first page is posted to respHandler on the UI thread.
 		 */
 		public void run() {
 			Looper.prepare();
@@ -398,6 +398,7 @@ public class SearchTxActivity extends ListActivityBase implements AbsListView.On
 			// The first page always starts at offset 0; later pages come from loadMore.
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
