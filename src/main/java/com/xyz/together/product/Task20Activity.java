@@ -362,8 +362,9 @@ public class Task20Activity extends ActivityBase {
 				String itemLnk = LesConst.WEBSITE_ROOT + "products/" + proId;
 				description = title + " " + getString(R.string.bonus_title) + context.getResources().getString(R.string.money_rmb) + priceLst + " - " + getString(R.string.app_name) + " - " + itemLnk;
 				if(!Utils.isNullOrEmpty(proPhotos)) {
-					String[] photoUrlsArr = proPhotos.split(LesConst.OBJECT_SP);
-					imageUrl = LesConst.WEBSITE_ROOT + photoUrlsArr[0];
+					try {
+						imageUrl = photosArr.getJSONObject(0).getString("url");
+					} catch (Exception e) {}
 				}
 				shareProduct();
 			}
@@ -1389,8 +1390,6 @@ public class Task20Activity extends ActivityBase {
         		            			orderPhotos = new JSONArray(order.getString("photos"));
         		            		}
     		            		}
-    		            		printProInfo();
-    		            		setPhotoCounter();
     		            		if (Utils.toIntValue(taskItem.getString("faved"), 0) == 1) {
     		            			faved = true;
     		            		}
@@ -1398,6 +1397,8 @@ public class Task20Activity extends ActivityBase {
     		            		if (Utils.toIntValue(taskItem.getString("liked"), 0) == 1) {
     		            			liked = true;
     		            		}
+    		            		printProInfo();
+    		            		setPhotoCounter();
     		            		
     		            		taskItem.getString("post_date_passed");
     		            		
@@ -2597,6 +2598,7 @@ public class Task20Activity extends ActivityBase {
 				Message msg = new Message();
 				MsgWrapper.wrap(rs, msg);
 				postReportDataHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
     	}.start();
@@ -2617,6 +2619,7 @@ public class Task20Activity extends ActivityBase {
 				Message msg = new Message();
 				MsgWrapper.wrap(rs, msg);
 				postReviewDataHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -2745,7 +2748,7 @@ public class Task20Activity extends ActivityBase {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		float currPosY = ev.getRawY();
 		if (hasTopSlide && 200 < currPosY && currPosY < 500) {
-			return gDetector.onTouchEvent(ev);
+			gDetector.onTouchEvent(ev);
 		}
 		
 		return super.dispatchTouchEvent(ev);
@@ -3000,6 +3003,7 @@ public class Task20Activity extends ActivityBase {
 			Message msg = new Message();
 			pullData(msg);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
