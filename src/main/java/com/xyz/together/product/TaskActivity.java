@@ -684,9 +684,6 @@ public class TaskActivity extends ActivityBase {
                             }
                         }
 
-                        printProInfo();
-                        setPhotoCounter();
-
                         int faved = Utils.toIntValue(item.getString("faved"), 0);
                         if (faved == 1) {
                             TaskActivity.this.faved = true;
@@ -696,6 +693,9 @@ public class TaskActivity extends ActivityBase {
                         if (like == 1) {
                             liked = true;
                         }
+
+                        printProInfo();
+                        setPhotoCounter();
 
                         Utils.isNullOrEmpty(item.getString("post_date_passed"));
 
@@ -1922,7 +1922,7 @@ public class TaskActivity extends ActivityBase {
                 Message msg = new Message();
                 MsgWrapper.wrap(result, msg);
                 postReportDataHandler.sendMessage(msg);
-                Looper.loop();
+                Looper.myLooper().quit();
             }
         }.start();
     }
@@ -1946,7 +1946,7 @@ public class TaskActivity extends ActivityBase {
                 Message msg = new Message();
                 MsgWrapper.wrap(result, msg);
                 postReviewDataHandler.sendMessage(msg);
-                Looper.loop();
+                Looper.myLooper().quit();
             }
         }.start();
     }
@@ -2078,7 +2078,8 @@ public class TaskActivity extends ActivityBase {
         float y1 = 200.0F;
         float y2 = 500.0F;
         if (hasTopSlide && (y1 < y) && (y < y2)) {
-            hasIntr = gDetector.onTouchEvent(ev);
+            gDetector.onTouchEvent(ev);
+            hasIntr = super.dispatchTouchEvent(ev);
         } else {
             hasIntr = super.dispatchTouchEvent(ev);
         }
@@ -2695,8 +2696,10 @@ public class TaskActivity extends ActivityBase {
                 description = title + " " + getString(R.string.bonus_title) + context.getResources().getString(R.string.money_rmb) + priceLst
                         + " - " + getString(R.string.app_name) + " - " + url;
                 if (!Utils.isNullOrEmpty(proPhotos)) {
-                    String[] imgs = proPhotos.split(LesConst.OBJECT_SP);
-                    imageUrl = LesConst.WEBSITE_ROOT + imgs[0];
+                    try {
+                        imageUrl = photosArr.getJSONObject(0).getString("url");
+                    } catch (Exception e) {
+                    }
                 }
                 shareProduct();
             } else if (R.id.writeReviewBox == v.getId()) {
@@ -3347,7 +3350,7 @@ public class TaskActivity extends ActivityBase {
             Message msg2 = new Message();
             pullData(msg2);
             respHandler.sendMessage(msg2);
-            Looper.loop();
+            Looper.myLooper().quit();
         }
     }
 
