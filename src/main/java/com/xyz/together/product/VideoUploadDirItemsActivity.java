@@ -130,11 +130,12 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
 				// One thumbnail query is run per video; a video with no thumbnail row keeps a null
 				// thumb path.
 				Cursor thumbCursor = ctx.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id, null, null);
-				// thumbCursor is not null-checked and never closed.
+				// thumbCursor is closed after use.
 				if (thumbCursor.moveToFirst()) {
 					String thumbPath = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
 					item.setThumbPath(thumbPath);
 				}
+				thumbCursor.close();
 				String videoPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 				// Duration is read as an int of milliseconds, so a missing value reads as 0.
 				int videoDuration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
