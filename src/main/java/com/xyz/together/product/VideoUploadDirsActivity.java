@@ -130,8 +130,8 @@ public class VideoUploadDirsActivity extends ActivityBase {
 		switch(requestCode)
 		{
 			case MY_PERMISSIONS_REQUEST_CALL_PHONE2:
-				// An empty grantResults, which a cancelled request can give, would throw here.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				// An empty grantResults, which a cancelled request can give, is treated as a denial.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					scanDirs();
 				} else {
