@@ -87,6 +87,13 @@ public class AddFeedbackActivity extends ActivityBase {
                 || R.id.othersTab == v.getId()) {
                 // The tab's tag must be a String, and the values "order" and "gurantee" below must
                 // match those tags exactly or the subtype boxes never show.
+                if (v.getTag() == null || !v.getTag().equals(itemType)) {
+                    itemSubtype = null;
+                    orderQueryBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+                    orderTuikuanBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+                    guranteeItemBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+                    guranteeSellerBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+                }
                 itemType = (String)v.getTag();
 
                 ordersTabView.setTextColor(getResources().getColor(R.color.dark_grey));
@@ -113,8 +120,8 @@ public class AddFeedbackActivity extends ActivityBase {
                     guranteePicksBoxView.setVisibility(View.GONE);
                 }
             } else if(R.id.orderQueryBtn == v.getId() || R.id.orderTuikuanBtn == v.getId()) {
-                // Picking a subtype keeps itemSubtype even if the user later switches tabs, so a
-                // stale subtype can be sent with another type.
+                // Picking a subtype keeps itemSubtype until the user switches to another tab, which
+                // clears it.
                 itemSubtype = (String)v.getTag();
                 orderQueryBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
                 orderTuikuanBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
