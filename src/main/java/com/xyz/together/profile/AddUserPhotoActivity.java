@@ -99,6 +99,7 @@ public class AddUserPhotoActivity extends ActivityBase {
     private Bitmap myBitmap;
     private byte[] mContent;
     private String currentPhotoPath;
+    private int insertedRowCount = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -425,9 +426,9 @@ public class AddUserPhotoActivity extends ActivityBase {
     }
 
     /**
-     * This lays out pending photos in rows of four. It adds rows at fixed indices and never clears
-     * earlier ones, so each call adds rows on top of any already present. Paths whose local file
-     * no longer exists are skipped, and that also skips every http URL key.
+     * This lays out pending photos in rows of four. It adds rows at fixed indices and keeps their
+     * count in insertedRowCount, so a caller removes the earlier rows before listing again. Paths
+     * whose local file no longer exists are skipped, and that also skips every http URL key.
      */
     private void listPhotos() {
         List<String> list = new ArrayList<String>();
@@ -437,6 +438,7 @@ public class AddUserPhotoActivity extends ActivityBase {
                 list.add(key);
             }
         }
+        insertedRowCount = (list.size() + 3) / 4;
         if (list.size() > 0) {
             LayoutInflater inflater = LayoutInflater.from(AddUserPhotoActivity.this);
             // Worked example: with 7 photos, rowTotal = 1 full row and ext = 3, so a second row
@@ -603,6 +605,7 @@ public class AddUserPhotoActivity extends ActivityBase {
                     fout.close();
 
                     userPhotos.put(currentPhotoPath, currentPhotoPath);
+                    photosInsertedBoxView.removeViews(0, insertedRowCount);
                     listPhotos();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -775,8 +778,8 @@ public class AddUserPhotoActivity extends ActivityBase {
     }
 
     /**
-     * This thread prepares a Looper so the request code may use handlers, and then never exits
-     * because Looper.loop() blocks.
+     * This thread prepares a Looper so the request code may use handlers, and quits it before
+     * Looper.loop(), so the thread ends.
      */
     class FinishThread extends Thread {
         public void run() {
@@ -784,6 +787,7 @@ public class AddUserPhotoActivity extends ActivityBase {
             Message msg = new Message();
             finishData(msg);
             photoHandler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
