@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,10 +91,10 @@ public class StartApp {
 	/**
 	 * Runs the main looper, in steps of 100 ms of its clock and 10 ms of real time, until the
 	 * app's request threads are done and nothing is left to run: at least 3 s of its clock (the
-	 * delays the start posts), at most 30 s.
+	 * delays the start posts), at most 100 s.
 	 */
 	public static void settle() throws InterruptedException {
-		for (int step = 0; step < 300; step++) {
+		for (int step = 0; step < 1000; step++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (step >= 30 && !requestRunning() && shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -103,12 +104,21 @@ public class StartApp {
 	}
 
 	/**
-	 * Whether one of the app's plain threads is still working (a thread waiting in its own
-	 * looper is done).
+	 * Whether one of the app's plain threads is still working, waiting on its request or sleeping
+	 * before a retry (a thread waiting in its own looper is done).
 	 */
 	private static boolean requestRunning() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().startsWith("Thread-") && thread.getState() == Thread.State.RUNNABLE) {
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			if (entry.getKey().getName().startsWith("Thread-") && !inLooper(entry.getValue())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean inLooper(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack) {
+			if (frame.getClassName().equals("android.os.Looper") && frame.getMethodName().startsWith("loop")) {
 				return true;
 			}
 		}

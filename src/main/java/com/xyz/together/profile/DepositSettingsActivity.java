@@ -191,6 +191,7 @@ public class DepositSettingsActivity extends ActivityBase {
 					switch (errorCode) {
 					// 支付宝SDK调用结束，向服务端检查交易状态
 					case SDK_PAY_FLAG: {
+						alipayRespCheckedTimes = 0;
 						scanAlipay();
 						break;
 					}
@@ -467,6 +468,7 @@ public class DepositSettingsActivity extends ActivityBase {
 		intent.putExtras(bd);
 		startActivity(intent);
 		
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 
@@ -495,13 +497,18 @@ public class DepositSettingsActivity extends ActivityBase {
 
 	// 交易状态重新检查处理
 	private void rescanWechatpay() {
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 
-		scanWechatpay();
+				scanWechatpay();
+			}
+		}.start();
 		wechatpayRespCheckedTimes++;
 	}
 	
@@ -548,13 +555,18 @@ public class DepositSettingsActivity extends ActivityBase {
 
 	// 交易状态重新检查处理
 	private void rescanAlipay() {
-		try {
-			Thread.sleep(500);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 
-		scanAlipay();
+				scanAlipay();
+			}
+		}.start();
 		alipayRespCheckedTimes++;
 	}
 	
