@@ -292,12 +292,13 @@ public class InterestSettingsActivity extends ActivityBase {
 		
 		new Thread() {
 			public void run() {
-			     // The Looper prepared here is never quit, so each save leaves its thread blocked
-			     // in Looper.loop after the message is sent.
+			     // The Looper prepared here is quit once the message is sent, so Looper.loop
+			     // returns and the thread ends.
 			     Looper.prepare();
 			     Message msg = new Message();
 				 pushData(msg,params);
 				 postHandler.sendMessage(msg);
+			     Looper.myLooper().quit();
 			     Looper.loop();
 			    }
 			}.start(); 
