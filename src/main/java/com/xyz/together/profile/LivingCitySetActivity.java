@@ -753,17 +753,16 @@ public class LivingCitySetActivity extends ActivityBase{
 		// A missing tag becomes "", so the "neighbor" parameter is always present.
 		String neighbor = Utils.toStringValue(nearInpView.getTag(), "");
 		final Map<String, String> params = new HashMap<String, String>();
-		params.put("country", countryId+"");
-		params.put("prov", provId);
-		params.put("city", cityId);
-		params.put("county", countyId);
+		params.put("country", countryIdPicked);
+		params.put("prov", provIdPicked);
+		params.put("city", cityIdPicked);
+		params.put("county", countyIdPicked);
 		params.put("neighbor", neighbor);
 
 		new Thread(){
 			public void run(){
-				// The thread prepares a Looper and then blocks in loop, so it never ends on its
-				// own. Anything pushData or the request layer posts to this thread's looper is
-				// handled here rather than on the UI thread.
+				// The thread prepares a Looper and quits it once the message is sent, so loop
+				// returns and the thread ends.
 				Looper.prepare();
 
 				Message msg = new Message();
@@ -772,6 +771,7 @@ public class LivingCitySetActivity extends ActivityBase{
 				pushData(msg, params);
 				postHandler.sendMessage(msg);
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
