@@ -98,9 +98,8 @@ public class MyBizProductsActivity extends ActivityBase {
     private static final int SDK_CHECK_FLAG = 2;
     private static final int maxPayRespCheckTimes = 150; // 每2秒查询一次
     /**
-     * These counters are static, so they are shared by every instance of this activity and are
-     * never reset here. Once a counter reaches maxPayRespCheckTimes, later payments get no more
-     * polling for that channel until the process restarts.
+     * These counters are static, so they are shared by every instance of this activity. Each one
+     * is reset to 0 when a new payment starts polling on its channel.
      */
     private static int alipayRespCheckedTimes = 0;
     private static int wechatpayRespCheckedTimes = 0;
@@ -149,8 +148,9 @@ public class MyBizProductsActivity extends ActivityBase {
                 }
             } else if (R.id.refreshBtn == v.getId()) {
                 // The refresh button starts a new instance of this activity. This one stays on the
-                // back stack, and no extras are passed, so the new instance gets no biz_id.
+                // back stack, and the current biz_id is passed on to the new instance.
                 Intent intent = new Intent(MyBizProductsActivity.this, MyBizProductsActivity.class);
+                intent.putExtra("biz_id", "" + bizId);
                 MyBizProductsActivity.this.startActivity(intent);
             } else if (R.id.topBtn == v.getId()) {
                 // The prepay request runs while the dialog is open, so initialPayId is usually
@@ -297,6 +297,7 @@ public class MyBizProductsActivity extends ActivityBase {
 
         // Polling starts right after the web page is launched. The status is checked against
         // initialPayId while the user pays in WebPageActivity.
+        wechatpayRespCheckedTimes = 0;
         scanWechatpay();
     }
 
@@ -545,15 +546,16 @@ public class MyBizProductsActivity extends ActivityBase {
             @SuppressWarnings("unused")
             public void handleMessage(Message msg) {
                 try {
-                    // loadingDialog is cancelled without a null check. If it was never created,
-                    // the empty catch swallows the resulting exception and scanAlipay is not
-                    // called.
-                    loadingDialog.cancel();
+                    // loadingDialog is cancelled only if it was created.
+                    if (null != loadingDialog) {
+                        loadingDialog.cancel();
+                    }
 
                     switch (msg.what) {
                         case SDK_PAY_FLAG:
                             // The result string from the SDK is not checked here. The payment
                             // status is confirmed through server polling instead.
+                            alipayRespCheckedTimes = 0;
                             scanAlipay();
 
                             break;
@@ -764,9 +766,9 @@ public class MyBizProductsActivity extends ActivityBase {
                 showPrevBtn = true;
             }
 
-            // Because nextBtn clamps start at resultCount, start >= resultCount means there is no
-            // further page.
-            if (start >= resultCount) {
+            // When the current page reaches resultCount (start + pageSize >= resultCount), there is
+            // no further page.
+            if (start + pageSize >= resultCount) {
                 nextBtnView.setVisibility(View.GONE);
             } else {
                 nextBtnView.setVisibility(View.VISIBLE);
@@ -834,12 +836,13 @@ public class MyBizProductsActivity extends ActivityBase {
 
             new Thread() {
                 public void run() {
-                    // Looper.prepare and loop keep this worker thread alive after its single
-                    // message is sent, because loop() does not return here.
+                    // The looper is quit after the single message is sent, so loop() returns
+                    // and this worker thread ends.
                     Looper.prepare();
                     Message msg = new Message();
                     pullData(msg);
                     pagerHandler.sendMessage(msg);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
@@ -977,6 +980,7 @@ public class MyBizProductsActivity extends ActivityBase {
             // respHandler handles the first load. Later pages go through pagerHandler, which
             // leaves resultListWrapper visibility unchanged.
             respHandler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
