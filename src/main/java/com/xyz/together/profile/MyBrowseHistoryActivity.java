@@ -354,12 +354,13 @@ public class MyBrowseHistoryActivity extends ListActivityBase {
 
     class PullThread extends Thread {
         public void run() {
-        	// Looper.prepare and Looper.loop keep this worker thread alive after it posts its
-        	// single message, so it never ends on its own.
+        	// The looper is quit before Looper.loop, so this worker thread ends after it posts its
+        	// single message.
         	Looper.prepare();
         	Message respMsg = new Message();
 		    pullData(respMsg);
             respHandler.sendMessage(respMsg);
+            Looper.myLooper().quit();
 			Looper.loop();
         }
     }
@@ -398,9 +399,8 @@ public class MyBrowseHistoryActivity extends ListActivityBase {
     			prevBtnView.setVisibility(View.VISIBLE);
     			prevBtnView.setText("上" + pageSize + "条");
     		}
-    		// start reaches resultCount only through the next button's cap, and at that point next
-    		// is hidden.
-    		if(start >= resultCount) {
+    		// Next is hidden once the current page reaches the last row.
+    		if(start + pageSize >= resultCount) {
     			nextBtnView.setVisibility(View.GONE);    				
     		}
     		else {
@@ -520,13 +520,14 @@ public class MyBrowseHistoryActivity extends ListActivityBase {
 		if(start<=resultCount) {
 			dataLoadingBoxView.setVisibility(View.VISIBLE);
 			dataAdapter.removeAllViews();
-			// Each page request leaves behind a thread blocked in Looper.loop.
+			// Each page request runs on a thread that ends after posting its result.
 			new Thread() {
 				public void run() {
 					Looper.prepare();
 					Message respMsg = new Message();
 					pullData(respMsg);
 					pagerHandler.sendMessage(respMsg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
