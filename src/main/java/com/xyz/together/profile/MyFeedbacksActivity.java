@@ -283,7 +283,7 @@ public class MyFeedbacksActivity extends ActivityBase {
 		};
 		
 		// Runs the first load off the UI thread. The Looper is prepared before the request and
-		// loop() keeps the thread running after the message is posted.
+		// is quit after the message is posted, so loop() returns and the thread ends.
 		class PullThread extends Thread {
 			@Override
 	        public void run() {
@@ -294,6 +294,7 @@ public class MyFeedbacksActivity extends ActivityBase {
 	            
 	            respHandler.sendMessage(msg);
 	            
+	            Looper.myLooper().quit();
 	            Looper.loop();
 	        }
 		}
@@ -311,8 +312,8 @@ public class MyFeedbacksActivity extends ActivityBase {
 			resultListBoxView.removeAllViews();
 			
 			// The request runs off the UI thread and hands its result to pagerHandler, which
-			// updates the views on the main thread. Looper.loop() blocks after sending, so this
-			// thread stays alive.
+			// updates the views on the main thread. The Looper is quit after sending, so
+			// Looper.loop() returns and this thread ends.
 			new Thread() {
 				public void run() {
 					Looper.prepare();
@@ -322,6 +323,7 @@ public class MyFeedbacksActivity extends ActivityBase {
 		            
 		            pagerHandler.sendMessage(msg);
 		            
+		            Looper.myLooper().quit();
 		            Looper.loop();
 				}
 			}.start();
@@ -402,9 +404,9 @@ public class MyFeedbacksActivity extends ActivityBase {
 				prevBtnView.setText("上"+((this.pageSize))+"条");
 			}
 			boolean r2 = false;
-			// start can reach resultCount because the next click clamps to it, so this hides the
-			// next button on the last page.
-			if (start >= resultCount) {
+			// The next button is hidden once the current page reaches resultCount, i.e. on the
+			// last page.
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 			} else {
 				r2 = true;
