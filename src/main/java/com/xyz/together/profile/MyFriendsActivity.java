@@ -470,9 +470,9 @@ public class MyFriendsActivity extends ActivityBase {
                 prevBtnView.setVisibility(View.GONE);
             }
 
-            // True whenever start is below the total, so next stays shown as long as the offset
-            // has not reached resultCount.
-            boolean hasNext = start < resultCount;
+            // True only when another page follows the current one, so next stays shown as long as
+            // start + pageSize is below resultCount.
+            boolean hasNext = start + pageSize < resultCount;
             if (hasNext) {
                 nextBtnView.setVisibility(View.VISIBLE);
                 nextBtnView.setText("下" + pageSize
