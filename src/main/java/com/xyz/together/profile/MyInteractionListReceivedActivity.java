@@ -249,6 +249,9 @@ public class MyInteractionListReceivedActivity extends ListActivityBase implemen
     		// Display no result box if empty
     		noResultBoxView.setVisibility(View.VISIBLE);
     	}
+    	if (adapter == null || adapter.getCount() >= itemCount) {
+    		loadMoreView.setVisibility(View.GONE);
+    	}
     }
     
     private void initAdapter(String results) {
@@ -333,6 +336,7 @@ public class MyInteractionListReceivedActivity extends ListActivityBase implemen
     			moreResultsHandler.sendMessage(msg);
     		}}.start();
     	} else {
+    		loadMoreView.setVisibility(View.GONE);
     		loading = false;
     	}
     }
