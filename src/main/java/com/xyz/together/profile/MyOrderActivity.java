@@ -239,6 +239,8 @@ public class MyOrderActivity extends ActivityBase {
 						
 					} else {
 						
+						start -= pageSize;
+						
 						String loggedIn = bundle.getString(LesConst.LOGGED_IN);
 						if (!Utils.isNullOrEmpty(loggedIn)) {
 							
@@ -488,7 +490,7 @@ public class MyOrderActivity extends ActivityBase {
 		loadingDialog.show();
 		
 		// start advances one page before the request, so pullOrderItems fetches the next page. On
-		// failure start is not rolled back, so the next tap skips that page.
+		// failure moreItemsHandler rolls start back, so the next tap asks for that page again.
 		if (start <= orderItemCount) {
 			
 			start += pageSize;
