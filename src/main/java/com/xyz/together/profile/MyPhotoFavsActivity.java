@@ -314,8 +314,8 @@ public class MyPhotoFavsActivity extends ActivityBase {
                 prevBtnView.setText("上"+pageSize+"条");
                 showPrevBtn = true;
             }
-            // Next is hidden only once start has reached resultCount.
-            if (start>=resultCount) {
+            // Next is hidden once the current page reaches the end of resultCount.
+            if (start+pageSize>=resultCount) {
                 nextBtnView.setVisibility(View.GONE);
                 showNextBtn = false;
             } else {
