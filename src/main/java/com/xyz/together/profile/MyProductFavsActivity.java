@@ -358,12 +358,13 @@ public class MyProductFavsActivity extends ListActivityBase {
 	};
 
 	/**
-	 * The Looper is prepared and looped so this worker thread keeps a message loop after sending.
+	 * The Looper is prepared and then quit, so its loop returns and this worker thread ends after sending.
 	 * respHandler was created on the UI thread in onCreate, so its handleMessage runs there.
 	 */
 	class PullThread extends Thread {
 		public void run() {   
 			Looper.prepare();
+			Looper.myLooper().quit();
 			Message resp = new Message();
 			pullData(resp);  
 			respHandler.sendMessage(resp);     
@@ -407,9 +408,8 @@ public class MyProductFavsActivity extends ListActivityBase {
 				this.prevBtnView.setText("上" + pageSize + "条");
 				prevBtnShowed = true;
 			}
-			// The next button hides only once start reaches resultCount, which the next-button
-			// click allows through its clamp.
-			if (this.start  >= this.resultCount) {
+			// The next button hides once the current page reaches the end of the results.
+			if (this.start + pageSize >= this.resultCount) {
 				this.nextBtnView.setVisibility(View.GONE);
 			} else {
 				this.nextBtnView.setVisibility(View.VISIBLE);
@@ -490,6 +490,7 @@ public class MyProductFavsActivity extends ListActivityBase {
 			new Thread() {
 				public void run() {
 					Looper.prepare();
+					Looper.myLooper().quit();
 					Message resp = new Message();
 					pullData(resp);
 					pagerHandler.sendMessage(resp);
