@@ -435,9 +435,8 @@ public class MyReviewsActivity extends ActivityBase
 				prevBtnView.setText( "上" + pageSize + "条" );
 			}
 
-			// The next button is shown whenever start is below the total, even when fewer than
-			// pageSize items remain.
-			if ( start >= resultCount )
+			// The next button is shown only while more items remain after the current page.
+			if ( start + pageSize >= resultCount )
 			{
 				nextBtnView.setVisibility( View.GONE );
 			} else
