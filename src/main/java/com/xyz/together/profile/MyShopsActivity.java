@@ -81,9 +81,8 @@ public class MyShopsActivity extends ActivityBase {
 	 */
 	private static final int maxPayRespCheckTimes = 150;
 	/**
-	 * These counters are static, so they are shared by every instance of this screen and are never
-	 * reset here. Once a counter reaches maxPayRespCheckTimes, later payments in the same process
-	 * are no longer polled.
+	 * These counters are static, so they are shared by every instance of this screen. Each one is
+	 * reset to 0 when a new payment of its channel starts polling.
 	 */
 	private static int alipayRespCheckedTimes = 0;
 	private static int wechatpayRespCheckedTimes = 0;
@@ -480,8 +479,8 @@ public class MyShopsActivity extends ActivityBase {
 	}
 
 	/**
-	 * This thread prepares a Looper only so that code in pullData can make Handlers. Looper.loop()
-	 * then blocks, which means this thread never ends on its own.
+	 * This thread prepares a Looper only so that code in pullData can make Handlers. The Looper is
+	 * quit once the result is sent, so the thread then ends.
 	 */
 	class PullThread extends Thread {
 		@Override
@@ -494,7 +493,7 @@ public class MyShopsActivity extends ActivityBase {
 			// The result is handed to respHandler, which was created on the main thread, so the
 			// view updates run there.
 			respHandler.sendMessage(msg);
-			Looper.loop();
+			Looper.myLooper().quit();
 		}
 	}
 
@@ -574,8 +573,8 @@ public class MyShopsActivity extends ActivityBase {
 				prevBtnView.setText("上" + pageSize + "条");
 			}
 
-			if (start >= resultCount) {
-				// Past the last result
+			if (start + pageSize >= resultCount) {
+				// On the last page
 				nextBtnView.setVisibility(View.GONE);
 			} else {
 				showNext = true;
@@ -696,7 +695,7 @@ public class MyShopsActivity extends ActivityBase {
 					pullData(msg);
 
 					pagerHandler.sendMessage(msg);
-					Looper.loop();
+					Looper.myLooper().quit();
 				}
 			}.start();
 		}
@@ -855,6 +854,7 @@ public class MyShopsActivity extends ActivityBase {
 
 		// Polling starts right after the web page opens. It runs against initialPayId, not
 		// paymentId, which only the alipay signing path sets.
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 
@@ -973,6 +973,7 @@ public class MyShopsActivity extends ActivityBase {
 			return;
 		}
 
+		alipayRespCheckedTimes = 0;
 		Map<String, String> orderInfo = getAlipayOrderInfo();
 		alipaySign(orderInfo);
 	}
