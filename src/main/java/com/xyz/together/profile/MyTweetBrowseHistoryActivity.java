@@ -154,6 +154,9 @@ public class MyTweetBrowseHistoryActivity extends ListActivityBase implements Ab
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			RowTweetListHolder holder = (RowTweetListHolder) view.getTag();
+			if (holder == null) {
+				return;
+			}
 			String articleId = holder.itemId;
 			Bundle bundle = new Bundle();
 			bundle.putString("item_id", articleId);
@@ -330,6 +333,9 @@ public class MyTweetBrowseHistoryActivity extends ListActivityBase implements Ab
 			adapter.notifyDataSetChanged();
 		} else {
 			noHistoryBoxView.setVisibility(View.VISIBLE);
+		}
+		if (adapter == null || adapter.getCount() >= itemCount) {
+			loadMoreView.setVisibility(View.GONE);
 		}
 	}
 
