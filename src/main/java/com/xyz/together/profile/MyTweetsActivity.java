@@ -390,13 +390,14 @@ public class MyTweetsActivity extends ActivityBase {
         @Override
         public void run() {
             // Looper.prepare() gives this thread its own message queue. Looper.loop() below then
-            // keeps the thread in that loop after the result has been sent.
+            // returns at once because the looper is quit first, so the thread ends.
             Looper.prepare();
             
             Message msg = new Message();
             pullData(msg);
             respHandler.sendMessage(msg);
 
+            Looper.myLooper().quit();
             Looper.loop();
         }
     };
@@ -479,8 +480,8 @@ public class MyTweetsActivity extends ActivityBase {
                 showPrev = true;
             }
             // start never goes past resultCount here, because the next button clamps it with
-            // Math.min. So "next" hides only once the offset has reached the total.
-            if (start >= resultCount) {
+            // Math.min. So "next" hides once the current page reaches the total.
+            if (start+pageSize >= resultCount) {
                 nextBtnView.setVisibility(View.GONE);
             } else {
                 nextBtnView.setVisibility(View.VISIBLE);
@@ -566,6 +567,7 @@ public class MyTweetsActivity extends ActivityBase {
                 pullData(msg);
                 pagerHandler.sendMessage(msg);
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }.start();
