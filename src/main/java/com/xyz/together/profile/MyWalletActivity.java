@@ -148,7 +148,7 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
 					else
 					{
 						// If the request fails and no logged-in user name is returned, a
-						// connection error is shown. If a name is present, nothing is shown.
+						// connection error is shown. If a name is present, the login window is shown.
 						final String userName = bundle.getString(LesConst.LOGGED_IN);
 						if (Utils.isNullOrEmpty(userName))
 						{
@@ -156,6 +156,7 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
 							loadFailedBoxView.setVisibility(View.VISIBLE);
 							return;
 						}
+						popupLoginWindow(null);
 					}
 				}
 				catch (Exception e)
@@ -348,6 +349,12 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
 				final Intent intent = new Intent(context, MyProductsActivity.class);
 				startActivity(intent);
 			}
+			else if (R.id.refreshBtn == view.getId())
+			{
+				loadFailedBoxView.setVisibility(View.GONE);
+				resultListLoadingBoxView.setVisibility(View.VISIBLE);
+				new PullThread().start();
+			}
 			else if (R.id.payAccountBtn == view.getId())
 			{
 				final Intent intent = new Intent(context, PayAccountSettingsActivity.class);
@@ -508,6 +515,11 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
 		else
 		{
 			listResults(resultList);
+		}
+		
+		if (adapter == null || adapter.getCount() >= itemCount)
+		{
+			loadMoreView.setVisibility(View.GONE);
 		}
 	}
 	
