@@ -210,11 +210,10 @@ public class CertListAdapter extends ImageLoader {
 
     public void delView(String tag) {
         int itemIndex = -1;
-        // The last match wins; rows built by addViews() have no tag, so this throws
-        // NullPointerException on them.
+        // The last match wins; rows built by addViews() have no tag, so they are skipped.
         for (int i = 0; i < items.size(); i++) {
             View v = items.get(i);
-            if (v.getTag().toString().equals(tag)) {
+            if (v.getTag() != null && v.getTag().toString().equals(tag)) {
                 itemIndex = i;
             }
         }

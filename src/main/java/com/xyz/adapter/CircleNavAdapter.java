@@ -156,7 +156,7 @@ public class CircleNavAdapter extends ImageLoader {
         int targetIndex = -1;
         for (int i = 0; i < items.size(); i++) {
             View v = items.get(i);
-            if (v.getTag().toString().equals(orderId)) {
+            if (v.getTag() != null && v.getTag().toString().equals(orderId)) {
                 targetIndex = i;
             }
         }

@@ -134,12 +134,12 @@ public class GridImageAdapter extends ImageLoader {
 
     /**
      * Compares each row's tag string with id and removes the last match only; throws if items is
-     * null or a row has no tag.
+     * null, and rows without a tag are skipped.
      */
     public void delView(String id){
         int index = -1;
         for(int i=0; i<items.size(); i++){
-            if(items.get(i).getTag().toString().equals(id)){
+            if(items.get(i).getTag() != null && items.get(i).getTag().toString().equals(id)){
                 index = i;
             }
         }

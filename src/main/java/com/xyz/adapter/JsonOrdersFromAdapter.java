@@ -189,9 +189,9 @@ public class JsonOrdersFromAdapter extends ImageLoader {
     public void delView(String id){
     	int ind = -1;
     	for(int i=0;i<items.size();i++){
-    		// Returns the last matching tag; throws on a null items list or on a view without a
-    		// tag.
-    		if(items.get(i).getTag().toString().equals(id)){
+    		// Returns the last matching tag, skipping views without a tag; throws on a null items
+    		// list.
+    		if(items.get(i).getTag() != null && items.get(i).getTag().toString().equals(id)){
     			ind = i;
     		}
     	}

@@ -250,7 +250,7 @@ public class JsonOrdersToAdapter extends ImageLoader {
 		int delIndex = -1;
 
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getTag().toString().equals(id)) {
+			if (items.get(i).getTag() != null && items.get(i).getTag().toString().equals(id)) {
 				delIndex = i;
 			}
 		}

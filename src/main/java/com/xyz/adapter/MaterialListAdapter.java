@@ -221,13 +221,13 @@ public class MaterialListAdapter extends ImageLoader {
 	}
 	
 	/**
-	 * This assumes addViews built items first and that each tag's text is the id; otherwise it
-	 * throws.
+	 * This assumes addViews built items first, otherwise it throws; rows without a tag are
+	 * skipped.
 	 */
 	public void delView(String itemId) {
 		int itemIndex = -1;
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getTag().toString().equals(itemId)) {
+			if (items.get(i).getTag() != null && items.get(i).getTag().toString().equals(itemId)) {
 				itemIndex = i;
 			}
 		}

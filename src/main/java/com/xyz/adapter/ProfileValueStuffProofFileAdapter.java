@@ -206,13 +206,13 @@ public class ProfileValueStuffProofFileAdapter extends ImageLoader {
 
     /**
      * Removes the last view whose tag string equals html; the views built by addViews are not
-     * tagged here, so getTag() must be set elsewhere or this throws.
+     * tagged here, so they are skipped unless a tag is set elsewhere.
      */
     public void delView(String html) {
         int offset = -1;
         for (int i = 0; i < this.items.size(); i++) {
             View v = this.items.get(i);
-            if (v.getTag().toString().equals(html)) {
+            if (v.getTag() != null && v.getTag().toString().equals(html)) {
                 offset = i;
             }
         }

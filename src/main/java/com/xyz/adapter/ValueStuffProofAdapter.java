@@ -173,7 +173,7 @@ public class ValueStuffProofAdapter extends ImageLoader {
     public void delView(String itemId) {
         int p = -1;
         for (int i = 0; i < items.size(); i++) {
-        	 if (items.get(i).getTag().toString().equals(itemId)) {
+        	 if (items.get(i).getTag() != null && items.get(i).getTag().toString().equals(itemId)) {
         		 p = i;
         	 }
         }

@@ -85,6 +85,10 @@ public class CommunityVideoChildAdapter extends BaseAdapter {
 
 		// The image view carries its bean so activityListener can tell which video was tapped.
 		viewHolder.mImageView.setTag(curVideoBean);
+		boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+		viewHolder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+		viewHolder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+		viewHolder.pickedBtnView.setText(picked ? "✓" : "");
 
 		viewHolder.unpickedBtnView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -182,7 +182,7 @@ public class AddTagListActivity extends ActivityBase {
 		Thread thread = new Thread() {
 			public void run() {
 				// Looper.prepare lets code on this worker thread that needs a Looper run;
-				// Looper.loop then blocks, so the thread keeps running after the message is sent.
+				// it is quit once the message is sent, so the thread then ends.
 				Looper.prepare();
 				Message msg = new Message();
 
@@ -192,6 +192,7 @@ public class AddTagListActivity extends ActivityBase {
 
 				postHandler.sendMessage(msg);
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};

@@ -561,8 +561,8 @@ public class TagListActivity extends ListActivityBase implements AbsListView.OnS
 			new Thread() {
 				@Override
 				public void run() {
-					// The worker prepares and loops its own Looper, so this thread does not end
-					// after the reply is sent.
+					// The worker prepares its own Looper and quits it once the reply is sent, so
+					// this thread then ends.
 					Looper.prepare();
 					Message msg = new Message();
 
@@ -574,6 +574,7 @@ public class TagListActivity extends ListActivityBase implements AbsListView.OnS
 					String resp = new RequestWS().request(context, params, LesConst.WEB_SERVICE_ROOT + suffix);
 					MsgWrapper.wrap(resp, msg);
 					subscribeTagHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();

@@ -1021,6 +1021,7 @@ public class AddTweetActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(result, msg);
 					uploadPhotosHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();	
 				}
 			}.start();
@@ -1503,7 +1504,7 @@ public class AddTweetActivity extends ActivityBase {
 				@Override
 				public void run() {
 					// Looper.prepare lets this worker thread create Handlers and show Toasts.
-					// Looper.loop then blocks, so the thread stays alive after the request.
+					// The looper is quit once the message is sent, so the thread then ends.
 					Looper.prepare();
 					Map<String,String> params = new HashMap<String,String>();
 					if(!Utils.isNullOrEmpty(biz_id)) {
@@ -1550,6 +1551,7 @@ public class AddTweetActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(result, msg);
 					postHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
@@ -1639,6 +1641,7 @@ public class AddTweetActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(result, msg);
 					uploadVideoHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();

@@ -292,8 +292,8 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 				@Override
 				public void run() {
 
-					// The Looper lets code on this worker thread that needs one run here; loop()
-					// then blocks, so the thread keeps running after the request finishes.
+					// The Looper lets code on this worker thread that needs one run here; it is
+					// quit once the message is sent, so the thread ends after the request.
 					Looper.prepare();
 
 					Map<String, String> paramsMap = new HashMap<String, String>();
@@ -314,6 +314,7 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 
 					postHandler.sendMessage(msg);
 
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();

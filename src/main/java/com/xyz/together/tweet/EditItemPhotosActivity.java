@@ -387,8 +387,8 @@ public class EditItemPhotosActivity extends ActivityBase {
 			new Thread() {
 				@Override
 				public void run() {
-					// Gives the thread a message queue. Looper.loop keeps the thread running after
-					// the reply is sent.
+					// Gives the thread a message queue, which is quit once the reply is sent so the
+					// thread ends.
 					Looper.prepare();
 
 					Map<String, String> params = new HashMap<String, String>();
@@ -402,6 +402,7 @@ public class EditItemPhotosActivity extends ActivityBase {
 			        MsgWrapper.wrap(response, msg);
 			        uploadPhotosHandler.sendMessage(msg);
 			        
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();

@@ -112,9 +112,8 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
             new Thread() {
                 @Override
                 public void run() {
-                    // The worker thread needs its own Looper before the request runs;
-                    // Looper.loop() then blocks, so this thread does not end after the message is
-                    // sent.
+                    // The worker thread needs its own Looper before the request runs; it is quit
+                    // once the message is sent, so Looper.loop() returns and this thread ends.
                     Looper.prepare();
                     Map<String, String> param = new HashMap<String, String>();
                     param.put("item_id", itemEditState.getItemId());
@@ -125,6 +124,7 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
                     // The result is handed to removeVideoHandler because toasts and navigation in
                     // handleMessage must run on the UI thread, not this worker thread.
                     removeVideoHandler.sendMessage(msg);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();

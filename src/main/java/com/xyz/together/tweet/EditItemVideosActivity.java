@@ -611,8 +611,8 @@ public class EditItemVideosActivity extends ActivityBase {
         try {
 
             // Runs the network call off the main thread, and the result goes back through
-            // uploadVideoHandler. Looper.loop() never returns, so this thread stays alive after
-            // the request.
+            // uploadVideoHandler. The looper is quit once the message is sent, so this thread ends
+            // after the request.
             Thread thread = new Thread() {
 
                 @Override
@@ -630,6 +630,7 @@ public class EditItemVideosActivity extends ActivityBase {
                     MsgWrapper.wrap(responStr, message);
                     uploadVideoHandler.sendMessage(message);
 
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             };

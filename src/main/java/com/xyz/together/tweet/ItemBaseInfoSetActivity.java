@@ -543,6 +543,7 @@ public class ItemBaseInfoSetActivity extends ActivityBase {
 					Message serverMsg = new Message();
 					MsgWrapper.wrap(data, serverMsg);
 					uploadPhotosHandler.sendMessage(serverMsg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
@@ -769,6 +770,7 @@ public class ItemBaseInfoSetActivity extends ActivityBase {
 					Message serverMsg = new Message();
 					MsgWrapper.wrap(data, serverMsg);
 					uploadVideoHandler.sendMessage(serverMsg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();

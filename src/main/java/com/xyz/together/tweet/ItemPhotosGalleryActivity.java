@@ -226,9 +226,10 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 						} else {
 							parsePhotos(list);
 							// start comes from the intent and is not checked against the number of
-							// photos; the page counter still begins from pos, which is 0 here, so
-							// the title and the shown child can differ until the first fling.
+							// photos; pos is read back from the flipper so the title matches the
+							// shown child.
 							viewPagerView.setDisplayedChild(start);
+							pos = viewPagerView.getDisplayedChild();
 							printCalculateInfo();
 						}
 					} else {

@@ -114,6 +114,9 @@ public class ItemVideoGalleryActivity extends ActivityBase {
 				timeHandler.sendMessage(message);
 			}
 		};
+		if(timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// A first tick at delay 0 lowers the count by one right away, so the text drops by a
 		// second as soon as playback is ready.

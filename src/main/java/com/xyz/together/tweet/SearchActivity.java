@@ -1356,12 +1356,13 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	 */
 	class PullThread extends Thread {
 		public void run() {
-			// This thread prepares and loops its own Looper, so it never returns after posting the
-			// first result. PullTabThread does the same request without a Looper and then ends.
+			// This thread prepares its own Looper and quits it after posting the first result, so it
+			// ends. PullTabThread does the same request without a Looper and then ends.
 			Looper.prepare();
   			Message msg = new Message();
   			pullData(msg, 0);
   			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -1781,6 +1781,7 @@ public class TweetActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(result, msg);
 					commentHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
@@ -1923,6 +1924,7 @@ public class TweetActivity extends ActivityBase {
 				Message msg = new Message();
 				MsgWrapper.wrap(result, msg);
 				postReportDataHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -2402,11 +2404,12 @@ public class TweetActivity extends ActivityBase {
 	
 	class PullThread extends Thread { //加载数据方法 
         public void run() {
-        	// The worker thread prepares a Looper and then loops on it after posting the result.
+        	// The worker thread prepares a Looper and quits it after posting the result.
         	Looper.prepare();
 			Message msg = new Message();
 			pullData(msg);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
         }
     }

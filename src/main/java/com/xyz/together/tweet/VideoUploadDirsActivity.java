@@ -197,7 +197,7 @@ public class VideoUploadDirsActivity extends ActivityBase {
         if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE2) {
             // Granting re-enters scanDirs, which checks both permissions again and asks again if
             // either is still missing.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 scanDirs();
             } else {
                 Toast.makeText(context, "你已拒绝操作", Toast.LENGTH_SHORT).show();

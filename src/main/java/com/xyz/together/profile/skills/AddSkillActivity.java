@@ -256,12 +256,13 @@ public class AddSkillActivity extends ActivityBase {
 		postParams.put("title", skill);
 		new Thread() {
 			public void run() {
-				// Looper.prepare and loop keep this worker thread alive after the post is sent.
-				// Looper.loop never returns here, so each save leaves one thread running.
+				// The looper is quit once the post is sent, so Looper.loop returns and the
+				// thread ends after each save.
 				Looper.prepare();
 				Message msg = new Message();
 				pushData(msg, postParams);
 				postHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();

@@ -693,8 +693,7 @@ public class AddTagActivity extends ActivityBase {
         (new Thread() {
             public void run() {
                 // A Looper is prepared so that code on this thread which needs one can run, for
-                // example a Toast. Looper.loop() then blocks for good, so this thread never ends
-                // after the message is sent.
+                // example a Toast. It is quit once the message is sent, so this thread then ends.
                 Looper.prepare();
 
                 Message msg = new Message();
@@ -705,6 +704,7 @@ public class AddTagActivity extends ActivityBase {
                 // not on this thread.
                 postHandler.sendMessage(msg);
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
@@ -1043,8 +1043,8 @@ public class AddTagActivity extends ActivityBase {
         try {
             (new Thread() {
                 public void run() {
-                    // The loop below never returns, so one extra thread stays parked for each
-                    // call.
+                    // The looper is quit once the message is sent, so the loop below returns and
+                    // the thread ends.
                     Looper.prepare();
 
                     Map<String, String> params = new HashMap<String, String>();
@@ -1059,6 +1059,7 @@ public class AddTagActivity extends ActivityBase {
 
                     uploadPhotosHandler.sendMessage(msg);
 
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }).start();
@@ -1239,8 +1240,8 @@ public class AddTagActivity extends ActivityBase {
         try {
             (new Thread() {
                 public void run() {
-                    // The loop below never returns, so one extra thread stays parked for each
-                    // call.
+                    // The looper is quit once the message is sent, so the loop below returns and
+                    // the thread ends.
                     Looper.prepare();
 
                     Map<String, String> params = new HashMap<String, String>();
@@ -1257,6 +1258,7 @@ public class AddTagActivity extends ActivityBase {
 
                     uploadVideoHandler.sendMessage(msg);
 
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }).start();

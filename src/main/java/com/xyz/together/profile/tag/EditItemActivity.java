@@ -267,14 +267,15 @@ public class EditItemActivity extends ActivityBase {
 		Thread conn = new Thread() {
 			@Override
 			public void run() {
-				// Looper.loop() never returns while nothing stops it, so each save leaves this
-				// thread running.
+				// The looper is quit once the message is sent, so Looper.loop() returns and this
+				// thread ends after each save.
 				Looper.prepare();
 				Message msg = new Message();
 				pushData(msg, reqParams);
 				// The result goes through postHandler so that toasts and finishing the activity
 				// happen on the main thread.
 				postHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};

@@ -632,13 +632,14 @@ public class MyTagsActivity extends ActivityBase {
 
 		Thread pushDataThread = new Thread() {
 			public void run() {
-				// This thread prepares its own Looper and then blocks in loop() after the message
-				// is sent, so it never ends on its own. The handler gets the message because it
+				// This thread prepares its own Looper and quits it after the message is sent, so
+				// it then ends. The handler gets the message because it
 				// was created on the UI thread, not on this one.
 				Looper.prepare();
 				Message msg = new Message();
 				pushNewItemData(msg, params);
 				postNewItemHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};

@@ -441,8 +441,8 @@ public class MyItemsActivity extends ListActivityBase implements AbsListView.OnS
 		@Override
 		public void run()
 		{
-			// The thread prepares a Looper and then loops, so it stays alive after sending its
-			// single message rather than ending.
+			// The thread prepares a Looper and quits it after sending its single message, so
+			// it then ends.
 			Looper.prepare();
 			
 			Message msg = new Message();			
@@ -451,6 +451,7 @@ public class MyItemsActivity extends ListActivityBase implements AbsListView.OnS
 			// touches views itself.
 			respHandler.sendMessage(msg);
 			
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
