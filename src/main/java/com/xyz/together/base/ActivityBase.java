@@ -140,7 +140,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2311,6 +2310,7 @@ public class ActivityBase extends Activity {
 					// what 1 starts a payment scan. what 2 shows the check result carried in
 					// msg.obj.
 					if (what == 1) {
+						alipayRespCheckedTimes = 0;
 						scanAlipay();
 					} else if (what == 2) {
 						Toast.makeText(ActivityBase.this, "检查结果为：" + msg.obj, Toast.LENGTH_SHORT).show();
@@ -3141,12 +3141,17 @@ public class ActivityBase extends Activity {
 	}
 	
 	private void rescanAlipay() {
-		try{
-			Thread.sleep(500);
-		}catch(InterruptedException e){
-			e.printStackTrace();
-		}
-		scanAlipay();
+		new Thread() {
+			@Override
+			public void run() {
+				try{
+					Thread.sleep(500);
+				}catch(InterruptedException e){
+					e.printStackTrace();
+				}
+				scanAlipay();
+			}
+		}.start();
 		alipayRespCheckedTimes ++;
 	}
 	
@@ -5477,7 +5482,7 @@ public class ActivityBase extends Activity {
 		if (params != null && params.containsKey("scheme")) {
 			String scheme = params.getString("scheme");
 			if (scheme != null && (scheme.startsWith("alipays") || scheme.startsWith("weixin://wap/pay?"))) {
-				String asScheme = URLDecoder.decode(scheme);
+				String asScheme = scheme;
 				try {
 					open(asScheme);
 				} catch (Exception e) {
@@ -5912,14 +5917,15 @@ public class ActivityBase extends Activity {
 			itemCheckDialogView = new TransparentDialog(context, contentView);
 		}
 
-		// The online option is shown as picked on every open, but checkType is only set when a row
-		// is clicked.
+		// The online option is shown as picked on every open, and checkType is reset to its tag to
+		// match; a row click changes it.
 		ImageView onlineIcon = itemCheckDialogView.findViewById(R.id.onlineIcon);
 		onlineIcon.setImageDrawable(getResources().getDrawable(R.drawable.yespicked));
 		ImageView offlineIcon = itemCheckDialogView.findViewById(R.id.offlineIcon);
 		offlineIcon.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
 
 		LinearLayout online = itemCheckDialogView.findViewById(R.id.online);
+		checkType = (String)online.getTag();
 		online.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -7074,8 +7080,8 @@ public class ActivityBase extends Activity {
 	private void submitReportData(final String proId, final String desc) {
 		new Thread() {
 			public void run() {
-				// Gives this thread a Looper. Looper.loop() below does not return unless that
-				// looper is quit, so the thread stays alive after posting its result.
+				// Gives this thread a Looper. It is quit before Looper.loop() below, so the loop
+				// returns and the thread ends after posting its result.
 				Looper.prepare();
 				Map<String, String> params = new HashMap<String, String>();
 				// Joining with "" turns a null id or detail into the text "null" rather than a
@@ -7092,6 +7098,7 @@ public class ActivityBase extends Activity {
 
 				postReportDataHandler.sendMessage(msg);
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();

@@ -139,7 +139,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -329,9 +328,9 @@ public class TabActivityBase extends TabActivity {
 
 	protected static int newOrderSaved = 0;
 	/**
-	 * This is static, so the payment check count is shared by all instances and survives activity
-	 * restarts. The response handler below calls rescanAlipay() only while the count is below 10.
-	 * After that it shows paying_failed instead.
+	 * This is static, so the payment check count is shared by all instances; each new payment's
+	 * first scan resets it. The response handler below calls rescanAlipay() only while the count
+	 * is below 10. After that it shows paying_failed instead.
 	 */
 	private static int alipayRespCheckedTimes = 0;
     /**
@@ -2132,6 +2131,7 @@ public class TabActivityBase extends TabActivity {
     				// msg.obj.
     				switch (msg.what) {
     				case 1:
+    					alipayRespCheckedTimes = 0;
     					scanAlipay();
     					break;
     				case 2:
@@ -2942,12 +2942,17 @@ public class TabActivityBase extends TabActivity {
 	 * 稍等后再次查询支付结果
 	 */
 	private void rescanAlipay() {
-		try {
-			Thread.sleep(500L);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		scanAlipay();
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(500L);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				scanAlipay();
+			}
+		}.start();
 		alipayRespCheckedTimes++;
 	}
 	
@@ -5162,7 +5167,6 @@ public class TabActivityBase extends TabActivity {
 						&& (scheme.startsWith("alipays") 
 								||  scheme.startsWith("weixin://wap/pay?"))
 					) {
-					scheme = URLDecoder.decode(scheme);
 					// If no app handles the intent, or open rejects the scheme, the original
 					// http(s) URL goes to the external browser and this activity finishes. The
 					// return stops the WebView from loading the same page as well.
@@ -5658,6 +5662,7 @@ public class TabActivityBase extends TabActivity {
 		offlineIcon.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
 		
 		LinearLayout onlineBox = (LinearLayout) itemCheckDialogView.findViewById(R.id.online);
+		checkType = (String) onlineBox.getTag();
 		onlineBox.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// checkType comes from the tag of the box that was tapped, so each layout box must
@@ -6842,8 +6847,8 @@ public class TabActivityBase extends TabActivity {
   private void submitReportData(final String proId,final  String detail){
     new Thread() {
       public void run() {
-        // The Looper is prepared and then looped so this worker thread stays alive after posting;
-        // loop() does not return, so the thread is not released once the report is sent.
+        // The Looper is prepared, then quit after posting, so loop() returns and the thread is
+        // released once the report is sent.
         Looper.prepare();
         Map<String, String> dataPost = new HashMap<String, String>();
         dataPost.put("item_id",""+proId);
@@ -6856,6 +6861,7 @@ public class TabActivityBase extends TabActivity {
         // Results reach the UI only through postReportDataHandler; this class never assigns it, so
         // the handler must be set before a report option is tapped.
         postReportDataHandler.sendMessage(msg);
+        Looper.myLooper().quit();
         Looper.loop();
       }
     }.start();

@@ -67,7 +67,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -995,8 +994,8 @@ public class AddTasteActivity extends ActivityBase {
 			Thread t = new Thread() {
 				public void run() {
 					// Looper.prepare and Looper.loop give this worker thread a message queue;
-					// Looper.loop does not return, so the thread stays alive after the request has
-					// been posted back.
+					// the looper is quit after the request has been posted back, so Looper.loop
+					// returns and the thread ends.
 					Looper.prepare();
 					String result = new RequestWS().request(context, params,
 							LesConst.WEB_SERVICE_ROOT
@@ -1004,6 +1003,7 @@ public class AddTasteActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(result, msg);
 					postHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};
@@ -1322,7 +1322,6 @@ public class AddTasteActivity extends ActivityBase {
 			String scheme = param.getString("scheme");
 			if (scheme != null && (scheme.startsWith("alipays")
 					|| scheme.startsWith("weixin://wap/pay?"))) {
-				scheme = URLDecoder.decode(scheme);
 				try {
 					open(scheme);
 				} catch (Exception e) {

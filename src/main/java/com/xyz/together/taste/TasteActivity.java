@@ -86,7 +86,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -305,6 +304,7 @@ public class TasteActivity extends ActivityBase {
 
 	CommonDialog unsubscribeTasterComfirmDialogView = null;
 	int proPhotosCount = 0;
+	private Handler photoHandler;
 	ActivityBase.TransparentDialog optDialogView = null;
 	TipPackagesAdapter adapter = null;
 	JSONArray tipPackagesObjArr = null;
@@ -471,7 +471,6 @@ public class TasteActivity extends ActivityBase {
 			String alipay = "alipays";
 			String wechat = "weixin://wap/pay?";
 			if (loadUrl != null && (loadUrl.startsWith(alipay) || loadUrl.startsWith(wechat))) {
-				loadUrl = URLDecoder.decode(loadUrl);
 				try {
 					open(loadUrl);
 				} catch (Exception exception) {
@@ -763,6 +762,7 @@ public class TasteActivity extends ActivityBase {
 			pullData(message);
 			respHandler.sendMessage(message);
 			loadRelItems();
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1146,6 +1146,7 @@ public class TasteActivity extends ActivityBase {
 				try {
 					switch (msg.what) {
 					case SDK_PAY_FLAG:
+						alipayRespCheckedTimes = 0;
 						scanAlipay();
 						break;
 					case SDK_CHECK_FLAG:
@@ -1465,6 +1466,7 @@ public class TasteActivity extends ActivityBase {
 			}
 
 			final Handler handler = new Handler();
+			photoHandler = handler;
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -1774,6 +1776,7 @@ public class TasteActivity extends ActivityBase {
 			intent.putExtras(bundle);
 			startActivity(intent);
 			
+			wechatpayRespCheckedTimes = 0;
 			scanWechatpay();
 		}
 	}
@@ -1956,6 +1959,8 @@ public class TasteActivity extends ActivityBase {
 
 	@Override
 	protected void onDestroy() {
+		if (photoHandler != null)
+			photoHandler.removeCallbacksAndMessages(null);
 		if (webpageView != null) {
 			webpageView.setVisibility(View.GONE);
 			webpageView.removeAllViews();
