@@ -304,6 +304,7 @@ public class MyItemsActivity extends ActivityBase {
                 try {
                     switch (msg.what) {
                         case SDK_PAY_FLAG:
+                            alipayRespCheckedTimes = 0;
                             scanAlipay(); // 无论支付宝返回的是什么，都必须到后台去验证
                             break;
                         case SDK_CHECK_FLAG:
@@ -616,12 +617,13 @@ public class MyItemsActivity extends ActivityBase {
     // 拉取数据
     class PullThread extends Thread {
         public void run() {
-            // Looper.loop() blocks, so this thread stays alive after sending its one message. The
-            // reply is handled by respHandler on the main thread, not here.
+            // The looper is quit before Looper.loop(), so this thread ends after sending its one
+            // message. The reply is handled by respHandler on the main thread, not here.
             Looper.prepare();
             Message msg = new Message();
             pullData(msg);
             respHandler.sendMessage(msg);
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -705,7 +707,7 @@ public class MyItemsActivity extends ActivityBase {
                 prevBtnView.setText(new StringBuilder("上").append(pageSize).append("条").toString());
                 prevBtnPrepared = true;
             }
-            if (start >= resultCount) {
+            if (start + pageSize >= resultCount) {
                 nextBtnView.setVisibility(View.GONE);
             } else {
                 nextBtnView.setVisibility(View.VISIBLE);
@@ -791,6 +793,7 @@ public class MyItemsActivity extends ActivityBase {
                 Message msg = new Message();
                 pullData(msg);
                 pagerHandler.sendMessage(msg);
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }.start();
@@ -1062,8 +1065,8 @@ public class MyItemsActivity extends ActivityBase {
      * Schedules another backend check after 2000 ms. The Handler is built on the calling thread's
      * looper, which is the main thread when called from the response handlers. The counter goes up
      * before the delayed check runs. With maxPayRespCheckTimes at 150, polling stops after about
-     * 150 × 2 s = 300 s. The counter is static, so its value carries over between instances of
-     * this activity in the same process.
+     * 150 × 2 s = 300 s. The counter is static, but it is reset to 0 when a new payment starts
+     * polling.
      */
     private void rescanAlipay() {
         new Handler().postDelayed(new Runnable() {
@@ -1104,6 +1107,7 @@ public class MyItemsActivity extends ActivityBase {
         intent.putExtras(bundle);
         startActivity(intent);
 
+        wechatpayRespCheckedTimes = 0;
         scanWechatpay();
     }
 

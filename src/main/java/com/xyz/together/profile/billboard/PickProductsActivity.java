@@ -384,8 +384,8 @@ public class PickProductsActivity extends ListActivityBase implements OnScrollLi
 
         @Override
         public void run() {
-            // This thread gets its own Looper, and Looper.loop() keeps it alive after the message
-            // is sent, because nothing here quits the loop.
+            // This thread gets its own Looper, which is quit after the message is sent, so
+            // Looper.loop() returns and the thread ends.
             Looper.prepare();
 
             Message msg = new Message();
@@ -394,6 +394,7 @@ public class PickProductsActivity extends ListActivityBase implements OnScrollLi
             // on this thread's Looper.
             respHandler.sendMessage(msg);
 
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

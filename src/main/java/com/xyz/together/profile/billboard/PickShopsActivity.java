@@ -451,6 +451,7 @@ public class PickShopsActivity extends ListActivityBase implements AbsListView.O
 			Message msg = new Message();
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

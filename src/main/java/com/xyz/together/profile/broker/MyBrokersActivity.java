@@ -83,8 +83,8 @@ public class MyBrokersActivity extends ActivityBase {
     private ExecutorService payTaskExecutorService = Executors.newFixedThreadPool(10);
 
     /**
-     * Static, so the count is shared by every instance of this screen and is never reset here.
-     * Once it reaches maxPayRespCheckTimes, later Alipay polls stop after their first answer.
+     * Static, so the count is shared by every instance of this screen. It is reset to 0 when a new
+     * Alipay payment starts polling.
      */
     private static int alipayRespCheckedTimes;
 
@@ -95,7 +95,7 @@ public class MyBrokersActivity extends ActivityBase {
 
     private Handler wechatpayRespHandler;
     /**
-     * Static like alipayRespCheckedTimes, so it is shared by all instances and never reset here.
+     * Static like alipayRespCheckedTimes, so it is shared by all instances and reset per payment.
      */
     private static int wechatpayRespCheckedTimes;
 
@@ -384,6 +384,7 @@ public class MyBrokersActivity extends ActivityBase {
         startActivity(intent);
 
         // Polling starts as soon as the web page is launched, not when it returns.
+        wechatpayRespCheckedTimes = 0;
         scanWechatpay();
     }
 
@@ -727,6 +728,7 @@ public class MyBrokersActivity extends ActivityBase {
 
                         case SDK_PAY_FLAG: {
 
+                            alipayRespCheckedTimes = 0;
                             scanAlipay();
 
                             break;
@@ -989,9 +991,8 @@ public class MyBrokersActivity extends ActivityBase {
                 prevBtnView.setVisibility(View.VISIBLE);
                 prevBtnView.setText("上" + pageSize + "条");
             }
-            // start only reaches resultCount through the next button, so this hides "next" on the
-            // last step.
-            if (start >= resultCount) {
+            // Hides "next" once the current page reaches resultCount, that is on the last page.
+            if (start + pageSize >= resultCount) {
                 nextBtnView.setVisibility(View.GONE);
             } else {
                 enableNextBtn = true;
@@ -1076,13 +1077,14 @@ public class MyBrokersActivity extends ActivityBase {
             new Thread() {
                 @Override
                 public void run() {
-                    // Looper.loop() keeps this thread alive after the message is sent, because
-                    // nothing here quits it.
+                    // The looper is quit after the message is sent, so Looper.loop() returns and
+                    // this thread ends.
                     Looper.prepare();
                     Message msg = new Message();
                     pullData(msg);
                     pagerHandler.sendMessage(msg);
 
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
@@ -1223,7 +1225,7 @@ public class MyBrokersActivity extends ActivityBase {
 
     /**
      * Loads the first page on a worker thread and delivers it to respHandler. As in pageRequest,
-     * Looper.loop() then keeps the thread alive.
+     * the looper is quit then, so the thread ends.
      */
     class PullThread extends Thread {
         public PullThread() {
@@ -1242,6 +1244,7 @@ public class MyBrokersActivity extends ActivityBase {
 
             respHandler.sendMessage(msg);
 
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

@@ -256,13 +256,14 @@ public class AddCircleProductsActivity extends ListActivityBase implements
 
 	class PullThread extends Thread {
 		public void run() {
-			// This thread prepares and runs its own Looper, so it never returns after the first
-			// page is sent; respHandler is created on the UI thread, so its handling runs there.
+			// This thread prepares its own Looper and quits it after the first page is sent, so
+			// it ends; respHandler is created on the UI thread, so its handling runs there.
 			Looper.prepare();
 			Message loginMsg = new Message();
 			// 商品信息
 			pullData(loginMsg, 0);
 			respHandler.sendMessage(loginMsg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -365,14 +365,14 @@ public class CreateCircleActivity extends ActivityBase {
 		new Thread() {
 			@Override
 			public void run() {				
-				// As in the upload screen, the Looper keeps this thread alive after the message is
-				// sent.
+				// The Looper is quit after the message is sent, so this thread then ends.
 				Looper.prepare();
 				Message msg = new Message();
 				pushData(msg, params);
 				// The message is sent even when pushData fails; its empty data then falls to the
 				// connection-unavailable toast.
 				postHandler.sendMessage(msg);	
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();

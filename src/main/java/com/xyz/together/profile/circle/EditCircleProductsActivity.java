@@ -619,12 +619,13 @@ public class EditCircleProductsActivity extends ListActivityBase implements AbsL
 	
 	class PullThread extends Thread {
 		public void run() {
-			// Gives this thread its own looper, which is started after the first-page result has
-			// been posted.
+			// Gives this thread its own looper, which is quit after the first-page result has
+			// been posted, so the thread ends.
 			Looper.prepare();
 			Message msg = new Message();						
 			pullData(msg, 0);			    
 			respHandler.sendMessage(msg);			
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -484,8 +484,8 @@ public class SetCircleAdminActivity extends ListActivityBase implements AbsListV
 	}	
 	
 	/**
-	 * Loads the first page, offset 0, for onCreate. Looper.loop() keeps this thread alive after
-	 * its single message has been sent.
+	 * Loads the first page, offset 0, for onCreate. The looper is quit after its single message
+	 * has been sent, so the thread then ends.
 	 */
 	class PullDataListThread extends Thread	{
 		public void run() {
@@ -497,6 +497,7 @@ public class SetCircleAdminActivity extends ListActivityBase implements AbsListV
 			
 			listRespHandler.sendMessage(msg);
 			
+			Looper.myLooper().quit();
 			Looper.loop(); 
 		}
 	}

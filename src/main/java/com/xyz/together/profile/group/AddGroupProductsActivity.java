@@ -300,12 +300,13 @@ public class AddGroupProductsActivity extends ListActivityBase implements OnScro
 	class PullThread extends Thread {
 		@Override
 		public void run() {
-			// This thread runs its own Looper after sending the reply, so it keeps running after
-			// the first load.
+			// This thread quits its own Looper after sending the reply, so it ends after the
+			// first load.
 			Looper.prepare();
 			Message msg = new Message();
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

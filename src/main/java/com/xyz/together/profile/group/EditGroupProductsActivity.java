@@ -257,14 +257,15 @@ public class EditGroupProductsActivity extends ListActivityBase implements
 	class PullThread extends Thread {
 		@Override
 		public void run() {
-			// A Looper is prepared because code run on this thread may need one. loop() then
-			// blocks, so this thread never ends after the first page is sent.
+			// A Looper is prepared because code run on this thread may need one. It is quit
+			// after the first page is sent, so loop() returns and this thread ends.
 			Looper.prepare();
 			Message respMsg = new Message();
 			// The first page always starts at offset 0. A failed request leaves respMsg with what
 			// = 0 and no data, so the handler takes its error path.
 			pullData(respMsg, 0);
 			EditGroupProductsActivity.this.respHandler.sendMessage(respMsg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -343,14 +343,15 @@ public class GroupSettingsActivity extends ActivityBase {
 			@Override
 			public void run() {
 				// Looper.prepare lets code on this worker thread that needs a Looper, such as
-				// creating a Handler or showing a Toast, run without throwing. Looper.loop then
-				// blocks, so this thread stays alive after the request finishes.
+				// creating a Handler or showing a Toast, run without throwing. The Looper is quit
+				// before Looper.loop, so this thread ends after the request finishes.
 				Looper.prepare();
 
 				Message msg = new Message();
 				pushData(msg, postData);
 				postHandler.sendMessage(msg);
 
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();

@@ -378,8 +378,8 @@ public class SetGroupAdminActivity extends ListActivityBase
 	// 发送查询请求获取返回数据的线程类
 	class PullDataListThread extends Thread {
         public void run() {
-        	// A Looper is prepared and run so this thread can host handlers; loop() never returns,
-        	// so this thread stays alive after the first page is sent.
+        	// A Looper is prepared and run so this thread can host handlers; it is quit after the
+        	// first page is sent, so loop() returns and this thread ends.
         	Looper.prepare();
         	
 			Message allMsg = new Message();
@@ -387,6 +387,7 @@ public class SetGroupAdminActivity extends ListActivityBase
 			
 			listRespHandler.sendMessage(allMsg);
 			
+			Looper.myLooper().quit();
 			Looper.loop();
         }
         

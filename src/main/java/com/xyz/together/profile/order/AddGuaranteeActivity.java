@@ -38,9 +38,8 @@ import org.json.JSONObject;
 public class AddGuaranteeActivity extends ActivityBase {
 
 	/**
-	 * Static, so the count is shared by every instance of this screen and only grows. Once it
-	 * reaches maxPayRespCheckTimes, later Alipay payments in the same process are checked only
-	 * once more.
+	 * Static, so the count is shared by every instance of this screen. It is reset to 0 when a new
+	 * Alipay payment starts polling.
 	 */
 	private static int alipayRespCheckedTimes = 0;
 
@@ -226,6 +225,7 @@ public class AddGuaranteeActivity extends ActivityBase {
 		AddGuaranteeActivity.this.startActivity(intent);
 		// Polling starts as soon as the web page opens, because the page itself reports nothing
 		// back to this screen.
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 
@@ -245,8 +245,8 @@ public class AddGuaranteeActivity extends ActivityBase {
 	}
 
 	/**
-	 * Static and never reset, like alipayRespCheckedTimes, so the WeChat Pay poll limit covers the
-	 * whole process rather than one payment.
+	 * Static like alipayRespCheckedTimes, and reset to 0 when a new WeChat Pay payment starts
+	 * polling, so the poll limit covers one payment.
 	 */
 	private static int wechatpayRespCheckedTimes = 0;
 
@@ -470,6 +470,7 @@ public class AddGuaranteeActivity extends ActivityBase {
 				try {
 					switch (msg.what) {
 					case SDK_PAY_FLAG: {
+						alipayRespCheckedTimes = 0;
 						scanAlipay();
 						break;
 					}

@@ -296,6 +296,7 @@ public class OrderFromActivity extends ActivityBase {
 						parseOrderItems(data);
 					}
 					else {
+						start -= pageSize;
 						String unLoginTag = data.getString(LesConst.LOGGED_IN);
 						if(!Utils.isNullOrEmpty(unLoginTag)) {
 							popupLoginWindow(null);
@@ -461,6 +462,7 @@ public class OrderFromActivity extends ActivityBase {
 				try {
 					switch (msg.what) {
 					case SDK_PAY_FLAG:
+						alipayRespCheckedTimes = 0;
 						scanAlipay();
 						break;
 					case SDK_CHECK_FLAG:
@@ -609,6 +611,7 @@ public class OrderFromActivity extends ActivityBase {
 		intent.putExtras(bundle);
 		startActivity(intent);
 		
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 

@@ -310,6 +310,7 @@ public class OrderToActivity extends ActivityBase {
 
                         parseOrderItems(bundle);
                     }else{
+                        start -= pageSize;
                         String loggedIn = bundle.getString(LesConst.LOGGED_IN);
                         if(!Utils.isNullOrEmpty(loggedIn)){
                             popupLoginWindow(null);

@@ -360,6 +360,7 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 				try {
 					switch (msg.what) {
 					case SDK_PAY_FLAG: {
+						alipayRespCheckedTimes = 0;
 						scanAlipay();
 						break;
 					}
@@ -472,6 +473,7 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 		intent.putExtras(bundle);
 		startActivity(intent);
 
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 

@@ -119,9 +119,8 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
     JSONArray orderStats = null;//订单统计
 
     /**
-     * Both counters are static, so they are shared by every instance of this screen and are not
-     * reset in the code shown; once one reaches maxPayRespCheckTimes, later payments on any
-     * instance stop polling.
+     * Both counters are static, so they are shared by every instance of this screen; each one is
+     * reset to 0 when a new payment on its channel starts polling.
      */
     private static int alipayRespCheckedTimes;
     private static int wechatpayRespCheckedTimes;
@@ -408,6 +407,7 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
                             // The client-side SDK result in msg.obj is not read here; the paid
                             // state is confirmed only through the server query started by
                             // scanAlipay.
+                            alipayRespCheckedTimes = 0;
                             scanAlipay();
                             break;
                         case SDK_CHECK_FLAG: {
@@ -550,6 +550,7 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
         startActivity(_intent);
 
         //后台轮询
+        wechatpayRespCheckedTimes = 0;
         scanWechatpay();
     }
 

@@ -276,6 +276,7 @@ public class StartTransactionActivity extends ActivityBase {
 				// PullThread. The same holds for the other pay types below.
 				params.put("pay_id", payId + "");
 				genQRCode(payLink);// 生成二维码url String payUrl
+				payRespCheckedTimes = 0;
 				scanPayResult();
 			} else if ("guarantee".equalsIgnoreCase(transactionType)) {// 保证金
     			payBoxView.setVisibility(View.VISIBLE);
@@ -296,6 +297,7 @@ public class StartTransactionActivity extends ActivityBase {
 				params.put("payer_id", AppConst.userState.getUserId() + "");
 				params.put("pay_id", payId + "");
 				genQRCode(payLink);// 生成二维码url String payUrl
+				payRespCheckedTimes = 0;
 				scanPayResult();
     		} else if ("membership".equalsIgnoreCase(transactionType)) {// 会员
     			payBoxView.setVisibility(View.VISIBLE);
@@ -311,6 +313,7 @@ public class StartTransactionActivity extends ActivityBase {
 				params.put("payer_id", AppConst.userState.getUserId() + "");
 				params.put("pay_id", payId + "");
 				genQRCode(payLink);// 生成二维码url String payUrl
+				payRespCheckedTimes = 0;
 				scanPayResult();
     		} else if ("recharge".equalsIgnoreCase(transactionType)) {// 充值
     			payBoxView.setVisibility(View.VISIBLE);
@@ -324,6 +327,7 @@ public class StartTransactionActivity extends ActivityBase {
 				params.put("payer_id", AppConst.userState.getUserId() + "");
 				params.put("pay_id", payId + "");
 				genQRCode(payLink);// 生成二维码url String payUrl
+				payRespCheckedTimes = 0;
 				scanPayResult();
     		}
 			
@@ -764,8 +768,8 @@ public class StartTransactionActivity extends ActivityBase {
 	 */
 	private static final int maxPayRespCheckTimes = 150;// 重试轮询的次数：150次 * 2秒 = 300秒 = 5分钟
 	/**
-	 * Only rescanPayResult changes this value, by adding one per scheduled re-poll, so the count
-	 * carries over to later opens of this screen in the same process.
+	 * rescanPayResult adds one per scheduled re-poll, and the count is reset to 0 each time this
+	 * screen starts polling for a new payment.
 	 */
 	private static int payRespCheckedTimes = 0;	
 	private void rescanPayResult() {

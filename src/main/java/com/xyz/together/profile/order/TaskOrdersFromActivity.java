@@ -381,6 +381,7 @@ public class TaskOrdersFromActivity extends ListActivityBase implements AbsListV
                 try {
                     switch(msg.what) {
                     case SDK_PAY_FLAG: {
+                        alipayRespCheckedTimes = 0;
                         scanAlipay();
                         
                         break;
@@ -513,6 +514,7 @@ public class TaskOrdersFromActivity extends ListActivityBase implements AbsListV
         startActivity(intent);
         
         // 微信支付检查线程
+        wechatpayRespCheckedTimes = 0;
         scanWechatpay();
     }
     

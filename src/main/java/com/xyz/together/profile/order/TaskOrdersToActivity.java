@@ -362,6 +362,7 @@ public class TaskOrdersToActivity extends ListActivityBase implements AbsListVie
 					}
 					case SDK_PAY_FLAG:{
 						//支付流程结束后，向服务端查询支付结果
+						alipayRespCheckedTimes = 0;
 						scanAlipay();
 					}
 					default:
@@ -509,6 +510,7 @@ public class TaskOrdersToActivity extends ListActivityBase implements AbsListVie
 		intent.putExtras(bundle);
 		startActivity(intent);
 		
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 	

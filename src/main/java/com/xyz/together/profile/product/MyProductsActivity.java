@@ -106,7 +106,7 @@ public class MyProductsActivity extends ActivityBase {
 	
 	/**
 	 * These counters are static, so every instance of this activity shares them. Each rescan adds
-	 * one, and polling stops once the count reaches maxPayRespCheckTimes.
+	 * one, polling stops once the count reaches maxPayRespCheckTimes, and a new payment resets it.
 	 */
 	private static int alipayRespCheckedTimes = 0;
 	private static int wechatpayRespCheckedTimes = 0;
@@ -343,7 +343,7 @@ public class MyProductsActivity extends ActivityBase {
 	
 	/**
 	 * The Message is filled on this worker thread and then handled by respHandler on the thread
-	 * that created it. Looper.loop keeps this thread running after the send.
+	 * that created it. The Looper is quit after the send, so this thread then ends.
 	 */
 	class PullThread extends Thread {
 		public void run() {
@@ -351,6 +351,7 @@ public class MyProductsActivity extends ActivityBase {
 			Message m = new Message();
 			pullData(m);
 			respHandler.sendMessage(m);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -461,6 +462,7 @@ public class MyProductsActivity extends ActivityBase {
 		
 		// Polling starts right after the payment page opens, so the first checks usually find no
 		// payment yet and fall into the rescan path.
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 	
@@ -775,6 +777,7 @@ public class MyProductsActivity extends ActivityBase {
 	                // The raw SDK result string is not examined here. Reaching this case only
 	                // starts the server-side check of paymentId.
 	                case SDK_PAY_FLAG: {
+	    					alipayRespCheckedTimes = 0;
 	    					scanAlipay();
 	                    break;
 	                }
@@ -1030,7 +1033,7 @@ public class MyProductsActivity extends ActivityBase {
 				prevBtnView.setVisibility(View.VISIBLE);
 				prevBtnView.setText("上" + pageSize + "条");
 			}
-			if (start >= resultCount) {
+			if (start + pageSize >= resultCount) {
 				nextBtnVisible = false;
 				nextBtnView.setVisibility(View.GONE);
 			} else {
@@ -1097,6 +1100,7 @@ public class MyProductsActivity extends ActivityBase {
 					Message m = new Message();
 					pullData(m);
 					pagerHandler.sendMessage(m);
+					Looper.myLooper().quit();
 					Looper.loop();
 				};
 			}.start();

@@ -745,6 +745,7 @@ public class MyTasksActivity extends ActivityBase {
 					case SDK_PAY_FLAG:
 						// The SDK result in msg.obj is not trusted as proof of payment; the server
 						// is polled instead.
+						alipayRespCheckedTimes = 0;
 						scanAlipay();
 						break;
 					case SDK_CHECK_FLAG:
@@ -1063,9 +1064,8 @@ public class MyTasksActivity extends ActivityBase {
 				prevHided = false;
 			}
 
-			// Next stays visible whenever start < resultCount, even if the remaining items fit on
-			// the current page.
-			if (start >= resultCount) {
+			// Next stays visible only while more items follow the current page.
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 			} else {
 				nextBtnView.setVisibility(View.VISIBLE);
@@ -1144,13 +1144,14 @@ public class MyTasksActivity extends ActivityBase {
 				@Override
 				public void run() {
 					// The worker prepares a Looper before fetching so that code needing one on
-					// this thread can run; after sending, it stays in Looper.loop().
+					// this thread can run; after sending, the Looper is quit so the thread ends.
 					Looper.prepare();
 
 					Message msg = new Message();
 					pullData(msg);
 
 					pagerHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();
@@ -1166,6 +1167,7 @@ public class MyTasksActivity extends ActivityBase {
 			pullData(msg);
 
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -1424,6 +1426,7 @@ public class MyTasksActivity extends ActivityBase {
 
 		// Polling starts right after the web page is opened, so the wait cap runs while the user
 		// is still paying.
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 

@@ -637,6 +637,7 @@ public class MatchOrdersActivity extends ListActivityBase implements OnScrollLis
 					// Only SDK_PAY_FLAG leads to the payment check. Other flag values are ignored.
 					switch (flag) {
 						case MatchOrdersActivity.SDK_PAY_FLAG: {
+							alipayRespCheckedTimes = 0;
 							scanAlipay();
 							break;
 						}
@@ -783,9 +784,8 @@ public class MatchOrdersActivity extends ListActivityBase implements OnScrollLis
 	private Handler alipayRespHandler;
 	private Handler wechatpayRespHandler;
 	/**
-	 * The limit is shared by both payment polls. The counters below are static and only ever
-	 * incremented in this class, so their counts carry across instances for the life of the
-	 * process.
+	 * The limit is shared by both payment polls. The counters below are static, and each is reset
+	 * to 0 when a new payment starts polling on its channel.
 	 */
 	private final static int maxPayRespCheckTimes = 150;
 	private static int alipayRespCheckedTimes = 0;
@@ -821,6 +821,7 @@ public class MatchOrdersActivity extends ListActivityBase implements OnScrollLis
 
 		// Polling starts right after the web page is launched, so confirmation can arrive while
 		// the user is still paying.
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 

@@ -437,6 +437,7 @@ public class ListActivity extends ListActivityBase implements AbsListView.OnScro
 			// pull data
 			pullData(msg,0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

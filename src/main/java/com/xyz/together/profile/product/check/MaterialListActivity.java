@@ -377,6 +377,7 @@ public class MaterialListActivity extends ListActivityBase implements AbsListVie
 			// pull data
 			pullData(msg,0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -232,14 +232,15 @@ public class ListActivity extends ListActivityBase implements OnScrollListener {
 		class PullThread extends Thread {
 			@Override
 			public void run() {
-				// Looper.loop() does not return until the looper is quit, so this thread stays
-				// alive after posting its one message.
+				// Looper.loop() does not return until the looper is quit, so it is quit after
+				// posting the one message and this thread then ends.
 				Looper.prepare();
 				Message msg = new Message();
 				pullData(msg, 0);
 				// respHandler is assigned before the thread starts, so it is set when run() uses
 				// it.
 				respHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}

@@ -171,12 +171,13 @@ public class ListActivity extends ListActivityBase implements AbsListView.OnScro
 
 	class PullThread extends Thread {
 		public void run() {
-			// The looper is prepared and looped on this thread, so the thread never ends after
-			// sending the first page.
+			// The looper is prepared on this thread and quit after sending the first page, so
+			// the thread then ends.
 			Looper.prepare();
 			Message msg = new Message();
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
