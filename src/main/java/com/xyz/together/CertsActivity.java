@@ -973,9 +973,9 @@ public class CertsActivity extends ListActivityBase implements
 	}
 	
 	/**
-	 * First-page loader. The Looper calls keep this thread alive after the request. Results reach
-	 * the UI because respHandler was created on the main thread in onCreate, so handleMessage runs
-	 * there.
+	 * First-page loader. The Looper is quit before Looper.loop, so this thread ends after the
+	 * request. Results reach the UI because respHandler was created on the main thread in onCreate,
+	 * so handleMessage runs there.
 	 */
 	class PullThread extends Thread {
 		@Override
@@ -987,6 +987,7 @@ public class CertsActivity extends ListActivityBase implements
 			// load results
 			respHandler.sendMessage(message);
 
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

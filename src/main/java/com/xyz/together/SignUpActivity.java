@@ -275,8 +275,9 @@ public class SignUpActivity extends ActivityBase {
 
         protected void doComplete(JSONObject values) {
         	try{
-        		qqShare();
+        		openId = values.getString("openid");
         		getQQUserInfo();
+        		checkAccount(openId);
         	}catch(Exception e){
         		Toast.makeText(SignUpActivity.this, "信息提取失败", Toast.LENGTH_LONG).show();
         	}

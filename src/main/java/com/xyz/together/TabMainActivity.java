@@ -721,8 +721,8 @@ public class TabMainActivity extends TabActivity  {
 	}
 	
 	/**
-	 * Runs the updatephotos request off the main thread. Its Looper.loop never returns, so the
-	 * thread stays alive.
+	 * Runs the updatephotos request off the main thread. Its Looper is quit before Looper.loop, so
+	 * the thread ends.
 	 */
 	class FinishThread extends Thread {
 		public void run() {
@@ -730,6 +730,7 @@ public class TabMainActivity extends TabActivity  {
 			Message msg = new Message();
 			finishData(msg);
 			photoHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

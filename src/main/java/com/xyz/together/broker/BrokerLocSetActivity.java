@@ -805,14 +805,15 @@ public class BrokerLocSetActivity extends ActivityBase {
             @Override
             public void run() {
                 // prepare() gives this worker thread a Looper, so code run here may create
-                // Handlers or Toasts. loop() then keeps the thread running after the result is
-                // sent.
+                // Handlers or Toasts. The looper is quit before loop(), so the thread ends after
+                // the result is sent.
                 Looper.prepare();
 
                 Message message = new Message();
                 pushData(message, params);
                 saveHandler.sendMessage(message);
 
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }.start();

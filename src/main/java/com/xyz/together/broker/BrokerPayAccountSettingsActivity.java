@@ -269,8 +269,8 @@ public class BrokerPayAccountSettingsActivity extends ActivityBase {
         new Thread() {
             @Override
             public void run() {
-                // Prepares a Looper on this worker thread before the request runs, and loop() then
-                // keeps the thread running once the message has been posted.
+                // Prepares a Looper on this worker thread before the request runs, and quits it
+                // before loop(), so the thread ends once the message has been posted.
                 Looper.prepare();
                 // If the request throws, the message is sent without being filled by MsgWrapper,
                 // so the handler sees its default what and an empty bundle.
@@ -279,6 +279,7 @@ public class BrokerPayAccountSettingsActivity extends ActivityBase {
                 pushData(message, params);
 
                 postHandler.sendMessage(message);
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }.start();

@@ -59,8 +59,8 @@ public class OpenShopPayActivity extends ActivityBase {
 	private long bizId;
 	private String initialPayId=null;
 	/**
-	 * These counters are static, so their counts carry over between instances of this activity in
-	 * the same process and are shared by every open instance.
+	 * These counters are static, so they are shared by every open instance of this activity; each
+	 * is reset when a new payment of its kind starts.
 	 */
 	private static int alipayRespCheckedTimes;
 	private static int wechatpayRespCheckedTimes;
@@ -166,6 +166,7 @@ public class OpenShopPayActivity extends ActivityBase {
 
 		// Polling starts right after the web page opens; the server reply, not the page, decides
 		// success.
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 	
@@ -326,6 +327,7 @@ public class OpenShopPayActivity extends ActivityBase {
 						case SDK_PAY_FLAG: {
 							// The SDK result in msg.obj is not inspected. Success is decided only
 							// by polling the server with paymentId.
+							alipayRespCheckedTimes = 0;
 							scanAlipay();
 							break;
 						}

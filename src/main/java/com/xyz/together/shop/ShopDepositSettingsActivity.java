@@ -80,6 +80,7 @@ public class ShopDepositSettingsActivity extends ActivityBase {
         intent.putExtras(bundle);
         startActivity(intent);
 
+        wechatpayRespCheckedTimes = 0;
         scanWechatpay();
     }
 
@@ -96,12 +97,17 @@ public class ShopDepositSettingsActivity extends ActivityBase {
     }
 
     private void rescanWechatpay(){
-        try {
-            Thread.sleep(1 * 1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        scanWechatpay();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(1 * 1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                scanWechatpay();
+            }
+        }.start();
         wechatpayRespCheckedTimes++;
     }
 
@@ -205,6 +211,7 @@ public class ShopDepositSettingsActivity extends ActivityBase {
                 try {
                     switch (msg.what) {
                         case SDK_PAY_FLAG: {
+                            alipayRespCheckedTimes = 0;
                             scanAlipay();
                             break;
                         }
@@ -398,12 +405,17 @@ public class ShopDepositSettingsActivity extends ActivityBase {
     }
 
     private void rescanAlipay(){
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        scanAlipay();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                scanAlipay();
+            }
+        }.start();
         alipayRespCheckedTimes++;
     }
 

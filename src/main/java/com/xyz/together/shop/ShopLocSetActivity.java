@@ -861,8 +861,9 @@ public class ShopLocSetActivity extends ActivityBase {
 				Message msg = new Message();
 				pushData(msg, params);
 				saveHandler.sendMessage(msg);
-				// Looper.loop() blocks until the looper is quit, so this worker thread keeps
-				// running after it has posted the save result.
+				// The looper is quit first, so Looper.loop() returns and this worker thread ends
+				// after it has posted the save result.
+				Looper.myLooper().quit();
 				Looper.loop(); 
 			} 
 		}; 

@@ -292,8 +292,8 @@ public class ShopPayAccountSettingsActivity extends ActivityBase {
         new Thread() {
             @Override
             public void run() {
-                // Gives this worker thread a message queue before the request runs. Looper.loop()
-                // at the end blocks, so the thread stays alive after the result is posted.
+                // Gives this worker thread a message queue before the request runs. The looper is
+                // quit before Looper.loop(), so the thread ends after the result is posted.
                 Looper.prepare();
                 //实例化消息对象
                 Message msg = new Message();
@@ -301,6 +301,7 @@ public class ShopPayAccountSettingsActivity extends ActivityBase {
                 pushData(msg, params);
                 //发送消息
                 postHandler.sendMessage(msg);
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }.start();

@@ -454,12 +454,13 @@ public class ShopSettingsActivity extends ActivityBase{
 	   		
       new Thread() { 
             public void run() {
-            	 // Looper.loop() blocks forever, so this worker thread never ends after posting
-            	 // its result.
+            	 // The looper is quit before Looper.loop(), so this worker thread ends after
+            	 // posting its result.
             	 Looper.prepare();
                 Message msg=new Message(); 
                 ShopSettingsActivity.this.pushData(msg, dataMap);
                 ShopSettingsActivity.this.postHandler.sendMessage(msg); 
+                Looper.myLooper().quit();
                 Looper.loop(); 
             }; 
        }.start();
