@@ -141,7 +141,7 @@ public class VideoUploadDirsActivity extends ActivityBase {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_CALL_PHONE2:
                 //申请权限结果
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Re-entering scanDirs rechecks the permission before scanning.
                     scanDirs();
                 } else {

@@ -332,6 +332,8 @@ public class CircleListActivity extends ListActivityBase implements
 				long id) {
 			// The row tag is read as "id,membersOnly,name"; a name containing a comma is cut at
 			// its first comma, and fewer than three fields throws.
+			if (view.getTag() == null)
+				return;
 			String[] circleSettings = view.getTag().toString().split(",");
 			String circleId = circleSettings[0];
 			long membersOnly = Utils.toLongValue(circleSettings[1], 0);

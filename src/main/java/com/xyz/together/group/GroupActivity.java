@@ -282,16 +282,6 @@ public class GroupActivity extends ListActivityBase implements AbsListView.OnScr
             }
         };
 
-        // Both the circle header and its interaction list are fetched only for logged-in users.
-        // Guests see the login guide, and no adapter is created.
-        if (AppConst.userState.isLoggedIn()) {
-            (new PullThread()).start();
-            (new PullDataListThread()).start();
-        } else {
-            noLoginGuideBoxView.setVisibility(View.VISIBLE);
-            replyBoxView.setVisibility(View.GONE);
-        }
-
         listRespHandler = new MessageHandler() {
             @Override
             public void handleMessage(Message message) {
@@ -329,6 +319,16 @@ public class GroupActivity extends ListActivityBase implements AbsListView.OnScr
                 }
             }
         };
+
+        // Both the circle header and its interaction list are fetched only for logged-in users.
+        // Guests see the login guide, and no adapter is created.
+        if (AppConst.userState.isLoggedIn()) {
+            (new PullThread()).start();
+            (new PullDataListThread()).start();
+        } else {
+            noLoginGuideBoxView.setVisibility(View.VISIBLE);
+            replyBoxView.setVisibility(View.GONE);
+        }
 
         moreItemsHandler = new MessageHandler() {
             @Override

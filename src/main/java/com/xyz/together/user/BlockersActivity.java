@@ -348,9 +348,9 @@ public class BlockersActivity extends ActivityBase {
 
                 prevOn = true;
             }
-            // Next stays visible until the offset has reached the total, so its label always says
+            // Next stays visible until the current page reaches the total; its label always says
             // pageSize even when fewer rows remain.
-            if (start >= resultCount)
+            if (start+pageSize >= resultCount)
             {
                 nextBtnView.setVisibility(View.GONE);
             }

@@ -336,9 +336,8 @@ public class FollowListActivity extends ActivityBase {
 				prevBtnView.setText("上" + pageSize + "条");
 			}
 
-			// Next hides only once start has reached resultCount; on the last partial page it
-			// stays visible while start is still below resultCount.
-			if (start >= resultCount) {
+			// Next hides once the current page reaches resultCount.
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 			} else {
 				nextFlag = true;
@@ -469,10 +468,11 @@ public class FollowListActivity extends ActivityBase {
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} else if (R.id.refreshBtn == view.getId()) {
-				// Refresh starts a new copy of this activity without the user_id extra, so its
-				// userId stays 0.
+				// Refresh starts a new copy of this activity with the current user_id extra, so it
+				// reloads the same user's list.
 				final FollowListActivity activity = FollowListActivity.this;
 				Intent intent = new Intent(activity, FollowListActivity.class);
+				intent.putExtra("user_id", userId + "");
 				startActivity(intent);
 			}
 		}

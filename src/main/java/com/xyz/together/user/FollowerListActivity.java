@@ -305,9 +305,8 @@ public class FollowerListActivity extends ActivityBase {
 				prevBtnView.setText("上"+pageSize+"条");
 				showPrevBtn = true;
 			}
-			// next hides once start has reached resultCount, which is where the next-button clamp
-			// stops it.
-			if (start >= resultCount) {
+			// next hides once the current page reaches resultCount.
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 			} else {
 				nextBtnView.setVisibility(View.VISIBLE);

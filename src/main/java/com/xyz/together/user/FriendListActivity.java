@@ -318,9 +318,8 @@ public class FriendListActivity extends ActivityBase {
 						(char)26465);
 				prev = true;
 			}
-			// next stays visible until start reaches resultCount, because the next-button handler
-			// clamps start at resultCount.
-			if(start >= resultCount){
+			// next stays visible until the current page reaches resultCount.
+			if(start + pageSize >= resultCount){
 				nextBtnView.setVisibility(View.GONE);
 			}else{
 				nextBtnView.setVisibility(View.VISIBLE);

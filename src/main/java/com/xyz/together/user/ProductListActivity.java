@@ -161,8 +161,8 @@ public class ProductListActivity extends ListActivityBase implements AbsListView
 	 */
 	class PullThread extends Thread {
 		public void run() {
-			// Prepares a looper for this thread before looping; Looper.loop keeps the thread alive
-			// after the message is sent.
+			// Prepares a looper for this thread before looping; it is quit after the message is
+			// sent, so Looper.loop returns and the thread ends.
 			Looper.prepare();
 			 
 			Message msg = new Message();
@@ -172,6 +172,7 @@ public class ProductListActivity extends ListActivityBase implements AbsListView
 
 			respHandler.sendMessage(msg);
 
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -194,12 +194,13 @@ public class TaskListActivity extends ListActivityBase implements
 	class PullThread extends Thread {
 		@Override
 		public void run() {
-			// The thread gets its own Looper before the request. Looper.loop() then blocks and
-			// keeps this thread alive after the reply is posted.
+			// The thread gets its own Looper before the request. It is quit after the reply is
+			// posted, so Looper.loop() returns and this thread ends.
 			Looper.prepare();
 			Message msg = new Message();
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -248,11 +248,12 @@ public class TweetListActivity extends ListActivityBase implements AbsListView.O
 		@Override
 		public void run() {
 			// A looper is prepared on this worker thread before the request runs. After posting
-			// the result, the thread stays in Looper.loop().
+			// the result, the looper is quit, so Looper.loop() returns and the thread ends.
 			Looper.prepare(); 
 			Message msg = new Message();
 		    pullData(msg, 0);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -441,7 +441,7 @@ public class TxListActivity extends ListActivityBase implements AbsListView.OnSc
 	 */
 	class PullThread extends Thread {
 		public void run() {
-			// Looper.loop never returns, so this thread stays alive after the single request.
+			// The looper is quit before Looper.loop, so this thread ends after the single request.
 			Looper.prepare();
 
 			Message msg = new Message();
@@ -450,6 +450,7 @@ public class TxListActivity extends ListActivityBase implements AbsListView.OnSc
 			pullData(msg, 0);
 			respHandler.sendMessage(msg);
 
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -299,8 +299,8 @@ public class UserHomeActivity extends ActivityBase {
 
     /**
      * Runs the profile request off the main thread and posts the result to respHandler.
-     * Looper.prepare() and Looper.loop() give this thread its own message loop. loop() blocks, so
-     * the thread does not end after posting.
+     * Looper.prepare() and Looper.loop() give this thread its own message loop. The looper is quit
+     * after posting, so loop() returns and the thread ends.
      */
     class PullThread extends Thread {
         @Override
@@ -313,6 +313,7 @@ public class UserHomeActivity extends ActivityBase {
             // msg.what holds its default value and respHandler treats the message as a failure.
             respHandler.sendMessage(msg);
 
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
