@@ -664,8 +664,7 @@ public class EditProductVideosActivity extends ActivityBase {
 	 */
 	private void updateProVideo(final String videoUrl) {
 		try {
-			// The Looper keeps the thread alive after posting; loop() never returns, so each
-			// update leaves one thread running.
+			// The Looper is quit after posting, so loop() returns and the thread ends.
 			new Thread() {
 				@Override
 				public void run() {
@@ -686,6 +685,7 @@ public class EditProductVideosActivity extends ActivityBase {
 					MsgWrapper.wrap(jsonStr, respMsg);
 					uploadVideoHandler.sendMessage(respMsg);
 
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
