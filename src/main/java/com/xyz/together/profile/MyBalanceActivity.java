@@ -382,6 +382,9 @@ public class MyBalanceActivity extends ListActivityBase implements AbsListView.O
     	else {
     		listResults(resultList);
     	}
+    	if (adapter == null || adapter.getCount() >= itemCount) {
+    		loadMoreView.setVisibility(View.GONE);
+    	}
     }
     
     // START 列出查询结果

@@ -263,6 +263,9 @@ public class MyInteractionListActivity extends ListActivityBase implements OnScr
 			this.noResultBoxView.setVisibility(View.VISIBLE);
 			this.noticeBarView.setVisibility(View.GONE);
 		}
+		if (adapter == null || adapter.getCount() >= itemCount) {
+			loadMoreView.setVisibility(View.GONE);
+		}
 
 	}
 

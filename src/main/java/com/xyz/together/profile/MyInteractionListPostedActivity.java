@@ -230,6 +230,9 @@ public class MyInteractionListPostedActivity extends ListActivityBase implements
 		} else {
 			this.noResultBoxView.setVisibility(View.VISIBLE);
 		}
+		if (adapter == null || adapter.getCount() >= itemCount) {
+			loadMoreView.setVisibility(View.GONE);
+		}
 
 	}
 

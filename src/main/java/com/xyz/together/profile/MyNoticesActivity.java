@@ -52,6 +52,7 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 	private int resultCount = 0, itemCount = 0;
 	private boolean hasMore = true;
 	private boolean loading = false;
+	private String firstPageLastLogin;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -168,10 +169,13 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 		try {
 			String app = "together.ini";
 			String lastLoginFile = "last_login." + app;
-			// The previous timestamp is read before it is overwritten with the current time.
-			// Swapping these two steps would send this request's own time as last_login.
-			String lastLogin = Utils.readFile(lastLoginFile);
-			Utils.saveFile(lastLoginFile, Utils.getCurrentTime());
+			// The previous timestamp is read for the first page and reused by later pages; the
+			// current time is saved only after the first page has loaded.
+			String lastLogin = page == 0 ? Utils.readFile(lastLoginFile) : firstPageLastLogin;
+			if (page == 0) {
+				firstPageLastLogin = lastLogin;
+			}
+			String currentTime = Utils.getCurrentTime();
 
 			Map<String, String> params = new HashMap<String, String>();
 			if (!Utils.isNullOrEmpty(lastLogin)) {
@@ -184,6 +188,9 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 
 			String responseStr = new RequestWS().request(context, params, LesConst.WEB_SERVICE_ROOT + "/profile/mynotices");
 			MsgWrapper.wrap(responseStr, msg);
+			if (page == 0 && LesConst.YES == msg.what) {
+				Utils.saveFile(lastLoginFile, currentTime);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -269,6 +276,9 @@ public class MyNoticesActivity extends ListActivityBase implements AbsListView.O
 			noResultsFoundBoxView.setVisibility(View.VISIBLE);
 		} else {
 			listResults(resultsStr);
+		}
+		if (adapter == null || adapter.getCount() >= resultCount) {
+			loadMoreView.setVisibility(View.GONE);
 		}
 	}
 

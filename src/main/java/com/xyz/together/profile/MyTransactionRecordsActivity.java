@@ -280,6 +280,9 @@ public class MyTransactionRecordsActivity extends ListActivityBase implements Ab
 		} else {
 			listResults(resultList);	
 		}
+		if (adapter == null || adapter.getCount() >= resultCount) {
+			loadMoreView.setVisibility(View.GONE);
+		}
 	}
 	
 	private void listResults(String resultList) {

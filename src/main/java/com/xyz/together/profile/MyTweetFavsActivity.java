@@ -283,8 +283,8 @@ public class MyTweetFavsActivity extends ListActivityBase
 	}
 
     /**
-     * Loads the first page from offset start and delivers the result to respHandler; Looper.loop
-     * keeps this thread alive after the request completes.
+     * Loads the first page from offset start and delivers the result to respHandler; the looper
+     * is quit first, so Looper.loop returns and the thread ends.
      */
     class PullThread extends Thread{
     	public void run(){
@@ -293,6 +293,7 @@ public class MyTweetFavsActivity extends ListActivityBase
     		pullData(msg, start);
     		
     		respHandler.sendMessage(msg);
+    		Looper.myLooper().quit();
     		Looper.loop();
     	}
     }
@@ -426,6 +427,7 @@ public class MyTweetFavsActivity extends ListActivityBase
 				pullData(msg, start);
 
 				pagerHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -579,7 +581,7 @@ public class MyTweetFavsActivity extends ListActivityBase
 				// past the end.
 				start = Math.min(start + pageSize, resultCount);
 				
-				if (start >= resultCount) {
+				if (start + pageSize >= resultCount) {
 					nextBtnView.setVisibility(View.GONE);
 				}
 				

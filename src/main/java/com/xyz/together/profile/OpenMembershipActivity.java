@@ -76,7 +76,8 @@ public class OpenMembershipActivity extends ActivityBase {
 	
 	/**
 	 * These counters are static, so they belong to the class rather than to one screen instance.
-	 * Each one only grows when a rescan is scheduled and is compared against maxPayRespCheckTimes.
+	 * Each one is reset to 0 when a new payment starts polling on its channel, grows when a rescan
+	 * is scheduled and is compared against maxPayRespCheckTimes.
 	 */
 	private static int alipayRespCheckedTimes = 0;
 	private static int wechatpayRespCheckedTimes = 0;
@@ -211,6 +212,7 @@ public class OpenMembershipActivity extends ActivityBase {
 		
 		// Polling starts right after the web page is launched and keeps running while the user
 		// pays there. A reply without a payment string leads to another rescan.
+		wechatpayRespCheckedTimes = 0;
 		scanWechatpay();
 	}
 	
@@ -376,6 +378,7 @@ public class OpenMembershipActivity extends ActivityBase {
 						case SDK_PAY_FLAG: {
 		        			// The server-side status check is the step that decides success; the
 		        			// SDK result in msg.obj is not read on this path.
+		        			alipayRespCheckedTimes = 0;
 		        			scanAlipay();
 							break;
 						}

@@ -151,8 +151,8 @@ public class PassActivity extends ActivityBase {
             	
         		@Override
                 public void run() {
-        			// Looper.loop() below blocks, so this thread stays alive after the message is
-        			// sent and never ends on its own.
+        			// The looper is quit after the message is sent, so Looper.loop() below returns
+        			// and the thread ends.
         			Looper.prepare();
         			String resp;
         			Map<String, String> params= new HashMap<String, String>();
@@ -165,6 +165,7 @@ public class PassActivity extends ActivityBase {
         			// The result always goes back through postHandler, even when the request
         			// failed and resp holds no usable answer.
         			postHandler.sendMessage(msg);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }

@@ -411,13 +411,14 @@ public class PayAccountSettingsActivity extends ActivityBase {
         	
 			@Override
             public void run() {
-         	   // Same pattern as the pull: a Looper is started and the thread blocks after posting
-         	   // the result.
+         	   // A Looper is started and quit after posting the result, so Looper.loop returns
+         	   // and the thread ends.
          	   Looper.prepare();
          	   Message msg = new Message();
          	   
          	   pushData(msg, params);
          	   postHandler.sendMessage(msg);
+               Looper.myLooper().quit();
                Looper.loop();
             }
         } // end class

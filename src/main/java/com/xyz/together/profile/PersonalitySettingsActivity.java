@@ -368,8 +368,8 @@ public class PersonalitySettingsActivity extends ActivityBase {
 		Thread postThread = new Thread() {
 			@Override
 			public void run() {
-				// Gives the worker thread its own Looper. Looper.loop below blocks, so the thread
-				// keeps running after the message is sent.
+				// Gives the worker thread its own Looper. It is quit after the message is sent, so
+				// Looper.loop below returns and the thread ends.
 				Looper.prepare();//run in a loop
 				
 				Message msg = new Message();
@@ -378,6 +378,7 @@ public class PersonalitySettingsActivity extends ActivityBase {
 				// though it is sent from this worker.
 				postHandler.sendMessage(msg);
 				
+				Looper.myLooper().quit();
 				Looper.loop();//run in a loop
 			}
 		};

@@ -256,8 +256,8 @@ public class ProfileContactsSettingsActivity extends ActivityBase {
 		Thread postThread = new Thread() {
 			@Override
 			public void run() {
-				// Prepares a Looper for the worker thread. Looper.loop keeps the thread alive
-				// after its single message is sent.
+				// Prepares a Looper for the worker thread. It is quit after its single message is
+				// sent, so Looper.loop returns and the thread ends.
 				Looper.prepare();//run in a loop
 				
 				Message msg = new Message();
@@ -265,6 +265,7 @@ public class ProfileContactsSettingsActivity extends ActivityBase {
 				// Delivered on the UI thread, where postHandler was created.
 				postHandler.sendMessage(msg);
 				
+				Looper.myLooper().quit();
 				Looper.loop();//run in a loop
 			}
 		};

@@ -1089,13 +1089,14 @@ public class ProfileHomeActivity extends ActivityBase {
 	class FinishThread extends Thread {
 		@Override
 		public void run() {
-			// A Looper is prepared on this worker thread before the network call. Looper.loop()
-			// keeps the thread alive after the result is posted to photoHandler on the main
-			// thread.
+			// A Looper is prepared on this worker thread before the network call. It is quit
+			// after the result is posted to photoHandler on the main thread, so Looper.loop()
+			// returns and the thread ends.
 			Looper.prepare();
 			Message msg = new Message();
 			finishData(msg);
 			photoHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

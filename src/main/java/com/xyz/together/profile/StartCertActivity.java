@@ -491,14 +491,15 @@ public class StartCertActivity extends ActivityBase {
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("app", ""+AppConst.APP_ID);
 		
-		// The post runs on its own thread with a Looper. Looper.loop() blocks, so this thread
-		// keeps running after the message is sent.
+		// The post runs on its own thread with a Looper. It is quit after the message is sent,
+		// so Looper.loop() returns and the thread ends.
 		new Thread(){
 			public void run(){
 				Looper.prepare();
 				Message msg = new Message();
 				pushData(msg, params);
 				postHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
