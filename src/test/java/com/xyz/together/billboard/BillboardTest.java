@@ -112,8 +112,14 @@ public class BillboardTest {
 		pick(loc, R.id.bizProvInp, 1, 0);
 		pick(loc, R.id.bizCityInp, 0, 0);
 		StartApp.settle();
+		// The neighbourhood picked (珠江新城) shows by its name when the place is opened again.
+		click(loc, R.id.bizNearPickerBox);
+		StartApp.settle();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.rowsBox)).getChildAt(0).performClick();
 		click(loc, R.id.finishBtn);
 		add = next(AddItemActivity.class);
+		click(add, R.id.locBox);
+		assertEquals("珠江新城", text(open(ItemLocSetActivity.class), R.id.bizNearInp));
 		Gallery.put("blurred.png");
 		Gallery.put("poster.png");
 		click(add, R.id.photoInsertsBox);

@@ -3,6 +3,7 @@ package com.xyz.together.product;
 import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -202,12 +203,15 @@ public class PublishProductTest {
 
 		EditProductPhotosActivity photos = next(click(complete, R.id.photosBox), EditProductPhotosActivity.class);
 		GridView grid = (GridView) photos.findViewById(R.id.photosInsertedBox);
+		JSONObject kept = (JSONObject) grid.getAdapter().getItem(0);
 		click(grid.getAdapter().getView(1, null, grid).findViewById(R.id.child_image));
 		EditProductPhotoGalleryActivity gallery = next(photos, EditProductPhotoGalleryActivity.class);
 		click(gallery, R.id.delPicBox);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm));
 		// A product's photo screens go on to AddProductActivity, where its time is set.
 		AddProductActivity add = next(gallery, AddProductActivity.class);
+		grid = (GridView) add.findViewById(R.id.photosInsertedBox);
+		assertEquals("the photo not removed is left", kept.getString("id"), ((JSONObject) grid.getAdapter().getItem(0)).getString("id"));
 		ProductTimeSetActivity time = next(click(add, R.id.itimeSetBox), ProductTimeSetActivity.class);
 		((DatePicker) time.findViewById(R.id.timeEndsDateInpPicker)).updateDate(2030, 0, 31);
 		complete = next(click(time, R.id.finish), CompleteProductActivity.class);
@@ -316,6 +320,25 @@ public class PublishProductTest {
 		clickRow(ShadowDialog.getLatestDialog(), R.id.popupList, 1, 0);
 		click(loc, R.id.saveBtn);
 		assertEquals("请选择城市", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Sell picked after auction shows the minimum price it asks for, and the trade is set.
+	 */
+	@Test
+	public void sellPickedAfterAuctionShowsTheMinimumPrice() throws Exception {
+		TestUsers.logIn("seller");
+		AppConst.proEditState.setProductType(AppConst.APP_ID);
+		AddProductActivity add = open(AddProductActivity.class, null);
+		ProductTradeSetActivity trade = next(click(add, R.id.itradeSetBox), ProductTradeSetActivity.class);
+		click(trade, R.id.itemTypeAuction);
+		click(trade, R.id.itemTypeSell);
+		assertEquals("minimum price box shown", View.VISIBLE, trade.findViewById(R.id.priceBoundaryBox).getVisibility());
+		type(trade, R.id.priceInp, "120");
+		type(trade, R.id.priceBoundaryInp, "100");
+		type(trade, R.id.inventoryInp, "1");
+		click(trade, R.id.finish);
+		assertTrue(ShadowToast.getTextOfLatestToast(), trade.isFinishing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.xyz.together.profile.circle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.xyz.app.constant.AppConst;
@@ -23,6 +25,7 @@ import com.xyz.together.R;
 import com.xyz.together.TestUsers;
 import com.xyz.together.circle.CircleActivity;
 import com.xyz.together.circle.CircleListActivity;
+import com.xyz.together.circle.CircleNavActivity;
 import com.xyz.together.profile.MyJoinedPublicCirclesActivity;
 import com.xyz.together.profile.OpenMembershipActivity;
 import com.xyz.together.webservice.endpoint.RequestWS;
@@ -96,6 +99,13 @@ public class CirclesTest {
 		long member = TestUsers.logIn("member");
 		CircleListActivity list = open(CircleListActivity.class, null);
 		assertEquals(2, list.getListAdapter().getCount());
+		// A tap on the load-more footer below the circles opens nothing.
+		ListView circles = list.getListView();
+		circles.performItemClick(circles.getAdapter().getView(2, null, circles), 2, 2);
+		assertNull(shadowOf(list).getNextStartedActivity());
+		// A search (the "key" it opens with) shows only the circle named.
+		GridView found = (GridView) open(CircleNavActivity.class, new Intent().putExtra("key", "读书会")).findViewById(R.id.appCirclesBox);
+		assertEquals(1, found.getAdapter().getCount());
 		row(list, 1).findViewById(R.id.itemLink).performClick();
 		CircleActivity circle = next(list, CircleActivity.class);
 		assertEquals("读书会", text(circle.getWindow().getDecorView(), R.id.circleName));

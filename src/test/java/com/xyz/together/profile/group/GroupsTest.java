@@ -91,6 +91,9 @@ public class GroupsTest {
 		assertEquals(2, list.getListAdapter().getCount());
 		GridView nav = (GridView) open(GroupNavActivity.class, null).findViewById(R.id.appCirclesBox);
 		assertEquals(2, nav.getAdapter().getCount());
+		// A search (the "key" it opens with) shows only the group named.
+		nav = (GridView) open(GroupNavActivity.class, new Intent().putExtra("key", "徒步组")).findViewById(R.id.appCirclesBox);
+		assertEquals(1, nav.getAdapter().getCount());
 		row(list, 1).findViewById(R.id.itemLink).performClick();
 		GroupActivity group = next(list, GroupActivity.class);
 		group.findViewById(R.id.joinBtn).performClick();
@@ -152,6 +155,11 @@ public class GroupsTest {
 		assertEquals(2, group.getListAdapter().getCount());
 		LinearLayout shown = (LinearLayout) row(group, 0).findViewById(R.id.photosBox);
 		assertEquals(1, shown.getChildCount());
+		// The photo's row, recycled for the text message, shows its text and no photo.
+		View recycled = group.getListAdapter().getView(1, row(group, 0), group.getListView());
+		assertEquals("周末去拍日出", text(recycled, R.id.postDetail));
+		assertEquals("text shown", View.VISIBLE, recycled.findViewById(R.id.postDetail).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.photosBox).getVisibility());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.xyz.together.Screens.text;
 import static com.xyz.together.Screens.toast;
 import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -162,7 +163,14 @@ public class MatchOrdersTest {
 		MyInteractionListPostedActivity posted = open(MyInteractionListPostedActivity.class, null);
 		assertEquals(3, rows(posted.getListView()));
 		clickRow(posted.getListView(), 0, R.id.interactionItem);
-		assertEquals("你好，想问问价格", text(open(MyInteractionItemActivity.class), R.id.postDetail));
+		thread = open(MyInteractionItemActivity.class);
+		assertEquals("你好，想问问价格", text(thread, R.id.postDetail));
+		// The row of the applier's answer, recycled for the poster's, is not kept in the sent layout.
+		send(thread, "好的");
+		View sent = thread.getListAdapter().getView(0, null, thread.getListView());
+		View theirs = thread.getListAdapter().getView(1, sent, thread.getListView());
+		assertEquals("一百元", text(theirs, R.id.postDetail));
+		assertNotSame("the poster's message drawn in the sent layout", sent, theirs);
 	}
 
 	@Test
