@@ -104,21 +104,24 @@ public class StartApp {
 	}
 
 	/**
-	 * Whether one of the app's plain threads is still working, waiting on its request or sleeping
-	 * before a retry (a thread waiting in its own looper is done).
+	 * Whether one of the app's plain threads or upload tasks is still working, waiting on its
+	 * request or sleeping before a retry (a thread waiting in its own looper, or a task thread
+	 * waiting for work, is done).
 	 */
 	private static boolean requestRunning() {
 		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-			if (entry.getKey().getName().startsWith("Thread-") && !inLooper(entry.getValue())) {
+			String name = entry.getKey().getName();
+			if (name.startsWith("Thread-") && !inFrame(entry.getValue(), "android.os.Looper", "loop")
+					|| name.startsWith("AsyncTask #") && !inFrame(entry.getValue(), "java.util.concurrent.ThreadPoolExecutor", "getTask")) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static boolean inLooper(StackTraceElement[] stack) {
+	private static boolean inFrame(StackTraceElement[] stack, String className, String methodPrefix) {
 		for (StackTraceElement frame : stack) {
-			if (frame.getClassName().equals("android.os.Looper") && frame.getMethodName().startsWith("loop")) {
+			if (frame.getClassName().equals(className) && frame.getMethodName().startsWith(methodPrefix)) {
 				return true;
 			}
 		}
