@@ -82,10 +82,10 @@ public class CircleLogoUploadDirPhotosActivity extends ActivityBase {
 			} else if(R.id.finishBtn == v.getId()) {
 				List<Integer> pickedItems = adapter.getSelectItems();
 				if(pickedItems.size()>0){
+					currentPhotoPath = null;
 					for(Integer pickedItem : pickedItems){
 						// Only the first picked item is used; once currentPhotoPath is set, later
-						// picks are skipped, and a second tap on finish keeps the photo chosen
-						// first.
+						// picks are skipped.
 						if(currentPhotoPath!=null) break;
 						currentPhotoPath = adapter.getItem(pickedItem).toString();					
 					}
@@ -115,6 +115,7 @@ public class CircleLogoUploadDirPhotosActivity extends ActivityBase {
                     //method to upload image
                     uploadPhotos();
 
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
