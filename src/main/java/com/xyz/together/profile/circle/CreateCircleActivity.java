@@ -329,15 +329,15 @@ public class CreateCircleActivity extends ActivityBase {
 	}
 	
 	private void save(){
-		// All spaces are stripped, not only leading and trailing ones, so "a b" is saved as "ab".
-		String name = bizNameView.getText().toString().trim().replace(" ", "");
+		// Only leading and trailing spaces are stripped, so "a b" is saved as typed.
+		String name = bizNameView.getText().toString().trim();
 		if(Utils.isNullOrEmpty(name)){
 			Toast.makeText(this, getResources().getString(R.string.PLEASE_FILL) + 
 				getResources().getString(R.string.name), Toast.LENGTH_SHORT).show();
 			bizNameView.requestFocus();
 			return;
 		}
-		String desc = bizDescView.getText().toString().trim().replace(" ", "");
+		String desc = bizDescView.getText().toString().trim();
 		
 		// Only a null catId blocks saving; an empty id is passed on.
 		if(catId==null){
