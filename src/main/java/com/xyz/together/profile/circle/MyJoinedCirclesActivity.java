@@ -206,6 +206,7 @@ public class MyJoinedCirclesActivity extends ListActivityBase implements AbsList
 					profileResultBoxView.setVisibility(0);
 				} else {
 					initAdapter(resultArr);
+					itemCount = Utils.toIntValue(resultBundle.getString(AppConst.RESULT_COUNT));
 					// The adapter is created and set only here; later pages and deletions change
 					// its item array in place.
 					setListAdapter(adapter);
