@@ -185,13 +185,13 @@ public class TabCirclesActivity extends TabActivity {
 															int startIdx = inviteStr.indexOf(invateStartS);
 															int endIdx = inviteStr.indexOf(invateEndS);
 															
-															if(startIdx == -1 || endIdx == -1){
+															if(startIdx == -1 || endIdx == -1 || endIdx < startIdx + invateStartS.length()){
 																Toast.makeText(context, getResources().getString(R.string.invite_to_join_circle_go_invalid_tip),
 																		Toast.LENGTH_SHORT).show();
 																return;
 															}
-															// If the end marker comes before the end of the
-															// start marker, substring throws. Every "cir" is
+															// An end marker before the end of the start
+															// marker is rejected above. Every "cir" is
 															// removed from what is left, and the rest is passed
 															// as circle_id.
 															inviteStr = inviteStr.substring(startIdx+invateStartS.length(), endIdx).replace("cir", "");
