@@ -85,10 +85,10 @@ public class GroupLogoUploadDirPhotosActivity extends ActivityBase {
 			} else if (R.id.finishBtn == v.getId()) {
 				List<Integer> selectItems = adapter.getSelectItems();
 				if (selectItems.size() > 0) {
+					currentPhotoPath = null;
 					for (Integer i : selectItems) {
-						// Only the first selected photo is used. Once currentPhotoPath is set it
-						// is never cleared, so a second tap on Finish uploads the same photo
-						// again.
+						// Only the first selected photo is used. currentPhotoPath is cleared on
+						// each tap on Finish, so the current selection is the one uploaded.
 						if (currentPhotoPath != null)
 							break;
 						currentPhotoPath = adapter.getItem(i).toString();
@@ -109,9 +109,10 @@ public class GroupLogoUploadDirPhotosActivity extends ActivityBase {
 				@Override
 				public void run() {
 					// The AsyncTask is started from this worker thread, which is why it gets a
-					// Looper. loop() then keeps the thread alive after the task is handed off.
+					// Looper. It is quit before loop(), so the thread ends once the task is handed off.
 					Looper.prepare();
 					uploadPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
