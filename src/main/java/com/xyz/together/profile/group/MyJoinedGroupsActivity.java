@@ -93,8 +93,8 @@ public class MyJoinedGroupsActivity extends ListActivityBase implements AbsListV
 		publicCirclesBtnView = (Button)findViewById(R.id.publicCirclesBtn);
 		publicCirclesBtnView.setOnClickListener(activityListener);
 		
-		// Any response other than LesConst.YES is dropped, so the list and the empty box both stay
-		// hidden. Parse errors are swallowed too.
+		// Any response other than LesConst.YES, or an error while handling it, shows the failure
+		// box.
 		resultsHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -103,8 +103,11 @@ public class MyJoinedGroupsActivity extends ListActivityBase implements AbsListV
 					Bundle msgBundle = msg.getData();
 					if (msgWhat == LesConst.YES) {
 						parseResults(msgBundle);
+					} else {
+						loadFailedBoxView.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception ex) {
+					loadFailedBoxView.setVisibility(View.VISIBLE);
 				}
 			}
 		};
@@ -179,10 +182,12 @@ public class MyJoinedGroupsActivity extends ListActivityBase implements AbsListV
 					return;
 				}
 				initAdapter(resultList);
+				itemCount = resultNum;
 				setListAdapter(adapter);
 				adapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loadFailedBoxView.setVisibility(View.VISIBLE);
 			}
 		} else {
 			profileResultBoxView.setVisibility(View.VISIBLE);
@@ -258,6 +263,7 @@ public class MyJoinedGroupsActivity extends ListActivityBase implements AbsListV
 				JSONObject jObj = moreResultArr.getJSONObject(i);
 				dataArr.put(jObj);
 			}
+			itemCount = dataArr.length();
 			if (arrLen < LesConst.TOP_30) {
 				hasMore = false;
 			}
@@ -295,7 +301,7 @@ public class MyJoinedGroupsActivity extends ListActivityBase implements AbsListV
 	 * start is the number of rows already shown, used as the server offset.
 	 */
 	public void loadMore(final int start) {
-		if (start < itemCount && hasMore) {
+		if (start <= itemCount && hasMore) {
 			loadMoreView.setVisibility(View.VISIBLE);
 			new Thread() {
 				public void run() {
