@@ -177,6 +177,9 @@ public class MyReceivedSubscribesActivity extends ListActivityBase implements On
     				Bundle bundle = msg.getData();
     				if(reson == LesConst.YES) {
     					MyReceivedSubscribesActivity.this.parseResults(bundle);
+    				}else{
+    					resultListLoadingBoxView.setVisibility(View.GONE);
+    					loadFailedBoxView.setVisibility(View.VISIBLE);
     				}
     			}catch(Exception excp){
     				//数据未能载入
