@@ -143,9 +143,10 @@ public class DrawLotteryActivity extends ListActivityBase implements AbsListView
 				startActivity(it);
 			}			
 			else if (R.id.refreshBtn == v.getId()) {
-				// Refresh starts a new instance of this screen without the pro_id extra, so that
-				// instance falls back to the default filter and a null product id.
+				// Refresh starts a new instance of this screen with the same product id and filter.
 				Intent it = new Intent(DrawLotteryActivity.this, DrawLotteryActivity.class);
+				it.putExtra("pro_id", proId);
+				it.putExtra("filter_type", filterType);
 				startActivity(it);
 			}
 		}
@@ -370,6 +371,7 @@ public class DrawLotteryActivity extends ListActivityBase implements AbsListView
 		}
 		
 		itemCount = Utils.toIntValue(data.getString(AppConst.RESULT_COUNT));
+		hasMore = true;
 		if (itemCount == 0) {
 			noResultsFoundBoxView.setVisibility(View.VISIBLE);
 			startDrawView.setVisibility(View.GONE);
@@ -431,13 +433,14 @@ public class DrawLotteryActivity extends ListActivityBase implements AbsListView
 		if (Utils.isNullOrEmpty(resultArr) == false) {
 			try {
 				JSONArray orderArr = new JSONArray(resultArr);
-				// New orders are appended to the adapter's own array, and the list is not notified
-				// here, so the added rows appear only when the adapter is next refreshed.
+				// New orders are appended to the adapter's own array, and the list is notified
+				// once they are all added.
 				JSONArray myOrderArr = adapter.getItemArr();
 				for (int i = 0; i < orderArr.length(); ++i) {
 					JSONObject order = orderArr.getJSONObject(i);
 					myOrderArr.put(order);
 				}
+				adapter.notifyDataSetChanged();
 
 				// A page shorter than the page size means the server has no further rows, so later
 				// scrolls stop requesting; a full page of exactly TOP_15 leaves paging on and
@@ -463,12 +466,12 @@ public class DrawLotteryActivity extends ListActivityBase implements AbsListView
 		// the footer's index; paging fires only when the footer itself is the last visible row,
 		// e.g. 15 orders put the footer at index 15.
 		int itemsLastIndex = adapter.getCount() - 1 + 1;
-		// The loading flag is set after loadMore returns, so a second idle event during a fetch is
+		// The loading flag is set before loadMore, so a second idle event during a fetch is
 		// ignored; loadMore clears it again when it declines to fetch, and moreResultsHandler
 		// clears it when the page arrives.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == itemsLastIndex && !loading) {
-			loadMore(itemsLastIndex);
 			loading = true;
+			loadMore(itemsLastIndex);
 		}
 	}
 
