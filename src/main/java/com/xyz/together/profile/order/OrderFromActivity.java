@@ -120,6 +120,7 @@ public class OrderFromActivity extends ActivityBase {
 	
 	private Handler wechatpayRespHandler;
 	private static int wechatpayRespCheckedTimes;
+	private boolean wechatpayScanning = false;
 	
 	private TransparentDialog deliveryCompaniesBoxDialogView;
 	private CommonDialog copyDoneDialogView;
@@ -541,6 +542,7 @@ public class OrderFromActivity extends ActivityBase {
 		wechatpayRespHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
+				wechatpayScanning = false;
 				try {
 					int result = msg.what;
 					Bundle data = msg.getData();
@@ -612,7 +614,10 @@ public class OrderFromActivity extends ActivityBase {
 		startActivity(intent);
 		
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if(!wechatpayScanning) {
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 
 	private void scanAlipay() {
@@ -732,6 +737,7 @@ public class OrderFromActivity extends ActivityBase {
 	}
 
 	private void rescanWechatpay() {
+		wechatpayScanning = true;
 		Handler h = new Handler();
 		h.postDelayed(new Runnable(){
 		    @Override
@@ -1119,7 +1125,7 @@ public class OrderFromActivity extends ActivityBase {
 					View itemView;
 					for(int i = 0; i < viewList.size(); i++) {
 						itemView = viewList.get(i);
-						orderItemListBoxView.addView(itemView, i);
+						orderItemListBoxView.addView(itemView);
 					}
 				}
 			} catch (Exception e) {
@@ -1627,10 +1633,14 @@ public class OrderFromActivity extends ActivityBase {
 			
 			//需要缴纳平台服务费的情况下，此时平台服务费尚未支付，显示为“缴平台服务费”----Begin
 			String orderStatusTextStr = orderInfoObj.getString("status_text");
-			if(guaranteePayed == 1 && payed == 0) {
+			String orderStatusStr = orderStatus + "";
+			boolean orderOpen = !((LesConst.ORDER_FINISHED + "").equals(orderStatusStr))
+					&& !((LesConst.ORDER_CANCELED + "").equals(orderStatusStr))
+					&& !((LesConst.ORDER_REFUND + "").equals(orderStatusStr));
+			if(orderOpen && guaranteePayed == 1 && payed == 0) {
 				orderStatusTextStr = context.getResources().getString(R.string.plat_fee_needed);
 			}
-			else if(guaranteePayed == 0 && (LesConst.ORDER_ACCEPTED + "").equals(orderStatus + "")) {
+			else if(orderOpen && guaranteePayed == 0 && (LesConst.ORDER_ACCEPTED + "").equals(orderStatus + "")) {
 				orderStatusTextStr = context.getResources().getString(R.string.guarantee_needed);
 			}
 			orderStatusView.setText(orderStatusTextStr);
