@@ -594,13 +594,15 @@ public class OrderToActivity extends ActivityBase {
                     opt1View.setOnClickListener(optListener);
                     // Status options 1 and 2 and the delivery button are hidden for unpaid orders.
                     // Because the dialog is reused, views hidden once stay hidden unless they are
-                    // set visible again, which is done only for the delivery button.
+                    // set visible again, so each is made visible before the check.
+                    opt1View.setVisibility(View.VISIBLE);
                     if(orderStatus == LesConst.ORDER_UNPAY){
                         opt1View.setVisibility(View.GONE);
                     }
 
                     LinearLayout opt2View = (LinearLayout)manageOrderDialogView.findViewById(R.id.opt2);
                     opt2View.setOnClickListener(optListener);
+                    opt2View.setVisibility(View.VISIBLE);
                     if(orderStatus == LesConst.ORDER_UNPAY){
                         opt2View.setVisibility(View.GONE);
                     }
@@ -614,8 +616,8 @@ public class OrderToActivity extends ActivityBase {
 
                                     View textEntryView = factory.inflate(R.layout.popup_edit_delivery_info_box, null);
 
-                                    // On reuse of the delivery dialog, the fields found through
-                                    // textEntryView belong to a new, unattached layout, not to the
+                                    // On reuse of the delivery dialog, a new textEntryView is an
+                                    // unattached layout, so the fields are found through the
                                     // dialog that is being shown.
                                     if(manageOrderDeliveryDialogView == null){
                                         manageOrderDeliveryDialogView = new TransparentDialog(context, textEntryView);
@@ -624,20 +626,20 @@ public class OrderToActivity extends ActivityBase {
                                     manageOrderDeliveryDialogView.getWindow().setWindowAnimations(R.style.share_animation);
 
                                     // 快递公司
-                                    EditText deliveryCompanyInpView = (EditText)textEntryView.findViewById(R.id.deliveryCompanyInp);
+                                    EditText deliveryCompanyInpView = (EditText)manageOrderDeliveryDialogView.findViewById(R.id.deliveryCompanyInp);
                                     if(!Utils.isNullOrEmpty(orderDeliveryCompany)){
                                         deliveryCompanyInpView.setText(orderDeliveryCompany);
                                     }
                                     deliveryCompanyInpView.setOnClickListener(deliveryActivityListener);
 
-                                    ImageView deliveryCompanyInpPickerView = (ImageView)textEntryView.findViewById(R.id.deliveryCompanyInpPicker);
+                                    ImageView deliveryCompanyInpPickerView = (ImageView)manageOrderDeliveryDialogView.findViewById(R.id.deliveryCompanyInpPicker);
                                     deliveryCompanyInpPickerView.setOnClickListener(deliveryActivityListener);
 
                                     // 运单号
-                                    final EditText value0View = (EditText)textEntryView.findViewById(R.id.value0);
+                                    final EditText value0View = (EditText)manageOrderDeliveryDialogView.findViewById(R.id.value0);
                                     value0View.setText(orderDeliveryNo);
 
-                                    TextView closePopupView = (TextView)textEntryView.findViewById(R.id.closePopup);
+                                    TextView closePopupView = (TextView)manageOrderDeliveryDialogView.findViewById(R.id.closePopup);
                                     closePopupView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -646,7 +648,7 @@ public class OrderToActivity extends ActivityBase {
                                     });
 
                                     // 保存
-                                    TextView saveBtnView = (TextView)textEntryView.findViewById(R.id.saveBtn);
+                                    TextView saveBtnView = (TextView)manageOrderDeliveryDialogView.findViewById(R.id.saveBtn);
                                     saveBtnView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -1278,10 +1280,9 @@ public class OrderToActivity extends ActivityBase {
                 if(items != null && items.size() > 0){
                     for(int i = 0; i < items.size(); i++){
                         View item = items.get(i);
-                        // Each page's items are inserted at positions 0 to n-1, ahead of the rows
-                        // already present, so later pages appear above earlier ones. A new adapter
+                        // Each page's items are appended after the rows already present. A new adapter
                         // is created per page and replaces the previous reference.
-                        orderItemListBoxView.addView(item, i);
+                        orderItemListBoxView.addView(item);
                     }
                 }
             } catch (Exception e) {
@@ -1528,20 +1529,20 @@ public class OrderToActivity extends ActivityBase {
         manageOrderDeliveryDialogView.getWindow().setWindowAnimations(R.style.share_animation);
 
         // 快递公司
-        EditText deliveryCompanyInpView = (EditText)textEntryView.findViewById(R.id.deliveryCompanyInp);
+        EditText deliveryCompanyInpView = (EditText)manageOrderDeliveryDialogView.findViewById(R.id.deliveryCompanyInp);
         if(!Utils.isNullOrEmpty(orderDeliveryCompany)){
             deliveryCompanyInpView.setText(orderDeliveryCompany);
         }
         deliveryCompanyInpView.setOnClickListener(deliveryActivityListener);
 
-        ImageView deliveryCompanyInpPickerView = (ImageView)textEntryView.findViewById(R.id.deliveryCompanyInpPicker);
+        ImageView deliveryCompanyInpPickerView = (ImageView)manageOrderDeliveryDialogView.findViewById(R.id.deliveryCompanyInpPicker);
         deliveryCompanyInpPickerView.setOnClickListener(deliveryActivityListener);
 
         // 运单号
-        final EditText value0View = (EditText)textEntryView.findViewById(R.id.value0);
+        final EditText value0View = (EditText)manageOrderDeliveryDialogView.findViewById(R.id.value0);
         value0View.setText(orderDeliveryNo);
 
-        TextView closePopupView = (TextView)textEntryView.findViewById(R.id.closePopup);
+        TextView closePopupView = (TextView)manageOrderDeliveryDialogView.findViewById(R.id.closePopup);
         closePopupView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1550,7 +1551,7 @@ public class OrderToActivity extends ActivityBase {
         });
 
         // 保存
-        TextView saveBtnView = (TextView)textEntryView.findViewById(R.id.saveBtn);
+        TextView saveBtnView = (TextView)manageOrderDeliveryDialogView.findViewById(R.id.saveBtn);
         saveBtnView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
