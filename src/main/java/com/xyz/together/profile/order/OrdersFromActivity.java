@@ -104,6 +104,7 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 	private static final int maxPayRespCheckTimes = 150;
 	private static int alipayRespCheckedTimes = 0;
 	private static int wechatpayRespCheckedTimes = 0;
+	private boolean wechatpayScanning = false;
 	private TextView loadFailedTextView;
 	private ImageView refreshBtnView;
 
@@ -426,6 +427,7 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 
 		wechatpayRespHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {
+				wechatpayScanning = false;
 				try {
 					int code = msg.what;
 					Bundle data = msg.getData();
@@ -474,7 +476,10 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 		startActivity(intent);
 
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if (!wechatpayScanning) {
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 
 	private void scanAlipay() {
@@ -585,6 +590,7 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 	}
 
 	private void rescanWechatpay() {
+		wechatpayScanning = true;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -690,6 +696,7 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 			adapter.notifyDataSetChanged();
 		}
 		itemCount = Utils.toIntValue(data.getString(AppConst.RESULT_COUNT));
+		hasMore = true;
 		if (itemCount == 0)
 			noResultsFoundBoxView.setVisibility(View.VISIBLE);
 		else
@@ -725,6 +732,7 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 				for (int i = 0; i < newDataArray.length(); i++) {
 					addedDataArray.put(newDataArray.getJSONObject(i));
 				}
+				adapter.notifyDataSetChanged();
 
 				if (newDataArray.length() < LesConst.TOP_15)
 					hasMore = false;
@@ -823,8 +831,8 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 		int lastIndex = itemsLastIndex + 1;
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
 			if (!loading) {
-				loadMore(lastIndex);
 				loading = true;
+				loadMore(lastIndex);
 			}
 		}
 	}
