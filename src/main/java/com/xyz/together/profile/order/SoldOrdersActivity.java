@@ -434,6 +434,7 @@ public class SoldOrdersActivity extends ListActivityBase implements AbsListView.
 
         String countStr = bundle.getString(AppConst.RESULT_COUNT);
         itemCount = Utils.toIntValue(countStr);
+        hasMore = true;
         // The "no results" box depends only on the reported count, not on whether a list string
         // came back.
         if (itemCount == 0) {
@@ -481,6 +482,7 @@ public class SoldOrdersActivity extends ListActivityBase implements AbsListView.
                     JSONObject obj = resultArr.getJSONObject(i);
                     arr.put(obj);
                 }
+                adapter.notifyDataSetChanged();
 
                 // A page shorter than LesConst.TOP_15 is taken to be the last one. For example, if
                 // 7 rows come back, hasMore becomes false and scrolling to the footer asks for
@@ -513,11 +515,11 @@ public class SoldOrdersActivity extends ListActivityBase implements AbsListView.
         // row and no fetch is already in flight. For example, with 15 orders loaded, rows 0 to 14
         // hold orders and the footer is row 15, so visibleLastIndex must be 15.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
-            loadMore(lastIndex);
-
             // Marks a fetch as in flight so that further idle events cannot start a second request
             // for the same offset; moreResultsHandler clears it when the reply arrives.
             loading = true;
+
+            loadMore(lastIndex);
         }
     }
 
