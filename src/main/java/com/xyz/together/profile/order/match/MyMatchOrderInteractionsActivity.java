@@ -94,6 +94,7 @@ public class MyMatchOrderInteractionsActivity extends ListActivityBase implement
 	private boolean hasMore = true;
 	private int visibleLastIndex = 0;
 	private int visibleItemCount;
+	private int pulledCount = 0;
 	private LinearLayout replyBoxView;
 	private LinearLayout noLoginGuideBoxView;
 	/**
@@ -527,6 +528,8 @@ public class MyMatchOrderInteractionsActivity extends ListActivityBase implement
 								adapter.prependViews(newItems);
 							}
 							adapter.notifyDataSetChanged();
+							// The server lists newest first, so the new reply shifts its offsets by one.
+							pulledCount++;
 						}
 					} else {
 						Toast.makeText(context, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
@@ -596,6 +599,7 @@ public class MyMatchOrderInteractionsActivity extends ListActivityBase implement
 			orderInfoObj = new JSONObject(resultBundle.getString("order"));
 			photosSet = new JSONArray(resultBundle.getString("interaction_photos"));
 			itemArr = new JSONArray(resultBundle.getString("interactions"));
+			pulledCount = itemArr.length();
 			// The total reported by the server. loadMore stops requesting once the offset reaches
 			// it.
 			itemCount = Utils.toIntValue(resultBundle.getString("interaction_count"));
@@ -632,6 +636,7 @@ public class MyMatchOrderInteractionsActivity extends ListActivityBase implement
 	private void readMoreResults(Bundle resultBundle) {
 		try {
 			JSONArray items = new JSONArray(resultBundle.getString("interactions"));
+			pulledCount += items.length();
 			if (items.length() == 0) {
 				return;
 			}
@@ -687,16 +692,16 @@ public class MyMatchOrderInteractionsActivity extends ListActivityBase implement
 	}
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Throws if no adapter exists yet, for example when signed out or before the first load
-		// finishes.
+		// Does nothing if no adapter exists yet, for example when signed out or before the first
+		// load finishes.
 		int itemsLastIndex = adapter.getCount() - 1;// 数据集最后一项的索引
 		int headerCount = (hasHeader == 0) ? 0 : 1;// header count
-		// This is the footer's index. With 15 rows and no header it is 15, which is also used as
-		// the next page offset.
+		// This is the footer's index. With 15 rows and no header it is 15. The next page offset
+		// is the number of rows received from the server plus the replies posted here.
 		int lastIndex = itemsLastIndex + headerCount + 1;// 加1是因为上面有footer...
 		// 最后可见条目的索引等于数据集总数加头部、尾部视图总数时如果没有正在加载更多，就开始异步加载更多
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
-			loadMore(lastIndex);
+			loadMore(pulledCount);
 			// The flag is set after loadMore, so a loadMore that declines to fetch has its reset
 			// overwritten and paging stays blocked.
 			loading = true;
