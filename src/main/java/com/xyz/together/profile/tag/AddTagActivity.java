@@ -1288,27 +1288,12 @@ public class AddTagActivity extends ActivityBase {
     private void popupEditTitleDialog(final JSONObject itemObj) {
         final View mView = LayoutInflater.from(context).inflate(R.layout.popup_title_edit_box, null);
 
-        // The title is filled in only when the dialog is first built, and allDone stays tagged
-        // with that first item. Later items reuse the same dialog and tag.
+        // The dialog is built once; the title and the allDone tag are set for the chosen item
+        // on every call.
         if (editTitleDialogView == null) {
             editTitleDialogView = new ActivityBase.TransparentDialog(context, mView);
 
-            EditText titleInp = mView.findViewById(R.id.titleInp);
-
-            try {
-                String title = null;
-
-                if (itemObj.has("title")) {
-                    title = itemObj.getString("title");
-                }
-
-                titleInp.setText(title);
-            } catch (Exception e) {
-                Toast.makeText(context, getResources().getString(R.string.data_unloaded), Toast.LENGTH_SHORT).show();
-            }
-
             TextView allDone = mView.findViewById(R.id.allDone);
-            allDone.setTag(itemObj);
             allDone.setOnClickListener(activityListener);
 
             LinearLayout closePopupItemWrapper = (LinearLayout) mView.findViewById(R.id.closePopupItemWrapper);
@@ -1321,6 +1306,23 @@ public class AddTagActivity extends ActivityBase {
         } else {
             editTitleDialogView.dismiss();
         }
+
+        EditText titleInp = (EditText) editTitleDialogView.findViewById(R.id.titleInp);
+
+        try {
+            String title = null;
+
+            if (itemObj.has("title")) {
+                title = itemObj.getString("title");
+            }
+
+            titleInp.setText(title);
+        } catch (Exception e) {
+            Toast.makeText(context, getResources().getString(R.string.data_unloaded), Toast.LENGTH_SHORT).show();
+        }
+
+        TextView allDoneView = (TextView) editTitleDialogView.findViewById(R.id.allDone);
+        allDoneView.setTag(itemObj);
 
         editTitleDialogView.getWindow().setWindowAnimations(R.style.share_animation);
         editTitleDialogView.show();
