@@ -68,8 +68,8 @@ public class MyItemsActivity extends ListActivityBase implements
 
 	private View loadMoreView;
 	/**
-	 * Never changed in this class, so loadMore's check start < itemCount holds only if the base
-	 * class or another caller sets it.
+	 * Number of items loaded so far, set by parseResult and listMoreItems; loadMore requests a
+	 * page only from a start within that count.
 	 */
 	private int itemCount = 0;
 	/**
@@ -357,6 +357,7 @@ public class MyItemsActivity extends ListActivityBase implements
 				}
 				adapter = new ProfileValueStuffAdapter(context,
 						R.layout.value_stuff_item_man, itemArr, activityListener);
+				itemCount = itemArr.length();
 				setListAdapter(adapter);
 				// setListAdapter is already given the new adapter, so this call adds nothing but
 				// does no harm.
@@ -386,6 +387,7 @@ public class MyItemsActivity extends ListActivityBase implements
 			this.adapter.notifyDataSetChanged();
 			
 			int s = itemsArr.length();
+			this.itemCount += s;
 			// pageSize comes from the base class. A short page ends paging for good, because
 			// nothing in this class sets hasMore back to true.
 			if (s < pageSize) {
@@ -551,7 +553,7 @@ public class MyItemsActivity extends ListActivityBase implements
 	}
 
 	public void loadMore(final int start) {
-		if (start < this.itemCount && this.hasMore) {
+		if (start <= this.itemCount && this.hasMore) {
 			this.loadMoreView.setVisibility(View.VISIBLE);
 			Thread conn = new Thread() {
 				@Override
