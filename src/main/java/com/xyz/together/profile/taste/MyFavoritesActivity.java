@@ -218,15 +218,17 @@ public class MyFavoritesActivity extends ListActivityBase
 
 		// Init data
 		if (AppConst.userState.isLoggedIn()) {
-			// The first page is requested only for a logged-in user. The loading dialog is shown
-			// either way.
+			// The first page is requested, and the loading dialog shown, only for a logged-in
+			// user.
 			new PullThread().start();
 		}
 
 		// Loading dialog
 		loadingDialog = this.createLoadingDialog(context,
 				getString(R.string.data_loading));
-		loadingDialog.show();
+		if (AppConst.userState.isLoggedIn()) {
+			loadingDialog.show();
+		}
 	}
 
 	/**
