@@ -789,7 +789,7 @@ public class ShopActivity extends ListActivityBase implements OnScrollListener {
 			// This flag keeps repeated idle events from starting a second request while one is in
 			// flight. moreResultsHandler clears it when the reply arrives.
 			if(!loading) { //防重复
-				loadMore(lastIndex);
+				loadMore(adapter.getCount());
 				loading = true;
 			}
 		}
