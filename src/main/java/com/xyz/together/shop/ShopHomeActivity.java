@@ -504,6 +504,10 @@ public class ShopHomeActivity extends ListActivityBase implements AbsListView.On
 				if (Utils.isNullOrEmpty(prefStr)) {
 					loadTabResults();
 				}else {
+					hasMore = true;
+					loading = false;
+					// The server total is not cached, so paging from a cached list ends on a short page.
+					itemCount = Integer.MAX_VALUE;
 					fillListResults(prefStr, false);
 				}
 				
@@ -1012,9 +1016,8 @@ public class ShopHomeActivity extends ListActivityBase implements AbsListView.On
 			if(rl.length()>0){				
 				
 				headerView.setVisibility(View.VISIBLE);
-				// Marks that the header row is shown so the last-item index used for paging is
-				// shifted by one.
-				hasHeader = 1;//hasHeader用于计算列表最后一项的索引
+				// Marks that the header row is shown.
+				hasHeader = 1;//hasHeader标记头部已显示
 				
 				JsonNavBizListAdapter dap = new JsonNavBizListAdapter(context, activityListener, rl, false);				
 				dap.addViews();
@@ -1189,16 +1192,16 @@ public class ShopHomeActivity extends ListActivityBase implements AbsListView.On
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		
-		// The list index of the last data row counts the header view when top shops are shown
-		// (hasHeader is 1) plus one more slot; with 10 rows and a header this gives 10 - 1 + 1 + 1
-		// = 11, which must match visibleLastIndex for paging to start.
-		int itemsLastIndex = adapter.getCount() - 1 + (hasHeader==0 ? 0:1) + 1; // 数据集最后一项的索引 加个1,为了ListView顶部无数据
+		// The list index of the last data row counts the header views added to the list plus
+		// one more slot; with 10 rows and a header this gives 10 - 1 + 1 + 1 = 11, which must
+		// match visibleLastIndex for paging to start.
+		int itemsLastIndex = adapter.getCount() - 1 + listViewView.getHeaderViewsCount() + 1; // 数据集最后一项的索引 加个1,为了ListView顶部无数据
 		
 		// Paging starts only when scrolling has stopped, the last visible index equals the last
 		// data index, and no page is already being fetched, so one fling cannot start two
 		// requests.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == itemsLastIndex && !loading) {
-			loadMore(itemsLastIndex);
+			loadMore(adapter.getCount());
 			// The flag is set after loadMore returns; when loadMore finds nothing more to fetch it
 			// clears the flag, but this line sets it back to true, so later idle scrolls do not
 			// call loadMore again until a load handler clears it.
@@ -1212,7 +1215,7 @@ public class ShopHomeActivity extends ListActivityBase implements AbsListView.On
 	 * @return void
 	 */
 	public void loadMore(final int start) {
-		// The request offset is the computed index; paging stops once that reaches the total
+		// The request offset is the number of loaded rows; paging stops once that reaches the total
 		// reported by the server or once a short page has cleared hasMore.
 		if (start >= itemCount ||  !hasMore)
 			loading = false;
