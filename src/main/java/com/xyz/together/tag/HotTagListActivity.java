@@ -251,10 +251,11 @@ public class HotTagListActivity extends ActivityBase {
 			}
 			
 			else if (R.id.refreshBtn == v.getId()) {
-				// Refresh starts a new instance without extras, so timeGap and facet are then null
-				// and the request is sent without them.
+				// Refresh starts a new instance with the same time_gap and facet extras.
 				Intent activityIntent = new Intent(context,
 						HotTagListActivity.class);
+				activityIntent.putExtra("time_gap", timeGap);
+				activityIntent.putExtra("facet", facet);
 				startActivity(activityIntent);
 			}
 		}
