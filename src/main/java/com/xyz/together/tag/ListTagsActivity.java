@@ -307,6 +307,7 @@ public class ListTagsActivity extends ListActivityBase implements
 				adapter = new ValueStuffAdapter(context, R.layout.value_stuff_item, 
 						itemArr, activityListener);
 				setListAdapter(adapter);
+				itemCount = adapter.getCount();
 				adapter.notifyDataSetChanged();
 				listViewView.scrollTo(0, 0);
 			} catch (Exception e) {
@@ -339,6 +340,7 @@ public class ListTagsActivity extends ListActivityBase implements
 		try {
 			JSONArray itemArr = new JSONArray(listString);
 			adapter.appendViews(itemArr);
+			itemCount = adapter.getCount();
 			adapter.notifyDataSetChanged();
 
 			// A page shorter than pageSize is taken as the last one, so further scrolling requests
@@ -461,9 +463,9 @@ public class ListTagsActivity extends ListActivityBase implements
 	
 	public void loadMore(int start) {
 
-		// The start offset must be below itemCount for a fetch to happen. Since itemCount is only
-		// ever 0 here, this condition never holds for a non-negative start.
-		if ((start < itemCount) && (hasMore)) {
+		// The start offset must not exceed itemCount, the number of rows loaded so far, for a
+		// fetch to happen.
+		if ((start <= itemCount) && (hasMore)) {
 			loadMoreView.setVisibility(View.VISIBLE);
 			new Thread() {
 				@Override
