@@ -51,6 +51,8 @@ public class VideoUploadDirsActivity extends ActivityBase {
 	//按文件夹名分组的视频路径
 	private HashMap<String, List<String>> mGroupMap = new HashMap<>();
 	private ProgressDialog mProgressDialog;
+	//activity已销毁后不再处理扫描结果
+	private boolean mDestroyed = false;
 	
 	private List<VideoBean> list = new ArrayList<>();
 	private GridView mGroupGridView;
@@ -246,7 +248,7 @@ public class VideoUploadDirsActivity extends ActivityBase {
     	@Override
     	public void handleMessage(Message msg) {
     		super.handleMessage(msg);
-    		if(msg.what == SCAN_OK){
+    		if(msg.what == SCAN_OK && !mDestroyed){
     			//关闭进度条
     			mProgressDialog.dismiss();
     			
@@ -264,6 +266,16 @@ public class VideoUploadDirsActivity extends ActivityBase {
     		}
     	}
     };
+    
+    @Override
+    protected void onDestroy() {
+    	mDestroyed = true;
+    	mHandler.removeCallbacksAndMessages(null);
+    	if(mProgressDialog != null && mProgressDialog.isShowing()){
+    		mProgressDialog.dismiss();
+    	}
+    	super.onDestroy();
+    }
     
     @Override
     protected void reloadPage() {
