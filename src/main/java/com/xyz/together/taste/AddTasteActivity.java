@@ -821,9 +821,8 @@ public class AddTasteActivity extends ActivityBase {
 		}
 
 		String link = linkInpView.getText().toString().trim();
-		// The first check has already returned when insertType is empty, so every insert type here
-		// needs a non-empty link.
-		if (!Utils.isNullOrEmpty(insertType) && Utils.isNullOrEmpty(link)) {
+		// A link is needed only when the link box is shown; photo share posts have none.
+		if (linkBoxWrapperView.getVisibility() == View.VISIBLE && Utils.isNullOrEmpty(link)) {
 			Toast.makeText(context, getResources().getString(R.string.link_empty_tip),
 					Toast.LENGTH_SHORT).show();
 			linkInpView.requestFocus();
@@ -1181,6 +1180,7 @@ public class AddTasteActivity extends ActivityBase {
 			// Success needs the returned code to be the very same String object as the literal
 			// "0", because == compares references here; an equal string built at runtime takes the
 			// failure branch and the item is not submitted.
+			scheduler.shutdownNow();
 			if (result == "0") {
 				String itemPhotoIds = null;
 				if (resultSet.size() > 0) {
@@ -1241,6 +1241,7 @@ public class AddTasteActivity extends ActivityBase {
 			// Success needs the returned code to be the very same String object as the literal
 			// "0", because == compares references here; an equal string built at runtime leaves
 			// the video URL unset and takes the failure branch.
+			scheduler.shutdownNow();
 			if (result == "0") {
 				String videoUrl = null;
 				if (resultSet.size() > 0) {
@@ -1271,11 +1272,14 @@ public class AddTasteActivity extends ActivityBase {
 	}
 
 	public void schedule() {
-		// A new executor is created on every submit; uploaded() shuts it down only when an upload
-		// succeeds, so on failure polling keeps running every 2000 ms.
+		// A new executor is created on every submit, and any previous one is stopped first; it is
+		// also stopped when the upload finishes or the screen is destroyed.
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+		}
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		// Upload progress is polled right away and then every 2 seconds, keyed by the edit session
-		// id, until uploaded() stops the executor.
+		// id, until the executor is stopped.
 		scheduler.scheduleAtFixedRate(new Runnable() {
 			public void run() {
 
@@ -1439,6 +1443,9 @@ public class AddTasteActivity extends ActivityBase {
 
 	@Override
 	protected void onDestroy() {
+		if (scheduler != null) {
+			scheduler.shutdownNow();
+		}
 		if (articlePreviewView != null) {
 			articlePreviewView.setVisibility(View.GONE);
 			articlePreviewView.removeAllViews();
