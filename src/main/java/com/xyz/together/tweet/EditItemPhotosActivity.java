@@ -311,8 +311,8 @@ public class EditItemPhotosActivity extends ActivityBase {
 	}
 	
 	/**
-	 * Runs the upload on a new thread. Looper.prepare gives that thread a message queue, and
-	 * Looper.loop then blocks, so the thread stays alive after the upload has started.
+	 * Runs the upload on a new thread. Looper.prepare gives that thread a message queue, and the
+	 * looper is quit before Looper.loop, so the thread ends once its pending messages are handled.
 	 */
 	protected void uploadPhotosRunnable(final String itemId) {
 		try {
@@ -323,6 +323,7 @@ public class EditItemPhotosActivity extends ActivityBase {
 
 					uploadPhotos(itemId);
 
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}.start();
@@ -412,9 +413,9 @@ public class EditItemPhotosActivity extends ActivityBase {
 	}
 	
 	private void displayResultInfo(final Bundle bundle) {
-		// Returns at once whenever the shared state already holds an item id, so the server list
-		// is stored and shown only when that id is empty.
-		if(!Utils.isNullOrEmpty(this.tweetEditState.getItemId())) {
+		// Returns at once whenever the shared state holds no item id, so the server list is
+		// stored and shown only for an existing item.
+		if(Utils.isNullOrEmpty(this.tweetEditState.getItemId())) {
 			return;
 		}
 		
@@ -525,6 +526,14 @@ public class EditItemPhotosActivity extends ActivityBase {
 				Intent intent = new Intent(EditItemPhotosActivity.this, EditItemPhotoGalleryActivity.class);
             	intent.putExtras(bundle);
             	startActivity(intent);
+			} else if (R.id.actCancel == v.getId()) {
+				photoComfirmDialogView.dismiss();
+
+				goToNextPage();
+			} else if (R.id.actConfirm == v.getId()) {
+				photoComfirmDialogView.dismiss();
+
+				popupInsertPicDialog();
 			} else if (R.id.saveBtn == v.getId()) {     //提交数据
 
 				if(EditItemPhotosActivity.this.checkData()) {           //数据检测	
