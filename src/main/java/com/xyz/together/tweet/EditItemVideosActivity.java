@@ -354,13 +354,13 @@ public class EditItemVideosActivity extends ActivityBase {
 
     }; // activityListener End
 
-    private void displayResultInfo(Bundle bundle) {
+    private void displayResultInfo(Bundle bundle) throws Exception {
 
-        // Only fills the preview when the edit state has no item id. When an item id is present,
+        // Only fills the preview when the edit state has an item id. When no item id is present,
         // the pulled record is ignored here.
         String master = tweetEditState.getItemId();
 
-        if (!Utils.isNullOrEmpty(master)) {
+        if (Utils.isNullOrEmpty(master)) {
             return;
         }
 
@@ -368,14 +368,9 @@ public class EditItemVideosActivity extends ActivityBase {
 
         if (!Utils.isNullOrEmpty(itemInfo)) {
 
-            String[] items = itemInfo.split(LesConst.VALUE_SP);
-
-            String videoUrl = "";
-            // Reads the twenty-first field of the separator-split item info. A record with fewer
-            // than 21 fields throws ArrayIndexOutOfBoundsException, which respHandler catches and
-            // reports as DATA_UNLOADED.
-            int index = 20;
-            videoUrl = items[index].trim();
+            // item_info is the item's JSON object, as CompleteItemActivity reads it; a parse
+            // failure is caught by respHandler and reported as DATA_UNLOADED.
+            String videoUrl = new JSONObject(itemInfo).optString("video_url").trim();
 
             if (!Utils.isNullOrEmpty(videoUrl)) {
 
