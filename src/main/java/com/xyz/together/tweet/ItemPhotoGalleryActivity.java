@@ -516,6 +516,18 @@ public class ItemPhotoGalleryActivity extends ActivityBase
 			{
 				// 保存图片至SD卡
 				settingsWindow.dismiss();
+				// The bitmap is taken again here so it shows the photo as it is displayed now.
+				View photoView = viewPagerView.getChildAt(pos);
+				if (null != photoView)
+				{
+					ImageView bigPicView = (ImageView) photoView.findViewById(R.id.bigPic);
+					if (null != bigPicView)
+					{
+						bigPicView.destroyDrawingCache();
+						bigPicView.buildDrawingCache();
+						currentPic = bigPicView.getDrawingCache();
+					}
+				}
 				// Saving writes a file, so it runs on its own thread and reports through
 				// downloadPhotoHandler.
 				new Thread(saveFileRunnable).start();
