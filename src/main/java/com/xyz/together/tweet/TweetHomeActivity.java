@@ -1121,6 +1121,9 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 	protected void onResume() {
 		super.onResume();
 		getMyContentChannel();
+		if (showNoChannel) {
+			showNoChannel = showNoChannel();
+		}
 		// Only reloads for an empty tabType, and only once per reload request; the flag in user
 		// state is reset after triggering.
 		if ("".equalsIgnoreCase(tabType)) {
@@ -1336,6 +1339,9 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 			len = catsHotJSONArray.length();
 		}
 		popupCatsWindow();
+		if (len == 0) {
+			new PullHotCatsThread().start();
+		}
 	}
 
 	TransparentDialog catsWindow = null;
