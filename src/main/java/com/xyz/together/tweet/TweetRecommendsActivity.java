@@ -94,6 +94,8 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
 	float endX;
 
 	private int itemCount = 0;// 初始值0,服务器返回
+	// Totals of the lists this screen cached, under the same keys as in "tabs_results".
+	private Map<String, Integer> cachedCounts = new HashMap<String, Integer>();
 	private int visibleItemCount;// 当前页面屏幕Item数
 	private boolean hasMore = true;
 	private boolean loading = false;
@@ -511,9 +513,11 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
 				SharedPreferences resultsSp = getSharedPreferences("tabs_results", 0);
 				String savedResultStr = resultsSp.getString(tabType+dateStr2, "");
 
-				if (Utils.isNullOrEmpty(savedResultStr)) {
+				if (Utils.isNullOrEmpty(savedResultStr) || !cachedCounts.containsKey(tabType+dateStr2)) {
 					loadTabResults();
 				} else {
+					itemCount = cachedCounts.get(tabType+dateStr2);
+					hasMore = true;
 					fillListResults(savedResultStr, false);
 				}
 			} else if (R.id.login == v.getId()) {
@@ -636,6 +640,7 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
 			String dateStr = Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
 			SharedPreferences resultsSp = getSharedPreferences("tabs_results", 0);
 			resultsSp.edit().putString(tabType+dateStr, result).commit();
+			cachedCounts.put(tabType+dateStr, itemCount);
 		}
 	}
 	
