@@ -84,10 +84,12 @@ public class VideoCameraActivity extends ActivityBase {
         if (!checkCameraHardware(this)) {
             return;
         }
-        // getCameraInstance returns null when the camera is busy or missing, and the
-        // setDisplayOrientation call right after would then throw.
+        // getCameraInstance returns null when the camera is busy or missing; onResume then
+        // tries to open it again.
         mCamera = getCameraInstance();
-        mCamera.setDisplayOrientation(90);
+        if (mCamera != null) {
+            mCamera.setDisplayOrientation(90);
+        }
         previewView = new CameraPreviewView(this, mCamera);
         FrameLayout preview = findViewById(R.id.camera_preview);
         preview.addView(previewView);
@@ -181,6 +183,20 @@ public class VideoCameraActivity extends ActivityBase {
         }, 0, 1000);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mCamera == null && previewView != null) {
+            mCamera = getCameraInstance();
+            if (mCamera != null) {
+                mCamera.setDisplayOrientation(90);
+                if (previewView.getHolder().getSurface().isValid()) {
+                    previewView.surfaceCreated(previewView.getHolder());
+                }
+            }
+        }
+    }
+
     /**
      * Frees the recorder before the camera. releaseMediaRecoder calls mCamera.lock(), which would
      * fail if the camera had already been released.
@@ -198,7 +214,9 @@ public class VideoCameraActivity extends ActivityBase {
             recorder = null;
             // Gives the camera back from MediaRecorder to this process after the unlock in
             // prepareVideoRecorder.
-            mCamera.lock();
+            if (mCamera != null) {
+                mCamera.lock();
+            }
         }
     }
 
@@ -301,6 +319,9 @@ public class VideoCameraActivity extends ActivityBase {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             try {
+                if (mCamera == null) {
+                    return;
+                }
                 mCamera.setPreviewDisplay(holder);
                 mCamera.startPreview();
             } catch (IOException e) {
@@ -368,6 +389,7 @@ public class VideoCameraActivity extends ActivityBase {
         // missing, the whole set is requested again under request code 200.
         if (Build.VERSION.SDK_INT >= 23) {
             String[] Per = new String[] {
+                    Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
