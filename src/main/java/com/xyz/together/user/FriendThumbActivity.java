@@ -122,14 +122,16 @@ public class FriendThumbActivity extends UserActivityBase{
         			}
         		}
         	}else if(R.id.settingsBtnBox == view.getId()){
-        		// The popup is built on first use and reused after that, so only popupOpt1 gets
-        		// this listener here; popupOpt2 only fires if the layout wires it elsewhere.
+        		// The popup is built on first use and reused after that, so popupOpt1 and
+        		// popupOpt2 get this listener once here.
         		if(settingsWindow == null){
         			View currentPopupView = LayoutInflater.from(context).inflate(R.layout.friend_popup_opts, null);
         			
         			LinearLayout popupOpt1View = (LinearLayout)currentPopupView.findViewById(R.id.popupOpt1);
         			
         			popupOpt1View.setOnClickListener(activityListener);
+        			View popupOpt2View = currentPopupView.findViewById(R.id.popupOpt2);
+        			popupOpt2View.setOnClickListener(activityListener);
         			
         			// Width is a fixed 255 px and the -180 x offset below shifts it left under the
         			// settings button; keep the two in step if either changes.
