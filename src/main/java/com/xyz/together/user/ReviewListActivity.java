@@ -131,6 +131,7 @@ public class ReviewListActivity extends ActivityBase {
 		moreReviewsHandler = new MessageHandler() {
 			@Override 
 			public void handleMessage (Message message) {
+				moreReviewsBtnView.setEnabled(true);
 			    try {
 			    	if (message.what == LesConst.YES) {	
 				    	String reviewsStr = message.getData().getString("review_info");
@@ -210,6 +211,7 @@ public class ReviewListActivity extends ActivityBase {
 	
 	private void pullReviews() {
 		int start = Utils.toIntValue(moreReviewsBtnView.getTag(), 0);
+		moreReviewsBtnView.setEnabled(false);
     	
     	try {
 			new Thread() {
