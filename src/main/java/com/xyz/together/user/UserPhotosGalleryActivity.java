@@ -224,9 +224,14 @@ public class UserPhotosGalleryActivity extends ActivityBase {
                     if(action == LesConst.YES){
     					Toast.makeText(UserPhotosGalleryActivity.this, getResources().getString(R.string.REMOVED), Toast.LENGTH_SHORT).show();
 
-    					// Removes the child at pos. photoList keeps the entry, so the counter
-    					// total does not drop.
+    					// Removes the child and the photoList entry at pos, then refreshes the
+    					// counter and the current id.
     					photoGalleryView.removeViewAt(pos);   
+    					photoList.remove(pos);
+    					if (pos >= photoList.length() && pos > 0) pos--;
+    					currentPicId = null;
+    					currentPicUrl = null;
+    					printCalculateInfo();
     				} else {
     					Toast.makeText(UserPhotosGalleryActivity.this, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
     				}
