@@ -67,14 +67,18 @@ public class UrlLinker {
 	 */
 	public static String readUrlPageTitle(String url) {
 		try {
-			HttpURLConnection conn = open(url);
+			// A plain connection: the kept cookies belong to the web service, not to other hosts.
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(CONNECT_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
+			conn.setUseCaches(false);
 			// The page's own charset when its Content-Type names one, else UTF-8.
 			String charset = "UTF-8";
 			String type = conn.getContentType();
 			if (type != null && type.toLowerCase().contains("charset=")) {
 				charset = type.substring(type.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
 			}
-			String page = readAnswer(conn, charset);
+			String page = readAnswer(conn, charset, false);
 			if (page == null) {
 				return null;
 			}
@@ -109,13 +113,24 @@ public class UrlLinker {
 	 * server can't be reached or sends no body.
 	 */
 	static String readAnswer(HttpURLConnection conn, String charset) throws IOException {
+		return readAnswer(conn, charset, true);
+	}
+
+	/**
+	 * Reads the answer of conn as text in charset, keeping the cookies it sets only when
+	 * keepCookies is true; null when the server can't be reached or sends no body.
+	 */
+	private static String readAnswer(HttpURLConnection conn, String charset, boolean keepCookies)
+			throws IOException {
 		int status;
 		try {
 			status = conn.getResponseCode();
 		} catch (ConnectException e) {
 			return null;
 		}
-		LoginCtrl.getInstance().keepCookies(conn);
+		if (keepCookies) {
+			LoginCtrl.getInstance().keepCookies(conn);
+		}
 		InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
 		if (in == null) {
 			return null;
