@@ -61,6 +61,7 @@ public class ConfirmItemInfoActivity extends ActivityBase {
     private Handler postHandler;
     private Handler wechatpayRespHandler;
     private Handler alipayRespHandler;
+    private boolean wechatpayScanning = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -261,6 +262,7 @@ public class ConfirmItemInfoActivity extends ActivityBase {
 
         wechatpayRespHandler = new MessageHandler() {
             public void handleMessage(Message msg) {
+                wechatpayScanning = false;
                 try {
                     int rc = msg.what;
                     Bundle data = msg.getData();
@@ -527,7 +529,10 @@ public class ConfirmItemInfoActivity extends ActivityBase {
         startActivity(intent);
 
         wechatpayRespCheckedTimes = 0;
-        scanWechatpay();
+        if(!wechatpayScanning) {
+            wechatpayScanning = true;
+            scanWechatpay();
+        }
     }
 
     private void scanWechatpay() {
@@ -547,6 +552,7 @@ public class ConfirmItemInfoActivity extends ActivityBase {
     }
 
     private void rescanWechatpay() {
+        wechatpayScanning = true;
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 scanWechatpay();

@@ -69,6 +69,7 @@ public class BrokerDepositSettingsActivity extends ActivityBase
 	private Handler alipaySignHandler;
 	private Handler alipayRespHandler;
 	private Handler wechatpayRespHandler;
+	private boolean wechatpayScanning = false;
 
 	public String paymentId = "";
 	public String subject = "发布人交易保证金";
@@ -102,7 +103,11 @@ public class BrokerDepositSettingsActivity extends ActivityBase
 		startActivity(intent);
 
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if(!wechatpayScanning)
+		{
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 
 	private void scanWechatpay()
@@ -123,6 +128,7 @@ public class BrokerDepositSettingsActivity extends ActivityBase
 
 	private void rescanWechatpay()
 	{
+		wechatpayScanning = true;
 		new Thread()
 		{
 			public void run()
@@ -411,6 +417,7 @@ public class BrokerDepositSettingsActivity extends ActivityBase
 			@Override
 			public void handleMessage(Message msg)
 			{
+				wechatpayScanning = false;
 				try
 				{
 					int status = msg.what;

@@ -58,6 +58,7 @@ public class OpenBrokerPayActivity extends ActivityBase {
     private static final int maxPayRespCheckTimes = 150;  //每2秒查询一次，300秒后还查不到就放弃
     
     private String initialPayId = null;  //预支付时生成的payId, 用于微信支付
+    private boolean wechatpayScanning = false;
     public String paymentId = "";  //支付宝签名时返回的paymentId,用以查询支付结果
     public String subject = "开通估价服务";
     
@@ -257,6 +258,7 @@ public class OpenBrokerPayActivity extends ActivityBase {
         wechatpayRespHandler = new MessageHandler(){
     		
     		public void handleMessage(Message msg){
+    			wechatpayScanning = false;
     	  		try {
     	        	int status = msg.what;
     	        	Bundle bundle = msg.getData();
@@ -394,7 +396,10 @@ public class OpenBrokerPayActivity extends ActivityBase {
 		// Polling starts right after the web page opens, without waiting for the user, so the 300
 		// s budget counts from here.
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if(!wechatpayScanning){
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 	
 	
@@ -419,6 +424,7 @@ public class OpenBrokerPayActivity extends ActivityBase {
 
 	
 	private void rescanWechatpay(){
+		wechatpayScanning = true;
 		// new Handler() binds to the calling thread's looper; this runs from wechatpayRespHandler
 		// on the main thread, so the delayed scan is posted there too.
 		new Handler().postDelayed(new Runnable(){    

@@ -106,6 +106,7 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
      * Filled from the prepay response; WeChat pay refuses to start while it is empty.
      */
     private String initialPayId = null;
+	private boolean wechatpayScanning = false;
 	private static final int SDK_PAY_FLAG = 1;
 	private static final int SDK_CHECK_FLAG = 2;
 	/**
@@ -312,7 +313,10 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
     	
     	// Polling starts right after the web page opens, while the user is still paying there.
     	wechatpayRespCheckedTimes = 0;
-    	scanWechatpay();
+    	if (!wechatpayScanning) {
+    		wechatpayScanning = true;
+    		scanWechatpay();
+    	}
     }
 	
 	private void scanWechatpay() {
@@ -336,6 +340,7 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 	}
 	
 	private void rescanWechatpay() {
+		wechatpayScanning = true;
 		// Posts the next poll 2000 ms later; the count goes up now, before that poll runs.
 		new Handler().postDelayed(new Runnable(){
             @Override
@@ -588,6 +593,7 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
         wechatpayRespHandler = new MessageHandler() {
         	@Override
             public void handleMessage(Message msg) {
+	        	wechatpayScanning = false;
 	        	try {
 	        		int result = msg.what;
 	        		Bundle bundle = msg.getData();

@@ -57,6 +57,7 @@ public class DepositSettingsActivity extends ActivityBase {
 	
 	// 预支付标识
 	private String initialPayId = null;
+	private boolean wechatpayScanning = false;
 	
 	// 保存后是否返回上一画面（1：返回上一画面，其他：跳转到设置画面）
 	private int isBack;
@@ -290,6 +291,7 @@ public class DepositSettingsActivity extends ActivityBase {
 		wechatpayRespHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
+				wechatpayScanning = false;
 				Bundle data = null;
 				try {
 					int errorCode = msg.what;
@@ -469,7 +471,10 @@ public class DepositSettingsActivity extends ActivityBase {
 		startActivity(intent);
 		
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if (!wechatpayScanning) {
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 
 	private static int wechatpayRespCheckedTimes;
@@ -497,6 +502,7 @@ public class DepositSettingsActivity extends ActivityBase {
 
 	// 交易状态重新检查处理
 	private void rescanWechatpay() {
+		wechatpayScanning = true;
 		new Thread() {
 			@Override
 			public void run() {

@@ -78,6 +78,7 @@ public class MyBizProductsActivity extends ActivityBase {
     private long bizId;
     private int resultCount = 0;
     private String initialPayId = null;
+    private boolean wechatpayScanning = false;
     public String paymentId = "";
     public String subject = "好搭人增值服务";
     public String totalAmount = null;
@@ -298,7 +299,10 @@ public class MyBizProductsActivity extends ActivityBase {
         // Polling starts right after the web page is launched. The status is checked against
         // initialPayId while the user pays in WebPageActivity.
         wechatpayRespCheckedTimes = 0;
-        scanWechatpay();
+        if (!wechatpayScanning) {
+            wechatpayScanning = true;
+            scanWechatpay();
+        }
     }
 
     private void scanWechatpay() {
@@ -324,6 +328,7 @@ public class MyBizProductsActivity extends ActivityBase {
     }
 
     private void rescanWechatpay() {
+        wechatpayScanning = true;
         // new Handler() with no Looper binds to the calling thread's Looper. This works because
         // the method is only called from wechatpayRespHandler on the main thread.
         Handler handler = new Handler();
@@ -647,6 +652,7 @@ public class MyBizProductsActivity extends ActivityBase {
 
         wechatpayRespHandler = new MessageHandler() {
             public void handleMessage(Message msg) {
+                wechatpayScanning = false;
                 try {
                     int what = msg.what;
                     Bundle data = msg.getData();

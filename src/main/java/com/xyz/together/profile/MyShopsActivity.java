@@ -104,6 +104,7 @@ public class MyShopsActivity extends ActivityBase {
 	private int resultCount = 0;
 
 	private String initialPayId = null;
+	private boolean wechatpayScanning = false;
 	public String paymentId = "";
 	/**
 	 * This subject text is sent with every alipay order as its "subject" field.
@@ -424,6 +425,7 @@ public class MyShopsActivity extends ActivityBase {
 		wechatpayRespHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
+				wechatpayScanning = false;
 				try {
 					int respCode = msg.what;
 					Bundle bundle = msg.getData();
@@ -855,7 +857,10 @@ public class MyShopsActivity extends ActivityBase {
 		// Polling starts right after the web page opens. It runs against initialPayId, not
 		// paymentId, which only the alipay signing path sets.
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if (!wechatpayScanning) {
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 
 	private void scanWechatpay() {
@@ -887,6 +892,7 @@ public class MyShopsActivity extends ActivityBase {
 	 * the shared attempt counter goes up by one.
 	 */
 	private void rescanWechatpay() {
+		wechatpayScanning = true;
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -59,6 +59,7 @@ public class OpenMembershipActivity extends ActivityBase {
 	private boolean needPay = true;
 
 	private String initialPayId = null;
+	private boolean wechatpayScanning = false;
 	
 	private Handler alipaySignHandler;
 	
@@ -213,7 +214,10 @@ public class OpenMembershipActivity extends ActivityBase {
 		// Polling starts right after the web page is launched and keeps running while the user
 		// pays there. A reply without a payment string leads to another rescan.
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if(!wechatpayScanning) {
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 	
 	private void scanWechatpay() {
@@ -238,6 +242,7 @@ public class OpenMembershipActivity extends ActivityBase {
 	 * then handed to the executor. The counter counts scheduled retries, not finished requests.
 	 */
 	private void rescanWechatpay(){
+		wechatpayScanning = true;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
@@ -457,6 +462,7 @@ public class OpenMembershipActivity extends ActivityBase {
         
         wechatpayRespHandler = new MessageHandler() {
         	public void handleMessage(Message msg) {
+				wechatpayScanning = false;
 				try {
 					   int status = msg.what;
 					   Bundle data = msg.getData();
