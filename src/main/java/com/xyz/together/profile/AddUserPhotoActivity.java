@@ -645,7 +645,7 @@ public class AddUserPhotoActivity extends ActivityBase {
 
     /**
      * The upload runs on a new thread that has its own Looper. That lets AsyncTask and Toast be
-     * called from it. Looper.loop() then never returns, so the thread stays alive.
+     * called from it. The looper is quit once uploadPhotos returns, so the thread ends.
      */
     private void uploadPhotosRunnable() {
         try {
@@ -653,6 +653,7 @@ public class AddUserPhotoActivity extends ActivityBase {
                 public void run() {
                     Looper.prepare();
                     uploadPhotos();
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             };

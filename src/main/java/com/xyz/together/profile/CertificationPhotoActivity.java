@@ -165,6 +165,7 @@ public class CertificationPhotoActivity extends ActivityBase {
                     // the catch block in uploadPhotos() shows a Toast from this thread.
                     Looper.prepare();
                     uploadPhotos();
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();

@@ -854,6 +854,9 @@ public class MyInteractionItemActivity extends ListActivityBase implements
 			this.initAdapter();
 			this.setListAdapter(adapter);
 			adapter.notifyDataSetChanged();
+			if (adapter.getCount() >= this.itemCount) {
+				loadMoreView.setVisibility(View.GONE);
+			}
 			LinearLayout resultHeader = (LinearLayout) headerView
 					.findViewById(R.id.interactionItem);
 			adapter.fillView(itemInfoObj, resultHeader);
@@ -1002,10 +1005,11 @@ public class MyInteractionItemActivity extends ListActivityBase implements
 					@Override
 					public void run() {
 						// This worker thread gets a Looper so that the Toast in uploadPhotos'
-						// catch block can be shown from it. Looper.loop then keeps the thread
-						// running.
+						// catch block can be shown from it. The looper is then quit, so
+						// Looper.loop returns and the thread ends.
 						Looper.prepare();
 						uploadPhotos();
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}.start();

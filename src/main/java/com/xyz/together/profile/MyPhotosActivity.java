@@ -430,11 +430,12 @@ public class MyPhotosActivity extends ActivityBase {
                 @Override
                 public void run() {
                     // The thread gets its own Looper before uploadPhotos runs, because a failure
-                    // there shows a Toast from this thread. Looper.loop() then blocks, so this
-                    // thread never ends by itself.
+                    // there shows a Toast from this thread. The looper is quit afterwards, so
+                    // Looper.loop() returns and the thread ends.
                     Looper.prepare();
                     uploadPhotos();
 
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             };

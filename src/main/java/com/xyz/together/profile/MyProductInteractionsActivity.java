@@ -214,8 +214,8 @@ public class MyProductInteractionsActivity extends ListActivityBase implements  
 		// value stops paging.
 		itemCount = Utils.toIntValue(b.getString(AppConst.RESULT_COUNT));
 		String jsonArray= b.getString(AppConst.RESULT_LIST);
-		// initAdapter creates the adapter only for a non-empty array. The adapter calls just below
-		// assume this.
+		// initAdapter creates the adapter only for a non-empty array, so it is attached only when
+		// it exists.
 		if(!Utils.isNullOrEmpty(jsonArray)){
 			bannerBoxView.setVisibility(View.VISIBLE);
 			loadFailedBoxView.setVisibility(View.VISIBLE);
@@ -223,13 +223,18 @@ public class MyProductInteractionsActivity extends ListActivityBase implements  
 			refreshBtnView.setImageResource(R.drawable.refresh1);
 			loadFailedBoxView.setVisibility(View.GONE);//去掉该条重新加载
 			initAdapter(jsonArray);	
-			this.setListAdapter(adapter);
-			adapter.notifyDataSetChanged();
+			if(adapter != null){
+				this.setListAdapter(adapter);
+				adapter.notifyDataSetChanged();
+			}
 		}
 		else{	
 			loadFailedTextView.setText(getResources().getString(R.string.noData));
 			refreshBtnView.setImageResource(R.drawable.icon_warn);
 			loadFailedBoxView.setVisibility(View.VISIBLE);
+		}
+		if(adapter == null || adapter.getCount() >= itemCount){
+			loadMoreView.setVisibility(View.GONE);
 		}
 	}	
 

@@ -410,6 +410,9 @@ public class MyTweetFavsActivity extends ListActivityBase
 		// when there was none; respHandler's catch then shows the unloaded message.
 		dataAdapter.notifyDataSetChanged();
 		setListAdapter(dataAdapter);	
+		if (start + dataAdapter.getItemArr().length() >= resultCount) {
+			loadMoreView.setVisibility(View.GONE);
+		}
 	}
 	
 	public void pageRequest() {

@@ -1170,10 +1170,11 @@ public class ProfileHomeActivity extends ActivityBase {
 			Runnable uploadPhotosRunnableThread = new Runnable() {
 				public void run() {
 					// The thread gets its own Looper before uploadPhotos builds the AsyncTask on
-					// it. Looper.loop() then blocks, so this thread does not end after the task is
-					// started.
+					// it. The looper is quit once the task is started, so Looper.loop() returns
+					// and this thread ends.
 					Looper.prepare();
 					uploadPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};

@@ -272,14 +272,19 @@ public class MyBillboardInteractionsActivity extends ListActivityBase implements
 			loadFailedBoxView.setVisibility(View.GONE);
 			initAdapter(resultListStr);
 
-			this.setListAdapter(adapter);
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				this.setListAdapter(adapter);
+				adapter.notifyDataSetChanged();
+			}
 		} else {
 			loadFailedTextView.setText(getResources().getString(R.string.noData)); // Return
 																					// no
 																					// data
 			refreshBtnView.setImageResource(R.drawable.icon_warn);
 			loadFailedBoxView.setVisibility(View.VISIBLE);
+		}
+		if (adapter == null || adapter.getCount() >= itemCount) {
+			loadMoreView.setVisibility(View.GONE);
 		}
 	}
 

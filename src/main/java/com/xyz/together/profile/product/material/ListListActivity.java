@@ -361,11 +361,15 @@ public class ListListActivity extends ActivityBase {
 	@Override
 	protected void reloadPage() {
 		Bundle bundle = new Bundle();
-		// Restarts this activity with a fresh intent, so the extras read in onCreate (product id,
-		// role, has_bar) are not carried over.
+		// Restarts this activity with a fresh intent carrying the extras read in onCreate, except
+		// has_bar: the fresh instance stands alone, outside any tab host.
 		if (itemId != null) {
 			bundle.putString(LesConst.ITEM_ID, itemId);
 		}
+		bundle.putString(LesConst.PRODUCT_ID, productId);
+		bundle.putString("opt", opt);
+		bundle.putString("check_id", checkId);
+		bundle.putString("role", role);
 		bundle.putString("l", "" + pageSize);
 		Intent intent = new Intent(ListListActivity.this, ListListActivity.class);
 		intent.putExtras(bundle);
@@ -490,13 +494,16 @@ public class ListListActivity extends ActivityBase {
 		try {
 			String title=item.getString("title");
 			String desc=item.getString("desc");
-			// Fields keep their previous text when the item's value is empty, since setText is
-			// skipped.
+			// Fields are cleared when the item's value is empty, as the dialog is reused.
 			if (!Utils.isNullOrEmpty(title)) {
 				titleInpView.setText(title);
+			} else {
+				titleInpView.setText("");
 			}
 			if (!Utils.isNullOrEmpty(desc)) {
 				descInpView.setText(desc);
+			} else {
+				descInpView.setText("");
 			}
 			titleInpView.requestFocus();
 		}catch(Exception e) {}
