@@ -416,15 +416,15 @@ public class BrokerSettingsActivity extends ActivityBase {
 	}
 
 	private void save() {
-		// All spaces are removed, not just the ends; for example " a b " becomes "ab".
-		String bizName = bizNameView.getText().toString().trim().replace(" ", "");
+		// Only the ends are trimmed; for example " a b " becomes "a b".
+		String bizName = bizNameView.getText().toString().trim();
 		if (Utils.isNullOrEmpty(bizName)) {
 			// PLEASE_FILL + name
 			Toast.makeText(this, "" + this.getResources().getString(R.string.PLEASE_FILL) + this.getResources().getString(R.string.name) + "", Toast.LENGTH_SHORT).show();
 			bizNameView.requestFocus();
 			return;
 		}
-		String bizDesc = bizDescView.getText().toString().trim().replace(" ", "");
+		String bizDesc = bizDescView.getText().toString().trim();
 		if (Utils.isNullOrEmpty(bizDesc)) {
 			// PLEASE_FILL + desc
 			Toast.makeText(this, "" + this.getResources().getString(R.string.PLEASE_FILL) + this.getResources().getString(R.string.desc) + "", Toast.LENGTH_SHORT).show();

@@ -43,9 +43,10 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
 				// Nothing happens when no item is selected.
 				List<Integer> selectionItems = adapter.getSelectItems();
 				if (selectionItems.size() > 0) {
+					currentPhotoPath = null;
 					for (int index : selectionItems) {
 						// Only one image is taken: once a path is set, the rest of the selection
-						// is ignored, and on a later click the first chosen path is kept.
+						// is ignored.
 						if (currentPhotoPath != null) {// 只能选择一张
 							break;
 						}
@@ -101,10 +102,11 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
 				@Override
 				public void run() {
 					// AsyncTask must be created and executed on a thread with a Looper in older
-					// platform releases, and the failure Toast in uploadPhotos needs one too;
-					// Looper.loop() then blocks, so this thread never ends on its own.
+					// platform releases; the looper is quit before Looper.loop(), so the
+					// thread ends once the upload is started.
 					Looper.prepare();
 					uploadPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();

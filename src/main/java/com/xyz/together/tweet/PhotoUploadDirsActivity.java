@@ -59,6 +59,8 @@ public class PhotoUploadDirsActivity extends ActivityBase {
 	private GridView mGroupGridView;
 	private static final int SCAN_OK = 1;  
 	private ProgressDialog mProgressDialog;  
+	//activity已销毁后不再处理扫描结果
+	private boolean mDestroyed = false;
 
 	private GroupAdapter adapter;
 
@@ -257,7 +259,7 @@ public class PhotoUploadDirsActivity extends ActivityBase {
 		public void handleMessage(Message msg) {  
 			super.handleMessage(msg);  
 			//获取完数据后进行适配  
-			if(msg.what==SCAN_OK){  
+			if(msg.what==SCAN_OK && !mDestroyed){  
 				mProgressDialog.dismiss();  
 				// list is replaced with the result, which is null when nothing was found, hence
 				// the null check that follows.
@@ -299,6 +301,16 @@ public class PhotoUploadDirsActivity extends ActivityBase {
 		return  list;  
 
 	}  
+
+	@Override
+	protected void onDestroy() {
+		mDestroyed = true;
+		mHandler.removeCallbacksAndMessages(null);
+		if(mProgressDialog != null && mProgressDialog.isShowing()){
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 
 	private View.OnClickListener activityListener = new View.OnClickListener() {
 		public void onClick(View v) {
