@@ -511,6 +511,7 @@ public class PayAccountSettingsActivity extends ActivityBase {
 	            public void run() {
 	         	   Looper.prepare();
 	         	   uploadPhotos();
+	         	   Looper.myLooper().quit();
 	         	   Looper.loop();
 	            }
 	        }.start();	      

@@ -58,6 +58,7 @@ public class OpenShopPayActivity extends ActivityBase {
 	private Handler wechatpayRespHandler;
 	private long bizId;
 	private String initialPayId=null;
+	private boolean wechatpayScanning = false;
 	/**
 	 * These counters are static, so they are shared by every open instance of this activity; each
 	 * is reset when a new payment of its kind starts.
@@ -167,7 +168,10 @@ public class OpenShopPayActivity extends ActivityBase {
 		// Polling starts right after the web page opens; the server reply, not the page, decides
 		// success.
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if(!wechatpayScanning){
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 	
 	private void scanWechatpay() {
@@ -194,6 +198,7 @@ public class OpenShopPayActivity extends ActivityBase {
 	 * Same scheduling as rescanAlipay, but for the WeChat counter.
 	 */
 	private void rescanWechatpay(){
+		wechatpayScanning = true;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
@@ -408,6 +413,7 @@ public class OpenShopPayActivity extends ActivityBase {
 		};
 		wechatpayRespHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
+				wechatpayScanning = false;
 				try {
 	                int what = msg.what;
 	                Bundle bundle = msg.getData();

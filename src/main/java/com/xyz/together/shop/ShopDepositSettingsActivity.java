@@ -54,6 +54,7 @@ public class ShopDepositSettingsActivity extends ActivityBase {
     private Handler wechatpayRespHandler, prepayRespHandler, postHandler, alipaySignHandler, alipayHandler, alipayRespHandler;
 
     private String initialPayId = null;
+    private boolean wechatpayScanning = false;
     public String paymentId = "";
     public String subject = "发布人交易保证金";
     public String depType = null;
@@ -81,7 +82,10 @@ public class ShopDepositSettingsActivity extends ActivityBase {
         startActivity(intent);
 
         wechatpayRespCheckedTimes = 0;
-        scanWechatpay();
+        if(!wechatpayScanning) {
+            wechatpayScanning = true;
+            scanWechatpay();
+        }
     }
 
     private void scanWechatpay(){
@@ -97,6 +101,7 @@ public class ShopDepositSettingsActivity extends ActivityBase {
     }
 
     private void rescanWechatpay(){
+        wechatpayScanning = true;
         new Thread() {
             @Override
             public void run() {
@@ -293,6 +298,7 @@ public class ShopDepositSettingsActivity extends ActivityBase {
         wechatpayRespHandler = new MessageHandler() {
             @Override
             public void handleMessage(Message msg) {
+                wechatpayScanning = false;
                 try {
                     int success = msg.what;
                     Bundle bundle = msg.getData();

@@ -216,7 +216,7 @@ public class ShopLocSetActivity extends ActivityBase {
 					
 					if (resultFlag == LesConst.YES) {
 						// 当前省级ID
-						String provIdPicked2 = bizInfoObj.getString("prov_id");
+						String provIdPicked2 = bizInfoObj == null ? null : bizInfoObj.getString("prov_id");
 						provsInfo = data.getString(AppConst.RESULT_LIST);
 						parsePickedLocData("prov", provsInfo, provIdPicked2);
 					} else {
@@ -542,6 +542,7 @@ public class ShopLocSetActivity extends ActivityBase {
 			if (Utils.toLongValue(countryId2) == 0) {
 				initProvinces(AppConst.DEFAULT_COUNTRY_ID);
 			} else {
+				countryId = countryId2;
 				initProvinces(countryId2);	// 加载省级数据
 			}
 			String provId2 = bizInfoObj.getString("prov_id");

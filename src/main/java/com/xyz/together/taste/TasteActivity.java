@@ -153,10 +153,10 @@ public class TasteActivity extends ActivityBase {
 	private TextView itemLikesCountView, itemFlagView;
 	protected ExecutorService executorService = Executors.newFixedThreadPool(10);
 	protected int mExtarFlag = 0;
-	protected static String title = "";
-	protected static String description = "";
-	protected static String outerLink = ""; // 外链地址
-	protected static String imageUrl = "";// 图片地址
+	protected String title = "";
+	protected String description = "";
+	protected String outerLink = ""; // 外链地址
+	protected String imageUrl = "";// 图片地址
 	private ImageView shareBtnView, favBtnView;
 	protected CommonDialog shareToWeixinDialogView;
 	protected int shareType = 1;
@@ -1219,6 +1219,7 @@ public class TasteActivity extends ActivityBase {
 		wechatpayRespHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message message) {
+				wechatpayScanning = false;
 				try {
 					int resultCode = message.what;
 					Bundle data = message.getData();
@@ -1512,6 +1513,9 @@ public class TasteActivity extends ActivityBase {
 	}
 
 	protected void showOptDialog() {
+		if (itemInfoObj == null) {
+			return;
+		}
 		hideItemActions();
 		if (optDialogView == null) {
 			View dialogView = LayoutInflater.from(context).inflate(R.layout.fav_like_dialog_box, null);
@@ -1760,6 +1764,7 @@ public class TasteActivity extends ActivityBase {
 	}
 	
 	private String initialPayId = null;
+	private boolean wechatpayScanning = false;
 	
 	@Override
 	public void wechatpayClicked() {
@@ -1777,7 +1782,10 @@ public class TasteActivity extends ActivityBase {
 			startActivity(intent);
 			
 			wechatpayRespCheckedTimes = 0;
-			scanWechatpay();
+			if (!wechatpayScanning) {
+				wechatpayScanning = true;
+				scanWechatpay();
+			}
 		}
 	}
 
@@ -1827,6 +1835,7 @@ public class TasteActivity extends ActivityBase {
 	}
 
 	private void rescanWechatpay() {
+		wechatpayScanning = true;
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -464,6 +464,16 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 				aURLDrawable.getDrawable(currentPicUrl);
 			} else if (position == 1) {
 				settingsWindow.dismiss();
+				// The bitmap is taken again here so it shows the photo as it is displayed now.
+				View photoItem = viewPagerView.getChildAt(pos);
+				if (photoItem != null) {
+					ImageView pic = (ImageView) photoItem.findViewById(R.id.bigPic);
+					if (pic != null) {
+						pic.destroyDrawingCache();
+						pic.buildDrawingCache();
+						currentPic = pic.getDrawingCache();
+					}
+				}
 				new Thread(saveFileRunnable).start();
 			} else if (position == 2) {
 				settingsWindow.dismiss();

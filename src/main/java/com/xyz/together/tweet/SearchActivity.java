@@ -1346,9 +1346,15 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	protected void onResume() {
 		super.onResume();
 		
-		// The channel is read again on resume so that a channel picked in settings counts the next
-		// time the prompt check runs.
+		// The channel is read again on resume, so a channel picked in settings clears the prompt
+		// and loads the results here.
 		getMyContentChannel();
+		if(showNoChannel) {
+			showNoChannel = showNoChannel();
+			if(!showNoChannel) {
+				loadTabResults();
+			}
+		}
 	}
 	
 	/**

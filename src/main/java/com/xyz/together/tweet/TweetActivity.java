@@ -292,10 +292,13 @@ public class TweetActivity extends ActivityBase {
 				String link=LesConst.WEBSITE_ROOT+"digitchanws/ws/h5/_product?pro_id="+itemId;
 				description="「好搭人产品推荐」"+title+" "+link;
 				if(!Utils.isNullOrEmpty(itemPhotos)) {
-					String[] items = itemPhotos.split(LesConst.OBJECT_SP);
-					// Only the first entry of the separator-joined photo string is used as the
-					// share image, prefixed with the site root.
-					imageUrl=LesConst.WEBSITE_ROOT+items[0];
+					try {
+						JSONArray items = new JSONArray(itemPhotos);
+						// Only the url of the first entry in the photo array is used as the
+						// share image.
+						if(items.length()>0) imageUrl=items.getJSONObject(0).getString("url");
+					} catch (JSONException e) {
+					}
 				}
 				shareProduct();
 			} else if(R.id.replyHintBox == v.getId() || R.id.replyEntry == v.getId()) {
@@ -2291,12 +2294,11 @@ public class TweetActivity extends ActivityBase {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		final float y=event.getRawY();
-		// Touches whose raw screen Y lies strictly between 200 and 500 pixels go only to the
+		// Touches whose raw screen Y lies strictly between 200 and 500 pixels also go to the
 		// gesture detector once a top slide exists, so the cover flipper can take horizontal
-		// flings. Touches in that band never reach the child views. Outside it, dispatch proceeds
-		// normally.
+		// flings. Every touch then reaches the child views as usual.
 		if(hasTopSlide && (200<y && y <500)) {
-			return gDetector.onTouchEvent(event);
+			gDetector.onTouchEvent(event);
 		}
 		return super.dispatchTouchEvent(event);
 	}

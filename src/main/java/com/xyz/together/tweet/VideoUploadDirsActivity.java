@@ -60,6 +60,8 @@ public class VideoUploadDirsActivity extends ActivityBase {
     private TextView tabEmptyView;
     private LinearLayout tabBoxEmptyView;
     private ProgressDialog mProgressDialog;
+    //activity已销毁后不再处理扫描结果
+    private boolean mDestroyed = false;
 
     private GridView mGroupGridView;
     private GroupVideoAdapter adapter;
@@ -121,6 +123,9 @@ public class VideoUploadDirsActivity extends ActivityBase {
             super.handleMessage(msg);
             switch (msg.what) {
             case SCAN_OK:
+                if (mDestroyed) {
+                    break;
+                }
                 mProgressDialog.dismiss();
                 adapter = new GroupVideoAdapter(VideoUploadDirsActivity.this.context,
                         list = subGroupOfVideo(mGroupMap), mGroupGridView);
@@ -277,6 +282,16 @@ public class VideoUploadDirsActivity extends ActivityBase {
             list.add(videoBean);
         }
         return list;
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -108,6 +108,7 @@ public class BlockersActivity extends ActivityBase {
             {
                 //刷新界面
                 Intent intent = new Intent(context, BlockersActivity.class);
+                intent.putExtra("user_id", userId+"");
                 // Opens a fresh copy of this screen on top of the current one, which is not
                 // finished.
                 startActivity(intent);

@@ -437,9 +437,10 @@ public class FollowerListActivity extends ActivityBase {
 				intent.putExtras(bundle);
 				FollowerListActivity.this.startActivity(intent);
 			} else if (R.id.refreshBtn == v.getId()) {
-				// Opens a fresh instance of this activity with no extras instead of reloading in
+				// Opens a fresh instance of this activity for the same user instead of reloading in
 				// place.
 				Intent intent = new Intent(context, FollowerListActivity.class);
+				intent.putExtra("user_id", String.valueOf(userId));
 				FollowerListActivity.this.startActivity(intent);
 			}
 		}

@@ -390,6 +390,7 @@ public class MyItemsActivity extends ActivityBase {
         wechatpayRespHandler = new MessageHandler() {
             @Override
             public void handleMessage(Message msg) {
+                wechatpayScanning = false;
                 try {
                     int what = msg.what;
                     Bundle data = msg.getData();
@@ -1108,7 +1109,10 @@ public class MyItemsActivity extends ActivityBase {
         startActivity(intent);
 
         wechatpayRespCheckedTimes = 0;
-        scanWechatpay();
+        if (!wechatpayScanning) {
+            wechatpayScanning = true;
+            scanWechatpay();
+        }
     }
 
     private void scanWechatpay() {
@@ -1132,6 +1136,7 @@ public class MyItemsActivity extends ActivityBase {
      * its own static counter. The two payment channels therefore never share a budget.
      */
     private void rescanWechatpay() {
+        wechatpayScanning = true;
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 scanWechatpay();
@@ -1258,6 +1263,7 @@ public class MyItemsActivity extends ActivityBase {
 
     private JSONObject optItemTag = null;
     private String initialPayId = null;
+    private boolean wechatpayScanning = false;
     /**
      * Reads optItemTag and timeKey at the time the thread runs, not when payment began. Choosing
      * another item or time box while polling changes what gets saved. If optItemTag is null or has

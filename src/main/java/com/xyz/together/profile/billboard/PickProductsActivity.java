@@ -304,6 +304,9 @@ public class PickProductsActivity extends ListActivityBase implements OnScrollLi
             noResultsFoundBoxView.setVisibility(View.GONE);
             listResults(resultListStr);
         }
+        if (adapter == null || adapter.getCount() >= resultCount) {
+            loadMoreView.setVisibility(View.GONE);
+        }
     }
 
     private void listResults(String resultListStr) {
@@ -363,6 +366,7 @@ public class PickProductsActivity extends ListActivityBase implements OnScrollLi
 
     public void loadMore(final int start) {
         if (start >= resultCount || this.hasMore == false) {
+            loadMoreView.setVisibility(View.GONE);
             loading = false;
             return;
         }

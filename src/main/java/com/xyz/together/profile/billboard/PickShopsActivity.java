@@ -334,10 +334,17 @@ public class PickShopsActivity extends ListActivityBase implements AbsListView.O
 		{
 			// list the shops
 			this.listResults(result);
-			// The adapter is created only inside listResults. It is attached here after a
-			// successful parse of a non-empty array.
-			this.setListAdapter(this.adapter);
-			this.adapter.notifyDataSetChanged();
+			// The adapter is created only inside listResults, and only for a non-empty array. It
+			// is attached here when it exists.
+			if (this.adapter != null)
+			{
+				this.setListAdapter(this.adapter);
+				this.adapter.notifyDataSetChanged();
+			}
+		}
+		if (this.adapter == null || this.adapter.getCount() >= resultCount)
+		{
+			this.loadMoreView.setVisibility(View.GONE);
 		}
 	}
 	
@@ -420,6 +427,7 @@ public class PickShopsActivity extends ListActivityBase implements AbsListView.O
 		// an earlier short page, means there is nothing left to fetch.
 		if ((from >= resultCount) || !hasMore)
 		{
+			this.loadMoreView.setVisibility(View.GONE);
 			loading = false;
 			return;
 		}

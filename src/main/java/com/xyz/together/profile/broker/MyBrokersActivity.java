@@ -133,6 +133,7 @@ public class MyBrokersActivity extends ActivityBase {
      * while it is empty.
      */
     private String initialPayId = null;                 // 服务端初始预支付ID
+    private boolean wechatpayScanning = false;
 
     /**
      * Set from the sign response in alipaySigned. scanAlipay queries the payment result with it.
@@ -385,7 +386,10 @@ public class MyBrokersActivity extends ActivityBase {
 
         // Polling starts as soon as the web page is launched, not when it returns.
         wechatpayRespCheckedTimes = 0;
-        scanWechatpay();
+        if (!wechatpayScanning) {
+            wechatpayScanning = true;
+            scanWechatpay();
+        }
     }
 
     /**
@@ -422,6 +426,8 @@ public class MyBrokersActivity extends ActivityBase {
      * calling thread, which here is the thread of wechatpayRespHandler.
      */
     private void rescanWechatpay() {
+
+        wechatpayScanning = true;
 
         // 重新同步查询支付接口是否返回
 
@@ -841,6 +847,8 @@ public class MyBrokersActivity extends ActivityBase {
         wechatpayRespHandler = new MessageHandler() {
             @Override
             public void handleMessage(Message msg) {
+
+                wechatpayScanning = false;
 
                 try {
                     int type = msg.what;

@@ -156,6 +156,7 @@ public class AddCircleProductsActivity extends ListActivityBase implements
 		// adapter instead of creating a new one.
 		moreResultsHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {
+				loading = false;
 				try {
 					dataLoadingBoxView.setVisibility(View.GONE);
 					int rc = msg.what;
@@ -367,8 +368,7 @@ public class AddCircleProductsActivity extends ListActivityBase implements
 				&& visibleLastIndex == itemsLastIndexs && loading == false) {
 			loadMore(itemsLastIndexs);
 			// Set after loadMore returns, so a skipped fetch still leaves loading true. It is
-			// never reset to false after a fetch completes, so at most one extra page is requested
-			// through scrolling.
+			// reset to false when the reply for the requested page is handled.
 			loading = true;
 		}
 	}

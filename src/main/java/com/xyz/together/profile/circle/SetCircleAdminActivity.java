@@ -170,6 +170,7 @@ public class SetCircleAdminActivity extends ListActivityBase implements AbsListV
         // adapter instead of replacing it.
         moreResultsHandler = new MessageHandler() {
             public void handleMessage(Message msg) {
+            	loading = false;
             	try{           		
 	            	dataLoadingBoxView.setVisibility(LinearLayout.GONE);
             		
@@ -387,7 +388,7 @@ public class SetCircleAdminActivity extends ListActivityBase implements AbsListV
 	
 	public void loadMore(final int s) {
 		// Stops paging once the offset reaches the server's total or a short page has been seen.
-		// Note that loading is never cleared after a successful fetch in the code shown.
+		// loading is cleared again by moreResultsHandler when the reply arrives.
 		if (s < resultCount && hasMore) {
 			loadMoreView.setVisibility(View.VISIBLE);
 			

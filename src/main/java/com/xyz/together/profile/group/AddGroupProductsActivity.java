@@ -169,6 +169,7 @@ public class AddGroupProductsActivity extends ListActivityBase implements OnScro
 
 		moreResultsHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {
+				loading = false;
 				try {
 					
 					dataLoadingBoxView.setVisibility(View.GONE);
@@ -406,8 +407,8 @@ public class AddGroupProductsActivity extends ListActivityBase implements OnScro
 		int lastIndex = itemsLastIndex + (hasHeader == 0 ? 0 : 1) + 1;
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
 			loadMore(lastIndex);
-			// The loading flag is set after loadMore(); it blocks repeat loads until loadMore
-			// clears it, which happens only on its early return.
+			// The loading flag is set after loadMore(); it blocks repeat loads until
+			// moreResultsHandler clears it when the reply arrives.
 			loading = true;
 		}
 	}

@@ -169,6 +169,7 @@ public class EditGroupProductsActivity extends ListActivityBase implements
 		this.moreResultsHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
+				loading = false;
 				try {
 					dataLoadingBoxView.setVisibility(View.GONE);
 					int errorCode = msg.what;
@@ -316,9 +317,9 @@ public class EditGroupProductsActivity extends ListActivityBase implements
 				return;
 			}
 
-			// A first page shorter than TOP_30 ends paging, while pullData asks for TOP_20 per
-			// page. A full page of 20 is still below 30, so this also stops further loads.
-			if (jsonResults.length() < LesConst.TOP_30) {
+			// A first page shorter than TOP_20, the size pullData asks for per page, ends paging.
+			// A full page of 20 leaves further loads possible.
+			if (jsonResults.length() < LesConst.TOP_20) {
 				hasMore = false;
 			}
 			// A new adapter is built for each first page, so items added earlier by load-more are
@@ -374,8 +375,8 @@ public class EditGroupProductsActivity extends ListActivityBase implements
 				&& visibleLastIndex == lastIndex && !loading) {
 			loadMore(lastIndex);
 			// loading is set after loadMore() has started its thread. It is cleared in loadMore()
-			// only when there is nothing more to fetch, so the moreResultsHandler shown here never
-			// resets it after a fetch.
+			// when there is nothing more to fetch, and by the moreResultsHandler when a fetch
+			// replies.
 			loading = true;
 		}
 	}

@@ -305,9 +305,9 @@ public class GroupSettingsActivity extends ActivityBase {
 	}
 
 	private void save() {
-		// Removes every ASCII space, not only the leading and trailing ones, so "My Group" is sent
-		// as "MyGroup". A name made only of spaces counts as empty.
-		String bizName = bizNameView.getText().toString().trim().replace(" ", "");
+		// Removes leading and trailing spaces only, so "My Group" is sent as typed. A name made
+		// only of spaces counts as empty.
+		String bizName = bizNameView.getText().toString().trim();
 		if (Utils.isNullOrEmpty(bizName)) {
 			Toast.makeText(this, getResources().getString(R.string.PLEASE_FILL) + getResources().getString(R.string.name),
 					Toast.LENGTH_SHORT).show();
@@ -315,9 +315,9 @@ public class GroupSettingsActivity extends ActivityBase {
 			return;
 		}
 
-		// Description has the same space removal but no empty check, so an empty description is
+		// Description has the same trimming but no empty check, so an empty description is
 		// allowed.
-		String bizDesc = bizDescView.getText().toString().trim().replace(" ", "");
+		String bizDesc = bizDescView.getText().toString().trim();
 
 		if (catId == null) {
 			Toast.makeText(this, getResources().getString(R.string.pick_one) + getResources().getString(R.string.categories),

@@ -79,6 +79,8 @@ public class AddGuaranteeActivity extends ActivityBase {
 
 	private String initialPayId = null;
 
+	private boolean wechatpayScanning = false;
+
 	public String paymentId = "";
 
 	public String subject = "";
@@ -226,7 +228,10 @@ public class AddGuaranteeActivity extends ActivityBase {
 		// Polling starts as soon as the web page opens, because the page itself reports nothing
 		// back to this screen.
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if (!wechatpayScanning) {
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 
 	private void scanWechatpay() {
@@ -255,6 +260,7 @@ public class AddGuaranteeActivity extends ActivityBase {
 	 * by initialPayId.
 	 */
 	private void rescanWechatpay() {
+		wechatpayScanning = true;
 		Handler pause = new Handler();
 		pause.postDelayed(new Runnable() {
 			public void run() {
@@ -349,10 +355,6 @@ public class AddGuaranteeActivity extends ActivityBase {
 		payByChannelsView = (TextView) findViewById(R.id.payByChannels);
 		payByChannelsView.setOnClickListener(activityListener);
 
-		new PullPrepayThread().start();
-
-		new PullProfileThread().start();
-
 		respProfileHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
@@ -412,6 +414,10 @@ public class AddGuaranteeActivity extends ActivityBase {
 			}
 		};
 
+		new PullPrepayThread().start();
+
+		new PullProfileThread().start();
+
 		// result of recording a guarantee paid through a pay channel
 		guaranteeOrderHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {
@@ -430,6 +436,9 @@ public class AddGuaranteeActivity extends ActivityBase {
 						orderUpd = "guarantee";
 						AddGuaranteeActivity.this.back();
 					} else {
+						if (progressDialog != null && progressDialog.isShowing()) {
+							progressDialog.cancel();
+						}
 						Toast.makeText(AddGuaranteeActivity.this, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
 					}
 
@@ -454,6 +463,9 @@ public class AddGuaranteeActivity extends ActivityBase {
 						orderUpd = "guarantee";
 						AddGuaranteeActivity.this.back();
 					} else {
+						if (progressDialog != null && progressDialog.isShowing()) {
+							progressDialog.cancel();
+						}
 						Toast.makeText(AddGuaranteeActivity.this, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
@@ -545,6 +557,7 @@ public class AddGuaranteeActivity extends ActivityBase {
 		// below is wechatpay
 		wechatpayRespHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {
+				wechatpayScanning = false;
 				try {
 					int state = msg.what;
 					Bundle bundle = msg.getData();
@@ -692,6 +705,7 @@ public class AddGuaranteeActivity extends ActivityBase {
 						} else {
 							// A fresh pay_id is fetched on every channel payment, so WeChat Pay
 							// uses a new id rather than the one loaded at start.
+							initialPayId = null;
 							new PullPrepayThread().start();
 							optType = "guarantee";
 							try {

@@ -97,6 +97,7 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
     private Handler alipayRespHandler;
 
     private Handler wechatpayRespHandler;
+    private boolean wechatpayScanning = false;
 
     /**
      * Shared pool for the payment result queries; the two scan methods submit to it, and the sign
@@ -489,6 +490,7 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
         wechatpayRespHandler = new MessageHandler() {
             @Override
             public void handleMessage(Message msg) {
+                wechatpayScanning = false;
                 try {
                     int errCode = msg.what;
                     Bundle data = msg.getData();
@@ -551,7 +553,10 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
 
         //后台轮询
         wechatpayRespCheckedTimes = 0;
-        scanWechatpay();
+        if (!wechatpayScanning) {
+            wechatpayScanning = true;
+            scanWechatpay();
+        }
     }
 
     //支付开始 ↓
@@ -688,6 +693,7 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
     }
 
     private void rescanWechatpay() {
+        wechatpayScanning = true;
         Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
@@ -790,6 +796,7 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
         // RESULT_COUNT is the total on the server, not the page size; loadMore compares offsets
         // against it.
         itemCount = Utils.toIntValue(data.getString(AppConst.RESULT_COUNT));
+        hasMore = true;
 
         if (itemCount == 0) noResultsFoundBoxView.setVisibility(View.VISIBLE);
         else noResultsFoundBoxView.setVisibility(View.GONE);
@@ -824,12 +831,13 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
         if (!Utils.isNullOrEmpty(dataStr)) {
             try {
                 JSONArray itemArr = new JSONArray(dataStr);
-                // New rows are appended to the adapter's own array; notifyDataSetChanged is not
-                // called here.
+                // New rows are appended to the adapter's own array; notifyDataSetChanged is
+                // called after the loop.
                 JSONArray adapterArr = adapter.getItemArr();
                 for (int j = 0; j < itemArr.length(); j++) {
                     adapterArr.put(itemArr.getJSONObject(j));
                 }
+                adapter.notifyDataSetChanged();
 
                 // A page shorter than LesConst.TOP_15 means the end has been reached; a full page
                 // keeps hasMore true even if it was the last.
@@ -860,7 +868,7 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // adapter is only set once a list reply with data arrives; a scroll state change before
-        // that throws on adapter.getCount().
+        // that is ignored.
         int itemsLastIndex = adapter.getCount() - 1;    //数据集最后一项的索引
         // The footer loadMoreView takes one more position after the last data row, so the footer
         // index is adapter.getCount(); e.g. 15 rows put it at index 15.
@@ -868,11 +876,10 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
         // Loading starts only when scrolling has stopped with the footer visible and no page
         // request is in flight.
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
-            loadMore(lastIndex);
-            // loading is set after loadMore, which may already have cleared it when there is
-            // nothing left to fetch; setting it true here then blocks further loads until a reply
-            // arrives.
+            // loading is set before loadMore, which clears it again when there is nothing left
+            // to fetch; otherwise it blocks further loads until a reply arrives.
             loading = true;
+            loadMore(lastIndex);
         }
     }
 
@@ -977,10 +984,13 @@ public class OrdersToActivity extends ListActivityBase implements OnScrollListen
 
                 return;
             } else if (R.id.refreshBtn == v.getId()) {
-                // Refreshing opens a new copy of this screen without the pro_id and filter_type
-                // extras.
+                // Refreshing opens a new copy of this screen with the same pro_id and filter_type
+                // extras and closes this one.
                 Intent _intent = new Intent(OrdersToActivity.this, OrdersToActivity.class);
+                _intent.putExtra("pro_id", proId);
+                _intent.putExtra("filter_type", filterType);
                 startActivity(_intent);
+                finish();
                 return;
 
             } else if (R.id.exploreBtn == v.getId()) {

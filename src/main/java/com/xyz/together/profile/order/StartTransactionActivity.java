@@ -904,14 +904,13 @@ public class StartTransactionActivity extends ActivityBase {
                 HttpURLConnection http = (HttpURLConnection) conn;
 
                 // This is -1 when the server sends no length. A size of 0 or less makes the
-                // BufferedInputStream constructor throw, which is caught below, and the method
-                // then returns null.
+                // BufferedInputStream constructor throw, so the default buffer size is used then.
                 int length = http.getContentLength();
 
                 conn.connect();
                 // 获得图像的字符流
                 InputStream is = conn.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(is, length);
+                BufferedInputStream bis = length > 0 ? new BufferedInputStream(is, length) : new BufferedInputStream(is);
                 bm = BitmapFactory.decodeStream(bis);
                 bis.close();
                 is.close();// 关闭流

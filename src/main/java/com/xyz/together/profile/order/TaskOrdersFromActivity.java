@@ -717,6 +717,7 @@ public class TaskOrdersFromActivity extends ListActivityBase implements AbsListV
         String resultCountStr = bundle.getString(AppConst.RESULT_COUNT);
         int resultCount = Utils.toIntValue(resultCountStr);
         this.itemCount = resultCount;
+        hasMore = true;
         if (resultCount == 0) {
             noResultsFoundBoxView.setVisibility(View.VISIBLE);
         } else {
@@ -758,6 +759,7 @@ public class TaskOrdersFromActivity extends ListActivityBase implements AbsListV
                     JSONObject dataObj = resultListJsonArr.getJSONObject(i);
                     curItemArr.put(dataObj);
                 }
+                adapter.notifyDataSetChanged();
                 
                 if (resultListJsonArr.length() < LesConst.TOP_15) {
                     hasMore = false;
@@ -808,8 +810,8 @@ public class TaskOrdersFromActivity extends ListActivityBase implements AbsListV
         int itemsLastIndex = adapter.getCount() - 1;
         int lastIndex = itemsLastIndex + 1;
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
-            loadMore(lastIndex);
             loading = true;
+            loadMore(lastIndex);
         }
     }
     

@@ -744,6 +744,7 @@ public class TaskOrdersToActivity extends ListActivityBase implements AbsListVie
 		}
 		
 		itemCount = Utils.toIntValue(bundle.getString(AppConst.RESULT_COUNT));
+		hasMore = true;
 		if(itemCount == 0){
 			noResultsFoundBoxView.setVisibility(View.VISIBLE);
 		}else{
@@ -787,6 +788,7 @@ public class TaskOrdersToActivity extends ListActivityBase implements AbsListVie
 	    		JSONObject item = itemArray.getJSONObject(i);
 		    	initialArr.put(item);
 			}
+	    	adapter.notifyDataSetChanged();
 	    	
 	    	if(itemArray.length() < LesConst.TOP_15){
 		    	hasMore = false;
@@ -811,8 +813,8 @@ public class TaskOrdersToActivity extends ListActivityBase implements AbsListVie
         int lastIndex = itemsLastIndex + 1;             //加上底部的loadMoreView项  
         if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE  
                 && visibleLastIndex == lastIndex && !loading){
-        	loadMore(lastIndex);
         	loading = true;
+        	loadMore(lastIndex);
         }
 	}
 	
@@ -1089,7 +1091,10 @@ public class TaskOrdersToActivity extends ListActivityBase implements AbsListVie
     	        startActivity(surplus);
             }else if(R.id.refreshBtn == view.getId()){
         		Intent surplus = new Intent(TaskOrdersToActivity.this, TaskOrdersToActivity.class);
+        		surplus.putExtra("pro_id", proId);
+        		surplus.putExtra("filter_type", filterType);
     	        startActivity(surplus);
+    	        finish();
             }
         }
     };

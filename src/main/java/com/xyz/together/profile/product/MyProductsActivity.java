@@ -103,6 +103,7 @@ public class MyProductsActivity extends ActivityBase {
 	JSONArray itemStats = null;
 	
 	private String initialPayId = null;
+	private boolean wechatpayScanning = false;
 	
 	/**
 	 * These counters are static, so every instance of this activity shares them. Each rescan adds
@@ -155,6 +156,7 @@ public class MyProductsActivity extends ActivityBase {
 				
 				String type = (String) v.getTag();
 				filterType = type;
+				start = 0;
 				/* 加载json数据 */
 				reloadData();
 			} else if (R.id.prevBtn == v.getId()) {
@@ -463,7 +465,10 @@ public class MyProductsActivity extends ActivityBase {
 		// Polling starts right after the payment page opens, so the first checks usually find no
 		// payment yet and fall into the rescan path.
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if (!wechatpayScanning) {
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 	
 	private void scanWechatpay() {
@@ -486,6 +491,7 @@ public class MyProductsActivity extends ActivityBase {
 	}
 	
 	private void rescanWechatpay() {
+		wechatpayScanning = true;
 		// The Handler binds to the looper of the calling thread. Here that is the UI thread,
 		// because the response handlers call this method.
 		new Handler().postDelayed(new Runnable() {
@@ -864,6 +870,7 @@ public class MyProductsActivity extends ActivityBase {
 		wechatpayRespHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
+				wechatpayScanning = false;
 				try {
 					int success = msg.what;
 					Bundle data = msg.getData();

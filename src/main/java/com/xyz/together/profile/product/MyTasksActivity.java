@@ -106,6 +106,7 @@ public class MyTasksActivity extends ActivityBase {
 	JSONArray itemStats = null;
 
 	private String initialPayId = null;
+	private boolean wechatpayScanning = false;
 
 	public String paymentId = ""; // 支付定单号
 	public String subject = "好搭人增值服务";
@@ -148,6 +149,7 @@ public class MyTasksActivity extends ActivityBase {
 				// Each tab's tag holds the status code sent as "status" in pullData, so the tag
 				// values must match the server's status keys.
 				filterType = (String) v.getTag();
+				start = 0;
 				reloadData();
 			} else if (R.id.prevBtn == v.getId()) {
 				// Example with pageSize 10: start 20 goes to 10, and start 5 is clamped to 0
@@ -844,6 +846,7 @@ public class MyTasksActivity extends ActivityBase {
 		wechatpayRespHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
+				wechatpayScanning = false;
 				try {
 					int respStatus = msg.what;
 					Bundle respNotice = msg.getData();
@@ -1427,7 +1430,10 @@ public class MyTasksActivity extends ActivityBase {
 		// Polling starts right after the web page is opened, so the wait cap runs while the user
 		// is still paying.
 		wechatpayRespCheckedTimes = 0;
-		scanWechatpay();
+		if (!wechatpayScanning) {
+			wechatpayScanning = true;
+			scanWechatpay();
+		}
 	}
 
 	private void scanWechatpay() {
@@ -1452,6 +1458,7 @@ public class MyTasksActivity extends ActivityBase {
 	}
 
 	private void rescanWechatpay() {
+		wechatpayScanning = true;
 		// new Handler() binds to the calling thread's Looper. This is called from the response
 		// handlers, so the retry is scheduled on the main thread.
 		Handler handler = new Handler();

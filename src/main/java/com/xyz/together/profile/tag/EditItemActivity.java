@@ -207,10 +207,12 @@ public class EditItemActivity extends ActivityBase {
 			} else if (R.id.saveBtn == view.getId()) {
 				save();
 			} else if (R.id.refreshBtn == view.getId()) {
-				// Refresh opens a new copy of this screen without the "item_id" extra, so that
-				// copy starts as a blank new item.
+				// Refresh opens a new copy of this screen with the same "item_id" extra and closes
+				// this one, so that copy reloads the item.
 				Intent intent = new Intent(context, EditItemActivity.class);
+				intent.putExtra("item_id", itemId);
 				startActivity(intent);
+				EditItemActivity.this.finish();
 			}
 		}
 	};

@@ -1043,6 +1043,7 @@ public class MatchOrdersActivity extends ListActivityBase implements OnScrollLis
 		// itemCount is the server's total across all pages. loadMore compares it against loaded
 		// rows, so it must be set before any paging.
 		itemCount = Utils.toIntValue(data.getString(AppConst.RESULT_COUNT));
+		hasMore = true;
 		if (itemCount == 0) {
 			noResultsFoundBoxView.setVisibility(View.VISIBLE);
 		} else {
@@ -1083,6 +1084,7 @@ public class MatchOrdersActivity extends ListActivityBase implements OnScrollLis
 				for (int i = 0; i < itemArr.length(); i++) {
 					itemArr0.put(itemArr.getJSONObject(i));
 				}
+				adapter.notifyDataSetChanged();
 				// A page shorter than LesConst.TOP_15 means the server has nothing after it, so
 				// hasMore stops further loadMore calls. Rows are appended in place to the
 				// adapter's own array.
@@ -1113,10 +1115,10 @@ public class MatchOrdersActivity extends ListActivityBase implements OnScrollLis
 		int itemsLastIndex = adapter.getCount() - 1;
 		int lastIndex = itemsLastIndex + 1;
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
-			loadMore(lastIndex);
-			// This is set after loadMore because loadMore clears it again when it returns early. A
+			// This is set before loadMore because loadMore clears it again when it returns early. A
 			// request thread that really starts keeps it true until moreResultsHandler resets it.
 			loading = true;
+			loadMore(lastIndex);
 		}
 	}
 

@@ -456,8 +456,12 @@ public class MaterialListActivity extends ListActivityBase implements AbsListVie
 		{
 			bundle.putString(LesConst.ITEM_ID, itemId);
 		}
+		if(role != null)
+		{
+			bundle.putString(LesConst.ROLE, role);
+		}
 		// pageSize comes from the base class; onCreate here reads only the item id and role
-		// extras, and role is not carried over.
+		// extras.
 		bundle.putString("l", pageSize+"");
 		Intent intent = new Intent(MaterialListActivity.this, MaterialListActivity.class);
 		intent.putExtras(bundle);

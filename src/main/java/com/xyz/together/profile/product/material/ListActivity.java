@@ -643,7 +643,8 @@ public class ListActivity extends ListActivityBase implements OnScrollListener {
 	protected void reloadPage() {
 		// data params
 		Bundle loParams = new Bundle();
-		// This starts a fresh instance carrying only product id, album id and page size as extras.
+		// This starts a fresh instance carrying the launch extras and page size, and closes this one.
+		// has_bar is not passed on: the fresh instance stands alone, outside any tab host.
 		if (this.productId != null) {
 			loParams.putString(LesConst.PRODUCT_ID, this.productId);
 		}
@@ -651,9 +652,16 @@ public class ListActivity extends ListActivityBase implements OnScrollListener {
 			loParams.putString(LesConst.ALBUM_ID, this.albumId);
 		}
 		loParams.putString("l", "" + this.pageSize);
+		loParams.putString("opt", this.opt);
+		loParams.putString("check_id", this.checkId);
+		loParams.putString("role", this.role);
 		Intent intent = new Intent(ListActivity.this, ListActivity.class);
 		intent.putExtras(loParams);
 		startActivity(intent);
+		// Inside a tab host finish would close the host too, so only a standalone screen closes.
+		if (getParent() == null) {
+			finish();
+		}
 	}
 
 	private void sendItem(final String itemId, final String itemType) {
@@ -804,12 +812,16 @@ public class ListActivity extends ListActivityBase implements OnScrollListener {
 		try {
 			String title = item.getString("title");
 			String desc = item.getString("desc");
-			// Empty title or desc values leave the input as it was.
+			// Empty title or desc values clear the input, as the dialog is reused.
 			if (!Utils.isNullOrEmpty(title)) {
 				titleInpView.setText(title);
+			} else {
+				titleInpView.setText("");
 			}
 			if (!Utils.isNullOrEmpty(desc)) {
 				descInpView.setText(desc);
+			} else {
+				descInpView.setText("");
 			}
 			titleInpView.requestFocus();
 		} catch (Exception e) {
