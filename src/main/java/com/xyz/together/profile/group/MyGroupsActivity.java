@@ -120,6 +120,8 @@ public class MyGroupsActivity extends ListActivityBase implements
 
 					if (code == LesConst.YES) {
 						parseResults(bundle);
+					} else {
+						loadFailedBoxView.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
 				}

@@ -114,6 +114,9 @@ public class MyPostedSubscribesActivity extends ListActivityBase implements OnSc
 					if (status == LesConst.YES) {
 						parseResults(data);
 					}
+					else {
+						loadFailedBoxView.setVisibility(View.VISIBLE);
+					}
 				} catch (Exception e) {
 				}
 			}
