@@ -5,10 +5,12 @@ import static com.xyz.together.Screens.clickInDialog;
 import static com.xyz.together.Screens.open;
 import static com.xyz.together.Screens.profileTab;
 import static com.xyz.together.Screens.started;
+import static com.xyz.together.Screens.tap;
 import static com.xyz.together.Screens.text;
 import static com.xyz.together.Screens.toast;
 import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -44,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -200,8 +203,8 @@ public class FriendsTest {
 	}
 
 	/**
-	 * A friend removed is no friend of either any more; logged out, the lists send to the login
-	 * screen with its tip.
+	 * A friend removed (on the friend's own screen or from the friends list) is no friend of
+	 * either any more; logged out, the lists send to the login screen with its tip.
 	 */
 	@Test
 	public void friendsAreRemovedAndListsNeedALogin() throws Exception {
@@ -209,6 +212,14 @@ public class FriendsTest {
 		long amy = TestUsers.logIn("amy");
 		TestUsers.post("/users/item/follow", "user_id", String.valueOf(bob));
 		TestUsers.logInAgain(bob);
+		TestUsers.post("/users/item/follow", "user_id", String.valueOf(amy));
+		FriendThumbActivity thumb = open(FriendThumbActivity.class, new Intent().putExtra("user_id", String.valueOf(amy)));
+		click(thumb, R.id.settingsBtnBox);
+		tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popupOpt2));
+		clickInDialog(R.id.delConfirm);
+		StartApp.settle();
+		assertEquals("已解除好友关系", toast());
+		assertEquals("[]", names(open(MyFriendsActivity.class, null)).toString());
 		TestUsers.post("/users/item/follow", "user_id", String.valueOf(amy));
 		MyFriendsActivity friends = open(MyFriendsActivity.class, null);
 		row(friends, 0).findViewById(R.id.removeFriend).performClick();

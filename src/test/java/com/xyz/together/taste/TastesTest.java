@@ -163,6 +163,23 @@ public class TastesTest {
 	}
 
 	/**
+	 * A photo post (MyItemsActivity's "share a post") has no link box, so it needs no link.
+	 */
+	@Test
+	public void aPhotoPostIsSavedWithoutALink() throws Exception {
+		TestUsers.logIn("dave");
+		click(open(MyItemsActivity.class, null), R.id.postBtn);
+		clickInDialog(R.id.shareCommon);
+		AddTasteActivity add = open(AddTasteActivity.class, started(AddTasteActivity.class));
+		type(add, R.id.titleInp, "lunch");
+		((GridView) add.findViewById(R.id.categoriesGrid)).performItemClick(null, 0, 0);
+		click(add, R.id.finishItem);
+		StartApp.settle();
+		assertEquals("[lunch]", titles(open(TasteListActivity.class, null)).toString());
+		assertEquals("分享已发布", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipText)).getText().toString());
+	}
+
+	/**
 	 * Pages off this machine are not read; a like is taken back by a second tap; a taste that isn't
 	 * there (or none, as WebPageActivity asks when opened for a plain page) is refused; a like needs
 	 * a user.
@@ -190,8 +207,9 @@ public class TastesTest {
 		assertEquals("已取消点赞", toast());
 		assertEquals("0", text(taste, R.id.itemLikesCount));
 
-		open(TasteActivity.class, new Intent().putExtra("item_id", "999"));
+		TasteActivity unknown = open(TasteActivity.class, new Intent().putExtra("item_id", "999"));
 		assertEquals("该内容不存在或已删除", toast());
+		click(unknown, R.id.optBtnBox);
 		WebPageActivity page = open(WebPageActivity.class, new Intent().putExtra("url", pageLink("tea")).putExtra("title", "tea"));
 		assertEquals(View.GONE, page.findViewById(R.id.optBtnBox).getVisibility());
 

@@ -81,7 +81,8 @@ public class GroupsTest {
 		GroupSettingsActivity settings = next(mine, GroupSettingsActivity.class);
 		settings.findViewById(R.id.saveBtn).performClick();
 		assertEquals("请填写名称", ShadowToast.getTextOfLatestToast());
-		createGroup(settings, "摄影组");
+		((EditText) settings.findViewById(R.id.bizDesc)).setText("weekend trips");
+		createGroup(settings, "Photo Club");
 		createGroup(open(GroupSettingsActivity.class, null), "徒步组");
 		tabs = open(TabGroupsActivity.class, null);
 		assertEquals(2, ((ListActivity) tabs.getCurrentActivity()).getListAdapter().getCount());
@@ -96,6 +97,8 @@ public class GroupsTest {
 		assertEquals(1, nav.getAdapter().getCount());
 		row(list, 1).findViewById(R.id.itemLink).performClick();
 		GroupActivity group = next(list, GroupActivity.class);
+		assertEquals("Photo Club", text(group.getWindow().getDecorView(), R.id.circleName));
+		assertEquals("weekend trips", text(group.getWindow().getDecorView(), R.id.itemDesc));
 		group.findViewById(R.id.joinBtn).performClick();
 		StartApp.settle();
 		assertEquals(View.GONE, group.findViewById(R.id.joinBtn).getVisibility());

@@ -18,12 +18,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
+import com.xyz.stub.StartApp;
 import com.xyz.together.Gallery;
 import com.xyz.together.R;
 import com.xyz.together.TestUsers;
@@ -148,6 +150,28 @@ public class OrdersTest {
 	}
 
 	@Test
+	public void theBuyersListLoadsItsNextPage() throws Exception {
+		TestUsers.logInAgain("seller");
+		String lamp = request("/app/additem", "title", "台灯", "cat", "3", "product_type", "tx", "item_type", "sell",
+				"inventory", "20", "prices", "{\"p\":\"9\",\"pu\":\"\"}").getString("item_id");
+		TestUsers.logInAgain("buyer");
+		for (int i = 0; i < 14; i++) {
+			request("/app/checkout", "pro_id", lamp, "quantity", "1");
+		}
+		OrdersFromActivity bought = open(OrdersFromActivity.class, null);
+		assertEquals(15, rows(bought));
+		// Scrolled until the footer shows: the 16th order, the first one made, joins the list.
+		scrollToEnd(bought);
+		assertEquals(17, bought.getListView().getCount());
+		assertEquals("¥240.00", text(row(bought, 15), R.id.totalAmount));
+		// Once more at the end, where nothing is left, then another tab: its next page comes too.
+		scrollToEnd(bought);
+		tap(bought.findViewById(R.id.unpayOrdersTab));
+		scrollToEnd(bought);
+		assertEquals(16, rows(bought));
+	}
+
+	@Test
 	public void taskOrdersAreHandedInCheckedAndDrawn() throws Exception {
 		TestUsers.logIn("worker");
 		String done = request("/app/checkout", "pro_id", task, "quantity", "1").getString("order_id");
@@ -209,6 +233,17 @@ public class OrdersTest {
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		rows.performItemClick(row(list, i), i, i);
 		return open(type);
+	}
+
+	/**
+	 * The list scrolled until its last row (the loading footer) shows, and stopped there.
+	 */
+	private static void scrollToEnd(OrdersFromActivity screen) throws Exception {
+		ListView list = screen.getListView();
+		int shown = list.getAdapter().getCount();
+		screen.onScroll(list, 0, shown, shown);
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		StartApp.settle();
 	}
 
 	/**
