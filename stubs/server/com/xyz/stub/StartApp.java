@@ -94,11 +94,18 @@ public class StartApp {
 	 * delays the start posts), at most 100 s.
 	 */
 	public static void settle() throws InterruptedException {
+		int quiet = 0;
 		for (int step = 0; step < 1000; step++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// A thread that starts the next one just before it ends (a retry after its sleep) can
+			// be missing from one snapshot, so the app must look settled twice in a row.
 			if (step >= 30 && !requestRunning() && shadowOf(Looper.getMainLooper()).isIdle()) {
-				return;
+				if (++quiet == 2) {
+					return;
+				}
+			} else {
+				quiet = 0;
 			}
 		}
 	}
