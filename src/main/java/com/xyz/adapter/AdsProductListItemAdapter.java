@@ -88,7 +88,7 @@ public class AdsProductListItemAdapter extends ImageLoader {
 					if (photoArr.length() == 0) {
 						continue;
 					}
-					JSONObject photo = (JSONObject) photoArr.getJSONObject(0);
+					JSONObject photo = photoArr.getJSONObject(0);
 					
 					View itemView = View.inflate(context, R.layout.ad_item, null);
 					ImageView postPhoto = (ImageView) itemView.findViewById(R.id.postPhoto);

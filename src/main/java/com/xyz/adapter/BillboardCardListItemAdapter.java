@@ -68,7 +68,7 @@ public class BillboardCardListItemAdapter extends ImageLoader {
 
 			for (int i = 0; i < resultArr.length(); i++) {
 				try {
-					JSONObject itemObject = (JSONObject) resultArr.getJSONObject(i);
+					JSONObject itemObject = resultArr.getJSONObject(i);
 
 					final View billboardView = inflater.inflate(
 							R.layout.billboard_card_view, null);

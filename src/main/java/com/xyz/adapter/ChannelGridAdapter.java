@@ -133,7 +133,7 @@ public class ChannelGridAdapter extends ImageLoader {
             // This expects the tag item's first child to be a LinearLayout whose second child is
             // the label TextView; any other layout fails the cast and is only logged.
             LinearLayout FrameBox = (LinearLayout) ( (LinearLayout) view).getChildAt(0);
-            TextView tagName = (TextView) ( (LinearLayout) FrameBox).getChildAt(1);
+            TextView tagName = (TextView) FrameBox.getChildAt(1);
             // With a picked list, an item is highlighted if its label is in the comma-separated
             // list or it carries a "pick" field; without one, only "pick" decides.
             if (!Utils.isNullOrEmpty(tagPicked)) {

@@ -49,7 +49,7 @@ public class DigestOrderListItemAdapterV2 extends ImageLoader{
 	
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		return (View)items.get(position);
+		return items.get(position);
 	}
 
 	public List<View> getItems() {

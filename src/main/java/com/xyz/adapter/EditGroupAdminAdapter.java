@@ -144,7 +144,7 @@ public class EditGroupAdminAdapter extends ImageLoader {
 	public void delView(String tag) {
 		int delPos = -1;
 		for (int i = 0; i < this.items.size(); i++) {
-			Object viewTag = ((View) this.items.get(i)).getTag();
+			Object viewTag = this.items.get(i).getTag();
 			if (viewTag != null && viewTag.toString().equals(tag)) {
 				delPos = i;
 			}

@@ -320,7 +320,7 @@ public class FeedListAdapter extends ImageLoader {
 	public void delView(String tag) {
 		int delPos = -1;
 		for (int i = 0; i < this.items.size(); i++) {
-			if (((View) this.items.get(i)).getTag() != null && ((View) this.items.get(i)).getTag().toString().equals(tag)) {
+			if (this.items.get(i).getTag() != null && this.items.get(i).getTag().toString().equals(tag)) {
 				delPos = i;
 			}
 		}

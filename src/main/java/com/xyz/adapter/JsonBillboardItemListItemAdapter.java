@@ -71,7 +71,7 @@ public class JsonBillboardItemListItemAdapter extends ImageLoader {
 			ArrayList<View> cstList = new ArrayList<View>();
 			for (int k = 0; k < resultArr.length(); k++) {
 				try {
-					JSONObject obj = (JSONObject)resultArr.getJSONObject(k);
+					JSONObject obj = resultArr.getJSONObject(k);
 					String id = obj.getString("id");
 					String userId = obj.getString("adder_id");
 					// Called only for its side effect: getString throws on a missing key, so an

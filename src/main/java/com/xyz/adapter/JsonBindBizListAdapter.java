@@ -93,7 +93,7 @@ public class JsonBindBizListAdapter extends ImageLoader {
         
         // A row whose JSON cannot be read keeps whatever content the recycled view last showed.
         try {
-        	JSONObject obj = (JSONObject)proArr.getJSONObject(index);
+        	JSONObject obj = proArr.getJSONObject(index);
         	fillView(obj, holder.bindItemView);
         	holder.bindItemView.setOnClickListener(activityListener);
         } catch(Exception e) {
@@ -228,7 +228,7 @@ public class JsonBindBizListAdapter extends ImageLoader {
 					View thisView = inflater.inflate(resource, null);
 					LinearLayout bindItem = (LinearLayout)thisView.findViewById(R.id.bindItem);
 					try {
-						fillView((JSONObject)proArr.getJSONObject(n), bindItem);
+						fillView(proArr.getJSONObject(n), bindItem);
 					} catch(Exception e) {}
 					
 					items.add(thisView);

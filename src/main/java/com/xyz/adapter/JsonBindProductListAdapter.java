@@ -92,7 +92,7 @@ public class JsonBindProductListAdapter extends ImageLoader {
         
         // A parse failure leaves the recycled row showing its previous content.
         try {
-        	JSONObject obj = (JSONObject)proArr.getJSONObject(index);
+        	JSONObject obj = proArr.getJSONObject(index);
         	fillView(obj, holder.bindItemView);
         	holder.bindItemView.setOnClickListener(activityListener);
         } catch(Exception e) {
@@ -164,7 +164,7 @@ public class JsonBindProductListAdapter extends ImageLoader {
 	    		// Only the first photo is shown; an empty array leaves the placeholder image.
 	    		if (photos != null && photos.length() > 0) {
 		    		try {
-			    		photoUrl = ((JSONObject)photos.getJSONObject(0)).getString("url");
+			    		photoUrl = photos.getJSONObject(0).getString("url");
 			    	
 	                	if (photoUrl.endsWith("gif") || photoUrl.endsWith("GIF")) {
 	                		loadImage(itemImage, photoUrl);
@@ -225,7 +225,7 @@ public class JsonBindProductListAdapter extends ImageLoader {
 					View thisView = inflater.inflate(resource, null);
 					LinearLayout bindItem = (LinearLayout)thisView.findViewById(R.id.bindItem);
 					try {
-						fillView((JSONObject)proArr.getJSONObject(n), bindItem);
+						fillView(proArr.getJSONObject(n), bindItem);
 					} catch(Exception e) {}
 					
 					items.add(thisView);

@@ -68,7 +68,7 @@ public class JsonBizListItemAdapter extends ImageLoader {
 			ArrayList<View> cstList = new ArrayList<View>();
 			for (int k = 0; k < resultArr.length(); k++) {
 				try {
-					JSONObject obj = (JSONObject)resultArr.getJSONObject(k);
+					JSONObject obj = resultArr.getJSONObject(k);
 					// Concatenation accepts an id stored as either a number or a string.
 					String id = "" + obj.get("id");
 					String name = obj.getString("name");

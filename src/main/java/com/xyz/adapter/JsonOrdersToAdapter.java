@@ -119,7 +119,7 @@ public class JsonOrdersToAdapter extends ImageLoader {
 
 		}
 		try {
-			JSONObject jsonObject = (JSONObject) itemArr.getJSONObject(position);
+			JSONObject jsonObject = itemArr.getJSONObject(position);
 			fillView(jsonObject, holder.itemView);
 		} catch (Exception e) {
 

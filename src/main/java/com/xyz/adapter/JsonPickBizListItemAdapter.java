@@ -70,7 +70,7 @@ public class JsonPickBizListItemAdapter extends ImageLoader {
 			for (int i = 0; i < resultArr.length(); i++) {
 
 				try {
-					JSONObject itemObj = (JSONObject) resultArr.getJSONObject(i);
+					JSONObject itemObj = resultArr.getJSONObject(i);
 
 					Object object = itemObj.get("id");
 					String id = object.toString();

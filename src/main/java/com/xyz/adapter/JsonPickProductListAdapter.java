@@ -94,7 +94,7 @@ public class JsonPickProductListAdapter extends ImageLoader {
 		// The holder's object is updated only after fillView returns, so a failed lookup leaves
 		// the previous object.
 		try {
-			JSONObject itemObj = (JSONObject) proArr.getJSONObject(position);
+			JSONObject itemObj = proArr.getJSONObject(position);
 
 			fillView(itemObj, holderObj.itemView);
 

@@ -72,7 +72,7 @@ public class JsonPickProductListItemAdapter extends ImageLoader {
 			for (int i = 0; i < resultArr.length(); i++) {
 
 				try {
-					JSONObject itemObj = (JSONObject) resultArr.getJSONObject(i);
+					JSONObject itemObj = resultArr.getJSONObject(i);
 
 					Object object = itemObj.get("id");
 

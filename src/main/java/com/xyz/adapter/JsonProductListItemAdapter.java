@@ -164,7 +164,7 @@ public class JsonProductListItemAdapter extends ImageLoader {
                     }
 
                     TextView postDateTxt=(TextView) baseView.findViewById(R.id.postTime);
-                    View profileBtns = (View)baseView.findViewById(R.id.profileBtns);
+                    View profileBtns = baseView.findViewById(R.id.profileBtns);
                     TextView topBtn=(TextView)baseView.findViewById(R.id.topBtn);
                     TextView delBtn=(TextView)baseView.findViewById(R.id.delBtn);
                     TextView modBtn=(TextView)baseView.findViewById(R.id.modBtn);

@@ -170,7 +170,7 @@ public class JsonRelativeProductListItemAdapter extends ImageLoader {
 						favsCountView.setTextColor(context.getResources().getColor(R.color.middle_grey));
 					}
 					final TextView postTime = (TextView)itemView.findViewById(R.id.postTime);
-					final View profileBtns = (View)itemView.findViewById(R.id.profileBtns);
+					final View profileBtns = itemView.findViewById(R.id.profileBtns);
 					final TextView topBtn = (TextView)itemView.findViewById(R.id.topBtn);
 					final TextView delBtn = (TextView)itemView.findViewById(R.id.delBtn);
 					final TextView modBtn = (TextView)itemView.findViewById(R.id.modBtn);

@@ -159,7 +159,7 @@ public class JsonRowProductListItemAdapter extends ImageLoader {
 					final TextView posterName = (TextView)itemView.findViewById(R.id.posterName);
 					final TextView replies = (TextView)itemView.findViewById(R.id.replies);
 					final TextView postTime = (TextView)itemView.findViewById(R.id.postTime);
-					final View profileBtns = (View)itemView.findViewById(R.id.profileBtns);
+					final View profileBtns = itemView.findViewById(R.id.profileBtns);
 					final TextView topBtn = (TextView)itemView.findViewById(R.id.topBtn);
 					final TextView delBtn = (TextView)itemView.findViewById(R.id.delBtn);
 					final TextView modBtn = (TextView)itemView.findViewById(R.id.modBtn);

@@ -77,7 +77,7 @@ public class LocalGridImageAdapter extends ImageLoader {
 		LocalGridListHolder holder;
 
 		if(convertView == null){
-			convertView = (View) inflater.inflate(resource, null);
+			convertView = inflater.inflate(resource, null);
 			holder = new LocalGridListHolder();
 			holder.itemView = (ImageView) convertView.findViewById(R.id.child_image);
 			convertView.setTag(holder);
@@ -117,7 +117,7 @@ public class LocalGridImageAdapter extends ImageLoader {
 	public void delView(String itemId) {
 		int delIndex = -1;
 		for(int i=0; i<items.size(); i++) {
-			View curView = (View) items.get(i);
+			View curView = items.get(i);
 			if(curView.getTag().toString().equals(itemId)) delIndex = i;
 		}
 
@@ -143,7 +143,7 @@ public class LocalGridImageAdapter extends ImageLoader {
 		for(int i=0; i<len; i++) {
 			// A failed fill still adds the inflated view, so items stays in step with itemArr
 			// indexes.
-			View item = (View) inflater.inflate(resource, null);
+			View item = inflater.inflate(resource, null);
 			item.setTag("" + i);
 			ImageView photoImg = (ImageView) item.findViewById(R.id.child_image);
 			try{

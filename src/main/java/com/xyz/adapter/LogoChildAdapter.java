@@ -172,7 +172,7 @@ public class LogoChildAdapter extends BaseAdapter {
 		List<Integer> list = new ArrayList<Integer>();
 		Iterator<Entry<Integer, Boolean>> it = mSelectMap.entrySet().iterator();
 		while(it.hasNext()){
-			Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) it.next();
+			Map.Entry<Integer, Boolean> entry = it.next();
 			if(entry.getValue()) {
 				list.add(entry.getKey());
 			}

@@ -101,7 +101,7 @@ public class MatchOrderListItemAdapter extends ImageLoader {
 	   				TextView itemNameView = (TextView)convertView.findViewById(R.id.itemName);
 	   				itemNameView.setText(itemName);
 	   					   					
-	   				View itemMeta = (View)convertView.findViewById(R.id.itemMeta);
+	   				View itemMeta = convertView.findViewById(R.id.itemMeta);
 	   				try{
 	   					itemMeta.setTag(jsonOb);
 	   							

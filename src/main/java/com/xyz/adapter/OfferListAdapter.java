@@ -106,7 +106,7 @@ public class OfferListAdapter extends ImageLoader {
         // Any error while filling, such as a missing JSON key, is swallowed and the row keeps
         // whatever a recycled view last showed.
         try {
-            holder.item = (JSONObject) itemArr.getJSONObject(i);
+            holder.item = itemArr.getJSONObject(i);
             fillView(holder.item, holder.rowOfferView);
             holder.rowOfferView.setOnClickListener(activityListener);
         } catch (Exception e) {

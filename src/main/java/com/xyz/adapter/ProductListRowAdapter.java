@@ -85,7 +85,7 @@ public class ProductListRowAdapter extends ImageLoader {
 			holder = (ProductItemListHolder) convertView.getTag();
 		}
 		try {
-			final JSONObject jsonObject = (JSONObject) itemArr
+			final JSONObject jsonObject = itemArr
 					.getJSONObject(position);
 			fillView(jsonObject, holder.itemBoxView);
 		} catch (Exception e) {
@@ -267,7 +267,7 @@ public class ProductListRowAdapter extends ImageLoader {
 				LinearLayout innerView = (LinearLayout) itemView
 						.findViewById(R.id.productItem);
 				try {
-					final JSONObject jsonObject = (JSONObject) tarArr
+					final JSONObject jsonObject = tarArr
 							.getJSONObject(j);
 					fillView(jsonObject, innerView);
 				} catch (Exception e) {

@@ -209,7 +209,7 @@ public class AddressBookActivity extends ListActivityBase implements OnScrollLis
         refreshBtnView = (ImageView) findViewById(R.id.refreshBtn);
         refreshBtnView.setOnClickListener(activityListener);
 
-        listViewView = (ListView) this.getListView();
+        listViewView = this.getListView();
         listViewView.setSelector(R.drawable.transparent_bg);
         listViewView.setOnItemClickListener(circleItemClickListener);
         

@@ -943,7 +943,7 @@ public class EventHomeActivity extends ListActivityBase implements AbsListView.O
 			}
 			
 			for(int i = 0; i < catsCount; i++){
-				categoryData = (JSONObject)catsArr.getJSONObject(i);
+				categoryData = catsArr.getJSONObject(i);
 			
 				View innerTabBox = flater.inflate(R.layout.home_fixed_tab_item, null);
 				categoryTab = (TextView)innerTabBox.findViewById(R.id.tabInnerItem);
@@ -1256,7 +1256,7 @@ public class EventHomeActivity extends ListActivityBase implements AbsListView.O
 				
 				// The new rows are appended to the adapter's own array in place. The caller then
 				// only needs notifyDataSetChanged.
-				existArr.put((JSONObject)searchJsonArr.getJSONObject(i));
+				existArr.put(searchJsonArr.getJSONObject(i));
 			}
 			if(searchJsonArr.length() < LesConst.TOP_10) hasMore = false;
 		} 

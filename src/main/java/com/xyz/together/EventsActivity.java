@@ -372,7 +372,7 @@ public class EventsActivity extends ListActivityBase implements OnScrollListener
 		loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
 		// start loading animation
 		Animation loadingAnimation = AnimationUtils.loadAnimation(context,R.anim.loading_animation);
-		View loadingImg=(View) loadMoreView.findViewById(R.id.loadingImg);
+		View loadingImg=loadMoreView.findViewById(R.id.loadingImg);
 		loadingImg.startAnimation(loadingAnimation);
 		listViewView.addFooterView(loadMoreView);
 		listViewView.setOnScrollListener(this);

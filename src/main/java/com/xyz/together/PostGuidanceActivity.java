@@ -68,12 +68,12 @@ public class PostGuidanceActivity extends ActivityBase {
         public void onClick(View v) {
             // One listener serves every clickable box, so it dispatches on the view id; an id not
             // matched here does nothing.
-            if (R.id.backBtn == ((View) v).getId()) {
+            if (R.id.backBtn == v.getId()) {
                 back();
-            } else if (R.id.postNow == ((View) v).getId()) {
+            } else if (R.id.postNow == v.getId()) {
                 popCatsPicker();
                 new PullHotCatsThread().start();
-            } else if (R.id.postFeedBox == ((View) v).getId() || R.id.postTweetBox == ((View) v).getId()) {
+            } else if (R.id.postFeedBox == v.getId() || R.id.postTweetBox == v.getId()) {
                 if (AppConst.userState.isLoggedIn()) {
                     Intent intent;
                     // The phone-binding check runs before the edit state is cleared, so a user
@@ -96,7 +96,7 @@ public class PostGuidanceActivity extends ActivityBase {
                 } else {
                     popupLoginWindow(null);
                 }
-            } else if (R.id.postCircleBox == ((View) v).getId()) {
+            } else if (R.id.postCircleBox == v.getId()) {
                 if (AppConst.userState.isLoggedIn()) {
                     Intent intent;
                     if (AppConst.userState.getUserCert() == 1

@@ -55,9 +55,9 @@ public class RequestPermissionsActivity extends ActivityBase {
 
         @Override
         public void onClick(View v) {
-            if (R.id.backBtn == ((View) v).getId()) {
+            if (R.id.backBtn == v.getId()) {
                 back();
-            } else if (R.id.confirmBtn == ((View) v).getId()) {
+            } else if (R.id.confirmBtn == v.getId()) {
                 // The same request code is used for whatever permissions were passed in, even
                 // though its name mentions phone calls.
                 ActivityCompat.requestPermissions(RequestPermissionsActivity.this,

@@ -101,9 +101,9 @@ public class ShareByEmailActivity extends ActivityBase {
 
         @Override
         public void onClick(View v) {
-            if (R.id.backBtnBox == ((View) v).getId()) {
+            if (R.id.backBtnBox == v.getId()) {
                 back();
-            } else if (R.id.submit == ((View) v).getId()) {
+            } else if (R.id.submit == v.getId()) {
                 send();
             }
         }

@@ -380,7 +380,7 @@ public class TxCenterActivity extends ListActivityBase implements AbsListView.On
             Object tagObj = chView.getTag();
             if (tagObj == null) {
                 LinearLayout defView = (LinearLayout) chView;
-                View tabItemView = (View) defView.getChildAt(1);
+                View tabItemView = defView.getChildAt(1);
                 String t = "";
                 tagObj = tabItemView.getTag();
                 try {
@@ -889,7 +889,7 @@ public class TxCenterActivity extends ListActivityBase implements AbsListView.On
                 }
             }
             for (int i = 0; i < catsJSONArrayLen0; i++) {
-                catJsonObj = (JSONObject) catsJSONArray0.getJSONObject(i);
+                catJsonObj = catsJSONArray0.getJSONObject(i);
                 View innerTabView = layoutInflater.inflate(R.layout.home_fixed_tab_item, null);
                 TextView tabInnerItem = (TextView) innerTabView.findViewById(R.id.tabInnerItem);
                 tabInnerItem.setText(catJsonObj.getString("name"));

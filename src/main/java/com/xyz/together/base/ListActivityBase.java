@@ -967,7 +967,7 @@ public class ListActivityBase extends ListActivity {
 				String itemOpt = "";
 				String productType = "";
 				try{
-					 Object tags = (Object)v.getTag();
+					 Object tags = v.getTag();
 					 if(tags instanceof ObjectHolder){
 						 itemOpt = ((ObjectHolder)tags).itemObj.getString("item_id");
 						 productType = ((ObjectHolder)tags).itemObj.getString("item_type");

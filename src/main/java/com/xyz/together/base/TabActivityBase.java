@@ -6144,7 +6144,7 @@ public class TabActivityBase extends TabActivity {
 		// they capture the current check id.
 		if (checkReviewOptDialogView == null) {
 			LayoutInflater layoutInflater = LayoutInflater.from(context);
-			View view = (View) layoutInflater
+			View view = layoutInflater
 					.inflate(R.layout.check_buyer_review_box, null);
 			checkReviewOptDialogView = new TransparentDialog(context, view);
 		}
@@ -6378,7 +6378,7 @@ public class TabActivityBase extends TabActivity {
 		try {
 			
 			LayoutInflater layoutInflater = LayoutInflater.from(context);
-			View view = (View) layoutInflater
+			View view = layoutInflater
 					.inflate(R.layout.popup_order_opt_box, null);
 			// A new dialog is inflated on every call, so buttons made visible for one order do not
 			// stay visible for the next.
@@ -6675,7 +6675,7 @@ public class TabActivityBase extends TabActivity {
 
 
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
-		View view = (View) layoutInflater.inflate(R.layout.confirm_dialog_cc,
+		View view = layoutInflater.inflate(R.layout.confirm_dialog_cc,
 				null);
 		if (confirmUpdateOrderDialogView == null) {
 			confirmUpdateOrderDialogView = new CommonDialog(context, view);

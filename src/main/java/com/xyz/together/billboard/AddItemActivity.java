@@ -400,7 +400,7 @@ public class AddItemActivity extends ActivityBase {
 					Bundle data = msg.getData();
 
 					if (code == LesConst.YES) {
-						String sArr = (String) data
+						String sArr = data
 								.getString(LesConst.ALL_CATEGORIES);
 						if (!Utils.isNullOrEmpty(sArr)) {
 							// Only the first category payload is cached. Later clicks on the

@@ -363,7 +363,7 @@ public class ConfirmItemInfoActivity extends ActivityBase {
             Map<String, String> params = new HashMap<>();
             RequestWS requestWS = new RequestWS();
             String url = LesConst.WEB_SERVICE_ROOT + "/app/prepay";
-            String prepayRet = requestWS.request(context, (Map<String, String>) params, url);
+            String prepayRet = requestWS.request(context, params, url);
             MsgWrapper.wrap(prepayRet, msg);
         } catch (Exception e) {
             e.printStackTrace();

@@ -75,7 +75,7 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 	{
 		// The image is looked up in getTotalPhotos() while the title and delete use
 		// getTailPhotos(), so pos indexes two different lists.
-		String imagePath = (String) billboardEditState.getTotalPhotos().get(pos);
+		String imagePath = billboardEditState.getTotalPhotos().get(pos);
 		Bitmap decodedBitmap = Utils.decodeFile(imagePath);
 		// Zoom limits are set from the bitmap before centering, and the resulting matrix is
 		// applied before the bitmap is set.

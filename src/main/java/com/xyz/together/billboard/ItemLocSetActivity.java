@@ -506,7 +506,7 @@ public class ItemLocSetActivity extends ActivityBase {
 			try {
 				JSONArray neiborsArr = new JSONArray(neighborsInfo);
 				for (int i = 0; i < neiborsArr.length(); i++) {
-					JSONObject neiborNode = (JSONObject) neiborsArr.getJSONObject(i);
+					JSONObject neiborNode = neiborsArr.getJSONObject(i);
 					String neiborName = neiborNode.getString("name");
 
 					LinearLayout optView = (LinearLayout) inflater.inflate(

@@ -125,7 +125,7 @@ public class FeedHomeActivity extends ListActivityBase implements AbsListView.On
 		
 		// load animation
 		Animation loadAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);			
-		View loadingImgView = ((View)loadMoreView.findViewById(R.id.loadingImg));
+		View loadingImgView = loadMoreView.findViewById(R.id.loadingImg);
 		loadingImgView.startAnimation(loadAnimation);
 			
 		listViewView.addFooterView(loadMoreView);		

@@ -191,7 +191,7 @@ public class GroupActivity extends ListActivityBase implements AbsListView.OnScr
         joinNowView.setOnClickListener(activityListener);
 
         resultListBoxView = (LinearLayout) findViewById(R.id.resultListBox);
-        listViewView = (ListView) getListView();
+        listViewView = getListView();
         loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
         listViewView.addFooterView(loadMoreView);
         listViewView.setOnScrollListener(this);

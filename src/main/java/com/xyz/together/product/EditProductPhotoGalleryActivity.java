@@ -158,7 +158,7 @@ public class EditProductPhotoGalleryActivity extends ActivityBase {
 	private void parsePhotoInfo() {
 		// No photo_id means a local file, which is decoded from the path at pos in the photo list.
 		if (Utils.isNullOrEmpty(photoId)) {
-			Bitmap bitmap = Utils.decodeFile((String) proEditState.getTotalPhotos().get(pos));
+			Bitmap bitmap = Utils.decodeFile(proEditState.getTotalPhotos().get(pos));
 			maxZoom(bitmap);
 			// Relies on the matrix that maxZoom and center set up; this order is needed before the
 			// matrix is applied.

@@ -378,7 +378,7 @@ public class ProductActivity extends ActivityBase {
 				LinearLayout noticeBox = (LinearLayout) reviewDialogView.findViewById(R.id.noticeBox);
 				int childsN = noticeBox.getChildCount();
 				for (int i = 0; i < childsN; i++) {
-					View child_ = (View) noticeBox.getChildAt(i);
+					View child_ = noticeBox.getChildAt(i);
 					if (reviewField.equals(child_.getTag())) {
 						child_.setVisibility(View.VISIBLE);
 					} else {
@@ -717,7 +717,7 @@ public class ProductActivity extends ActivityBase {
 				List<View> cols = adapter.getItems();
 				if (cols != null && cols.size() > 0) {
 					for (int i = 0; i < cols.size(); i++) {
-						View tempView4Insert = (View) cols.get(i);
+						View tempView4Insert = cols.get(i);
 						resultsBox4TopView.addView(tempView4Insert);
 					}
 
@@ -759,7 +759,7 @@ public class ProductActivity extends ActivityBase {
 				List<View> cols = cols_.getItems();
 				if (cols != null && cols.size() > 0) {
 					for (int i = 0; i < cols.size(); i++) {
-						View tempView4Insert = (View) cols.get(i);
+						View tempView4Insert = cols.get(i);
 						bottomResultsBoxView.addView(tempView4Insert);
 					}
 				}
@@ -1413,7 +1413,7 @@ public class ProductActivity extends ActivityBase {
 				List<View> cols = adapter.getItems();
 				if (cols != null && cols.size() > 0) {
 					for (int i = 0; i < cols.size(); i++) {
-						View tempView4Insert = (View) cols.get(i);
+						View tempView4Insert = cols.get(i);
 						linkListView.addView(tempView4Insert);
 					}
 				}
@@ -1891,7 +1891,7 @@ public class ProductActivity extends ActivityBase {
 	public void msgSeller() {
 		int msgType = LesConst.USER_TO_USER;
 
-		String posterId = (String) proPosterView.getTag().toString().split(LesConst.OBJECT_SP)[0];
+		String posterId = proPosterView.getTag().toString().split(LesConst.OBJECT_SP)[0];
 		String posterName = proPosterView.getText().toString();
 		if (AppConst.userState.isLoggedIn()) {
 			popupSendMsgDialog(msgType, posterId, posterName);
@@ -1902,7 +1902,7 @@ public class ProductActivity extends ActivityBase {
 
 	public void sendMsg() {
 		EditText msgInp = (EditText) sendMsgDialogView.findViewById(R.id.msgInp);
-		String tag = (String) msgInp.getTag().toString();
+		String tag = msgInp.getTag().toString();
 		String[] arr = tag.split(LesConst.OBJECT_SP);
 		final String msgType = arr[0];
 		final String posterId = arr[1];
@@ -1930,7 +1930,7 @@ public class ProductActivity extends ActivityBase {
 
 	public void sendBarginMsg() {
 		String msgType = "" + LesConst.USER_TO_USER_BARGIN;
-		String posterId = (String) proPosterView.getTag().toString().split(LesConst.OBJECT_SP)[0];
+		String posterId = proPosterView.getTag().toString().split(LesConst.OBJECT_SP)[0];
 
 		EditText barginInp = (EditText) barginDialogView.findViewById(R.id.barginInp);
 		String bargin = barginInp.getText().toString().trim();

@@ -568,7 +568,7 @@ public class ProductLinksSetActivity extends ActivityBase {
 			View linkView = getLinkView();
 			linkDialogView = new TransparentDialog(context, linkView);
 			linkDialogView.getWindow().setWindowAnimations(R.style.share_animation); 
-			View linkItemView = (View) linkDialogView.findViewById(R.id.linkItem);
+			View linkItemView = linkDialogView.findViewById(R.id.linkItem);
 			linkItemView.setTag("" + pos);
 			
 			fillLinkView(obj);

@@ -227,7 +227,7 @@ public class ProductPhotoGalleryActivity extends ActivityBase {
 					Bundle b = msg.getData();
 
 					if (LesConst.YES == resultId) {
-						String resultList = (String) b.getString(AppConst.RESULT_LIST);
+						String resultList = b.getString(AppConst.RESULT_LIST);
 
 						if (Utils.isNullOrEmpty(resultList)) {
 							loadFailedTextView.setText(getResources().getString(R.string.DATA_UNLOADED));

@@ -161,7 +161,7 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
                         } else {
                             initAdapter(proReviews);
                             setListAdapter(adapter);
-                            ((BizReviewsAdapter) adapter).notifyDataSetChanged(); // 通知数据集改变
+                            adapter.notifyDataSetChanged(); // 通知数据集改变
                         }
                     } else {
                         loadFailedTextView.setText(LesConst.CONN_UNAVAILABLE);
@@ -193,7 +193,7 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
                         String proReviews = bundle.getString("pro_reviews");
                         if (!Utils.isNullOrEmpty(proReviews)) {
                             listReviews(proReviews);
-                            ((BizReviewsAdapter) adapter).notifyDataSetChanged(); // 通知数据集改变
+                            adapter.notifyDataSetChanged(); // 通知数据集改变
                             // Scrolls so the rows the user was looking at stay near the top. For
                             // example, with last index 11 and 6 visible, the selection becomes 7.
                             listViewView.setSelection(visibleLastIndex - visibleItemCount + 2); // 设置选中状态

@@ -505,7 +505,7 @@ public class Task20Activity extends ActivityBase {
 				LinearLayout noticeBox = (LinearLayout) reviewDialogView.findViewById(R.id.noticeBox);
 				count = noticeBox.getChildCount();
 				for (int i = 0; i < count; i++) {
-					View tabNotice = (View) noticeBox.getChildAt(i);
+					View tabNotice = noticeBox.getChildAt(i);
 					if(reviewField.equals(tabNotice.getTag())) {
 						tabNotice.setVisibility(View.VISIBLE);
 					} else {
@@ -2164,7 +2164,7 @@ public class Task20Activity extends ActivityBase {
         View view = inflater.inflate(R.layout.slide_video_box, null);
 		videoItemBoxView = (FrameLayout)view.findViewById(R.id.videoItemBox);
 		videoItemView = (ImageView)view.findViewById(R.id.videoItem);
-		Glide.with((Task20Activity)this).load(videoUrl).into(videoItemView);
+		Glide.with(this).load(videoUrl).into(videoItemView);
         itemPhotosFlipperView.addView(view);
 	}
 	
@@ -2814,7 +2814,7 @@ public class Task20Activity extends ActivityBase {
     			
     			if(stepObj.has("image") && photosArr != null && photosArr.length() > 0) {
     				for (int j = 0; j < photosArr.length(); j++) {
-        				JSONObject photoObj = (JSONObject) photosArr.getJSONObject(j);
+        				JSONObject photoObj = photosArr.getJSONObject(j);
         				String photoOrderId = photoObj.get("id") + "";
         				if(photoOrderId.equalsIgnoreCase(stepObj.getString("image"))) {
         					picCoverBox.setVisibility(View.VISIBLE);
@@ -2847,7 +2847,7 @@ public class Task20Activity extends ActivityBase {
     				}
     				
     				for (int j = 0; j < orderPhotos.length(); j++) {
-        				JSONObject photoObj = (JSONObject) orderPhotos.getJSONObject(j);
+        				JSONObject photoObj = orderPhotos.getJSONObject(j);
         				String photoOrderId = photoObj.getString("id");
         				if(photoOrderId.equalsIgnoreCase(orderPhotoId)) {
         					orderCoverView.setVisibility(View.VISIBLE);

@@ -2363,7 +2363,7 @@ public class TaskActivity extends ActivityBase {
     private void checkDataInputs() {
         if (Utils.isNullOrEmpty(orderId)) { return; }
 
-        int childrenCount = (int) proTaskStepsBoxView.getChildCount();
+        int childrenCount = proTaskStepsBoxView.getChildCount();
         for (int i = 0; i < childrenCount; i++) {
             EditText itemData = (EditText) proTaskStepsBoxView.getChildAt(i).findViewById(R.id.itemData);
             if (itemData != null && !AppConst.CHECK_ITEM.equalsIgnoreCase(target)) {

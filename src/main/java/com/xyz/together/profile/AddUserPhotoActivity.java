@@ -287,8 +287,8 @@ public class AddUserPhotoActivity extends ActivityBase {
      * and the buttons are looked up on the dialog itself and re-bound each time.
      */
     private void popupComfirmDialog() {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(AddUserPhotoActivity.this);
-        View delConfirmView = (View) inflater.inflate(R.layout.confirm_del, null);
+        LayoutInflater inflater = LayoutInflater.from(AddUserPhotoActivity.this);
+        View delConfirmView = inflater.inflate(R.layout.confirm_del, null);
         if (delComfirmDialogView == null) {
             delComfirmDialogView = new CommonDialog(AddUserPhotoActivity.this, delConfirmView);
         }
@@ -399,8 +399,8 @@ public class AddUserPhotoActivity extends ActivityBase {
      * dismiss and re-show the same instance.
      */
     private void popupInsertPicDialog() {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(AddUserPhotoActivity.this);
-        View insertPicView = (View) inflater.inflate(R.layout.photo_inserts_box, null);
+        LayoutInflater inflater = LayoutInflater.from(AddUserPhotoActivity.this);
+        View insertPicView = inflater.inflate(R.layout.photo_inserts_box, null);
         if (insertsDialogView == null) {
             insertsDialogView = new TransparentDialog(AddUserPhotoActivity.this, insertPicView);
 
@@ -447,7 +447,7 @@ public class AddUserPhotoActivity extends ActivityBase {
             int ext = list.size() % 4;
 
             for (int i = 0; i < rowTotal; i++) {
-                View rowView = (View) inflater.inflate(R.layout.row_4squares_box, null);
+                View rowView = inflater.inflate(R.layout.row_4squares_box, null);
 
                 for (int j = i * 4; j < (i + 1) * 4; j++) {
                     if (j >= list.size()) {
@@ -485,7 +485,7 @@ public class AddUserPhotoActivity extends ActivityBase {
             // The partial last row hides its unused cells, so the shown cells keep the same width
             // as in full rows.
             if (ext > 0) {
-                View rowView = (View) inflater.inflate(R.layout.row_4squares_box, null);
+                View rowView = inflater.inflate(R.layout.row_4squares_box, null);
                 ImageView photo1 = (ImageView) rowView.findViewById(R.id.itemPhoto1);
                 ImageView photo2 = (ImageView) rowView.findViewById(R.id.itemPhoto2);
                 ImageView photo3 = (ImageView) rowView.findViewById(R.id.itemPhoto3);

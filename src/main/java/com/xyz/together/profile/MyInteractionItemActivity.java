@@ -128,7 +128,7 @@ public class MyInteractionItemActivity extends ListActivityBase implements
 				AppConst.proEditState.clear();
 				// The tag holds the product id, set in readInitialResults. proEditState is cleared
 				// so the edit screen starts fresh.
-				String proId = (String) v.getTag().toString();
+				String proId = v.getTag().toString();
 				Bundle bundle = new Bundle();
 				bundle.putString("pro_id", proId);
 				Intent intent = new Intent(context, AddProductActivity.class);

@@ -109,7 +109,7 @@ public class MyInteractionListActivity extends ListActivityBase implements OnScr
 		loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
 
 		Animation operatingAnim = AnimationUtils.loadAnimation(context, R.anim.loading_animation);
-		View loadingImgView = (View) loadMoreView.findViewById(R.id.loadingImg);
+		View loadingImgView = loadMoreView.findViewById(R.id.loadingImg);
 		loadingImgView.startAnimation(operatingAnim);
 
 		// The footer has to be added before setListAdapter. The footer row also makes the last

@@ -1721,7 +1721,7 @@ public class TasteActivity extends ActivityBase {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					JSONObject obj = (JSONObject) tipPackagesObjArr.getJSONObject(position);
+					JSONObject obj = tipPackagesObjArr.getJSONObject(position);
 					if (obj.has(pickedKey)) {
 						int picked = obj.getInt(pickedKey);
 						// 反选

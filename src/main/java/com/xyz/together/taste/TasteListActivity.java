@@ -242,7 +242,7 @@ public class TasteListActivity extends ListActivityBase implements AbsListView.O
 					// The loading box is hidden before any branch, so it also goes away on errors.
 					dataLoadingBoxView.setVisibility(View.GONE);
 					int resultCode=msg.what;
-            		Bundle data = (Bundle)msg.getData();
+            		Bundle data = msg.getData();
     				if(resultCode==LesConst.YES) {
     					readInitialResults(data);
     				}
@@ -302,7 +302,7 @@ public class TasteListActivity extends ListActivityBase implements AbsListView.O
 					// later scroll try again.
 					loading=false;
 					int resultCode=msg.what;
-					Bundle data = (Bundle)msg.getData();
+					Bundle data = msg.getData();
 	
 					if(resultCode==LesConst.YES) {
 						listMoreResults(data);

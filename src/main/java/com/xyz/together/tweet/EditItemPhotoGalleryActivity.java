@@ -239,7 +239,7 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 		if (Utils.isNullOrEmpty(photoId)) {
 
 			// Here pos indexes the local file list, and get throws if pos is outside its range.
-			String filePath = (String) tweetEditState.getTotalPhotos().get(pos);
+			String filePath = tweetEditState.getTotalPhotos().get(pos);
 
 			Bitmap bmp = Utils.decodeFile(filePath);
 

@@ -813,8 +813,8 @@ public class ItemPhotoGalleryActivity extends ActivityBase
 
 				Rect rect = getDefaultImageBounds(context);
 
-				int viewWidth = (int) rect.width();
-				int viewHeight = (int) rect.height();
+				int viewWidth = rect.width();
+				int viewHeight = rect.height();
 
 				// Calculations to fit the picture inline
 				int drawableWidth = drawable.getIntrinsicWidth();

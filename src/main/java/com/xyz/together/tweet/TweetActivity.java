@@ -1243,7 +1243,7 @@ public class TweetActivity extends ActivityBase {
 
 			if (!Utils.isNullOrEmpty(posterPhoto)) {
 				try {
-					Glide.with(context).load(posterPhoto).into((ImageView)posterPhotoView);
+					Glide.with(context).load(posterPhoto).into(posterPhotoView);
 				} catch (Exception e) {
 				}
 			}

@@ -296,7 +296,7 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 					final String itemId = view.getTag().toString();
 					likePro(itemId);
 					view.setVisibility(View.GONE);
-					LinearLayout ll = (LinearLayout) (((LinearLayout) view.getParent()));
+					LinearLayout ll = (LinearLayout) view.getParent();
 					ImageView likedItemView = (ImageView) ll.findViewById(R.id.likedItem);
 					likedItemView.setVisibility(View.VISIBLE);
 				} else {
@@ -307,7 +307,7 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 					final String itemId = view.getTag().toString();
 					likePro(itemId);
 					view.setVisibility(View.GONE);
-					LinearLayout ll = (LinearLayout) (((LinearLayout) view.getParent()));
+					LinearLayout ll = (LinearLayout) view.getParent();
 					ImageView likeItemView = (ImageView) ll.findViewById(R.id.likeItem);
 					likeItemView.setVisibility(View.VISIBLE);
 				} else {

@@ -152,7 +152,7 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
 		loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
 		// 动态旋转加载动画
 		Animation operatingAnim = AnimationUtils.loadAnimation(context, R.anim.loading_animation);
-		View loadingImg = (View) loadMoreView.findViewById(R.id.loadingImg);
+		View loadingImg = loadMoreView.findViewById(R.id.loadingImg);
 		loadingImg.startAnimation(operatingAnim);
 		listViewView.addFooterView(loadMoreView);
 		

@@ -330,7 +330,7 @@ public class TweetListActivity extends ListActivityBase implements AbsListView.O
 			// adapter to redraw.
 			JSONArray itemArr = adapter.getItemArr();
 			for (int i = 0; i < result.length(); i++) {
-				JSONObject item = (JSONObject)result.getJSONObject(i);
+				JSONObject item = result.getJSONObject(i);
 				itemArr.put(item);
 			}
 			// A page shorter than the requested size means the server has nothing more, so no
@@ -571,7 +571,7 @@ public class TweetListActivity extends ListActivityBase implements AbsListView.O
 			// Every row whose adder matches the user gets the new followed state, so all posts by
 			// that user change together.
 			for (int i = 0; i < itemArr.length(); i++) {
-				JSONObject item = (JSONObject) itemArr.getJSONObject(i);
+				JSONObject item = itemArr.getJSONObject(i);
 				if (item.getString("adder_id").equals(userId)) {
 					item.put("followed", "" + followed);
 				}
@@ -593,7 +593,7 @@ public class TweetListActivity extends ListActivityBase implements AbsListView.O
 			JSONArray temp = new JSONArray();
 			JSONArray itemArr = adapter.getItemArr();
 			for (int i = 0; i < itemArr.length(); i++) {
-				JSONObject item = (JSONObject) itemArr.getJSONObject(i);
+				JSONObject item = itemArr.getJSONObject(i);
 				// Rows are matched by item id. The like count and liked flag from the server
 				// replace the local values.
 				if (item.getString("id").equals(itemId)) {
@@ -617,7 +617,7 @@ public class TweetListActivity extends ListActivityBase implements AbsListView.O
 			JSONArray temp = new JSONArray();
 			JSONArray itemArr = adapter.getItemArr();
 			for (int i = 0; i < itemArr.length(); i++) {
-				JSONObject item = (JSONObject) itemArr.getJSONObject(i);
+				JSONObject item = itemArr.getJSONObject(i);
 				// Rows are matched by item id. The favourite count and faved flag from the server
 				// replace the local values.
 				if (item.getString("id").equals(itemId)) {

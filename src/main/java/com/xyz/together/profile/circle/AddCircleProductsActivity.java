@@ -98,7 +98,7 @@ public class AddCircleProductsActivity extends ListActivityBase implements
 		loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
 		Animation loadingAnimation = AnimationUtils.loadAnimation(context,
 				R.anim.loading_animation);
-		View lodingImgView = (View) loadMoreView
+		View lodingImgView = loadMoreView
 				.findViewById(R.id.loadingImg);
 		lodingImgView.startAnimation(loadingAnimation);
 		listViewView.addFooterView(loadMoreView);

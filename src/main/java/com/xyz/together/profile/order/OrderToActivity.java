@@ -583,7 +583,7 @@ public class OrderToActivity extends ActivityBase {
                             // and its text is kept in newStatusText. manageOrderHandler shows that
                             // text only after the server accepts the change. The status code
                             // itself comes from the row's tag.
-                            newStatusText = (String)((TextView)((LinearLayout)v).getChildAt(1)).getText().toString();
+                            newStatusText = ((TextView)((LinearLayout)v).getChildAt(1)).getText().toString();
 
                             // 更新订单状态
                             manageOrder(status);

@@ -154,7 +154,7 @@ public class ListActivity extends ListActivityBase implements OnScrollListener {
 				null);
 		Animation animation = AnimationUtils.loadAnimation(this.context,
 				R.anim.loading_animation);
-		View loadingImgView = (View) loadMoreView.findViewById(R.id.loadingImg);
+		View loadingImgView = loadMoreView.findViewById(R.id.loadingImg);
 		loadingImgView.startAnimation(animation);
 		// The footer must be added before the adapter is set, and its position is what triggers
 		// paging in onScrollStateChanged.
@@ -696,7 +696,7 @@ public class ListActivity extends ListActivityBase implements OnScrollListener {
 	private void showItemOptDialog(JSONObject itemObj) {
 		if (optDialogView == null) {
 			LayoutInflater inflater = LayoutInflater.from(this.context);
-			View popupView = (View) inflater.inflate(
+			View popupView = inflater.inflate(
 					R.layout.common_item_opts_box, null);
 			optDialogView = new TransparentDialog(this.context, popupView);
 		}
@@ -735,7 +735,7 @@ public class ListActivity extends ListActivityBase implements OnScrollListener {
 
 	private void popupComfirmDialog(JSONObject item) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View popupView = (View) inflater.inflate(R.layout.confirm_del, null);
+		View popupView = inflater.inflate(R.layout.confirm_del, null);
 		// The dialog is created once and then reused. Its confirm tag is replaced each time with
 		// the current item id.
 		if (this.delComfirmDialogView == null) {
@@ -793,7 +793,7 @@ public class ListActivity extends ListActivityBase implements OnScrollListener {
 	// pop-up dialog
 	private void popupEditDialog(final JSONObject item) {
 		LayoutInflater inflater = LayoutInflater.from(this.context);
-		View popupView = (View) inflater.inflate(
+		View popupView = inflater.inflate(
 				R.layout.common_update_meta_box, null);
 		if (this.editDialogView == null) {
 			this.editDialogView = new TransparentDialog(this.context, popupView);
