@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 06: the discovery tab shows the hot tags counted from the posts' skills and the hot posts,
+ * The discovery tab shows the hot tags counted from the posts' skills and the hot posts,
  * for this week or for all time; a tag, a post and each "see more" open their lists. The category
  * tree (CategoryNavActivity) opens the posts of a category, TxHomeActivity and TxCenterActivity
  * list the stored products and tasks by keyword and category, and the screens no other screen

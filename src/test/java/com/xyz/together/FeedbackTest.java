@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 29: a user files two work sheets from the profile tab (an order question, confirmed without
+ * A user files two work sheets from the profile tab (an order question, confirmed without
  * an order since they have none, and a bug report, after the form's own refusals), finds both in
  * their list, opens one and urges it; a feedback is sent from the search screen's menu; the help,
  * contact and more-apps screens open.

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 03, log in and out: LoginActivity from the profile tab's login box, logout and account
+ * Log in and out: LoginActivity from the profile tab's login box, logout and account
  * deletion from SettingsActivity, and the social sign-in buttons.
  */
 @RunWith(RobolectricTestRunner.class)

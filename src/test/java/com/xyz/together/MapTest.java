@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 31: the map screen, which no screen opens, opened by its intent, shows its marker (lat
+ * The map screen, which no screen opens, opened by its intent, shows its marker (lat
  * 30.67, lng 117.48) on the map stand-in, and back closes it.
  */
 @RunWith(RobolectricTestRunner.class)

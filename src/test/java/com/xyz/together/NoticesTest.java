@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 28: a follow, messages and a comment on the user's post make notices to the user; the
+ * A follow, messages and a comment on the user's post make notices to the user; the
  * profile tab counts the unread ones; the notice center lists them newest first and loads the page
  * past the first 20 when scrolled to its end; then none is unread, and the user's notice list
  * shows them again, the comment's opening the post. An order makes one that opens the order.

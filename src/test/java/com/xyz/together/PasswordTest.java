@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 04: binding a phone (BindMobileActivity) and changing the password (PassActivity) from
+ * Binding a phone (BindMobileActivity) and changing the password (PassActivity) from
  * the profile, and recovering it by phone or email (FindPassActivity, FindPassCodeActivity,
  * FindPassResetActivity) from LoginActivity.
  */

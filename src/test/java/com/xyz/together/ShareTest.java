@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 30: a taste's share panel reaches the WeChat and QQ stand-ins (neither app is installed)
+ * A taste's share panel reaches the WeChat and QQ stand-ins (neither app is installed)
  * and writes a mail, which MailSender sends to each recipient through the SMTP server of the
  * configuration (a MailBox here); a post is shared by email through the web service and its poster
  * reported; a related product is reported from its menu.

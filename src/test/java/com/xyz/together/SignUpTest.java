@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 02, sign up: by email (SignUpActivity) and by phone (SignUpByMobileOrSnsActivity), both
+ * Sign up: by email (SignUpActivity) and by phone (SignUpByMobileOrSnsActivity), both
  * opened from LoginActivity's sign-up options, then FinishSignupActivity.
  */
 @RunWith(RobolectricTestRunner.class)

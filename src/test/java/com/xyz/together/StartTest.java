@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 01: the start offers a newer version of the app, asks for storage through
+ * The start offers a newer version of the app, asks for storage through
  * RequestPermissionsActivity and downloads it with UpdateService; "not now" snoozes the offer; a
  * product link opens the product over the tabs; pending album photos are uploaded at the start.
  */

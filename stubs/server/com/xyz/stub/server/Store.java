@@ -346,7 +346,7 @@ public class Store {
 		return last;
 	}
 
-	// Tastes (job 14): web pages users share, with who liked them and who keeps them.
+	// Tastes: web pages users share, with who liked them and who keeps them.
 	/**
 	 * A taste: a web page (outerLink, of linkType) a user shared with a title, detail and
 	 * categories (ids, comma separated), the page's images and videos (addresses), how often it was

@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 13: a billboard item is made for a product of the user's (left unpaid, listed so and
+ * A billboard item is made for a product of the user's (left unpaid, listed so and
  * removed) and one of its own with a title, category, place, photos and video (paid for from the
  * user's list); another user finds the paid one by keyword, opens it with its photo and reports
  * it. A product's item paid at once is found and opens its product; picking needs a login and an

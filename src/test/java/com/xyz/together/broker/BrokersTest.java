@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 18: a broker is prepared from the brokers' home, named, placed, given a pay account and a
+ * A broker is prepared from the brokers' home, named, placed, given a pay account and a
  * logo, and listed on the user's broker list; other users list brokers and follow them; the
  * broker opens and its deposit counts only once the pay service says it is paid; the input
  * mistakes the screens refuse.

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 10: a buyer checks out another user's product with a delivery address; the seller puts up
+ * A buyer checks out another user's product with a delivery address; the seller puts up
  * the guarantee and the buyer pays the platform fee through the pay stand-in (unpaid until a test
  * sets it paid), then pays the seller.
  */

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 08: a user finds another user's products and tasks, looks at one, keeps it, likes it,
+ * A user finds another user's products and tasks, looks at one, keeps it, likes it,
  * follows its owner, reviews and reports it, and goes to buy it; written reviews are listed,
  * shown and voted.
  */

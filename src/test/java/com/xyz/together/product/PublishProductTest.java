@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 09: a user publishes a product from MyProductsActivity and edits it; a task with its steps.
+ * A user publishes a product from MyProductsActivity and edits it; a task with its steps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishProductTest {

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 24: the posts, products and photos a user keeps as favourites are listed (a post unfaved
+ * The posts, products and photos a user keeps as favourites are listed (a post unfaved
  * drops out), and the posts and products they opened are listed, the latest first; the tab
  * screens show them; the lists need a login.
  */

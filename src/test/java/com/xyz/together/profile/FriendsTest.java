@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 21: a user finds others from their address book and follows them; the follows, fans and
+ * A user finds others from their address book and follows them; the follows, fans and
  * friends lists (theirs and another user's) show who follows whom; a follow is taken back, a
  * friend is written to and removed.
  */

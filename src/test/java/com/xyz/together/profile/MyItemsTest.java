@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 25: the user's own posts are listed and one deleted; the reviews they wrote are listed,
+ * The user's own posts are listed and one deleted; the reviews they wrote are listed,
  * one opened and one removed; their products and tasks are listed by shelf state, taken off the
  * shelf and put back, given up and deleted; the lists need a login.
  */

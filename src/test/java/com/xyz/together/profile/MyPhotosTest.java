@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 23: the user's avatar, picked from the gallery, is uploaded and shown on the photo screen
+ * The user's avatar, picked from the gallery, is uploaded and shown on the photo screen
  * and the profile tab (one picture only); album photos picked from the gallery wait to be
  * uploaded (one dropped before), are uploaded and listed, and one is deleted from the album.
  */

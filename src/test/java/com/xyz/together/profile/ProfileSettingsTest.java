@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 22: the user's profile and settings, each saved on its screen (opened from the profile tab
+ * The user's profile and settings, each saved on its screen (opened from the profile tab
  * and the settings screens) and shown again when reopened; the deposit stays unpaid until the pay
  * service says it is paid; the input mistakes the screens refuse.
  */

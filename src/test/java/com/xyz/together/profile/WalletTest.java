@@ -55,7 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 27: the balances and transaction records of a user's accounts and their withdrawal, the
+ * The balances and transaction records of a user's accounts and their withdrawal, the
  * membership bought through the pay stand-in, and the certification requests; the about and
  * sponsor screens.
  */

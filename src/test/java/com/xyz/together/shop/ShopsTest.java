@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 17: a shop is prepared from the user's shop list, named, placed, given a pay account and a
+ * A shop is prepared from the user's shop list, named, placed, given a pay account and a
  * logo, listed and shown; other users list shops and follow them; a second shop needs a
  * membership; the shop opens and its deposit counts only once the pay service says it is paid,
  * and products published for the opened shop are listed; the input mistakes the screens refuse.

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * Job 14: a user shares web pages as tastes from their own list (MyItemsActivity, AddTasteActivity
+ * A user shares web pages as tastes from their own list (MyItemsActivity, AddTasteActivity
  * reading each page's title and description), finds them in the taste lists, opens one
  * (TasteActivity, with its related tastes and its page in WebPageActivity), likes it and keeps it,
  * finds it among their favourites and browse history, and deletes it.

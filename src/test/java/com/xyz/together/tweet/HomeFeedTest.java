@@ -61,7 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 05: the home feed lists other users' posts newest first, a page at a time; a post's detail
+ * The home feed lists other users' posts newest first, a page at a time; a post's detail
  * takes likes, favourites, follows and comments; search finds posts by keyword; the browsing
  * screens (cities, certs, events, ...) show what the store holds.
  */

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 07: a user posts a tweet from the post tab into one of their circles, with a category, a
+ * A user posts a tweet from the post tab into one of their circles, with a category, a
  * place, a price, two photos and a video; it is kept, shows first on the home tab and in its
  * detail; editing it changes what the detail shows.
  */

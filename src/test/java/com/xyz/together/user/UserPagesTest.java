@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 20: another user's page (UserHomeActivity) with their name, story, counts and photos, the
+ * Another user's page (UserHomeActivity) with their name, story, counts and photos, the
  * follow button, and the lists and screens it and no screen open for that user; block and the
  * blockers list stay behind membership.
  */

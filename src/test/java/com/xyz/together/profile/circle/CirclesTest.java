@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 15: a user creates circles, another asks to join one, the creator accepts, makes the member
+ * A user creates circles, another asks to join one, the creator accepts, makes the member
  * its admin, and the member leaves; then the rules the job rests on.
  */
 @RunWith(RobolectricTestRunner.class)

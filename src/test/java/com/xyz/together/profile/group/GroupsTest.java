@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: creating a group needs 50 followers; a user who has them creates groups, another asks
+ * Creating a group needs 50 followers; a user who has them creates groups, another asks
  * to join one, the creator accepts, and the member posts a message and a photo on its page.
  */
 @RunWith(RobolectricTestRunner.class)

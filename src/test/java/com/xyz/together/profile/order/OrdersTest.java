@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 11: the buyer's and the seller's order lists, by status; an order's details, its proof of
+ * The buyer's and the seller's order lists, by status; an order's details, its proof of
  * payment, delivery number and status moved on from both sides; a cancelled order; task orders
  * handed in, checked and drawn.
  */

@@ -55,7 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19: a user adds the tags they offer in MyTagsActivity (opened from StartCertActivity) and a
+ * A user adds the tags they offer in MyTagsActivity (opened from StartCertActivity) and a
  * tag with a photo proof from the gallery in AddTagActivity; the tags show on the profile,
  * HotTagListActivity counts them and TagListActivity lists them. Value stuff items are added,
  * edited and removed (MyItemsActivity, AddTagListActivity, EditItemActivity, ListTagsActivity),

@@ -59,7 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 12: a user applies for others' posts; the posts' owner sees the match orders in the orders
+ * A user applies for others' posts; the posts' owner sees the match orders in the orders
  * tab and approves one, which both sides then see going on; the sides talk on the order, and
  * one user writes to another from their page, who reads it among their messages and answers.
  */

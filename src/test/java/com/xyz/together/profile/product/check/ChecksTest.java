@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 26: a buyer asks for a check of a product and makes an offer; the seller answers both,
+ * A buyer asks for a check of a product and makes an offer; the seller answers both,
  * makes albums of materials and sends them to the check, where the buyer sees them.
  */
 @RunWith(RobolectricTestRunner.class)
