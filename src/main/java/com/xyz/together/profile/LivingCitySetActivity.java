@@ -857,7 +857,7 @@ public class LivingCitySetActivity extends ActivityBase{
 			}else if(R.id.saveBtn==v.getId()){
 				saveData();
 			}else if(R.id.countryInp==v.getId() || R.id.countryInpPicker==v.getId()){
-				String title = (String)v.getTag();
+				String locLevel = (String)v.getTag();
 				
 				// The first tap with no country list only starts the load and returns. The user
 				// has to tap again once countriesInfo arrives to see the picker.
@@ -871,7 +871,7 @@ public class LivingCitySetActivity extends ActivityBase{
 
 				// The tag set in onCreate ("country") tells parseLocsData which level it is
 				// handling.
-				parseLocsData(title, countriesInfo, countryId);
+				parseLocsData(locLevel, countriesInfo, countryId);
 			}else if(R.id.provWrapper==v.getId() || R.id.provInp==v.getId()){
 				// These taps use the inherited countryId, provId and cityId, not the *IdPicked
 				// fields. Each tap sends a new request, and no cached list is reused.

@@ -354,13 +354,13 @@ public class MyBlockersActivity extends ActivityBase {
 	}
 
 	// 列表展示数据
-	private void listResults(String req) {
+	private void listResults(String resultsStr) {
 		// 列表容器显示
 		this.resultListBoxView.setVisibility(View.VISIBLE);
 		this.loadFailedBoxView.setVisibility(View.GONE);
 		try {
-			JSONArray jParser = new JSONArray(req);
-			if (jParser.length() == 0) {
+			JSONArray resultArray = new JSONArray(resultsStr);
+			if (resultArray.length() == 0) {
 				loadFailedTextView.setText(getResources().getString(R.string.noData));
 				refreshBtnView.setImageResource(R.drawable.icon_warn);
 				loadFailedBoxView.setVisibility(View.VISIBLE);
@@ -369,7 +369,7 @@ public class MyBlockersActivity extends ActivityBase {
 				loadFailedBoxView.setVisibility(View.GONE);
 			}
 			// 转换结果参数
-			this.adapter = new BlockerListAdapter(context, activityListener, jParser, false);
+			this.adapter = new BlockerListAdapter(context, activityListener, resultArray, false);
 			this.adapter.addViews();
 	  		List<View> items = adapter.getItems();
 	  		if (items != null && items.size() > 0) {

@@ -395,31 +395,31 @@ public class MyFeedbacksActivity extends ActivityBase {
 		} else if (resultCount >= pageSize*2) {
 			resultsPagerBoxView.setVisibility(View.VISIBLE);
 
-			boolean r1 = false;
+			boolean showPrev = false;
 			if (start == 0) {
 				prevBtnView.setVisibility(View.GONE);
 			} else {
-				r1 = true;
+				showPrev = true;
 				prevBtnView.setVisibility(View.VISIBLE);
 				prevBtnView.setText("上"+((this.pageSize))+"条");
 			}
-			boolean r2 = false;
+			boolean showNext = false;
 			// The next button is hidden once the current page reaches resultCount, i.e. on the
 			// last page.
 			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 			} else {
-				r2 = true;
+				showNext = true;
 				nextBtnView.setVisibility(View.VISIBLE);
 				nextBtnView.setText("下"+((this.pageSize))+"条");
 			}
 
-			if (r1 && r2) {
+			if (showPrev && showNext) {
 				prevBtnView.setWidth(windowWidth / 2);
 				nextBtnView.setWidth(windowWidth  / 2);
-			} else if (r1) {
+			} else if (showPrev) {
 				prevBtnView.setWidth(windowWidth);
-			} else if (r2) {
+			} else if (showNext) {
 				nextBtnView.setWidth(windowWidth);
 			}
 		} else {
@@ -447,10 +447,10 @@ public class MyFeedbacksActivity extends ActivityBase {
 				adapter.addViews();
 				
 				View convertView = null;
-				List<View> ii = adapter.getItems();
-				if (ii != null && ii.size() > 0) {
-					for (int i=0; i<ii.size(); i++) {
-						convertView = ii.get(i);
+				List<View> items = adapter.getItems();
+				if (items != null && items.size() > 0) {
+					for (int i=0; i<items.size(); i++) {
+						convertView = items.get(i);
 						resultListBoxView.addView(convertView, i);
 					}
 				}

@@ -503,12 +503,12 @@ public class MyFollowersActivity extends ActivityBase {
 					answerMsgDialogView.dismiss();
 				}
 			} else if (R.id.finishBtn == view.getId()) {
-				String modal = view.getTag().toString();
+				String toId = view.getTag().toString();
 				// This assumes answerMsgDialogView was already created. finishBtn belongs to that
 				// dialog.
 				EditText msgInpView = (EditText) answerMsgDialogView.findViewById(R.id.msgInp);
 				String answer = msgInpView.getText().toString();
-				answerMsgPoster(LesConst.USER_TO_USER + "", modal, answer);
+				answerMsgPoster(LesConst.USER_TO_USER + "", toId, answer);
 				answerMsgDialogView.cancel();
 			} else if (R.id.prevBtn == view.getId()) {
 				// Moving back clamps at 0. For example, with pageSize 20 and start 10, start

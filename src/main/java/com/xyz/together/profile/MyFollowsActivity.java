@@ -428,10 +428,10 @@ public class MyFollowsActivity extends ActivityBase {
 		// Cleared first so rows from an earlier page or reload do not pile up.
 		resultListBoxView.removeAllViews();
 		// 取记录集合
-		String object = b.getString(AppConst.RESULT_LIST);
+		String resultList = b.getString(AppConst.RESULT_LIST);
 		// A missing list key shows the no-data box with the warning icon instead of an empty list.
-		if (object != null) {
-			listResults(object);
+		if (resultList != null) {
+			listResults(resultList);
 		}
 		else {
 			loadFailedTextView.setText(getResources().getString(R.string.noData));
@@ -500,11 +500,11 @@ public class MyFollowsActivity extends ActivityBase {
 	}
 
 	// 呈现拉的数据
-	private void listResults(String object) {
+	private void listResults(String resultList) {
 		resultListBoxView.setVisibility(View.VISIBLE);
 		loadFailedBoxView.setVisibility(View.GONE);
 		try {
-			JSONArray itemList = new JSONArray(object);
+			JSONArray itemList = new JSONArray(resultList);
 			// An empty array shows the no-data notice, but the adapter is still built below and
 			// simply adds no rows.
 			if (itemList.length()==0) {

@@ -316,8 +316,8 @@ public class MyFriendsActivity extends ActivityBase {
                 // The tag must hold at least two parts joined by OBJECT_SP. items[0] is the user
                 // id and items[1] is the name in its UTF-8 encoded form. With fewer parts,
                 // items[1] throws.
-                String minorId = view.getTag().toString();
-                String[] items = minorId.split(LesConst.OBJECT_SP);
+                String tag = view.getTag().toString();
+                String[] items = tag.split(LesConst.OBJECT_SP);
                 View dlgViewFrag = LayoutInflater.from(context)
                         .inflate(R.layout.msg_answer_box, null);
                 String userName = items[1];

@@ -861,8 +861,8 @@ public class MyInteractionItemActivity extends ListActivityBase implements
 					.findViewById(R.id.interactionItem);
 			adapter.fillView(itemInfoObj, resultHeader);
 		} catch (Exception e) {
-			Toast c = Toast.makeText(MyInteractionItemActivity.this.context, e.getMessage(), Toast.LENGTH_SHORT);
-			c.show();
+			Toast toast = Toast.makeText(MyInteractionItemActivity.this.context, e.getMessage(), Toast.LENGTH_SHORT);
+			toast.show();
 		}
 	}
 

@@ -351,8 +351,7 @@ public class MyInteractionListActivity extends ListActivityBase implements OnScr
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// This equals getCount(), the footer's position, so a load fires only when the footer is
 		// in view. It is also the start index of the next page.
-		int itemsLastIndex = adapter.getCount() - 1 + 1;
-		int lastIndex = itemsLastIndex;
+		int lastIndex = adapter.getCount() - 1 + 1;
 
 		// loading is set after loadMore returns because loadMore may reset it to false when there
 		// is nothing more to fetch.

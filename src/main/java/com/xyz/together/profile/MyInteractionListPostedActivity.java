@@ -291,8 +291,7 @@ public class MyInteractionListPostedActivity extends ListActivityBase implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// This equals the footer's position and is used as the next start index.
-		int itemsLastIndex = adapter.getCount() - 1 + 1;
-		int lastIndex = itemsLastIndex;
+		int lastIndex = adapter.getCount() - 1 + 1;
 
 		// loading is set after loadMore, which may reset it when nothing remains.
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {

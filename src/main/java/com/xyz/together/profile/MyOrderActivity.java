@@ -449,19 +449,19 @@ public class MyOrderActivity extends ActivityBase {
 			moreOrderItemsView.setVisibility(View.GONE);
 		}
 		
-		String rec = bundle.getString("order_items");
+		String orderItemsStr = bundle.getString("order_items");
 		
 		// With no item records the count still sets the list and button visibility above.
-		if (Utils.isNullOrEmpty(rec)) {
+		if (Utils.isNullOrEmpty(orderItemsStr)) {
 			return;
 			
 		}
 		
-		// Each record in rlt is one item; the adapter turns them into views.
-		String[] rlt = rec.split(LesConst.OBJECT_SP);
+		// Each record in orderItemArr is one item; the adapter turns them into views.
+		String[] orderItemArr = orderItemsStr.split(LesConst.OBJECT_SP);
 		
 		adapter = new OrderItemAdapter(
-				context, activityListener, rlt, orderStatus, false);
+				context, activityListener, orderItemArr, orderStatus, false);
 		
 		adapter.addViews();
 		

@@ -114,9 +114,9 @@ public class MyPhotosActivity extends ActivityBase {
                     // A what value of YES carries the profile JSON under "user_info". Any other
                     // value is read as an error bundle.
                     if (type == LesConst.YES) {
-                        String wst_pro = bd.getString("user_info");//for profile
-                        if (!Utils.isNullOrEmpty(wst_pro)) {
-                            displayUserInfo(wst_pro);
+                        String userInfoStr = bd.getString("user_info");//for profile
+                        if (!Utils.isNullOrEmpty(userInfoStr)) {
+                            displayUserInfo(userInfoStr);
                         }
 
                     } else {
@@ -235,17 +235,17 @@ public class MyPhotosActivity extends ActivityBase {
             Map<String, Object> queryMap = new HashMap<>();
             String URL=LesConst.WEB_SERVICE_ROOT+"/profile/myprofile";
 
-            String wst=new RequestWS().request(context, queryMap, URL);
-            MsgWrapper.wrap(wst, msg);
+            String response=new RequestWS().request(context, queryMap, URL);
+            MsgWrapper.wrap(response, msg);
         }catch(Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void displayUserInfo(String wst_pro) {
+    private void displayUserInfo(String userInfoStr) {
         try {
 
-            JSONObject jsonObject = new JSONObject(wst_pro);
+            JSONObject jsonObject = new JSONObject(userInfoStr);
             JSONObject avatarObj = jsonObject.getJSONObject("avatar_obj");
             // An avatar_obj without "original" leaves the view unchanged. A missing avatar_obj, or
             // malformed JSON, is swallowed by the empty catch.
@@ -454,7 +454,7 @@ public class MyPhotosActivity extends ActivityBase {
         protected String doInBackground(String... params) {
 
             // the last parameter is a flag, not a file path
-            List<File> xes = new ArrayList<>();
+            List<File> files = new ArrayList<>();
             // Stops one short of the end because the last element is the flag and not a path.
             // Entries that are not existing regular files are skipped, so the list can end up
             // empty.
@@ -462,7 +462,7 @@ public class MyPhotosActivity extends ActivityBase {
                 String filePath = params[i];
                 File f = new File(filePath);
                 if(f.isFile()) {
-                    xes.add(f);
+                    files.add(f);
                 }
             }
 
@@ -472,7 +472,7 @@ public class MyPhotosActivity extends ActivityBase {
 
             String URL = LesConst.WEB_SERVICE_ROOT+"/profile/uploadavatar";
 
-            String msgString = (new MessageHelper(MyPhotosActivity.this)).sendParamsPosts(URL, xes, queryMap, resultSet);
+            String msgString = (new MessageHelper(MyPhotosActivity.this)).sendParamsPosts(URL, files, queryMap, resultSet);
 
             return msgString;
         }
@@ -555,8 +555,8 @@ public class MyPhotosActivity extends ActivityBase {
             List<String> paths = new ArrayList<>();
             // The paths come from the keys of the static map in insertion order, since it is a
             // LinkedHashMap. Its values are not used here.
-            for (String xfile : userPhotos.keySet()) {
-                paths.add(xfile);
+            for (String photoPath : userPhotos.keySet()) {
+                paths.add(photoPath);
             }
 
             // Only sizes 1 to 9 start an upload. An empty map or more than nine paths starts

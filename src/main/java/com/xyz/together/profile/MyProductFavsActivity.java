@@ -248,8 +248,8 @@ public class MyProductFavsActivity extends ListActivityBase {
 						int delIdx = -1;
 						for(int i=0; i<childCnt; i++) {
 							View iView = dataResultListBoxView.getChildAt(i);
-							String cMark = iView.getTag().toString();
-							if (cMark.equals(delIdStr)) {
+							String tag = iView.getTag().toString();
+							if (tag.equals(delIdStr)) {
 								delIdx = i;
 							}
 						}

@@ -152,15 +152,15 @@ public class MyTransactionRecordsActivity extends ListActivityBase implements Ab
 		        	        return;
 	        			}
 	        			
-	        			String es = bundle.getString(LesConst.ERROR_404);
-	        			if (!Utils.isNullOrEmpty(es)) {
-	        				Toast.makeText(MyTransactionRecordsActivity.this, es, Toast.LENGTH_SHORT).show();
+	        			String errorMsg = bundle.getString(LesConst.ERROR_404);
+	        			if (!Utils.isNullOrEmpty(errorMsg)) {
+	        				Toast.makeText(MyTransactionRecordsActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 	        				return;
 	        			}
 	        			
-	        			es = bundle.getString(LesConst.ERROR_500);
-	        			if (!Utils.isNullOrEmpty(es)) {
-	        				Toast.makeText(MyTransactionRecordsActivity.this, es, Toast.LENGTH_SHORT).show();
+	        			errorMsg = bundle.getString(LesConst.ERROR_500);
+	        			if (!Utils.isNullOrEmpty(errorMsg)) {
+	        				Toast.makeText(MyTransactionRecordsActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 	        				return;
 	        			}
 	        			
@@ -230,11 +230,11 @@ public class MyTransactionRecordsActivity extends ListActivityBase implements Ab
 			parameterMap.put("s", "" + s);
 			parameterMap.put("l", "" + LesConst.TOP_10);
 			  
-			RequestWS mwcc = new RequestWS();
+			RequestWS requestWS = new RequestWS();
 			  
 			String targetPoint = LesConst.WEB_SERVICE_ROOT + "/profile/mytransactionrecords";
 			  
-			String resp = mwcc.request(context, parameterMap, targetPoint);
+			String resp = requestWS.request(context, parameterMap, targetPoint);
 
 			// The response is unpacked into msg. If the request throws, msg is still sent with its
 			// default what and an empty bundle, which the handlers treat as a failure.

@@ -151,8 +151,8 @@ public class MyTweetFavsActivity extends ListActivityBase
 					} else {
 						// A non-empty logged-in marker means the session is no longer valid, so
 						// the user is sent to log in instead of seeing an error text.
-						String check = bundle.getString(LesConst.LOGGED_IN);
-						if (!Utils.isNullOrEmpty(check)) {
+						String loggedIn = bundle.getString(LesConst.LOGGED_IN);
+						if (!Utils.isNullOrEmpty(loggedIn)) {
 							Bundle bundle0 = new Bundle();
 							bundle0.putString("tip", getString(R.string.not_login_tip));
 							Intent intent = new Intent(context, LoginActivity.class);
@@ -528,7 +528,7 @@ public class MyTweetFavsActivity extends ListActivityBase
 
 	private void listMoreItems(String jsonStr) {
 		try {
-    		JSONArray resultList0 = new JSONArray(jsonStr);
+    		JSONArray moreItemArr = new JSONArray(jsonStr);
     		
     		JSONArray resultList = dataAdapter.getItemArr();
     		int itemCount = resultList == null ? 0 : resultList.length();
@@ -538,14 +538,14 @@ public class MyTweetFavsActivity extends ListActivityBase
 				appendedList.put(resultList.get(i));
 			}
 			
-			for (int i = 0; i < resultList0.length(); i++) {
-				appendedList.put(resultList0.get(i));
+			for (int i = 0; i < moreItemArr.length(); i++) {
+				appendedList.put(moreItemArr.get(i));
 			}
 			dataAdapter.setItemArr(appendedList);
 			
 			// A batch with fewer than TOP_20 items is taken as the last one, so later scrolls stop
 			// requesting more.
-			if (resultList0.length() < LesConst.TOP_20) {
+			if (moreItemArr.length() < LesConst.TOP_20) {
 				hasMore = false;
 			}
 		} catch (Exception e) {

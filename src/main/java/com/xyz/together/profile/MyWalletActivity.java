@@ -572,8 +572,8 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
 			
 			for (int i = 0; i < resultListArr.length(); i++)
 			{
-				JSONObject moreJobObj = resultListArr.getJSONObject(i);
-				dataArr.put(moreJobObj);
+				JSONObject itemObj = resultListArr.getJSONObject(i);
+				dataArr.put(itemObj);
 			}
 			
 			adapter.notifyDataSetChanged();

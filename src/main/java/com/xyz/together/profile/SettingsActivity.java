@@ -164,13 +164,13 @@ public class SettingsActivity extends ActivityBase
                         }
                         else
                         {
-                            String blame = data.getString(LesConst.ERROR_404);
+                            String error404 = data.getString(LesConst.ERROR_404);
                             
                             // The 404 text is shown as a toast only when there is no 500 text. If
                             // both are present, nothing is shown.
-                            if (Utils.isNullOrEmpty(data.getString(LesConst.ERROR_500)) && !Utils.isNullOrEmpty(blame))
+                            if (Utils.isNullOrEmpty(data.getString(LesConst.ERROR_500)) && !Utils.isNullOrEmpty(error404))
                             {
-                                Toast.makeText(context, blame, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, error404, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
