@@ -117,7 +117,7 @@ public class PickProductsActivity extends ListActivityBase implements OnScrollLi
                 // or a non-integer value either shows DATA_INVALID or is silently dropped by the
                 // catch.
                 int onShelf = itemObj.getInt("on_shelf");
-                if (onShelf != 1) {
+                if (onShelf != LesConst.ITEM_ON) {
                     Toast.makeText(PickProductsActivity.this,
                             PickProductsActivity.this.getResources().getString(R.string.DATA_INVALID), Toast.LENGTH_SHORT)
                             .show();

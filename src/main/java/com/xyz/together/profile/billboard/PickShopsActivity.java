@@ -88,7 +88,7 @@ public class PickShopsActivity extends ListActivityBase implements AbsListView.O
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
     {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View trigger, int position, long positionInAdapter) 
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 		{
 			JSONObject obj = null;
 			
@@ -96,7 +96,7 @@ public class PickShopsActivity extends ListActivityBase implements AbsListView.O
 			{
 				// Row data comes from the view holder stored in the tag. Rows without one, such as
 				// the footer, are ignored.
-				Object tag = trigger.getTag();
+				Object tag = view.getTag();
 				
 				if (tag instanceof PickItemListHolder)
 				{

@@ -260,10 +260,10 @@ public class AddCircleProductsActivity extends ListActivityBase implements
 			// This thread prepares its own Looper and quits it after the first page is sent, so
 			// it ends; respHandler is created on the UI thread, so its handling runs there.
 			Looper.prepare();
-			Message loginMsg = new Message();
+			Message msg = new Message();
 			// 商品信息
-			pullData(loginMsg, 0);
-			respHandler.sendMessage(loginMsg);
+			pullData(msg, 0);
+			respHandler.sendMessage(msg);
 			Looper.myLooper().quit();
 			Looper.loop();
 		}
@@ -425,9 +425,9 @@ public class AddCircleProductsActivity extends ListActivityBase implements
 			} else if (R.id.refreshBtn == view.getId()) {
 				// Starts a fresh copy of this activity to reload; the current one stays on the
 				// back stack.
-				Intent gl = new Intent(AddCircleProductsActivity.this,
+				Intent intent = new Intent(AddCircleProductsActivity.this,
 						AddCircleProductsActivity.class);
-				startActivity(gl);
+				startActivity(intent);
 			}
 		}
 	};

@@ -168,33 +168,33 @@ public class CircleLogoUploadDirPhotosActivity extends ActivityBase {
 		 * Every argument except the last is taken as a file path; paths that are not regular files
 		 * are left out, so an empty file list can still be posted.
 		 */
-		protected String doInBackground(String... paramss) {
+		protected String doInBackground(String... params) {
 			List<File> fileList = new ArrayList<File>();
 			// the last parameter is not a file path
-			for	(int i=0; i<paramss.length-1; i++) {
-				String param = paramss[i];
+			for	(int i=0; i<params.length-1; i++) {
+				String param = params[i];
 				File fromFile = new File(param);
 			    if (fromFile.isFile()) {
 					fileList.add(fromFile);
 			    }
 			}
 			
-			Map<String, String> stringList = new HashMap<String, String>();
-			stringList.put("item_id", ""+itemId);
-			addLoggedUser(stringList);
+			Map<String, String> paramsMap = new HashMap<String, String>();
+			paramsMap.put("item_id", ""+itemId);
+			addLoggedUser(paramsMap);
 			
 			MessageHelper mh = new MessageHelper(CircleLogoUploadDirPhotosActivity.this);
 			// The server reply is returned as is; onPostExecute treats only "0" as success.
-			final String resultId = mh.sendParamsPosts(LesConst.WEB_SERVICE_ROOT + "/profile/circle/addcirclelogo", fileList, stringList, resultSet);
+			final String resultId = mh.sendParamsPosts(LesConst.WEB_SERVICE_ROOT + "/profile/circle/addcirclelogo", fileList, paramsMap, resultSet);
 			
 			return resultId;
 		}
 
-		protected void onPostExecute(String loggedIn) {
+		protected void onPostExecute(String errorCode) {
 			
 			// Any other result, including null, shows the failure message and closes the progress
 			// dialog so the user can try again.
-			if ("0".equals(loggedIn)) {
+			if ("0".equals(errorCode)) {
 				Intent intent = new Intent(CircleLogoUploadDirPhotosActivity.this, TabCirclesActivity.class);
 				CircleLogoUploadDirPhotosActivity.this.startActivity(intent);
 				CircleLogoUploadDirPhotosActivity.this.finish();

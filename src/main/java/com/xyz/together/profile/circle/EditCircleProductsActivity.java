@@ -122,11 +122,11 @@ public class EditCircleProductsActivity extends ListActivityBase implements AbsL
 				
 				// The adapter tags each edit view with that row's JSON object. Its "id" is the
 				// item id to delete.
-				JSONObject activityObj = (JSONObject) v.getTag();
+				JSONObject itemObj = (JSONObject) v.getTag();
 				
 				try {
-					String activityId = activityObj.getString("id");					
-					popupComfirmDialog(activityId);
+					String itemId = itemObj.getString("id");					
+					popupComfirmDialog(itemId);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -501,7 +501,7 @@ public class EditCircleProductsActivity extends ListActivityBase implements AbsL
 		}
 	}
 	
-	private void popupComfirmDialog(final String columnId) {
+	private void popupComfirmDialog(final String itemId) {
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View dialogView = inflater.inflate(R.layout.confirm_del, null);
@@ -527,7 +527,7 @@ public class EditCircleProductsActivity extends ListActivityBase implements AbsL
 			@Override
 			public void onClick(View v) {
 				delComfirmDialogView.cancel();				
-				delItem(columnId);
+				delItem(itemId);
 			}
 		});
 
@@ -587,9 +587,9 @@ public class EditCircleProductsActivity extends ListActivityBase implements AbsL
 					
 					if(!Utils.isNullOrEmpty(deletitem_ids)){					
 					
-					   String[] activityIdArr=deletitem_ids.split(",");
+					   String[] itemIdsArr=deletitem_ids.split(",");
 					
-					   for(String item_id:activityIdArr){
+					   for(String item_id:itemIdsArr){
 						
 						   itemMap.put(item_id,item_id);
 				       }

@@ -391,8 +391,8 @@ public class MyJoinedCirclesActivity extends ListActivityBase implements AbsList
 		TextView popupTitleView = (TextView) optDialogView.findViewById(R.id.popupTitle);
 		popupTitleView.setText(getString(R.string.man_private_circle));
 
-		RelativeLayout moneyBoxView = (RelativeLayout) optDialogView.findViewById(R.id.editItems);
-		moneyBoxView.setVisibility(View.GONE);
+		RelativeLayout editItemsView = (RelativeLayout) optDialogView.findViewById(R.id.editItems);
+		editItemsView.setVisibility(View.GONE);
 
 		RelativeLayout editBaseInfoView = (RelativeLayout) optDialogView.findViewById(R.id.editBaseInfo);
 		editBaseInfoView.setVisibility(View.GONE);

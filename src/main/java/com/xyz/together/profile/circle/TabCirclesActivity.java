@@ -58,9 +58,9 @@ public class TabCirclesActivity extends TabActivity {
 
 		Intent inIntent = getIntent();
 		if (inIntent != null) {
-			String tabInt = inIntent.getStringExtra("tab");
+			String intentTab = inIntent.getStringExtra("tab");
 			// A missing "tab" extra falls back to "tab0", so the first tab is the default.
-			tab = Utils.toStringValue(tabInt, "tab0");
+			tab = Utils.toStringValue(intentTab, "tab0");
 		}
 
 		createsIntent = new Intent(this, MyCirclesActivity.class);
@@ -166,8 +166,8 @@ public class TabCirclesActivity extends TabActivity {
 														if (R.id.backBtnBox == v.getId()) {
 															finish();
 														}else if (R.id.mySubscribesBtn == v.getId()) {
-															Intent mainView = new Intent(context, TabCircleSubscribesActivity.class);
-															context.startActivity(mainView);
+															Intent intent = new Intent(context, TabCircleSubscribesActivity.class);
+															context.startActivity(intent);
 														}else if (R.id.goBtn == v.getId()) {
 															String inviteStr = inviteInpView.getText().toString().trim();
 															if(Utils.isNullOrEmpty(inviteStr)){

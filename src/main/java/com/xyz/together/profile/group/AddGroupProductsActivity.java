@@ -292,8 +292,8 @@ public class AddGroupProductsActivity extends ListActivityBase implements OnScro
 														}else if (R.id.refreshBtn == v.getId()) {
 															// Starts a fresh copy of this activity instead of
 															// reloading this one in place.
-															Intent inviteView = new Intent(AddGroupProductsActivity.this, AddGroupProductsActivity.class);
-															startActivity(inviteView);
+															Intent intent = new Intent(AddGroupProductsActivity.this, AddGroupProductsActivity.class);
+															startActivity(intent);
 														}
 													}
 												};

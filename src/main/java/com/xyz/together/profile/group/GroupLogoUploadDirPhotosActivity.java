@@ -55,12 +55,12 @@ public class GroupLogoUploadDirPhotosActivity extends ActivityBase {
 		mGridView = (GridView) findViewById(R.id.child_grid);
 		List<String> childFile = getIntent().getStringArrayListExtra("data");
 		if (childFile != null && childFile.size() > 0) {
-			for (String chilePic : childFile) {
-				File file = new File(chilePic);
+			for (String childPic : childFile) {
+				File file = new File(childPic);
 				// Paths that no longer exist on disk are skipped, so the grid can end up shorter
 				// than the list that was passed in.
 				if (file.exists()) {
-					list.add(chilePic);
+					list.add(childPic);
 				}
 			}
 		}

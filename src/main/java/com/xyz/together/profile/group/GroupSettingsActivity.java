@@ -391,11 +391,11 @@ public class GroupSettingsActivity extends ActivityBase {
 				int boxCount = visibleBoxView.getChildCount();
 				for (int index = 0; index < boxCount; index++) {
 					LinearLayout box = (LinearLayout) visibleBoxView.getChildAt(index);
-					ImageView box1 = (ImageView) box.getChildAt(0);
+					ImageView iconView = (ImageView) box.getChildAt(0);
 					if (visibleType.equals(box.getTag())) {
-						box1.setImageDrawable(GroupSettingsActivity.this.getResources().getDrawable(R.drawable.yespicked));
+						iconView.setImageDrawable(GroupSettingsActivity.this.getResources().getDrawable(R.drawable.yespicked));
 					} else {
-						box1.setImageDrawable(GroupSettingsActivity.this.getResources().getDrawable(R.drawable.nopicked));
+						iconView.setImageDrawable(GroupSettingsActivity.this.getResources().getDrawable(R.drawable.nopicked));
 					}
 				}
 			} else if (R.id.saveBtn == view.getId()) {

@@ -373,11 +373,11 @@ public class MyPostedSubscribesActivity extends ListActivityBase implements OnSc
 	 * The caller owns m and sends it after this returns. If the request throws, m goes out
 	 * unwrapped and moreResultsHandler still runs.
 	 */
-	private void loadMoreItems(Message m, int ws) {
+	private void loadMoreItems(Message m, int start) {
 		try {
 
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("s", "" + ws);
+			map.put("s", "" + start);
 			map.put("l", "" + LesConst.TOP_30);
 			map.put("item_type", "" + AppConst.GROUP);
 

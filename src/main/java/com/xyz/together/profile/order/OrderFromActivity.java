@@ -1717,23 +1717,23 @@ public class OrderFromActivity extends ActivityBase {
 	public void updateOrderSet() {
 		try {
 			String oid =  orderIdUpd;
-			String resultSetKey = orderUpd;
-			if(orderInfoObj != null && !Utils.isNullOrEmpty(oid) && !Utils.isNullOrEmpty(resultSetKey)) {
+			String updKind = orderUpd;
+			if(orderInfoObj != null && !Utils.isNullOrEmpty(oid) && !Utils.isNullOrEmpty(updKind)) {
 				if(oid.equals(orderInfoObj.getString("id"))) {
 					
-					if("payed_certification".equalsIgnoreCase(resultSetKey)) {
+					if("payed_certification".equalsIgnoreCase(updKind)) {
 						orderInfoObj.put("status", "" + LesConst.ORDER_PREPARING);
 						orderInfoObj.put("status_text", getResources().getString(R.string.order_action_0));
 					}
-					else if("plat_fee".equalsIgnoreCase(resultSetKey)) {
+					else if("plat_fee".equalsIgnoreCase(updKind)) {
 						orderInfoObj.put("status", "" + LesConst.ORDER_UNPAY);
 						orderInfoObj.put("status_text", getResources().getString(R.string.unpay));
 					}
-					else if("transfered_certification".equalsIgnoreCase(resultSetKey)) {
+					else if("transfered_certification".equalsIgnoreCase(updKind)) {
 						orderInfoObj.put("status", "" + LesConst.ORDER_DELIVERING);
 						orderInfoObj.put("status_text", getResources().getString(R.string.delivering));
 					}
-					else if("guarantee".equalsIgnoreCase(resultSetKey)) {
+					else if("guarantee".equalsIgnoreCase(updKind)) {
 						orderInfoObj.put("status", "" + LesConst.ORDER_UNPAY);
 						orderInfoObj.put("status_text", getResources().getString(R.string.unpay));
 					}

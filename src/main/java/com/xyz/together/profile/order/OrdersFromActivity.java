@@ -879,8 +879,8 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 		String comfirmText = OrdersFromActivity.this.getResources().getString(R.string.are_you_confirm).replace("#", statusText);
 		tip.setText(comfirmText);
 
-		TextView cancelBtn = (TextView) confirmManageOrderDialogView.findViewById(R.id.actConfirm);
-		cancelBtn.setOnClickListener(new View.OnClickListener() {
+		TextView confirmBtn = (TextView) confirmManageOrderDialogView.findViewById(R.id.actConfirm);
+		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				confirmManageOrderDialogView.dismiss();
@@ -888,8 +888,8 @@ public class OrdersFromActivity extends ListActivityBase implements AbsListView.
 				manageOrder(orderId, status);
 			}
 		});
-		TextView cancelCancelBtn = (TextView) confirmManageOrderDialogView.findViewById(R.id.actCancel);
-		cancelCancelBtn.setOnClickListener(new View.OnClickListener() {
+		TextView cancelBtn = (TextView) confirmManageOrderDialogView.findViewById(R.id.actCancel);
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				confirmManageOrderDialogView.dismiss();

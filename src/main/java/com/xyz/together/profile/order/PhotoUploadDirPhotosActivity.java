@@ -169,12 +169,12 @@ public class PhotoUploadDirPhotosActivity extends ActivityBase {
     	try {
     		List<String> pickedImageList = new ArrayList<String>();
 			// 获取图片信息
-			List<Integer> paths = adapter.getSelectItems();
+			List<Integer> pickedItems = adapter.getSelectItems();
 			// Selected positions are turned into file paths through the adapter in selection
 			// order.
-			if (paths.size() > 0) {
-				for (Integer path : paths) {
-					String fileUrl = adapter.getItem(path).toString();
+			if (pickedItems.size() > 0) {
+				for (Integer pickedItem : pickedItems) {
+					String fileUrl = adapter.getItem(pickedItem).toString();
 					pickedImageList.add(fileUrl);
 				}
 			}
@@ -264,11 +264,11 @@ public class PhotoUploadDirPhotosActivity extends ActivityBase {
 		}
 
 		@Override
-		protected void onPostExecute(String cnt) {
+		protected void onPostExecute(String errorCode) {
 			String isSucceed = "0";
 			// Only the exact reply "0" counts as success; null or any other text shows the failure
 			// toast and keeps the screen open for a retry.
-			if (isSucceed.equals(cnt)) {
+			if (isSucceed.equals(errorCode)) {
 				Toast.makeText(
 						PhotoUploadDirPhotosActivity.this,
 						getResources().getString(R.string.ACTION_SUCCEED_N_WAIT),

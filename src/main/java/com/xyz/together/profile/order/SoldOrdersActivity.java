@@ -96,10 +96,10 @@ public class SoldOrdersActivity extends ListActivityBase implements AbsListView.
                 Bundle bundle = new Bundle();
                 bundle.putString("order_id", orderId);
 
-                Intent editMsgActivity = new Intent(SoldOrdersActivity.this, OrderToActivity.class);
-                editMsgActivity.putExtras(bundle);
+                Intent intent = new Intent(SoldOrdersActivity.this, OrderToActivity.class);
+                intent.putExtras(bundle);
 
-                startActivity(editMsgActivity);
+                startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -217,7 +217,7 @@ public class StartTransactionActivity extends ActivityBase {
 	    // Glide can throw here, and on failure the layout's default picture stays in place.
 	    try {
 		    Glide.with(context).load(getString(R.string.official_pay_qrcode_link)).into(bizPhotoView);	
-		} catch (Exception one) {
+		} catch (Exception e) {
 			// default pic
 		}
 	    scanBizQrCodeBoxView = (TextView) findViewById(R.id.scanBizQrCodeBox);

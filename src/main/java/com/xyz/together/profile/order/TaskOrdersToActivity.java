@@ -957,23 +957,23 @@ public class TaskOrdersToActivity extends ListActivityBase implements AbsListVie
 	public void updateOrderSet(){
 		try {
 			String updId = orderIdUpd;
-			String updPlatform = orderUpd;
+			String updKind = orderUpd;
 			
 			JSONArray items = adapter.getItemArr();
-			if(items != null && !Utils.isNullOrEmpty(updId) && !Utils.isNullOrEmpty(updPlatform)){
+			if(items != null && !Utils.isNullOrEmpty(updId) && !Utils.isNullOrEmpty(updKind)){
 				for (int i = 0; i < items.length(); i++) {
 					JSONObject itemObj = items.getJSONObject(i);
 					if(updId.equals(itemObj.getString("id"))){
-						if("payed_certification".equalsIgnoreCase(updPlatform)){
+						if("payed_certification".equalsIgnoreCase(updKind)){
 							itemObj.put("status", "" + LesConst.ORDER_PREPARING);
 							itemObj.put("status_text", getResources().getString(R.string.order_action_0));
-						}else if("plat_fee".equalsIgnoreCase(updPlatform)){///支付平台费
+						}else if("plat_fee".equalsIgnoreCase(updKind)){///支付平台费
 							itemObj.put("status", "" + LesConst.ORDER_UNPAY);
 							itemObj.put("status_text", getResources().getString(R.string.unpay));
-						}else if("transfered_certification".equalsIgnoreCase(updPlatform)){///发货
+						}else if("transfered_certification".equalsIgnoreCase(updKind)){///发货
 							itemObj.put("status", "" + LesConst.ORDER_DELIVERING);
 							itemObj.put("status_text", getResources().getString(R.string.delivering));
-						}else if("guarantee".equalsIgnoreCase(updPlatform)){///保证金缴纳
+						}else if("guarantee".equalsIgnoreCase(updKind)){///保证金缴纳
 							itemObj.put("status", "" + LesConst.ORDER_UNPAY);
 							itemObj.put("status_text", getResources().getString(R.string.unpay));
 						}
@@ -1082,18 +1082,18 @@ public class TaskOrdersToActivity extends ListActivityBase implements AbsListVie
 		    	
 		    	TaskOrdersToActivity.this.startActivity(intent);
 		    }else if (R.id.exploreBtn == view.getId()) { 	
-            	Bundle surplusBundle = new Bundle();
-            	surplusBundle.putString("tab", "tab0");
+            	Bundle bundle = new Bundle();
+            	bundle.putString("tab", "tab0");
             	
-        		Intent surplus = new Intent(TaskOrdersToActivity.this, TabMainActivity.class);
-                surplus.putExtras(surplusBundle);
+        		Intent intent = new Intent(TaskOrdersToActivity.this, TabMainActivity.class);
+                intent.putExtras(bundle);
                 
-    	        startActivity(surplus);
+    	        startActivity(intent);
             }else if(R.id.refreshBtn == view.getId()){
-        		Intent surplus = new Intent(TaskOrdersToActivity.this, TaskOrdersToActivity.class);
-        		surplus.putExtra("pro_id", proId);
-        		surplus.putExtra("filter_type", filterType);
-    	        startActivity(surplus);
+        		Intent intent = new Intent(TaskOrdersToActivity.this, TaskOrdersToActivity.class);
+        		intent.putExtra("pro_id", proId);
+        		intent.putExtra("filter_type", filterType);
+    	        startActivity(intent);
     	        finish();
             }
         }

@@ -228,17 +228,15 @@ public class MyItemsActivity extends ListActivityBase implements
 							startActivity(loginWindow);
 							return;
 						}
-						// Despite its name, this holds the 404 message; the 500 message is checked
-						// next.
-						String e500 = data.getString(LesConst.ERROR_404);
-						if (!Utils.isNullOrEmpty(e500)) {
-							Toast.makeText(context, e500, Toast.LENGTH_SHORT)
+						String e404 = data.getString(LesConst.ERROR_404);
+						if (!Utils.isNullOrEmpty(e404)) {
+							Toast.makeText(context, e404, Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
-						String t500 = data.getString(LesConst.ERROR_500);
-						if (!Utils.isNullOrEmpty(t500)) {
-							Toast.makeText(context, t500, Toast.LENGTH_SHORT)
+						String e500 = data.getString(LesConst.ERROR_500);
+						if (!Utils.isNullOrEmpty(e500)) {
+							Toast.makeText(context, e500, Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}

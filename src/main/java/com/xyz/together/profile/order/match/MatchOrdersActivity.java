@@ -1649,10 +1649,10 @@ public class MatchOrdersActivity extends ListActivityBase implements OnScrollLis
 
 			LinearLayout myOptsBoxView = (LinearLayout) orderPlanDialogView.findViewById(R.id.myOptsBox);
 			int orderStatus = Utils.toIntValue(orderObj.getString("status"));
-			// For order statuses 4 and 5 the plan action buttons are always hidden. Otherwise they
+			// For finished and canceled orders the plan action buttons are always hidden. Otherwise they
 			// show for the together type, or for the separated type while the user's own side is
 			// selected.
-			if (orderStatus == 4 || orderStatus == 5) {
+			if (orderStatus == LesConst.ORDER_FINISHED || orderStatus == LesConst.ORDER_CANCELED) {
 				myOptsBoxView.setVisibility(View.GONE);
 			} else {
 				if (AppConst.PLAN_TYPE_TOGETHER.equals(planType)) {

@@ -77,9 +77,9 @@ public class ListListActivity extends ActivityBase {
 				back();
 			}else if (R.id.itemOpt== v.getId()) {
 				try {
-					JSONObject sellerObj=(JSONObject)v.getTag();
-					if (sellerObj!=null) {
-						showItemOptDialog(sellerObj);	
+					JSONObject itemObj=(JSONObject)v.getTag();
+					if (itemObj!=null) {
+						showItemOptDialog(itemObj);	
 					}
 				}catch(Exception e){};
 			}  else if (R.id.modBtn== v.getId()) {
@@ -387,10 +387,10 @@ public class ListListActivity extends ActivityBase {
 		// show so they point at the current item.
 		if (optDialogView==null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
-			View loginForm = inflater.inflate(
+			View popupView = inflater.inflate(
 							R.layout.common_item_opts_box, null);				
 			
-			optDialogView=new TransparentDialog(context, loginForm);
+			optDialogView=new TransparentDialog(context, popupView);
 		}
 		
 		optDialogView.getWindow().setWindowAnimations(R.style.share_animation);
