@@ -338,15 +338,15 @@ public class ColsProductListAdapter extends ImageLoader
      */
     public void delView(String id)
     {
-        int tmpItem = -1;
+        int delIndex = -1;
         for (int i = 0; i < this.items.size(); i++)
         {
             if (this.items.get(i).getTag() != null && this.items.get(i).getTag().toString().equals(id))
-                tmpItem = i;
+                delIndex = i;
         }
-        if (tmpItem > -1)
+        if (delIndex > -1)
         {
-            this.items.remove(tmpItem);
+            this.items.remove(delIndex);
         }
     }
 

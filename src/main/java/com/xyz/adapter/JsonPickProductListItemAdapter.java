@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.xyz.app.constant.LesConst;
 import com.xyz.assistant.Utils;
 import com.xyz.base.adapter.ImageLoader;
 import com.xyz.together.R;
@@ -86,7 +87,7 @@ public class JsonPickProductListItemAdapter extends ImageLoader {
 
 					// Only products with on_shelf equal to 1 get a view, so the result can be
 					// shorter than getCount.
-					if (onShelf == 1) {
+					if (onShelf == LesConst.ITEM_ON) {
 
 						View view = View.inflate(context, R.layout.pick_product_list_item, null);
 						view.setTag(itemObj);

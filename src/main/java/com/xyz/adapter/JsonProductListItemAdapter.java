@@ -128,8 +128,8 @@ public class JsonProductListItemAdapter extends ImageLoader {
                         if(photosArr.length()==0){
                             postPhoto.setImageResource(R.drawable.default_photo);
                         }else{
-                            JSONObject phpbj = (JSONObject)photosArr.get(0);
-                            String imgUrl=phpbj.getString("url");
+                            JSONObject photoObj = (JSONObject)photosArr.get(0);
+                            String imgUrl=photoObj.getString("url");
                             loadImage(postPhoto,imgUrl);
                         }
                         postPhoto.setVisibility(View.VISIBLE);

@@ -112,8 +112,8 @@ public class JsonProfileProductListItemAdapter extends ImageLoader {
                             postPhoto.setImageResource(R.drawable.no_pic_vertical);
                         }else{
                             try {
-                                JSONObject phpbj = (JSONObject) photosArr.get(0);
-                                String resUrl = phpbj.getString("url");
+                                JSONObject photoObj = (JSONObject) photosArr.get(0);
+                                String resUrl = photoObj.getString("url");
                                 // GIFs go through loadImage(); other formats go to Glide directly.
                                 // The check is on the URL suffix only, in either all-lower or
                                 // all-upper case.

@@ -112,8 +112,8 @@ public class JsonProfileTaskListItemAdapter extends ImageLoader {
                             postPhoto.setImageResource(R.drawable.no_pic_vertical);
                         }else{
                             try {
-                                JSONObject phpbj = (JSONObject) photosArr.get(0);
-                                String resUrl = phpbj.getString("url");
+                                JSONObject photoObj = (JSONObject) photosArr.get(0);
+                                String resUrl = photoObj.getString("url");
                                 // Only URLs ending in "gif" or "GIF" use loadImage(); everything
                                 // else uses Glide.
                                 if (resUrl.endsWith("gif") || resUrl.endsWith("GIF")) {

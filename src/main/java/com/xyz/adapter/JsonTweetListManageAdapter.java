@@ -292,11 +292,11 @@ public class JsonTweetListManageAdapter extends ImageLoader {
 			try{
 			    View item = inflater.inflate(resource, null);
 				JSONObject product = itemArr.getJSONObject(i);
-				LinearLayout fellperView = (LinearLayout) item.findViewById(R.id.rowTweetItem);
+				LinearLayout itemView = (LinearLayout) item.findViewById(R.id.rowTweetItem);
 				// The item JSON is the tag on the inner row layout, not on the inflated root added
 				// to items.
-				fellperView.setTag(product);
-				fillView(product, fellperView);
+				itemView.setTag(product);
+				fillView(product, itemView);
 				items.add(item);
 			}catch(Exception e) {
 				

@@ -253,16 +253,16 @@ public class OfferListAdapter extends ImageLoader {
      * first so items is not null; views without a tag are skipped.
      */
     public void delView(String id) {
-        int itemId = -1;
+        int delIndex = -1;
         for (int i = 0; i < items.size(); i++) {
             View view = items.get(i);
             Object tag = view.getTag();
             if (tag != null && tag.toString().equals(id)) {
-                itemId = i;
+                delIndex = i;
             }
         }
-        if (itemId > -1) {
-            items.remove(itemId);
+        if (delIndex > -1) {
+            items.remove(delIndex);
         }
     }
 

@@ -178,10 +178,10 @@ public class TagColAdapter extends ImageLoader {
         	int len = arr.length();
         	for(int i=0; i<len; i++){
         		View tmpItem = inflater.inflate(resource, null);
-        		LinearLayout odd = (LinearLayout)tmpItem.findViewById(R.id.tagItem);
+        		LinearLayout tagItem = (LinearLayout)tmpItem.findViewById(R.id.tagItem);
         		try {
         			JSONObject jo = arr.getJSONObject(i);
-        			fillView(jo, odd);
+        			fillView(jo, tagItem);
 				} catch (Exception e) {}
         		items.add(tmpItem);
         	}

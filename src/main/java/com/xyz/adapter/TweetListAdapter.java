@@ -419,12 +419,12 @@ public class TweetListAdapter extends ImageLoader {
 
 				itemTagBanner.setVisibility(View.VISIBLE);
 
-				TagAdapter user = new TagAdapter(context, R.layout.tag_item,
+				TagAdapter tagAdapter = new TagAdapter(context, R.layout.tag_item,
 						tagsArray, activityListener, false, false);
 
-				user.addViews();
+				tagAdapter.addViews();
 
-				List<View> items = user.getItems();
+				List<View> items = tagAdapter.getItems();
 
 				if (items != null && items.size() > 0) {
 
@@ -435,12 +435,12 @@ public class TweetListAdapter extends ImageLoader {
 					}
 				}
 
-				TagAdapter user1 = new TagAdapter(context, R.layout.tag_item,
+				TagAdapter tagAdapter1 = new TagAdapter(context, R.layout.tag_item,
 						tagsArray1, activityListener, false, false);
 
-				user1.addViews();
+				tagAdapter1.addViews();
 
-				List<View> items1 = user1.getItems();
+				List<View> items1 = tagAdapter1.getItems();
 
 				if (items1 != null && items1.size() > 0) {
 

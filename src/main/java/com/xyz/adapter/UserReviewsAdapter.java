@@ -80,16 +80,16 @@ public class UserReviewsAdapter extends ImageLoader {
 						view.setOnClickListener(clickListener);
 					}
 
-					ImageView isOwnerPhoto = (ImageView) view
+					ImageView ivRowPhoto = (ImageView) view
 							.findViewById(R.id.itemPhoto);
 
-					TextView tvCircleName = (TextView) view
+					TextView tvItemName = (TextView) view
 							.findViewById(R.id.itemName);
 
-					TextView tvProject = (TextView) view
+					TextView tvRowDate = (TextView) view
 							.findViewById(R.id.reviewTime);
 
-					ImageView isMeetingCenter = (ImageView) view
+					ImageView isReviewRating = (ImageView) view
 							.findViewById(R.id.reviewRating);
 
 					TextView tvreviewText = (TextView) view
@@ -107,14 +107,14 @@ public class UserReviewsAdapter extends ImageLoader {
 
 					String userName = reviewArr1[1];
 
-					tvCircleName.setText(Utils.decodeUTF8(userName));
+					tvItemName.setText(Utils.decodeUTF8(userName));
 
 					String userPhoto = reviewArr1[2];
 
 					// Photo paths are relative and get prefixed with the site root.
 					userPhoto = LesConst.WEBSITE_ROOT + userPhoto;
 
-					loadImage(isOwnerPhoto, userPhoto);
+					loadImage(ivRowPhoto, userPhoto);
 
 					String reviewContent = reviewArr1[3];
 
@@ -131,13 +131,13 @@ public class UserReviewsAdapter extends ImageLoader {
 					int resId3 = context.getResources().getIdentifier(imgName,
 							"drawable", "com.xyz.together");
 					if (resId3 > 0) {
-						isMeetingCenter.setImageDrawable(context.getResources()
+						isReviewRating.setImageDrawable(context.getResources()
 								.getDrawable(resId3));
 					}
 
 					String reviewTime = reviewArr1[5];
 
-					tvProject.setText(reviewTime);
+					tvRowDate.setText(reviewTime);
 
 					if (profile) {
 

@@ -371,9 +371,9 @@ public class TweetEditState {
 	 * Replaces any existing video, so the draft never holds two through this path; passing null
 	 * stores a null entry and getVideo() then returns null.
 	 */
-	public void setVideo(MyVideoBean me) {
+	public void setVideo(MyVideoBean video) {
 		videos.clear();
-		videos.add( me );
+		videos.add( video );
 	}
 	
 	public List<MyVideoBean> getVideos() {
