@@ -573,10 +573,10 @@ public class AddProductActivity extends ActivityBase {
     					// in. Error 404 and 500 are then checked in turn, and a generic connection
     					// message is the fallback.
     					if (!Utils.isNullOrEmpty(loggedIn)) {
-    						Bundle bundleBen = new Bundle();
-    						bundleBen.putString("tip", getString(R.string.not_login_tip)); // 传递登录提示标签
+    						Bundle tipBundle = new Bundle();
+    						tipBundle.putString("tip", getString(R.string.not_login_tip)); // 传递登录提示标签
     						Intent intent = new Intent(context, LoginActivity.class);
-    						intent.putExtras(bundleBen);
+    						intent.putExtras(tipBundle);
     						startActivity(intent);
     						return;
     					}
@@ -1569,10 +1569,10 @@ public class AddProductActivity extends ActivityBase {
 		String prices = proEditState.getPrices();
 		String boundaryPrices = proEditState.getBoundaryPrices();
 		String priceOri = proEditState.getPriceOri();
-		String cp = proEditState.getCountryId();
-		String pp = proEditState.getProvinceId();
-		String cc = proEditState.getCityId();
-		String xx = proEditState.getCountyId();
+		String countryId = proEditState.getCountryId();
+		String provinceId = proEditState.getProvinceId();
+		String cityId = proEditState.getCityId();
+		String countyId = proEditState.getCountyId();
 		String address1 = proEditState.getAddress();
 		String neighbor = proEditState.getNeighbor();
 		String dfee = proEditState.getDeliveryFee();
@@ -1622,10 +1622,10 @@ public class AddProductActivity extends ActivityBase {
 		map.put("prices", prices); // 价格
 		map.put("boundary_prices", boundaryPrices);
 		map.put("price_ori", priceOri); // 原价
-		map.put("country_id", cp);
-		map.put("prov_id", pp);
-		map.put("city_id", cc);
-		map.put("county_id", xx);
+		map.put("country_id", countryId);
+		map.put("prov_id", provinceId);
+		map.put("city_id", cityId);
+		map.put("county_id", countyId);
 		map.put("address1", address1);
 		map.put("neighbor", neighbor);
 		map.put("dfee", dfee); // 运费

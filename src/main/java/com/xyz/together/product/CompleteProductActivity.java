@@ -245,12 +245,12 @@ public class CompleteProductActivity extends ActivityBase {
         }
         ImageView closePopupView = (ImageView) payOptsDialogView.findViewById(R.id.closePopup);
         closePopupView.setOnClickListener(activityListener);
-        RelativeLayout relativeLayout = (RelativeLayout)CompleteProductActivity.this.payOptsDialogView.findViewById(R.id.balanceBtn);
-        relativeLayout.setOnClickListener(activityListener);
+        RelativeLayout balanceBtnView = (RelativeLayout)CompleteProductActivity.this.payOptsDialogView.findViewById(R.id.balanceBtn);
+        balanceBtnView.setOnClickListener(activityListener);
         TextView textView = (TextView)CompleteProductActivity.this.payOptsDialogView.findViewById(R.id.balanceBtnText);
         textView.setText(this.getString(R.string.pay_by_balance) + "(" + this.getString(R.string.money_rmb) + myPostBalance + ")");
-        RelativeLayout relativeLayout2 = (RelativeLayout)CompleteProductActivity.this.payOptsDialogView.findViewById(R.id.channelsBtn);
-        relativeLayout2.setOnClickListener(activityListener);
+        RelativeLayout channelsBtnView = (RelativeLayout)CompleteProductActivity.this.payOptsDialogView.findViewById(R.id.channelsBtn);
+        channelsBtnView.setOnClickListener(activityListener);
         // The isShowing check keeps show() from being called on a dialog that is already visible.
         if(!this.payOptsDialogView.isShowing()){
             this.payOptsDialogView.show();

@@ -291,19 +291,19 @@ public class EditProductPhotosActivity extends ActivityBase {
 				// The tag is a JSONObject for a photo already on the server and a String position
 				// for a local photo. Only the matching extras are filled in; the rest stay empty
 				// strings.
-				Object videoObj = v.getTag();
+				Object tag = v.getTag();
 				String photoId = "";
 				String photoUrl = "";
 				String pos = "";
-				if (videoObj instanceof JSONObject) {
+				if (tag instanceof JSONObject) {
 					try {
-						JSONObject photoJSON = (JSONObject) videoObj;
+						JSONObject photoJSON = (JSONObject) tag;
 						photoId = photoJSON.getString("id");
 						photoUrl = photoJSON.getString("url");
 					} catch (Exception e) {
 					}
 				} else {
-					pos = (String) videoObj;
+					pos = (String) tag;
 				}
 				Bundle bundleNewState = new Bundle();
 				bundleNewState.putString("pos", pos);

@@ -492,9 +492,9 @@ public class EditProductVideosActivity extends ActivityBase {
 			String pullUrl = LesConst.WEB_SERVICE_ROOT + "/trackuploadprogress";
 			String jsonStr = r.request(context, postParams, pullUrl);
 
-			Message dcMessage = new Message();
-			MsgWrapper.wrap(jsonStr, dcMessage);
-			uploadProgressHandler.sendMessage(dcMessage);
+			Message msg = new Message();
+			MsgWrapper.wrap(jsonStr, msg);
+			uploadProgressHandler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -735,8 +735,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
             // The bounds box has a 4:3 aspect at screen width; for example a 1080 pixel wide
             // screen gives 1080 x 810.
             int height =  width * 3 / 4;
-            Rect rect = new Rect(0, 0, width, height);
-            return rect;
+            return new Rect(0, 0, width, height);
         }
 
         /**

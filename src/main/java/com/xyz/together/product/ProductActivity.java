@@ -569,16 +569,16 @@ public class ProductActivity extends ActivityBase {
 						 if (sTag.startsWith("on")) {
 							 count_ = count_ - 1;
 							 countView.setText("" + count_);
-							 ImageView vv = (((ImageView) v));
-							 vv.setImageResource(R.drawable.ilike_off);
-							 vv.setTag("off" + sTagId);
+							 ImageView likeIcon = (((ImageView) v));
+							 likeIcon.setImageResource(R.drawable.ilike_off);
+							 likeIcon.setTag("off" + sTagId);
 							 countView.setTextColor(context.getResources().getColor(R.color.middle_grey));
 						 } else {
 							 count_ = count_ + 1;
 							 countView.setText("" + count_);
-							 ImageView vv = (((ImageView) v));
-							 vv.setImageResource(R.drawable.ilike_on);
-							 vv.setTag("on" + sTagId);
+							 ImageView likeIcon = (((ImageView) v));
+							 likeIcon.setImageResource(R.drawable.ilike_on);
+							 likeIcon.setTag("on" + sTagId);
 							 countView.setTextColor(context.getResources().getColor(R.color.red_letter));
 						 }
 
@@ -2085,8 +2085,8 @@ public class ProductActivity extends ActivityBase {
 			public Drawable fetchDrawable(String url) {
 				Drawable drawable = null;
 				try {
-					URL ulrn = new URL(url);
-					Bitmap bm0 = ImageUtil.drawableToBitmap(Drawable.createFromResourceStream(context.getResources(), null, ulrn.openStream(), "", null));
+					URL picUrl = new URL(url);
+					Bitmap bm0 = ImageUtil.drawableToBitmap(Drawable.createFromResourceStream(context.getResources(), null, picUrl.openStream(), "", null));
 					maxZoom(bm0);
 					drawable = new BitmapDrawable(getResources(), bm0);
 				} catch (Exception e) {

@@ -170,10 +170,10 @@ public class ProductCatSetActivity extends ActivityBase{
             params.put("l",""+AppConst.TOP_100);
 
             RequestWS rws = new RequestWS();
-            String string_all = rws.request(context, params, LesConst.WEB_SERVICE_ROOT +"/navcategories");
+            String resp = rws.request(context, params, LesConst.WEB_SERVICE_ROOT +"/navcategories");
             // This runs on a worker thread. If the request throws, msg stays empty with what equal
             // to 0, which respHandler treats as a failure unless LesConst.YES is 0.
-            MsgWrapper.wrap(string_all, msg);
+            MsgWrapper.wrap(resp, msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,10 +286,10 @@ public class ProductCatSetActivity extends ActivityBase{
                 params.put("cat",""+proEditState.getCats());
 
                 RequestWS rws = new RequestWS();
-                String string_all = rws.request(context,params,LesConst.WEB_SERVICE_ROOT +"/profile/app/updatecategory");
+                String resp = rws.request(context,params,LesConst.WEB_SERVICE_ROOT +"/profile/app/updatecategory");
 
                 Message msg=new Message();
-                MsgWrapper.wrap(string_all, msg);
+                MsgWrapper.wrap(resp, msg);
                 updateHandler.sendMessage(msg);
             }
         }.start();

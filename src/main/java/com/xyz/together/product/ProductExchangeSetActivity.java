@@ -180,21 +180,19 @@ public class ProductExchangeSetActivity extends ActivityBase {
 				String[] arr = row.split(LesConst.VALUE_SP);
 				String cat_name = Utils.decodeUTF8(arr[2]);
 
-				int pos=i;
-
-				LinearLayout goneLayout = (LinearLayout) inflater.inflate(
+				LinearLayout optItemView = (LinearLayout) inflater.inflate(
 						R.layout.opts_item, null);
 				//设置内容
-				TextView optTxtView = (TextView) goneLayout.findViewById(R.id.optTxt);
+				TextView optTxtView = (TextView) optItemView.findViewById(R.id.optTxt);
 				optTxtView.setText(cat_name);
 				optTxtView.setOnClickListener(activityListener);
 				optTxtView.setTag(row); //作为标识
 
-				LinearLayout goToBoxView = (LinearLayout) goneLayout.findViewById(R.id.goToBox);
+				LinearLayout goToBoxView = (LinearLayout) optItemView.findViewById(R.id.goToBox);
 				goToBoxView.setOnClickListener(activityListener);
 				goToBoxView.setTag(row); //作为标识
 
-				rowsBox.addView(goneLayout, pos);
+				rowsBox.addView(optItemView, i);
 			}
 		}
 		catsBoxDialogView.show();

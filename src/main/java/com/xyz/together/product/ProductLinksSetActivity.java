@@ -135,8 +135,8 @@ public class ProductLinksSetActivity extends ActivityBase {
 				}
 			}
 		};
-		PullThread pll = new PullThread();
-		pll.start();
+		PullThread pullThread = new PullThread();
+		pullThread.start();
 		
 		// Handles the result of saving one link; the loading dialog is dismissed and the list
 		// pulled again only when the save came from the dialog's done button.
@@ -322,8 +322,8 @@ public class ProductLinksSetActivity extends ActivityBase {
 	 * Pulls the full link list again so the display matches the server after a save.
 	 */
 	private void reloadDataSet() {
-		PullThread pll = new PullThread();
-		pll.start();
+		PullThread pullThread = new PullThread();
+		pullThread.start();
 	}
 	
 	/**
@@ -502,8 +502,7 @@ public class ProductLinksSetActivity extends ActivityBase {
 	TransparentDialog linkDialogView = null;
 	private View getLinkView() {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View linkView = inflater.inflate(R.layout.popup_link_edit_box, null);
-		return linkView;
+		return inflater.inflate(R.layout.popup_link_edit_box, null);
 	}
 	
 	/**

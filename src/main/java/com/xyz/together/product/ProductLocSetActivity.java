@@ -204,8 +204,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.service_unavailable);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.service_unavailable);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -228,8 +228,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.service_unavailable);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.service_unavailable);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -252,8 +252,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.service_unavailable);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.service_unavailable);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -276,8 +276,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.service_unavailable);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.service_unavailable);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -304,8 +304,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.service_unavailable);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.service_unavailable);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -330,8 +330,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.service_unavailable);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.service_unavailable);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -353,8 +353,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.service_unavailable);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.service_unavailable);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -382,8 +382,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.service_unavailable);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.service_unavailable);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -429,8 +429,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.service_unavailable);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.service_unavailable);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -459,8 +459,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.service_unavailable);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.service_unavailable);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -499,8 +499,8 @@ public class ProductLocSetActivity extends ActivityBase {
 							}
 						}
 					} else {
-						String posted = getResources().getString(R.string.PHOTO_UPLOADING_FAILED);
-						Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+						String failed = getResources().getString(R.string.PHOTO_UPLOADING_FAILED);
+						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 						
 						// A failed photo update still counts as finished, so the flow reaches the
 						// next page even when uploads fail.
@@ -517,8 +517,8 @@ public class ProductLocSetActivity extends ActivityBase {
 						}
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.PHOTO_UPLOADING_FAILED);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.PHOTO_UPLOADING_FAILED);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 
 					int uploadingCount = proEditState.getUploadingCount();
 					uploadingCount = uploadingCount - 1;
@@ -548,14 +548,14 @@ public class ProductLocSetActivity extends ActivityBase {
 					
 						goToNextPage();
 					} else {
-						String posted = getResources().getString(R.string.VIDEO_UPLOADING_FAILED);
-						Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+						String failed = getResources().getString(R.string.VIDEO_UPLOADING_FAILED);
+						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 						
 						goToNextPage();
 					}
 				} catch (Exception e) {
-					String posted = getResources().getString(R.string.VIDEO_UPLOADING_FAILED);
-					Toast.makeText(context, posted, Toast.LENGTH_SHORT).show();
+					String failed = getResources().getString(R.string.VIDEO_UPLOADING_FAILED);
+					Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
 					
 					goToNextPage();
 				}
@@ -863,15 +863,15 @@ public class ProductLocSetActivity extends ActivityBase {
 				pullCounties(cityId);
 			} else if (R.id.bizNearPickerBox == view.getId()) {
 				if (Utils.isNullOrEmpty(provId)) {
-					String promote = getResources().getString(R.string.PLEASE_SELECT_PROVINCE);
-					Toast.makeText(context, promote, Toast.LENGTH_SHORT)
+					String prompt = getResources().getString(R.string.PLEASE_SELECT_PROVINCE);
+					Toast.makeText(context, prompt, Toast.LENGTH_SHORT)
 							.show();
 					bizProvInpView.requestFocus();
 					return;
 				}
 				if (Utils.isNullOrEmpty(cityId)) {
-					String promote = getResources().getString(R.string.PLEASE_SELECT_CITY);
-					Toast.makeText(context, promote, Toast.LENGTH_SHORT)
+					String prompt = getResources().getString(R.string.PLEASE_SELECT_CITY);
+					Toast.makeText(context, prompt, Toast.LENGTH_SHORT)
 							.show();
 					bizCityInpView.requestFocus();
 					return;
@@ -920,24 +920,24 @@ public class ProductLocSetActivity extends ActivityBase {
 		}
 
 		if (Utils.isNullOrEmpty(countryId)) {
-			String promote = getResources().getString(R.string.PLEASE_SELECT_COUNTRY);
-			Toast.makeText(context, promote, Toast.LENGTH_SHORT)
+			String prompt = getResources().getString(R.string.PLEASE_SELECT_COUNTRY);
+			Toast.makeText(context, prompt, Toast.LENGTH_SHORT)
 					.show();
 			bizCountryInpView.requestFocus();
 			return false;
 		}
 		
 		if (Utils.isNullOrEmpty(provId)) {
-			String promote = getResources().getString(R.string.PLEASE_SELECT_PROVINCE);
-			Toast.makeText(context, promote, Toast.LENGTH_SHORT)
+			String prompt = getResources().getString(R.string.PLEASE_SELECT_PROVINCE);
+			Toast.makeText(context, prompt, Toast.LENGTH_SHORT)
 					.show();
 			bizProvInpView.requestFocus();
 			return false;
 		}
 
 		if (Utils.isNullOrEmpty(cityId)) {
-			String promote = getResources().getString(R.string.PLEASE_SELECT_CITY);
-			Toast.makeText(context, promote, Toast.LENGTH_SHORT)
+			String prompt = getResources().getString(R.string.PLEASE_SELECT_CITY);
+			Toast.makeText(context, prompt, Toast.LENGTH_SHORT)
 					.show();
 			bizCityInpView.requestFocus();
 			return false;

@@ -347,14 +347,14 @@ public class ProductPhotoGalleryActivity extends ActivityBase {
 		return;
 	}
 
-	private void parsePhotoInfo(JSONArray bids) {
+	private void parsePhotoInfo(JSONArray photos) {
 		// Each entry is handled on its own; one without a "url" is skipped without stopping the
 		// rest.
-		for (int i = 0; i < bids.length(); i++) {
+		for (int i = 0; i < photos.length(); i++) {
 			try {
-				JSONObject bidItemObject = bids.getJSONObject(i);
+				JSONObject photoObj = photos.getJSONObject(i);
 
-				String url = bidItemObject.getString("url");
+				String url = photoObj.getString("url");
 
 				// add to viewPager
 				View page = View.inflate(context, R.layout.photo_gallery_item, null);

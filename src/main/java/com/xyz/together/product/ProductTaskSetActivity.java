@@ -186,14 +186,14 @@ public class ProductTaskSetActivity extends ActivityBase {
 				popupTimePickerDialog();
 			}else if(R.id.opt1 == v.getId() || R.id.opt2 == v.getId() || R.id.opt3 == v.getId() 
 				|| R.id.opt4 == v.getId() || R.id.opt5 == v.getId() || R.id.optn == v.getId()){
-				String toT = (String)v.getTag();
+				String time = (String)v.getTag();
 				
 				if(AppConst.POST_TIME.equalsIgnoreCase(timePickerTag)){
-					postTime = toT;
+					postTime = time;
 					proEditState.setPostTime(postTime);
 					postTimeInpView.setText(Utils.getTimeText(context, postTime));
 				}else if(AppConst.CHECK_TIME.equalsIgnoreCase(timePickerTag)){
-					checkTime = toT;
+					checkTime = time;
 					proEditState.setCheckTime(checkTime);
 					checkTimeInpView.setText(Utils.getTimeText(context, checkTime));
 				}
@@ -219,8 +219,8 @@ public class ProductTaskSetActivity extends ActivityBase {
 		public void onClick(View v) {
 			if(R.id.optSellBox == v.getId() || R.id.optBuyBox == v.getId()){
 				hideItemTypePicker();
-				String it = (String)v.getTag();
-				proEditState.setItemType(it);
+				String itemType = (String)v.getTag();
+				proEditState.setItemType(itemType);
 				itemTypeInpView.setText(Utils.getItemTypeText(context, proEditState.getItemType()));
 			}else if(R.id.closePopup == v.getId()){
 				hideItemTypePicker();

@@ -170,28 +170,28 @@ public class ProductTimeSetActivity extends ActivityBase {
         // 起始时间
         if (!Utils.isNullOrEmpty(timeBeginsDate)) {
             // 2017-11-23
-            String[] params = timeBeginsDate.split("-");
+            String[] dateParts = timeBeginsDate.split("-");
             // Passing null means date changes are not tracked live; saveTimeData reads the pickers
             // instead.
-            timeBeginsDateInpPickerView.init(Utils.toIntValue(params[0]), Utils.toIntValue(params[1]) - 1, Utils.toIntValue(params[2]), null);
+            timeBeginsDateInpPickerView.init(Utils.toIntValue(dateParts[0]), Utils.toIntValue(dateParts[1]) - 1, Utils.toIntValue(dateParts[2]), null);
         }
         if (!Utils.isNullOrEmpty(timeBeginsTime)) {
             // Expects HH:mm, for example "12:00" becomes hour 12 and minute 0. A value without ':'
-            // throws on params[1].
-            String[] params = timeBeginsTime.split(":");
-            timeBeginsTimeInpPickerView.setCurrentHour(Utils.toIntValue(params[0]));
-            timeBeginsTimeInpPickerView.setCurrentMinute(Utils.toIntValue(params[1]));
+            // throws on timeParts[1].
+            String[] timeParts = timeBeginsTime.split(":");
+            timeBeginsTimeInpPickerView.setCurrentHour(Utils.toIntValue(timeParts[0]));
+            timeBeginsTimeInpPickerView.setCurrentMinute(Utils.toIntValue(timeParts[1]));
         }
 
         // 截止时间
         if (!Utils.isNullOrEmpty(timeEndsDate)) {
-            String[] params = timeEndsDate.split("-");
-            timeEndsDateInpPickerView.init(Utils.toIntValue(params[0]), Utils.toIntValue(params[1]) - 1, Utils.toIntValue(params[2]), null);
+            String[] dateParts = timeEndsDate.split("-");
+            timeEndsDateInpPickerView.init(Utils.toIntValue(dateParts[0]), Utils.toIntValue(dateParts[1]) - 1, Utils.toIntValue(dateParts[2]), null);
         }
         if (!Utils.isNullOrEmpty(timeEndsTime)) {
-            String[] params = timeEndsTime.split(":");
-            timeEndsTimeInpPickerView.setCurrentHour(Utils.toIntValue(params[0]));
-            timeEndsTimeInpPickerView.setCurrentMinute(Utils.toIntValue(params[1]));
+            String[] timeParts = timeEndsTime.split(":");
+            timeEndsTimeInpPickerView.setCurrentHour(Utils.toIntValue(timeParts[0]));
+            timeEndsTimeInpPickerView.setCurrentMinute(Utils.toIntValue(timeParts[1]));
         }
     }
 

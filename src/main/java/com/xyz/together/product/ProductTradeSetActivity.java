@@ -291,10 +291,10 @@ public class ProductTradeSetActivity extends ActivityBase {
 		if (Utils.isNullOrEmpty(priceStr)) {
 			return;
 		}
-		double even = Utils.toDoubleValue(priceStr);
+		double price = Utils.toDoubleValue(priceStr);
 		// The raw input is normalized through Utils.calculate2 before being stored, so the stored
 		// price may differ in format from what was typed.
-		priceStr = Utils.calculate2(even);
+		priceStr = Utils.calculate2(price);
 		String priceUnit = priceUnitView.getText().toString().trim();
 		try {
 			JSONObject json = new JSONObject();
@@ -317,8 +317,8 @@ public class ProductTradeSetActivity extends ActivityBase {
 		if (Utils.isNullOrEmpty(priceStr)) {
 			return;
 		}
-		double even = Utils.toDoubleValue(priceStr);
-		priceStr = Utils.calculate2(even);
+		double price = Utils.toDoubleValue(priceStr);
+		priceStr = Utils.calculate2(price);
 		String priceUnit = priceBoundaryUnitView.getText().toString().trim();
 		try {
 			JSONObject json = new JSONObject();
@@ -338,8 +338,8 @@ public class ProductTradeSetActivity extends ActivityBase {
 		if (Utils.isNullOrEmpty(priceStr)) {
 			return;
 		}
-		double even = Utils.toDoubleValue(priceStr);
-		priceStr = Utils.calculate2(even);
+		double price = Utils.toDoubleValue(priceStr);
+		priceStr = Utils.calculate2(price);
 		proEditState.setPriceOri(priceStr);
 	}
 
@@ -559,12 +559,12 @@ public class ProductTradeSetActivity extends ActivityBase {
 					String price = json.getString("p");
 					String priceUnit = json.getString("pu");
 					priceInpView.setText(price);
-					LinearLayout priItem2 = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.price_item, null);
+					LinearLayout priceBox = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.price_item, null);
 					String priLabel = price + LesConst.PAIR_SP + priceUnit;
-					((TextView)priItem2.findViewById(R.id.price)).setText(priLabel);
-					ImageView dimg = ((ImageView)priItem2.findViewById(R.id.priceDel));
-					dimg.setTag(proPriceTemp);
-					dimg.setOnClickListener(activityListener);
+					((TextView)priceBox.findViewById(R.id.price)).setText(priLabel);
+					ImageView priceDel = ((ImageView)priceBox.findViewById(R.id.priceDel));
+					priceDel.setTag(proPriceTemp);
+					priceDel.setOnClickListener(activityListener);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -584,12 +584,12 @@ public class ProductTradeSetActivity extends ActivityBase {
 					String price = json.getString("p");
 					String priceUnit = json.getString("pu");
 					priceBoundaryInpView.setText(price);
-					LinearLayout priItem2 = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.price_item, null);
+					LinearLayout priceBox = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.price_item, null);
 					String priLabel = price + LesConst.PAIR_SP + priceUnit;
-					((TextView)priItem2.findViewById(R.id.price)).setText(priLabel);
-					ImageView dimg = ((ImageView)priItem2.findViewById(R.id.priceDel));
-					dimg.setTag(proPriceTemp);
-					dimg.setOnClickListener(activityListener);
+					((TextView)priceBox.findViewById(R.id.price)).setText(priLabel);
+					ImageView priceDel = ((ImageView)priceBox.findViewById(R.id.priceDel));
+					priceDel.setTag(proPriceTemp);
+					priceDel.setOnClickListener(activityListener);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

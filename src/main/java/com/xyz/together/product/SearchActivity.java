@@ -736,9 +736,9 @@ public class SearchActivity extends ListActivityBase implements OnScrollListener
         if (!Utils.isNullOrEmpty(resultList)) {
             try {
                 JSONArray itemList = new JSONArray(resultList);
-                AdsProductListAdapter adService = new AdsProductListAdapter(context, itemList, null);
-                adService.addViews();
-                List<View> newItems = adService.getItems();
+                AdsProductListAdapter adsAdapter = new AdsProductListAdapter(context, itemList, null);
+                adsAdapter.addViews();
+                List<View> newItems = adsAdapter.getItems();
                 if (newItems != null && newItems.size() > 0) {
                     if (newItems.size() > 0) {
                         final View imageView = newItems.get(0);
@@ -756,9 +756,9 @@ public class SearchActivity extends ListActivityBase implements OnScrollListener
         if (!Utils.isNullOrEmpty(resultList)) {
             try {
                 JSONArray itemList = new JSONArray(resultList);
-                BchainAdsProductListAdapter adService = new BchainAdsProductListAdapter(context, itemList);
-                adService.addViews();
-                List<View> newItems = adService.getItems();
+                BchainAdsProductListAdapter bchainAdapter = new BchainAdsProductListAdapter(context, itemList);
+                bchainAdapter.addViews();
+                List<View> newItems = bchainAdapter.getItems();
                 if (newItems != null && newItems.size() > 0) {
                     // Only the first brand-chain ad view is added to its box, even when more are
                     // returned.
@@ -972,10 +972,10 @@ public class SearchActivity extends ListActivityBase implements OnScrollListener
             try {
                 JSONArray itemList = new JSONArray(resultList);
 
-                JsonRowProductListAdapter serv = new JsonRowProductListAdapter(context, rootActivityListener, itemList, false, true);
-                serv.addViews();
+                JsonRowProductListAdapter topItemsAdapter = new JsonRowProductListAdapter(context, rootActivityListener, itemList, false, true);
+                topItemsAdapter.addViews();
 
-                List<View> newViews = serv.getItems();
+                List<View> newViews = topItemsAdapter.getItems();
                 if (newViews != null && newViews.size() > 0) {
                     for (int i = 0; i < newViews.size(); i++) {
                         View cont = newViews.get(i);

@@ -2465,9 +2465,9 @@ public class Task20Activity extends ActivityBase {
     
     public void sendMsg() {
 		EditText inpView = (EditText) sendMsgDialogView.findViewById(R.id.msgInp);
-		String[] intArr = inpView.getTag().toString().split(LesConst.OBJECT_SP);
-		final String msgType = intArr[0];
-		final String userId = intArr[1];
+		String[] arr = inpView.getTag().toString().split(LesConst.OBJECT_SP);
+		final String msgType = arr[0];
+		final String userId = arr[1];
 		final String answerInp = inpView.getText().toString();
 		if(Utils.isNullOrEmpty(answerInp)) {
 			Toast.makeText(context, "请输入私信内容", Toast.LENGTH_SHORT).show();

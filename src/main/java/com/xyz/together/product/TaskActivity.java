@@ -1700,9 +1700,9 @@ public class TaskActivity extends ActivityBase {
         Button cancelButtonView = (Button) sendMsgDialogView.findViewById(R.id.cancelBtn);
         cancelButtonView.setOnClickListener(activityListener);
 
-        TextView finishButtonView2 = (TextView) sendMsgDialogView.findViewById(R.id.finishBtn);
-        finishButtonView2.setTag(userId);
-        finishButtonView2.setOnClickListener(activityListener);
+        TextView finishBtnView = (TextView) sendMsgDialogView.findViewById(R.id.finishBtn);
+        finishBtnView.setTag(userId);
+        finishBtnView.setOnClickListener(activityListener);
 
         sendMsgDialogView.show();
     }
@@ -1774,11 +1774,11 @@ public class TaskActivity extends ActivityBase {
 
     public void sendMsg() {
         EditText msgInpView = (EditText) sendMsgDialogView.findViewById(R.id.msgInp);
-        String _uidPair = msgInpView.getTag().toString();
+        String tag = msgInpView.getTag().toString();
 
-        String[] _uid = _uidPair.split(LesConst.OBJECT_SP);
-        String msgType = _uid[0];
-        String userId = _uid[1];
+        String[] arr = tag.split(LesConst.OBJECT_SP);
+        String msgType = arr[0];
+        String userId = arr[1];
 
         String answerInp = msgInpView.getText().toString();
         if (Utils.isNullOrEmpty(answerInp)) {
@@ -1994,24 +1994,24 @@ public class TaskActivity extends ActivityBase {
                 _check_count = Utils.toIntValue(item.getString("check_count"), 0);
             }
 
-            RelativeLayout opt1BoxOffsetView = (RelativeLayout) singleItemOptsDialogView.findViewById(R.id.optOfferBox);
-            opt1BoxOffsetView.setOnClickListener(activityListener);
+            RelativeLayout optOfferBox = (RelativeLayout) singleItemOptsDialogView.findViewById(R.id.optOfferBox);
+            optOfferBox.setOnClickListener(activityListener);
             TextView optOfferCountView = (TextView) singleItemOptsDialogView.findViewById(R.id.optOfferCount);
             optOfferCountView.setText(_offer_count + context.getResources().getString(R.string.times));
 
-            RelativeLayout opt1BoxOffsetView1 = (RelativeLayout) singleItemOptsDialogView.findViewById(R.id.optCheckBox);
-            opt1BoxOffsetView1.setOnClickListener(activityListener);
+            RelativeLayout optCheckBox = (RelativeLayout) singleItemOptsDialogView.findViewById(R.id.optCheckBox);
+            optCheckBox.setOnClickListener(activityListener);
             TextView optCheckCountView = (TextView) singleItemOptsDialogView.findViewById(R.id.optCheckCount);
             optCheckCountView.setText(_check_count + context.getResources().getString(R.string.times));
 
-            RelativeLayout msgBoxOffsetView = (RelativeLayout) singleItemOptsDialogView.findViewById(R.id.msgBox);
-            msgBoxOffsetView.setOnClickListener(activityListener);
+            RelativeLayout msgBox = (RelativeLayout) singleItemOptsDialogView.findViewById(R.id.msgBox);
+            msgBox.setOnClickListener(activityListener);
 
             RelativeLayout postSimilarBox = (RelativeLayout) singleItemOptsDialogView.findViewById(R.id.postSimilarBox);
             postSimilarBox.setOnClickListener(activityListener);
 
-            RelativeLayout report1BoxOffsetView = (RelativeLayout) singleItemOptsDialogView.findViewById(R.id.reportBox);
-            report1BoxOffsetView.setOnClickListener(activityListener);
+            RelativeLayout reportBox = (RelativeLayout) singleItemOptsDialogView.findViewById(R.id.reportBox);
+            reportBox.setOnClickListener(activityListener);
 
             ImageView closeShopButtonView = (ImageView) singleItemOptsDialogView.findViewById(R.id.closePopup);
             closeShopButtonView.setOnClickListener(new OnClickListener() {
@@ -2104,14 +2104,14 @@ public class TaskActivity extends ActivityBase {
                 startActivity(intent);
             } else {
                 // 图片缩略图中展示商品缩略图
-                int step = pos;
+                int start = pos;
                 // 如果已经展示视频的缩略图
                 if (!Utils.isNullOrEmpty(itemVideoUrl) && pos > 0) {
-                    step = pos - 1;
+                    start = pos - 1;
                 }
                 Bundle bd = new Bundle();
                 bd.putString("pro_id", "" + proId);
-                bd.putString("start", "" + step);
+                bd.putString("start", "" + start);
                 bd.putString("entry_type", AppConst.COVER);
 
                 Intent intent = new Intent(context, ProductPhotoGalleryActivity.class);
@@ -3430,8 +3430,7 @@ public class TaskActivity extends ActivityBase {
             int w = ((Activity) context).getWindowManager().getDefaultDisplay()
                     .getWidth();
             int h = w * 3 / 4;
-            Rect r = new Rect(0, 0, w, h);
-            return r;
+            return new Rect(0, 0, w, h);
         }
 
         public class ImageGetterAsyncTask extends

@@ -181,42 +181,42 @@ public class TaskPhotoUploadDirPhotosActivity extends ActivityBase {
                 }
             }
 			
-			PhotoUploadTask register = new PhotoUploadTask();
+			PhotoUploadTask photoUploadTask = new PhotoUploadTask();
 			
 		 	// invoke AsyncTask; the last argument is not a path
 	    	int arrayLen = picArray.size();
 	    	// Each count from one to nine gets its paths followed by a "0" marker. Any other count
 	    	// starts no task, and nothing in this method resets uploading or the dialog.
 	    	if(arrayLen==1) {	    		
-	    		register.execute(new String[] { picArray.get(0), "0"});
+	    		photoUploadTask.execute(new String[] { picArray.get(0), "0"});
 	    	}
 	    	else if(arrayLen==2) {	    		
-	    		register.execute(new String[] { picArray.get(0), picArray.get(1), "0"});
+	    		photoUploadTask.execute(new String[] { picArray.get(0), picArray.get(1), "0"});
 	    	}
 	    	else if(arrayLen==3) {	    		
-	    		register.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), "0"});
+	    		photoUploadTask.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), "0"});
 	    	}
 	    	else if(arrayLen==4) {	    		
-	    		register.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3), "0"});
+	    		photoUploadTask.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3), "0"});
 	    	}
 	    	else if(arrayLen==5) {	    		
-	    		register.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3),
+	    		photoUploadTask.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3),
 	    				picArray.get(4), "0"});
 	    	}
 	    	else if(arrayLen==6) {	    		
-	    		register.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3),
+	    		photoUploadTask.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3),
 	    				picArray.get(4), picArray.get(5), "0"});
 	    	}
 	    	else if(arrayLen==7) {	    		
-	    		register.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3),
+	    		photoUploadTask.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3),
 	    				picArray.get(4), picArray.get(5), picArray.get(6), "0"});
 	    	}
 	    	else if(arrayLen==8) {	    		
-	    		register.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3),
+	    		photoUploadTask.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3),
 	    				picArray.get(4), picArray.get(5), picArray.get(6), picArray.get(7), "0"});
 	    	}
 	    	else if(arrayLen==9) {	    		
-	    		register.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3),
+	    		photoUploadTask.execute(new String[] { picArray.get(0), picArray.get(1), picArray.get(2), picArray.get(3),
 	    				picArray.get(4), picArray.get(5), picArray.get(6), picArray.get(7), picArray.get(8), "0"});
 	    	}
 			
@@ -271,20 +271,20 @@ public class TaskPhotoUploadDirPhotosActivity extends ActivityBase {
 				
 			}
 			
-	    	Map<String, String> data1 = new HashMap<String, String>();
+	    	Map<String, String> params = new HashMap<String, String>();
 	    	if (!Utils.isNullOrEmpty(orderId)) {
-	    		data1.put("order_id", orderId);
+	    		params.put("order_id", orderId);
 	    	}
 	    	if (!Utils.isNullOrEmpty(proId)) {
-	    		data1.put("pro_id", proId);	    		
+	    		params.put("pro_id", proId);	    		
 	    	}
 	    	if (!Utils.isNullOrEmpty(tag)) {
-	    		data1.put("tag", tag);	    		
+	    		params.put("tag", tag);	    		
 	    	}
 	    	// The key is built from pos. For example, pos "2" gives "step2_image", while a null
 	    	// pos gives "stepnull_image".
-	    	data1.put("udp_key", "step"+pos+"_image");
-	    	addLoggedUser(data1);	    	
+	    	params.put("udp_key", "step"+pos+"_image");
+	    	addLoggedUser(params);	    	
 
 			String path = "/app/uploaditemphotos";
 			// A TASK target posts to the order endpoint. Every other target uses the item
@@ -295,7 +295,7 @@ public class TaskPhotoUploadDirPhotosActivity extends ActivityBase {
 			
 			return (new MessageHelper(TaskPhotoUploadDirPhotosActivity.this))
 				.sendParamsPosts(LesConst.WEB_SERVICE_ROOT + path,
-						files, data1, resultSet);
+						files, params, resultSet);
 	    }
 
 	    protected void onPostExecute(String resultCode) {

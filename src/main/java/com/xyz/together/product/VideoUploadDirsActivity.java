@@ -180,9 +180,9 @@ public class VideoUploadDirsActivity extends ActivityBase {
 
 					// 根据父路径名将视频放入到mGroupMap中
 					if (!mGroupMap.containsKey(dirPath)) {
-						List<String> chileList = new ArrayList<String>();
-						chileList.add(path);
-						mGroupMap.put(dirPath, chileList);
+						List<String> childList = new ArrayList<String>();
+						childList.add(path);
+						mGroupMap.put(dirPath, childList);
 					} else {
 						mGroupMap.get(dirPath).add(path);
 					}
