@@ -73,8 +73,8 @@ public class AboutMembershipActivity extends ActivityBase {
 	 */
 	private void pullData(Message msg) {
 		try {
-			ShowBizWS soWS = new ShowBizWS();
-			String response = soWS.request(context, 0L);
+			ShowBizWS showBizWS = new ShowBizWS();
+			String response = showBizWS.request(context, 0L);
 			MsgWrapper.wrap(response, msg);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,13 +146,13 @@ public class AboutMembershipActivity extends ActivityBase {
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.cancel();
 					}
-					int treated = msg.what;
+					int what = msg.what;
 					Bundle b = msg.getData();
 							
 					// On failure the checks run in order: not-logged-in opens login, then a 404
 					// message, then a 500 message, each returning early; only when none applies is
 					// the connection-unavailable dialog shown, which closes the screen.
-					if (treated == LesConst.YES) {
+					if (what == LesConst.YES) {
 						// 处理从服务器端返回的数据
 						readResults(b);
 					} else {
@@ -211,8 +211,8 @@ public class AboutMembershipActivity extends ActivityBase {
 		};
 		// The thread starts before the loading dialog is created; the handler tolerates a null or
 		// hidden dialog, but a reply arriving first leaves the dialog showing.
-		PullThread cmpt = new PullThread();
-		cmpt.start();
+		PullThread pullThread = new PullThread();
+		pullThread.start();
 
 		loadingDialog = createLoadingDialog(this, getResources().getString(
 				R.string.loading));

@@ -137,9 +137,9 @@ public class CertsActivity extends ListActivityBase implements
 				// The tag is either "cat:<id>" or "tag:<value>:<cat id>:<encoded cat name>". The
 				// tag form needs all four parts, or the array reads past its end.
 				String tag = v.getTag().toString();// cat:2 or tag:security
-				String[] ctt = tag.split(":");
-				String flag = ctt[0];
-				String scope_value = ctt[1];
+				String[] tagParts = tag.split(":");
+				String flag = tagParts[0];
+				String scope_value = tagParts[1];
 				String linkName = ((TextView) v).getText().toString();
 				if ("cat".equals(flag)) {
 					b.putString("cat_id", scope_value);
@@ -147,8 +147,8 @@ public class CertsActivity extends ListActivityBase implements
 				} else if ("tag".equals(flag)) {
 					b.putString("tag", scope_value);
 					b.putString("k", linkName);
-					b.putString("cat_id", ctt[2]);
-					b.putString("cat_name", Utils.decodeUTF8(ctt[3]));
+					b.putString("cat_id", tagParts[2]);
+					b.putString("cat_name", Utils.decodeUTF8(tagParts[3]));
 				}
 				b.putString("l", pageSize + ""); // should carry the limit
 													// parameter along.
@@ -889,24 +889,24 @@ public class CertsActivity extends ListActivityBase implements
 	 */
 	private void updateFavData(Bundle bundle) {
 		try {
-			int fc = Utils.toIntValue(bundle.getString("fav_count"));
-			String pi = bundle.getString("item_id");
+			int favCount = Utils.toIntValue(bundle.getString("fav_count"));
+			String itemId = bundle.getString("item_id");
 			String faved = bundle.getString("faved");
 
 			// The rebuilt array holds the same row objects, which are mutated in place. Only rows
 			// whose "id" matches the returned item get the new count and state.
-			JSONArray nl = new JSONArray();
-			JSONArray orl = adapter.getItemArr();
-			for (int i = 0; i < orl.length(); i++) {
-				JSONObject row = orl.getJSONObject(i);
+			JSONArray newItemArr = new JSONArray();
+			JSONArray itemArr = adapter.getItemArr();
+			for (int i = 0; i < itemArr.length(); i++) {
+				JSONObject row = itemArr.getJSONObject(i);
 				String id = row.getString("id");
-				if (id.equals(pi)) {
-					row.put("favers_count", "" + fc);
+				if (id.equals(itemId)) {
+					row.put("favers_count", "" + favCount);
 					row.put("faved", faved);
 				}
-				nl.put(row);
+				newItemArr.put(row);
 			}
-			adapter.setItemArr(nl);
+			adapter.setItemArr(newItemArr);
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -443,10 +443,10 @@ public class ChannelsActivity extends ListActivityBase implements AbsListView.On
     			JSONArray arr = new JSONArray(promotionsRes);
     			JsonRowProductListAdapter adapter4Pro = new JsonRowProductListAdapter(context,rootActivityListener, arr,false,true);
     	    	adapter4Pro.addViews();
-    	    	List<View> djangus = adapter4Pro.getItems();
-    			if(djangus!=null && djangus.size()>0){
-    				for(int i=0;i<djangus.size();i++){
-    					View thisItem = djangus.get(i);
+    	    	List<View> items = adapter4Pro.getItems();
+    			if(items!=null && items.size()>0){
+    				for(int i=0;i<items.size();i++){
+    					View thisItem = items.get(i);
     					resultsBox4TopView.addView(thisItem);
     				}
     			}
@@ -578,10 +578,10 @@ public class ChannelsActivity extends ListActivityBase implements AbsListView.On
      
      private void listMoreItems(String proListRes){
     		try{
-				JSONArray towArr = new JSONArray(proListRes);
+				JSONArray moreItemArr = new JSONArray(proListRes);
 				JSONArray loadedArr = adapter.getProArr();
-				for(int i=0;i<towArr.length();i++){
-					JSONObject pro = towArr.getJSONObject(i);
+				for(int i=0;i<moreItemArr.length();i++){
+					JSONObject pro = moreItemArr.getJSONObject(i);
 					// New products are appended directly to the adapter's existing array. The
 					// caller must call notifyDataSetChanged for the rows to appear.
 					loadedArr.put(pro);
@@ -589,7 +589,7 @@ public class ChannelsActivity extends ListActivityBase implements AbsListView.On
 				// A page shorter than the TOP_20 request size means the server has nothing more to
 				// send. After that, loadMore stops starting requests until a tab reload sets
 				// hasMore again.
-				if(towArr.length()<LesConst.TOP_20){
+				if(moreItemArr.length()<LesConst.TOP_20){
 					hasMore = false;
 				}
 			}catch(Exception e){

@@ -1007,15 +1007,15 @@ public class EventsActivity extends ListActivityBase implements OnScrollListener
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// A new view is inflated on every call, but only the first one is used, to build the
 		// reused dialog.
-		View callOutsShotsHostView = inflater.inflate(
+		View catsPopupView = inflater.inflate(
 				R.layout.common_post_window_view, null);
 		if (catsWindow == null) {
 			catsWindow = new TransparentDialog(context,
-					callOutsShotsHostView);
-			TextView popupTitle = (TextView) callOutsShotsHostView
+					catsPopupView);
+			TextView popupTitle = (TextView) catsPopupView
 					.findViewById(R.id.popupTitle);
 			popupTitle.setText(getString(R.string.post));
-			TextView cancelPopup = (TextView) callOutsShotsHostView
+			TextView cancelPopup = (TextView) catsPopupView
 					.findViewById(R.id.cancelPopup);
 			cancelPopup.setOnClickListener(new OnClickListener() {
 				@Override
@@ -1023,7 +1023,7 @@ public class EventsActivity extends ListActivityBase implements OnScrollListener
 					catsWindow.dismiss();
 				}
 			});
-			TextView postOthers = (TextView) callOutsShotsHostView
+			TextView postOthers = (TextView) catsPopupView
 					.findViewById(R.id.postOthers);
 			postOthers.setOnClickListener(new OnClickListener() {
 				@Override
@@ -1039,7 +1039,7 @@ public class EventsActivity extends ListActivityBase implements OnScrollListener
 					}
 				}
 			});
-			LinearLayout moreSection=(LinearLayout) callOutsShotsHostView.findViewById(R.id.moreSection);
+			LinearLayout moreSection=(LinearLayout) catsPopupView.findViewById(R.id.moreSection);
 			moreSection.setVisibility(View.GONE);
 		} else {
 			// An existing dialog is dismissed before show, so it reopens with the animation

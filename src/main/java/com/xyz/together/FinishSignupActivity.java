@@ -201,8 +201,8 @@ public class FinishSignupActivity extends ActivityBase {
 	 * relative to WEBSITE_ROOT. A record with fewer than 5 fields throws, and the handler shows
 	 * the failure box.
 	 */
-	private void listInterestUsers(String ustrNor) {
-		String[] users = ustrNor.split(LesConst.OBJECT_SP);
+	private void listInterestUsers(String userList) {
+		String[] users = userList.split(LesConst.OBJECT_SP);
 		for (int i=0; i<users.length; i++) {
 			String userItem = users[i];
 			String[] user = userItem.split(LesConst.VALUE_SP);

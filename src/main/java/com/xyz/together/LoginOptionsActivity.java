@@ -526,12 +526,12 @@ public class LoginOptionsActivity extends ActivityBase {
 			new Thread() {
 				@Override
 				public void run() {
-					String ft = "/app/social/check";
+					String route = "/app/social/check";
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("open_id", open_id);
 	
 					RequestWS rws = new RequestWS();
-					String jsonstr = rws.request(context, params, LesConst.WEB_SERVICE_ROOT + ft);
+					String jsonstr = rws.request(context, params, LesConst.WEB_SERVICE_ROOT + route);
 
 					Message msg = new Message();
 					MsgWrapper.wrap(jsonstr, msg);

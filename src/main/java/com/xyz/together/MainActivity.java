@@ -594,7 +594,7 @@ public class MainActivity extends ListActivityBase implements AbsListView.OnScro
 		fillListResults(ress, false);
 	}
 
-	private void fillListResults(String ress, boolean detLonLat) {
+	private void fillListResults(String ress, boolean saveToCache) {
 		// The old rows are emptied and redrawn before the new set is parsed, so a failed parse
 		// leaves no stale items on screen.
 		if (adapter != null) {
@@ -610,7 +610,7 @@ public class MainActivity extends ListActivityBase implements AbsListView.OnScro
 			showNoResults();
 		}
 
-		if (detLonLat) {
+		if (saveToCache) {
 			String timeSt = Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
 			// The raw result is stored under the tab type plus the current minute, so loads within
 			// the same minute overwrite each other. Only the initial load writes here; tab loads

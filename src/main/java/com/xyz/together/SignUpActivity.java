@@ -604,8 +604,8 @@ public class SignUpActivity extends ActivityBase {
         			params.put("open_id", openId);
         			params.put("additional_info", additionalInfo);
         			
-        			RequestWS sTORS = new RequestWS();
-        			String jsonR = sTORS.request(context, params, LesConst.WEB_SERVICE_ROOT + "/app/signup");
+        			RequestWS requestWS = new RequestWS();
+        			String jsonR = requestWS.request(context, params, LesConst.WEB_SERVICE_ROOT + "/app/signup");
         			
 					Message msg = new Message();
 	                MsgWrapper.wrap(jsonR, msg);
@@ -628,8 +628,8 @@ public class SignUpActivity extends ActivityBase {
         			Map<String, Object> params = new HashMap<String, Object>();
         			params.put("open_id", openId);
         			
-        			RequestWS sTORS = new RequestWS();
-        			String jsonR = sTORS.request(context, params, LesConst.WEB_SERVICE_ROOT + "/app/social/check");
+        			RequestWS requestWS = new RequestWS();
+        			String jsonR = requestWS.request(context, params, LesConst.WEB_SERVICE_ROOT + "/app/social/check");
         			
 					Message msg = new Message();
 	                MsgWrapper.wrap(jsonR, msg);

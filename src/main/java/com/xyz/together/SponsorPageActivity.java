@@ -107,8 +107,8 @@ public class SponsorPageActivity extends ActivityBase
 					
 					if(hm.what == LesConst.YES)
 					{
-						String datum = respMsg.getString( "title" );
-						pageTitleView.setText( datum );
+						String title = respMsg.getString( "title" );
+						pageTitleView.setText( title );
 					}
 				}
 				catch(Exception e)

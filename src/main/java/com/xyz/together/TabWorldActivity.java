@@ -124,8 +124,8 @@ public class TabWorldActivity extends TabActivity
 		  String str = tab.replace("tab", "");
 		  // "tab2" gives index 2; a suffix that is not a number gives 0. An index past the last
 		  // child yields no button, and the setChecked below then throws.
-		  int intStr = Utils.toIntValue(str, 0);
-		  RadioButton rbTap = (RadioButton)tabsGroupView.getChildAt(intStr); 
+		  int tabIndex = Utils.toIntValue(str, 0);
+		  RadioButton rbTap = (RadioButton)tabsGroupView.getChildAt(tabIndex); 
 		  
 		  rbTap.setChecked(true); 
 		  

@@ -272,12 +272,12 @@ public class TxCenterActivity extends ListActivityBase implements AbsListView.On
                 try {
                     Object tagObj = v.getTag();
                     if (tagObj instanceof JSONObject) {
-                        JSONObject tagORJ = (JSONObject) tagObj;
+                        JSONObject tagJson = (JSONObject) tagObj;
                         
                         // Both keys must be present; a missing key throws and the tap does
                         // nothing.
-                        String relative_item_type = tagORJ.getString("relative_item_type");
-                        String relative_item_id = tagORJ.getString("relative_item_id");
+                        String relative_item_type = tagJson.getString("relative_item_type");
+                        String relative_item_id = tagJson.getString("relative_item_id");
                         
                         if (AppConst.INTERACTION_PRODUCT.equals(relative_item_type) ) {
                             Bundle localBundle = new Bundle();
@@ -352,9 +352,9 @@ public class TxCenterActivity extends ListActivityBase implements AbsListView.On
             }
             String t = "";
             if (tagObj instanceof JSONObject) {
-                JSONObject tagORJ = (JSONObject) tagObj;
+                JSONObject tagJson = (JSONObject) tagObj;
                 try {
-                    t = tagORJ.getString("id");
+                    t = tagJson.getString("id");
                 } catch (Exception e) {
                 }
             } else if (tagObj instanceof String) {
@@ -384,8 +384,8 @@ public class TxCenterActivity extends ListActivityBase implements AbsListView.On
                 String t = "";
                 tagObj = tabItemView.getTag();
                 try {
-                    JSONObject tagORJ = (JSONObject) tagObj;
-                    t = tagORJ.getString("id");
+                    JSONObject tagJson = (JSONObject) tagObj;
+                    t = tagJson.getString("id");
                 } catch (Exception e) {
                 }
 

@@ -413,9 +413,8 @@ public class WebPageActivity extends ActivityBase {
 		 if (extras != null && extras.containsKey("scheme")) {
 			 String paramScheme = extras.getString("scheme");
 			 if(paramScheme != null && paramScheme.startsWith("alipays") || paramScheme.startsWith("weixin://wap/pay?")) {
-				 String paramSchemeUrl = paramScheme;
 				 try {
-					 open(paramSchemeUrl);
+					 open(paramScheme);
 					} catch(Exception e) {
 						e.printStackTrace();
 						this.openBrowser(aUrl);

@@ -928,10 +928,10 @@ public class CheckOutActivity extends ActivityBase {
 
         LinearLayout deliveryAddrsView = (LinearLayout)popupInnerView.findViewById(R.id.popupList);
 
-        String[] megaArr = jsonString.split(LesConst.OBJECT_SP);
-        for (String megaStr : megaArr) {
+        String[] delAddrs = jsonString.split(LesConst.OBJECT_SP);
+        for (String delAddr : delAddrs) {
             // id, name, phone, province, city, district, address
-            String[] objArr = megaStr.split(LesConst.VALUE_SP);
+            String[] objArr = delAddr.split(LesConst.VALUE_SP);
             View cmtItemView = li.inflate(R.layout.delivery_addr_item, null);
 
             ToggleButton deliAddrChkView = (ToggleButton)cmtItemView.findViewById(R.id.deliveryAddrChk);

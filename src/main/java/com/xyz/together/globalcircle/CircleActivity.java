@@ -170,7 +170,7 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 				String tg = v.getTag().toString();
 				// The tag holds "on" or "off" followed by an id; stripping both words leaves the
 				// id. For example "on42" becomes "42".
-				String onoff = tg.replace("on", "").replace("off", "");
+				String itemId = tg.replace("on", "").replace("off", "");
 				// The count view has one of three ids, depending on which column the icon sits in,
 				// so each id is tried in turn.
 				TextView target1 = (TextView) ((LinearLayout) v.getParent()).findViewById(R.id.favsCount);
@@ -187,17 +187,17 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 					target1.setText(""+(--num));
 					ImageView target2 = (ImageView) v;
 					target2.setImageResource(R.drawable.ilike_off);
-					target2.setTag("off" + onoff);
+					target2.setTag("off" + itemId);
 					target1.setTextColor(context.getResources().getColor(R.color.middle_grey));
 				} else {
 					target1.setText(""+(++num));
 					ImageView target2 = (ImageView) v;
 					target2.setImageResource(R.drawable.ilike_on);
-					target2.setTag("on" + onoff);
+					target2.setTag("on" + itemId);
 					target1.setTextColor(context.getResources().getColor(R.color.red_letter));
 				}
 
-				favPro(onoff);
+				favPro(itemId);
 			}
 
 			else if (R.id.searchBtnBox == v.getId()) {
