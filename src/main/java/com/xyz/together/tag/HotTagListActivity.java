@@ -131,20 +131,20 @@ public class HotTagListActivity extends ActivityBase {
 					int responseCode = msg.what;
 					Bundle resBundle = msg.getData();
 
-					String contactsArr = "";
+					String resultList = "";
 
 					if (responseCode == LesConst.YES) {
 						
-						contactsArr = resBundle.getString(AppConst.RESULT_LIST);
+						resultList = resBundle.getString(AppConst.RESULT_LIST);
 
 						// An empty result still reaches initAdapter; the JSONArray parse then
 						// throws and its message is shown as a toast, with the empty box already
 						// visible.
-						if(Utils.isNullOrEmpty(contactsArr)){
+						if(Utils.isNullOrEmpty(resultList)){
 							resultsEmptyBoxView.setVisibility(View.VISIBLE);
 						}
 
-						initAdapter(contactsArr);
+						initAdapter(resultList);
 					}
 
 					else {
@@ -261,9 +261,9 @@ public class HotTagListActivity extends ActivityBase {
 		}
 	};
 
-	private void initAdapter(String messages) {
+	private void initAdapter(String resultList) {
 		try {
-			JSONArray jsonList = new JSONArray(messages);
+			JSONArray jsonList = new JSONArray(resultList);
 			
 			if(jsonList.length() == 0){
 				resultsEmptyBoxView.setVisibility(View.VISIBLE);

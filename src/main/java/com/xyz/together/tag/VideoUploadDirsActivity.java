@@ -172,12 +172,12 @@ public class VideoUploadDirsActivity extends ActivityBase {
     		
 			@Override
 			public void run() {
-				Uri mImageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+				Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				//查询
 				ContentResolver mContentResolver = context.getContentResolver();
 				// Only mp4 and avi rows are read, newest modification first, so each group keeps
 				// its videos in that order.
-				Cursor mCursor = mContentResolver.query(mImageUri, null,
+				Cursor mCursor = mContentResolver.query(mVideoUri, null,
 						MediaStore.Video.Media.MIME_TYPE + "=? or "
 								+ MediaStore.Video.Media.MIME_TYPE + "=?",
 						new String[] { "video/mp4", "video/avi" }, MediaStore.Video.Media.DATE_MODIFIED+" DESC");

@@ -565,8 +565,8 @@ public class AddTasteActivity extends ActivityBase {
 					} else {
 						// On failure a non-empty login marker in the reply means the session has
 						// expired, so the login prompt is shown instead of an error.
-						String ssoSessionId = bundle.getString(LesConst.LOGGED_IN);
-						if (Utils.isNullOrEmpty(ssoSessionId)) {
+						String loggedInTip = bundle.getString(LesConst.LOGGED_IN);
+						if (Utils.isNullOrEmpty(loggedInTip)) {
 							Toast.makeText(context,
 									getString(R.string.POST_FAILED),
 									Toast.LENGTH_SHORT).show();
@@ -785,9 +785,7 @@ public class AddTasteActivity extends ActivityBase {
 
 	private void takePhoto() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		// The request code 1 must equal TAKE_PHOTO_REQUEST, or onActivityResult ignores the
-		// result.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, TAKE_PHOTO_REQUEST);
 
 		try {
 			// currentPhotoPath is set here, after the camera has been launched; onActivityResult

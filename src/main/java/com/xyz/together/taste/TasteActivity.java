@@ -1420,13 +1420,13 @@ public class TasteActivity extends ActivityBase {
 				Utils.saveFile("browsed_taste_items.together.ini", "" + itemId);
 			} else {
 				StringBuffer buffer = new StringBuffer();
-				Map<String, String> params = new LinkedHashMap<String, String>();
-				params.put("" + itemId, "" + itemId);
+				Map<String, String> tmpSet = new LinkedHashMap<String, String>();
+				tmpSet.put("" + itemId, "" + itemId);
 				String[] ids = txtRead.split(LesConst.OBJECT_SP);
 				for (int i = 0; i < LesConst.TOP_100 && i < ids.length; i++) {
-					params.put(ids[i], ids[i]);
+					tmpSet.put(ids[i], ids[i]);
 				}
-				Iterator<String> keys = params.keySet().iterator();
+				Iterator<String> keys = tmpSet.keySet().iterator();
 				while (keys.hasNext()) {
 					buffer.append(keys.next());
 					if (keys.hasNext()) {
@@ -1490,19 +1490,19 @@ public class TasteActivity extends ActivityBase {
 	}
 
 	private void parseRelItems(Bundle data) {
-		String recentItemsOneToTen = data.getString(AppConst.RESULT_LIST);
-		if (!Utils.isNullOrEmpty(recentItemsOneToTen)) {
+		String relItemsStr = data.getString(AppConst.RESULT_LIST);
+		if (!Utils.isNullOrEmpty(relItemsStr)) {
 			try {
-				JSONArray relItemsArr = new JSONArray(recentItemsOneToTen);
+				JSONArray relItemsArr = new JSONArray(relItemsStr);
 				int relItemArrLen = relItemsArr.length();
 				if (relItemArrLen > 0) {
 					relItemsBoxView.setVisibility(View.VISIBLE);
-					JsonTasteListAdapter taskAdapter = new JsonTasteListAdapter(context, R.layout.list_taste_row_box, relItemsArr, activityListener, 0);
-					taskAdapter.addViews();
-					List<View> taskViews = taskAdapter.getItems();
-					if (taskViews != null && taskViews.size() > 0) {
-						for (int i = 0; i < taskViews.size(); i++) {
-							resultListBoxView.addView(taskViews.get(i));
+					JsonTasteListAdapter tasteListAdapter = new JsonTasteListAdapter(context, R.layout.list_taste_row_box, relItemsArr, activityListener, 0);
+					tasteListAdapter.addViews();
+					List<View> tasteViews = tasteListAdapter.getItems();
+					if (tasteViews != null && tasteViews.size() > 0) {
+						for (int i = 0; i < tasteViews.size(); i++) {
+							resultListBoxView.addView(tasteViews.get(i));
 						}
 					}
 				}
@@ -2025,8 +2025,7 @@ public class TasteActivity extends ActivityBase {
 
 		public Drawable getDrawable(String source) {
 			new ImageGetterAsyncTask().execute(source);
-			Drawable drawable = null;
-			return drawable;
+			return null;
 		}
 
 		/**
@@ -2051,8 +2050,7 @@ public class TasteActivity extends ActivityBase {
 
 			@Override
 			protected Drawable doInBackground(String... params) {
-				Drawable d = fetchDrawable(params[0]);
-				return d;
+				return fetchDrawable(params[0]);
 			}
 
 			/**
@@ -2072,9 +2070,9 @@ public class TasteActivity extends ActivityBase {
 				Rect defaultBounds = getDefaultImageBounds(context);
 				int dWidth = defaultBounds.width();
 				int dHeight = defaultBounds.height();
-				double whRatio = 1D * drawable.getIntrinsicWidth() / dWidth;
-				double hwRatio = 1D * drawable.getIntrinsicHeight() / dHeight;
-				double max = Math.max(whRatio, hwRatio);
+				double widthRatio = 1D * drawable.getIntrinsicWidth() / dWidth;
+				double heightRatio = 1D * drawable.getIntrinsicHeight() / dHeight;
+				double max = Math.max(widthRatio, heightRatio);
 				max = max < 1 ? 1 : max;
 				drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() / max), (int) (drawable.getIntrinsicHeight() / max));
 

@@ -918,36 +918,36 @@ public class AddTweetActivity extends ActivityBase {
 	// Upload photos async
 	private void uploadPhotos(String shId, String detail) {
 		try{
-			PhotoUploadTask taskX = new PhotoUploadTask();
-			taskX.setItemId(shId);
-			taskX.setDetail(detail);
+			PhotoUploadTask photoUploadTask = new PhotoUploadTask();
+			photoUploadTask.setItemId(shId);
+			photoUploadTask.setDetail(detail);
 			int totalPhotosCount = tweetEditStateSaved.getTotalPhotos().size();
 			if(totalPhotosCount == 1){
-			    taskX.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),"0" });
+			    photoUploadTask.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),"0" });
 			}else if(totalPhotosCount == 2){
-				taskX.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
+				photoUploadTask.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
 						tweetEditStateSaved.getTotalPhotos().get(1),
 						"0" });
 			}else if(totalPhotosCount == 3){
-				taskX.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
+				photoUploadTask.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
 						tweetEditStateSaved.getTotalPhotos().get(1),
 						tweetEditStateSaved.getTotalPhotos().get(2),
 						"0" });
 			}else if(totalPhotosCount == 4){
-				taskX.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
+				photoUploadTask.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
 						tweetEditStateSaved.getTotalPhotos().get(1),
 						tweetEditStateSaved.getTotalPhotos().get(2),
 						tweetEditStateSaved.getTotalPhotos().get(3),
 						"0" });
 			}else if(totalPhotosCount == 5){
-				taskX.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
+				photoUploadTask.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
 						tweetEditStateSaved.getTotalPhotos().get(1),
 						tweetEditStateSaved.getTotalPhotos().get(2),
 						tweetEditStateSaved.getTotalPhotos().get(3),
 						tweetEditStateSaved.getTotalPhotos().get(4),
 						"0" });
 			}else if(totalPhotosCount == 6){
-				taskX.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
+				photoUploadTask.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
 						tweetEditStateSaved.getTotalPhotos().get(1),
 						tweetEditStateSaved.getTotalPhotos().get(2),
 						tweetEditStateSaved.getTotalPhotos().get(3),
@@ -955,7 +955,7 @@ public class AddTweetActivity extends ActivityBase {
 						tweetEditStateSaved.getTotalPhotos().get(5),
 						"0" });
 			}else if(totalPhotosCount == 7){
-				taskX.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
+				photoUploadTask.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
 						tweetEditStateSaved.getTotalPhotos().get(1),
 						tweetEditStateSaved.getTotalPhotos().get(2),
 						tweetEditStateSaved.getTotalPhotos().get(3),
@@ -964,7 +964,7 @@ public class AddTweetActivity extends ActivityBase {
 						tweetEditStateSaved.getTotalPhotos().get(6),
 						"0" });
 			}else if(totalPhotosCount == 8){
-				taskX.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
+				photoUploadTask.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
 						tweetEditStateSaved.getTotalPhotos().get(1),
 						tweetEditStateSaved.getTotalPhotos().get(2),
 						tweetEditStateSaved.getTotalPhotos().get(3),
@@ -974,7 +974,7 @@ public class AddTweetActivity extends ActivityBase {
 						tweetEditStateSaved.getTotalPhotos().get(7),
 						"0" });
 			}else if(totalPhotosCount == 9){
-				taskX.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
+				photoUploadTask.execute(new String[] { tweetEditStateSaved.getTotalPhotos().get(0),
 						tweetEditStateSaved.getTotalPhotos().get(1),
 						tweetEditStateSaved.getTotalPhotos().get(2),
 						tweetEditStateSaved.getTotalPhotos().get(3),
@@ -1245,12 +1245,12 @@ public class AddTweetActivity extends ActivityBase {
 		if(insertVideoDialogView == null){
 			insertVideoDialogView = new TransparentDialog(context, view);
 			
-			TextView picItem = (TextView) view.findViewById(R.id.albumVideo);
-			picItem.setOnClickListener(this.activityListener);
-			TextView choiceBox = (TextView) view.findViewById(R.id.cameraVideo);
-			choiceBox.setOnClickListener(this.activityListener);
-			TextView linkBox = (TextView) view.findViewById(R.id.linkVideo);
-			linkBox.setOnClickListener(this.activityListener);
+			TextView albumVideoView = (TextView) view.findViewById(R.id.albumVideo);
+			albumVideoView.setOnClickListener(this.activityListener);
+			TextView cameraVideoView = (TextView) view.findViewById(R.id.cameraVideo);
+			cameraVideoView.setOnClickListener(this.activityListener);
+			TextView linkVideoView = (TextView) view.findViewById(R.id.linkVideo);
+			linkVideoView.setOnClickListener(this.activityListener);
 			LinearLayout closePopupInnerWrapperView = (LinearLayout)view.findViewById(R.id.closePopupInnerWrapper);
 			closePopupInnerWrapperView.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -1454,20 +1454,19 @@ public class AddTweetActivity extends ActivityBase {
 	 * example, [{title:a},{title:c}] gives "a c". Entries that fail to parse are skipped, and a
 	 * null or empty array gives "".
 	 */
-	private String getTagsPicked(JSONArray OptsData){
-		StringBuffer guidedOptionsSetBuffer = new StringBuffer();
-		if(OptsData != null && OptsData.length() > 0){
-			for(int i=0;i<OptsData.length();i++){
+	private String getTagsPicked(JSONArray tagsArr){
+		StringBuffer tagsBuffer = new StringBuffer();
+		if(tagsArr != null && tagsArr.length() > 0){
+			for(int i=0;i<tagsArr.length();i++){
 				try{
-					JSONObject pickTag = OptsData.getJSONObject(i);
-					guidedOptionsSetBuffer.append(" ").append(pickTag.getString("title"));
+					JSONObject pickTag = tagsArr.getJSONObject(i);
+					tagsBuffer.append(" ").append(pickTag.getString("title"));
 				}catch(Exception e){
 					
 				}
 			}
 		}
-		String guidedOptionsSet = guidedOptionsSetBuffer.toString().trim();
-		return guidedOptionsSet;
+		return tagsBuffer.toString().trim();
 	}
 
 	private void submitItem(){
@@ -1678,10 +1677,10 @@ public class AddTweetActivity extends ActivityBase {
 	    try{
 	    	loadingDialog = createLoadingDialog(this, getResources().getString(R.string.VIDEO_UPLOADING));
 			loadingDialog.show();
-	    	VideoUploadTask taskX = new VideoUploadTask();
+	    	VideoUploadTask videoUploadTask = new VideoUploadTask();
 			MyVideoBean video = tweetEditState.getVideo();
 			if(video != null){
-				taskX.execute(new String[] { video.getPath(),"0" });
+				videoUploadTask.execute(new String[] { video.getPath(),"0" });
 			}
 	    }catch(Exception e){
 			Toast.makeText(context, getResources().getString(R.string.UPLOADING_FAILED), Toast.LENGTH_SHORT).show();
@@ -1877,7 +1876,7 @@ public class AddTweetActivity extends ActivityBase {
 			popupTitleView.setText(getString(R.string.inbound_header));
 		}
 		
-		GridView listBpxView = (GridView)this.taggingWindow.findViewById(R.id.listItemsBox);
+		GridView listItemsBoxView = (GridView)this.taggingWindow.findViewById(R.id.listItemsBox);
 		LinearLayout addNewTagSectionBoxtView = (LinearLayout)this.taggingWindow.findViewById(R.id.addNewTagSection);
 		TextView addNewTagView = (TextView)this.taggingWindow.findViewById(R.id.addNewTag);
 		addNewTagView.setOnClickListener(activityListener);
@@ -1887,7 +1886,7 @@ public class AddTweetActivity extends ActivityBase {
 		// With no tags in the profile, only the add-new section shows. Otherwise the grid and
 		// add-more section show.
 		if(data == null || data.length() == 0){
-			listBpxView.setVisibility(View.GONE);
+			listItemsBoxView.setVisibility(View.GONE);
 			addMoreTagSectionBoxtView.setVisibility(View.GONE);
 			addNewTagSectionBoxtView.setVisibility(View.VISIBLE);
 		}else{
@@ -1895,9 +1894,9 @@ public class AddTweetActivity extends ActivityBase {
 					R.layout.tag_item_picker,
 					data,
 					activityListener, false, true, false);
-			listBpxView.setAdapter(adapter);
-			listBpxView.setOnItemClickListener(tagPickerListener);
-			listBpxView.setVisibility(View.VISIBLE);
+			listItemsBoxView.setAdapter(adapter);
+			listItemsBoxView.setOnItemClickListener(tagPickerListener);
+			listItemsBoxView.setVisibility(View.VISIBLE);
 			addMoreTagSectionBoxtView.setVisibility(View.VISIBLE);
 			addNewTagSectionBoxtView.setVisibility(View.GONE);
 		}

@@ -222,22 +222,22 @@ public class CompleteItemActivity extends ActivityBase {
 
 				try {
 
-					int loginState = msg.what;
+					int resultCode = msg.what;
 
 					Bundle bundle = msg.getData();
 
 					// what holds LesConst.YES only when MsgWrapper judged the response a success;
 					// the other outcomes are read from the bundle keys in the order shown.
-					if (LesConst.YES == loginState) {
+					if (LesConst.YES == resultCode) {
 
 						displayItemInfo(bundle);
 					} else {
 
-						String isLogged = bundle.getString(LesConst.LOGGED_IN);
+						String loggedInTip = bundle.getString(LesConst.LOGGED_IN);
 
 						// A session error sends the user to login with a tip and shows no other
 						// message.
-						if (!Utils.isNullOrEmpty(isLogged)) {
+						if (!Utils.isNullOrEmpty(loggedInTip)) {
 
 							Bundle bundle1 = new Bundle();
 

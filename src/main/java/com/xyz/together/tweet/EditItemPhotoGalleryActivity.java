@@ -172,11 +172,11 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 					// by the time the response arrives.
 					progressDialog.dismiss();
 
-					int loginState = msg.what;
+					int resultCode = msg.what;
 
 					Bundle bundle = msg.getData();
 
-					if (LesConst.YES == loginState) {
+					if (LesConst.YES == resultCode) {
 
 						Toast.makeText(context, getResources().getString(R.string.REMOVED), Toast.LENGTH_SHORT).show();
 
@@ -213,9 +213,9 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 						finish();
 					} else {
 
-						String isLogged = bundle.getString(LesConst.LOGGED_IN);
+						String loggedInTip = bundle.getString(LesConst.LOGGED_IN);
 
-						if (!Utils.isNullOrEmpty(isLogged)) {
+						if (!Utils.isNullOrEmpty(loggedInTip)) {
 
 							String tip = getResources().getString(R.string.SESSION_INVALID);
 

@@ -440,9 +440,9 @@ public class EditItemPhotosActivity extends ActivityBase {
 			// An empty or null list leaves the current adapter in place, so an earlier list stays
 			// on screen.
 			if(list != null && list.size() > 0) {
-				LocalGridImageAdapter notesAdapter = new LocalGridImageAdapter(this, R.layout.grid_image_item, list, this.activityListener);
+				LocalGridImageAdapter itemAdapter = new LocalGridImageAdapter(this, R.layout.grid_image_item, list, this.activityListener);
 
-				this.photosInsertedBoxView.setAdapter(notesAdapter);
+				this.photosInsertedBoxView.setAdapter(itemAdapter);
 			}
 		} catch(Exception e) {
 			
@@ -455,9 +455,9 @@ public class EditItemPhotosActivity extends ActivityBase {
 	private void listPhotos(JSONArray list) {
 		try {
 			if(list != null && list.length() > 0) {
-				GridImageAdapter notesAdapter = new GridImageAdapter(this, R.layout.grid_image_item, list, this.activityListener);
+				GridImageAdapter itemAdapter = new GridImageAdapter(this, R.layout.grid_image_item, list, this.activityListener);
 
-				this.photosInsertedBoxView.setAdapter(notesAdapter);
+				this.photosInsertedBoxView.setAdapter(itemAdapter);
 			}
 		} catch(Exception e) {
 			
@@ -548,17 +548,17 @@ public class EditItemPhotosActivity extends ActivityBase {
 	 * 插入图片
 	 */
 	private void popupInsertPicDialog() {
-		View pic = LayoutInflater.from(context).inflate(R.layout.photo_inserts_box, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.photo_inserts_box, null);
 
 		// The dialog is built once and reused. On later calls it is dismissed and then shown again
 		// with the animation set below.
 		if (insertPhotoDialogView == null) {
-			insertPhotoDialogView = new TransparentDialog(context, pic);
+			insertPhotoDialogView = new TransparentDialog(context, view);
 
-			pic.findViewById(R.id.pic).setOnClickListener(activityListener);
-			pic.findViewById(R.id.camera).setOnClickListener(activityListener);
+			view.findViewById(R.id.pic).setOnClickListener(activityListener);
+			view.findViewById(R.id.camera).setOnClickListener(activityListener);
 
-			LinearLayout closePopupInnerWrapperView = (LinearLayout)pic.findViewById(R.id.closePopupInnerWrapper);
+			LinearLayout closePopupInnerWrapperView = (LinearLayout)view.findViewById(R.id.closePopupInnerWrapper);
 			closePopupInnerWrapperView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

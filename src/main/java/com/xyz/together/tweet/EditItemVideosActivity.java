@@ -386,22 +386,22 @@ public class EditItemVideosActivity extends ActivityBase {
 
         // A fresh view is inflated on every call, but it is used only the first time, when the
         // dialog is created. Later calls reuse the first dialog and its listeners.
-        View itemViewHolder = LayoutInflater.from(context).inflate(R.layout.video_inserts_box, null);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.video_inserts_box, null);
 
         if (insertVideoDialogView == null) {
 
-            insertVideoDialogView = new TransparentDialog(context, itemViewHolder);
+            insertVideoDialogView = new TransparentDialog(context, dialogView);
 
-            TextView albumVideoView = (TextView) itemViewHolder.findViewById(R.id.albumVideo);
+            TextView albumVideoView = (TextView) dialogView.findViewById(R.id.albumVideo);
             albumVideoView.setOnClickListener(activityListener);
 
-            TextView cameraVideoView = (TextView) itemViewHolder.findViewById(R.id.cameraVideo);
+            TextView cameraVideoView = (TextView) dialogView.findViewById(R.id.cameraVideo);
             cameraVideoView.setOnClickListener(activityListener);
 
-            TextView linkVideoView = (TextView) itemViewHolder.findViewById(R.id.linkVideo);
+            TextView linkVideoView = (TextView) dialogView.findViewById(R.id.linkVideo);
             linkVideoView.setOnClickListener(activityListener);
 
-            LinearLayout closePopupWrapper = (LinearLayout) itemViewHolder.findViewById(R.id.closePopupInnerWrapper);
+            LinearLayout closePopupWrapper = (LinearLayout) dialogView.findViewById(R.id.closePopupInnerWrapper);
             closePopupWrapper.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -477,11 +477,11 @@ public class EditItemVideosActivity extends ActivityBase {
 
     private void popupVideoComfirmDialog() {
 
-        View itemViewHolder = LayoutInflater.from(context).inflate(R.layout.confirm_dialog_cc, null);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.confirm_dialog_cc, null);
 
         if (videoComfirmDialogView == null) {
 
-            videoComfirmDialogView = new CommonDialog(context, itemViewHolder);
+            videoComfirmDialogView = new CommonDialog(context, dialogView);
         }
 
         // The dialog is reused once created, so these texts and listeners are set again on every
@@ -528,9 +528,9 @@ public class EditItemVideosActivity extends ActivityBase {
             Map<String, String> params = new HashMap<String, String>();
             params.put("item_id", itemId);
 
-            String newsStr = new RequestWS().request(context, params, LesConst.WEB_SERVICE_ROOT + "/tweets/item");
+            String respStr = new RequestWS().request(context, params, LesConst.WEB_SERVICE_ROOT + "/tweets/item");
 
-            MsgWrapper.wrap(newsStr, message);
+            MsgWrapper.wrap(respStr, message);
 
         } catch (Exception e) {
 
@@ -748,16 +748,16 @@ public class EditItemVideosActivity extends ActivityBase {
         }
 
         // all arguments except the last one are file paths
-        protected String doInBackground(String... bean) {
+        protected String doInBackground(String... paths) {
 
             List<File> uploadParamsList = new ArrayList<File>();
 
             // The last argument is never read as a path. uploadVideo passes "0" there, so only the
             // first argument is tried as a file. A path that is not an existing regular file is
             // dropped silently, and the upload is still posted with no file.
-            for (int i = 0; i < bean.length - 1; i++) {
+            for (int i = 0; i < paths.length - 1; i++) {
 
-                String filePath = bean[i];
+                String filePath = paths[i];
 
                 File file = new File(filePath);
                 if (file.isFile()) {

@@ -568,14 +568,14 @@ public class ItemBaseInfoSetActivity extends ActivityBase {
 		 * files are dropped without notice, so the post may carry fewer files than were selected,
 		 * or none.
 		 */
-		protected String doInBackground(final String... urls) {
+		protected String doInBackground(final String... paths) {
 			List<File> files = new ArrayList<File>();
 			// the last argument is a trailing marker, not a file path
-			for (int i = 0; i < urls.length - 1; i++) {
-				String url = urls[i];
-				File hnfile = new File(url);
-				if (hnfile.isFile()) {
-					files.add(hnfile);
+			for (int i = 0; i < paths.length - 1; i++) {
+				String path = paths[i];
+				File uploadFile = new File(path);
+				if (uploadFile.isFile()) {
+					files.add(uploadFile);
 				}
 			}
 			Map<String, String> params = new HashMap<String, String>();
@@ -683,14 +683,14 @@ public class ItemBaseInfoSetActivity extends ActivityBase {
 		 * Same argument layout as the photo task: paths first, then a trailing marker that is
 		 * never opened as a file.
 		 */
-		protected String doInBackground(final String... urls) {
+		protected String doInBackground(final String... paths) {
 			List<File> files = new ArrayList<File>();
 			// the last argument is a trailing marker, not a file path
-			for (int i = 0; i < urls.length - 1; i++) {
-				String url = urls[i];
-				File hnfile = new File(url);
-				if (hnfile.isFile()) {
-					files.add(hnfile);
+			for (int i = 0; i < paths.length - 1; i++) {
+				String path = paths[i];
+				File uploadFile = new File(path);
+				if (uploadFile.isFile()) {
+					files.add(uploadFile);
 				}
 			}
 			// One session id is reused across retries. It is sent both as a parameter and in the

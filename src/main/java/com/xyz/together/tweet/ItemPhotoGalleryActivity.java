@@ -507,10 +507,10 @@ public class ItemPhotoGalleryActivity extends ActivityBase
 				// 分享图片
 				settingsWindow.dismiss();
 				
-				URLImageGetter ting = new URLImageGetter(context);
+				URLImageGetter imageGetter = new URLImageGetter(context);
 				// getDrawable returns null at once; sharing starts later in onPostExecute once the
 				// download finishes.
-				ting.getDrawable(currentPicUrl);
+				imageGetter.getDrawable(currentPicUrl);
 			}
 			else if (1 == index)
 			{
@@ -561,19 +561,19 @@ public class ItemPhotoGalleryActivity extends ActivityBase
 				// If no photo has been shown, currentPic is null; the resulting exception is
 				// caught and reported as a failed download.
 				saveFile(currentPic, PictureUtil.createImageFile());
-				Message magess = new Message();
-				magess.what = LesConst.YES;
-				Bundle data = magess.getData();
+				Message msg = new Message();
+				msg.what = LesConst.YES;
+				Bundle data = msg.getData();
 				data.putString("res_msg", "图片已保存到" + ALBUM_PATH);
-				downloadPhotoHandler.sendMessage(magess);
+				downloadPhotoHandler.sendMessage(msg);
 			} 
 			catch (Exception e)
 			{
-				Message magess = new Message();
-				magess.what = LesConst.NO;
-				Bundle data = magess.getData();
+				Message msg = new Message();
+				msg.what = LesConst.NO;
+				Bundle data = msg.getData();
 				data.putString("res_msg", getResources().getString(R.string.DOWNLOAD_FAILED));
-				downloadPhotoHandler.sendMessage(magess);
+				downloadPhotoHandler.sendMessage(msg);
 			}
 		}
 	};
@@ -641,13 +641,13 @@ public class ItemPhotoGalleryActivity extends ActivityBase
 			// PNG is lossless, so the quality argument 0 has no effect.
 			bmp.compress(Bitmap.CompressFormat.PNG, 0, baos);
 			byte[] byteArray = baos.toByteArray();
-			File fileF = createImageFile();
-			FileOutputStream fos = new FileOutputStream(fileF);
+			File imageFile = createImageFile();
+			FileOutputStream fos = new FileOutputStream(imageFile);
 			fos.write(byteArray);
 			fos.close();
 			// The chooser gets a file URI for the image that was just written, along with the
 			// share text.
-			shareIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(fileF));
+			shareIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(imageFile));
 			startActivity(Intent.createChooser(shareIntent, "分享图片"));
 		} 
 		catch (Exception e)
@@ -764,8 +764,7 @@ public class ItemPhotoGalleryActivity extends ActivityBase
 			// The default bounds use a 4:3 box the width of the screen; on a 720-pixel screen that
 			// is 720 by 540.
 			int height = width * 3 / 4;
-			Rect rect = new Rect(0, 0, width, height);
-			return rect;
+			return new Rect(0, 0, width, height);
 		}
 
 		// AsyncTask from loading images from the web

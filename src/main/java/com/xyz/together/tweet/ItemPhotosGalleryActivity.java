@@ -460,8 +460,8 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 			// favourites; any other position only leaves the popup open.
 			if (position == 0) {
 				settingsWindow.dismiss();
-				URLImageGetter aURLDrawable = new URLImageGetter(context);
-				aURLDrawable.getDrawable(currentPicUrl);
+				URLImageGetter imageGetter = new URLImageGetter(context);
+				imageGetter.getDrawable(currentPicUrl);
 			} else if (position == 1) {
 				settingsWindow.dismiss();
 				// The bitmap is taken again here so it shows the photo as it is displayed now.
@@ -563,14 +563,14 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 
 	// 分享到
 	private void shareTo(Drawable d) {
-		String pageTitle = getResources().getString(R.string.app_name) + "图片分享 ";
+		String shareText = getResources().getString(R.string.app_name) + "图片分享 ";
 		Intent it = new Intent(Intent.ACTION_SEND);
 		it.putExtra(Intent.EXTRA_SUBJECT, "分享图片");
-		it.putExtra(Intent.EXTRA_TEXT, pageTitle);
-		it.putExtra("sms_body", pageTitle);
+		it.putExtra(Intent.EXTRA_TEXT, shareText);
+		it.putExtra("sms_body", shareText);
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		it.putExtra("Kdescription", pageTitle);
+		it.putExtra("Kdescription", shareText);
 		it.setType("image/*");
 
 		try {
@@ -659,16 +659,16 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 				Rect defaultBounds = getDefaultImageBounds(context);
 				int dw = defaultBounds.width();
 				int dh = defaultBounds.height();
-				double dd = Double.valueOf(originalDrawable
+				double widthRatio = Double.valueOf(originalDrawable
 						.getIntrinsicWidth()) / dw;
-				double dd2 = Double.valueOf(originalDrawable
+				double heightRatio = Double.valueOf(originalDrawable
 						.getIntrinsicHeight()) / dh;
 
 				// The larger of the two ratios decides the scale so the image fits both screen
 				// width and 3/4 height; it is only shrunk, never enlarged. Example: a 2160x1080
 				// image on a 1080-wide screen (bounds 1080x810) gives ratios 2.0 and about 1.33,
 				// so it is bounded to 1080x540.
-				double max = dd > dd2 ? dd : dd2;
+				double max = widthRatio > heightRatio ? widthRatio : heightRatio;
 
 				double multiple = max < 1 ? 1 : max;
 				int ndh = (int) (Double.valueOf(originalDrawable

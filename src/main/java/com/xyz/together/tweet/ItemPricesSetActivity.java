@@ -96,22 +96,22 @@ public class ItemPricesSetActivity extends ActivityBase {
 					// split takes a regex, so VALUE_SP must contain no regex metacharacters, or
 					// the split and the replaceFirst below would cut in the wrong places.
 					String[] priceArr = prices.split(LesConst.VALUE_SP);
-					StringBuffer duffer = new StringBuffer();
+					StringBuffer keptPricesBuffer = new StringBuffer();
 					for(String price : priceArr){
 						// The tag holds the exact JSON text stored for this row. Every stored
 						// entry equal to it is removed, so duplicates would all go at once.
 						if(!price.equals(delPrice)){
-							duffer.append(LesConst.VALUE_SP).append(price);
+							keptPricesBuffer.append(LesConst.VALUE_SP).append(price);
 						}
 					}
-					StringBuffer duff = duffer;
+					StringBuffer pricesBuffer = keptPricesBuffer;
 					// Each kept entry was written with a leading separator. Dropping the first one
 					// gives "a" + SP + "b" instead of SP + "a" + SP + "b". An empty buffer means
 					// nothing is left, and the empty string is stored.
-					if(duffer.length() > 0){
-						duff = new StringBuffer().append(duffer.toString().replaceFirst(LesConst.VALUE_SP, ""));
+					if(keptPricesBuffer.length() > 0){
+						pricesBuffer = new StringBuffer().append(keptPricesBuffer.toString().replaceFirst(LesConst.VALUE_SP, ""));
 					}
-					tweetEditState.setPrices(duff.toString());
+					tweetEditState.setPrices(pricesBuffer.toString());
 					// Assumes the delete icon sits two levels below the row root in price_item. A
 					// change to that layout breaks this cast.
 					LinearLayout rowBox = (LinearLayout)v.getParent().getParent();

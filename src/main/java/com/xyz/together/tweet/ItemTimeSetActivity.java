@@ -99,8 +99,8 @@ public class ItemTimeSetActivity extends ActivityBase {
 		
 		Calendar calendar = Calendar.getInstance();
 		int beginHour = calendar.get(Calendar.HOUR_OF_DAY);
-		int beginMinWave = calendar.get(Calendar.MINUTE);
-		String nowTimeStr = Utils.padZeroValue(beginHour)+":"+Utils.padZeroValue(beginMinWave);
+		int beginMinute = calendar.get(Calendar.MINUTE);
+		String nowTimeStr = Utils.padZeroValue(beginHour)+":"+Utils.padZeroValue(beginMinute);
 		// Fills empty times with the current time so both always hold a value. setTimeData then
 		// moves the pickers to the stored values, which replaces the now values set just below.
 		if(Utils.isNullOrEmpty(tweetEditState.getBeginsTime())){
@@ -113,14 +113,14 @@ public class ItemTimeSetActivity extends ActivityBase {
 		beginsTimeInpPickerView = (TimePicker) findViewById(R.id.timeBeginsTimeInpPicker);
 		beginsTimeInpPickerView.setIs24HourView(true);
 		beginsTimeInpPickerView.setCurrentHour(beginHour);
-		beginsTimeInpPickerView.setCurrentMinute(beginMinWave);
+		beginsTimeInpPickerView.setCurrentMinute(beginMinute);
 		
 		beginsTimeInpPickerView.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener(){
 			@Override
-			public void onTimeChanged(TimePicker timePick, int hour, int minWave) {
+			public void onTimeChanged(TimePicker timePick, int hour, int minute) {
 				// Zero-pads each part, for example 9:5 becomes "09:05", to match the HH:mm format
 				// that setTimeData splits on ':'.
-				String timeStr = (hour < 10 ? "0" + hour : hour) + ":" +(minWave < 10 ? "0" + minWave : minWave);
+				String timeStr = (hour < 10 ? "0" + hour : hour) + ":" +(minute < 10 ? "0" + minute : minute);
 				tweetEditState.setBeginsTime(timeStr);
 			}
 		});
@@ -131,12 +131,12 @@ public class ItemTimeSetActivity extends ActivityBase {
 		endsTimeInpPickerView = (TimePicker) findViewById(R.id.timeEndsTimeInpPicker);
 		endsTimeInpPickerView.setIs24HourView(true);
 		endsTimeInpPickerView.setCurrentHour(beginHour);
-		endsTimeInpPickerView.setCurrentMinute(beginMinWave);
+		endsTimeInpPickerView.setCurrentMinute(beginMinute);
 		
 		endsTimeInpPickerView.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener(){
 			@Override
-			public void onTimeChanged(TimePicker timePick, int hour, int minWave) {
-				String timeStr = (hour < 10 ? "0" + hour : hour) + ":" +(minWave < 10 ? "0" + minWave : minWave);
+			public void onTimeChanged(TimePicker timePick, int hour, int minute) {
+				String timeStr = (hour < 10 ? "0" + hour : hour) + ":" +(minute < 10 ? "0" + minute : minute);
 				tweetEditState.setEndsTime(timeStr);
 			}
 		});
@@ -197,14 +197,14 @@ public class ItemTimeSetActivity extends ActivityBase {
 		int d = beginsDateInpPickerView.getDayOfMonth();
 		// Converts back to a 1-based, zero-padded month, for example month 2 and day 7 become
 		// "2024-03-07".
-		String beginsTimeStr = y + "-" + Utils.padZeroValue(m+1) + "-" + Utils.padZeroValue(d);
-		tweetEditState.setBeginsDate(beginsTimeStr);
+		String beginsDateStr = y + "-" + Utils.padZeroValue(m+1) + "-" + Utils.padZeroValue(d);
+		tweetEditState.setBeginsDate(beginsDateStr);
 		
 		int y1 = endsDateInpPickerView.getYear();
 		int m1 = endsDateInpPickerView.getMonth();
 		int d1 = endsDateInpPickerView.getDayOfMonth();
-		String endsTimeStr = y1 + "-" + Utils.padZeroValue(m1+1) + "-" + Utils.padZeroValue(d1);
-		tweetEditState.setEndsDate(endsTimeStr);
+		String endsDateStr = y1 + "-" + Utils.padZeroValue(m1+1) + "-" + Utils.padZeroValue(d1);
+		tweetEditState.setEndsDate(endsDateStr);
 	}
 
 	// check if the data is valid
@@ -229,17 +229,17 @@ public class ItemTimeSetActivity extends ActivityBase {
 		new Thread() {
 			@Override
 			public void run() {
-				Map<String, String> item = new HashMap<String, String>();
+				Map<String, String> params = new HashMap<String, String>();
 				// Called from the finish branch only when the item id is non-empty. The values are
 				// read on the worker thread at send time.
-				item.put("item_id", tweetEditState.getItemId() + "");
-				item.put("time_begins_date", tweetEditState.getBeginsDate());
-				item.put("time_begins_time", tweetEditState.getBeginsTime());
-				item.put("time_ends_date", tweetEditState.getEndsDate());
-				item.put("time_ends_time", tweetEditState.getEndsTime());
+				params.put("item_id", tweetEditState.getItemId() + "");
+				params.put("time_begins_date", tweetEditState.getBeginsDate());
+				params.put("time_begins_time", tweetEditState.getBeginsTime());
+				params.put("time_ends_date", tweetEditState.getEndsDate());
+				params.put("time_ends_time", tweetEditState.getEndsTime());
 				String method = "/pro/updtimeinfo";
 				String url = LesConst.WEB_SERVICE_ROOT + method;
-				String content = new RequestWS().request(context, item, url);
+				String content = new RequestWS().request(context, params, url);
 				Message msg = new Message();
 				MsgWrapper.wrap(content, msg);
 				updateHandler.sendMessage(msg);

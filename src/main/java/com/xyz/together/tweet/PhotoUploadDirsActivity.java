@@ -239,9 +239,9 @@ public class PhotoUploadDirsActivity extends ActivityBase {
 					//切换UI需要在主线程做，所以使用handler  
 					//根据父路径名将图片放入到mGruopMap中  
 					if (!mGruopMap.containsKey(parentName)) {  
-						List<String> chileList = new ArrayList<String>();  
-						chileList.add(path);  
-						mGruopMap.put(parentName, chileList);  
+						List<String> childList = new ArrayList<String>();  
+						childList.add(path);  
+						mGruopMap.put(parentName, childList);  
 					} else {  
 						mGruopMap.get(parentName).add(path);  
 					}  

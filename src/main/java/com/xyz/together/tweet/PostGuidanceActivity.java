@@ -18,7 +18,7 @@ import com.xyz.together.shop.ShopAccountActivity;
  */
 public class PostGuidanceActivity extends ActivityBase {
     private ImageView backBtnView;
-    private TweetEditState proEditState = AppConst.tweetEditState;
+    private TweetEditState tweetEditState = AppConst.tweetEditState;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

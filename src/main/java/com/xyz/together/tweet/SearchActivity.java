@@ -278,21 +278,21 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	 			
 	 			StringBuffer priceBff = new StringBuffer();
 	 			LinearLayout subBoxView = (LinearLayout) filterDialogView.findViewById(R.id.priceBox); 
-    			ToggleButton cc1 = (ToggleButton) subBoxView.findViewById(R.id.price1);
-    			if(cc1.isChecked()) {
-    				priceBff.append(cc1.getTag().toString()).append("|");
+    			ToggleButton price1View = (ToggleButton) subBoxView.findViewById(R.id.price1);
+    			if(price1View.isChecked()) {
+    				priceBff.append(price1View.getTag().toString()).append("|");
     			} 
-    			ToggleButton cc2 = (ToggleButton) subBoxView.findViewById(R.id.price2);
-    			if(cc2.isChecked()) {
-    				priceBff.append(cc2.getTag().toString()).append("|");
+    			ToggleButton price2View = (ToggleButton) subBoxView.findViewById(R.id.price2);
+    			if(price2View.isChecked()) {
+    				priceBff.append(price2View.getTag().toString()).append("|");
     			}
-    			ToggleButton cc3 = (ToggleButton) subBoxView.findViewById(R.id.price3);
-    			if(cc3.isChecked()) {
-    				priceBff.append(cc3.getTag().toString()).append("|");
+    			ToggleButton price3View = (ToggleButton) subBoxView.findViewById(R.id.price3);
+    			if(price3View.isChecked()) {
+    				priceBff.append(price3View.getTag().toString()).append("|");
     			}
-    			ToggleButton cc4 = (ToggleButton) subBoxView.findViewById(R.id.price4);
-    			if(cc4.isChecked()) {
-    				priceBff.append(cc4.getTag().toString()).append("|");
+    			ToggleButton price4View = (ToggleButton) subBoxView.findViewById(R.id.price4);
+    			if(price4View.isChecked()) {
+    				priceBff.append(price4View.getTag().toString()).append("|");
     			}
     			// Selected price tags are joined with "|". The trailing separator is removed, and
     			// nothing is sent when no price is checked; for example, "a|b|" becomes "a|b".
@@ -344,8 +344,8 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	 			startActivity(intent); 
 	 		} else if(R.id.followBtn == v.getId()) { 
  				if(AppConst.userState.isLoggedIn()){
-	 				String proId = v.getTag().toString();
-	 				followUser(proId); 
+	 				String userId = v.getTag().toString();
+	 				followUser(userId); 
 	 			}else {
 	 				popupLoginWindow(null);
 	 			}
@@ -361,9 +361,9 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
      			}
 	 		} else if(R.id.favIcon == v.getId()) { 
  				if(AppConst.userState.isLoggedIn()){
-     				String proId = v.getTag().toString();
-     				proId = proId.replace("on", "").replace("off", "");
-     				favItem(proId); 
+     				String itemId = v.getTag().toString();
+     				itemId = itemId.replace("on", "").replace("off", "");
+     				favItem(itemId); 
      			}else {
      				popupLoginWindow(null);
      			}
@@ -1009,12 +1009,12 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	} 
 	
 	private void parseAppPromotionss(Bundle bundle) { 
-		String rl = bundle.getString("rl");
+		String promotions = bundle.getString("rl");
 		boolean isBrand = true;
-		if(!Utils.isNullOrEmpty(rl)) {
+		if(!Utils.isNullOrEmpty(promotions)) {
 			try {
-				JSONArray rj = new JSONArray(rl);
-				JsonRowProductListAdapter adapter = new JsonRowProductListAdapter(context, rootActivityListener, rj, false, isBrand);
+				JSONArray promotionsArr = new JSONArray(promotions);
+				JsonRowProductListAdapter adapter = new JsonRowProductListAdapter(context, rootActivityListener, promotionsArr, false, isBrand);
 				adapter.addViews();
 				List<View> productViews = adapter.getItems();
 				// Each promoted product becomes one page of the flipper, and flipping starts only
@@ -1025,7 +1025,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 						resultsBox4TopView.addView(proView);
 					}
 				}
-				if(rj.length() > 0) {
+				if(promotionsArr.length() > 0) {
 					resultsBox4TopView.setVisibility(View.VISIBLE);
 					resultsBox4TopView.startFlipping();
 				}
@@ -1035,12 +1035,12 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 		} 
 	}
 	
-    public void followUser(final String proOrigin){  
+    public void followUser(final String userId){  
 		try {
 			new Thread(){
 				public void run(){
 	    			Map<String, String> data = new HashMap<String, String>();
-	    			data.put("user_id", "" + proOrigin);
+	    			data.put("user_id", "" + userId);
 	    			
 	    			String url = LesConst.WEB_SERVICE_ROOT + "/users/item/follow";
 	    			RequestWS service = new RequestWS();
@@ -1057,12 +1057,12 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	}
 	
     @Override
-	public void likeItem(final String proOrigin){  
+	public void likeItem(final String itemId){  
 		try {
 			new Thread(){
 				public void run(){
 	    			Map<String, String> data = new HashMap<String, String>();
-	    			data.put("item_id", "" + proOrigin);
+	    			data.put("item_id", "" + itemId);
 	    			
 	    			String url = LesConst.WEB_SERVICE_ROOT + "/tweets/like";
 	    			RequestWS service = new RequestWS();
@@ -1077,12 +1077,12 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 		}
 	}
 	
-	public void favItem(final String proOrigin){  
+	public void favItem(final String itemId){  
 		try {
 			new Thread(){
 				public void run(){
 	    			Map<String, String> data = new HashMap<String, String>();
-	    			data.put("item_id", "" + proOrigin);
+	    			data.put("item_id", "" + itemId);
 	    			
 	    			String url = LesConst.WEB_SERVICE_ROOT + "/tweets/addfavorite";
 	    			RequestWS service = new RequestWS();

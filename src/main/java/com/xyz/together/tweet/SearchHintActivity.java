@@ -132,12 +132,12 @@ public class SearchHintActivity extends ActivityBase {
         topSearchesHandler = new MessageHandler() {
             public void handleMessage(Message msg) {
                 try {
-                    int op = msg.what;
+                    int resultCode = msg.what;
                     Bundle bundle = msg.getData();
 
                     // Only a YES result is parsed. Any other code leaves the header and grid in
                     // their layout-default visibility.
-                    if (op == LesConst.YES) {	// no failures
+                    if (resultCode == LesConst.YES) {	// no failures
                         parseNavItems(bundle);
                     }
                 } catch (Exception e) {

@@ -673,9 +673,9 @@ public class TweetActivity extends ActivityBase {
 		respProfileHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
-					int errType = msg.what;
+					int resultCode = msg.what;
 					Bundle bundle = msg.getData();
-					if (errType == LesConst.YES) {
+					if (resultCode == LesConst.YES) {
 						String userInfo = bundle.getString("user_info");
 			
 						if(!Utils.isNullOrEmpty(userInfo)) {
@@ -690,9 +690,9 @@ public class TweetActivity extends ActivityBase {
 		followPosterHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
-					int errType = msg.what;
+					int resultCode = msg.what;
 					Bundle bundle = msg.getData();
-					if (errType == LesConst.YES) {
+					if (resultCode == LesConst.YES) {
 						String followed = bundle.getString("followed");
 						int followed_i = Utils.toIntValue(followed, 0);
 						if(followed_i == 1) {
@@ -723,9 +723,9 @@ public class TweetActivity extends ActivityBase {
 					dataLoadingBoxView.setVisibility(View.GONE);
 					posterBoxView.setVisibility(View.VISIBLE);
 					topBarRightView.setVisibility(View.VISIBLE);
-					int errType = msg.what;
+					int resultCode = msg.what;
 					Bundle bundle = msg.getData();
-					if (errType == LesConst.YES) {
+					if (resultCode == LesConst.YES) {
 						String _item = bundle.getString("item_info");
 						// An empty payload counts as invalid data, even when the request itself
 						// succeeded.
@@ -814,10 +814,10 @@ public class TweetActivity extends ActivityBase {
 		promotionsHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
-					int errType = msg.what;
+					int resultCode = msg.what;
 					Bundle bundle = msg.getData();
 					
-					if (errType == LesConst.YES) {
+					if (resultCode == LesConst.YES) {
 						parseAppPromotions(bundle);
 					}
 				} catch (Exception e) {
@@ -828,10 +828,10 @@ public class TweetActivity extends ActivityBase {
 		relItemsHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
-					int errType = msg.what;
+					int resultCode = msg.what;
 					Bundle bundle = msg.getData();
 					
-					if (errType == LesConst.YES) {
+					if (resultCode == LesConst.YES) {
 						parseRelItems(bundle);
 					}
 				} catch (Exception e) {
@@ -843,9 +843,9 @@ public class TweetActivity extends ActivityBase {
 		addItemToFavHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
-					int errType = msg.what;
+					int resultCode = msg.what;
 					Bundle bundle = msg.getData();
-					if (errType == LesConst.YES) {
+					if (resultCode == LesConst.YES) {
 						String result= bundle.getString("fav_count");
 						int FavCount=Utils.toIntValue(result);
 						String favedObj = bundle.getString("faved");
@@ -880,9 +880,9 @@ public class TweetActivity extends ActivityBase {
 		likeItemHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
-					int errType = msg.what;
+					int resultCode = msg.what;
 					Bundle bundle = msg.getData();
-					if (errType == LesConst.YES) {
+					if (resultCode == LesConst.YES) {
 						String result= bundle.getString("like_count");
 						int likeCount=Utils.toIntValue(result);
 						likeTextView.setText(""+likeCount);
@@ -914,9 +914,9 @@ public class TweetActivity extends ActivityBase {
 		commentHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
-					int errType = msg.what;
+					int resultCode = msg.what;
 					Bundle bundle = msg.getData();
-					if (errType == LesConst.YES) {
+					if (resultCode == LesConst.YES) {
 						//切换软键盘
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -948,8 +948,8 @@ public class TweetActivity extends ActivityBase {
 		delCommentHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
-					int errType = msg.what;
-					if (errType == LesConst.YES) {
+					int resultCode = msg.what;
+					if (resultCode == LesConst.YES) {
 						//刷新评论数量和评论列表
 						
 						itemCommentCount--;
@@ -963,21 +963,21 @@ public class TweetActivity extends ActivityBase {
 						}
 						
 						int childViewCount = commentListBoxView.getChildCount();
-						int buddleIdNode = -1;
+						int commentIdNode = -1;
 						// Every comment view's tag holds its id. The view matching the id chosen
 						// for deletion is the one removed.
 						for(int i=0; i<childViewCount; i++) {
 							View childView = commentListBoxView.getChildAt(i);
-							String buddleId = childView.getTag().toString();
+							String commentId = childView.getTag().toString();
 							
-							if(buddleId.equals(commentToDel)) {
-								buddleIdNode = i;
+							if(commentId.equals(commentToDel)) {
+								commentIdNode = i;
 							}
 						}
 						
 						// If no child carries that id, the list is left unchanged.
-						if(buddleIdNode>-1) {
-							commentListBoxView.removeViewAt(buddleIdNode);
+						if(commentIdNode>-1) {
+							commentListBoxView.removeViewAt(commentIdNode);
 						}
 					} else {
 						Toast.makeText(context, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
@@ -992,9 +992,9 @@ public class TweetActivity extends ActivityBase {
 		moreCommentsHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
-					int errType = msg.what;
+					int resultCode = msg.what;
 					Bundle bundle = msg.getData();
-					if (errType == LesConst.YES) {
+					if (resultCode == LesConst.YES) {
 						// When this page reaches or passes the total, it is the last one, so the
 						// link is hidden. Example: offset 15, page 15, total 28.
 						if(commentStart+LesConst.TOP_15>=itemCommentCount) {
@@ -1017,8 +1017,8 @@ public class TweetActivity extends ActivityBase {
 		postReportDataHandler = new ActivityBase.MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
-					int errType = msg.what;
-					if (errType == LesConst.YES) {
+					int resultCode = msg.what;
+					if (resultCode == LesConst.YES) {
 						Toast.makeText(context, getResources().getString(R.string.flag_posted), Toast.LENGTH_SHORT).show();
 					} else {
 						Bundle bundle = msg.getData();
@@ -1039,8 +1039,8 @@ public class TweetActivity extends ActivityBase {
 						progressDialog.cancel();
 					}
 					Bundle bundle = msg.getData();
-					int errType = msg.what;
-					if (errType == LesConst.YES) {
+					int resultCode = msg.what;
+					if (resultCode == LesConst.YES) {
 						// A returned order id marks this item as applied for the rest of the
 						// activity's life.
 						matchId = bundle.getString("order_id");
@@ -1448,18 +1448,18 @@ public class TweetActivity extends ActivityBase {
 				if(circlesJsonArray.length()>0) {
 					itemCirclesOutterBoxView.setVisibility(View.VISIBLE);
 				}
-				JSONObject catItem=new JSONObject();
+				JSONObject circleItem=new JSONObject();
 				for(int j=0; j < circlesJsonArray.length(); j++) {	
 					try {
-						catItem = (JSONObject) circlesJsonArray.get(j);
+						circleItem = (JSONObject) circlesJsonArray.get(j);
 						View itemView = View.inflate(context, R.layout.circle_item_col, null);
-						String circleId = catItem.getString("id");
+						String circleId = circleItem.getString("id");
 						// The circle id is stored as the tag and read back by the circle_item
 						// click handler.
 						itemView.setTag(circleId);
 						itemView.setOnClickListener(activityListener);
-						TextView catNameTextView = (TextView) itemView.findViewById(R.id.circleName);
-						catNameTextView.setText(catItem.getString("name"));
+						TextView circleNameTextView = (TextView) itemView.findViewById(R.id.circleName);
+						circleNameTextView.setText(circleItem.getString("name"));
 						
 						itemCirclesBoxView.addView(itemView);
 					} catch (JSONException ex) {
@@ -1609,8 +1609,8 @@ public class TweetActivity extends ActivityBase {
     			int rowNumber = Utils.calRowSize(bigPhotoSize, THUMB_PHOTOS_COLUMN_SIZE);
     			
     			for(int i = 0; i < rowNumber; i++) {
-    				View twoElBox = View.inflate(context, R.layout.row_3cols_box, null);
-    				ImageView leftItem = (ImageView) twoElBox.findViewById(R.id.itemPhoto1);
+    				View rowBox = View.inflate(context, R.layout.row_3cols_box, null);
+    				ImageView leftItem = (ImageView) rowBox.findViewById(R.id.itemPhoto1);
     				// The first photo of row i sits at index 5 + 3*i, so row 1 begins at index 8.
     				int startNode1 = BIG_PHOTOS_LIST_SIZE + THUMB_PHOTOS_COLUMN_SIZE * i;
     				JSONObject leftItemPhoto = itemPhotos.getJSONObject(startNode1);
@@ -1630,7 +1630,7 @@ public class TweetActivity extends ActivityBase {
 						}
 					});
     				
-    				ImageView centerItem = (ImageView) twoElBox.findViewById(R.id.itemPhoto2);
+    				ImageView centerItem = (ImageView) rowBox.findViewById(R.id.itemPhoto2);
     				int startNode2 = startNode1 + 1;
     				// Cells past the end of the array are made invisible rather than gone, so the
     				// remaining cells keep their column widths.
@@ -1653,7 +1653,7 @@ public class TweetActivity extends ActivityBase {
     				}
     				
     				
-    				ImageView rightItem = (ImageView) twoElBox.findViewById(R.id.itemPhoto3);
+    				ImageView rightItem = (ImageView) rowBox.findViewById(R.id.itemPhoto3);
     				int startNode3 = startNode2 + 1;
     				if(itemPhotos.length()<=startNode3) {
     					rightItem.setVisibility(View.INVISIBLE);
@@ -1674,7 +1674,7 @@ public class TweetActivity extends ActivityBase {
     				}
     				
     				// Each row is inserted at index i, ahead of the box's existing children.
-    				itemPhotosBoxView.addView(twoElBox,i);
+    				itemPhotosBoxView.addView(rowBox,i);
     			}
     		}
     	} catch (Exception e) {
@@ -1685,14 +1685,14 @@ public class TweetActivity extends ActivityBase {
     	if(Utils.isNullOrEmpty(comments)) return;
     	commentListBoxView.setVisibility(View.VISIBLE);
     	try {
-    		JSONArray buddleList = new JSONArray(comments);
+    		JSONArray commentArr = new JSONArray(comments);
     		// The "more" link is shown only when the server's total exceeds the number of comments
     		// delivered inline.
-    		if(itemCommentCount>buddleList.length()) {
+    		if(itemCommentCount>commentArr.length()) {
     			moreCommentsView.setVisibility(View.VISIBLE);
     		}
     		
-    		CommunityCommentItemAdapter commentListAdapter = new CommunityCommentItemAdapter(context, activityListener, buddleList);
+    		CommunityCommentItemAdapter commentListAdapter = new CommunityCommentItemAdapter(context, activityListener, commentArr);
 			ArrayList<View> elements = commentListAdapter.getViews();
 			if(elements!=null && elements.size()>0) {
 				for(int i=0; i<elements.size(); i++) {
@@ -1711,8 +1711,8 @@ public class TweetActivity extends ActivityBase {
     	if(Utils.isNullOrEmpty(comments)) return;
     	commentListBoxView.setVisibility(View.VISIBLE);
     	try {
-    		JSONArray buddleList = new JSONArray(comments);
-    		CommunityCommentItemAdapter commentListAdapter = new CommunityCommentItemAdapter(context, activityListener, buddleList);
+    		JSONArray commentArr = new JSONArray(comments);
+    		CommunityCommentItemAdapter commentListAdapter = new CommunityCommentItemAdapter(context, activityListener, commentArr);
 			ArrayList<View> elements = commentListAdapter.getViews();
 			if(elements!=null && elements.size()>0) {
 				// Only the first returned comment is inserted, and it goes at position 0. A new
@@ -1882,13 +1882,13 @@ public class TweetActivity extends ActivityBase {
 	private void parseAppPromotions(Bundle bundle) {
 		// Promotions arrive under "rl". Each becomes a flipper page, and the pages start
 		// auto-flipping.
-		String aliases = bundle.getString("rl");
+		String promotions = bundle.getString("rl");
 
-		if(!Utils.isNullOrEmpty(aliases)) {
+		if(!Utils.isNullOrEmpty(promotions)) {
 			resultsBox4TopView.setVisibility(View.VISIBLE);
 			
 			try {
-				JSONArray elements = new JSONArray(aliases);
+				JSONArray elements = new JSONArray(promotions);
 				
 				//渲染卡片推荐样式
 				JsonRowProductListAdapter jsonRowProductListAdapter = new JsonRowProductListAdapter(context, rootActivityListener, elements, false, true);
@@ -2542,8 +2542,7 @@ public class TweetActivity extends ActivityBase {
 			int imageWidth=((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
 			// The default height is three quarters of the width. A 1080 px width gives 810.
 			int imageHeight=imageWidth*3/4;
-			Rect ret = new Rect(0, 0, imageWidth,imageHeight);
-			return ret;
+			return new Rect(0, 0, imageWidth,imageHeight);
 	    }
 	}
 	

@@ -172,7 +172,7 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int kk, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			JSONObject item = null;
 			// List rows carry one of two tag types: a holder wrapping the item, or the JSONObject
 			// itself. Any other tag type makes the cast below throw.
@@ -200,25 +200,25 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 					tabType = (String) view.getTag();
 					int childCount = tabsInnerBoxView.getChildCount();
 					for (int i = 0; i < childCount; i++) {
-						View vv = tabsInnerBoxView.getChildAt(i);
+						View childView = tabsInnerBoxView.getChildAt(i);
 						// Children without a tag are skipped, so separators or other non-tab views
 						// can live in the same container. Every tagged child must be a TextView or
 						// the cast fails.
-						if (vv.getTag() == null) {
+						if (childView.getTag() == null) {
 							continue;
 						}
-						TextView t5 = (TextView) vv;
+						TextView tabItem = (TextView) childView;
 						// Highlights only the tapped tab and restyles the others. Category tabs
 						// that catsRespHandler adds dynamically also carry tags, so they take part
 						// in this restyling.
-						if (vv.getId() == view.getId()) {
-							t5.setBackgroundResource(R.drawable.border_black);
-							t5.setTextColor(getResources().getColor(R.color.white));
-							t5.getPaint().setFakeBoldText(true);
+						if (childView.getId() == view.getId()) {
+							tabItem.setBackgroundResource(R.drawable.border_black);
+							tabItem.setTextColor(getResources().getColor(R.color.white));
+							tabItem.getPaint().setFakeBoldText(true);
 						} else {
-							t5.setBackgroundResource(R.drawable.border_light_app_color);
-							t5.setTextColor(getResources().getColor(R.color.black));
-							t5.getPaint().setFakeBoldText(false);
+							tabItem.setBackgroundResource(R.drawable.border_light_app_color);
+							tabItem.setTextColor(getResources().getColor(R.color.black));
+							tabItem.getPaint().setFakeBoldText(false);
 						}
 					}
 					loadTabResults();
@@ -392,17 +392,17 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 		int childCount;
 		childCount = subTabsInnerBoxView.getChildCount();
 		for (int i = 0; i < childCount; i++) {
-			View vv = subTabsInnerBoxView.getChildAt(i);
-			if (vv.getTag() == null) {
+			View childView = subTabsInnerBoxView.getChildAt(i);
+			if (childView.getTag() == null) {
 				continue;
 			}
-			TextView t5 = (TextView) vv;
-			if ((contentChannel + "").equalsIgnoreCase(vv.getTag() + "")) {
-				t5.setTextColor(getResources().getColor(R.color.black));
-				t5.getPaint().setFakeBoldText(true);
+			TextView tabItem = (TextView) childView;
+			if ((contentChannel + "").equalsIgnoreCase(childView.getTag() + "")) {
+				tabItem.setTextColor(getResources().getColor(R.color.black));
+				tabItem.getPaint().setFakeBoldText(true);
 			} else {
-				t5.setTextColor(getResources().getColor(R.color.light_black));
-				t5.getPaint().setFakeBoldText(false);
+				tabItem.setTextColor(getResources().getColor(R.color.light_black));
+				tabItem.getPaint().setFakeBoldText(false);
 			}
 		}
 	}
@@ -988,10 +988,10 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 	private void listMoreItems(String listResults) {
 		try {
 			JSONArray jsonArr = new JSONArray(listResults);
-			JSONArray uniqueArr = adapter.getItemArr();
+			JSONArray itemArr = adapter.getItemArr();
 			for (int i = 0; i < jsonArr.length(); i++) {
 				JSONObject cItem = jsonArr.getJSONObject(i);
-				uniqueArr.put(cItem);
+				itemArr.put(cItem);
 			}
 			if (jsonArr.length() < LesConst.TOP_20) {
 				hasMore = false;
@@ -1407,7 +1407,7 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 
 	private AdapterView.OnItemClickListener catPickerListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int kk, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Ignores taps if the post window was never created.
 			if (catsWindow == null) {
 				return;
@@ -1669,9 +1669,9 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 				contentType = (String) view.getTag();
 				int childCount = contentTypeBoxView.getChildCount();
 				for (int i = 0; i < childCount; i++) {
-					LinearLayout ctBox = (LinearLayout) contentTypeBoxView.getChildAt(i);
-					ImageView picked = (ImageView) ctBox.getChildAt(0);
-					if (contentType.equals(ctBox.getTag())) {
+					LinearLayout rowBox = (LinearLayout) contentTypeBoxView.getChildAt(i);
+					ImageView picked = (ImageView) rowBox.getChildAt(0);
+					if (contentType.equals(rowBox.getTag())) {
 						picked.setImageDrawable(getResources().getDrawable(R.drawable.yespicked));
 					} else {
 						picked.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
@@ -1681,9 +1681,9 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 				itemType = (String) view.getTag();
 				int childCount = itemTypeBoxView.getChildCount();
 				for (int i = 0; i < childCount; i++) {
-					LinearLayout ctBox = (LinearLayout) itemTypeBoxView.getChildAt(i);
-					ImageView picked = (ImageView) ctBox.getChildAt(0);
-					if (itemType.equals(ctBox.getTag())) {
+					LinearLayout rowBox = (LinearLayout) itemTypeBoxView.getChildAt(i);
+					ImageView picked = (ImageView) rowBox.getChildAt(0);
+					if (itemType.equals(rowBox.getTag())) {
 						picked.setImageDrawable(getResources().getDrawable(R.drawable.yespicked));
 					} else {
 						picked.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
@@ -1694,9 +1694,9 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 				tabType = (String) view.getTag();
 				int childCount = browseTypeBoxView.getChildCount();
 				for (int i = 0; i < childCount; i++) {
-					LinearLayout ctBox = (LinearLayout) browseTypeBoxView.getChildAt(i);
-					ImageView picked = (ImageView) ctBox.getChildAt(0);
-					if (tabType.equals(ctBox.getTag())) {
+					LinearLayout rowBox = (LinearLayout) browseTypeBoxView.getChildAt(i);
+					ImageView picked = (ImageView) rowBox.getChildAt(0);
+					if (tabType.equals(rowBox.getTag())) {
 						picked.setImageDrawable(getResources().getDrawable(R.drawable.yespicked));
 					} else {
 						picked.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
@@ -1707,9 +1707,9 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 				joinType = (String) view.getTag();
 				int childCount = lineBoxView.getChildCount();
 				for (int i = 0; i < childCount; i++) {
-					LinearLayout ctBox = (LinearLayout) lineBoxView.getChildAt(i);
-					ImageView picked = (ImageView) ctBox.getChildAt(0);
-					if (joinType.equals(ctBox.getTag())) {
+					LinearLayout rowBox = (LinearLayout) lineBoxView.getChildAt(i);
+					ImageView picked = (ImageView) rowBox.getChildAt(0);
+					if (joinType.equals(rowBox.getTag())) {
 						picked.setImageDrawable(getResources().getDrawable(R.drawable.yespicked));
 					} else {
 						picked.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));
@@ -1720,9 +1720,9 @@ public class TweetHomeActivity extends ListActivityBase implements AbsListView.O
 				applierType = (String) view.getTag();
 				int childCount = applierTypeBoxView.getChildCount();
 				for (int i = 0; i < childCount; i++) {
-					LinearLayout ctBox = (LinearLayout) applierTypeBoxView.getChildAt(i);
-					ImageView picked = (ImageView) ctBox.getChildAt(0);
-					if (applierType.equals(ctBox.getTag())) {
+					LinearLayout rowBox = (LinearLayout) applierTypeBoxView.getChildAt(i);
+					ImageView picked = (ImageView) rowBox.getChildAt(0);
+					if (applierType.equals(rowBox.getTag())) {
 						picked.setImageDrawable(getResources().getDrawable(R.drawable.yespicked));
 					} else {
 						picked.setImageDrawable(getResources().getDrawable(R.drawable.nopicked));

@@ -404,8 +404,8 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
 					// resulting state.
 					v.setVisibility(View.GONE);
 					LinearLayout parentView = (LinearLayout) v.getParent();
-					ImageView e = (ImageView) parentView.findViewById(R.id.likedItem);
-					e.setVisibility(View.VISIBLE);
+					ImageView likedItemView = (ImageView) parentView.findViewById(R.id.likedItem);
+					likedItemView.setVisibility(View.VISIBLE);
 				} else {
                 	popupLoginWindow(null);
                 }
@@ -416,8 +416,8 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
 					likePro(itemId);
 					v.setVisibility(View.GONE);
 					LinearLayout parentView = (LinearLayout) v.getParent();
-					ImageView e = (ImageView) parentView.findViewById(R.id.likeItem);
-					e.setVisibility(View.VISIBLE);
+					ImageView likeItemView = (ImageView) parentView.findViewById(R.id.likeItem);
+					likeItemView.setVisibility(View.VISIBLE);
 	
 				} else {
                 	popupLoginWindow(null);
@@ -455,15 +455,15 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
                 if (AppConst.userState.isLoggedIn()) {
                 	// Icon tags carry an "on"/"off" marker around the item id, and it is stripped
                 	// to get the bare id.
-                	String itemUserId = v.getTag().toString().replace("on", "").replace("off","");
-                	likeItem(itemUserId);
+                	String itemId = v.getTag().toString().replace("on", "").replace("off","");
+                	likeItem(itemId);
                 } else {
                 	popupLoginWindow(null);
                 }
 			} else if (R.id.favIcon == v.getId()) {
                 if (AppConst.userState.isLoggedIn()) {
-                	String itemUserId = v.getTag().toString().replace("on", "").replace("off","");
-                	favItem(itemUserId);
+                	String itemId = v.getTag().toString().replace("on", "").replace("off","");
+                	favItem(itemId);
                 } else {
                 	popupLoginWindow(null);
                 }
@@ -510,7 +510,7 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
 				// together.
 				String dateStr2 = Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
 
-				SharedPreferences resultsSp = getSharedPreferences("tabs_results", 0);
+				SharedPreferences resultsSp = getSharedPreferences("tabs_results", MODE_PRIVATE);
 				String savedResultStr = resultsSp.getString(tabType+dateStr2, "");
 
 				if (Utils.isNullOrEmpty(savedResultStr) || !cachedCounts.containsKey(tabType+dateStr2)) {
@@ -638,7 +638,7 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
 		// saveData false, so they are not rewritten.
 		if (saveData) {
 			String dateStr = Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
-			SharedPreferences resultsSp = getSharedPreferences("tabs_results", 0);
+			SharedPreferences resultsSp = getSharedPreferences("tabs_results", MODE_PRIVATE);
 			resultsSp.edit().putString(tabType+dateStr, result).commit();
 			cachedCounts.put(tabType+dateStr, itemCount);
 		}
@@ -956,7 +956,7 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
 		tabsInnerBoxView.removeAllViews();
 		tabsInnerBoxView.addView(recommendTabView);
 		
-		String cat = null;
+		String tagTitle = null;
 		if (tagsArr != null && tagsArr.length() > 0) {
 			TextView tabItem;
 			
@@ -967,12 +967,12 @@ public class TweetRecommendsActivity extends ListActivityBase implements AbsList
 					
 					// The title is both the visible label and the tag used to match the selected
 					// tab. Two tags with the same title would both be highlighted.
-					cat = Utils.toStringValue(tagObj.getString("title"), null);
+					tagTitle = Utils.toStringValue(tagObj.getString("title"), null);
 					
 					tabItem = (TextView) LayoutInflater.from(context).inflate(R.layout.home_tab_item, null);
 					
-					tabItem.setText(cat);
-					tabItem.setTag(cat);
+					tabItem.setText(tagTitle);
+					tabItem.setTag(tagTitle);
 					tabItem.setOnClickListener(activityListener);
 					
 					tabsInnerBoxView.addView(tabItem);

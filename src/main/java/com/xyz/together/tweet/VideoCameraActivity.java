@@ -122,8 +122,8 @@ public class VideoCameraActivity extends ActivityBase {
                     停止录制后缓存到的文件显示
                      */
                     VideoView videoView = new VideoView(context);
-                    Uri parse = Uri.parse(resultPath);
-                    videoView.setVideoURI(parse);
+                    Uri uri = Uri.parse(resultPath);
+                    videoView.setVideoURI(uri);
                     MyVideoBean myVideo = new MyVideoBean();
                     myVideo.setPath(resultPath);
                     // The VideoView is never prepared, so getDuration here is expected to return
@@ -388,15 +388,15 @@ public class VideoCameraActivity extends ActivityBase {
         // Runtime permissions exist only on API 23 and up. At the first permission that is
         // missing, the whole set is requested again under request code 200.
         if (Build.VERSION.SDK_INT >= 23) {
-            String[] Per = new String[] {
+            String[] permissions = new String[] {
                     Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
             // 检查是否拥有权限
-            for (int i = 0; i < Per.length; i++){
-                if (ContextCompat.checkSelfPermission(this, Per[i]) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, Per, 200);
+            for (int i = 0; i < permissions.length; i++){
+                if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, permissions, 200);
                     return ;
                 }
             }
@@ -438,9 +438,9 @@ public class VideoCameraActivity extends ActivityBase {
                 String filePath = bundle.getString("path");
                 // 贴到编辑框中显示
                 final VideoView videoView = new VideoView(context);
-                Uri parse = Uri.parse(filePath);
+                Uri uri = Uri.parse(filePath);
                 videoView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-                videoView.setVideoURI(parse);
+                videoView.setVideoURI(uri);
                 videoView.setMediaController(new MediaController(context));
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override

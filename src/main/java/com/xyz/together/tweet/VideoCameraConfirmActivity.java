@@ -31,7 +31,7 @@ public class VideoCameraConfirmActivity extends ActivityBase {
     private Button btnCancelView;
     private String resultPath = null;
 
-    private TweetEditState proEditState = AppConst.tweetEditState;
+    private TweetEditState tweetEditState = AppConst.tweetEditState;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,9 +55,9 @@ public class VideoCameraConfirmActivity extends ActivityBase {
         if (myVideo != null) {
             resultPath = myVideo.getPath();
             final VideoView videoView = new VideoView(context);
-            Uri parse = Uri.parse(resultPath);
+            Uri uri = Uri.parse(resultPath);
             videoView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-            videoView.setVideoURI(parse);
+            videoView.setVideoURI(uri);
             videoView.setMediaController(new MediaController(context));
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -102,14 +102,14 @@ public class VideoCameraConfirmActivity extends ActivityBase {
      * The clip to preview; the confirm screens that extend this one read their own edit state.
      */
     protected MyVideoBean video() {
-        return proEditState.getVideo();
+        return tweetEditState.getVideo();
     }
 
     /**
      * Clears the clip from the edit state when it is cancelled.
      */
     protected void dropVideo() {
-        proEditState.setVideo(null);
+        tweetEditState.setVideo(null);
     }
 
     /**

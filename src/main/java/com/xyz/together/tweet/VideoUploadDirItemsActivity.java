@@ -127,9 +127,9 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
                 MyVideoBean curVideoThumb = new MyVideoBean();
                 // --------------------get thumnail--------------------
                 // Now get the thumb's path and assign to curVideoThumb.
-                int dataColumnidx = videoCursor.getColumnIndex(MediaStore.Video.Media._ID);
+                int idColumnidx = videoCursor.getColumnIndex(MediaStore.Video.Media._ID);
                 // Thumbnails are matched to videos by this id in the per-row query below.
-                int videoId = videoCursor.getInt(dataColumnidx);
+                int videoId = videoCursor.getInt(idColumnidx);
                 Cursor thumbCursor = context
                         .getContentResolver()
                         .query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, projIMG,

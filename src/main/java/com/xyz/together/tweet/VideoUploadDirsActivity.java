@@ -259,14 +259,14 @@ public class VideoUploadDirsActivity extends ActivityBase {
     // 组装分组界面GridView的数据源
     // 因为我们扫描手机的时候将视频信息放在HashMap中
     // 所以需要遍历HashMap将数据组装成List
-    private List<VideoBean> subGroupOfVideo(HashMap<String, List<String>> gruopMap) {
+    private List<VideoBean> subGroupOfVideo(HashMap<String, List<String>> groupMap) {
         // Null rather than an empty list marks no videos found; the handler checks for both.
-        if (gruopMap.size() == 0) {
+        if (groupMap.size() == 0) {
             return null;
         }
         List<VideoBean> list = new ArrayList<VideoBean>();
 
-        Iterator<Map.Entry<String, List<String>>> it = gruopMap.entrySet().iterator();
+        Iterator<Map.Entry<String, List<String>>> it = groupMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, List<String>> entry = it.next();
             VideoBean videoBean = new VideoBean();
