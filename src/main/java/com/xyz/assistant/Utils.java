@@ -354,8 +354,8 @@ public class Utils {
 				String[] items = scheduleTime.split(",");
 				String item = items[0];
 				String[] value = item.split("-");
-				String enable = value[1];
-				result = hoursDesc.get(enable);
+				String startHour = value[1];
+				result = hoursDesc.get(startHour);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -441,11 +441,11 @@ public class Utils {
 		try {
 			Calendar c = Calendar.getInstance();
 			int day = c.get(Calendar.DAY_OF_WEEK);
-			String enable = getWeekdayIndex(day);
+			String weekDay = getWeekdayIndex(day);
 			String[] valueItems = value.split(",");
 			for (int i = 0; i < valueItems.length; i++) {
 				String[] items = valueItems[i].split("-");
-				if (items[0].equals(enable)) {
+				if (items[0].equals(weekDay)) {
 					return true;
 				}
 			}
@@ -547,8 +547,7 @@ public class Utils {
 		if (source == null || source.indexOf("-") == -1) {
 			return null;
 		}
-		String[] result = source.split("-");
-		return result;
+		return source.split("-");
 	}
 
 	public static String splitCity(String input) {
@@ -577,9 +576,8 @@ public class Utils {
 		if (quanity > 0) {
 			result = total / quanity;
 		}
-		DecimalFormat loan = new DecimalFormat("0.0");
-		String sloan = loan.format(result);
-		return sloan;
+		DecimalFormat df = new DecimalFormat("0.0");
+		return df.format(result);
 	}
 
 	public static String calculatePrice(double count) {
@@ -725,8 +723,7 @@ public class Utils {
 		}
 		String temp = input.substring(input.indexOf("(") + 1,
 				input.indexOf(")"));
-		String[] result = temp.split("x");
-		return result;
+		return temp.split("x");
 	}
 
 	public static String parsePhotoRandomPixelWidth(String input) {
@@ -769,13 +766,13 @@ public class Utils {
 		while (matcher.find()) {
 			String it = matcher.group(1);
 			String[] items = it.split(",");
-			for (String enable : items) {
-				if (enable.indexOf(":") == -1) {
+			for (String item : items) {
+				if (item.indexOf(":") == -1) {
 					continue;
 				}
 				// split drops a trailing empty part, so an item such as "a:" has only one element
 				// and ss[1] throws.
-				String[] ss = enable.split(":");
+				String[] ss = item.split(":");
 				String key = ss[0];
 				key = clearQuote(key);
 				String value = ss[1];
@@ -897,35 +894,35 @@ public class Utils {
 			if (items.length != 3) {
 				continue;
 			}
-			String enable = items[0];
-			if (enable.equals(weekDay)) {
+			String dayKey = items[0];
+			if (dayKey.equals(weekDay)) {
 				today = true;
-			} else if (enable.equals("7")) {
+			} else if (dayKey.equals("7")) {
 				today = Utils.toIntValue(weekDay) >= 0
 						&& Utils.toIntValue(weekDay) < 5;
-			} else if (enable.equals("8")) {
+			} else if (dayKey.equals("8")) {
 				today = Utils.toIntValue(weekDay) >= 5
 						&& Utils.toIntValue(weekDay) < 7;
-			} else if (enable.equals("9")) {
+			} else if (dayKey.equals("9")) {
 				today = Utils.toIntValue(weekDay) >= 0
 						&& Utils.toIntValue(weekDay) < 6;
-			} else if (enable.equals("10")) {
+			} else if (dayKey.equals("10")) {
 				today = Utils.toIntValue(weekDay) >= 0
 						&& Utils.toIntValue(weekDay) < 7;
-			} else if (enable.equals("11")) {
+			} else if (dayKey.equals("11")) {
 				today = (Utils.toIntValue(weekDay) >= 0
 						&& Utils.toIntValue(weekDay) < 4)
 						|| Utils.toIntValue(weekDay) == 6;
-			} else if (enable.equals("12")) {
+			} else if (dayKey.equals("12")) {
 				today = Utils.toIntValue(weekDay) >= 4
 						&& Utils.toIntValue(weekDay) < 6;
-			} else if (enable.equals("13")) {
+			} else if (dayKey.equals("13")) {
 				today = Utils.toIntValue(weekDay) >= 0
 						&& Utils.toIntValue(weekDay) < 4;
-			} else if (enable.equals("14")) {
+			} else if (dayKey.equals("14")) {
 				today = Utils.toIntValue(weekDay) >= 4
 						&& Utils.toIntValue(weekDay) < 7;
-			} else if (enable.equals("15")) {
+			} else if (dayKey.equals("15")) {
 				today = Utils.toIntValue(weekDay) >= 1
 						&& Utils.toIntValue(weekDay) < 7;
 			} else {
@@ -951,7 +948,7 @@ public class Utils {
 				}
 				// The last matching day key is kept so that the original, unsplit ranges for that
 				// key are printed below.
-				foundWeekDay = enable;
+				foundWeekDay = dayKey;
 			}
 		}
 		// Only the last range decides today here, so the loop output below depends on the order of
@@ -964,8 +961,8 @@ public class Utils {
 				if (items.length != 3) {
 					continue;
 				}
-				String enable = items[0];
-				if (enable.equals(foundWeekDay)) {
+				String dayKey = items[0];
+				if (dayKey.equals(foundWeekDay)) {
 					todayBuf.append(" ")
 							.append(Utils.getHourText(items[1]))
 							.append(" - ")
@@ -1874,8 +1871,7 @@ public class Utils {
 	}
 	
 	public static Date getCurrentDate() {
-		Date result = Calendar.getInstance().getTime();
-		return result;
+		return Calendar.getInstance().getTime();
 	}
 	
 	public static String format(long seq, String format) throws Exception {
@@ -2473,8 +2469,7 @@ public class Utils {
 		String result = "";
 		try {
 			SimpleDateFormat f = new SimpleDateFormat(Utils.formatDefault);
-			String format = f.format(new Date()).toString();
-			return format;
+			return f.format(new Date()).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2486,8 +2481,7 @@ public class Utils {
 	 */
 	public static int getRandomId(){
 		Random r = new Random();
-		int num = r.nextInt(1000000001);
-		return num;
+		return r.nextInt(1000000001);
 	}
 	
 	public static String getAccountType(int type , Context context){
@@ -2739,13 +2733,13 @@ public class Utils {
 	
 	public static String getItemTag(Context context, int status){
 		String result = "";
-		if(status == 0){
+		if(status == LesConst.ITEM_OFF){
 			result = context.getResources().getString(R.string.on_shelf0);
-		}else if(status == 1){
+		}else if(status == LesConst.ITEM_ON){
 			result = context.getResources().getString(R.string.on_shelf1);
-		}else if(status == 2){
+		}else if(status == LesConst.ITEM_SUSPENDED){
 			result = context.getResources().getString(R.string.on_shelf2);
-		}else if(status == 3){
+		}else if(status == LesConst.ITEM_REFUND_CHECKING){
 			result = context.getResources().getString(R.string.on_shelf3);
 		}
 		return result;
@@ -2825,14 +2819,14 @@ public class Utils {
 		for(int i=0;i<source.length();i++){
 			try {
 				JSONObject it = source.getJSONObject(i);
-				String __temp = null;
+				String itemMode = null;
 				if(it.has("mode")){
 					try {
-						__temp = it.getString("mode");
+						itemMode = it.getString("mode");
 					} catch (Exception e) {
 					}
 				}
-				if(Utils.isNullOrEmpty(__temp) || Utils.isNullOrEmpty(mode) || __temp.equalsIgnoreCase(mode)){
+				if(Utils.isNullOrEmpty(itemMode) || Utils.isNullOrEmpty(mode) || itemMode.equalsIgnoreCase(mode)){
 					target.put(it);
 				}
 			} catch (Exception e) {
@@ -2990,9 +2984,9 @@ public class Utils {
 	
 	public static String getMessStatus(int status){
 		String result = "";
-		if(status == 0){
+		if(status == LesConst.UN_READ){
 			result = "未读";
-		}else if(status == 1){
+		}else if(status == LesConst.READ){
 			result = "已读";
 		}
 		return result;

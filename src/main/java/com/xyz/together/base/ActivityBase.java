@@ -539,23 +539,23 @@ public class ActivityBase extends Activity {
 				JSONObject pObj = (JSONObject) v.getTag();
 				try {
 					String proId = pObj.getString("id");
-					String proTypeJg = "";
+					String proType = "";
 					// product_type is optional; when absent the empty string fails the TASK check
 					// and ProductActivity opens.
 					if(pObj.has("product_type")) {
-						proTypeJg = pObj.getString("product_type");
+						proType = pObj.getString("product_type");
 					}
 					// hasOldStepData has no fallback. If the key is missing, get throws and the
 					// catch below skips navigation entirely. The same happens when "id" is
 					// missing.
 					int hasOldStepData = Utils.toIntValue(pObj.get("hasOldStepData"));
 
-					Bundle params1 = new Bundle();
+					Bundle params = new Bundle();
 					
-					params1.putString("pro_id", proId);
+					params.putString("pro_id", proId);
 					Intent i = null;
 					// 任务类商品按是否有旧步骤数据选择详情页
-					if(AppConst.TASK.equalsIgnoreCase(proTypeJg)) {
+					if(AppConst.TASK.equalsIgnoreCase(proType)) {
 						// Task items open TaskActivity only when hasOldStepData is exactly 1; any
 						// other value opens Task20Activity.
 						if (hasOldStepData == 1) {
@@ -566,7 +566,7 @@ public class ActivityBase extends Activity {
 					}else{
 							i = new Intent(context, ProductActivity.class);
 					}
-					i.putExtras(params1);
+					i.putExtras(params);
 
 					startActivity(i);
 
@@ -802,7 +802,7 @@ public class ActivityBase extends Activity {
                         	return;
                         }
 
-                        if (onShelfVal == 0) {
+                        if (onShelfVal == LesConst.ITEM_OFF) {
                         	Toast.makeText(ActivityBase.this, 
                         			ActivityBase.this.getString(R.string.info_off_shelf),
                         			Toast.LENGTH_LONG).show();
@@ -1278,7 +1278,7 @@ public class ActivityBase extends Activity {
 					TextView optTxtWgt = (TextView) v;
 					JSONObject catObj = (JSONObject) v.getTag();
 					String objId = Utils.toStringValue(catObj.getString("id"), null);
-					String goTo = Utils.toStringValue(catObj.getString("name"), "");
+					String objName = Utils.toStringValue(catObj.getString("name"), "");
 
 					int selCount = 0;
 					boolean isSelected = false;
@@ -1314,7 +1314,7 @@ public class ActivityBase extends Activity {
 						// Names are matched by text, so two categories with the same name would
 						// both be removed here.
 						for (String name : catName.split(" ")) {
-							if (!goTo.equals(name)) {
+							if (!objName.equals(name)) {
 								nameBuf.append(" ").append(name);
 							}
 						}
@@ -1349,9 +1349,9 @@ public class ActivityBase extends Activity {
 						}
 
 						if (Utils.isNullOrEmpty(catName)) {
-							catName = goTo;
+							catName = objName;
 						} else {
-							catName = catName + " " + goTo;
+							catName = catName + " " + objName;
 						}
 
 						optTxtWgt.setTextColor(getResources().getColor(R.color.app_color));
@@ -1997,10 +1997,10 @@ public class ActivityBase extends Activity {
 	protected boolean isNewVersion(String strData){
 		if(Utils.isNullOrEmpty(strData)) return false;
 		
-		String av = getVersionName();
+		String versionName = getVersionName();
 		String[] versionInfo = strData.split(LesConst.VALUE_SP);
-		String appV = Utils.readTxtFile("appv.together.ini");
-		if(!versionInfo[0].equals(av)&&(Utils.isNullOrEmpty(appV)||(new Date()).getTime()>Utils.toLongValue(appV))){
+		String updateCheckInfo = Utils.readTxtFile("appv.together.ini");
+		if(!versionInfo[0].equals(versionName)&&(Utils.isNullOrEmpty(updateCheckInfo)||(new Date()).getTime()>Utils.toLongValue(updateCheckInfo))){
 			return true;
 		}
 		
@@ -2014,10 +2014,10 @@ public class ActivityBase extends Activity {
 	protected void updateVersion(String strData){
 		if(Utils.isNullOrEmpty(strData)) return;
 		
-		String av = getVersionName();
+		String versionName = getVersionName();
 		String[] versionInfo = strData.split(LesConst.VALUE_SP);
-		String appV = Utils.readTxtFile("appv.together.ini");
-		if(!versionInfo[0].equals(av)&&(Utils.isNullOrEmpty(appV)||(new Date()).getTime()>Utils.toLongValue(appV))){
+		String updateCheckInfo = Utils.readTxtFile("appv.together.ini");
+		if(!versionInfo[0].equals(versionName)&&(Utils.isNullOrEmpty(updateCheckInfo)||(new Date()).getTime()>Utils.toLongValue(updateCheckInfo))){
 			showUpdataDialog(strData);
 		}
 	}	
@@ -2117,9 +2117,7 @@ public class ActivityBase extends Activity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "photo_" + timeStamp + ".png";
     	
-    	File image = new File(PictureUtil.getAlbumDir(), imageFileName);
-
-        return image;
+    	return new File(PictureUtil.getAlbumDir(), imageFileName);
     }	
 	
 
@@ -3121,8 +3119,8 @@ public class ActivityBase extends Activity {
 	private void pullMsgData(Message msg) {
 		String newmsgUrl = LesConst.WEB_SERVICE_ROOT + "/profile/newmsgcount";
 		try {
-			String errMsg  = new RequestWS().request(context, null, newmsgUrl);
-			MsgWrapper.wrap(errMsg, msg);
+			String respStr  = new RequestWS().request(context, null, newmsgUrl);
+			MsgWrapper.wrap(respStr, msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3299,9 +3297,9 @@ public class ActivityBase extends Activity {
 		try {
 			new Thread() {
 				public void run() {
-					String respErrorMsg = new LoginWS().request(un, up);
+					String respStr = new LoginWS().request(un, up);
 					Message resMsg = new Message();
-					MsgWrapper.wrap(respErrorMsg, resMsg);
+					MsgWrapper.wrap(respStr, resMsg);
 			    	loginHandler.sendMessage(resMsg);
 				}
 		    }.start();
@@ -3329,9 +3327,9 @@ public class ActivityBase extends Activity {
 			new Thread() {
 				public void run() {
 					Map<String, String> criteria = new HashMap<String, String>();
-					String respErrorMsg = new RequestWS().request(context, criteria, LesConst.WEB_SERVICE_ROOT + "/app/logout");
+					String respStr = new RequestWS().request(context, criteria, LesConst.WEB_SERVICE_ROOT + "/app/logout");
 					Message resMsg = new Message();
-					MsgWrapper.wrap(respErrorMsg, resMsg);
+					MsgWrapper.wrap(respStr, resMsg);
 					logoutHandler.sendMessage(resMsg);
 				}
 		    }.start();
@@ -3345,9 +3343,9 @@ public class ActivityBase extends Activity {
 			new Thread() {
 				public void run() {
 					Map<String, String> criteria = new HashMap<String, String>();
-					String respErrorMsg = new RequestWS().request(context, criteria, LesConst.WEB_SERVICE_ROOT + "/profile/deleteuser");
+					String respStr = new RequestWS().request(context, criteria, LesConst.WEB_SERVICE_ROOT + "/profile/deleteuser");
 					Message resMsg = new Message();
-					MsgWrapper.wrap(respErrorMsg, resMsg);
+					MsgWrapper.wrap(respStr, resMsg);
 					logoutHandler.sendMessage(resMsg);
 				}
 		    }.start();
@@ -3617,9 +3615,9 @@ public class ActivityBase extends Activity {
 	public void postProReply(final String proId, final String replyMsg) {
 		new Thread() {
 			public void run() {
-				String respErrorMsg = new SubmitShCommentWS().request(context, proId, replyMsg);
+				String respStr = new SubmitShCommentWS().request(context, proId, replyMsg);
 				Message resMsg = new Message();
-				MsgWrapper.wrap(respErrorMsg, resMsg);
+				MsgWrapper.wrap(respStr, resMsg);
 				replyProHandler.sendMessage(resMsg);
 			}
 	    }.start();
@@ -3630,9 +3628,9 @@ public class ActivityBase extends Activity {
 			public void run() {
 				Map<String, String>  criteria = new HashMap<String, String>();
 				criteria.put("item_id", "" + proId);
-				String respErrorMsg = new RequestWS().request(context, criteria, LesConst.WEB_SERVICE_ROOT + "/app/addfavorite");
+				String respStr = new RequestWS().request(context, criteria, LesConst.WEB_SERVICE_ROOT + "/app/addfavorite");
 				Message resMsg = new Message();
-				MsgWrapper.wrap(respErrorMsg, resMsg);
+				MsgWrapper.wrap(respStr, resMsg);
 				favProHandler.sendMessage(resMsg);
 			}
 	    }.start();
@@ -3643,9 +3641,9 @@ public class ActivityBase extends Activity {
 			public void run() {
 				Map<String, String>  criteria = new HashMap<String, String>();
 				criteria.put("item_id", "" + proId);
-				String respErrorMsg = new RequestWS().request(context, criteria, LesConst.WEB_SERVICE_ROOT + "/app/like");
+				String respStr = new RequestWS().request(context, criteria, LesConst.WEB_SERVICE_ROOT + "/app/like");
 				Message resMsg = new Message();
-				MsgWrapper.wrap(respErrorMsg, resMsg);
+				MsgWrapper.wrap(respStr, resMsg);
 				likeProHandler.sendMessage(resMsg);
 			}
 	    }.start();
@@ -3716,10 +3714,10 @@ public class ActivityBase extends Activity {
 			@Override
 			public void run() {
 				TopShWS tsWS = new TopShWS();
-				String xmlString = tsWS.request(context, proId, time);
+				String respStr = tsWS.request(context, proId, time);
 
 				Message msg = new Message();
-				MsgWrapper.wrap(xmlString, msg);
+				MsgWrapper.wrap(respStr, msg);
 				topProHandler.sendMessage(msg);
 			}
 		};
@@ -3771,11 +3769,11 @@ public class ActivityBase extends Activity {
 		Thread t = new Thread() {// hotProHandler
 			@Override
 			public void run() {
-				HotShWS tsWS = new HotShWS();
-				String xmlString = tsWS.request(context, proId, time);
+				HotShWS hsWS = new HotShWS();
+				String respStr = hsWS.request(context, proId, time);
 
 				Message msg = new Message();
-				MsgWrapper.wrap(xmlString, msg);
+				MsgWrapper.wrap(respStr, msg);
 				hotProHandler.sendMessage(msg);
 			}
 		};
@@ -3791,14 +3789,14 @@ public class ActivityBase extends Activity {
 			@Override
 			public void run() {
 				RequestWS rws = new RequestWS();
-				String xmlString;
+				String respStr;
 				Map<String, String> args = new HashMap<String, String>();
 				args.put("item_id", "" + proId);
-				xmlString = rws.request(context, args, LesConst.WEB_SERVICE_ROOT
+				respStr = rws.request(context, args, LesConst.WEB_SERVICE_ROOT
 						+ "/profile/app/removeitem");
 
 				Message msg = new Message();
-				MsgWrapper.wrap(xmlString, msg);
+				MsgWrapper.wrap(respStr, msg);
 				delProHandler.sendMessage(msg);
 			}
 		};
@@ -3814,14 +3812,14 @@ public class ActivityBase extends Activity {
 			@Override
 			public void run() {
 				RequestWS rws = new RequestWS();
-				String xmlString;
+				String respStr;
 				Map<String, String> args = new HashMap<String, String>();
 				args.put("item_id", "" + proId);
-				xmlString = rws.request(context, args, LesConst.WEB_SERVICE_ROOT
+				respStr = rws.request(context, args, LesConst.WEB_SERVICE_ROOT
 						+ "/profile/app/onoffshelfitem");
 
 				Message msg = new Message();
-				MsgWrapper.wrap(xmlString, msg);
+				MsgWrapper.wrap(respStr, msg);
 				offshelfProHandler.sendMessage(msg);
 			}
 		};
@@ -3836,13 +3834,13 @@ public class ActivityBase extends Activity {
 		List<String> result = new ArrayList<String>();
 		String file = Utils.readFile("is.together.ini");
 		if (!Utils.isNullOrEmpty(file)) {
-			String[] inis = file.split(LesConst.OBJECT_SP);
+			String[] skipArray = file.split(LesConst.OBJECT_SP);
 			for (String item : items) {
-				String[] item1 = item.split(LesConst.VALUE_SP);
-				String key = item1[0];
+				String[] arr = item.split(LesConst.VALUE_SP);
+				String key = arr[0];
 				boolean flag = false;
-				for (String ini : inis) {
-					if (ini.equals(key)) {
+				for (String skipKey : skipArray) {
+					if (skipKey.equals(key)) {
 						flag = true;
 						break;
 					}
@@ -4605,7 +4603,7 @@ public class ActivityBase extends Activity {
 		
 		LinearLayout catList = (LinearLayout) popupLocListDialogView.findViewById(R.id.popupList);
 		catList.removeAllViews();	
-		ScrollView csv = (ScrollView)popupLocListDialogView.findViewById(R.id.popupListBox);
+		ScrollView popupListBox = (ScrollView)popupLocListDialogView.findViewById(R.id.popupListBox);
 		
 		JSONArray jsonArray = null;
 		if (!Utils.isNullOrEmpty(locStr)) {
@@ -4633,9 +4631,9 @@ public class ActivityBase extends Activity {
 				countyName = "";
 			}
     		
-			LinearLayout no = (LinearLayout)popupLocListDialogView.findViewById(R.id.noResultsBox);
-    		no.setVisibility(View.VISIBLE);
-    		csv.setVisibility(View.GONE);
+			LinearLayout noResultsBox = (LinearLayout)popupLocListDialogView.findViewById(R.id.noResultsBox);
+    		noResultsBox.setVisibility(View.VISIBLE);
+    		popupListBox.setVisibility(View.GONE);
     		
     		popupLocListDialogView.show();
 			return;
@@ -4643,9 +4641,9 @@ public class ActivityBase extends Activity {
 		
 		// This undoes the visibility flip from an earlier empty call, because the dialog is
 		// reused.
-		LinearLayout no = (LinearLayout)popupLocListDialogView.findViewById(R.id.noResultsBox);
-		no.setVisibility(View.GONE);
-		csv.setVisibility(View.VISIBLE);
+		LinearLayout noResultsBox = (LinearLayout)popupLocListDialogView.findViewById(R.id.noResultsBox);
+		noResultsBox.setVisibility(View.GONE);
+		popupListBox.setVisibility(View.VISIBLE);
 		
 		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
@@ -4985,9 +4983,9 @@ public class ActivityBase extends Activity {
 				final Bundle params = new Bundle();
 				// The target URL is the site root plus "products/" plus the item id. For example,
 				// item "42" gives WEBSITE_ROOT + "products/42".
-				String tContent = LesConst.WEBSITE_ROOT + "products/" + itemId;
+				String shareUrl = LesConst.WEBSITE_ROOT + "products/" + itemId;
 				params.putString(QQShare.SHARE_TO_QQ_TITLE, title);
-				params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, tContent);
+				params.putString(QQShare.SHARE_TO_QQ_TARGET_URL, shareUrl);
 				params.putString(QQShare.SHARE_TO_QQ_SUMMARY, description);
 				params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, imageUrl);
 				params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, imageUrl);
@@ -5340,12 +5338,12 @@ public class ActivityBase extends Activity {
 			JSONArray itemsJarr = new JSONArray(LocationJsonData);
 			for (int i = 0; i < itemsJarr.length(); i++) {
 
-				JSONObject ioObj = itemsJarr.getJSONObject(i);
+				JSONObject itemObj = itemsJarr.getJSONObject(i);
 
 				// These locals shadow the static itemId and are captured per row by the click
 				// listener.
-				final String itemId = ioObj.getString("id");
-				final String itemName = ioObj.getString("name");
+				final String itemId = itemObj.getString("id");
+				final String itemName = itemObj.getString("name");
 
 				LinearLayout itemEntry = (LinearLayout) itemsLayoutInflater
 						.inflate(R.layout.icon_opts_item, null);
@@ -5363,18 +5361,18 @@ public class ActivityBase extends Activity {
 						pickCountryDialogView.dismiss();
 					}
 				});
-				itemEntry.setTag(ioObj);
+				itemEntry.setTag(itemObj);
 
 				ImageView opItemIcon = (ImageView) itemEntry
 						.findViewById(R.id.optIcon);
-				String iconUrl = ioObj.has("icon_url") ? ioObj
+				String iconUrl = itemObj.has("icon_url") ? itemObj
 						.getString("icon_url") : null;
 				if (!Utils.isNullOrEmpty(iconUrl)) {
 					loadImage(opItemIcon, iconUrl);
 				}
 				TextView opItem = (TextView) itemEntry
 						.findViewById(R.id.optTxt);
-				opItem.setText(ioObj.getString("name"));
+				opItem.setText(itemObj.getString("name"));
 				ImageView goToView = (ImageView) itemEntry
 						.findViewById(R.id.goTo);
 				// A row is checked when it matches the saved country. With no saved country, the
@@ -5482,9 +5480,8 @@ public class ActivityBase extends Activity {
 		if (params != null && params.containsKey("scheme")) {
 			String scheme = params.getString("scheme");
 			if (scheme != null && (scheme.startsWith("alipays") || scheme.startsWith("weixin://wap/pay?"))) {
-				String asScheme = scheme;
 				try {
-					open(asScheme);
+					open(scheme);
 				} catch (Exception e) {
 					e.printStackTrace();
 					openBrowser(url);
@@ -5659,8 +5656,8 @@ public class ActivityBase extends Activity {
 				// shows "English". A value without '#' leaves the text unchanged.
 				String[] metas = languageMeta.split("#");
 				if (2 <= metas.length) {
-					String countryName = metas[1];
-					languageTextView.setText(countryName);
+					String languageName = metas[1];
+					languageTextView.setText(languageName);
 				}
 			}
 		} catch(Exception e){
@@ -7019,9 +7016,9 @@ public class ActivityBase extends Activity {
 					.setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(resultPendingIntent)
 					.setAutoCancel(true);
 
-			NotificationManagerCompat badge = NotificationManagerCompat.from(this);
+			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 			// A random id keeps each notification from replacing the previous one.
-			badge.notify(Utils.getRandomId(), mBuilder.build());
+			notificationManager.notify(Utils.getRandomId(), mBuilder.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -130,14 +130,14 @@ public class ListActivityBase extends ListActivity {
      * only the inflated content view is drawn.
      */
     public class TransparentDialog extends Dialog {
-        public TransparentDialog(Context ctx, View directV) {
+        public TransparentDialog(Context ctx, View contentView) {
             super(ctx);
             
             // requestWindowFeature must run before setContentView; the platform rejects feature
             // requests once content has been set.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             
-            setContentView(directV);
+            setContentView(contentView);
             
             Window window = getWindow();
             // The transparent background removes the default dialog frame, leaving the layout's
@@ -594,8 +594,8 @@ public class ListActivityBase extends ListActivity {
 				ListActivityBase.this.popupItemCheckDialog(item);
 			}else if (R.id.optPostSimilarBox == v.getId()) {
 				if (AppConst.userState.isLoggedIn()) {
-					JSONObject car = (JSONObject)v.getTag();
-					if(car == null){
+					JSONObject item = (JSONObject)v.getTag();
+					if(item == null){
 						Toast.makeText(ListActivityBase.this, ListActivityBase.this.getResources().getString(R.string.data_unloaded), Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -606,21 +606,21 @@ public class ListActivityBase extends ListActivity {
 						// categories and tags of the source item are copied.
 						AppConst.proEditState.clear();
 						
-						String viewProductType = car.getString("product_type");
+						String viewProductType = item.getString("product_type");
 						// Product type is set only for tasks; any other type is left as whatever
 						// clear() leaves it.
 						if(AppConst.TASK.equalsIgnoreCase(viewProductType)){
 							AppConst.proEditState.setProductType(AppConst.TASK);
 						}
-						String catIds = car.getString("cat_ids");
-						String catNames = car.getString("cat");
-						String tags = car.getString("tags");
+						String catIds = item.getString("cat_ids");
+						String catNames = item.getString("cat");
+						String tags = item.getString("tags");
 						
 						AppConst.proEditState.setCats(catIds);
 						AppConst.proEditState.setCatsName(catNames);
 						AppConst.proEditState.setTags(tags);
 						
-						ListActivityBase.this.goToProductCreate(car);
+						ListActivityBase.this.goToProductCreate(item);
 					} catch (Exception e) {
 						Toast.makeText(ListActivityBase.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 					}
@@ -648,9 +648,9 @@ public class ListActivityBase extends ListActivity {
 					return;
 				}
 				try {
-					JSONObject car = (JSONObject) v.getTag();
+					JSONObject item = (JSONObject) v.getTag();
 					AddCheckThread checkThread = new AddCheckThread();
-					checkThread.setProductId(car.getString("id"));
+					checkThread.setProductId(item.getString("id"));
 					checkThread.setPostType(postType);
 					checkThread.setCheckNote(msgInput);
 					// checkType is the activity's field, not one read from the view, so it must be
@@ -713,7 +713,7 @@ public class ListActivityBase extends ListActivity {
 						return;
 					}
 					
-					if (onShelf == 0) {
+					if (onShelf == LesConst.ITEM_OFF) {
 						Toast.makeText(ListActivityBase.this, ListActivityBase.this.getString(R.string.info_off_shelf), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1444,12 +1444,12 @@ public class ListActivityBase extends ListActivity {
 	
 	protected void showUpdataDialog(String ver_obj) {  
 
-		final String[] t = ver_obj.split(LesConst.VALUE_SP);
+		final String[] arrVersion = ver_obj.split(LesConst.VALUE_SP);
 		
-		newAppVersion = t[0];
-		newAppVersionUrl = t[1];
-		newVersionDesc = t[2];
-		newAppVersionChkInterval = Utils.toIntValue(t[3]);
+		newAppVersion = arrVersion[0];
+		newAppVersionUrl = arrVersion[1];
+		newVersionDesc = arrVersion[2];
+		newAppVersionChkInterval = Utils.toIntValue(arrVersion[3]);
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View itemOptView = inflater.inflate(R.layout.confirm_dialog_cc, null);
@@ -1560,23 +1560,23 @@ public class ListActivityBase extends ListActivity {
 
 	}
 	
-	protected void updateVersion(String b) {
+	protected void updateVersion(String remoteVersion) {
 		
-		if(Utils.isNullOrEmpty(b)){
+		if(Utils.isNullOrEmpty(remoteVersion)){
 			return;
 		}
 		
 		String versionName = getVersionName();
 		
-		final String[] t = b.split(LesConst.VALUE_SP);
+		final String[] arrVerInfo = remoteVersion.split(LesConst.VALUE_SP);
 		
 		// 文件中保存的时间，到时之前不再提示
 		String time = Utils.readTxtFile("appv.together.ini");
 		
-		if(!t[0].equals(versionName)){
+		if(!arrVerInfo[0].equals(versionName)){
 			
 			if(time == null || new Date().getTime() > Utils.toLongValue(time))
-				showUpdataDialog(b);
+				showUpdataDialog(remoteVersion);
 			
 		}
 	}
@@ -2199,7 +2199,7 @@ public class ListActivityBase extends ListActivity {
 									getResources().getString(R.string.digital_transaction_pay_appcepted),
 									Toast.LENGTH_SHORT).show();
 							orderUpdType = null;
-							String worker = data.getString("adder_id");
+							String adderId = data.getString("adder_id");
 							// Appending "" turns a missing amount into the text "null" instead of
 							// null.
 							String amount = data.getString("order_amount") + "";
@@ -2698,8 +2698,7 @@ public class ListActivityBase extends ListActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "photo_" + timeStamp + ".png";
 
-        File imageFile = new File(PictureUtil.getAlbumDir(), imageFileName);
-        return imageFile;
+        return new File(PictureUtil.getAlbumDir(), imageFileName);
     }
 
     protected String visibleText(int index) {
@@ -3007,8 +3006,8 @@ public class ListActivityBase extends ListActivity {
 		payDialogView = new FullScreenDialog(context, mPayPanel);
 		payDialogView.getWindow().setGravity(Gravity.FILL);
 
-		final TextView btn1 = (TextView) mPayPanel.findViewById(R.id.closeBtn);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		final TextView closeBtn = (TextView) mPayPanel.findViewById(R.id.closeBtn);
+		closeBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
 				payDialogView.cancel();
 			}
@@ -3071,18 +3070,18 @@ public class ListActivityBase extends ListActivity {
 		
 		// Shared by both payment rows; only non-empty order fields are put in, and pay_url is
 		// added when a row is clicked.
-		final Bundle cur = new Bundle();
+		final Bundle extras = new Bundle();
 		if (!Utils.isNullOrEmpty(transaction)) {
-			cur.putString("transaction", transaction);
+			extras.putString("transaction", transaction);
 		}
 		if (!Utils.isNullOrEmpty(payId)) {
-			cur.putString("order_id", payId);
+			extras.putString("order_id", payId);
 		}
 		if (!Utils.isNullOrEmpty(payKey)) {
-			cur.putString("pay_key", payKey);
+			extras.putString("pay_key", payKey);
 		}
 		if (!Utils.isNullOrEmpty(amount)) {
-			cur.putString("amount", amount);
+			extras.putString("amount", amount);
 		}
 
 		RelativeLayout opt = (RelativeLayout) mPayPanel
@@ -3096,11 +3095,11 @@ public class ListActivityBase extends ListActivity {
 				// A QR code method opens the transaction screen with the pay URL; any other
 				// method, including a missing one, falls through to the in-app handler.
 				if (AppConst.QR_CODE.equalsIgnoreCase(alipayMethod)) {
-					cur.putString("pay_url", alipayUrl);
-					Intent t = new Intent(ListActivityBase.this,
+					extras.putString("pay_url", alipayUrl);
+					Intent intent = new Intent(ListActivityBase.this,
 							StartTransactionActivity.class);
-					t.putExtras(cur);
-					startActivity(t);
+					intent.putExtras(extras);
+					startActivity(intent);
 				} else {
 					alipayClicked();
 				}
@@ -3118,11 +3117,11 @@ public class ListActivityBase extends ListActivity {
 		opt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
 				if (AppConst.QR_CODE.equalsIgnoreCase(wechatpayMethod)) {
-					cur.putString("pay_url", wechatpayUrl);
-					Intent t = new Intent(ListActivityBase.this,
+					extras.putString("pay_url", wechatpayUrl);
+					Intent intent = new Intent(ListActivityBase.this,
 							StartTransactionActivity.class);
-					t.putExtras(cur);
-					startActivity(t);
+					intent.putExtras(extras);
+					startActivity(intent);
 				} else {
 					wechatpayClicked();
 				}
@@ -3141,24 +3140,24 @@ public class ListActivityBase extends ListActivity {
 
 	protected void popupScreenPhotoWindow(final String photoUrl) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		final View mPayPanel = inflater.inflate(R.layout.screen_photo_panel,
+		final View screenPhotoView = inflater.inflate(R.layout.screen_photo_panel,
 				null);
-		screenPhotoDialogView = new FullScreenDialog(context, mPayPanel);
+		screenPhotoDialogView = new FullScreenDialog(context, screenPhotoView);
 		screenPhotoDialogView.getWindow().setGravity(Gravity.FILL);
 
-		final ImageView btn1 = (ImageView) mPayPanel
+		final ImageView closeBtn = (ImageView) screenPhotoView
 				.findViewById(R.id.closeScreenBtn);// 关闭
-		btn1.setOnClickListener(new View.OnClickListener() {
+		closeBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
 				screenPhotoDialogView.cancel();
 			}
 		});
 
-		ImageView photoPicIofo = (ImageView) mPayPanel
+		ImageView screenPhoto = (ImageView) screenPhotoView
 				.findViewById(R.id.screenPhoto);// 图片
-		loadImage(photoPicIofo, photoUrl);
+		loadImage(screenPhoto, photoUrl);
 
-		TextView saveToPhone = (TextView) mPayPanel
+		TextView saveToPhone = (TextView) screenPhotoView
 				.findViewById(R.id.saveToPhone);// 保存到手机
 		saveToPhone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
@@ -3250,9 +3249,9 @@ public class ListActivityBase extends ListActivity {
 	 */
 	protected void popupJoinMemberComfirmDialog(String info) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		final View poppop = inflater.inflate(R.layout.confirm_dialog_cc, null);
+		final View layout = inflater.inflate(R.layout.confirm_dialog_cc, null);
 		if (joinMemberComfirmDialogView == null) {
-			joinMemberComfirmDialogView = new CommonDialog(context, poppop);
+			joinMemberComfirmDialogView = new CommonDialog(context, layout);
 		}
 
 		TextView dialogText = (TextView) joinMemberComfirmDialogView
@@ -3492,9 +3491,8 @@ public class ListActivityBase extends ListActivity {
 					|| scheme.startsWith("weixin://wap/pay?")) {
 				// parseExtras has already URL-decoded the scheme parameter, so it goes to the intent
 				// parser as is.
-				String alipayScheme = scheme;
 				try {
-					open(alipayScheme);
+					open(scheme);
 				} catch (Exception e) {
 					e.printStackTrace();
 					openBrowser(url);
@@ -5116,9 +5114,8 @@ public class ListActivityBase extends ListActivity {
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			String strUrl = url;
 			Map<String, String> refererMap = new HashMap<String, String>();
-			if (strUrl.contains("wx.tenpay.com")) {
+			if (url.contains("wx.tenpay.com")) {
 				refererMap.put("Referer", LesConst.WEBSITE_ROOT);
 			} else {
 				if (!isFirstLoad) {
@@ -5128,7 +5125,7 @@ public class ListActivityBase extends ListActivity {
 					refererMap.put("Referer", LesConst.WEBSITE_ROOT);
 				}
 			}
-			doSchemeJump(strUrl, refererMap);
+			doSchemeJump(url, refererMap);
 			return true;
 		}
 		

@@ -789,7 +789,7 @@ public class TabActivityBase extends TabActivity {
 						return;
 					}
 
-					if (onShelf == 0) {
+					if (onShelf == LesConst.ITEM_OFF) {
 						Toast.makeText(TabActivityBase.this, getString(R.string.info_off_shelf), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1042,8 +1042,8 @@ public class TabActivityBase extends TabActivity {
 							return;
 						}
 
-						TextView itVisitor = (TextView) itemInteractionsDialogView.findViewById(R.id.submitInteractionBtn);
-						String userId = (String) itVisitor.getTag();
+						TextView submitInteractionBtn = (TextView) itemInteractionsDialogView.findViewById(R.id.submitInteractionBtn);
+						String userId = (String) submitInteractionBtn.getTag();
 
 						Map<String, String> form = new HashMap<String, String>();
 						form.put("item_id", "");
@@ -1603,11 +1603,11 @@ public class TabActivityBase extends TabActivity {
 
 	protected void silentLogin(){
 		try {
-			String ufs = Utils.readTxtFile("log_ui.together.ini");
+			String logInfo = Utils.readTxtFile("log_ui.together.ini");
 			String name = null;
 			String pass = null;
-			if(!Utils.isNullOrEmpty(ufs)){
-				String[] userInfo = ufs.split(LesConst.OBJECT_SP);
+			if(!Utils.isNullOrEmpty(logInfo)){
+				String[] userInfo = logInfo.split(LesConst.OBJECT_SP);
 				name = Utils.decodeUTF8(userInfo[0]);
 				if(userInfo.length > 1)
 					pass = Utils.decodeUTF8(userInfo[1]);
@@ -1947,8 +1947,7 @@ public class TabActivityBase extends TabActivity {
 	    // Create an image file name
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	    String imageFileName = "photo_" + timeStamp + ".png";
-	    File image = new File(PictureUtil.getAlbumDir(), imageFileName); 
-	    return image;
+	    return new File(PictureUtil.getAlbumDir(), imageFileName); 
 	}
 	
 	@Override
@@ -2555,8 +2554,8 @@ public class TabActivityBase extends TabActivity {
 		        	int resultCode = msg.what;
 					Bundle resultBundle = msg.getData();
 		        	if(resultCode == LesConst.YES) {
-		        		String companyBundle = resultBundle.getString("countries");
-		        		showPickCountryDialogView(companyBundle);
+		        		String countries = resultBundle.getString("countries");
+		        		showPickCountryDialogView(countries);
 		        	}
 		        	else
 		        		Toast.makeText(TabActivityBase.this, getResources().getString(R.string.service_unavailable), Toast.LENGTH_SHORT).show();
@@ -2573,8 +2572,8 @@ public class TabActivityBase extends TabActivity {
 		        	int resultCode = msg.what;
 					Bundle data = msg.getData();
 		        	if(resultCode == LesConst.YES) {
-		        		String brandBundle = data.getString(AppConst.RESULT_LIST);
-		        		showPickLanguageDialogView(brandBundle);
+		        		String languages = data.getString(AppConst.RESULT_LIST);
+		        		showPickLanguageDialogView(languages);
 		        	}
 		        	else {
 		        		Toast.makeText(TabActivityBase.this, getResources().getString(R.string.service_unavailable), Toast.LENGTH_SHORT).show();
@@ -4477,9 +4476,9 @@ public class TabActivityBase extends TabActivity {
 	 */
 	protected boolean copyText(String textStr){
 		try{
-			ClipboardManager copyTextDemo = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-			ClipData copyTextDemoData = ClipData.newPlainText("text",textStr);
-			copyTextDemo.setPrimaryClip(copyTextDemoData);
+			ClipboardManager cmb = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipData clipData = ClipData.newPlainText("text",textStr);
+			cmb.setPrimaryClip(clipData);
 			return true;
 		}catch(Exception e){
 			return false;
@@ -4514,10 +4513,10 @@ public class TabActivityBase extends TabActivity {
 	 */
 	protected void popupScreenPhotoWindow(final String photoUrl) {
 		LayoutInflater windowLayoutInflater = LayoutInflater.from(context);
-		View setupstoreDialogView = windowLayoutInflater.inflate(R.layout.screen_photo_panel,null);
-		screenPhotoDialogView = new FullScreenDialog(context, setupstoreDialogView);
+		View screenPhotoView = windowLayoutInflater.inflate(R.layout.screen_photo_panel,null);
+		screenPhotoDialogView = new FullScreenDialog(context, screenPhotoView);
 		screenPhotoDialogView.getWindow().setGravity(Gravity.FILL);
-		ImageView closeBtn = (ImageView) setupstoreDialogView.findViewById(R.id.closeScreenBtn);
+		ImageView closeBtn = (ImageView) screenPhotoView.findViewById(R.id.closeScreenBtn);
 		
 		closeBtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -4526,7 +4525,7 @@ public class TabActivityBase extends TabActivity {
 			}
 		});
 		
-		ImageView screenPhoto = (ImageView) setupstoreDialogView.findViewById(R.id.screenPhoto);
+		ImageView screenPhoto = (ImageView) screenPhotoView.findViewById(R.id.screenPhoto);
 		loadImage(screenPhoto, photoUrl);
 		
 		screenPhoto.setOnClickListener(new OnClickListener() {
@@ -4536,7 +4535,7 @@ public class TabActivityBase extends TabActivity {
 			}
 		});
 		
-		TextView saveToPhone = (TextView) setupstoreDialogView.findViewById(R.id.saveToPhone);
+		TextView saveToPhone = (TextView) screenPhotoView.findViewById(R.id.saveToPhone);
 		saveToPhone.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -5579,8 +5578,8 @@ public class TabActivityBase extends TabActivity {
 				+ this.getResources().getString(R.string.money_unit) + Utils.getOfferPrice(price, offerPercent));
 		
 		final LinearLayout percentListView = (LinearLayout)itemOfferDialogView.findViewById(R.id.percentList);
-		int amount = percentListView.getChildCount();
-		for (int i = 0; i < amount; i++) {
+		int childCount = percentListView.getChildCount();
+		for (int i = 0; i < childCount; i++) {
 			// Copied into a final local so each listener can capture it; every row uses the same
 			// price.
 			final String priceF = price;
@@ -5626,8 +5625,8 @@ public class TabActivityBase extends TabActivity {
 	 * several rows are highlighted.
 	 */
 	protected void resetPercentList(LinearLayout percentListView, View value){
-		int amount = percentListView.getChildCount();
-		for (int i = 0; i < amount; i++) {
+		int childCount = percentListView.getChildCount();
+		for (int i = 0; i < childCount; i++) {
 			View percentView = percentListView.getChildAt(i);
 			if (percentView.getId() == value.getId()){
 				percentView.setBackgroundResource(R.drawable.selector_black);
@@ -6130,9 +6129,9 @@ public class TabActivityBase extends TabActivity {
         public void run() {
             Map<String, String> data = new HashMap<String, String>();
             data.put("offer_id", offerId);
-            Message tsg = new Message();
-            lockOfferData(tsg, data);
-            lockOfferRespHandler.sendMessage(tsg);
+            Message msg = new Message();
+            lockOfferData(msg, data);
+            lockOfferRespHandler.sendMessage(msg);
         }
     }
 
@@ -6771,18 +6770,16 @@ public class TabActivityBase extends TabActivity {
   }
 
   //系統通知 推送通知
-  protected void pushNotification(String type,Bundle bundle,int id,String title,String content){
-    String mType = type;
-    Context mContext = context;
+  protected void pushNotification(String type,Bundle bundle,int icon,String title,String content){
     Intent intent = null;
 
     try{
-      if( AppConst.BOUGHT_ORDER.equalsIgnoreCase(mType) ){
-        intent = new Intent(mContext, OrderFromActivity.class);
-      }else if( AppConst.SOLD_ORDER.equalsIgnoreCase(mType) ){
-        intent = new Intent(mContext, OrderToActivity.class);
-      }else if(AppConst.SYS_NOTICE.equalsIgnoreCase(mType) || AppConst.USER_MESSAGE.equalsIgnoreCase(mType)){
-        intent = new Intent(mContext, TabInteractionsActivity.class);
+      if( AppConst.BOUGHT_ORDER.equalsIgnoreCase(type) ){
+        intent = new Intent(context, OrderFromActivity.class);
+      }else if( AppConst.SOLD_ORDER.equalsIgnoreCase(type) ){
+        intent = new Intent(context, OrderToActivity.class);
+      }else if(AppConst.SYS_NOTICE.equalsIgnoreCase(type) || AppConst.USER_MESSAGE.equalsIgnoreCase(type)){
+        intent = new Intent(context, TabInteractionsActivity.class);
       }
       // Unknown types post no notification.
       if(intent == null){
@@ -6802,13 +6799,13 @@ public class TabActivityBase extends TabActivity {
       // newest extras.
       PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
       NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,AppConst.COMMON_CHANNEL_ID)
-              .setSmallIcon(id)
+              .setSmallIcon(icon)
               .setContentTitle(title)
               .setContentText(content)
               .setPriority(NotificationCompat.PRIORITY_DEFAULT)
               .setContentIntent(resultPendingIntent)
               .setAutoCancel(true);
-      NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
+      NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
       // A random id keeps each notification separate instead of replacing the previous one; two
       // calls can still collide if the same id comes up.
       int _id = Utils.getRandomId();
@@ -7223,8 +7220,7 @@ public class TabActivityBase extends TabActivity {
           for (int i = 0; i < groups.length(); i++) {
             groupObj = groups.getJSONObject(i);
             final JSONObject resultObjVal = groupObj;
-            // The displayed text comes from the "name" field despite the variable name id.
-            String id = resultObjVal.getString("name");
+            String name = resultObjVal.getString("name");
             String circle_icon = resultObjVal.getString("circle_icon");
             itemBox = (LinearLayout) inflater.inflate(R.layout.circle_item_share, null);
             itemBox.setOnClickListener(new View.OnClickListener() {
@@ -7248,7 +7244,7 @@ public class TabActivityBase extends TabActivity {
             }else{
               ava.setImageResource(R.drawable.default_group_icon);
             }
-            ((TextView) itemBox.findViewById(R.id.circleName)).setText(id);
+            ((TextView) itemBox.findViewById(R.id.circleName)).setText(name);
             groupsBox.addView(itemBox, i);
           }
           myGroupsDialogView.show();
@@ -7375,12 +7371,12 @@ public class TabActivityBase extends TabActivity {
         new Thread() {
             @Override
             public void run() {
-                String req = LesConst.WEB_SERVICE_ROOT + "/profile/addinteraction";
+                String url = LesConst.WEB_SERVICE_ROOT + "/profile/addinteraction";
                 RequestWS request = new RequestWS();
-                String str = request.request(context, data, req);
-                Message tsg = new Message();
-                MsgWrapper.wrap(str, tsg);
-                postInteractionHandler.sendMessage(tsg);
+                String str = request.request(context, data, url);
+                Message msg = new Message();
+                MsgWrapper.wrap(str, msg);
+                postInteractionHandler.sendMessage(msg);
             }
         }.start();
     }
@@ -7436,8 +7432,7 @@ public class TabActivityBase extends TabActivity {
             int width = display.getWidth();
             int height = width * 3 / 4;
             // bounds
-            Rect r = new Rect(0, 0, width, height);
-            return r;
+            return new Rect(0, 0, width, height);
         }
 
         public class ImageGetterAsyncTask extends AsyncTask<String, Void, Drawable> {
@@ -7523,8 +7518,7 @@ public class TabActivityBase extends TabActivity {
             int width = display.getWidth();
             int height = width * 3 / 4;
             // bounds
-            Rect r = new Rect(0, 0, width, height);
-            return r;
+            return new Rect(0, 0, width, height);
         }
 
         public class ImageGetterAsyncTask extends AsyncTask<String, Void, Drawable> {
@@ -7614,8 +7608,7 @@ public class TabActivityBase extends TabActivity {
             int width = display.getWidth();
             int height = width * 3 / 4;
             // bounds
-            Rect r = new Rect(0, 0, width, height);
-            return r;
+            return new Rect(0, 0, width, height);
         }
 
         public Drawable getDrawable() {
@@ -7673,9 +7666,9 @@ public class TabActivityBase extends TabActivity {
             data.put("current_price", currentValue);
             data.put("note", offerNote);
             data.put("post_type", postType);
-            Message tsg = new Message();
-            addOfferData(tsg, data);
-            addOfferRespHandler.sendMessage(tsg);
+            Message msg = new Message();
+            addOfferData(msg, data);
+            addOfferRespHandler.sendMessage(msg);
         }
     }
 
