@@ -1091,13 +1091,13 @@ public class ItemActivity extends ActivityBase {
 		TextView titleView = ((TextView)itemActionsDialogView.findViewById(R.id.itemTitle));
 		titleView.setText(title);
 		
-		String red ="";
+		String itemType ="";
 		try {
-			red = itemInfoObj.getString("item_type");
+			itemType = itemInfoObj.getString("item_type");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		((TextView)itemActionsDialogView.findViewById(R.id.itemTag)).setText(red);
+		((TextView)itemActionsDialogView.findViewById(R.id.itemTag)).setText(itemType);
 		
 		RelativeLayout interactionBox = (RelativeLayout)itemActionsDialogView.findViewById(R.id.interactionBox);
 		interactionBox.setTag(jsonItemStr);

@@ -390,8 +390,8 @@ private AdapterView.OnItemClickListener picOptClickListener = new AdapterView.On
 		private void favPhoto(){
 			Thread addPhotoToFav= new Thread(){
 				public void run(){
-					FavPhotoWS item_photos_wrapper = new FavPhotoWS();	
-					String res = item_photos_wrapper.request(ItemPhotosGalleryActivity.this.context, currentPicUrl);
+					FavPhotoWS favPhotoWS = new FavPhotoWS();	
+					String res = favPhotoWS.request(ItemPhotosGalleryActivity.this.context, currentPicUrl);
 					Message msg = new Message();
 					MsgWrapper.wrap(res,msg);
 					addPhotoToFavHandler.sendMessage(msg);

@@ -321,9 +321,9 @@ public class SearchBillboardActivity extends ListActivityBase implements AbsList
 					int what = msg.what;
 					Bundle data = msg.getData();
 					if(LesConst.YES == what){
-						String itemLilaData = data.getString(AppConst.RESULT_LIST);
-						if(!Utils.isNullOrEmpty(itemLilaData)){
-							listMoreItems(itemLilaData);
+						String resultList = data.getString(AppConst.RESULT_LIST);
+						if(!Utils.isNullOrEmpty(resultList)){
+							listMoreItems(resultList);
 							adapter.notifyDataSetChanged();
 							// Keeps the user near the rows seen before the append; e.g. last index
 							// 19 with 8 visible selects row 13.
@@ -390,12 +390,12 @@ public class SearchBillboardActivity extends ListActivityBase implements AbsList
 			adapter.notifyDataSetChanged();
 			listViewView.invalidate();
 		}
-		String itemLilaData = data.getString(AppConst.RESULT_LIST);
+		String resultList = data.getString(AppConst.RESULT_LIST);
 		// A null list shows the empty state; an empty JSON array is handled later in initAdapter.
-		if(itemLilaData != null){ //有数据
+		if(resultList != null){ //有数据
 			refreshBtnView.setImageResource(R.drawable.refresh1);
 			refreshBtnView.setVisibility(View.GONE);
-			listResults(itemLilaData);
+			listResults(resultList);
 		} else { //无数据
 			showNoResults();
 		}
@@ -416,20 +416,20 @@ public class SearchBillboardActivity extends ListActivityBase implements AbsList
 	/**
 	 * 显示查询结果
 	 */
-	private void listResults(String itemLilaData){
+	private void listResults(String resultList){
 		resultListBoxView.setVisibility(View.VISIBLE);
 		loadFailedBoxView.setVisibility(View.GONE);
-		initAdapter(itemLilaData);
+		initAdapter(resultList);
 		setListAdapter(adapter);
 		if(adapter != null) adapter.notifyDataSetChanged();
 		else showNoResults();
 	}
 	
-	private void initAdapter(String itemLilaData){
+	private void initAdapter(String resultList){
 		// Returns without creating an adapter, leaving any previous one in place.
-		if(Utils.isNullOrEmpty(itemLilaData)) return;
+		if(Utils.isNullOrEmpty(resultList)) return;
 		try {
-			JSONArray data = new JSONArray(itemLilaData);
+			JSONArray data = new JSONArray(resultList);
 			// An empty array shows the no-results box and leaves the adapter unchanged.
 			if(data.length() == 0){ //无数据
 				showNoResults();
@@ -444,9 +444,9 @@ public class SearchBillboardActivity extends ListActivityBase implements AbsList
 	/**
 	 * 翻页
 	 */
-	private void listMoreItems(String itemLilaData){
+	private void listMoreItems(String resultList){
 		try {
-			JSONArray jsonData = new JSONArray(itemLilaData);
+			JSONArray jsonData = new JSONArray(resultList);
 			adapter.appendViews(jsonData);
 			adapter.notifyDataSetChanged();
 			// A short page means the server has no more rows, even if itemCount is larger.

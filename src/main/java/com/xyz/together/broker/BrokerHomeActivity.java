@@ -243,16 +243,16 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 						
 						String name, catId;
 						TextView listItemButton;
-						JSONObject dealObj;
+						JSONObject catObj;
 						// One tab view is added per category, after the built-in tabs in the same
 						// row.
 						for(int i = 0; i < array.length(); i++) {
 							try {
-								dealObj = (JSONObject) array.get(i);
-								name = Utils.toStringValue(dealObj.getString("name"), null);
+								catObj = (JSONObject) array.get(i);
+								name = Utils.toStringValue(catObj.getString("name"), null);
 								// Entries without a name or id are skipped. A JSON error on one
 								// entry only skips that entry.
-								catId = Utils.toStringValue(dealObj.getLong("id"), null);
+								catId = Utils.toStringValue(catObj.getLong("id"), null);
 								
 								if(name == null || catId == null) {
 									continue;

@@ -517,8 +517,8 @@ public class BrokerLocSetActivity extends ActivityBase {
      */
     private void pullData(Message msg) {
         try {
-            MyBrokerWS gs = new MyBrokerWS();
-            String respJsonStr = gs.request(context, bizId);
+            MyBrokerWS ws = new MyBrokerWS();
+            String respJsonStr = ws.request(context, bizId);
             // If the request throws, the message is still sent to respHandler unwrapped, so the
             // handler sees an empty bundle.
             MsgWrapper.wrap(respJsonStr, msg);
@@ -582,8 +582,8 @@ public class BrokerLocSetActivity extends ActivityBase {
             @Override
             public void run() {
                 try {
-                    GlobalCountriesWS gs = new GlobalCountriesWS();
-                    String respJsonStr = gs.request(context);
+                    GlobalCountriesWS ws = new GlobalCountriesWS();
+                    String respJsonStr = ws.request(context);
                     Message message = new Message();
                     MsgWrapper.wrap(respJsonStr, message);
                     countryInitHandler.sendMessage(message);
@@ -599,8 +599,8 @@ public class BrokerLocSetActivity extends ActivityBase {
             @Override
             public void run() {
                 try {
-                    GlobalProvincesWS gs = new GlobalProvincesWS();
-                    String respJsonStr = gs.request(context, countryId);
+                    GlobalProvincesWS ws = new GlobalProvincesWS();
+                    String respJsonStr = ws.request(context, countryId);
                     Message message = new Message();
                     MsgWrapper.wrap(respJsonStr, message);
                     provInitHandler.sendMessage(message);
@@ -616,8 +616,8 @@ public class BrokerLocSetActivity extends ActivityBase {
             @Override
             public void run() {
                 try {
-                    GlobalCitiesWS gs = new GlobalCitiesWS();
-                    String respJsonStr = gs.request(context, Utils.toLongValue(provId));
+                    GlobalCitiesWS ws = new GlobalCitiesWS();
+                    String respJsonStr = ws.request(context, Utils.toLongValue(provId));
                     Message message = new Message();
                     MsgWrapper.wrap(respJsonStr, message);
                     cityInitHandler.sendMessage(message);
@@ -633,8 +633,8 @@ public class BrokerLocSetActivity extends ActivityBase {
             @Override
             public void run() {
                 try {
-                    GlobalCountiesWS gs = new GlobalCountiesWS();
-                    String respJsonStr = gs.request(context, cityId);
+                    GlobalCountiesWS ws = new GlobalCountiesWS();
+                    String respJsonStr = ws.request(context, cityId);
                     Message message = new Message();
                     MsgWrapper.wrap(respJsonStr, message);
                     countyInitHandler.sendMessage(message);
@@ -650,8 +650,8 @@ public class BrokerLocSetActivity extends ActivityBase {
             @Override
             public void run() {
                 try {
-                    GlobalProvincesWS gs = new GlobalProvincesWS();
-                    String respJsonStr = gs.request(context, countryId);
+                    GlobalProvincesWS ws = new GlobalProvincesWS();
+                    String respJsonStr = ws.request(context, countryId);
                     Message message = new Message();
                     MsgWrapper.wrap(respJsonStr, message);
                     provinceLocHandler.sendMessage(message);
@@ -667,8 +667,8 @@ public class BrokerLocSetActivity extends ActivityBase {
             @Override
             public void run() {
                 try {
-                    GlobalCitiesWS gs = new GlobalCitiesWS();
-                    String respJsonStr = gs.request(context, Utils.toLongValue(provId));
+                    GlobalCitiesWS ws = new GlobalCitiesWS();
+                    String respJsonStr = ws.request(context, Utils.toLongValue(provId));
                     Message message = new Message();
                     MsgWrapper.wrap(respJsonStr, message);
                     cityLocHandler.sendMessage(message);
@@ -684,8 +684,8 @@ public class BrokerLocSetActivity extends ActivityBase {
             @Override
             public void run() {
                 try {
-                    GlobalCountiesWS gs = new GlobalCountiesWS();
-                    String respJsonStr = gs.request(context, cityId);
+                    GlobalCountiesWS ws = new GlobalCountiesWS();
+                    String respJsonStr = ws.request(context, cityId);
                     Message message = new Message();
                     MsgWrapper.wrap(respJsonStr, message);
                     countyLocHandler.sendMessage(message);
@@ -701,8 +701,8 @@ public class BrokerLocSetActivity extends ActivityBase {
             @Override
             public void run() {
                 try {
-                    GlobalNeighborsWS gs = new GlobalNeighborsWS();
-                    String respJsonStr = gs.request(context, cityId, countyId, 0L, LesConst.TOP_100);
+                    GlobalNeighborsWS ws = new GlobalNeighborsWS();
+                    String respJsonStr = ws.request(context, cityId, countyId, 0L, LesConst.TOP_100);
                     Message message = new Message();
                     MsgWrapper.wrap(respJsonStr, message);
                     neighborsHandler.sendMessage(message);
@@ -831,8 +831,8 @@ public class BrokerLocSetActivity extends ActivityBase {
      */
     private void pushData(Message msg, final Map<String, String> params) {
         try {
-            SaveBrokerLocWS gs = new SaveBrokerLocWS();
-            String respJsonStr = gs.request(context, params);
+            SaveBrokerLocWS ws = new SaveBrokerLocWS();
+            String respJsonStr = ws.request(context, params);
 
             MsgWrapper.wrap(respJsonStr, msg);
         } catch (Exception e) {

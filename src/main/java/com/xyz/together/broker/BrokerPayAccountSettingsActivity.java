@@ -221,11 +221,11 @@ public class BrokerPayAccountSettingsActivity extends ActivityBase {
         try {
             JSONObject json = new JSONObject(bizInfo);
 
-            String _int = json.getString("biz_pa_type");
-            if (_int != null) {
+            String value = json.getString("biz_pa_type");
+            if (value != null) {
                 // This also sets the type that save() will send, so a saved account can be saved
                 // again without picking an option.
-                payAccountType = Utils.toIntValue(_int);
+                payAccountType = Utils.toIntValue(value);
                 if (Utils.toIntValue(alipayOptView.getTag()) == payAccountType) {
                     alipayOptView.setTextColor(getResources().getColor(R.color.app_color));
                 }
@@ -237,10 +237,10 @@ public class BrokerPayAccountSettingsActivity extends ActivityBase {
                 }
             }
 
-            _int = json.getString("biz_pa_no");
-            accountNoView.setText(_int == null ? "" : _int);
-            _int = json.getString("biz_pa_name");
-            accountNameView.setText(_int == null ? "" : _int);
+            value = json.getString("biz_pa_no");
+            accountNoView.setText(value == null ? "" : value);
+            value = json.getString("biz_pa_name");
+            accountNameView.setText(value == null ? "" : value);
         } catch (Exception e) {
             Toast.makeText(this, "数据加载失败", Toast.LENGTH_SHORT).show();
         }

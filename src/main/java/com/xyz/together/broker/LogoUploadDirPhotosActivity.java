@@ -138,7 +138,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
         try{
             // The argument array is the file paths followed by a trailing "0". doInBackground
             // drops the last element, so paths {p} become {p, "0"}.
-            PhotoUploadTask lksTask = new PhotoUploadTask();
+            PhotoUploadTask uploadTask = new PhotoUploadTask();
             List<String> sData;
             sData=new ArrayList<>();
             sData.add(currentPhotoPath);
@@ -146,29 +146,29 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
             // sData always holds exactly one path here, so only the Size == 1 branch runs; the
             // others cover up to 9 paths with the same trailing "0" layout.
             if (Size ==1) {
-                lksTask.execute(new String[] {	sData.get(0),
+                uploadTask.execute(new String[] {	sData.get(0),
                         "0"
                 });
             } else if (Size ==2) {
-                lksTask.execute(new String[] {	sData.get(0),
+                uploadTask.execute(new String[] {	sData.get(0),
                         sData.get(1),
                         "0"
                 });
             } else if (Size ==3) {
-                lksTask.execute(new String[] {	sData.get(0),
+                uploadTask.execute(new String[] {	sData.get(0),
                         sData.get(1),
                         sData.get(2),
                         "0"
                 });
             } else if (Size ==4) {
-                lksTask.execute(new String[] {	sData.get(0),
+                uploadTask.execute(new String[] {	sData.get(0),
                         sData.get(1),
                         sData.get(2),
                         sData.get(3),
                         "0"
                 });
             } else if (Size ==5) {
-                lksTask.execute(new String[] {	sData.get(0),
+                uploadTask.execute(new String[] {	sData.get(0),
                         sData.get(1),
                         sData.get(2),
                         sData.get(3),
@@ -176,7 +176,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
                         "0"
                 });
             } else if (Size ==6) {
-                lksTask.execute(new String[] {	sData.get(0),
+                uploadTask.execute(new String[] {	sData.get(0),
                         sData.get(1),
                         sData.get(2),
                         sData.get(3),
@@ -185,7 +185,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
                         "0"
                 });
             } else if (Size ==7) {
-                lksTask.execute(new String[] {	sData.get(0),
+                uploadTask.execute(new String[] {	sData.get(0),
                         sData.get(1),
                         sData.get(2),
                         sData.get(3),
@@ -195,7 +195,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
                         "0"
                 });
             } else if (Size ==8) {
-                lksTask.execute(new String[] {	sData.get(0),
+                uploadTask.execute(new String[] {	sData.get(0),
                         sData.get(1),
                         sData.get(2),
                         sData.get(3),
@@ -206,7 +206,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
                         "0"
                 });
             } else if (Size ==9) {
-                lksTask.execute(new String[] {	sData.get(0),
+                uploadTask.execute(new String[] {	sData.get(0),
                         sData.get(1),
                         sData.get(2),
                         sData.get(3),

@@ -387,36 +387,36 @@ public class LogoUploadDirsActivity extends ActivityBase {
 
 	private void uploadPhotos(){
 		try{
-			PhotoUploadTask lksTask = new PhotoUploadTask();
+			PhotoUploadTask uploadTask = new PhotoUploadTask();
 
 			// Always one path, the camera photo, so only the first branch below runs.
 			List<String> sData=new ArrayList<>();
 			sData.add(currentPhotoPath);
 			int Size = sData.size();
 			if (Size ==1) {
-				lksTask.execute(new String[] {	sData.get(0),
+				uploadTask.execute(new String[] {	sData.get(0),
 						"0"
 				});
 			} else if (Size ==2) {
-				lksTask.execute(new String[] {	sData.get(0),
+				uploadTask.execute(new String[] {	sData.get(0),
 						sData.get(1),
 						"0"
 				});
 			} else if (Size ==3) {
-				lksTask.execute(new String[] {	sData.get(0),
+				uploadTask.execute(new String[] {	sData.get(0),
 						sData.get(1),
 						sData.get(2),
 						"0"
 				});
 			} else if (Size ==4) {
-				lksTask.execute(new String[] {	sData.get(0),
+				uploadTask.execute(new String[] {	sData.get(0),
 						sData.get(1),
 						sData.get(2),
 						sData.get(3),
 						"0"
 				});
 			} else if (Size ==5) {
-				lksTask.execute(new String[] {	sData.get(0),
+				uploadTask.execute(new String[] {	sData.get(0),
 						sData.get(1),
 						sData.get(2),
 						sData.get(3),
@@ -424,7 +424,7 @@ public class LogoUploadDirsActivity extends ActivityBase {
 						"0"
 				});
 			} else if (Size ==6) {
-				lksTask.execute(new String[] {	sData.get(0),
+				uploadTask.execute(new String[] {	sData.get(0),
 						sData.get(1),
 						sData.get(2),
 						sData.get(3),
@@ -433,7 +433,7 @@ public class LogoUploadDirsActivity extends ActivityBase {
 						"0"
 				});
 			} else if (Size ==7) {
-				lksTask.execute(new String[] {	sData.get(0),
+				uploadTask.execute(new String[] {	sData.get(0),
 						sData.get(1),
 						sData.get(2),
 						sData.get(3),
@@ -443,7 +443,7 @@ public class LogoUploadDirsActivity extends ActivityBase {
 						"0"
 				});
 			} else if (Size ==8) {
-				lksTask.execute(new String[] {	sData.get(0),
+				uploadTask.execute(new String[] {	sData.get(0),
 						sData.get(1),
 						sData.get(2),
 						sData.get(3),
@@ -454,7 +454,7 @@ public class LogoUploadDirsActivity extends ActivityBase {
 						"0"
 				});
 			} else if (Size ==9) {
-				lksTask.execute(new String[] {	sData.get(0),
+				uploadTask.execute(new String[] {	sData.get(0),
 						sData.get(1),
 						sData.get(2),
 						sData.get(3),

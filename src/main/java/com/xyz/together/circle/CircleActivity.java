@@ -696,8 +696,8 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
             pairs.put("item_id", circleId);
             pairs.put("layer", tabType);
             pairs.put("s", start + "");
-            RequestWS oAuth = new RequestWS();
-            String response = oAuth.request(CircleActivity.this.context, pairs, LesConst.WEB_SERVICE_ROOT + "/circle/item");
+            RequestWS requestWS = new RequestWS();
+            String response = requestWS.request(CircleActivity.this.context, pairs, LesConst.WEB_SERVICE_ROOT + "/circle/item");
             MsgWrapper.wrap(response, msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -889,8 +889,8 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
             public void run() {
                 Map pairs = new HashMap();
                 pairs.put("item_id", circleId);
-                RequestWS oAuth = new RequestWS();
-                String response = oAuth.request(CircleActivity.this.context, pairs, LesConst.WEB_SERVICE_ROOT + "/profile/circle/subscribecircle");
+                RequestWS requestWS = new RequestWS();
+                String response = requestWS.request(CircleActivity.this.context, pairs, LesConst.WEB_SERVICE_ROOT + "/profile/circle/subscribecircle");
                 Message msg = new Message();
                 MsgWrapper.wrap(response, msg);
                 subscribeCircleHandler.sendMessage(msg);
@@ -961,8 +961,8 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
                 public void run() {
                     Map pairs = new HashMap();
                     pairs.put("item_id", itemId + "");
-                    RequestWS oAuth = new RequestWS();
-                    String response = oAuth.request(CircleActivity.this.context, pairs, LesConst.WEB_SERVICE_ROOT + "/tweets/like");
+                    RequestWS requestWS = new RequestWS();
+                    String response = requestWS.request(CircleActivity.this.context, pairs, LesConst.WEB_SERVICE_ROOT + "/tweets/like");
                     Message msg = new Message();
                     MsgWrapper.wrap(response, msg);
                     likeItemHandler.sendMessage(msg);
@@ -981,8 +981,8 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
                 public void run() {
                     Map pairs = new HashMap();
                     pairs.put("item_id", itemId + "");
-                    RequestWS oAuth = new RequestWS();
-                    String response = oAuth.request(CircleActivity.this.context, pairs, LesConst.WEB_SERVICE_ROOT + "/tweets/addfavorite");
+                    RequestWS requestWS = new RequestWS();
+                    String response = requestWS.request(CircleActivity.this.context, pairs, LesConst.WEB_SERVICE_ROOT + "/tweets/addfavorite");
                     Message msg = new Message();
                     MsgWrapper.wrap(response, msg);
                     favItemHandler.sendMessage(msg);

@@ -902,13 +902,13 @@ public class GroupActivity extends ListActivityBase implements AbsListView.OnScr
         }
     }
 
-    private void pullData(Message message, int pullMore) {
+    private void pullData(Message message, int start) {
         try {
             Map<String, String> request = new HashMap<String, String>();
 
             request.put("item_id", circleId);
             // "s" is the start offset for paging; 0 requests the first page.
-            request.put("s", pullMore + "");
+            request.put("s", start + "");
 
             RequestWS ws = new RequestWS();
             String retFromServer = ws.request(context, request, LesConst.WEB_SERVICE_ROOT
@@ -920,12 +920,12 @@ public class GroupActivity extends ListActivityBase implements AbsListView.OnScr
         }
     }
 
-    private void pullDataListData(Message message, int pullMore) {
+    private void pullDataListData(Message message, int start) {
         try {
             Map<String, String> request = new HashMap<String, String>();
 
             request.put("item_id", circleId);
-            request.put("s", pullMore + "");
+            request.put("s", start + "");
 
             RequestWS ws = new RequestWS();
             String retFromServer = ws.request(context, request, LesConst.WEB_SERVICE_ROOT

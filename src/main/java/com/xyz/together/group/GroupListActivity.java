@@ -174,8 +174,8 @@ public class GroupListActivity extends ListActivityBase implements AbsListView.O
                     int resultValue = msg.what;
                     Bundle bundle = msg.getData();
                     if (resultValue == LesConst.YES) {// success
-                        String circles = bundle.getString(AppConst.RESULT_LIST);
-                        if (Utils.isNullOrEmpty(circles)) {
+                        String catsStr = bundle.getString(AppConst.RESULT_LIST);
+                        if (Utils.isNullOrEmpty(catsStr)) {
                             return;
                         }
                         // The tabs to remove are gathered first and removed afterwards. Removing
@@ -199,15 +199,15 @@ public class GroupListActivity extends ListActivityBase implements AbsListView.O
                             }
                         }
 
-                        JSONArray catsArr = new JSONArray(circles);
+                        JSONArray catsArr = new JSONArray(catsStr);
                         JSONArray visibleCatsArr = new JSONArray();
                         Utils.filterModeCats(catsArr, visibleCatsArr, null);
                         if (visibleCatsArr.length() > 0) {
                             for (int i = 0; i < visibleCatsArr.length(); i++) {
                                 try {
-                                    JSONObject denomObj = (JSONObject) visibleCatsArr.get(i);
-                                    String text = Utils.toStringValue(denomObj.getString("name"), null);
-                                    String value = Utils.toStringValue(denomObj.getLong("id"), null);
+                                    JSONObject catObj = (JSONObject) visibleCatsArr.get(i);
+                                    String text = Utils.toStringValue(catObj.getString("name"), null);
+                                    String value = Utils.toStringValue(catObj.getLong("id"), null);
                                     // A category without both a name and an id gets no tab. The id
                                     // is kept as the view tag, and the shared click listener reads
                                     // it from there.

@@ -595,13 +595,13 @@ public class ShopAccountActivity extends ActivityBase {
 
         try {
 
-            RequestWS pws = new RequestWS();
+            RequestWS requestWS = new RequestWS();
 
             Map<String,String> param = new HashMap<>();
 
             // The prepare call sends no parameters. The server reply alone decides the new shop
             // id.
-            String resp = pws.request(context, param, LesConst.WEB_SERVICE_ROOT + "/biz/preparenewitem");
+            String resp = requestWS.request(context, param, LesConst.WEB_SERVICE_ROOT + "/biz/preparenewitem");
             MsgWrapper.wrap(resp, msg);
         } catch (Exception e) {
 
@@ -613,13 +613,13 @@ public class ShopAccountActivity extends ActivityBase {
 
         try {
 
-            RequestWS pws = new RequestWS();
+            RequestWS requestWS = new RequestWS();
 
             Map<String,String> param = new HashMap<>();
             // The id is sent as a decimal string. It is "0" when nothing has been set yet.
             param.put("biz_id", "" + bizId);
 
-            String resp = pws.request(context, param, LesConst.WEB_SERVICE_ROOT + "/biz/item");
+            String resp = requestWS.request(context, param, LesConst.WEB_SERVICE_ROOT + "/biz/item");
 
             MsgWrapper.wrap(resp, msg);
         } catch (Exception e) {

@@ -213,11 +213,11 @@ public class ShopActivity extends ListActivityBase implements OnScrollListener {
 						// connection-failed box is shown, so only the last case reveals
 						// loadFailedBoxView.
 						if(!Utils.isNullOrEmpty(bundle.getString(LesConst.LOGGED_IN))) {
-							Bundle goexBundle = new Bundle();
-							goexBundle.putString("tip", getString(R.string.not_login_tip));
-							Intent goexIntent = new Intent(context, LoginActivity.class);
-							goexIntent.putExtras(goexBundle);
-							startActivity(goexIntent);
+							Bundle loginBundle = new Bundle();
+							loginBundle.putString("tip", getString(R.string.not_login_tip));
+							Intent loginIntent = new Intent(context, LoginActivity.class);
+							loginIntent.putExtras(loginBundle);
+							startActivity(loginIntent);
 							return;
 						} 
 						String err404Msg =  bundle.getString(LesConst.ERROR_404);

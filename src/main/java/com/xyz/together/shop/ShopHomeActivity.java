@@ -330,10 +330,10 @@ public class ShopHomeActivity extends ListActivityBase implements AbsListView.On
 				
 				goToProduct(item);
 			} else if (R.id.posterPhoto == v.getId() || R.id.adderPhoto == v.getId() || R.id.posterName == v.getId() ) {
-				String iamId = v.getTag().toString();
+				String userId = v.getTag().toString();
 				
 				bundle = new Bundle();
-				bundle.putString("user_id", iamId);
+				bundle.putString("user_id", userId);
 
 				Intent intent = new Intent(context, UserHomeActivity.class);
 				intent.putExtras(bundle);
@@ -1355,8 +1355,7 @@ public class ShopHomeActivity extends ListActivityBase implements AbsListView.On
           int screenWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
           //calculate the height by ratio
           int screenHeight = screenWidth * 3 / 4;
-          Rect r = new Rect(0, 0,screenWidth, screenHeight);
-          return r;
+          return new Rect(0, 0,screenWidth, screenHeight);
         }
         
         

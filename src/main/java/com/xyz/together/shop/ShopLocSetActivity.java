@@ -498,9 +498,9 @@ public class ShopLocSetActivity extends ActivityBase {
     				// Each option row stores its JSON object as the view tag in
     				// popupNeighborsDialog. This is how the picked id and name are recovered here.
     				JSONObject obj = (JSONObject) v.getTag();
-    				String tpId = obj.getString("id");
-    				String tpName = obj.getString("name");
-    				addNeighbor(tpId, tpName);
+    				String neighborId = obj.getString("id");
+    				String neighborName = obj.getString("name");
+    				addNeighbor(neighborId, neighborName);
     			} catch (Exception ex) {
     				ex.printStackTrace();
     			}

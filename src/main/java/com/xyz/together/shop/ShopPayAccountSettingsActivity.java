@@ -218,10 +218,10 @@ public class ShopPayAccountSettingsActivity extends ActivityBase {
      */
     private void pullData(Message msg) {
         try {
-            MyBizWS tws = new MyBizWS();
+            MyBizWS ws = new MyBizWS();
             // Any exception leaves msg untouched. Its what is then not YES, so the handler takes
             // the failure branch.
-            String resp = tws.request(context, bizId);
+            String resp = ws.request(context, bizId);
             MsgWrapper.wrap(resp, msg);
         } catch (Exception se) {
             se.printStackTrace();
@@ -318,10 +318,10 @@ public class ShopPayAccountSettingsActivity extends ActivityBase {
     private void pushData(Message msg, Map<String, String> params) {
         try {
             //下载网络数据
-            RequestWS tws = new RequestWS();
+            RequestWS ws = new RequestWS();
             // Posts the form to the savepayaccount endpoint under WEB_SERVICE_ROOT. The reply is
             // wrapped into msg for postHandler.
-            String resp = tws.request(context, params, LesConst.WEB_SERVICE_ROOT + "/biz/savepayaccount");
+            String resp = ws.request(context, params, LesConst.WEB_SERVICE_ROOT + "/biz/savepayaccount");
             //解析数据，并传送给handler更新ui
             MsgWrapper.wrap(resp, msg);
         } catch (Exception se) {

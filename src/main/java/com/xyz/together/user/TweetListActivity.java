@@ -419,19 +419,19 @@ public class TweetListActivity extends ListActivityBase implements AbsListView.O
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override  
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {  
-        	JSONObject hAlbumItem = null;
+        	JSONObject item = null;
         	// A row tag can hold either a RowTweetListHolder or the item JSON itself. Both forms
         	// are read for the "id" used to open the tweet.
         	if (view.getTag() instanceof RowTweetListHolder) {
         		RowTweetListHolder holder = (RowTweetListHolder)view.getTag();
-        		hAlbumItem = holder.item;
+        		item = holder.item;
         	} else {
-        		hAlbumItem = (JSONObject) view.getTag();
+        		item = (JSONObject) view.getTag();
         	}
         	
 			try {
 				Bundle bundle = new Bundle();
-				bundle.putString("item_id", hAlbumItem.getString("id"));
+				bundle.putString("item_id", item.getString("id"));
 				Intent intent = new Intent(TweetListActivity.this.context, TweetActivity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);

@@ -367,9 +367,8 @@ public class UserHomeActivity extends ActivityBase {
             // empty value falls back to the default avatar icon.
             userPhoto = avatarImg;
             if (!Utils.isNullOrEmpty(avatarImg)) {
-                String avatarUrl = avatarImg;
                 try {
-                    Glide.with(context).load(avatarUrl).into(userPhotoView);
+                    Glide.with(context).load(avatarImg).into(userPhotoView);
                 } catch (Exception e) {
                 }
             } else {

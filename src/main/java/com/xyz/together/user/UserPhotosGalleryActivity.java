@@ -193,10 +193,10 @@ public class UserPhotosGalleryActivity extends ActivityBase {
 		});
 
         respHandler = new MessageHandler(){
-			public void handleMessage(Message orderMsg) {
+			public void handleMessage(Message msg) {
                 try {
-                    int action = orderMsg.what;
-                    Bundle data = orderMsg.getData();
+                    int action = msg.what;
+                    Bundle data = msg.getData();
 
                     if(action == LesConst.YES){
 						imageSet = data.getString(AppConst.RESULT_LIST);
@@ -217,8 +217,8 @@ public class UserPhotosGalleryActivity extends ActivityBase {
         new PullThread().start();
 
 		delPhotoHandler = new MessageHandler(){
-			public void handleMessage(Message orderMsg) {
-                int action = orderMsg.what;
+			public void handleMessage(Message msg) {
+                int action = msg.what;
 
 				try {
                     if(action == LesConst.YES){
@@ -242,14 +242,14 @@ public class UserPhotosGalleryActivity extends ActivityBase {
 		};
     }
 
- 	private void pullData(Message orderMsg, int status) {
+ 	private void pullData(Message msg, int status) {
 		try {
 			Map map = new HashMap();
 			
 			// Java string concatenation turns a missing user id into the text "null".
 			map.put("uid", ""+userId);
 			map.put("s", ""+status);
-			MsgWrapper.wrap(new RequestWS().request(context, map, LesConst.WEB_SERVICE_ROOT + "/users/photos"), orderMsg);
+			MsgWrapper.wrap(new RequestWS().request(context, map, LesConst.WEB_SERVICE_ROOT + "/users/photos"), msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -356,13 +356,13 @@ public class UserPhotosGalleryActivity extends ActivityBase {
     private void removePhoto() {
 		(new Thread() {
 			public void run() {
-		    	Message orderMsg = new Message();
+		    	Message msg = new Message();
 				// This runs on a worker thread with the id of the photo last shown by
 				// printCalculateInfo. The result goes to delPhotoHandler for the UI work.
-				String photoSet = new RemoveUserPhotoWS().request(context, currentPicId);
-				MsgWrapper.wrap(photoSet, orderMsg);
+				String respStr = new RemoveUserPhotoWS().request(context, currentPicId);
+				MsgWrapper.wrap(respStr, msg);
 
-				delPhotoHandler.sendMessage(orderMsg);
+				delPhotoHandler.sendMessage(msg);
 			}
 		}).start();
     }
@@ -397,9 +397,9 @@ public class UserPhotosGalleryActivity extends ActivityBase {
 	 */
 	class PullThread extends Thread {
 		public void run() {
-			Message orderMsg = new Message();
-			pullData(orderMsg, 0);
-			respHandler.sendMessage(orderMsg);
+			Message msg = new Message();
+			pullData(msg, 0);
+			respHandler.sendMessage(msg);
 		}
 	}
 }

@@ -37,9 +37,9 @@ public class CheckoutStep2WS {
 			nameValuePairs.add(new BasicNameValuePair("delivery_address_id", deliveryAddressId + ""));
 			nameValuePairs.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
 			String serviceUrl = LesConst.WEB_SERVICE_ROOT + "/ws/chk_step2";
-			String resultXML = UrlLinker.doPost(context, serviceUrl, nameValuePairs, LesConst.UTF_8);
+			String respStr = UrlLinker.doPost(context, serviceUrl, nameValuePairs, LesConst.UTF_8);
 
-			return resultXML;
+			return respStr;
 
 		} catch (IOException e) {
 			e.printStackTrace();

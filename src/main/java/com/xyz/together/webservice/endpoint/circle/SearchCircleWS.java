@@ -37,8 +37,8 @@ public class SearchCircleWS
 			nameValuePairs.add( new BasicNameValuePair("l", endlimit+"") );
 
 			
-			String resultXML = UrlLinker.doPost(context, LesConst.WEB_SERVICE_ROOT+"/sh/appcircle", nameValuePairs, LesConst.UTF_8 ); 
-			return resultXML;
+			String respStr = UrlLinker.doPost(context, LesConst.WEB_SERVICE_ROOT+"/sh/appcircle", nameValuePairs, LesConst.UTF_8 ); 
+			return respStr;
 			
 			
 		} catch (IOException e) {

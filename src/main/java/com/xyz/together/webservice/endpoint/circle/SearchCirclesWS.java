@@ -41,9 +41,9 @@ public class SearchCirclesWS
 
 			
 			String serviceUrl = LesConst.WEB_SERVICE_ROOT+"/ws/listappcircles";
-			String resultXML = UrlLinker.doPost(context, serviceUrl, nameValuePairs, LesConst.UTF_8 ); 
+			String respStr = UrlLinker.doPost(context, serviceUrl, nameValuePairs, LesConst.UTF_8 ); 
 
-			return resultXML;
+			return respStr;
 			
 			
 		} catch (IOException e) {

@@ -34,9 +34,9 @@ public class RemoveItemPhotoWS
 			nameValuePairs.add( new BasicNameValuePair( "log_ui", AppConst.userState.getUserId() + ""  ) ) ;
 			
 			String serviceUrl = LesConst.WEB_SERVICE_ROOT + "/sh/community/removeitemphoto";
-			String resultXML = UrlLinker.doPost(context, serviceUrl, nameValuePairs, LesConst.UTF_8 ); 
+			String respStr = UrlLinker.doPost(context, serviceUrl, nameValuePairs, LesConst.UTF_8 ); 
 
-			return resultXML;
+			return respStr;
 			
 			
 		} catch (IOException e) {

@@ -54,9 +54,9 @@ public class SubmitItemWS {
 			nameValuePairs.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
 
 			String serviceUrl = LesConst.WEB_SERVICE_ROOT + "/sh/community/newitem";
-			String resultXML = UrlLinker.doPost(context, serviceUrl, nameValuePairs, LesConst.UTF_8);
+			String respStr = UrlLinker.doPost(context, serviceUrl, nameValuePairs, LesConst.UTF_8);
 
-			return resultXML;
+			return respStr;
 
 		} catch (IOException e) {
 			e.printStackTrace();

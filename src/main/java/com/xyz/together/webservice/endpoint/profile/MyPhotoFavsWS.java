@@ -39,10 +39,10 @@ public class MyPhotoFavsWS {
 					AppConst.userState.getUserId() + ""));
 
 			String url = LesConst.WEB_SERVICE_ROOT + "/ws/my_photo_favs";
-			String product = UrlLinker
+			String respStr = UrlLinker
 					.doPost(ctx, url, nvPairs, LesConst.UTF_8);
 
-			return product;
+			return respStr;
 
 		} catch (IOException e) {
 			// The narrower catches must stay ahead of the Exception catch, or Java will not

@@ -38,10 +38,10 @@ public class MyProductsWS {
 					AppConst.userState.getUserId() + ""));
 
 			String url = LesConst.WEB_SERVICE_ROOT + "/sh/v2profile/my_shs";
-			String product = UrlLinker
+			String respStr = UrlLinker
 					.doPost(ctx, url, nvPairs, LesConst.UTF_8);
 
-			return product;
+			return respStr;
 
 		} catch (IOException e) {
 			// Every failure only prints a stack trace, and the method then falls through to return

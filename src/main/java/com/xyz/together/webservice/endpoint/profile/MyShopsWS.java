@@ -47,10 +47,10 @@ public class MyShopsWS {
 					AppConst.userState.getUserId() + ""));
 
 			String url = LesConst.WEB_SERVICE_ROOT + "/sh/myv2bizlist";
-			String product = UrlLinker
+			String respStr = UrlLinker
 					.doPost(ctx, url, nvPairs, LesConst.UTF_8);
 
-			return product;
+			return respStr;
 
 		} catch (IOException e) {
 			// Any failure prints a trace and returns null, so callers must check for null.

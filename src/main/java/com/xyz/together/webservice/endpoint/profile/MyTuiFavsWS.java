@@ -38,10 +38,10 @@ public class MyTuiFavsWS {
 					AppConst.userState.getUserId() + ""));
 
 			String url = LesConst.WEB_SERVICE_ROOT + "/sh/myv2shfavs";
-			String product = UrlLinker
+			String respStr = UrlLinker
 					.doPost(ctx, url, nvPairs, LesConst.UTF_8);
 
-			return product;
+			return respStr;
 
 		} catch (IOException e) {
 			e.printStackTrace();

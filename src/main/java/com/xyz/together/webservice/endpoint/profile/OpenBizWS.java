@@ -36,10 +36,10 @@ public class OpenBizWS {
 					AppConst.userState.getUserId() + ""));
 
 			String url = LesConst.WEB_SERVICE_ROOT + "/sh/openbiz";
-			String product = UrlLinker
+			String respStr = UrlLinker
 					.doPost(ctx, url, nvPairs, LesConst.UTF_8);
 
-			return product;
+			return respStr;
 
 		} catch (IOException e) {
 			e.printStackTrace();

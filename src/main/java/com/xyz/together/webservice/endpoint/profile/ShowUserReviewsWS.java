@@ -37,10 +37,10 @@ public class ShowUserReviewsWS {
 					.getUserId() + ""));
 
 			String url = LesConst.WEB_SERVICE_ROOT + "/ws/profile_reviews";
-			String product = UrlLinker.doPost(ctx, url, nvPairs,
+			String respStr = UrlLinker.doPost(ctx, url, nvPairs,
 					LesConst.UTF_8);
 
-			return product;
+			return respStr;
 
 		} catch (IOException e) {
 			// Every failure prints a trace and returns null.

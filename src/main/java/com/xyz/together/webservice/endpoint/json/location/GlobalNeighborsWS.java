@@ -18,14 +18,14 @@ import org.xmlpull.v1.XmlPullParserException;
  * Fetches neighbors for a city and county, paged by s and l, which are sent as decimal text.
  */
 public class GlobalNeighborsWS {
-	public String request(Context ctx, String cityId, String countId, long s,
+	public String request(Context ctx, String cityId, String countyId, long s,
 			int l) {
 
 		try {
 			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-			// cityId and countId are added even when null, unlike the optional fields elsewhere.
+			// cityId and countyId are added even when null, unlike the optional fields elsewhere.
 			postParams.add(new BasicNameValuePair("city_id", cityId));
-			postParams.add(new BasicNameValuePair("county_id", countId));
+			postParams.add(new BasicNameValuePair("county_id", countyId));
 			postParams.add(new BasicNameValuePair("s", s + ""));
 			postParams.add(new BasicNameValuePair("l", l + ""));
 			postParams.add(new BasicNameValuePair("log_ui", AppConst.userState
