@@ -1465,18 +1465,18 @@ public class OrderToActivity extends ActivityBase {
         ((TextView)cancelComfirmDialogView.findViewById(R.id.pageTitle)).setText(getResources().getString(R.string.cancel_order_notice));
         // The button labels are reused with their roles swapped: delCancel is the acknowledge
         // button and delConfirm opens the payment policy page.
-        TextView confirmView = (TextView)cancelComfirmDialogView.findViewById(R.id.delCancel);
-        confirmView.setText(getResources().getString(R.string.iknow));
-        confirmView.setOnClickListener(new View.OnClickListener() {
+        TextView acknowledgeView = (TextView)cancelComfirmDialogView.findViewById(R.id.delCancel);
+        acknowledgeView.setText(getResources().getString(R.string.iknow));
+        acknowledgeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelComfirmDialogView.cancel();
             }
         });
 
-        TextView cancelView = (TextView)cancelComfirmDialogView.findViewById(R.id.delConfirm);
-        cancelView.setText(getResources().getString(R.string.payment_policy));
-        cancelView.setOnClickListener(new View.OnClickListener() {
+        TextView policyView = (TextView)cancelComfirmDialogView.findViewById(R.id.delConfirm);
+        policyView.setText(getResources().getString(R.string.payment_policy));
+        policyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelComfirmDialogView.cancel();
