@@ -57,6 +57,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 public class Utils {
 
@@ -2158,8 +2160,12 @@ public class Utils {
 		return "<a href=\"" + link + "\">" + link + "</a>";
 	}
 
+	/**
+	 * Makes the page of a detail text: the text, another user's, is cleaned to plain markup (no
+	 * script or event handlers, links resolved against the site root) before the style is added.
+	 */
 	public static String addCss(String html) {
-		return "<style>a{color:#008bc5;}</style>" + html;
+		return "<style>a{color:#008bc5;}</style>" + Jsoup.clean(html, LesConst.WEBSITE_ROOT, Safelist.relaxed());
 	}
 
 	public static String filterHttp(String source) {
