@@ -170,6 +170,7 @@ public class GridImageAdapter extends ImageLoader {
                 View convert = inflater.inflate(resource, null);
                 ImageView imageView = (ImageView)convert.findViewById(R.id.child_image);
                 try{
+                    convert.setTag(itemArr.getJSONObject(i).optString("id"));
                     // The ImageView itself is passed, and fillView looks up child_image from it.
                     fillView(itemArr.getJSONObject(i), imageView);
                 }catch(Exception e){}
