@@ -324,6 +324,7 @@ public class JsonTaskOrdersFromAdapter extends ImageLoader {
 
 			try {
 				JSONObject obj = itemArr.getJSONObject(i);				
+				view.setTag(obj.optString("id"));
 
 				fillView(obj, itemLayout);
 
