@@ -269,6 +269,7 @@ public class ProductListRowAdapter extends ImageLoader {
 				try {
 					final JSONObject jsonObject = tarArr
 							.getJSONObject(j);
+					itemView.setTag(jsonObject.optString("id"));
 					fillView(jsonObject, innerView);
 				} catch (Exception e) {
 				}
