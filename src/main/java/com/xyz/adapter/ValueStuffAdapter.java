@@ -199,6 +199,7 @@ public class ValueStuffAdapter extends ImageLoader {
 		    		View view = inflater.inflate(resource, null);
 		    		LinearLayout local_receipt_item = (LinearLayout)view.findViewById(R.id.valeStuffItem);
 		    		try {
+		    			view.setTag(itemArr.getJSONObject(i).optString("id"));
 		    			fillView(itemArr.getJSONObject(i), local_receipt_item);
 					} catch (Exception e) {
 					}
