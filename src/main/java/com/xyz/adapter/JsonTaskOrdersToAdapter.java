@@ -274,6 +274,7 @@ public class JsonTaskOrdersToAdapter extends ImageLoader {
                 LinearLayout itemLayout = (LinearLayout) view.findViewById(R.id.taskOrderItem);
                 try {
                     JSONObject itemObj = proArr.getJSONObject(i);
+                    view.setTag(itemObj.optString("id"));
                     fillView(itemObj, itemLayout);
                 } catch (Exception ex) {
                 }
