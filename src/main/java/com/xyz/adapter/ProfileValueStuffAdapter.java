@@ -192,8 +192,8 @@ public class ProfileValueStuffAdapter extends ImageLoader {
 			return;
 		}
 		for (int i = 0; i < items.size(); i++) {
-			// Prebuilt rows here are tagged with nothing by this class, so untagged rows are
-			// skipped; with duplicate ids only the last match is removed.
+			// addViews tags each prebuilt row with its item id; untagged rows are skipped, and
+			// with duplicate ids only the last match is removed.
 			Object v = items.get(i).getTag();
 			if (v != null && v.toString().equals(id)) {
 				k = i;
@@ -227,6 +227,7 @@ public class ProfileValueStuffAdapter extends ImageLoader {
 				LinearLayout itemView = (LinearLayout) rowView.findViewById(R.id.valeStuffItem);
 				try {
 					JSONObject obj = rs.getJSONObject(i);
+					rowView.setTag(obj.optString("id"));
 					fillView(obj, itemView);
 				} catch (Exception e) {
 				}
