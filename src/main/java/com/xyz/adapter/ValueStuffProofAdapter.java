@@ -202,6 +202,7 @@ public class ValueStuffProofAdapter extends ImageLoader {
 		    		View view = inflater.inflate(resource, null);
 		    		LinearLayout local_receipt_item = (LinearLayout)view.findViewById(R.id.valeStuffProofItem);
 		    		try {
+		    			view.setTag(itemArr.getJSONObject(i).optString("id"));
 		    			fillView(itemArr.getJSONObject(i), local_receipt_item);
 					} catch (Exception e) {
 					}
