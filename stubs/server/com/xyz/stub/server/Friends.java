@@ -50,7 +50,7 @@ class Friends {
 		routes.put("/ws/user_reviews", Friends::reviews);           // ShowUserReviewsWS: ReviewListActivity (uid, s, l)
 		routes.put("/valuestuff/likeproof", Friends::likeProof);    // ProofListActivity (item_id)
 		routes.put("/profile/blockunblock", Friends::block);        // UserHomeActivity, MyBlackListActivity (user_id)
-		// The caller's lists, opened from ProfileHomeActivity (no paging sent)
+		// The caller's lists, opened from ProfileHomeActivity (s, l)
 		routes.put("/profile/myfollows", c -> mine(c, FOLLOWS));        // MyFollowsActivity
 		routes.put("/profile/myfollowers", c -> mine(c, FOLLOWERS));    // MyFollowersActivity
 		routes.put("/profile/myblacklist", c -> mine(c, BLACK_LIST));   // MyBlackListActivity

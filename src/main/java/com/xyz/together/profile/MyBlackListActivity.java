@@ -238,10 +238,11 @@ public class MyBlackListActivity extends ActivityBase{
 	private void pullData(Message msg){		
 		try{		 
 			Map<String, String> rawParams = new HashMap<String, String>();
+			// s is the current offset and l the page size, so each page request fetches its own page.
+			rawParams.put("s", start + "");
+			rawParams.put("l", pageSize + "");
 			
 			RequestWS ws = new RequestWS();				
-			// rawParams is empty, so no start or page size is sent with the request. Paging only
-			// changes which buttons are shown, and each page request fetches the same endpoint.
 			String response = ws.request(context, rawParams, LesConst.WEB_SERVICE_ROOT + "/profile/myblacklist");	        
 			MsgWrapper.wrap(response, msg);		 				
 		}catch(Exception e){
