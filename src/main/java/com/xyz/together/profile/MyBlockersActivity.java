@@ -259,6 +259,8 @@ public class MyBlockersActivity extends ActivityBase {
 	private void pullData(Message msg) {
 		try {
 			Map<String, String> postData = new HashMap<String, String>();
+			postData.put("s", "" + this.start);
+			postData.put("l", "" + this.pageSize);
 			String data = new RequestWS().request(context, postData, LesConst.WEB_SERVICE_ROOT + "/profile/myblockers");
 			MsgWrapper.wrap(data, msg);
 		} catch (Exception e) {
