@@ -399,6 +399,8 @@ public class MyFollowsActivity extends ActivityBase {
 	private void pullData(Message msg) {
 		try {
 			Map<String, String> map = new HashMap<String, String>();
+			map.put("s", "" + start);
+			map.put("l", "" + pageSize);
 			String url = LesConst.WEB_SERVICE_ROOT + "/profile/myfollows";
 			String resp = new RequestWS().request(context, map, url);
 			MsgWrapper.wrap(resp, msg);
