@@ -258,6 +258,8 @@ public class MyFollowersActivity extends ActivityBase {
 	private void pullData(Message msg) {
 		try {
 			Map<String, String> parameters = new HashMap<String, String>();
+			parameters.put("s", "" + start);
+			parameters.put("l", "" + pageSize);
 			String url = LesConst.WEB_SERVICE_ROOT + "/profile/myfollowers";
 			RequestWS sender = new RequestWS();
 			String result = sender.request(context, parameters, url);
