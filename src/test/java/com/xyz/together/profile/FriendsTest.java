@@ -239,6 +239,33 @@ public class FriendsTest {
 	}
 
 	/**
+	 * With more follows, fans, blocked users and blockers than a page (20), next shows the rest.
+	 */
+	@Test
+	public void userListsArePaged() throws Exception {
+		long amy = TestUsers.logIn("amy");
+		List<Long> others = new ArrayList<Long>();
+		for (int i = 0; i < 21; i++) {
+			others.add(TestUsers.logIn("u" + i));
+			TestUsers.post("/users/item/follow", "user_id", String.valueOf(amy));
+			TestUsers.post("/profile/blockunblock", "user_id", String.valueOf(amy));
+		}
+		TestUsers.logInAgain(amy);
+		for (long other : others) {
+			TestUsers.post("/users/item/follow", "user_id", String.valueOf(other));
+			TestUsers.post("/profile/blockunblock", "user_id", String.valueOf(other));
+		}
+		for (Class<? extends Activity> list : Arrays.asList(MyFollowsActivity.class, MyFollowersActivity.class,
+				MyBlackListActivity.class, MyBlockersActivity.class)) {
+			Activity screen = open(list, null);
+			assertEquals(20, names(screen).size());
+			click(screen, R.id.nextBtn);
+			StartApp.settle();
+			assertEquals("[u20]", names(screen).toString());
+		}
+	}
+
+	/**
 	 * Types the name on the search screen, opens the one user found and follows them: their page
 	 * counts the follower.
 	 */
