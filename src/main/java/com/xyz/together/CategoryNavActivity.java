@@ -269,6 +269,7 @@ public class CategoryNavActivity extends ActivityBase {
 	@Override
 	protected void reloadPage() {
 		Intent intent = new Intent(context, CategoryNavActivity.class);
+		intent.putExtra("content_type", contentType);
 		startActivity(intent);
 	}
 

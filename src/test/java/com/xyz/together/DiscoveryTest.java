@@ -182,6 +182,8 @@ public class DiscoveryTest {
 		assertEquals("9", started(CategoryListActivity.class).getStringExtra("cat_id"));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals("8", started(SearchActivity.class).getStringExtra("cat_id"));
+		click(launch(CategoryNavActivity.class, new Intent().putExtra("content_type", AppConst.EVENT)), R.id.refreshBtn);
+		assertEquals(AppConst.EVENT, started(CategoryNavActivity.class).getStringExtra("content_type"));
 
 		assertEquals(1, rows(launch(SquareActivity.class, null).getListView()));
 		assertEquals(2, rows(launch(MainActivity.class, null).getListView()));
