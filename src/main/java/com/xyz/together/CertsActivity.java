@@ -90,6 +90,8 @@ public class CertsActivity extends ListActivityBase implements
 
     private Handler respHandler;
 
+	private String keyword;
+
 	private int itemCount = 0;
 
 	// synchronization and decision to load, if has changed, etc
@@ -390,7 +392,7 @@ public class CertsActivity extends ListActivityBase implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_certs);
 
-		getIntent();
+		keyword = getIntent().getStringExtra("k");
 		
 		//back
 		backBtnView = (ImageView) findViewById(R.id.backBtn);
@@ -414,6 +416,7 @@ public class CertsActivity extends ListActivityBase implements
 		
 		searchInpView = (EditText) findViewById(R.id.searchInp);
 		searchInpView.setOnClickListener(activityListener);
+		searchInpView.setText(keyword);
 		// to make it focus in text
 		searchInpView.setFocusableInTouchMode(true);		
 		
@@ -607,6 +610,9 @@ public class CertsActivity extends ListActivityBase implements
 			attr.put("app", AppConst.APP_ID + "");
 			attr.put("s", start + "");
 			attr.put("l", LesConst.TOP_20 + "");
+			if (!Utils.isNullOrEmpty(keyword)) {
+				attr.put("k", keyword);
+			}
 			// fetch data
 			String respStr = new RequestWS().request(context, attr,
 					LesConst.WEB_SERVICE_ROOT + "/appcerts");

@@ -570,15 +570,17 @@ class Posts {
 	}
 
 	/**
-	 * A page (s, l) of the users, newest first, as rows of CertsActivity's list: id, name, avatar
-	 * and their tags. The store keeps no certifications or tags of users yet, so every user is
-	 * listed, with no tags.
+	 * A page (s, l) of the users whose name holds k (all for none), newest first, as rows of
+	 * CertsActivity's list: id, name, avatar and their tags. The store keeps no certifications or
+	 * tags of users yet, so the users are listed with no tags.
 	 */
 	static JSONObject certs(Call call) throws Exception {
 		List<JSONObject> users = new ArrayList<JSONObject>();
 		for (Store.User user : call.store.users.values()) {
-			users.add(new JSONObject().put("id", String.valueOf(user.id)).put("name", user.nickname.isEmpty() ? user.name : user.nickname)
-					.put("avatar", user.photo).put("outbound_skills", "[]").put("inbound_skills", "[]"));
+			if ((user.nickname.isEmpty() ? user.name : user.nickname).contains(call.param("k").trim())) {
+				users.add(new JSONObject().put("id", String.valueOf(user.id)).put("name", user.nickname.isEmpty() ? user.name : user.nickname)
+						.put("avatar", user.photo).put("outbound_skills", "[]").put("inbound_skills", "[]"));
+			}
 		}
 		return Call.ok().put(LIST, call.page(newest(users, users.size())))
 				.put(COUNT, String.valueOf(users.size()));

@@ -194,6 +194,12 @@ public class HomeFeedTest {
 		StartApp.settle();
 		assertEquals(2, rows(certs.getListView()));
 		assertEquals("reader", row(certs.getListView(), 0).getString("name"));
+		type(certs, R.id.searchInp, "post");
+		click(certs, R.id.searchBtnBox);
+		CertsActivity found = next(CertsActivity.class);
+		StartApp.settle();
+		assertEquals(1, rows(found.getListView()));
+		assertEquals("poster", row(found.getListView(), 0).getString("name"));
 
 		click(home, R.id.eventTab);
 		EventsActivity events = next(EventsActivity.class);
