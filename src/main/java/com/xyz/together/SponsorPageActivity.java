@@ -77,13 +77,6 @@ public class SponsorPageActivity extends ActivityBase
 		articlePreviewView.setHorizontalScrollBarEnabled(false);
 		articlePreviewView.setWebViewClient( new MyWebViewClient() );
 		
-		if(!Utils.isNullOrEmpty( articleTitle ))
-			pageTitleView.setText( articleTitle );
-		else if(!Utils.isNullOrEmpty( articleLink ))
-		{
-			getArticlePageTitle(articleLink);
-		}
-		
 		articlePreviewView.loadUrl(articleLink);
 		
 		applyBoxView = (FrameLayout) findViewById( R.id.applyBox );
@@ -116,6 +109,13 @@ public class SponsorPageActivity extends ActivityBase
 				}
 			}
 		};
+		
+		if(!Utils.isNullOrEmpty( articleTitle ))
+			pageTitleView.setText( articleTitle );
+		else if(!Utils.isNullOrEmpty( articleLink ))
+		{
+			getArticlePageTitle(articleLink);
+		}
 	}
 	
 	/**
