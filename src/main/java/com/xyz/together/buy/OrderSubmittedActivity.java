@@ -95,12 +95,6 @@ public class OrderSubmittedActivity extends ActivityBase {
 			payed = Utils.toIntValue(intent.getStringExtra("payed"), 0);
 		}
 
-		// The server update is only sent when a new status was passed in. Without one, this screen
-		// only shows links and tips.
-		if (!Utils.isNullOrEmpty(newStatus)) {
-			udpOrder();
-		}
-
 		backBtnBoxView = (RelativeLayout) this.findViewById(R.id.backBtnBox);
 		backBtnBoxView.setOnClickListener(activityListener);
 
@@ -166,6 +160,12 @@ public class OrderSubmittedActivity extends ActivityBase {
 				}
 			}
 		};
+
+		// The server update is only sent when a new status was passed in. Without one, this screen
+		// only shows links and tips.
+		if (!Utils.isNullOrEmpty(newStatus)) {
+			udpOrder();
+		}
 	}
 
 	/**
