@@ -131,12 +131,6 @@ public class WebPageActivity extends ActivityBase {
 		// A null URL (no matching extras) is passed on to loadUrl as is.
 		webpageView.loadUrl(this.url);
 		
-		// Fetches item details in the background. tasteHandler stores them in itemInfoObj and
-		// shows the options button.
-		new PullThread().start();
-		
-		// The handler is assigned after PullThread starts. A very fast response could reach
-		// tasteHandler while it is still null.
 		this.tasteHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
@@ -153,6 +147,9 @@ public class WebPageActivity extends ActivityBase {
 				}
 			}
 		};
+		// Fetches item details in the background. tasteHandler stores them in itemInfoObj and
+		// shows the options button.
+		new PullThread().start();
 		
 		this.favItemHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {
