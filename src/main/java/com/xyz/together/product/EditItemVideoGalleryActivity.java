@@ -105,6 +105,7 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
 					// Only a YES result counts as removed; any other code or a thrown exception
 					// shows the posting-failed toast and keeps the screen open.
 					if (msg.what == LesConst.YES) {
+						itemEditState.setVideoUrl("");
 						Toast.makeText(EditItemVideoGalleryActivity.this, getResources().getString(R.string.VIDEO_REMOVED), Toast.LENGTH_SHORT)
 								.show();
 						goBackToEditPage();

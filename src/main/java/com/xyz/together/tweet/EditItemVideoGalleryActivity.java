@@ -172,6 +172,7 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
                     // Any result other than LesConst.YES, or an exception while handling it, only
                     // shows the failure toast and keeps the user on this page.
                     if (msg.what == LesConst.YES) {
+                        itemEditState.setVideoUrl("");
                         Toast toast = Toast.makeText(context, getResources().getString(R.string.VIDEO_REMOVED), Toast.LENGTH_SHORT);
                         toast.show();
 

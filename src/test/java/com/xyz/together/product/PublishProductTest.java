@@ -220,6 +220,7 @@ public class PublishProductTest {
 		EditItemVideoGalleryActivity video = next(click(videos, R.id.videoItem), EditItemVideoGalleryActivity.class);
 		click(video, R.id.delVideoBox);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm));
+		assertEquals("the removed video is not kept to be shown", "", AppConst.proEditState.getVideoUrl());
 
 		JSONObject item = new JSONObject(request("/app/item", "item_id", id).getString("item_info"));
 		assertEquals("新相机", item.getString("title"));

@@ -241,6 +241,7 @@ public class PostTweetTest {
 		videoGallery.findViewById(R.id.delVideoBox).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
 		StartApp.settle();
+		assertEquals("the removed video is not kept to be shown", "", AppConst.tweetEditState.getVideoUrl());
 
 		detail = Robolectric.buildActivity(TweetActivity.class, new Intent().putExtra("item_id", first.getString("id"))).setup().get();
 		StartApp.settle();
