@@ -23,7 +23,7 @@ class Reference {
 		routes.put("/hotnavcategories", Reference::navCategories);
 		// ShowCategoryNavWS: billboard.AddItemActivity, BrokerSettingsActivity, BrokerHomeActivity; ShowSubCatsWS (cat_id)
 		routes.put("/ws/community_cats", c -> Call.ok().put("all_categories", categoryTree(c.store, parentId(c))));
-		routes.put("/categories", Reference::categoryRecords);   // ShowAllCatsWS: ProductExchangeSetActivity
+		routes.put("/categories", Reference::categoryRecords);   // ShowAllCatsWS (cat_id): ProductExchangeSetActivity
 		routes.put("/navchannels", c -> Call.ok().put(LIST, records(c, "channels", null, null)));      // RecommendSettingsActivity
 		routes.put("/ws/languages", c -> Call.ok().put(LIST, records(c, "languages", null, null)));    // GlobalLanguagesWS
 		// LivingCitySetActivity, tweet.ItemLocSetActivity, ShopLocSetActivity, ProductLocSetActivity
@@ -92,12 +92,12 @@ class Reference {
 	}
 
 	/**
-	 * The top categories as "has children<@>id<@>name" records (the name URL-encoded) joined by
+	 * The categories under cat_id (else the top ones) as "has children<@>id<@>name" records (the name URL-encoded) joined by
 	 * "," (LesConst.VALUE_SP and OBJECT_SP); "1" says it has children.
 	 */
 	static JSONObject categoryRecords(Call call) throws Exception {
 		StringBuilder rows = new StringBuilder();
-		JSONArray tree = categoryTree(call.store, "0");
+		JSONArray tree = categoryTree(call.store, parentId(call));
 		for (int i = 0; i < tree.length(); i++) {
 			JSONObject category = tree.getJSONObject(i);
 			rows.append(i == 0 ? "" : ",").append("1".equals(category.getString("is_leaf")) ? "0" : "1")

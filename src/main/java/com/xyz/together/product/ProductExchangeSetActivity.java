@@ -77,7 +77,7 @@ public class ProductExchangeSetActivity extends ActivityBase {
 						String resultList = __rsp_data.getString(AppConst.RESULT_LIST);
 						if (!Utils.isNullOrEmpty(resultList)) {
 							// Only the first list is cached. Lists fetched after tapping a row
-							// with no children are shown but do not replace the cache.
+							// with children are shown but do not replace the cache.
 							if(rootCatInfoSet == null) rootCatInfoSet = resultList;
 							popupCatOptsDialog(resultList);
 						}
@@ -105,7 +105,7 @@ public class ProductExchangeSetActivity extends ActivityBase {
                 }
             } else if (R.id.catPickerBox == v.getId()) {
 				if(rootCatInfoSet==null){
-                	pullCats(); // 获取一级分类
+                	pullCats(null); // 获取一级分类
 				}else{
 					popupCatOptsDialog(rootCatInfoSet);
 				}
@@ -117,12 +117,12 @@ public class ProductExchangeSetActivity extends ActivityBase {
 				int hasChild = Utils.toIntValue(arr[0]);
 				String cat_id = arr[1];
 				String cat_name = Utils.decodeUTF8(arr[2]);
-				// When hasChild equals YES, the category is added. Otherwise the category list is
-				// fetched and shown again.
-				if (hasChild == LesConst.YES) {
+				// When hasChild equals YES, the children of the category are fetched and shown.
+				// Otherwise the category is added.
+				if (hasChild != LesConst.YES) {
 					addCat(cat_name);
 				} else {
-					pullCats();
+					pullCats(cat_id);
 				}
 				// This closes the current dialog. Each fetch or reopen builds a new one.
 				catsBoxDialogView.cancel();
@@ -139,14 +139,14 @@ public class ProductExchangeSetActivity extends ActivityBase {
 	};
 
 	/**
-	 * 联网获取分类
+	 * 联网获取分类 (the children of catId; the first level when it is null)
 	 */
-	private void pullCats() {
+	private void pullCats(final String catId) {
         new Thread() {
             @Override
             public void run() {
 				ShowAllCatsWS rws = new ShowAllCatsWS();
-				String resultInfo = rws.request(context);
+				String resultInfo = rws.request(context, catId);
 
                 Message msg = new Message();
 				MsgWrapper.wrap(resultInfo,msg);

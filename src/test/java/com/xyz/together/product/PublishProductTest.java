@@ -353,6 +353,10 @@ public class PublishProductTest {
 		click(exchange, R.id.catPickerBox);
 		clickRow(ShadowDialog.getLatestDialog(), R.id.rowsBox, 0, R.id.optTxt);
 		assertEquals("家政服务", text(exchange, R.id.catInp).trim());
+		click(exchange, R.id.catPickerBox);
+		clickRow(ShadowDialog.getLatestDialog(), R.id.rowsBox, 1, R.id.goToBox);
+		clickRow(ShadowDialog.getLatestDialog(), R.id.rowsBox, 0, R.id.optTxt);
+		assertEquals("a child of 维修 is picked", "家政服务 手机维修", text(exchange, R.id.catInp).trim());
 		type(exchange, R.id.exchangeDescInp, "换一台相机");
 		next(click(exchange, R.id.finish), AddProductActivity.class);
 

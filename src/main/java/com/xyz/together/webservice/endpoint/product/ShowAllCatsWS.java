@@ -16,12 +16,14 @@ import org.apache.http.message.BasicNameValuePair;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Loads all product categories and returns the response text, or null.
+ * Loads the product categories under catId (the first level when it is null) and returns the
+ * response text, or null.
  */
 public class ShowAllCatsWS {
-	public String request(Context ctx) {
+	public String request(Context ctx, String catId) {
 		try {
 			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+			postParams.add(new BasicNameValuePair("cat_id", catId));
 			postParams.add(new BasicNameValuePair("log_ui", AppConst.userState
 					.getUserId() + ""));
 
