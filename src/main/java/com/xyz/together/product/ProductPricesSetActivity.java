@@ -103,10 +103,8 @@ public class ProductPricesSetActivity extends ActivityBase {
 				back();
 			} else if (R.id.finish == v.getId()) {
 				if (isPriceValid()) {
-					// The stored list is cleared before the pending input is added. Finishing with
-					// a valid entry in the box therefore keeps only that one price, and rows added
-					// earlier are dropped. With no valid input the stored list is left as it is.
-					proEditState.setPrices("");
+					// A valid entry still in the box is added to the stored list, as the add
+					// button does. With no valid input the stored list is left as it is.
 					addPrice();
 				}
 				// Navigation happens whether or not the input was valid, so finishing never blocks

@@ -380,6 +380,10 @@ public class PublishProductTest {
 		type(prices, R.id.priceInp, "30");
 		click(prices, R.id.addPrice);
 		assertEquals(1, ((LinearLayout) prices.findViewById(R.id.pricesWrap)).getChildCount());
+		type(prices, R.id.priceInp, "40");
+		click(prices, R.id.finish);
+		prices = open(ProductPricesSetActivity.class, null);
+		assertEquals("both prices kept", 2, ((LinearLayout) prices.findViewById(R.id.pricesWrap)).getChildCount());
 	}
 
 	@Test
