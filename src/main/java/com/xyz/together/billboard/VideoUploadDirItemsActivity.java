@@ -103,6 +103,7 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
     {
         // Returned as is on a null cursor, so callers get an empty list rather than null.
         List<VideoBean> videoList = new ArrayList<VideoBean>();
+        List<String> folderPaths = getIntent().getStringArrayListExtra("data");
 
         //缩略图相关字段
         String[] projection = { MediaStore.Video.Thumbnails.DATA,
@@ -149,7 +150,9 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
                 int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
                 video.setDuration(duration);
 
-                videoList.add(video);
+                if (folderPaths == null || folderPaths.contains(data)) {
+                    videoList.add(video);
+                }
 
 
             } while (cursor.moveToNext());   //每次都移动指针

@@ -52,8 +52,8 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
 		addBtnView.setOnClickListener(activityListener);
 		
 		mGridView = (GridView) findViewById(R.id.child_grid);
-		// The list is read here from MediaStore; the "data" extra sent by the folder screen is
-		// never read, so every video on the device is shown, not only that folder.
+		// The list is read here from MediaStore, kept to the videos of the "data" extra the folder
+		// screen sends (every video when there is none).
 		sysVideoList = getVideoList(context);
 		adapter = new CommunityVideoChildAdapter(this, activityListener, sysVideoList, mGridView, null);
 		mGridView.setAdapter(adapter);
@@ -114,6 +114,7 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
 	 */
 	public List<MyVideoBean> getVideoList(Context ctx) {
 		List<MyVideoBean> videoList = new ArrayList<MyVideoBean>();
+		List<String> folderPaths = getIntent().getStringArrayListExtra("data");
 		
 		String[] thumbColumns = { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
 		String[] projection = { MediaStore.Video.Media._ID,
@@ -141,7 +142,9 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
 				int videoDuration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
 				item.setPath(videoPath);
 				item.setDuration(videoDuration);
-				videoList.add(item);
+				if (folderPaths == null || folderPaths.contains(videoPath)) {
+					videoList.add(item);
+				}
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null) {

@@ -37,7 +37,8 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
     private CommunityItemVideoChildAdapter adapter;
     /**
      * Static, so the list outlives this instance and is replaced on every onCreate; it is loaded
-     * from the whole MediaStore, not from the "data" extra the folder screen sends.
+     * from the MediaStore, kept to the videos of the "data" extra the folder screen sends (every
+     * video when there is none).
      */
     private static List<MyVideoBean> sysVideoList;
 
@@ -109,6 +110,7 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
         ContentResolver cr = context.getContentResolver();
         // Our thumbs array.
         List<MyVideoBean> thumbImageList = new ArrayList<MyVideoBean>();
+        List<String> folderPaths = getIntent().getStringArrayListExtra("data");
         // Thumbnail columns read per video; DATA gives the thumbnail file path.
         String[] projIMG = { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID };
         String[] projVideo = new String[] { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
@@ -153,7 +155,9 @@ public class VideoUploadDirItemsActivity extends ActivityBase {
                 int duration = videoCursor.getInt(durationIndex);
                 curVideoThumb.setDuration(duration);
 
-                thumbImageList.add(curVideoThumb);
+                if (folderPaths == null || folderPaths.contains(videoPath)) {
+                    thumbImageList.add(curVideoThumb);
+                }
             } while (videoCursor.moveToNext());
 
             // Reached only when the cursor had rows; an empty cursor is returned without this

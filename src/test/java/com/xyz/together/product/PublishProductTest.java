@@ -384,6 +384,12 @@ public class PublishProductTest {
 		click(prices, R.id.finish);
 		prices = open(ProductPricesSetActivity.class, null);
 		assertEquals("both prices kept", 2, ((LinearLayout) prices.findViewById(R.id.pricesWrap)).getChildCount());
+
+		ArrayList<String> folder = new ArrayList<String>();
+		folder.add(Gallery.putVideo("d.mp4", 3000).getAbsolutePath());
+		Gallery.putVideo("e.mp4", 3000);
+		VideoUploadDirItemsActivity videos = open(VideoUploadDirItemsActivity.class, new Intent().putStringArrayListExtra("data", folder));
+		assertEquals("only the folder's video", 1, ((GridView) videos.findViewById(R.id.child_grid)).getAdapter().getCount());
 	}
 
 	@Test
