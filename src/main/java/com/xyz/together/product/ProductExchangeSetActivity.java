@@ -206,9 +206,8 @@ public class ProductExchangeSetActivity extends ActivityBase {
 		// Existing names are joined by PAIR_SP. Splitting an empty field still gives one empty
 		// entry, which is copied back as an empty token.
 		String[] catsarr = cats.split(LesConst.PAIR_SP); // 防重复
-		// The check runs before the new name is added and only rejects when there are more than 3
-		// entries. That means a fourth name can still be added to a list of 3.
-		if (catsarr.length > 3) {
+		// The check runs before the new name is added, so a list of 3 takes no fourth.
+		if (catsarr.length >= 3) {
 			Toast.makeText(this, "最多只能添加3 个分类", Toast.LENGTH_SHORT).show();
 			return;
 		}

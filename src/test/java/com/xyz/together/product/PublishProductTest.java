@@ -357,6 +357,11 @@ public class PublishProductTest {
 		clickRow(ShadowDialog.getLatestDialog(), R.id.rowsBox, 1, R.id.goToBox);
 		clickRow(ShadowDialog.getLatestDialog(), R.id.rowsBox, 0, R.id.optTxt);
 		assertEquals("a child of 维修 is picked", "家政服务 手机维修", text(exchange, R.id.catInp).trim());
+		click(exchange, R.id.catPickerBox);
+		clickRow(ShadowDialog.getLatestDialog(), R.id.rowsBox, 3, R.id.optTxt);
+		click(exchange, R.id.catPickerBox);
+		clickRow(ShadowDialog.getLatestDialog(), R.id.rowsBox, 2, R.id.optTxt);
+		assertEquals("at most 3", "家政服务 手机维修 其他", text(exchange, R.id.catInp).trim());
 		type(exchange, R.id.exchangeDescInp, "换一台相机");
 		next(click(exchange, R.id.finish), AddProductActivity.class);
 
