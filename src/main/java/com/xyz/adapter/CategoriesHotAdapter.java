@@ -113,8 +113,8 @@ public class CategoriesHotAdapter extends ImageLoader {
 
     public void delView(String tag) {
         int itemIndex = -1;
-        // Scans every row so the last matching tag wins; rows built by addViews() get no tag, so
-        // they are skipped unless a tag is set on them later.
+        // Scans every row so the last matching tag wins; addViews() tags each row with its
+        // entry's id, and untagged rows are skipped.
         for (int i = 0; i < items.size(); i++) {
             View v = items.get(i);
             if (v.getTag() != null && v.getTag().toString().equals(tag)) {
@@ -145,6 +145,7 @@ public class CategoriesHotAdapter extends ImageLoader {
 
                 try {
                     JSONObject item = arr.getJSONObject(i);
+                    row.setTag(item.optString("id"));
                     // A row whose entry fails to parse is still added, left with the layout's
                     // default text.
                     fillView(item, itemView);
