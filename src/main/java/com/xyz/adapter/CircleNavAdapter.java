@@ -185,6 +185,7 @@ public class CircleNavAdapter extends ImageLoader {
                 LinearLayout itemView = (LinearLayout) view.findViewById(R.id.colCircle);
                 try {
                     JSONObject obj = jsonArr.getJSONObject(i);
+                    view.setTag(obj.optString("id"));
                     fillView(obj, itemView);
                 } catch (Exception e) {
                 }
