@@ -258,6 +258,7 @@ public class CircleSubscribeAdapter extends ImageLoader {
                 LinearLayout itemView = (LinearLayout) view.findViewById(R.id.circleSubscribeItem);
                 try {
                     JSONObject obj = jsonArr.getJSONObject(i);
+                    view.setTag(obj.optString("id"));
                     fillView(obj, itemView);
                 } catch (Exception e) {
                 }
