@@ -170,6 +170,7 @@ public class CityNavAdapter extends ImageLoader {
                LinearLayout itemView = (LinearLayout) view.findViewById(R.id.colCity);
                try {
                    JSONObject obj = jsonArr.getJSONObject(i);
+                   view.setTag(obj.optString("id"));
                    fillView(obj, itemView);
                } catch (Exception e) {
                }
