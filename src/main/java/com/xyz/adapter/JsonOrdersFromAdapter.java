@@ -220,6 +220,7 @@ public class JsonOrdersFromAdapter extends ImageLoader {
   				   view = inflater.inflate(resource, null);
   				   itemView  = (LinearLayout) view.findViewById(R.id.orderItem);
   				   try{
+  					 view.setTag(array.getJSONObject(i).optString("id"));
   					 this.fillView(array.getJSONObject(i), itemView);
   				   }catch(Exception ee){
   					   
