@@ -279,6 +279,7 @@ public class JsonOrdersToAdapter extends ImageLoader {
 				LinearLayout itemview = (LinearLayout) item.findViewById(R.id.orderItem);
 				try {
 					JSONObject itemObj = array.getJSONObject(i);
+					item.setTag(itemObj.optString("id"));
 					fillView(itemObj, itemview);
 				} catch (Exception e) {
 
