@@ -188,8 +188,8 @@ public class ProfileValueStuffProofAdapter extends ImageLoader {
 	public void delView(String id) {
 		int k = -1;
 		for (int i = 0; i < items.size(); i++) {
-			// Rows are never tagged with an id here; a null tag throws, and with duplicates only
-			// the last match is removed.
+			// addViews tags each row with its entry id; an untagged row throws, and with
+			// duplicates only the last match is removed.
 			String v = items.get(i).getTag().toString();
 			if (v.equals(id)) {
 				k = i;
@@ -222,6 +222,7 @@ public class ProfileValueStuffProofAdapter extends ImageLoader {
 				LinearLayout itemView = (LinearLayout) rowView.findViewById(R.id.valeStuffProofItem);
 				try {
 					JSONObject obj = rs.getJSONObject(i);
+					rowView.setTag(obj.optString("id"));
 					fillView(i, obj, itemView);
 				} catch (Exception e) {
 				}
