@@ -259,6 +259,7 @@ public class ValueStuffProofFileAdapter extends ImageLoader {
 		    		View view = inflater.inflate(resource, null);
 		    		LinearLayout local_receipt_item = (LinearLayout)view.findViewById(R.id.proofFileItem);
 		    		try {
+		    			view.setTag(itemArr.getJSONObject(i).optString("id"));
 		    			fillView(i, itemArr.getJSONObject(i), local_receipt_item);
 					} catch (Exception e) {
 					}
