@@ -206,6 +206,7 @@ public class ChannelGridAdapter extends ImageLoader {
                 LinearLayout itemView = (LinearLayout)addView.findViewById(R.id.tagItem);
                 try {
                     imgObj = imgArr.getJSONObject(i);
+                    addView.setTag(imgObj.optString("id"));
                     this.fillView(imgObj, itemView);
                 } catch (Exception e) {}
                 items.add(addView);
