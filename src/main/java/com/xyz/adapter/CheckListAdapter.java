@@ -249,6 +249,7 @@ public class CheckListAdapter extends ImageLoader {
                 RelativeLayout rl = (RelativeLayout)addView.findViewById(R.id.checkItem);
                 try {
                     JSONObject imgObj = imgArr.getJSONObject(i);
+                    addView.setTag(imgObj.optString("id"));
                     this.fillView(imgObj,rl);
                 } catch (Exception e) {}
                 items.add(addView);
