@@ -173,6 +173,7 @@ public class EditGroupAdminAdapter extends ImageLoader {
 				View view = this.inflater.inflate(this.resource, null);
 				LinearLayout itemView = (LinearLayout) view.findViewById(R.id.userItem);
 				try {
+					view.setTag(itemArr.getJSONObject(i).optString("id"));
 					fillView(itemArr.getJSONObject(i), itemView);
 				} catch (Exception localException) {
 				}
