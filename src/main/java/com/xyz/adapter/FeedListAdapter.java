@@ -347,6 +347,7 @@ public class FeedListAdapter extends ImageLoader {
 				View view = this.inflater.inflate(this.resource, null);
 				LinearLayout itemView = (LinearLayout) view.findViewById(R.id.activityItem);
 				try {
+					view.setTag(itemsArr.getJSONObject(i).optString("id"));
 					fillView(itemsArr.getJSONObject(i), itemView);
 				} catch (Exception localException) {
 				}
