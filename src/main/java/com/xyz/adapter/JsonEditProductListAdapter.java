@@ -266,6 +266,7 @@ public class JsonEditProductListAdapter extends ImageLoader {
                         .findViewById(R.id.productItem);
 
                 try {
+                    rowView.setTag(itemArr.getJSONObject(i).optString("id"));
                     fillView(itemArr.getJSONObject(i), itemView);
                 } catch (Exception e) {
                 }
