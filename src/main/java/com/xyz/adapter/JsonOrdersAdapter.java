@@ -228,6 +228,7 @@ public class JsonOrdersAdapter extends ImageLoader {
   				   view = inflater.inflate(resource, null);
   				   itemView  = (LinearLayout) view.findViewById(R.id.listOrderItemItem);
   				   try{
+  					 view.setTag(array.getJSONObject(i).optString("id"));
   					 this.fillView(array.getJSONObject(i), itemView);
   				   }catch(Exception ee){
   					   
