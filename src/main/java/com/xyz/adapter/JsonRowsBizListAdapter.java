@@ -315,6 +315,7 @@ public class JsonRowsBizListAdapter extends ImageLoader {
 			// with the array.
 			try {
 				JSONObject obj = itemArr.getJSONObject(i);				
+				view.setTag(obj.optString("id"));
 
 				fillView(obj, bizItemView);
 
