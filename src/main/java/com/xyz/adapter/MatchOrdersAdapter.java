@@ -321,6 +321,7 @@ public class MatchOrdersAdapter extends ImageLoader {
 				LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.matchOrderItem);
 				
 				try {
+					v.setTag(arr.getJSONObject(i).optString("id"));
 					fillView(arr.getJSONObject(i), linearLayout);
 				} catch (Exception e) {}
 				
