@@ -285,6 +285,7 @@ public class OfferListAdapter extends ImageLoader {
                 View view = inflater.inflate(resource, null);
                 RelativeLayout rowOfferView = (RelativeLayout) view.findViewById(R.id.offerItem);
                 try {
+                    view.setTag(items.getJSONObject(i).optString("id"));
                     fillView(items.getJSONObject(i), rowOfferView);
                 } catch (Exception e) {
                 }
