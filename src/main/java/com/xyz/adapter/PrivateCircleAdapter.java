@@ -198,6 +198,7 @@ public class PrivateCircleAdapter extends ImageLoader{
 				
 				try {
 					
+					iView.setTag(circleArr.getJSONObject(i).optString("id"));
 					fillView(circleArr.getJSONObject(i), itemView);
 					
 				} catch (Exception e) {
