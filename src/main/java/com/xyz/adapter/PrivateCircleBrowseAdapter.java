@@ -244,6 +244,7 @@ public class PrivateCircleBrowseAdapter extends ImageLoader{
 				
 				try {
 					
+					iView.setTag(circleArr.getJSONObject(i).optString("id"));
 					fillView(circleArr.getJSONObject(i), itemView);
 					
 				} catch (Exception e) {
