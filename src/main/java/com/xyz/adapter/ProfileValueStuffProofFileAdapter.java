@@ -243,6 +243,7 @@ public class ProfileValueStuffProofFileAdapter extends ImageLoader {
             View mPhotoImageView = itemView.findViewById(R.id.proofFileItem);
 
             try {
+                itemView.setTag(arr.getJSONObject(i).optString("id"));
                 fillView(i, arr.getJSONObject(i), mPhotoImageView);
             } catch (Exception e) {
             }
