@@ -147,6 +147,7 @@ public class TagGridAdapter extends ImageLoader {
         		LinearLayout tagItem = (LinearLayout)tmpItem.findViewById(R.id.tagItem);
         		try {
         			JSONObject jo = arr.getJSONObject(i);
+        			tmpItem.setTag(jo.optString("id"));
         			fillView(jo, tagItem);
 				} catch (Exception e) {}
         		items.add(tmpItem);
