@@ -440,9 +440,9 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 
 	private void pullData(Message msg, int offset) {
 		try {
-			// Every page, including tab reloads, uses the current keyword. The tab filter fields
-			// are not passed here.
-			String wsResp = new SearchBrokersWS().request(context, keyword, offset, LesConst.TOP_20);
+			// Every page, including tab reloads, uses the current keyword and the tab's nearby and
+			// category filters.
+			String wsResp = new SearchBrokersWS().request(context, keyword, filterByNearby, filterByCat, offset, LesConst.TOP_20);
 			MsgWrapper.wrap(wsResp, msg);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -628,7 +628,7 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 			Editor editor = sp.edit();
 			// This uses the same key scheme with "-top" added, so header data never collides with
 			// list data stored in the same minute.
-			editor.putString(bizType + filterByMember + filterByCat + keyword + currentTimeStr + "-top", data).commit();
+			editor.putString(bizType + filterByMember + filterByCat + filterByNearby + keyword + currentTimeStr + "-top", data).commit();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -694,7 +694,7 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 			Editor editor = sp.edit();
 			// A null list is cached too. The tab handler treats a missing or empty stored value as
 			// a miss and fetches again.
-			editor.putString(bizType + filterByMember + filterByCat + keyword + currentTimeStr, resultList).commit();
+			editor.putString(bizType + filterByMember + filterByCat + filterByNearby + keyword + currentTimeStr, resultList).commit();
 		}
 	}
 	
@@ -1015,6 +1015,7 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 					|| R.id.nearbyTab == v.getId() || R.id.homeBrowseTab == v.getId()) {
 				
 				filterByCat = "";
+				filterByNearby = "";
 				// Each tab press resets the filters first. Only the member tab sets the member
 				// flag back to 1, so the other tabs query with -1.
 				filterByMember = -1;
@@ -1022,8 +1023,8 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 				if(R.id.memberTab == v.getId()) {
 					filterByMember = 1; 
 				} else if(R.id.nearbyTab == v.getId()) {
-					// The nearby tab keeps its previous category cleared and stores its tag in a
-					// filter that does not enter the cache key.
+					// The nearby tab keeps its previous category cleared and stores its tag in the
+					// nearby filter.
 					String tagContent = Utils.toStringValue(v.getTag());
 					filterByNearby = tagContent;
 				} else {
@@ -1058,9 +1059,10 @@ public class BrokerHomeActivity extends ListActivityBase implements AbsListView.
 				String currentTimeStr = Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm");
 				SharedPreferences sp = getSharedPreferences("tabs_results", MODE_PRIVATE);
 				
-				// The cache key joins type, member flag, category, keyword and the current minute.
-				// A cached list is reused only within the same minute in which it was stored.
-				String results = sp.getString(bizType + filterByMember + filterByCat + keyword + currentTimeStr, "");
+				// The cache key joins type, member flag, category, nearby filter, keyword and the
+				// current minute. A cached list is reused only within the same minute in which it
+				// was stored.
+				String results = sp.getString(bizType + filterByMember + filterByCat + filterByNearby + keyword + currentTimeStr, "");
 				if(Utils.isNullOrEmpty(results)) {
 					loadTabResults();
 				} else {

@@ -113,6 +113,12 @@ public class BrokersTest {
 		assertEquals(1, ((ViewGroup) home.findViewById(R.id.topItemsListBox)).getChildCount());
 		list = home.getListView();
 		assertTrue(list.getAdapter().getView(2, null, list).findViewById(R.id.followBtn).getTag().toString().startsWith("on"));
+
+		TextView digital = (TextView) ((ViewGroup) home.findViewById(R.id.tabsInnerBox)).getChildAt(5);
+		assertEquals("数码", digital.getText().toString());
+		digital.performClick();
+		StartApp.settle();
+		assertEquals("amy's only, with the header and footer", 3, home.getListView().getAdapter().getCount());
 	}
 
 	@Test

@@ -17,14 +17,19 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class SearchBrokersWS {
 	/**
-	 * Pages through brokers with optional keywords. The parameter layout matches SearchBizsWS.
+	 * Pages through brokers with optional keywords, filter (filter_by) and category (cat_id). The
+	 * parameter layout matches SearchBizsWS.
 	 */
-	public String request(Context context, String keywords, long start, int limit) {
+	public String request(Context context, String keywords, String filterBy, String catId, long start, int limit) {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			// Blank keywords are omitted, so the server receives no keywords field at all.
 			if (!Utils.isNullOrEmpty(keywords))
 				nameValuePairs.add(new BasicNameValuePair("keywords", keywords));
+			if (!Utils.isNullOrEmpty(filterBy))
+				nameValuePairs.add(new BasicNameValuePair("filter_by", filterBy));
+			if (!Utils.isNullOrEmpty(catId))
+				nameValuePairs.add(new BasicNameValuePair("cat_id", catId));
 			// Offset and page size are always sent, even when keywords are absent.
 			nameValuePairs.add(new BasicNameValuePair("s", "" + start));
 			nameValuePairs.add(new BasicNameValuePair("l", "" + limit));
