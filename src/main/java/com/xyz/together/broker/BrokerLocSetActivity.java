@@ -305,8 +305,8 @@ public class BrokerLocSetActivity extends ActivityBase {
                     Bundle values = msg.getData();
                     if (status_code == LesConst.YES) {
                         // The province to preselect comes from the loaded broker record, not from
-                        // a user pick.
-                        String provId = bizInfoObj.getString("prov_id");
+                        // a user pick; with no record there is none to preselect.
+                        String provId = bizInfoObj == null ? null : bizInfoObj.getString("prov_id");
                         provsInfo = values.getString("provinces");
                         parsePickedLocData("prov", provsInfo, provId);
                     } else {

@@ -153,6 +153,8 @@ public class BrokersTest {
 
 	@Test
 	public void inputMistakesAreRefused() throws Exception {
+		open(BrokerLocSetActivity.class, null);
+		assertNull("provinces load without a broker", toast());
 		BrokerSettingsActivity settings = settingsOfNewBroker();
 		type(settings, R.id.bizName, "艾米估价");
 		type(settings, R.id.bizDesc, "简介");
