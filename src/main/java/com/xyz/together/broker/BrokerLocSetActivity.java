@@ -539,10 +539,11 @@ public class BrokerLocSetActivity extends ActivityBase {
             initCountries();
             String countryId = bizInfoObj.getString("country_id");
             // A country id of 0 means none was saved, so provinces are requested without a
-            // country.
+            // country. A saved country becomes the current one.
             if (Utils.toLongValue(countryId) == 0) {
                 initProvinces(null);
             } else {
+                this.countryId = countryId;
                 initProvinces(countryId);
             }
 

@@ -165,6 +165,13 @@ public class BrokersTest {
 		BrokerLocSetActivity place = open(BrokerLocSetActivity.class);
 		click(place, R.id.saveBtn);
 		assertEquals("请选择省份", toast());
+		pick(place, R.id.bizCountryInp, 1, 0);    // 美国
+		pick(place, R.id.bizProvInp, 0, 0);       // 加利福尼亚
+		pick(place, R.id.bizCityInp, 0, 0);       // 旧金山
+		click(place, R.id.saveBtn);
+		StartApp.settle();
+		click(open(BrokerAccountActivity.class), R.id.locInp);
+		assertEquals("美国", text(open(BrokerLocSetActivity.class), R.id.bizCountryInp));
 
 		reopen(BrokerSettingsActivity.class, null);
 		assertEquals("参数错误", toast());
