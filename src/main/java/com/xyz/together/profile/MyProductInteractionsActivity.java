@@ -403,10 +403,12 @@ public class MyProductInteractionsActivity extends ListActivityBase implements  
 	};
 	
 	private void reloadCurrentPage(){
-		// Starts a new instance of this screen to reload all data. The current instance is not
-		// finished.
+		// Starts a new instance of this screen with the same item_id extra to reload all data,
+		// and finishes the current one.
 		Intent i = new Intent(context, MyProductInteractionsActivity.class);
+		i.putExtra("item_id", itemId);
 		startActivity(i);
+		finish();
 	}
 
 

@@ -8,6 +8,7 @@ import static com.xyz.together.Screens.toast;
 import static com.xyz.together.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -295,6 +296,9 @@ public class MatchOrdersTest {
 		TestUsers.logInAgain("seller");
 		MyProductInteractionsActivity product = open(MyProductInteractionsActivity.class, new Intent().putExtra("item_id", camera));
 		assertEquals(2, rows(product.getListView()));
+		click(product, R.id.refreshBtn);
+		assertTrue(product.isFinishing());
+		assertEquals("the same item's", 2, rows(open(MyProductInteractionsActivity.class).getListView()));
 		clickRow(product.getListView(), 0, R.id.interactionItem);
 		MyInteractionItemActivity thread = open(MyInteractionItemActivity.class);
 		assertEquals("buyer2", text(thread, R.id.pageTitle));
