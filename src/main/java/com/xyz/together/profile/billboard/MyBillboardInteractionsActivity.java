@@ -385,10 +385,12 @@ public class MyBillboardInteractionsActivity extends ListActivityBase implements
 	}
 
 	private void reloadCurrentPage() {
-		// Starts a new instance without the "item_id" extra, so the reloaded screen requests with
-		// no item id.
+		// Starts a new instance with the same "item_id" extra, so the reloaded screen requests the
+		// same item, and finishes this one.
 		Intent i = new Intent(this, MyBillboardInteractionsActivity.class);
+		i.putExtra("item_id", itemId);
 		startActivity(i);
+		finish();
 	}
 
 	// Pulling thread

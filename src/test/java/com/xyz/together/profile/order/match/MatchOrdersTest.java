@@ -305,6 +305,8 @@ public class MatchOrdersTest {
 		assertEquals(View.VISIBLE, thread.findViewById(R.id.editPriceBtn).getVisibility());
 		MyBillboardInteractionsActivity billboard = open(MyBillboardInteractionsActivity.class, new Intent().putExtra("item_id", "88"));
 		assertEquals(1, rows(billboard.getListView()));
+		click(billboard, R.id.refreshBtn);
+		assertEquals("the same item's", 1, rows(open(MyBillboardInteractionsActivity.class).getListView()));
 		clickRow(billboard.getListView(), 0, R.id.interactionItem);
 		thread = open(MyInteractionItemActivity.class);
 		assertEquals("广告位怎么收费？", text(thread, R.id.postDetail));
