@@ -265,6 +265,7 @@ public class MyTransactionRecordsActivity extends ListActivityBase implements Ab
 	
 	private void readResults(Bundle bundle) {
 		resultCount = Utils.toIntValue(bundle.getString(AppConst.RESULT_COUNT));
+		itemCount = resultCount;
 		
 		// Previous rows are dropped before the new first page is read, so a refresh never mixes
 		// old and new records.

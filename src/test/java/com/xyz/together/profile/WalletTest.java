@@ -187,6 +187,18 @@ public class WalletTest {
 	}
 
 	@Test
+	public void recordsLoadTheirNextPageAtTheFooter() throws Exception {
+		String task = publish("拍照", "task", "5", "");
+		for (int i = 0; i < 11; i++) {
+			request("/profile/rechargefrombalance", "item_id", task);
+		}
+		MyTransactionRecordsActivity records = opened(MyTransactionRecordsActivity.class, new Intent());
+		records.loadMore(10);
+		StartApp.settle();
+		assertEquals(11, records.getListAdapter().getCount());
+	}
+
+	@Test
 	public void refusedWithoutBalanceOrPayment() throws Exception {
 		click(home, R.id.walletBox);
 		MyWalletActivity wallet = open(MyWalletActivity.class);
