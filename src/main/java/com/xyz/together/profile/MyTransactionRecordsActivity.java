@@ -247,12 +247,14 @@ public class MyTransactionRecordsActivity extends ListActivityBase implements Ab
 	}
 		
 	/**
-	 * A refresh opens a fresh copy of this activity, so all paging state starts again from offset
-	 * 0.
+	 * A refresh opens a fresh copy of this activity with the same tx_type and finishes this one,
+	 * so all paging state starts again from offset 0.
 	 */
 	private void reloadCurrentPage() {
 		Intent intent = new Intent(this, MyTransactionRecordsActivity.class);
+		intent.putExtra("tx_type", txType);
 		startActivity(intent);
+		finish();
 	}
 	
 	class PullThread extends Thread {

@@ -192,10 +192,12 @@ public class WalletTest {
 		for (int i = 0; i < 11; i++) {
 			request("/profile/rechargefrombalance", "item_id", task);
 		}
-		MyTransactionRecordsActivity records = opened(MyTransactionRecordsActivity.class, new Intent());
+		MyTransactionRecordsActivity records = opened(MyTransactionRecordsActivity.class, new Intent().putExtra("tx_type", "recharge"));
 		records.loadMore(10);
 		StartApp.settle();
 		assertEquals(11, records.getListAdapter().getCount());
+		click(records, R.id.refreshBtn);
+		assertEquals("recharge", started(MyTransactionRecordsActivity.class).getStringExtra("tx_type"));
 	}
 
 	@Test
