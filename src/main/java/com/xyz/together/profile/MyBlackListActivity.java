@@ -309,8 +309,8 @@ public class MyBlackListActivity extends ActivityBase{
                 nextBtnView.setVisibility(View.GONE);
             }
         }else{
-            // With at least two full pages, prev is hidden at start 0 and next is hidden once
-            // start reaches resultCount. When both are shown they split the window width in half.
+            // With at least two full pages, prev is hidden at start 0 and next is hidden on the
+            // last page. When both are shown they split the window width in half.
             if(resultCount >= this.pageSize * 2){//display next and/or prev
                 resultsPagerBoxView.setVisibility(View.VISIBLE); 
                 boolean existPrev = false;
@@ -323,7 +323,7 @@ public class MyBlackListActivity extends ActivityBase{
                 }              
                 
                 boolean existNext  = false;
-                if(start >= resultCount){
+                if(start + pageSize >= resultCount){
                     nextBtnView.setVisibility(View.GONE);
                 }else{
                     nextBtnView.setVisibility(View.VISIBLE);

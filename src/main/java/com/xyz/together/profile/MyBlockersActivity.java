@@ -335,7 +335,7 @@ public class MyBlockersActivity extends ActivityBase {
 				isHasPrev = true;
 			}
 			boolean isHasNext = false;
-			if (this.start >= this.resultCount) {
+			if (this.start + this.pageSize >= this.resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 			} else {
 				nextBtnView.setVisibility(View.VISIBLE);

@@ -337,9 +337,8 @@ public class MyFollowersActivity extends ActivityBase {
 				prevBtnView.setVisibility(View.VISIBLE);
 				prevBtnView.setText("上" + pageSize + "条");
 			}
-			// Next is hidden once start has reached resultCount, which matches the clamp in the
-			// nextBtn click.
-			if (start >= resultCount) {
+			// Next is hidden on the last page, when no row lies beyond this one.
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 			} else {
 				blNext = true;

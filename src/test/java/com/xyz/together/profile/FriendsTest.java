@@ -239,13 +239,14 @@ public class FriendsTest {
 	}
 
 	/**
-	 * With more follows, fans, blocked users and blockers than a page (20), next shows the rest.
+	 * With more follows, fans, blocked users and blockers than two pages (20 each), next shows the
+	 * rest and is gone on the last page.
 	 */
 	@Test
 	public void userListsArePaged() throws Exception {
 		long amy = TestUsers.logIn("amy");
 		List<Long> others = new ArrayList<Long>();
-		for (int i = 0; i < 21; i++) {
+		for (int i = 0; i < 41; i++) {
 			others.add(TestUsers.logIn("u" + i));
 			TestUsers.post("/users/item/follow", "user_id", String.valueOf(amy));
 			TestUsers.post("/profile/blockunblock", "user_id", String.valueOf(amy));
@@ -261,7 +262,11 @@ public class FriendsTest {
 			assertEquals(20, names(screen).size());
 			click(screen, R.id.nextBtn);
 			StartApp.settle();
-			assertEquals("[u20]", names(screen).toString());
+			assertEquals("u20", names(screen).get(0));
+			click(screen, R.id.nextBtn);
+			StartApp.settle();
+			assertEquals("[u40]", names(screen).toString());
+			assertEquals("no next page after the last", View.GONE, screen.findViewById(R.id.nextBtn).getVisibility());
 		}
 	}
 
