@@ -375,6 +375,7 @@ public class LogoUploadDirsActivity extends ActivityBase {
 				public void run() {
 					Looper.prepare();
 					uploadPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
