@@ -404,7 +404,11 @@ public class MaterialListActivity extends ListActivityBase implements AbsListVie
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) 
 	{
-		// This throws when the first load left adapter null.
+		// Before the first page arrives, or after it failed, there is no adapter and nothing to page.
+		if(adapter == null)
+		{
+			return;
+		}
 		int itemsLastIndex = adapter.getCount()-1;  // 数据集最后一项的索引
 		int lastIndex = itemsLastIndex + 1;         // 加上底部的loaderView
 		// 如果到了最底部进行自动加载

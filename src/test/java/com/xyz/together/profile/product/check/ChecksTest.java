@@ -15,6 +15,7 @@ import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -233,6 +234,13 @@ public class ChecksTest {
 		started(click(send, R.id.albumsBox), LoginActivity.class);
 	}
 
+	@Test
+	public void scrollingAListThatFailedToLoadDoesNothing() throws Exception {
+		Activity sent = open(MaterialListActivity.class, new Intent().putExtra("item_id", "0").putExtra("role", "buyer"));
+		assertEquals(View.VISIBLE, sent.findViewById(R.id.loadFailedBox).getVisibility());
+		scroll(sent);
+	}
+
 	/**
 	 * Logs the user signed up earlier as name (by TestUsers) in again, as LoginActivity does.
 	 */
@@ -270,6 +278,14 @@ public class ChecksTest {
 	private static View row(Activity list, int i) {
 		ListView view = list.findViewById(android.R.id.list);
 		return view.getAdapter().getView(i, null, view);
+	}
+
+	/**
+	 * The list comes to rest after the user's scroll.
+	 */
+	private static void scroll(Activity list) {
+		((AbsListView.OnScrollListener) list).onScrollStateChanged((AbsListView) list.findViewById(android.R.id.list),
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static Activity itemClick(Activity screen, GridView grid) throws Exception {
