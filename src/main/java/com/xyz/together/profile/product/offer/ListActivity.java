@@ -280,6 +280,11 @@ public class ListActivity extends ListActivityBase implements AbsListView.OnScro
 	}
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// Before the first page arrives, or after an empty or failed one, there is no adapter and
+		// nothing to page.
+		if (adapter == null) {
+			return;
+		}
 		// Equals adapter.getCount(), which is the footer's position, so loading starts only when
 		// the footer is the last visible row.
 		int lastIndex = adapter.getCount() - 1 + 1;

@@ -239,6 +239,10 @@ public class ChecksTest {
 		Activity sent = open(MaterialListActivity.class, new Intent().putExtra("item_id", "0").putExtra("role", "buyer"));
 		assertEquals(View.VISIBLE, sent.findViewById(R.id.loadFailedBox).getVisibility());
 		scroll(sent);
+		TestUsers.logOut();
+		Activity offers = open(com.xyz.together.profile.product.offer.ListActivity.class, new Intent().putExtra("role", "buyer"));
+		assertEquals(View.VISIBLE, offers.findViewById(R.id.loadFailedBox).getVisibility());
+		scroll(offers);
 	}
 
 	/**
