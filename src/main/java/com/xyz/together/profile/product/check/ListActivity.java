@@ -466,8 +466,11 @@ public class ListActivity extends ListActivityBase implements AbsListView.OnScro
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) 
 	{
-		// This assumes an adapter exists; if the first load failed, adapter is null and a scroll
-		// event throws.
+		// Before the first page arrives, or after it failed, there is no adapter and nothing to page.
+		if(adapter == null)
+		{
+			return;
+		}
 		int itemsLastIndex = adapter.getCount()-1;  // 数据集最后一项的索引
 		int lastIndex = itemsLastIndex + 1;         // 加上底部的loaderView
 		// 如果到了最底部进行自动加载

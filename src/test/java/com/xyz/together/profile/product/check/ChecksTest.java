@@ -243,6 +243,7 @@ public class ChecksTest {
 		Activity offers = open(com.xyz.together.profile.product.offer.ListActivity.class, new Intent().putExtra("role", "buyer"));
 		assertEquals(View.VISIBLE, offers.findViewById(R.id.loadFailedBox).getVisibility());
 		scroll(offers);
+		scroll(open(ListActivity.class, new Intent().putExtra("role", "buyer")));
 	}
 
 	/**
