@@ -284,9 +284,8 @@ public class ListListActivity extends ActivityBase {
 		    			public void onItemClick(AdapterView<?> arg0, View arg1,
 		    					int index, long arg3) {  
 		    				try {
-		    	 				// Indexes the originally parsed array, not the adapter's current
-		    	 				// one; after a delete the positions can differ.
-		    	 				JSONObject itemObj = respItemObjList.getJSONObject(index);
+		    	 				// Indexes the adapter's current array, which a delete replaces.
+		    	 				JSONObject itemObj = itemsAdapter.getItemArr().getJSONObject(index);
 		    					String albumId = itemObj.getString("id");
 		    					String proId="";
 		    					if (itemObj.has("product_id")) {

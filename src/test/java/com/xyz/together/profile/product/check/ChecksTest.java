@@ -235,6 +235,20 @@ public class ChecksTest {
 	}
 
 	@Test
+	public void anAlbumTappedAfterADeleteIsTheOneOpened() throws Exception {
+		String front = request("/profile/materials/addalbum", "pro_id", product, "title", "正面", "desc", "").getString("album_id");
+		request("/profile/materials/addalbum", "pro_id", product, "title", "背面", "desc", "");
+		ListListActivity albums = open(ListListActivity.class, null);
+		GridView grid = albums.findViewById(R.id.itemGrids);
+		click(grid.getAdapter().getView(0, null, grid).findViewById(R.id.itemOpt));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.delBtn));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm));
+		assertEquals("正面", text(grid.getAdapter().getView(0, null, grid), R.id.postTitle));
+		assertEquals(front, started(itemClick(albums, grid), com.xyz.together.profile.product.material.ListActivity.class)
+				.getStringExtra("album_id"));
+	}
+
+	@Test
 	public void scrollingAListThatFailedToLoadDoesNothing() throws Exception {
 		Activity sent = open(MaterialListActivity.class, new Intent().putExtra("item_id", "0").putExtra("role", "buyer"));
 		assertEquals(View.VISIBLE, sent.findViewById(R.id.loadFailedBox).getVisibility());
