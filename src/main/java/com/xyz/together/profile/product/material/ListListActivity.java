@@ -492,8 +492,8 @@ public class ListListActivity extends ActivityBase {
 		
 		try {
 			String title=item.getString("title");
-			String desc=item.getString("desc");
-			// Fields are cleared when the item's value is empty, as the dialog is reused.
+			String desc=item.optString("desc");
+			// Fields are cleared when the item's value is empty or missing, as the dialog is reused.
 			if (!Utils.isNullOrEmpty(title)) {
 				titleInpView.setText(title);
 			} else {
