@@ -221,13 +221,15 @@ public class MaterialListAdapter extends ImageLoader {
 	}
 	
 	/**
-	 * This assumes addViews built items first, otherwise it throws; rows without a tag are
-	 * skipped.
+	 * This assumes addViews built items first, otherwise it throws. A row is found by the item its
+	 * options button carries (the row's own tag is left to the holder); rows that failed to fill
+	 * are skipped.
 	 */
 	public void delView(String itemId) {
 		int itemIndex = -1;
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).getTag() != null && items.get(i).getTag().toString().equals(itemId)) {
+			Object item = items.get(i).findViewById(R.id.itemOpt).getTag();
+			if (item instanceof JSONObject && ((JSONObject) item).optString("id").equals(itemId)) {
 				itemIndex = i;
 			}
 		}
