@@ -102,7 +102,8 @@ public class MyTagsActivity extends ActivityBase {
 						Toast.makeText(context, getString(R.string.data_unloaded), Toast.LENGTH_SHORT).show();
 					}
 				}
-			} else if (R.id.removeTag == view.getId()) {
+			} else if (R.id.removeTag == view.getId() || R.id.removeItemBox == view.getId()) {
+				hideOptDialog();
 				try {
 					JSONObject jsonObj = (JSONObject) view.getTag();
 					popupComfirmDialog(jsonObj);
