@@ -419,8 +419,22 @@ public class SearchTxActivity extends ListActivityBase implements AbsListView.On
 				mapping.put("filter_by_category", "" + catId);
 			if (!Utils.isNullOrEmpty(keyword))
 				mapping.put("filter_by_keyword", "" + keyword);
-			// The product type and page size are sent on every request; sort, category and keyword
-			// are added only when set, so empty values are never sent as filters.
+			if (!Utils.isNullOrEmpty(price))
+				mapping.put("price", "" + price);
+			if (!Utils.isNullOrEmpty(tag))
+				mapping.put("tag", "" + tag);
+			if (top == LesConst.YES)
+				mapping.put("top", "" + top);
+			if (rare == LesConst.YES)
+				mapping.put("rare", "" + rare);
+			if (!Utils.isNullOrEmpty(type))
+				mapping.put("type", "" + type);
+			if (!Utils.isNullOrEmpty(itemType))
+				mapping.put("item_type", "" + itemType);
+			if (!Utils.isNullOrEmpty(recommends))
+				mapping.put("recomm", "" + recommends);
+			// The product type and page size are sent on every request; the filters are added
+			// only when set, so empty values are never sent as filters.
 			mapping.put("product_type", AppConst.APP_ID);
 			mapping.put("s", "" + s);
 			mapping.put("l", "" + LesConst.TOP_10);
