@@ -784,6 +784,27 @@ public class SearchActivity extends ListActivityBase implements OnScrollListener
             if (!Utils.isNullOrEmpty(this.keyword)) {
                 params.put("filter_by_keyword", "" + this.keyword);
             }
+            if (!Utils.isNullOrEmpty(price)) {
+                params.put("price", "" + price);
+            }
+            if (!Utils.isNullOrEmpty(tag)) {
+                params.put("tag", "" + tag);
+            }
+            if (top == LesConst.YES) {
+                params.put("top", "" + top);
+            }
+            if (rare == LesConst.YES) {
+                params.put("rare", "" + rare);
+            }
+            if (!Utils.isNullOrEmpty(type)) {
+                params.put("type", "" + type);
+            }
+            if (!Utils.isNullOrEmpty(itemType)) {
+                params.put("item_type", "" + itemType);
+            }
+            if (!Utils.isNullOrEmpty(recommends)) {
+                params.put("recomm", "" + recommends);
+            }
             params.put("product_type", AppConst.TASK);
             // s is the zero-based start index of the page. The first load sends 0, and later loads
             // send the footer index computed in onScrollStateChanged.
