@@ -113,8 +113,8 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
 
     /**
      * The worker thread prepares a Looper because AsyncTask.execute and the Toast in uploadPhotos
-     * expect a Looper on the calling thread. Looper.loop() then blocks, so this thread keeps
-     * running for the life of the process.
+     * expect a Looper on the calling thread. The looper is quit before Looper.loop(), so the
+     * thread ends once the upload is started.
      */
     private void uploadPhotosRunnable() {
         try {
@@ -122,6 +122,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
                 public void run() {
                     Looper.prepare();
                     uploadPhotos();
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
