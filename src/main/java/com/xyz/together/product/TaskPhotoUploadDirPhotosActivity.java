@@ -154,10 +154,11 @@ public class TaskPhotoUploadDirPhotosActivity extends ActivityBase {
 			new Thread() {
 				public void run() {
 					// The thread gets a Looper so the Toast in the catch block can be shown from
-					// it. Looper.loop() then blocks until the looper quits, which nothing here
-					// does.
+					// it. The looper is quit before Looper.loop(), so the thread ends once the
+					// upload is started.
 					Looper.prepare();
 					uploadPickedPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
