@@ -54,6 +54,10 @@ public class PhotoUploadDirPhotosActivity extends ActivityBase {
             if (R.id.backBtn == v.getId()) { // 操作取消
                 back();
             } else if (R.id.finishBtn == v.getId()) { // 操作完成
+            	if (adapter.getSelectItems().size() == 0) {
+            		Toast.makeText(context, getResources().getString(R.string.empty_images_notice), Toast.LENGTH_SHORT).show();
+            		return;
+            	}
             	uploadPhotos();
             }
         }
@@ -181,9 +185,8 @@ public class PhotoUploadDirPhotosActivity extends ActivityBase {
 			// 上传任务
         	PhotoUploadTask photoUploadTask = new PhotoUploadTask();
         	
-			// Only 1 to 9 picks are sent; each call passes the paths and then a trailing "0". With
-			// 0 or more than 9 picks no task runs, and the loading dialog and uploading flag are
-			// never reset.
+			// Only 1 to 9 picks are sent; each call passes the paths and then a trailing "0". Finish
+			// refuses 0 picks and the adapter allows at most 9, so a task always runs.
 			int pickedSize= pickedImageList.size();
 			
 			if (pickedSize == 1){

@@ -92,6 +92,9 @@ public class OrdersTest {
 		((GridView) folders.findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
 		PhotoUploadDirPhotosActivity photos = open(PhotoUploadDirPhotosActivity.class);
 		GridView grid = (GridView) photos.findViewById(R.id.child_grid);
+		// Finish with no photo picked is refused and leaves the upload open.
+		tap(photos.findViewById(R.id.finishBtn));
+		assertEquals("还没有图片", toast());
 		tap(grid.getAdapter().getView(0, null, grid).findViewById(R.id.unpickedBtn));
 		tap(photos.findViewById(R.id.finishBtn));
 		assertEquals("提交成功，请等待处理", toast());
