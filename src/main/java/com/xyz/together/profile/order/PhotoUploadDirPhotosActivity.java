@@ -150,12 +150,13 @@ public class PhotoUploadDirPhotosActivity extends ActivityBase {
     protected void uploadPhotosRunnable() {
 		try {
 			// Looper.prepare gives this worker a looper so that AsyncTask.execute and
-			// Toast.makeText can be called from it. Looper.loop never returns, so the thread stays
-			// alive after the task is handed off.
+			// Toast.makeText can be called from it. The looper is quit before Looper.loop, so the
+			// thread ends after the task is handed off.
 			Thread thread = new Thread() {
 				public void run() {
 					Looper.prepare();
 					uploadPickedPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};
