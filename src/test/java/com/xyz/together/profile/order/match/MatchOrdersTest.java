@@ -286,6 +286,8 @@ public class MatchOrdersTest {
 		long seller = TestUsers.logIn("seller");
 		String camera = TestUsers.ask("/app/additem", "title", "相机", "cat", "2", "product_type", "product", "item_type", "sell",
 				"inventory", "1", "prices", "{\"p\":\"120\",\"pu\":\"\"}").getString("item_id");
+		// With no message yet the screen says so, not that the load failed.
+		assertEquals("暂无数据", text(open(MyProductInteractionsActivity.class, new Intent().putExtra("item_id", camera)), R.id.loadFailedText));
 		TestUsers.logIn("buyer1");
 		ask(seller, "product", camera, "还有货吗？");
 		// Billboard items are not kept by the stand-in yet: the message names one by its id.
