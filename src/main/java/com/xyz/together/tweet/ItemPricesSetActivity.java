@@ -67,10 +67,8 @@ public class ItemPricesSetActivity extends ActivityBase {
 				}
 			} else if (R.id.finish == v.getId()) {
 				if (isPriceValid()) {
-					// Clears the stored list before adding the current input, so pressing finish
-					// keeps only the price in the input box. Rows added earlier with the add
-					// button are dropped from the state.
-					tweetEditState.setPrices("");
+					// Adds the current input to the stored list, as the add button does, so rows
+					// added earlier are kept.
 					addPrice();
 					Intent intent = new Intent(context, AddTweetActivity.class);
 					startActivity(intent);

@@ -312,6 +312,12 @@ public class PostTweetTest {
 		prices.findViewById(R.id.finish).performClick();
 		assertEquals("请填写正确的价格", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(prices).getNextStartedActivity());
+		((EditText) prices.findViewById(R.id.priceInp)).setText("30");
+		prices.findViewById(R.id.addPrice).performClick();
+		((EditText) prices.findViewById(R.id.priceInp)).setText("40");
+		prices.findViewById(R.id.finish).performClick();
+		prices = Robolectric.buildActivity(ItemPricesSetActivity.class).setup().get();
+		assertEquals("both prices kept", 2, ((ViewGroup) prices.findViewById(R.id.pricesWrap)).getChildCount());
 	}
 
 	@Test
