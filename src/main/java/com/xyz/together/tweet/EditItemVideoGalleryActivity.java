@@ -207,9 +207,6 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
             localOrOnline = 1;
             bigVideoView.setVideoURI(Uri.parse(onlineUrl));
             bigVideoView.start();
-            // Called right after start(), before the stream is prepared, so this duration may not
-            // yet be the real length of the online video.
-            duration = bigVideoView.getDuration();
         }
         // The loading dialog closes only when a video gets prepared; if neither a local video nor
         // an online URL is set, it stays open.
@@ -219,6 +216,12 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
                 // loadingDialog is created in onCreate after parseVideoInfo() returns, which is
                 // still before preparation can finish.
                 loadingDialog.cancel();
+                // The online video's length is known only once its stream is prepared.
+                if (localOrOnline == 1) {
+                    int duration = bigVideoView.getDuration();
+                    tipTextView.setText(Utils.getTimeText(duration));
+                    tipTextView.setTag(duration + "");
+                }
             }
         });
 

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.xyz.app.constant.AppConst;
 import com.xyz.stub.DeviceTabs;
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * A user posts a tweet from the post tab into one of their circles, with a category, a
@@ -238,6 +240,10 @@ public class PostTweetTest {
 		StartApp.settle();
 		editVideos.findViewById(R.id.videoItem).performClick();
 		EditItemVideoGalleryActivity videoGallery = next(editVideos, EditItemVideoGalleryActivity.class);
+		ShadowVideoView player = shadowOf((VideoView) videoGallery.findViewById(R.id.bigVideo));
+		player.setDuration(5000);
+		player.getOnPreparedListener().onPrepared(null);
+		assertEquals("the online video's length once prepared", "00:05", text(videoGallery, R.id.tipText));
 		videoGallery.findViewById(R.id.delVideoBox).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
 		StartApp.settle();
