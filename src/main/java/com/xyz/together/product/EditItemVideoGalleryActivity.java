@@ -144,15 +144,18 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
 			localOrOnline = 1;
 			bigVideoView.setVideoURI(Uri.parse(videoUrl));
 			bigVideoView.start();
-			// Read straight after start, before the stream is prepared, so this is likely not the
-			// real length yet.
-			duration = bigVideoView.getDuration();
 		}
 		bigVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
 			public void onPrepared(MediaPlayer player) {
 				loadingDialog.cancel();
+				// The online video's length is known only once its stream is prepared.
+				if (localOrOnline == 1) {
+					int duration = bigVideoView.getDuration();
+					tipTextView.setText(Utils.getTimeText(duration));
+					tipTextView.setTag("" + duration);
+				}
 
 			}
 

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * A user publishes a product from MyProductsActivity and edits it; a task with its steps.
@@ -218,6 +220,10 @@ public class PublishProductTest {
 
 		EditProductVideosActivity videos = next(click(complete, R.id.videosBox), EditProductVideosActivity.class);
 		EditItemVideoGalleryActivity video = next(click(videos, R.id.videoItem), EditItemVideoGalleryActivity.class);
+		ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.bigVideo));
+		player.setDuration(5000);
+		player.getOnPreparedListener().onPrepared(null);
+		assertEquals("the online video's length once prepared", "00:05", text(video, R.id.tipText));
 		click(video, R.id.delVideoBox);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm));
 		assertEquals("the removed video is not kept to be shown", "", AppConst.proEditState.getVideoUrl());
