@@ -467,7 +467,7 @@ public class TweetActivity extends ActivityBase {
 					favItem.setImageResource(R.drawable.ilike_on);
 					favItem.setTag("on"+pId);
 				}
-				favItem();
+				favPro(pId);
 			} else if(R.id.moreComments==v.getId()) {//点击加载更多评论
 				moreComments();
 			} else if(R.id.postReply==v.getId()) {//点击发表评论
