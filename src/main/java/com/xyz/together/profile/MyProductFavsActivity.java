@@ -242,18 +242,18 @@ public class MyProductFavsActivity extends ListActivityBase {
 					if (codeStatus == LesConst.YES) {
 						Bundle b = resp.getData();
 						String delIdStr = b.getString("item_id");
-						// Rows are matched by their tag against the returned item_id. If more than
-						// one row matches, the last one found is removed.
-						int childCnt = dataResultListBoxView.getChildCount();
+						// The list's items are matched by their id against the returned item_id. If
+						// more than one matches, the last one found is removed.
+						JSONArray itemArr = dataAdapter.getItemArr();
+						int childCnt = itemArr.length();
 						int delIdx = -1;
 						for(int i=0; i<childCnt; i++) {
-							View iView = dataResultListBoxView.getChildAt(i);
-							String tag = iView.getTag().toString();
+							String tag = itemArr.getJSONObject(i).optString("id");
 							if (tag.equals(delIdStr)) {
 								delIdx = i;
 							}
 						}
-						if (delIdx > -1) dataResultListBoxView.removeViewAt(delIdx);
+						if (delIdx > -1) { itemArr.remove(delIdx); dataAdapter.notifyDataSetChanged(); }
 					} else {
 						Toast.makeText(MyProductFavsActivity.this, MyProductFavsActivity.this.getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
 					}
