@@ -415,9 +415,10 @@ public class JsonInteractionListAdapter
           }
         }
         LinearLayout itemView = (LinearLayout)convertView.findViewById(R.id.interactionItem);
-        // Tags the inner LinearLayout with the JSON item, but the view that is stored is the outer
-        // convertView, whose tag is what delView reads.
+        // Tags the inner LinearLayout with the JSON item; the view that is stored is the outer
+        // convertView, whose tag, the item's id, is what delView reads.
         itemView.setTag(jItem);
+        convertView.setTag(jItem.optString("id"));
         
         fillView(jItem, itemView);
         
