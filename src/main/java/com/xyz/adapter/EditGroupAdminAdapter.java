@@ -45,6 +45,10 @@ public class EditGroupAdminAdapter extends ImageLoader {
 		this.adminId = adminId;
 	}
 
+	public void setAdminId(String adminId) {
+		this.adminId = adminId;
+	}
+
 	public JSONArray getItemArr() {
 		return itemArr;
 	}

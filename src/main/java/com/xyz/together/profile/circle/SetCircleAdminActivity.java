@@ -420,7 +420,8 @@ public class SetCircleAdminActivity extends ListActivityBase implements AbsListV
 					int picked = Utils.toIntValue(item.get("picked"));
 					
 					// Picking a row sets adminId to it, and unpicking sets it to 0, which is then
-					// saved as no admin. Other rows' picked flags are not cleared here.
+					// saved as no admin. The rows are then drawn again, so only the picked one shows
+					// checked.
 					if (picked == 1) { //remove
 						item.put("picked", 0);
 						((ImageView)v).setImageResource(R.drawable.icon_unchecked);
@@ -433,6 +434,8 @@ public class SetCircleAdminActivity extends ListActivityBase implements AbsListV
 						
 						adminId = Utils.toLongValue(item.get("id"));							
 					}
+					adapter.setAdminId("" + adminId);
+					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}				

@@ -451,7 +451,7 @@ public class SetGroupAdminActivity extends ListActivityBase
 					tag.getString("id");
 		
 					// Toggles the tapped row: unpicking clears adminId to 0, picking stores that
-					// row's id. Other rows' picked flags are not changed here.
+					// row's id. The rows are then drawn again, so only the picked one shows checked.
 					int picked = Utils.toIntValue(tag.get("picked"));
 					if(picked == 1) {
 						tag.put("picked", 0);
@@ -466,6 +466,8 @@ public class SetGroupAdminActivity extends ListActivityBase
 						
 						adminId = Utils.toLongValue(tag.get("id"));
 					}
+					adapter.setAdminId("" + adminId);
+					adapter.notifyDataSetChanged();
 				} catch(Exception e) {
 					e.printStackTrace();
 				}

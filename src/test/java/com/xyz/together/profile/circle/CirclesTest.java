@@ -128,6 +128,8 @@ public class CirclesTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.setAdminBtn).performClick();
 		SetCircleAdminActivity admin = next(mine, SetCircleAdminActivity.class);
 		row(admin, 0).findViewById(R.id.editItem).performClick();
+		// The picked member, drawn again, still shows picked.
+		assertEquals(1, ((JSONObject) row(admin, 0).findViewById(R.id.editItem).getTag()).getInt("picked"));
 		admin.findViewById(R.id.saveBtn).performClick();
 		StartApp.settle();
 		assertTrue(admin.isFinishing());

@@ -37,6 +37,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +128,11 @@ public class GroupsTest {
 		add.findViewById(R.id.saveBtn).performClick();
 		StartApp.settle();
 		assertTrue(add.isFinishing());
+		// The picked member, drawn again, still shows picked.
+		Intent club = new Intent().putExtra("circle_id", ((JSONObject) mine.getListAdapter().getItem(1)).getString("id"));
+		SetGroupAdminActivity admin = open(SetGroupAdminActivity.class, club);
+		row(admin, 0).findViewById(R.id.editItem).performClick();
+		assertEquals(1, ((JSONObject) row(admin, 0).findViewById(R.id.editItem).getTag()).getInt("picked"));
 
 		switchTo(member, "member");
 		MyJoinedGroupsActivity joined = open(MyJoinedGroupsActivity.class, null);
