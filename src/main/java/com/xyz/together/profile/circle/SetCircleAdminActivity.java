@@ -348,7 +348,7 @@ public class SetCircleAdminActivity extends ListActivityBase implements AbsListV
 		try {
 			JSONArray resultArray = new JSONArray(moreResultList);
 			
-			adapter.addViews(resultArray);
+			for (int i = 0; i < resultArray.length(); i++) adapter.getItemArr().put(resultArray.get(i));
 			
 			adapter.notifyDataSetChanged();
 			

@@ -363,7 +363,7 @@ public class SetGroupAdminActivity extends ListActivityBase
 		try {
 			JSONArray jsonObjects = new JSONArray(results);
 			
-			adapter.addViews(jsonObjects);
+			for (int i = 0; i < jsonObjects.length(); i++) adapter.getItemArr().put(jsonObjects.get(i));
 		    
 	    	if(jsonObjects.length() < LesConst.TOP_30)
 	    		hasMore = false;

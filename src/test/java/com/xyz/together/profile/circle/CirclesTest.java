@@ -133,6 +133,19 @@ public class CirclesTest {
 		admin.findViewById(R.id.saveBtn).performClick();
 		StartApp.settle();
 		assertTrue(admin.isFinishing());
+		// Members past the first page of 30 are listed too.
+		String runners = ((JSONObject) mine.getListAdapter().getItem(0)).getString("id");
+		ArrayList<String> asks = new ArrayList<String>();
+		for (int i = 0; i < 31; i++) {
+			TestUsers.logIn("runner" + i);
+			asks.add(TestUsers.ask("/profile/circle/subscribecircle", "item_id", runners).getString("subscribe_id"));
+		}
+		switchTo(owner, "owner");
+		for (String ask : asks) TestUsers.ask("/profile/circle/joincircle", "subscribe_id", ask, "join_type", "1");
+		SetCircleAdminActivity many = open(SetCircleAdminActivity.class, new Intent().putExtra("circle_id", runners));
+		many.loadMore(30);
+		StartApp.settle();
+		assertEquals(31, many.getListAdapter().getCount());
 
 		switchTo(member, "member");
 		MyJoinedCirclesActivity joined = open(MyJoinedCirclesActivity.class, null);
