@@ -21,6 +21,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -52,6 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.FileProvider;
 import com.bumptech.glide.Glide;
 import com.xyz.adapter.holder.ObjectHolder;
 import com.xyz.app.constant.AppConst;
@@ -1552,9 +1554,16 @@ public class ListActivityBase extends ListActivity {
 
 		intent.setAction(Intent.ACTION_VIEW);
 
-		intent.setDataAndType(Uri.parse("file://" + file.toString()),
+		// From API 24 on a file Uri may not leave the app, so the app's FileProvider gives a content Uri.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+			intent.setDataAndType(FileProvider.getUriForFile(this, "com.xyz.together.provider", file),
+					"application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else {
+			intent.setDataAndType(Uri.parse("file://" + file.toString()),
 
-		"application/vnd.android.package-archive");
+			"application/vnd.android.package-archive");
+		}
 
 		startActivity(intent);
 

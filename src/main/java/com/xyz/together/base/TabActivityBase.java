@@ -66,6 +66,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.FileProvider;
 import com.alipay.sdk.app.PayTask;
 import com.bumptech.glide.Glide;
 import com.sina.weibo.sdk.api.TextObject;
@@ -1733,8 +1734,15 @@ public class TabActivityBase extends TabActivity {
 
 	protected void installApk(File file) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse("file://" + file.toString()),
-				"application/vnd.android.package-archive");
+		// From API 24 on a file Uri may not leave the app, so the app's FileProvider gives a content Uri.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+			intent.setDataAndType(FileProvider.getUriForFile(this, "com.xyz.together.provider", file),
+					"application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else {
+			intent.setDataAndType(Uri.parse("file://" + file.toString()),
+					"application/vnd.android.package-archive");
+		}
 		startActivity(intent);
 	}
 
