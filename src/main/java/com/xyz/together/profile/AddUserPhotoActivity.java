@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.xyz.adapter.AlbumPhotoChildAdapter;
 import com.xyz.app.constant.AppConst;
 import com.xyz.app.constant.LesConst;
@@ -590,19 +592,21 @@ public class AddUserPhotoActivity extends ActivityBase {
         case TAKE_PHOTO_REQUEST:
             if (resultCode == RESULT_OK) {
                 try {
-                    // The camera returns only the small thumbnail in the "data" extra. That
-                    // thumbnail is what gets saved at currentPhotoPath, and the saved file is
-                    // registered as a pending photo.
-                    myBitmap = (Bitmap) data.getExtras().get("data");
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                    mContent = bos.toByteArray();
-                    OutputStream fout = new BufferedOutputStream(new FileOutputStream(
-                            currentPhotoPath));
-                    // If the write fails, the stream is not closed and the photo is not added. The
-                    // exception is only printed.
-                    fout.write(mContent);
-                    fout.close();
+                    // The camera writes the full photo at currentPhotoPath (EXTRA_OUTPUT). Only a
+                    // camera that ignores it leaves just the small thumbnail in the "data" extra;
+                    // that thumbnail is then saved there. The file is registered as a pending photo.
+                    if (!new File(currentPhotoPath).exists()) {
+                        myBitmap = (Bitmap) data.getExtras().get("data");
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        mContent = bos.toByteArray();
+                        OutputStream fout = new BufferedOutputStream(new FileOutputStream(
+                                currentPhotoPath));
+                        // If the write fails, the stream is not closed and the photo is not added. The
+                        // exception is only printed.
+                        fout.write(mContent);
+                        fout.close();
+                    }
 
                     userPhotos.put(currentPhotoPath, currentPhotoPath);
                     photosInsertedBoxView.removeViews(0, insertedRowCount);
@@ -619,16 +623,15 @@ public class AddUserPhotoActivity extends ActivityBase {
     }
 
     private void takePhoto() {
-        // currentPhotoPath is set by createImageFile after the camera is launched. It is only read
-        // in onActivityResult, which runs later, so this order still works. The path is not passed
-        // to the camera as an output target.
+        // createImageFile sets currentPhotoPath, and the camera is given that file, through the
+        // app's FileProvider, as its output target for the full photo.
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(cameraIntent, TAKE_PHOTO_REQUEST);
         try {
-            createImageFile();
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, "com.xyz.together.provider", createImageFile()));
         } catch (IOException e) {
             e.printStackTrace();
         }
+        startActivityForResult(cameraIntent, TAKE_PHOTO_REQUEST);
     }
 
     @Override

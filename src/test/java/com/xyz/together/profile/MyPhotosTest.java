@@ -9,7 +9,13 @@ import static com.xyz.together.profile.ProfileSettingsTest.profileTab;
 import static com.xyz.together.profile.ProfileSettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -20,12 +26,21 @@ import com.xyz.together.LoginActivity;
 import com.xyz.together.R;
 import com.xyz.together.TestUsers;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The user's avatar, picked from the gallery, is uploaded and shown on the photo screen
@@ -92,6 +107,34 @@ public class MyPhotosTest {
 		StartApp.settle();
 		album = open(AddUserPhotoActivity.class);
 		assertEquals(1, ((GridView) album.findViewById(R.id.photosExistedBox)).getAdapter().getCount());
+	}
+
+	@Test
+	public void cameraShotIsKeptWhole() throws Exception {
+		forgetFileProviderRoots();
+		// As on a device, the public folders (DCIM) lie in the external storage.
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		AddUserPhotoActivity album = open(AddUserPhotoActivity.class, null);
+		click(album, R.id.photoInsertsBox);
+		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+		Intent camera = shadowOf(album).getNextStartedActivityForResult().intent;
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File shot = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external".length()));
+		Files.write(shot.toPath(), "the camera's full photo".getBytes("UTF-8"));
+		shadowOf(album).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertTrue(AddUserPhotoActivity.userPhotos.containsKey(shot.getAbsolutePath()));
+		assertEquals("the camera's full photo", new String(Files.readAllBytes(shot.toPath()), "UTF-8"));
+	}
+
+	/**
+	 * FileProvider keeps the storage root it first saw, and each test has its own: it is dropped
+	 * before and after the camera test, so that test and the others that use FileProvider find theirs.
+	 */
+	@After
+	public void forgetFileProviderRoots() throws Exception {
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@Test
