@@ -434,6 +434,11 @@ public class CircleTasksActivity extends ListActivityBase implements OnScrollLis
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// Before the first page arrives, or after it failed or was empty, there is no adapter and
+		// nothing to page.
+		if (adapter == null) {
+			return;
+		}
 		// The footer view is added after the adapter's rows, so it sits at adapter.getCount().
 		// With 20 rows, lastIndex is 20, and paging starts only when the footer itself is the last
 		// visible row.

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -26,6 +27,7 @@ import com.xyz.together.TestUsers;
 import com.xyz.together.circle.CircleActivity;
 import com.xyz.together.circle.CircleListActivity;
 import com.xyz.together.circle.CircleNavActivity;
+import com.xyz.together.circle.CircleTasksActivity;
 import com.xyz.together.profile.MyJoinedPublicCirclesActivity;
 import com.xyz.together.profile.OpenMembershipActivity;
 import com.xyz.together.webservice.endpoint.RequestWS;
@@ -260,6 +262,9 @@ public class CirclesTest {
 		assertTrue(circle.findViewById(R.id.joinedTag).isShown());
 		assertTrue(circle.findViewById(R.id.addItem).isShown());
 		assertFalse(circle.findViewById(R.id.joinNow).isShown());
+		// A circle that failed to load has nothing to page.
+		CircleTasksActivity tasks = open(CircleTasksActivity.class, new Intent().putExtra("circle_id", "0"));
+		tasks.onScrollStateChanged(tasks.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 
 		circle = open(com.xyz.together.globalcircle.CircleActivity.class, new Intent().putExtra("circle_id", "102"));
 		assertEquals("加入（支付￥9.9）", text(circle.getWindow().getDecorView(), R.id.joinNow));
