@@ -492,7 +492,7 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 				    	
 				    	String proList = bundle.getString(AppConst.RESULT_LIST);
 				    	// An empty list ends here with no adapter set; onScrollStateChanged then
-				    	// calls adapter.getCount() on null.
+				    	// pages nothing.
 				    	if (Utils.isNullOrEmpty(proList)) {
 				    		resultsEmptyBoxView.setVisibility(View.VISIBLE);
 				    		return;
@@ -985,6 +985,11 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// Before the first page arrives, or after it failed or was empty, there is no adapter and
+		// nothing to page.
+		if (adapter == null) {
+			return;
+		}
 		int itemsLastIndex = adapter.getCount() - 1;
 		// This is the footer's position. Reaching it while idle means the user scrolled to the
 		// bottom.

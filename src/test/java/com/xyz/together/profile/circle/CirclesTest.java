@@ -263,6 +263,8 @@ public class CirclesTest {
 		assertTrue(circle.findViewById(R.id.addItem).isShown());
 		assertFalse(circle.findViewById(R.id.joinNow).isShown());
 		// A circle that failed to load has nothing to page.
+		circle = open(com.xyz.together.globalcircle.CircleActivity.class, new Intent().putExtra("circle_id", "0"));
+		circle.onScrollStateChanged(circle.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		CircleTasksActivity tasks = open(CircleTasksActivity.class, new Intent().putExtra("circle_id", "0"));
 		tasks.onScrollStateChanged(tasks.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 
