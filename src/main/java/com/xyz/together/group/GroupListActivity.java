@@ -484,6 +484,8 @@ public class GroupListActivity extends ListActivityBase implements AbsListView.O
 
     @Override
     public void onScrollStateChanged(final AbsListView view, final int scrollState) {
+        // Before the first page arrives, or after it failed, there is no adapter and nothing to page.
+        if (this.adapter == null) return;
         // Position of the load-more footer: adapter rows run from 0 to getCount() - 1 and the
         // footer sits one past them. With 20 rows the footer is at 20, which is also the start
         // offset passed to loadMore, so the next page begins right after the rows already shown.

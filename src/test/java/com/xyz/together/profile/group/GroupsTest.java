@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -90,6 +91,8 @@ public class GroupsTest {
 		assertEquals(2, ((ListActivity) tabs.getCurrentActivity()).getListAdapter().getCount());
 
 		long member = TestUsers.logIn("member");
+		// A scroll before the first page arrives pages nothing.
+		Robolectric.buildActivity(GroupListActivity.class).create().get().onScrollStateChanged(null, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		GroupListActivity list = open(GroupListActivity.class, null);
 		assertEquals(2, list.getListAdapter().getCount());
 		GridView nav = (GridView) open(GroupNavActivity.class, null).findViewById(R.id.appCirclesBox);
