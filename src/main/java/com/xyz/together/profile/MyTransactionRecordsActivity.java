@@ -356,6 +356,11 @@ public class MyTransactionRecordsActivity extends ListActivityBase implements Ab
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// Before the first page arrives, or after it failed or was empty, there is no adapter and
+		// nothing to page.
+		if (adapter == null) {
+			return;
+		}
 		int itemsLastIndex = adapter.getCount() - 1;	
 		// Items occupy positions 0 to getCount() - 1 and the load-more footer sits right after
 		// them, so this equals the footer's position. A fetch starts only once scrolling stops

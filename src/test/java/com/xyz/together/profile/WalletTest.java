@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -192,6 +193,8 @@ public class WalletTest {
 		for (int i = 0; i < 11; i++) {
 			request("/profile/rechargefrombalance", "item_id", task);
 		}
+		// A scroll before the first page arrives pages nothing.
+		Robolectric.buildActivity(MyTransactionRecordsActivity.class).create().get().onScrollStateChanged(null, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		MyTransactionRecordsActivity records = opened(MyTransactionRecordsActivity.class, new Intent().putExtra("tx_type", "recharge"));
 		records.loadMore(10);
 		StartApp.settle();
