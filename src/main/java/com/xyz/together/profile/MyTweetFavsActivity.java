@@ -488,16 +488,22 @@ public class MyTweetFavsActivity extends ListActivityBase
  
 	@Override
 	public void onScrollStateChanged(AbsListView view, int state) {
+		// Before the first page arrives, or after it failed or was empty, there is no adapter and
+		// nothing to page.
+		if (dataAdapter == null) {
+			return;
+		}
 		int itemsLastIndex = dataAdapter.getCount()-1;  // 数据集最后一项的索引
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 		// Paging fires only when scrolling stops with the loadMoreView footer as the last visible
 		// row; the loading flag keeps a second stop from starting a parallel request.
 		if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
 			if (!loading) {
-				// The offset is twice the row index because each adapter row holds two items
-				// (two-column layout), so 10 loaded rows resume the query at item 20; lastIndex
-				// counts the footer row, so it equals the loaded row count.
-				int start = (lastIndex)*2;
+				// The offset is the page's start plus twice the row index because each adapter row
+				// holds two items (two-column layout), so 10 loaded rows resume the query 20 items
+				// past the page's start; lastIndex counts the footer row, so it equals the loaded
+				// row count.
+				int start = this.start + (lastIndex)*2;
 				loadMore(start);
 				loading = true;
 			}

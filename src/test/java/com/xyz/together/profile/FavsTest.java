@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -159,6 +160,25 @@ public class FavsTest {
 		clickInDialog(R.id.delConfirm);
 		StartApp.settle();
 		assertEquals(0, photoRows.getChildCount());
+	}
+
+	@Test
+	public void moreOnALaterPageFollowsThatPage() throws Exception {
+		TestUsers.logIn("fan");
+		for (String id : new String[] { bike, lamp, desk }) {
+			TestUsers.ask("/tweets/addfavorite", "item_id", id);
+		}
+		// A scroll before the first page arrives pages nothing.
+		Robolectric.buildActivity(MyTweetFavsActivity.class).create().get().onScrollStateChanged(null, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		MyTweetFavsActivity favs = open(MyTweetFavsActivity.class, null);
+		favs.pageSize = 2;
+		click(favs, R.id.nextBtn);
+		StartApp.settle();
+		ListView grid = favs.getListView();
+		favs.onScroll(grid, 0, 2, 2);
+		favs.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		StartApp.settle();
+		assertEquals(1, ((JsonColsTweetListAdapter) ((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter()).getItemArr().length());
 	}
 
 	@Test
