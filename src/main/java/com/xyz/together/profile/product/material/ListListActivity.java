@@ -373,6 +373,10 @@ public class ListListActivity extends ActivityBase {
 		Intent intent = new Intent(ListListActivity.this, ListListActivity.class);
 		intent.putExtras(bundle);
 		startActivity(intent);
+		// Inside a tab host finish would close the host too, so only a standalone screen closes.
+		if (getParent() == null) {
+			finish();
+		}
 	}
 	
 	TransparentDialog optDialogView=null;

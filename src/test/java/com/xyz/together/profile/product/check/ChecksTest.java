@@ -9,6 +9,7 @@ import static com.xyz.together.product.PublishProductTest.request;
 import static com.xyz.together.product.PublishProductTest.started;
 import static com.xyz.together.product.PublishProductTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -246,6 +247,9 @@ public class ChecksTest {
 		assertEquals("正面", text(grid.getAdapter().getView(0, null, grid), R.id.postTitle));
 		assertEquals(front, started(itemClick(albums, grid), com.xyz.together.profile.product.material.ListActivity.class)
 				.getStringExtra("album_id"));
+		// A refresh opens a fresh copy in place of this one.
+		started(click(albums, R.id.refreshBtn), ListListActivity.class);
+		assertTrue(albums.isFinishing());
 	}
 
 	@Test
