@@ -4682,6 +4682,9 @@ public class ActivityBase extends Activity {
 								clearCityData();
 								clearCountyData();
 								clearAddressData();
+								parsePickedLocData("prov", null, null);
+								parsePickedLocData("city", null, null);
+								parsePickedLocData("county", null, null);
 								
 			        		} else if ("prov".equals(locLevel)) {
 			        			provId = obj.getString("id");
@@ -4692,6 +4695,8 @@ public class ActivityBase extends Activity {
 								clearCityData();
 								clearCountyData();
 								clearAddressData();
+								parsePickedLocData("city", null, null);
+								parsePickedLocData("county", null, null);
 			        			
 			        		} else if ("city".equals(locLevel)) {
 			        			cityId = obj.getString("id");
@@ -4701,6 +4706,7 @@ public class ActivityBase extends Activity {
 								
 								clearCountyData();
 								clearAddressData();
+								parsePickedLocData("county", null, null);
 								
 			        		} else if ("county".equals(locLevel)) {
 			        			countyId = obj.getString("id");

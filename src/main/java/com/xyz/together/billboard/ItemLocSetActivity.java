@@ -278,8 +278,8 @@ public class ItemLocSetActivity extends ActivityBase {
 			}
 		};
 
-		// A fresh city list invalidates the county, so the county picker is cleared right after
-		// the city list is parsed.
+		// The county is cleared only when a city is picked from the fresh city list, so closing
+		// the list keeps it.
 		this.cityLocHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -291,10 +291,6 @@ public class ItemLocSetActivity extends ActivityBase {
 						String picker = "city";
 						citiesInfo = bundle.getString("cities");
 						parseLocsData(picker, citiesInfo, cityIdPicked);
-
-						picker = "county";
-						// Null list and null id tell parsePickedLocData to clear the county field.
-						parsePickedLocData(picker, null, null);
 					} else {
 						Toast.makeText(ItemLocSetActivity.this, getResources().getString(R.string.data_unloaded),
 								Toast.LENGTH_SHORT).show();

@@ -369,11 +369,8 @@ public class BrokerLocSetActivity extends ActivityBase {
                     if (status_code == LesConst.YES) {
                         provsInfo = values.getString("provinces");
                         // provIdPicked marks the current choice in the freshly fetched list.
+                        // City and county are cleared only when a province is picked from it.
                         parseLocsData("prov", provsInfo, provIdPicked);
-
-                        // 清空子节点
-                        parsePickedLocData("city", null, null);
-                        parsePickedLocData("county", null, null);
                     } else {
                         Toast.makeText(BrokerLocSetActivity.this,
                                 getResources().getString(R.string.service_unavailable), Toast.LENGTH_SHORT).show();
@@ -393,9 +390,6 @@ public class BrokerLocSetActivity extends ActivityBase {
                     if (status_code == LesConst.YES) {
                         citiesInfo = values.getString("cities");
                         parseLocsData("city", citiesInfo, cityIdPicked);
-
-                        // 清空子节点
-                        parsePickedLocData("county", null, null);
                     } else {
                         Toast.makeText(BrokerLocSetActivity.this,
                                 getResources().getString(R.string.service_unavailable), Toast.LENGTH_SHORT).show();

@@ -163,10 +163,9 @@ public class SetOrderAddressActivity extends ActivityBase {
 					Bundle data = msg.getData();
 					if (LesConst.YES == status) {
 						citiesInfo = data.getString("cities");
-						// The city list is shown with the current city pick, and the county
-						// selection is refreshed with no data once the city list arrives.
+						// The city list is shown with the current city pick; the county is
+						// cleared only when a city is picked from it.
 						parseLocsData("city", citiesInfo, cityIdPicked);
-						parsePickedLocData("county", null, null);
 					} else {
 						Toast.makeText(SetOrderAddressActivity.this, getResources().getString(R.string.DATA_UNLOADED), Toast.LENGTH_SHORT).show();
 					}

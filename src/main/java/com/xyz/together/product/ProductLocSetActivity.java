@@ -291,14 +291,10 @@ public class ProductLocSetActivity extends ActivityBase {
 					
 					Bundle bundleData = msg.getData();
 					if (resultCode == LesConst.YES) {
-						// After the province list is shown, the city and county levels are handled
-						// again with no list and no id. This keeps choices that belonged to the
-						// earlier province from staying in place.
+						// City and county are cleared only when a province is picked from the list,
+						// so closing it keeps them.
 						provsInfo = bundleData.getString(AppConst.RESULT_LIST);
 						parseLocsData("prov", provsInfo, provIdPicked);
-						
-						parsePickedLocData("city", null, null);
-						parsePickedLocData("county", null, null);
 					} else {
 						String failed = getResources().getString(R.string.service_unavailable);
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();
@@ -321,10 +317,6 @@ public class ProductLocSetActivity extends ActivityBase {
 					if (resultCode == LesConst.YES) {
 						citiesInfo = bundleData.getString(AppConst.RESULT_LIST);
 						parseLocsData("city", citiesInfo, cityIdPicked);
-						
-						// Picking a new city list resets only the county level. The province stays
-						// as it is.
-						parsePickedLocData("county", null, null);
 					} else {
 						String failed = getResources().getString(R.string.service_unavailable);
 						Toast.makeText(context, failed, Toast.LENGTH_SHORT).show();

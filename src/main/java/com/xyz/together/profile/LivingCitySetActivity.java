@@ -316,11 +316,8 @@ public class LivingCitySetActivity extends ActivityBase{
 					if(status==LesConst.YES){
 						provsInfo = bundle.getString(AppConst.RESULT_LIST);
 						
-						// A fresh province list makes any city and county picked earlier stale, so
-						// both are reset with null data.
+						// City and county are cleared only when a province is picked from the list.
 						parseLocsData("prov", provsInfo, provIdPicked);
-						parsePickedLocData("city", null, null);
-						parsePickedLocData("county", null, null);
 					}else{
 						Toast.makeText(LivingCitySetActivity.this, getResources().getString(R.string.service_unavailable), Toast.LENGTH_SHORT).show();
 					}
@@ -340,10 +337,8 @@ public class LivingCitySetActivity extends ActivityBase{
 					if(status==LesConst.YES){
 						citiesInfo = bundle.getString(AppConst.RESULT_LIST);
 						
-						// A new city list invalidates only the county level. The province pick is
-						// kept.
+						// The county is cleared only when a city is picked from the list.
 						parseLocsData("city", citiesInfo, cityIdPicked);
-						parsePickedLocData("county", null, null);
 					}else{
 						Toast.makeText(LivingCitySetActivity.this, getResources().getString(R.string.service_unavailable), Toast.LENGTH_SHORT).show();
 					}

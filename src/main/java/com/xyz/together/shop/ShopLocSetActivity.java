@@ -291,12 +291,9 @@ public class ShopLocSetActivity extends ActivityBase {
 					
 					if (resultFlag == LesConst.YES) {
 						provsInfo = data.getString(AppConst.RESULT_LIST);
-						// After a new province list arrives, the city and county fields are
-						// cleared, because any earlier choices may not belong to the new province.
+						// City and county are cleared only when a province is picked from the
+						// list, so closing it keeps them.
 						parseLocsData("prov", provsInfo, provIdPicked);
-						// 清空城市与区县数据
-						parsePickedLocData("city", null, null);
-						parsePickedLocData("county", null, null);
 					} else {
 						Toast.makeText(context, getResources().getString(R.string.service_unavailable),
 								Toast.LENGTH_SHORT).show();
@@ -320,8 +317,6 @@ public class ShopLocSetActivity extends ActivityBase {
 					if (resultFlag == LesConst.YES) {
 						citiesInfo = data.getString(AppConst.RESULT_LIST);
 						parseLocsData("city", citiesInfo, cityIdPicked);
-						// 清空区县数据
-						parsePickedLocData("county", null, null);
 					} else {
 						Toast.makeText(context, getResources().getString(R.string.service_unavailable),
 								Toast.LENGTH_SHORT).show();

@@ -289,11 +289,8 @@ public class ItemLocSetActivity extends ActivityBase
 						provsInfo = msgData.getString(AppConst.RESULT_LIST);
 						// provIdPicked marks the current choice in the picker list. It is null
 						// after clearProvinceData, so no entry is marked.
+						// City and county are cleared only when a province is picked from the list.
 						parseLocsData("prov", provsInfo, provIdPicked);
-						// A new province list means any city or county shown so far may not belong
-						// to it. Passing null data clears both levels below the province.
-						parsePickedLocData("city", null, null);
-						parsePickedLocData("county", null, null);
 					} else {
 						Toast.makeText(context, getResources().getString(R.string.DATA_UNLOADED), Toast.LENGTH_SHORT).show();
 					}
@@ -314,9 +311,6 @@ public class ItemLocSetActivity extends ActivityBase
 					if (result == LesConst.YES) {
 						citiesInfo = msgData.getString(AppConst.RESULT_LIST);
 						parseLocsData("city", citiesInfo, cityIdPicked);
-						// When the city list is re-pulled, the county below it is cleared for the
-						// same reason.
-						parsePickedLocData("county", null, null);
 					} else {
 						Toast.makeText(context, getResources().getString(R.string.DATA_UNLOADED), Toast.LENGTH_SHORT).show();
 					}

@@ -71,6 +71,9 @@ public class BrokersTest {
 		BrokerLocSetActivity place = open(BrokerLocSetActivity.class);
 		pick(place, R.id.bizProvInp, 1, 0);    // 广东
 		pick(place, R.id.bizCityInp, 1, 0);    // 深圳
+		click(place, R.id.bizProvInp);         // opened and closed: the choice stays
+		StartApp.settle();
+		clickInDialog(R.id.closePopupInnerWrapper);
 		click(place, R.id.saveBtn);
 		StartApp.settle();
 		account = open(BrokerAccountActivity.class);

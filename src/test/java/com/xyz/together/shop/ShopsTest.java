@@ -93,6 +93,11 @@ public class ShopsTest {
 		pick(place, R.id.bizProvInp, 1, 0);    // 广东
 		pick(place, R.id.bizCityInp, 0, 0);    // 广州
 		pick(place, R.id.bizCountyInp, 0, 0);  // 天河区
+		for (int list : new int[] { R.id.bizCityInp, R.id.bizProvInp }) {
+			click(place, list);                // opened and closed: the choice stays
+			StartApp.settle();
+			clickInDialog(R.id.closePopupInnerWrapper);
+		}
 		type(place, R.id.bizLocInp, "体育西路1号");
 		click(place, R.id.saveBtn);
 		StartApp.settle();
@@ -233,6 +238,12 @@ public class ShopsTest {
 		ShopLocSetActivity place = open(ShopLocSetActivity.class);
 		click(place, R.id.saveBtn);
 		assertEquals("请选择省份", toast());
+		pick(place, R.id.bizProvInp, 1, 0);    // 广东
+		pick(place, R.id.bizCityInp, 0, 0);    // 广州
+		pick(place, R.id.bizCountryInp, 1, 0); // 美国: province and city are to be chosen again
+		click(place, R.id.saveBtn);
+		StartApp.settle();
+		assertTrue("nothing is saved", !place.isFinishing());
 
 		reopen(ShopSettingsActivity.class, null);
 		assertEquals("参数错误", toast());
