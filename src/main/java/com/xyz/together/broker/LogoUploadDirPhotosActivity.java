@@ -95,12 +95,12 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
             if(R.id.backBtn==v.getId()) {
                 back();
             } else if(R.id.finishBtn==v.getId()){
-                // Only the first selected item is used, and currentPhotoPath is only set once per
-                // activity instance. After a failed upload, a second finish tap resends the same
-                // first photo even if the selection changed.
+                // Only the first selected item is used; currentPhotoPath is reset on each tap, so
+                // after a failed upload a second finish tap sends the photo selected now.
                 List<Integer> selectedItems=adapter.getSelectItems();
                 // With nothing selected the tap does nothing; no dialog and no upload.
                 if(selectedItems.size()>0) {
+                    currentPhotoPath=null;
                     for (Integer item : selectedItems) {
                         if(currentPhotoPath!=null) break;
                         currentPhotoPath=adapter.getItem(item).toString();

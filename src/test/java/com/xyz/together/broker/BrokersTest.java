@@ -2,6 +2,7 @@ package com.xyz.together.broker;
 
 import static com.xyz.together.Screens.click;
 import static com.xyz.together.Screens.clickInDialog;
+import static com.xyz.together.Screens.next;
 import static com.xyz.together.Screens.open;
 import static com.xyz.together.Screens.pick;
 import static com.xyz.together.Screens.reopen;
@@ -17,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 /**
  * A broker is prepared from the brokers' home, named, placed, given a pay account and a
@@ -89,8 +93,19 @@ public class BrokersTest {
 		account = open(BrokerAccountActivity.class);
 		assertEquals("amy@pay", text(account, R.id.accountNo));
 
+		File gone = Gallery.put("gone.png");
 		click(account, R.id.logoInp);
-		Gallery.pick(open(LogoUploadDirsActivity.class), LogoUploadDirPhotosActivity.class, 1);
+		((GridView) open(LogoUploadDirsActivity.class).findViewById(R.id.main_grid)).performItemClick(null, 0, 0);
+		LogoUploadDirPhotosActivity photos = next(LogoUploadDirPhotosActivity.class);
+		GridView grid = (GridView) photos.findViewById(R.id.child_grid);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.unpickedBtn).performClick();
+		gone.delete();
+		click(photos, R.id.finishBtn);
+		StartApp.settle();
+		assertEquals("图片上传失败，请重试", toast());
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.pickedBtn).performClick();
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.unpickedBtn).performClick();
+		click(photos, R.id.finishBtn);
 		StartApp.settle();
 		account = open(BrokerAccountActivity.class);
 		assertNotNull("the logo shows", ((ImageView) account.findViewById(R.id.bizLogo)).getDrawable());
