@@ -113,12 +113,13 @@ public class MyTagsActivity extends ActivityBase {
 			} else if (R.id.addNew == view.getId()) {
 				saveNewItemData();
 			} else if (R.id.refreshBtn == view.getId()) {
-				// Refresh starts a fresh instance with no extras, so skill_type becomes null
-				// there.
+				// Refresh starts a fresh instance with the same skill_type and finishes this one.
 				Bundle bundle = new Bundle();
+				bundle.putString("skill_type", tagType);
 				Intent intent = new Intent(context, MyTagsActivity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
+				finish();
 			}
 		}
 	};

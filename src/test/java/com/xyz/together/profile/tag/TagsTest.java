@@ -1,6 +1,7 @@
 package com.xyz.together.profile.tag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -271,6 +272,9 @@ public class TagsTest {
 		}
 		assertEquals("标签已添加", Screens.toast());
 		assertEquals("摄影", names((GridView) myTags.findViewById(R.id.listItemsBox)));
+		Screens.click(myTags, R.id.refreshBtn);
+		assertEquals("outbound", Screens.started(MyTagsActivity.class).getStringExtra("skill_type"));
+		assertTrue("the old screen is closed", myTags.isFinishing());
 
 		AddTagActivity addTag = open(AddTagActivity.class, null);
 		Screens.type(addTag, R.id.titleInp, "人像");
