@@ -132,6 +132,14 @@ public class FeedbackTest {
 		next(ContactUsActivity.class);
 		click(home, R.id.moreAppsBox);
 		next(MoreAppsActivity.class);
+		click(home, R.id.feedbackBox);
+		started(AddFeedbackActivity.class);
+		click(home, R.id.noticeBtn);
+		started(NoticeCenterActivity.class);
+		click(home, R.id.shareAppBox);
+		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("apps/Together.apk"));
 		click(home, R.id.accountSettings);
 		click(next(SettingsActivity.class), R.id.helpWrap);
 		HelpActivity help = next(HelpActivity.class);

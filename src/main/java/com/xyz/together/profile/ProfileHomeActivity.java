@@ -453,7 +453,7 @@ public class ProfileHomeActivity extends ActivityBase {
 				} else {
 					popupLoginWindow(null);
 				}
-			} else if (R.id.noticeBox == v.getId()){
+			} else if (R.id.noticeBox == v.getId() || R.id.noticeBtn == v.getId()){
 				Intent intent = new Intent(context, NoticeCenterActivity.class);
 				startActivity(intent);
 			} else if (R.id.contactUs == v.getId()){
@@ -471,7 +471,7 @@ public class ProfileHomeActivity extends ActivityBase {
 				} else {
 					popupLoginWindow(null);
 				}
-			} else if (R.id.workFormBox == v.getId()){
+			} else if (R.id.workFormBox == v.getId() || R.id.feedbackBox == v.getId()){
 				Intent intent = new Intent(context, AddFeedbackActivity.class);
 				startActivity(intent);
 			} else if (R.id.feedbackTab == v.getId()){
@@ -486,6 +486,8 @@ public class ProfileHomeActivity extends ActivityBase {
 				} else {
 					popupLoginWindow(null);
 				}
+			} else if (R.id.shareAppBox == v.getId()){
+				shareTo(null);
 			} else if (R.id.moreAppsBox == v.getId()){
 				Intent intent = new Intent(context, MoreAppsActivity.class);
 				startActivity(intent);
