@@ -174,7 +174,7 @@ class Materials {
 					&& (call.id("item_id") == 0 || call.id("item_id") == offer.itemId)) {
 				rows.add(row(call, offer.id, offer.buyer, offer.added, offer.itemId).put("offer_type", offer.offerType)
 						.put("offer_price", offer.price).put("current_price", offer.current).put("status", offer.status)
-						.put("note", offer.note).put("reply_note", ""));
+						.put("note", offer.note).put("reply_note", offer.replyNote));
 			}
 		}
 		return listed(call, rows);
@@ -334,8 +334,9 @@ class Materials {
 	}
 
 	/**
-	 * The new status item_status of offer offer_id: its seller agrees (1) or refuses (2), its
-	 * buyer cancels (3). The status comes back as item_status, with the offer's id as item_offer.
+	 * The new status item_status of offer offer_id: its seller agrees (1) or refuses (2) with the
+	 * note reply_note, its buyer cancels (3). The status comes back as item_status, with the
+	 * offer's id as item_offer.
 	 */
 	static JSONObject updateOffer(Call call) throws Exception {
 		Store.User user = call.user();
@@ -351,6 +352,9 @@ class Materials {
 			return Call.fail("item_status", "请选择回复状态");
 		}
 		offer.status = call.param("item_status");
+		if (!"3".equals(offer.status)) {
+			offer.replyNote = call.param("reply_note");
+		}
 		return Call.ok().put("item_offer", String.valueOf(offer.id)).put("item_status", offer.status);
 	}
 

@@ -586,6 +586,7 @@ public class Store {
 		String price;
 		String current;
 		String note;
+		String replyNote = "";
 		String postType;
 		String status = "0";
 		boolean locked;

@@ -6058,10 +6058,10 @@ public class ActivityBase extends Activity {
 							} catch (Exception e) {
 							}
 							EditText msgInp = (EditText)offerOptDialogView.findViewById(R.id.msgInp);
-							msgInp.getText().toString().trim();
 							UpdateOfferThread updateThread = new UpdateOfferThread();
 							updateThread.setOfferId(offerId);
 							updateThread.setNewStatus(new_status);
+							updateThread.setReplyNote(msgInp.getText().toString().trim());
 							updateThread.start();
 							// The thread runs on its own while the dialog closes at once. Its
 							// result arrives later through updateOfferRespHandler.
@@ -6426,7 +6426,7 @@ public class ActivityBase extends Activity {
      * Worker that changes an offer's status and reports to updateOfferRespHandler.
      */
     class UpdateOfferThread extends Thread {
-        private String offerId = null, newStatus = null;
+        private String offerId = null, newStatus = null, replyNote = null;
 
         public void setOfferId(String offerId) {
             this.offerId = offerId;
@@ -6436,11 +6436,16 @@ public class ActivityBase extends Activity {
             this.newStatus = newStatus;
         }
 
+        public void setReplyNote(String replyNote) {
+            this.replyNote = replyNote;
+        }
+
         @Override
         public void run() {
             Map<String, String> requestMap = new HashMap<String, String>();
             requestMap.put("offer_id", this.offerId);
             requestMap.put("new_status", this.newStatus);
+            requestMap.put("reply_note", this.replyNote);
 
             Message msg = new Message();
             updateOfferData(msg, requestMap);

@@ -4021,6 +4021,7 @@ public class ListActivityBase extends ListActivity {
     class UpdateOfferThread extends Thread {
     	private String offerId = null;
     	private String newStatus = null;
+    	private String replyNote = null;
     	
     	public void setOfferId(final String v) {
     		this.offerId = v;
@@ -4030,10 +4031,15 @@ public class ListActivityBase extends ListActivity {
     		this.newStatus = v;
     	}
     	
+    	public void setReplyNote(final String v) {
+    		this.replyNote = v;
+    	}
+    	
     	public void run() {
     		Map<String, String> paramMap = new HashMap<String, String>();
     		paramMap.put("offer_id", offerId);
     		paramMap.put("item_status", newStatus);
+    		paramMap.put("reply_note", replyNote);
     		
     		Message tMsg = new Message();
     		updateOfferData(tMsg, paramMap);
@@ -4184,13 +4190,14 @@ public class ListActivityBase extends ListActivity {
                     		
                     		String newStatus = null;
                     		try {newStatus = itemObj.getString("new_status");} catch(Exception e) {}
-                            ((EditText)offerOptDialogView.findViewById(R.id.msgInp)).getText().toString().trim();
+                            String note = ((EditText)offerOptDialogView.findViewById(R.id.msgInp)).getText().toString().trim();
                             
                             // The offer update runs off the UI thread; its result comes back
                             // through updateOfferRespHandler as a Message.
                             UpdateOfferThread updateOfferThread = new UpdateOfferThread();
                             updateOfferThread.setOfferId(offerId);
                             updateOfferThread.setNewStatus(newStatus);
+                            updateOfferThread.setReplyNote(note);
                             updateOfferThread.start();
                             
                             // The dialog closes right after the thread starts, without waiting for

@@ -5791,11 +5791,11 @@ public class TabActivityBase extends TabActivity {
 							} catch (Exception e) {}
 							
 							EditText msgBox = (EditText) offerOptDialogView.findViewById(R.id.msgInp);
-							msgBox.getText().toString().trim();				
 							
 							UpdateOfferThread th = new UpdateOfferThread();
 							th.setOfferId(offerId);
 							th.setNewStatus(newStatus);
+							th.setReplyNote(msgBox.getText().toString().trim());
 							th.start();
 							offerOptDialogView.cancel();											
 						} else if(R.id.closePopup == v.getId()) {
@@ -6100,6 +6100,7 @@ public class TabActivityBase extends TabActivity {
 	class UpdateOfferThread extends Thread {
 		private String offerId = null;
 		private String newStatus = null;
+		private String replyNote = null;
 		
 		public void setOfferId(String itemId) {
 			offerId = itemId;
@@ -6109,11 +6110,16 @@ public class TabActivityBase extends TabActivity {
 			newStatus = status;
 		}
 		
+		public void setReplyNote(String note) {
+			replyNote = note;
+		}
+		
 		@Override
 		public void run() {
  			Map<String, String> params = new HashMap<String, String>();
  			params.put("offer_id", offerId);
  			params.put("new_status", newStatus);
+ 			params.put("reply_note", replyNote);
  			
  			Message msg = new Message();
  			updateOfferData(msg, params);

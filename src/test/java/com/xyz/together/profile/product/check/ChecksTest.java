@@ -98,8 +98,11 @@ public class ChecksTest {
 		click(answer.findViewById(R.id.submitBtn));
 		assertEquals("请选择回复状态", toast());
 		click(answer.findViewById(R.id.agreeBox));
+		((EditText) answer.findViewById(R.id.msgInp)).setText("周末可面交");
 		click(answer.findViewById(R.id.submitBtn));
 		assertEquals("同意", text(row(offers, 0), R.id.offerStatus));
+		click(row(tab(open(TabOffersActivity.class, null), R.id.receiveTab), 0).findViewById(R.id.offerOpt));
+		assertEquals("周末可面交", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.msgInp)).getText().toString());
 
 		// A new album of two photos, from the materials tab.
 		TabMaterialsActivity materials = open(TabMaterialsActivity.class, null);
