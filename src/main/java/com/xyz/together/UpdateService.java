@@ -2,6 +2,8 @@ package com.xyz.together;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -17,10 +19,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
- * Started by TabMainActivity with the new version's "apk_url": downloads the apk into external
- * storage, opens the installer on it and stops.
+ * Started by TabMainActivity with the new version's "apk_url": downloads the apk into the app's
+ * own cache folder, opens the installer on it when it is this app signed with its own keys, and
+ * stops.
  */
 public class UpdateService extends Service {
 
@@ -41,7 +45,7 @@ public class UpdateService extends Service {
 			public void run() {
 				try {
 					File file = download(apkUrl);
-					if (file != null) {
+					if (file != null && hasMatchingSignature(file)) {
 						install(file);
 					}
 				} catch (Exception e) {
@@ -54,7 +58,7 @@ public class UpdateService extends Service {
 	}
 
 	/**
-	 * 下载APK到SD卡；SD卡不存在时返回null。
+	 * 下载APK到应用自己的缓存目录，别的应用不能改写它；SD卡不存在时返回null。
 	 */
 	private File download(String path) throws Exception {
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -63,7 +67,7 @@ public class UpdateService extends Service {
 		HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 		conn.setConnectTimeout(30000);
 		conn.setReadTimeout(30000);
-		File file = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + "dgcudp.apk");
+		File file = new File(getCacheDir(), System.currentTimeMillis() + "dgcudp.apk");
 		InputStream is = new BufferedInputStream(conn.getInputStream());
 		FileOutputStream fos = new FileOutputStream(file);
 		try {
@@ -95,5 +99,21 @@ public class UpdateService extends Service {
 			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		}
 		startActivity(intent);
+	}
+
+	/**
+	 * True when file is an apk of this app's package signed with the installed app's keys, as
+	 * TabMainActivity checks before it installs.
+	 */
+	private boolean hasMatchingSignature(File file) {
+		PackageManager pm = getPackageManager();
+		try {
+			PackageInfo archive = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			return archive != null && archive.signatures != null && archive.signatures.length > 0
+					&& getPackageName().equals(archive.packageName) && Arrays.equals(archive.signatures, installed.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 }

@@ -91,7 +91,8 @@ public class StartTest {
 		Intent back = shadowOf(permissions).getNextStartedActivity();
 		assertEquals(TabMainActivity.class.getName(), back.getComponent().getClassName());
 
-		// Allowed: the offer starts UpdateService, which downloads the file and offers to install it.
+		// Allowed: the offer starts UpdateService, which downloads the file into the app's own cache
+		// folder; a file that isn't this app signed with its keys is not offered to install.
 		start(back);
 		updateOffer().findViewById(R.id.actConfirm).performClick();
 		Intent update = shadowOf(app).getNextStartedService();
@@ -99,10 +100,9 @@ public class StartTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
 		StartApp.settle();
-		Intent install = shadowOf(app).getNextStartedActivity();
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		File apk = new File(Environment.getExternalStorageDirectory(), install.getData().getLastPathSegment());
-		assertEquals("together 1.7.0", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		File[] apks = app.getCacheDir().listFiles((folder, name) -> name.endsWith("dgcudp.apk"));
+		assertEquals("together 1.7.0", new String(Files.readAllBytes(apks[0].toPath()), "UTF-8"));
 	}
 
 	@Test
